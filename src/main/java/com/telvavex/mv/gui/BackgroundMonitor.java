@@ -1,0 +1,168 @@
+package com.telvavex.mv.gui;
+
+import com.telvavex.mv.kernel.MainMvConf;
+import com.telvavex.mv.kernel.AppServiceRegistry;
+import com.telvavex.mv.kernel.Device2;
+import com.telvavex.mv.kernel.DeviceDesc;
+import com.telvavex.mv.kernel.FileUtil;
+import com.telvavex.mv.kernel.PlatformMode;
+import com.telvavex.mv.kernel.snmp.SnmpManager;
+import com.telvavex.mv.kernel.snmp.SnmpTrapReceiver;
+import com.telvavex.mv.kernel.snmp.TrapSender;
+import com.telvavex.mv.logging.AlarmManager;
+import com.telvavex.mv.logging.ScriptCommands;
+import com.telvavex.mv.logging.ServerManager;
+import com.telvavex.mv.session.WebClient;
+
+import java.io.File;
+
+import javax.swing.Timer;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Drives periodic work: a one-second Swing timer plus, when loginLevel is not -1, a separate poll
+ * thread.
+ */
+public class BackgroundMonitor {
+    private static final Logger logger;
+    
+    static {
+        logger = Logger.getLogger(BackgroundMonitor.class.getName());
+    }
+    
+    public static void startMonitor() {
+        MainMvConf.idleTimer = new Timer(1000, MainMvConf.mainWindow);
+        MainMvConf.idleTimer.start();
+        if(MainMvConf.loginLevel != -1) {
+            if(BackgroundMonitor.logger.isTraceEnabled()) {
+                BackgroundMonitor.logger.trace("Starting background monitor thread back_requests=" + MainMvConf.loginLevel);
+            }
+            new PollThread();
+        }
+    }
+    
+    /**
+     * Counts calls between mailings; reset to 0 whenever a mailing is due.
+     */
+    private static int tickCount = 0;
+    
+    /**
+     * One round of periodic work; the order is removal of marked devices, then pending server
+     * work, then polling, then mail and trap setup.
+     */
+    static void runPeriodicTasks() {
+        if(MainMvConf.loginLevel == -1) {
+            SnmpManager.pollRequests();
+        }
+        // release devices marked for removal, making each one current while it is released
+        if(MainMvConf.spareT != 0 && MainMvConf.context != null) {
+            if(MainMvConf.context.deviceList != null) {
+                // Walks the list one-based through get(i - 1) while removing entries, so the size
+                // is reread on each pass.
+                for(int i = 1; i <= MainMvConf.context.deviceList.size(); i++) {
+                    Device2 device;
+                    if((device = MainMvConf.context.deviceList.get(i - 1)) != null && device.phase != 0 && device.model != null) {
+                        if(device.model.config != null) {
+                            String name = device.baseName;
+                            Device2 saveS = MainMvConf.context.selection.current;
+                            Device2 saveO = MainMvConf.context.currentDevice;
+                            DeviceDesc saveD = MainMvConf.context.currentDesc;
+                            // A saved reference to the device being released is replaced by
+                            // settings, so restoring afterwards never reinstates a released
+                            // device.
+                            if(saveS == device) {
+                                saveS = MainMvConf.settings;
+                            }
+                            MainMvConf.context.selection.current = device;
+                            if(saveO == device) {
+                                saveO = MainMvConf.settings;
+                            }
+                            MainMvConf.context.currentDevice = device;
+                            // Tests saveO after it was already replaced, so saveD switches to the
+                            // settings model only when saveO was reset on the line before.
+                            if(saveO == device) {
+                                saveD = MainMvConf.settings.model;
+                            }
+                            MainMvConf.context.currentDesc = device.model;
+                            int saveF = device.model.config.flags;
+                            AlarmManager.clearAlarm(device.session.name, null, null);
+                            int j;
+                            // The list is handled as one-based here: index j maps to entry j - 1,
+                            // and j - 2 selects the entry before it; a j of 0 or -1 only resets
+                            // deviceSlot.
+                            if((j = MainMvConf.context.deviceList.indexOf(device)) > 0) {
+                                if(device.status == 0) {
+                                    MapFrame.removeDevice(device);
+                                }
+                                MainMvConf.context.deviceList.remove(j - 1);
+                                device.release();
+                                MainMvConf.context.deviceList.select(j - 2);
+                            }
+                            else {
+                                MainMvConf.context.deviceSlot.current = MainMvConf.settings;
+                            }
+                            MainMvConf.context.selection.current = saveS;
+                            MainMvConf.context.currentDevice = saveO;
+                            MainMvConf.context.currentDesc = saveD;
+                            // spareT counts the releases still pending, so this block stops
+                            // running once it reaches 0.
+                            MainMvConf.spareT--;
+                        }
+                    }
+                }
+            }
+        }
+		ServerManager.flushPending();
+        if(MainMvConf.runMode == PlatformMode.NONE) {
+            WebClient.expireInactive();
+            MapTreeRenderer.updateGroupColors();
+        }
+        if((MainMvConf.simFlags & 0x20) == 0x0) {
+            MainMvConf.context.cycle++;
+            MainMvConf.context.deviceList.refresh();
+            MainMvConf.manager.poll();
+            if(MainMvConf.runMode == PlatformMode.NONE) {
+                AppServiceRegistry.pollServices();
+            }
+        }
+        // every ownerFlags * 60 calls, mail the collected log files and delete them
+        if(MainMvConf.ownerFlags != 0 && ++tickCount >= MainMvConf.ownerFlags * 60) {
+            Object o = null;
+            tickCount = 0;
+            String filename;
+            // The log file is mailed, the flag is cleared, the file is deleted and the role is
+            // reset to "NMS", so each file is sent only once.
+            if(MainMvConf.spareAi != 0 && (filename = FileUtil.dataFilePath("email", "log", "@data")) != null) {
+                ScriptCommands.sendMail(filename, MainMvConf.adminEmail, MainMvConf.appRole);
+                MainMvConf.spareAi = 0;
+                File file = new File(filename);
+                if(file.exists()) {
+                    file.delete();
+                }
+                MainMvConf.appRole = "NMS";
+            }
+            for(int i = 0; i < MainMvConf.context.deviceList.size(); i++) {
+                Device2 device;
+                if((device = MainMvConf.context.deviceList.get(i)) != null && device.idleCount != 0 && device.session != null && device.session.name != null) {
+                    String emailAddr;
+                    // Devices with no SYSEMAIL, or with "Not Configured" in any letter case, are
+                    // skipped and keep their idleCount, so they are tried again next cycle.
+                    if((emailAddr = device.session.enterMap("SYSEMAIL")) != null && !emailAddr.equalsIgnoreCase("Not Configured") && (filename = FileUtil.dataFilePath(device.session.name, "eml", "@data")) != null) {
+                        ScriptCommands.sendMail(filename, emailAddr, "NMS" + ',' + device.session.name);
+                        device.idleCount = 0;
+                        File file = new File(filename);
+                        if(file.exists()) {
+                            file.delete();
+                        }
+                    }
+                }
+            }
+        }
+        // The trap receiver is set up lazily, only once the GUI is up, when no receiver exists
+        // yet, traps are pending, and the unlicensed non-web mode is active.
+        if(SnmpTrapReceiver.instance == null && TrapSender.count != 0 && MainMvConf.guiStarted && !MainMvConf.licensed && !MainMvConf.webMode) {
+            SnmpManager.initTraps();
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.telvavex.mv.gui;
+
+import com.telvavex.mv.kernel.Command;
+import com.telvavex.mv.kernel.CtrlWindow;
+import com.telvavex.mv.kernel.MainMvConf;
+import com.telvavex.mv.kernel.ScriptState;
+import com.telvavex.mv.session.RequestDispatcher;
+
+/**
+ * SortThread is a helper thread, used to sort the grid of specified CellTable.
+ */
+
+public final class SortThread extends Thread {
+	private ScriptState task;
+
+	public SortThread(ScriptState task) {
+		super();
+		this.task = task;
+		this.start();
+	}
+
+	public final void run() {
+		// When spareU is set, no sort is done.
+		if (MainMvConf.spareU)
+			return;
+		CtrlWindow ctrlWindow = task.window;
+		Command command = task.command;
+		int sorkKey = (int) task.direction;
+		CellTable table = (CellTable) task.table;
+		int column = (int) task.column;
+		// A linked window also sends the ORDERBY request as tab separated fields, yet the table is
+		// still sorted locally.
+		if (ctrlWindow.linked != null) {
+			String message = "callFunction\tORDERBY\t" + table.id + "\t"
+					+ column + "\t" + sorkKey + "\t\r\n";
+			RequestDispatcher.sendCommand(ctrlWindow, message,
+					ctrlWindow.linked, ctrlWindow.linkedId, null, false);
+		}
+		table.sortRows(column, sorkKey);
+		// Only managed or held windows redraw the line after the command.
+		if (MainMvConf.manager.isWindowManaged(ctrlWindow)
+				|| MainMvConf.holder.isWindowHeld(ctrlWindow))
+			ctrlWindow.view.refreshLine(command.lineNo + 1);
+	}
+
+}
