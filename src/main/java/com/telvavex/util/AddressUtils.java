@@ -1,6 +1,6 @@
 package com.telvavex.util;
 
-import com.util.format.Formatter;
+import com.text.format.Formatter;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -237,6 +237,28 @@ public class AddressUtils {
     }
 
     /**
+     * Parses an IPv6 address literal into its 16 bytes; an IPv4-mapped one
+     * (::ffff:a.b.c.d) gives its 16-byte form too.
+     *
+     * @param str the IPv6 address text (hex digits, ':' and '.' only: no name lookup is made)
+     * @return the 16 address bytes, or null if str is no IPv6 address
+     */
+    private static byte[] parseInet6Bytes(String str) {
+        if (!str.matches("[0-9A-Fa-f:.]+")) {
+            return(null);
+        }
+        try {
+            byte[] b = InetAddress.getByName(str).getAddress();
+            if (b.length == 4) {
+                b = new byte[] {0,0,0,0,0,0,0,0,0,0,(byte)0xff,(byte)0xff,b[0],b[1],b[2],b[3]};
+            }
+            return(b);
+        } catch (Exception e) {
+            return(null);
+        }
+    }
+
+    /**
      * This method takes a string, and generates a protocol network address out
      * of it. A string containing a ':' is parsed as an IPv6 address (16 bytes),
      * anything else as a dotted decimal IPv4 address (4 bytes).
@@ -249,7 +271,7 @@ public class AddressUtils {
         // a ':' marks an IPv6 address
         if (str.indexOf(':') != -1) {
             byte[] bytes;
-            if ((bytes = Formatter.parseInet6Bytes(str)) == null) {
+            if ((bytes = parseInet6Bytes(str)) == null) {
                 return(0);
             }
             addr.setLength(0);
@@ -1094,12 +1116,12 @@ public class AddressUtils {
     public static int findRange(NumRange[] ranges, int numranges, int value) {
         for (int i1=0; i1 < numranges; i1++) {
             // special case: single value
-            if (ranges[i1].high <= 0) {
-                if (value == ranges[i1].low) {
+            if (ranges[i1].end <= 0) {
+                if (value == ranges[i1].start) {
                     return(i1+1);
                 }
         	} else {
-	            if ((value >= ranges[i1].low) && (value <= ranges[i1].high)) {
+	            if ((value >= ranges[i1].start) && (value <= ranges[i1].end)) {
 	                return(i1+1);
 	            }
 	        }
@@ -1728,8 +1750,8 @@ public class AddressUtils {
     public static String formatByteArray(byte[] nums) {
         StringBuffer output = new StringBuffer("");
         for (int i = 0; i < nums.length; i++) {
-            // Bytes are shown signed, e.g. 0xFF prints "-1".
-            String tmp = "" + nums[i];
+            // Bytes are shown unsigned, e.g. 0xFF prints "255".
+            String tmp = "" + (nums[i] & 0xff);
             if (i != (nums.length-1)) {
                 tmp = tmp + '.';
             }

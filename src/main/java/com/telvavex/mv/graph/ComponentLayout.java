@@ -30,16 +30,16 @@ public final class ComponentLayout implements java.awt.LayoutManager
         FormDialog form = (FormDialog)parent;
         Insets insets = form.getInsets();
         return new Dimension(
-            form.formWidth + insets.left + insets.right,
-            form.formHeight + insets.top + insets.bottom);
+            form.dialogWidth + insets.left + insets.right,
+            form.dialogHeight + insets.top + insets.bottom);
     }
     public final Dimension minimumLayoutSize(Container parent)
     {
         FormDialog form = (FormDialog)parent;
         Insets insets = form.getInsets();
         return new Dimension(
-            form.formWidth + insets.left + insets.right,
-            form.formHeight + insets.top + insets.bottom);
+            form.dialogWidth + insets.left + insets.right,
+            form.dialogHeight + insets.top + insets.bottom);
     }
     public final void layoutContainer(Container parent)
     {
@@ -54,7 +54,7 @@ public final class ComponentLayout implements java.awt.LayoutManager
         if ( null == form.controls )
             return;
 
-        form.setSize(form.formWidth + insets.left + insets.right, form.formHeight + insets.top + insets.bottom);
+        form.setSize(form.dialogWidth + insets.left + insets.right, form.dialogHeight + insets.top + insets.bottom);
 
         // Component i is placed from controls[i], so controls must be in add order and at least as
         // long as the component list.
@@ -62,25 +62,25 @@ public final class ComponentLayout implements java.awt.LayoutManager
         {
             Component comp = form.getComponent(i);
 
-            int H = this.toPixelY(form.controls[i].height);
+            int H = this.toPixelY(form.controls[i].channelIndex);
 
             // combo heigth is 2 lines
             if ( MainMvConf.platform != OsType.Windows
-              && form.controls[i].type == ControlType2.EDIT )
+              && form.controls[i].owner == ControlType2.EDIT )
             {
                 // Edit fields outside Windows get 10 extra pixels of height.
                 H = H + 10;
             }
-            else if ( form.controls[i].type == ControlType2.COMBO )
+            else if ( form.controls[i].owner == ControlType2.COMBO )
             {
                 // Combo height ignores the stored height and is set to two font heights.
                 H = 2 * FontSettings.getInstance().fontSize;
             }
 
             comp.setBounds(
-                this.toPixelX(form.controls[i].x) + insets.left,
-                this.toPixelY(form.controls[i].y) + insets.top,
-                this.toPixelX(form.controls[i].width),
+                this.toPixelX(form.controls[i].minValue) + insets.left,
+                this.toPixelY(form.controls[i].maxValue) + insets.top,
+                this.toPixelX(form.controls[i].sampleCount),
                 H);
         }
     }

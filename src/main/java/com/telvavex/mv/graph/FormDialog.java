@@ -76,7 +76,7 @@ public class FormDialog extends Dialog implements ActionListener {
 			val[0] = Double.parseDouble(text);
 			return true;
 		} catch (NumberFormatException e) {
-			MainMvConf.showMessage(msg);
+			MainMvConf.alert(msg);
 			return false;
 		}
 	}
@@ -92,7 +92,7 @@ public class FormDialog extends Dialog implements ActionListener {
 			val[0] = Integer.parseInt(text);
 			return true;
 		} catch (NumberFormatException e) {
-			MainMvConf.showMessage(msg);
+			MainMvConf.alert(msg);
 			return false;
 		}
 	}
@@ -113,7 +113,7 @@ public class FormDialog extends Dialog implements ActionListener {
 				if (! validateInput()) {
 					return;
 				} else {
-					owner.updateGraph();
+					owner.relayout();
 					owner.canvas.repaint();
 				}
 			}

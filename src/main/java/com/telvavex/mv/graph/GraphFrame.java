@@ -134,6 +134,10 @@ public class GraphFrame extends Frame implements FocusListener, MouseListener, M
     {
     }
 
+    public void onMouseMove( IntPair a )
+    {
+    }
+
     public void paintContent( Graphics g )
     {
     }
@@ -150,6 +154,7 @@ public class GraphFrame extends Frame implements FocusListener, MouseListener, M
     public void mouseMoved( MouseEvent e )
     {
         this.setCursor( MainMvConf.defaultCursor );
+        this.onMouseMove( new IntPair( e.getX(), e.getY() ) );
     }
 
     public DialogFrame app;
@@ -174,7 +179,7 @@ public class GraphFrame extends Frame implements FocusListener, MouseListener, M
     public double  aspect;
 
     private int innerMinWidth;
-    private int innerMinHeight;
+    int innerMinHeight;
 
     public int     minWidth;
     public int     minHeight;
@@ -206,6 +211,10 @@ public class GraphFrame extends Frame implements FocusListener, MouseListener, M
     public Insets customInsets = null;
 
     public int maxSpan;
+
+    // size of the plot inside the insets, set by relayout
+    public int width;
+    public int height;
 
 // ... pixel-to value conversion parameters
 
@@ -302,7 +311,7 @@ public class GraphFrame extends Frame implements FocusListener, MouseListener, M
             this.data.barDialogs[ this.windowIndex ] = null;
         }
 
-         this.app.conf.holder.setWindowState( h, this.windowIndex );
+         this.app.ctrl.view.sendCommand( h, this.windowIndex );
 
          this.hide();
          // dispose also closes any open value or settings dialog.

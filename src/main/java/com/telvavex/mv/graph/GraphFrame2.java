@@ -34,11 +34,11 @@ public final class GraphFrame2 extends BaseFrame {
       fallbackInsets = new Insets(0, 0, 0, 0);
       // The embedded component is given a back reference to this frame so its repaint draws
       // through paintContent.
-      lineGraph.content = lineGraph.host.manager.registry.findComponent(lineGraph.mode);
+      lineGraph.content = lineGraph.app.ctrl.view.findComponent(lineGraph.mode);
       if (lineGraph.content instanceof StyledLabel) {
         ((StyledLabel) lineGraph.content).host = this;
       } else if (lineGraph.content instanceof FrameListener) {
-        ((FrameListener) lineGraph.content).frame = this;
+        ((FrameListener) lineGraph.content).descr = this;
       }
     }
     // Must run after content is set, because updateLayout ends in setIndex, which repaints
@@ -52,7 +52,7 @@ public final class GraphFrame2 extends BaseFrame {
     if (this.owner != null) {
       LineGraph lg;
       (lg = (LineGraph) this.owner).buttonStates[1] = 0;
-      lg.valueFrame = null;
+      lg.settingsFrame = null;
       lg.canvas.repaint(
           lg.buttonBounds[1].x
           ,(lg.buttonBounds[1].y)
@@ -147,7 +147,7 @@ public final class GraphFrame2 extends BaseFrame {
           long t = 0;
           // Column [1] holds the time or X value; column [0] holds Y.
           if (index >= 0) t = (long) lineGraph.samples[i][index][1];
-          time = PollTimer.splitTime(t);
+          time = GraphGroup.splitTime(t);
           if (lineGraph.relativeMode == 0) {
             title = "t=" + time[2] + ":" + time[1] + ":" + time[0];
           } else {
@@ -161,7 +161,7 @@ public final class GraphFrame2 extends BaseFrame {
             String[] mitem = new String[1];
             long t = 0;
             if (index >= 0) t = (long) lineGraph.samples[i][index][1];
-            PollTimer.formatTime(ditem, mitem, t);
+            GraphGroup.formatTime(ditem, mitem, t);
             title = ditem[0] + "," + mitem[0];
           }
         } else {

@@ -1,7 +1,7 @@
 package com.telvavex.mv.graph;
 
-import com.telvavex.mv.gui.CharsetTable;
-import com.telvavex.mv.gui.DetailFrame;
+import com.telvavex.mv.gui.DialogFrame;
+import com.telvavex.mv.gui.ResourceModule;
 import com.telvavex.mv.kernel.FileUtil;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.OsType;
@@ -35,7 +35,7 @@ public class GraphGroup
     private static final int MAX_TABS = 96;
     private static final int MAX_WINDOWS = 144;
 
-    public DetailFrame frame;
+    public DialogFrame frame;
     public int sampleCount = 0;
     public int scratch = 0;
     private long baseTime;
@@ -54,7 +54,7 @@ public class GraphGroup
     private static Logger logger = Logger.getLogger(GraphGroup.class.getName());
 
     //**************************************************************************
-    public GraphGroup(DetailFrame frame)
+    public GraphGroup(DialogFrame frame)
     {
         this.frame = frame;
 
@@ -94,7 +94,7 @@ public class GraphGroup
     //**************************************************************************
     public final void loadIcon(String fileName, int index)
     {
-        icons[index] = CharsetTable.groupModule.getImage2(fileName, null);
+        icons[index] = ResourceModule.groupModule.getImage2(fileName, null);
     }
 
     //**************************************************************************
@@ -119,29 +119,29 @@ public class GraphGroup
 
                 // A series is counted and given a draw order only on its first add; repeat adds
                 // just relabel it.
-                if (dialog.seriesValues[(int) (mask)] == 0)
+                if (dialog.seriesEnabled[(int) (mask)] == 0)
                 {
-                    dialog.seriesValues[(int) (mask)] = payload.seriesValue;
+                    dialog.seriesEnabled[(int) (mask)] = payload.seriesValue;
                     dialog.seriesCount++;
-                    dialog.seriesOrder[(int) (mask)] = dialog.nextOrder;
-                    dialog.nextOrder++;
+                    dialog.seriesColorIndex[(int) (mask)] = dialog.dataOffset;
+                    dialog.dataOffset++;
                 }
 
                 if (null != payload.label)
                 {
-                    dialog.seriesLabels[(int) (mask)] = payload.label;
+                    dialog.seriesNames[(int) (mask)] = payload.label;
                 }
                 else
                 {
                     // A null label is stored as a single space, so later drawing always gets a
                     // string.
-                    dialog.seriesLabels[(int) (mask)] = " ";
+                    dialog.seriesNames[(int) (mask)] = " ";
                 }
 
-                dialog.refresh();
-                if (null != dialog.legendWindow)
+                dialog.repaintPlot();
+                if (null != dialog.settingsFrame)
                 {
-                    dialog.legendWindow.refresh();
+                    dialog.settingsFrame.updateLayout();
                 }
                 break;
             }
@@ -179,16 +179,16 @@ public class GraphGroup
                     break;
                 }
 
-                if (dialog.seriesValues[(int) (mask)] != 0)
+                if (dialog.seriesEnabled[(int) (mask)] != 0)
                 {
-                    dialog.seriesValues[(int) (mask)] = 0;
+                    dialog.seriesEnabled[(int) (mask)] = 0;
                     dialog.seriesCount--;
                 }
 
-                dialog.refresh();
-                if (null != dialog.legendWindow)
+                dialog.repaintPlot();
+                if (null != dialog.settingsFrame)
                 {
-                    dialog.legendWindow.refresh();
+                    dialog.settingsFrame.updateLayout();
                 }
 
                 // When the last series is removed, a graph embedded in a worksheet (id not 0) is
@@ -196,14 +196,14 @@ public class GraphGroup
                 // normal close handling runs.
                 if (dialog.seriesCount == 0)
                 {
-                    if (0 != dialog.worksheetId)
+                    if (0 != dialog.useCustomInsets)
                     {
                         // Resetting sampleCount restarts the shared sample buffer for every graph
                         // in this group.
                         sampleCount = 0;
-                        dialog.plotPosition = 0;
-                        dialog.nextOrder = 0;
-                        dialog.reset();
+                        dialog.maxSpan = 0;
+                        dialog.dataOffset = 0;
+                        dialog.relayout();
                     }
                     else
                     {
@@ -234,21 +234,21 @@ public class GraphGroup
                 }
                 else
                 {
-                    dialog.applyCommand(payload);
-                    dialog.reset();
+                    dialog.applySettings(payload);
+                    dialog.relayout();
                     dialog.canvas.repaint();
                 }
 
                 // Reopening always restarts the graph with exactly one series, the one in this
                 // payload.
                 dialog.seriesCount = 1;
-                dialog.slotIndex = (int) (payload.index);
-                lineDialogs[dialog.slotIndex] = dialog;
-                activeLine = dialog.slotIndex;
-                dialog.seriesValues[dialog.slotIndex] = payload.seriesValue;
-                dialog.seriesOrder[dialog.slotIndex] = dialog.nextOrder;
-                dialog.nextOrder++;
-                dialog.seriesLabels[dialog.slotIndex] = payload.label;
+                dialog.windowIndex = (int) (payload.index);
+                lineDialogs[dialog.windowIndex] = dialog;
+                activeLine = dialog.windowIndex;
+                dialog.seriesEnabled[dialog.windowIndex] = payload.seriesValue;
+                dialog.seriesColorIndex[dialog.windowIndex] = dialog.dataOffset;
+                dialog.dataOffset++;
+                dialog.seriesNames[dialog.windowIndex] = payload.label;
                 break;
             }
 
@@ -287,7 +287,7 @@ public class GraphGroup
                     LineGraph dialog = findLineDialog(i, -1, -1);
                     if (null != dialog)
                     {
-                        dialog.updateSamples(packedRecent, packedSamples);
+                        dialog.addSample(packedRecent, packedSamples);
                     }
                 }
                 break;
@@ -324,8 +324,8 @@ public class GraphGroup
                 {
                     SpdmGauge dialog = new SpdmGauge(frame, this, "DLG_SPDM", payload);
 
-                    dialog.slotIndex = (int) (payload.index);
-                    speedDialogs[dialog.slotIndex] = dialog;
+                    dialog.windowIndex = (int) (payload.index);
+                    speedDialogs[dialog.windowIndex] = dialog;
                 }
                 break;
             }
@@ -355,7 +355,7 @@ public class GraphGroup
                     SpdmGauge dialog = findSpeedDialog(i);
                     if (null != dialog)
                     {
-                        dialog.updateValue(recent[i], samples[i]);
+                        dialog.addSample(recent[i], samples[i]);
                     }
                 }
                 break;
@@ -381,27 +381,27 @@ public class GraphGroup
                     break;
                 }
 
-                if (dialog.seriesValues[(int) (mask)] == 0)
+                if (dialog.seriesActive[(int) (mask)] == 0)
                 {
-                    dialog.seriesValues[(int) (mask)] = payload.seriesValue;
-                    dialog.seriesCount++;
-                    dialog.seriesOrder[(int) (mask)] = dialog.nextOrder;
-                    dialog.nextOrder++;
+                    dialog.seriesActive[(int) (mask)] = payload.seriesValue;
+                    dialog.groupCount++;
+                    dialog.seriesColor[(int) (mask)] = dialog.sampleIndex;
+                    dialog.sampleIndex++;
                 }
 
                 if (null != payload.label)
                 {
-                    dialog.seriesLabels[(int) (mask)] = payload.label;
+                    dialog.labels[(int) (mask)] = payload.label;
                 }
                 else
                 {
-                    dialog.seriesLabels[(int) (mask)] = " ";
+                    dialog.labels[(int) (mask)] = " ";
                 }
 
-                dialog.refresh();
-                if (null != dialog.legendWindow)
+                dialog.repaintPlot();
+                if (null != dialog.settingsFrame)
                 {
-                    dialog.legendWindow.refresh();
+                    dialog.settingsFrame.updateLayout();
                 }
                 break;
             }
@@ -435,34 +435,34 @@ public class GraphGroup
                     break;
                 }
 
-                if (dialog.seriesValues[(int) (mask)] != 0)
+                if (dialog.seriesActive[(int) (mask)] != 0)
                 {
-                    dialog.seriesValues[(int) (mask)] = 0;
-                    dialog.seriesCount--;
+                    dialog.seriesActive[(int) (mask)] = 0;
+                    dialog.groupCount--;
                 }
 
-                dialog.refresh();
-                if (null != dialog.legendWindow)
+                dialog.repaintPlot();
+                if (null != dialog.settingsFrame)
                 {
-                    dialog.legendWindow.refresh();
+                    dialog.settingsFrame.updateLayout();
                 }
 
                 // After a delete, an empty bar graph is reset if it is embedded in a worksheet,
                 // and closed by event if it is a free window.
-                if (dialog.seriesCount != 0)
+                if (dialog.groupCount != 0)
                 {
-                    dialog.refresh();
-                    if (null != dialog.legendWindow)
+                    dialog.repaintPlot();
+                    if (null != dialog.settingsFrame)
                     {
-                        dialog.legendWindow.refresh();
+                        dialog.settingsFrame.updateLayout();
                     }
                 }
-                else if (0 != dialog.worksheetId)
+                else if (0 != dialog.useCustomInsets)
                 {
                     sampleCount = 0;
-                    dialog.plotPosition = 0;
-                    dialog.nextOrder = 0;
-                    dialog.reset();
+                    dialog.maxSpan = 0;
+                    dialog.sampleIndex = 0;
+                    dialog.relayout();
                 }
                 else
                 {
@@ -489,19 +489,19 @@ public class GraphGroup
                 }
                 else
                 {
-                    dialog.applyCommand(payload);
-                    dialog.reset();
+                    dialog.applySettings(payload);
+                    dialog.relayout();
                     dialog.canvas.repaint();
                 }
 
-                dialog.seriesCount = 1;
-                dialog.slotIndex = (int) (payload.index);
-                barDialogs[dialog.slotIndex] = dialog;
-                activeBar = dialog.slotIndex;
-                dialog.seriesValues[dialog.slotIndex] = payload.seriesValue;
-                dialog.seriesOrder[dialog.slotIndex] = dialog.nextOrder;
-                dialog.nextOrder++;
-                dialog.seriesLabels[dialog.slotIndex] = payload.label;
+                dialog.groupCount = 1;
+                dialog.windowIndex = (int) (payload.index);
+                barDialogs[dialog.windowIndex] = dialog;
+                activeBar = dialog.windowIndex;
+                dialog.seriesActive[dialog.windowIndex] = payload.seriesValue;
+                dialog.seriesColor[dialog.windowIndex] = dialog.sampleIndex;
+                dialog.sampleIndex++;
+                dialog.labels[dialog.windowIndex] = payload.label;
                 break;
             }
 
@@ -538,7 +538,7 @@ public class GraphGroup
                     BarGraphFrame dialog = findBarDialog(i, -1, -1);
                     if (null != dialog)
                     {
-                        dialog.updateSamples(packedRecent, packedSamples);
+                        dialog.addSamples(packedRecent, packedSamples);
                     }
                 }
                 break;
@@ -572,24 +572,24 @@ public class GraphGroup
         if (null != barDialog)
         {
             // Options are kept as 0/1 flags; any nonzero value counts as set and flips to 0.
-            if (barDialog.options[option] == 0)
+            if (barDialog.toggles[option] == 0)
             {
-                barDialog.options[option] = 1;
+                barDialog.toggles[option] = 1;
             }
             else
             {
-                barDialog.options[option] = 0;
+                barDialog.toggles[option] = 0;
             }
         }
         else
         {
-            if (lineDialog.options[option] == 0)
+            if (lineDialog.buttonStates[option] == 0)
             {
-                lineDialog.options[option] = 1;
+                lineDialog.buttonStates[option] = 1;
             }
             else
             {
-                lineDialog.options[option] = 0;
+                lineDialog.buttonStates[option] = 0;
             }
         }
 
@@ -599,11 +599,11 @@ public class GraphGroup
             {
                 if (null != barDialog)
                 {
-                    barDialog.refresh();
+                    barDialog.repaintPlot();
                 }
                 else
                 {
-                    lineDialog.refresh();
+                    lineDialog.repaintPlot();
                 }
                 break;
             }
@@ -612,28 +612,28 @@ public class GraphGroup
             {
                 if (null != barDialog)
                 {
-                    if (barDialog.options[1] == 1)
+                    if (barDialog.toggles[1] == 1)
                     {
-                        barDialog.legendWindow = new ValueWindow("BARS LEGEND", barDialog);
+                        barDialog.settingsFrame = new ValueWindow("BARS LEGEND", barDialog);
                     }
-                    else if (null != barDialog.legendWindow)
+                    else if (null != barDialog.settingsFrame)
                     {
-                        barDialog.legendWindow.hide();
-                        barDialog.legendWindow.dispose();
-                        barDialog.legendWindow = null;
+                        barDialog.settingsFrame.hide();
+                        barDialog.settingsFrame.dispose();
+                        barDialog.settingsFrame = null;
                     }
                 }
                 else
                 {
-                    if (lineDialog.options[1] == 1)
+                    if (lineDialog.buttonStates[1] == 1)
                     {
-                        lineDialog.legendWindow = new GraphFrame2("LINES LEGEND", lineDialog);
+                        lineDialog.settingsFrame = new GraphFrame2("LINES LEGEND", lineDialog);
                     }
-                    else if (null != lineDialog.legendWindow)
+                    else if (null != lineDialog.settingsFrame)
                     {
-                        lineDialog.legendWindow.hide();
-                        lineDialog.legendWindow.dispose();
-                        lineDialog.legendWindow = null;
+                        lineDialog.settingsFrame.hide();
+                        lineDialog.settingsFrame.dispose();
+                        lineDialog.settingsFrame = null;
                     }
                 }
                 break;
@@ -643,28 +643,28 @@ public class GraphGroup
             {
                 if (null != barDialog)
                 {
-                    if (barDialog.options[2] == 1)
+                    if (barDialog.toggles[2] == 1)
                     {
-                        barDialog.optionsWindow = new SettingsWindow("BARS OPTIONS", barDialog);
+                        barDialog.valueFrame = new SettingsWindow("BARS OPTIONS", barDialog);
                     }
-                    else if (null != barDialog.optionsWindow)
+                    else if (null != barDialog.valueFrame)
                     {
-                        barDialog.optionsWindow.hide();
-                        barDialog.optionsWindow.dispose();
-                        barDialog.optionsWindow = null;
+                        barDialog.valueFrame.hide();
+                        barDialog.valueFrame.dispose();
+                        barDialog.valueFrame = null;
                     }
                 }
                 else
                 {
-                    if (lineDialog.options[2] == 1)
+                    if (lineDialog.buttonStates[2] == 1)
                     {
-                        lineDialog.optionsWindow = new GraphSettingsDialog("LINES OPTIONS", lineDialog);
+                        lineDialog.valueFrame = new GraphSettingsDialog("LINES OPTIONS", lineDialog);
                     }
-                    else if (null != lineDialog.optionsWindow)
+                    else if (null != lineDialog.valueFrame)
                     {
-                        lineDialog.optionsWindow.hide();
-                        lineDialog.optionsWindow.dispose();
-                        lineDialog.optionsWindow = null;
+                        lineDialog.valueFrame.hide();
+                        lineDialog.valueFrame.dispose();
+                        lineDialog.valueFrame = null;
                     }
                 }
                 break;
@@ -672,7 +672,7 @@ public class GraphGroup
 
             case 3:
             {
-                MainMvConf.showHelp(FileUtil.resolvePath("@grp\\web\\grp.htm"));
+                MainMvConf.showHtml(FileUtil.resolvePath("@grp\\web\\grp.htm"));
                 break;
             }
 
@@ -703,7 +703,7 @@ public class GraphGroup
                 // reach the placement code below.
                 if (i < MAX_DIALOGS)
                 {
-                    if (null != (window = group.speedDialogs[i]) && window.worksheetId == 0)
+                    if (null != (window = group.speedDialogs[i]) && window.useCustomInsets == 0)
                     {
                     }
                     else
@@ -713,7 +713,7 @@ public class GraphGroup
                 }
                 else if (i < MAX_TABS)
                 {
-                    if (null != (window = group.lineDialogs[i - MAX_DIALOGS]) && window.worksheetId == 0)
+                    if (null != (window = group.lineDialogs[i - MAX_DIALOGS]) && window.useCustomInsets == 0)
                     {
                     }
                     else
@@ -723,7 +723,7 @@ public class GraphGroup
                 }
                 else
                 {
-                    if (null != (window = group.barDialogs[i - MAX_TABS]) && window.worksheetId == 0)
+                    if (null != (window = group.barDialogs[i - MAX_TABS]) && window.useCustomInsets == 0)
                     {
                     }
                     else
@@ -736,26 +736,26 @@ public class GraphGroup
                 if (wrap == 0)
                 {
                     wrap = 1;
-                    xPos = maximum - window.frameWidth - window.getInsets().left - window.getInsets().right;
+                    xPos = maximum - window.currentWidth - window.getInsets().left - window.getInsets().right;
                     yPos = 0;
                 }
-                else if ((xPos = xPos - window.frameWidth - window.getInsets().left
+                else if ((xPos = xPos - window.currentWidth - window.getInsets().left
                                  - window.getInsets().right) < 0)
                 {
-                    xPos = maximum - window.frameWidth - window.getInsets().left - window.getInsets().right;
-                    yPos = yPos + window.frameHeight + window.getInsets().top + window.getInsets().bottom;
+                    xPos = maximum - window.currentWidth - window.getInsets().left - window.getInsets().right;
+                    yPos = yPos + window.currentHeight + window.getInsets().top + window.getInsets().bottom;
                 }
 
-                window.layoutWidth = window.frameWidth;
-                window.layoutHeight = window.frameHeight;
+                window.shownWidth = window.currentWidth;
+                window.shownHeight = window.currentHeight;
                 // Layout is switched off while moving, so doLayout uses the stored frame size
                 // instead of recomputing it, then switched back on.
-                window.layoutEnabled = false;
+                window.layoutActive = false;
 
                 window.setLocation(xPos, yPos);
                 window.doLayout();
 
-                window.layoutEnabled = true;
+                window.layoutActive = true;
 
                 // Only non-Windows platforms get an explicit repaint after the move.
                 if (MainMvConf.platform != OsType.Windows)
@@ -861,7 +861,7 @@ public class GraphGroup
         {
             for (int i = 0; i < MAX_WORKSHEETS; ++i)
             {
-                if (null != (window = lineDialogs[i]) && window.worksheetId == wsId)
+                if (null != (window = lineDialogs[i]) && window.useCustomInsets == wsId)
                 {
                     activeLine = i;
                     return window;
@@ -873,7 +873,7 @@ public class GraphGroup
         {
             for (int i = 0; i < MAX_WORKSHEETS; ++i)
             {
-                if (null != (window = lineDialogs[i]) && window.seriesValues[iSample] != 0)
+                if (null != (window = lineDialogs[i]) && window.seriesEnabled[iSample] != 0)
                 {
                     return window;
                 }
@@ -897,7 +897,7 @@ public class GraphGroup
         {
             for (int i = 0; i < MAX_WORKSHEETS; ++i)
             {
-                if (null != (window = barDialogs[i]) && window.worksheetId == wsId)
+                if (null != (window = barDialogs[i]) && window.useCustomInsets == wsId)
                 {
                     activeBar = i;
                     return window;
@@ -909,7 +909,7 @@ public class GraphGroup
         {
             for (int i = 0; i < MAX_WORKSHEETS; ++i)
             {
-                if (null != (window = barDialogs[i]) && window.seriesValues[iSample] != 0)
+                if (null != (window = barDialogs[i]) && window.seriesActive[iSample] != 0)
                 {
                     return window;
                 }
@@ -962,7 +962,7 @@ public class GraphGroup
 
         for (int i = 0; i < MAX_WORKSHEETS; ++i)
         {
-            if (null != (window = lineDialogs[i]) && window.worksheetId == windowId)
+            if (null != (window = lineDialogs[i]) && window.useCustomInsets == windowId)
             {
                 return window;
             }
@@ -970,7 +970,7 @@ public class GraphGroup
 
         for (int i = 0; i < MAX_WORKSHEETS; ++i)
         {
-            if (null != (window = barDialogs[i]) && window.worksheetId == windowId)
+            if (null != (window = barDialogs[i]) && window.useCustomInsets == windowId)
             {
                 return window;
             }
@@ -978,7 +978,7 @@ public class GraphGroup
 
         for (int i = 0; i < MAX_DIALOGS; ++i)
         {
-            if (null != (window = speedDialogs[i]) && window.worksheetId == windowId)
+            if (null != (window = speedDialogs[i]) && window.useCustomInsets == windowId)
             {
                 return window;
             }

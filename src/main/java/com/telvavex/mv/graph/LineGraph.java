@@ -1,6 +1,6 @@
 package com.telvavex.mv.graph;
 
-import com.format.printf.Formatter;
+import com.text.format.Formatter;
 import com.telvavex.mv.gui.ColorEntry;
 import com.telvavex.mv.gui.DialogFrame;
 import com.telvavex.mv.gui.widgets.FrameListener;
@@ -66,7 +66,7 @@ public final class LineGraph extends GraphFrame
     final void applySettings(PlotCommand cmd)
     {
         this.pendingFlag = 0;
-        this.rangeInit = false;
+        this.dirty = false;
 
         // A '1' as the seventh format character discards the shared history, so the chart starts
         // empty. This reads the previous displayFormat, since the new one is assigned further
@@ -93,54 +93,54 @@ public final class LineGraph extends GraphFrame
                         // or NaN slope.
                         double delta = (samples[k][i][0] - samples[k][i - 1][0]) /
                                          (samples[k][i][1] - samples[k][i - 1][1]);
-                        if (!rangeInit)
+                        if (!dirty)
                         {
-                            dataMin = delta;
-                            dataMax = delta;
-                            rangeInit = true;
+                            zoomX = delta;
+                            zoomY = delta;
+                            dirty = true;
                         }
                         else
                         {
-                            if (delta > dataMax)
-                                dataMax = delta;
+                            if (delta > zoomY)
+                                zoomY = delta;
 
-                            if (delta < dataMin)
-                                dataMin = delta;
+                            if (delta < zoomX)
+                                zoomX = delta;
                         }
                     }
                 }
                 else
                 {
                     double delta = samples[k][i][0];
-                    if (!rangeInit)
+                    if (!dirty)
                     {
-                        dataMin = delta;
-                        dataMax = delta;
-                        rangeInit = true;
+                        zoomX = delta;
+                        zoomY = delta;
+                        dirty = true;
                     }
                     else
                     {
-                        if (delta > dataMax)
-                            dataMax = delta;
+                        if (delta > zoomY)
+                            zoomY = delta;
 
-                        if (delta < dataMin)
-                            dataMin = delta;
+                        if (delta < zoomX)
+                            zoomX = delta;
                     }
                 }
             }
         }
 
-        index = (int)cmd.index;
-        rangeTop = cmd.value;
-        rangeBottom = cmd.minimum;
-        rangeMax = cmd.maximum;
+        windowIndex = (int)cmd.index;
+        maxRange = cmd.value;
+        minRange = cmd.minimum;
+        spareDouble = cmd.maximum;
         // The bounds are swapped if given in reverse, so rangeBottom <= rangeTop, and likewise
         // minValue <= maxValue for the x axis.
-        if (rangeBottom > rangeTop)
+        if (minRange > maxRange)
         {
-            double temp = rangeBottom;
-            rangeBottom = rangeTop;
-            rangeTop = temp;
+            double temp = minRange;
+            minRange = maxRange;
+            maxRange = temp;
         }
         maxValue = cmd.offset;
         minValue = cmd.scale;
@@ -158,23 +158,23 @@ public final class LineGraph extends GraphFrame
             minValue = data.oldestTime;
             lastTime = data.elapsedTime;
             maxValue = minValue + span;
-            timeBase = data.scratch;
+            pollInterval = data.scratch;
         }
 
         percentMode = 0;
-        perSecMode = 0;
-        rawMode = 0;
+        relativeMode = 0;
+        actualMode = 0;
         // row selects the y mode: 0 raw, 1 per-second, 2 percent, anything else raw.
         switch (cmd.row)
         {
           case 0:
-            rawMode = 1;
+            actualMode = 1;
             break;
 
           case 1:
-            perSecMode = 1;
-            perSecBottom = rangeBottom;
-            perSecTop = rangeTop;
+            relativeMode = 1;
+            relMin = minRange;
+            relMax = maxRange;
             break;
 
           case 2:
@@ -182,31 +182,31 @@ public final class LineGraph extends GraphFrame
             break;
 
           default:
-            rawMode = 1;
+            actualMode = 1;
         }
 
-        autoExpand = 1;
-        autoScale = 1;
-        showBaseline = 0;
+        spareW = 1;
+        autoRange = 1;
+        spareY = 0;
 
         // Format characters 4..6, when present: '0' turns off auto-scale, '0' turns off
         // auto-expand, '1' draws the baseline at rangeMax. Only displayFormat.charAt(0) is read
         // without a length check, so the unit must not be empty.
         if ((displayFormat.length() >= 4) &&
             displayFormat.charAt(3) == 48)
-            autoScale = 0;
+            autoRange = 0;
 
         if ((displayFormat.length() >= 5) &&
             displayFormat.charAt(4) == 48)
-            autoExpand = 0;
+            spareW = 0;
 
         if ((displayFormat.length() >= 6) &&
             displayFormat.charAt(5) == 49)
-            showBaseline = 1;
+            spareY = 1;
 
-        extraCount = 0;
-        savedBottom = rangeBottom;
-        savedTop = rangeTop;
+        scrollX = 0;
+        absMin = minRange;
+        absMax = maxRange;
         dataOffset = 0;
         for (int i = 0; i < 48; i++)
         {
@@ -214,9 +214,9 @@ public final class LineGraph extends GraphFrame
             seriesColorIndex[i] = -1;
         }
         pathTwo = cmd.label;
-        title = cmd.title;
-        name = cmd.name;
-        windowId = cmd.windowId;
+        pathThree = cmd.title;
+        pathFour = cmd.name;
+        useCustomInsets = cmd.windowId;
         mode = cmd.slot;
     }
 
@@ -228,7 +228,7 @@ public final class LineGraph extends GraphFrame
     public LineGraph(DialogFrame owner, GraphGroup group, String caption, PlotCommand cmd)
     {
         super(owner, group);
-        typeCode = "TLN";
+        kind = "TLN";
         // The first dimension is 49, while loops only use series 0..47. The sample dimension holds
         // 62 slots.
         samples = new double[49][62][2];
@@ -287,28 +287,28 @@ public final class LineGraph extends GraphFrame
         buttonStates[4] = 0;
         buttonStates[5] = 0;
         applySettings(cmd);
-        if (windowId == 0)
+        if (useCustomInsets == 0)
         {
             canvas = this;
-            setTitle(title);
+            setTitle(pathThree);
             showAtTopRight();
         }
         else
         {
             // Embedded mode: draw into the host component registered under this window id
-            frameInsets = new Insets(0, 0, 0, 0);
-            canvas = app.mapIcons.holder.findWindow(windowId);
+            customInsets = new Insets(0, 0, 0, 0);
+            canvas = app.ctrl.view.findComponent(useCustomInsets);
             if (canvas instanceof StyledLabel)
                 ((StyledLabel)canvas).host = this;
             else if (canvas instanceof FrameListener)
             {
-                ((FrameListener)canvas).graph = this;
+                ((FrameListener)canvas).descr = this;
             }
-            layoutBounds();
+            relayout();
             canvas.repaint();
         }
         if (mode != 0)
-            settingsFrame = new LegendFrame("LINES LEGEND", this);
+            settingsFrame = new GraphFrame2("LINES LEGEND", this);
     }
 
     @Override
@@ -316,7 +316,7 @@ public final class LineGraph extends GraphFrame
     {
         // Clears this graph's slot in the shared registry and closes any open save file before the
         // frame is disposed.
-        data.lineDialogs[index] = null;
+        data.lineDialogs[windowIndex] = null;
         if (saveWriter != null)
         {
             FileUtil.closeQuietly(saveWriter);
@@ -352,23 +352,23 @@ public final class LineGraph extends GraphFrame
         {
             // Rescales the value to 0..100 of the saved range before the axis is set to 0..100.
             // Example: range 20..70 and value 45 gives 50.
-            value = ((value - rangeBottom) * 100) / (rangeTop - rangeBottom);
-            rangeBottom = 0;
-            rangeTop = 100;
+            value = ((value - minRange) * 100) / (maxRange - minRange);
+            minRange = 0;
+            maxRange = 100;
         }
-        if (perSecMode != 0)
+        if (relativeMode != 0)
         {
-            rangeBottom = perSecBottom;
-            rangeTop = perSecTop;
+            minRange = relMin;
+            maxRange = relMax;
         }
-        double offset = value - rangeBottom;
+        double offset = value - minRange;
         int pixel =
          (int)((double)plotBounds.y + (double)plotBounds.height -
-        	    ((double)plotBounds.height * offset) / (rangeTop - rangeBottom));
+        	    ((double)plotBounds.height * offset) / (maxRange - minRange));
         // Restores the normal range. Callers that set percent or per-second bounds before calling
         // still get the saved range afterwards.
-        rangeBottom = savedBottom;
-        rangeTop = savedTop;
+        minRange = absMin;
+        maxRange = absMax;
         return pixel;
     }
 
@@ -432,7 +432,7 @@ public final class LineGraph extends GraphFrame
             samples[i][maxSpan - 1][1] = times[i];
             if (seriesEnabled[i] != 0)
             {
-                if (perSecMode != 0)
+                if (relativeMode != 0)
                 {
                     if (maxSpan >= 2)
                     {
@@ -442,46 +442,46 @@ public final class LineGraph extends GraphFrame
                          (values[i] - samples[i][maxSpan - 2][0]) /
                          (times[i] - samples[i][maxSpan - 2][1]);
                         
-                        if (!rangeInit)
+                        if (!dirty)
                         {
-                            dataMin = slope;
-                            dataMax = slope;
-                            rangeInit = true;
+                            zoomX = slope;
+                            zoomY = slope;
+                            dirty = true;
                         }
                         else
                         {
-                            if (slope > dataMax)
-                                dataMax = slope;
+                            if (slope > zoomY)
+                                zoomY = slope;
 
-                            if (slope < dataMin)
-                                dataMin = slope;
+                            if (slope < zoomX)
+                                zoomX = slope;
                         }
                         // Auto-scale grows the per-second range by the overflow plus 10% of the
                         // old span. Example: range 0..100 and max 120 gives top 130.
-                        if (autoScale != 0)
+                        if (autoRange != 0)
                         {
-                            if (dataMax > perSecTop)
+                            if (zoomY > relMax)
                             {
-                                perSecTop = dataMax +
-                                             ((perSecTop - perSecBottom) / 10.0);
+                                relMax = zoomY +
+                                             ((relMax - relMin) / 10.0);
                                 changed[2] = 1;
                             }
-                            if (dataMin < perSecBottom)
+                            if (zoomX < relMin)
                             {
-                                perSecBottom = dataMin -
-                                                ((perSecTop - perSecBottom) /
+                                relMin = zoomX -
+                                                ((relMax - relMin) /
                                                   10.0);
                                 changed[2] = 1;
                             }
                             // If every value sits within 1% of the span above the bottom, the top
                             // shrinks to bottom + span/10 so a nearly flat line still shows
                             // detail.
-                            if (dataMax > perSecBottom &&
-                                (dataMax - perSecBottom) <
-                                ((perSecTop - perSecBottom) / 100.0))
+                            if (zoomY > relMin &&
+                                (zoomY - relMin) <
+                                ((relMax - relMin) / 100.0))
                             {
-                                perSecTop = perSecBottom +
-                                             ((perSecTop - perSecBottom) / 10.0);
+                                relMax = relMin +
+                                             ((relMax - relMin) / 10.0);
                                 changed[2] = 1;
                             }
                         }
@@ -489,44 +489,44 @@ public final class LineGraph extends GraphFrame
                 }
                 else
                 {
-                    if (!rangeInit)
+                    if (!dirty)
                     {
-                        dataMin = values[i];
-                        dataMax = values[i];
-                        rangeInit = true;
+                        zoomX = values[i];
+                        zoomY = values[i];
+                        dirty = true;
                     }
                     else
                     {
-                        if (values[i] > dataMax)
-                            dataMax = values[i];
+                        if (values[i] > zoomY)
+                            zoomY = values[i];
 
-                        if (values[i] < dataMin)
-                            dataMin = values[i];
+                        if (values[i] < zoomX)
+                            zoomX = values[i];
                     }
-                    if (autoScale != 0)
+                    if (autoRange != 0)
                     {
-                        if (dataMax > rangeTop)
+                        if (zoomY > maxRange)
                         {
-                            rangeTop = dataMax +
-                                        ((rangeTop - rangeBottom) / 10.0);
+                            maxRange = zoomY +
+                                        ((maxRange - minRange) / 10.0);
                             // The saved copy must follow the change, because valueToPixelY and
                             // paintPlot reset rangeTop from savedTop.
-                            savedTop = rangeTop;
+                            absMax = maxRange;
                             changed[4] = 1;
                         }
-                        if (dataMin < rangeBottom)
+                        if (zoomX < minRange)
                         {
-                            rangeBottom = dataMin -
-                                           ((rangeTop - rangeBottom) / 10.0);
-                            savedBottom = rangeBottom;
+                            minRange = zoomX -
+                                           ((maxRange - minRange) / 10.0);
+                            absMin = minRange;
                             changed[4] = 1;
                         }
-                        if (dataMax > rangeBottom && (dataMax - rangeBottom) <
-                             ((rangeTop - rangeBottom) / 100.0))
+                        if (zoomY > minRange && (zoomY - minRange) <
+                             ((maxRange - minRange) / 100.0))
                         {
-                            savedTop = rangeBottom +
-                                        ((rangeTop - rangeBottom) / 10.0);
-                            rangeTop = savedTop;
+                            absMax = minRange +
+                                        ((maxRange - minRange) / 10.0);
+                            maxRange = absMax;
                             changed[4] = 1;
                         }
                     }
@@ -536,7 +536,7 @@ public final class LineGraph extends GraphFrame
                 // recentres on the point with a span that grows 10% more on each expansion
                 // (extraCount).
                 if ((times[i] > maxValue || times[i] < minValue) &&
-                    autoExpand != 0)
+                    spareW != 0)
                 {
                     if (displayFormat.charAt(0) == 't')
                     {
@@ -559,8 +559,8 @@ public final class LineGraph extends GraphFrame
                             double span = maxValue - minValue;
                             // Example: span 60 with extraCount 2 gives 60 + 12 = 72, centred on
                             // times[i].
-                            double newSpan = (span + (extraCount * span / 10.0));
-                            extraCount++;
+                            double newSpan = (span + (scrollX * span / 10.0));
+                            scrollX++;
                             minValue = times[i] - (newSpan / 2.0);
                             maxValue = minValue + newSpan;
                         }
@@ -628,14 +628,14 @@ public final class LineGraph extends GraphFrame
                                     plotBounds.width + 2, plotBounds.height + 1);
                     // Repaints the x-axis label strip below the plot, from just left of the first
                     // label to past the last tick.
-                    int left = (int)(plotBounds.x - 1 - 0.2 * tickSize -
+                    int left = (int)(plotBounds.x - 1 - 0.2 * spareInt1 -
                                       labelWidth);
                     int top = (int)(plotBounds.y + plotBounds.height + 1 +
-                                     0.2 * tickSize);
+                                     0.2 * spareInt1);
                     int width = (int)(plotBounds.x + plotBounds.width +
-                                       0.5 * tickSize - left);
+                                       0.5 * spareInt1 - left);
                     int height = (int)(plotBounds.y + plotBounds.height + 1 +
-                                        0.2 * tickSize + labelHeight - top);
+                                        0.2 * spareInt1 + labelHeight - top);
                     canvas.repaint(left, top, width, height);
                 }
                 else
@@ -647,8 +647,8 @@ public final class LineGraph extends GraphFrame
                         // Also repaints the y-label column left of the plot, because the value
                         // range changed.
                         canvas.repaint(0, 0,
-                                        (int)(plotBounds.x - 1 - 0.2 * tickSize),
-                                        plotHeight);
+                                        (int)(plotBounds.x - 1 - 0.2 * spareInt1),
+                                        height);
                     }
                     else
                     {
@@ -684,7 +684,7 @@ public final class LineGraph extends GraphFrame
                                                      seriesNames[i]
                                                  });
                         double value;
-                        if (perSecMode != 0)
+                        if (relativeMode != 0)
                         {
                             Formatter.print(saveWriter, "%s", new Object[]
                                                      {"_per_sec= "});
@@ -722,7 +722,7 @@ public final class LineGraph extends GraphFrame
             }
             catch (IOException e)
             {
-                MainMvConf.showMessage("cannot write to save file");
+                MainMvConf.alert("cannot write to save file");
             }
         }
     }
@@ -733,24 +733,24 @@ public final class LineGraph extends GraphFrame
      * tickSize 24.
      */
     @Override
-    public final void layoutBounds()
+    public final void relayout()
     {
         Dimension size = canvas.getSize();
         Insets insets = getInsets();
-        plotWidth = (size.width - insets.left - insets.right);
-        plotHeight = (size.height - insets.top - insets.bottom);
-        tickSize = (int)((double)plotHeight * 0.121);
-        if (Math.abs(rangeTop) > Math.abs(rangeBottom))
-            Math.abs(rangeTop);
+        width = (size.width - insets.left - insets.right);
+        height = (size.height - insets.top - insets.bottom);
+        spareInt1 = (int)((double)height * 0.121);
+        if (Math.abs(maxRange) > Math.abs(minRange))
+            Math.abs(maxRange);
         else
-            Math.abs(rangeBottom);
+            Math.abs(minRange);
 
         // Tall enough plots get 50 grid rows and a larger font; short ones get 25 rows. In both
         // cases labels fall on every 5th row.
-        if (plotHeight > 1.2 * textHeight)
+        if (height > 1.2 * innerMinHeight)
         {
             gridRows = 50;
-            if (plotHeight > textHeight << 1)
+            if (height > innerMinHeight << 1)
                 fontSize = 11;
             else
                 fontSize = 9;
@@ -770,36 +770,36 @@ public final class LineGraph extends GraphFrame
         int stringWidth =
             canvas.getFontMetrics(labelFont).stringWidth(sampleText);
         int height = canvas.getFontMetrics(labelFont).getHeight();
-        labelWidth = (int)((double)stringWidth - 1 - 0.2 * tickSize);
+        labelWidth = (int)((double)stringWidth - 1 - 0.2 * spareInt1);
         labelHeight = height;
         // An 'n' in the third format position hides the button bar
         if ((displayFormat.length() < 3) ||
             (displayFormat.charAt(2) != 'n'))
         {
-            axisBounds.setBounds(stringWidth, (int)(0.5 * tickSize),
-                                  (int)((double)plotWidth - 0.5 * tickSize -
+            axisBounds.setBounds(stringWidth, (int)(0.5 * spareInt1),
+                                  (int)((double)width - 0.5 * spareInt1 -
                                          stringWidth),
-                                  (int)((double)plotHeight - 2 * tickSize -
-                                         0.5 * tickSize));
+                                  (int)((double)this.height - 2 * spareInt1 -
+                                         0.5 * spareInt1));
             plotBounds.setBounds(offsetX(stringWidth),
-                                  offsetY((int)(0.5 * tickSize)),
-                                  (int)((double)plotWidth - 0.5 * tickSize -
+                                  offsetY((int)(0.5 * spareInt1)),
+                                  (int)((double)width - 0.5 * spareInt1 -
                                          stringWidth),
-                                  (int)((double)plotHeight - 2 * tickSize -
-                                         0.5 * tickSize));
+                                  (int)((double)this.height - 2 * spareInt1 -
+                                         0.5 * spareInt1));
             for (int i = 0; i < 6; i++)
             {
                 int bx = (int)(plotBounds.x + plotBounds.width -
-                                (double)i * (1.5 * tickSize) - tickSize);
-                int bw = tickSize;
+                                (double)i * (1.5 * spareInt1) - spareInt1);
+                int bw = spareInt1;
                 // Centres the buttons vertically in the strip between the plot bottom and the
                 // frame bottom, then shifts them by the button height.
                 int by = plotBounds.y + plotBounds.height +
-                          ((plotHeight + insets.top -
+                          ((this.height + insets.top -
                              (plotBounds.y + plotBounds.height)) / 2) +
-                          tickSize / 3 + tickSize / 3 - (tickSize << 1) / 3;
+                          spareInt1 / 3 + spareInt1 / 3 - (spareInt1 << 1) / 3;
 
-                int bh = (tickSize << 1) / 3;
+                int bh = (spareInt1 << 1) / 3;
                 buttonBounds[i].setBounds(bx, by, bw, bh);
             }
 
@@ -808,26 +808,26 @@ public final class LineGraph extends GraphFrame
         {
             // Without the button bar the plot runs closer to the bottom edge (1.4 tickSize instead
             // of 2.5).
-            axisBounds.reshape(stringWidth, (int)(0.5 * tickSize),
-                                (int)((double)plotWidth - 0.5 * tickSize -
+            axisBounds.reshape(stringWidth, (int)(0.5 * spareInt1),
+                                (int)((double)width - 0.5 * spareInt1 -
                                        stringWidth),
-                                (int)((double)plotHeight - 1.4 * tickSize));
+                                (int)((double)this.height - 1.4 * spareInt1));
             plotBounds.reshape(offsetX(stringWidth),
-                                offsetY((int)(0.5 * tickSize)),
-                                (int)((double)plotWidth - 0.5 * tickSize -
+                                offsetY((int)(0.5 * spareInt1)),
+                                (int)((double)width - 0.5 * spareInt1 -
                                        stringWidth),
-                                (int)((double)plotHeight - 1.4 * tickSize));
+                                (int)((double)this.height - 1.4 * spareInt1));
         }
     }
 
     @Override
     public final void paint(Graphics canvas)
     {
-        paintPlot(canvas);
+        paintContent(canvas);
     }
 
     @Override
-    public final void paintPlot(Graphics g)
+    public final void paintContent(Graphics g)
     {
         Rectangle rect = new Rectangle(0, 0);
         Point from = new Point(0, 0);
@@ -859,30 +859,30 @@ public final class LineGraph extends GraphFrame
         for (int i = 9; i < 48; i++)
             colors[i] = colors[i - 9];
 
-        rect.setBounds(0, 0, plotWidth, plotHeight);
+        rect.setBounds(0, 0, width, height);
         g.setColor(ColorEntry.lightGray);
-        if (windowId != 0)
+        if (useCustomInsets != 0)
             g.fillRect(offsetX(rect.x), offsetY(rect.y), rect.width,
                         rect.height);
 
         g.setFont(labelFont);
         if (percentMode != 0)
         {
-            rangeBottom = 0;
-            rangeTop = 100;
+            minRange = 0;
+            maxRange = 100;
         }
-        if (perSecMode != 0)
+        if (relativeMode != 0)
         {
-            rangeBottom = perSecBottom;
-            rangeTop = perSecTop;
+            minRange = relMin;
+            maxRange = relMax;
         }
         if (buttonStates[0] != 0)
             drawGrid(g, darkGreen);
 
-        if (showBaseline != 0)
+        if (spareY != 0)
         {
             g.setColor(white);
-            from.y = to.y = valueToPixelY(rangeMax);
+            from.y = to.y = valueToPixelY(spareDouble);
             from.x = plotBounds.x;
             to.x = plotBounds.x + plotBounds.width;
             g.drawLine(from.x, from.y, to.x, to.y);
@@ -898,7 +898,7 @@ public final class LineGraph extends GraphFrame
                     int px1 = valueToPixel(samples[i][k][1]);
                     int py;
                     int py1;
-                    if (perSecMode == 0)
+                    if (relativeMode == 0)
                     {
                         py = valueToPixelY(samples[i][k - 1][0]);
                         py1 = valueToPixelY(samples[i][k][0]);
@@ -982,13 +982,13 @@ public final class LineGraph extends GraphFrame
         drawBevel(g, axisBounds);
         if (percentMode != 0)
         {
-            rangeBottom = 0;
-            rangeTop = 100;
+            minRange = 0;
+            maxRange = 100;
         }
-        if (perSecMode != 0)
+        if (relativeMode != 0)
         {
-            rangeBottom = perSecBottom;
-            rangeTop = perSecTop;
+            minRange = relMin;
+            maxRange = relMax;
         }
         for (int i = 0; i <= gridRows; i++)
         {
@@ -997,13 +997,13 @@ public final class LineGraph extends GraphFrame
             to.y = from.y;
             if (i % 5 == 0)
             {
-                from.x = (int)(plotBounds.x - 1 - 0.2 * tickSize);
+                from.x = (int)(plotBounds.x - 1 - 0.2 * spareInt1);
                 // Labels run from top (i = 0, value rangeTop) to bottom (rangeBottom). Example: 50
                 // rows, range 0..100, i = 10 gives 80.
                 double span = (gridRows - i) *
-                               (rangeTop - rangeBottom);
+                               (maxRange - minRange);
                 double delta = span / gridRows;
-                pathOne = formatValue(rangeBottom + delta);
+                pathOne = formatValue(minRange + delta);
                 double textWidth = g.getFontMetrics().stringWidth(pathOne);
                 double lineHeight = g.getFontMetrics().getHeight();
                 int labelX = from.x - (int)textWidth;
@@ -1012,17 +1012,17 @@ public final class LineGraph extends GraphFrame
                               lineHeight / 2.0 + lineHeight));
                 if (i == 0)
                 {
-                    pathOne = name;
+                    pathOne = pathFour;
                     int titleY = from.y - (int)(lineHeight * 1.5) - 1;
                     if (percentMode != 0)
                         pathOne += " %";
 
-                    if (perSecMode != 0)
+                    if (relativeMode != 0)
                         pathOne += " /sec";
 
                     g.drawString(pathOne, labelX, titleY +
                                   (int)(lineHeight));
-                    pathOne = title;
+                    pathOne = pathThree;
                     rect.y = titleY;
                     rect.height = (int)(lineHeight);
                     double titleWidth = g.getFontMetrics().stringWidth(pathOne);
@@ -1037,7 +1037,7 @@ public final class LineGraph extends GraphFrame
             }
             else
             {
-                from.x = (int)(plotBounds.x - 1 - 0.1 * tickSize);
+                from.x = (int)(plotBounds.x - 1 - 0.1 * spareInt1);
                 to.x = plotBounds.x - 1;
             }
             g.setColor(darkGreen);
@@ -1057,7 +1057,7 @@ public final class LineGraph extends GraphFrame
             if (i % 5 == 0)
             {
                 from.y = (int)(plotBounds.y + plotBounds.height + 1 +
-                                0.2 * tickSize);
+                                0.2 * spareInt1);
                 if (i % 10 == 0)
                 {
                     if (displayFormat.charAt(0) == 't')
@@ -1104,7 +1104,7 @@ public final class LineGraph extends GraphFrame
             else
             {
                 from.y = (int)(plotBounds.y + plotBounds.height + 1 +
-                                0.1 * tickSize);
+                                0.1 * spareInt1);
                 to.y = plotBounds.y + plotBounds.height + 1;
             }
             g.setColor(darkGreen);
@@ -1134,8 +1134,8 @@ public final class LineGraph extends GraphFrame
 
         // Undoes the mode-specific range swaps made above, since valueToPixelY and the axis labels
         // change rangeBottom/rangeTop in place.
-        rangeBottom = savedBottom;
-        rangeTop = savedTop;
+        minRange = absMin;
+        maxRange = absMax;
     }
 
     @Override
@@ -1172,7 +1172,7 @@ public final class LineGraph extends GraphFrame
 
                       case 3:
                         if (buttonStates[i] == 1)
-                            MainMvConf.showHelp(FileUtil.resolvePath("@grp\\web\\grp.htm"));
+                            MainMvConf.showHtml(FileUtil.resolvePath("@grp\\web\\grp.htm"));
                         break;
 
                       case 0:
@@ -1186,7 +1186,7 @@ public final class LineGraph extends GraphFrame
                             if (buttonStates[1] == 1)
                             {
                                 settingsFrame =
-                                        new LegendFrame("LINES LEGEND", this);
+                                        new GraphFrame2("LINES LEGEND", this);
                             }
                             else
                             {
@@ -1217,7 +1217,7 @@ public final class LineGraph extends GraphFrame
 
                       case 5:
                         String fileName =
-                         FileUtil.buildFileName(pathTwo, "txt", "@data");
+                         FileUtil.resolvePath(pathTwo, "txt", "@data");
                         if (buttonStates[i] == 0)
                         {
                             MainMvConf.showNotice("Stop Saving to File:", fileName);
@@ -1236,7 +1236,7 @@ public final class LineGraph extends GraphFrame
                             }
                             if (saveWriter == null)
                             {
-                                MainMvConf.showAlertText("Cannot open File:", fileName);
+                                MainMvConf.alertWithTitle("Cannot open File:", fileName);
                             }
                             else
                             {
@@ -1309,18 +1309,18 @@ public final class LineGraph extends GraphFrame
         int cursorY = cursorPoint.y;
         if (percentMode != 0)
         {
-            rangeBottom = 0;
-            rangeTop = 100;
+            minRange = 0;
+            maxRange = 100;
         }
-        if (perSecMode != 0)
+        if (relativeMode != 0)
         {
-            rangeBottom = perSecBottom;
-            rangeTop = perSecTop;
+            minRange = relMin;
+            maxRange = relMax;
         }
         double yvalue = cursorY - plotBounds.y;
-        double value = rangeTop - ((rangeTop - rangeBottom) * yvalue) / plotBounds.height;
-        rangeBottom = savedBottom;
-        rangeTop = savedTop;
+        double value = maxRange - ((maxRange - minRange) * yvalue) / plotBounds.height;
+        minRange = absMin;
+        maxRange = absMax;
         String valueText = formatValue(value);
         int textWidth = g.getFontMetrics().stringWidth(cursorText);
         int textHeight = g.getFontMetrics().getHeight();

@@ -47,7 +47,7 @@ public final class ValueWindow extends BaseFrame
             // area.
             this.fallbackInsets = new Insets( 0, 0, 0, 0 );
 
-            c.content = c.app.conf.holder.findFrame( c.mode );
+            c.content = c.app.ctrl.view.findComponent( c.mode );
 
 // link content with 'this'
 
@@ -56,7 +56,7 @@ public final class ValueWindow extends BaseFrame
             else
 
             if( c.content instanceof FrameListener )
-                    ( ( FrameListener )c.content ).owner = this;
+                    ( ( FrameListener )c.content ).descr = this;
         }
 
         // Sets the row metrics and repaints; it runs last so that content is already linked.

@@ -11,7 +11,7 @@ import com.telvavex.mv.gui.widgets.TextInputField;
 import com.telvavex.mv.session.RequestDispatcher;
 import com.telvavex.mv.session.WebClient;
 import com.telvavex.util.AddressUtils;
-import com.cstyle.io.Formatter;
+import com.text.format.Formatter;
 
 import java.awt.Color;
 import java.awt.Cursor;

@@ -1175,7 +1175,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			// into coordinates relative to the hovered control, which the table or picture press
 			// then uses.
 			if (control1.id != dragIndex) {
-				int controlIndex2 = this.dialog.indexOfId(
+				int controlIndex2 = this.dialog.findControl(
 						dragIndex);
 					
 				Control dragControl = (Control)this.dialog.controls.get(
@@ -1905,14 +1905,14 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
 	}
 
-	final Widget findTooltipArea(int id) {
+	final LabelItem findTooltipArea(int id) {
     if (this.tooltipAreas == null) {
       return null;
     }
 
     for (int i = 0; i < this.tooltipAreas.size(); ++i) {
-      Widget area;
-      if ((area = (Widget) this.tooltipAreas
+      LabelItem area;
+      if ((area = (LabelItem) this.tooltipAreas
           .elementAt(i)).id == id) {
         return area;
       }

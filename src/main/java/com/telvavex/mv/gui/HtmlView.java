@@ -67,7 +67,7 @@ public final class HtmlView extends JScrollPane implements ActionListener {
     final void createFromStatic(int id, DialogFrame owner) {
         Control c = null;
         int index;
-        if ((index = owner.dialog.indexOfId(id)) == -1) {
+        if ((index = owner.dialog.findControl(id)) == -1) {
             MainMvConf.showMessage(new StringBuilder("CreateFromStatic: no such id=").append(id).toString());
             return;
         }

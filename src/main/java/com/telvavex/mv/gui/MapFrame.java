@@ -1,6 +1,6 @@
 package com.telvavex.mv.gui;
 
-import com.text.printf.Formatter;
+import com.text.format.Formatter;
 import com.telvavex.mv.kernel.Context;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.FileUtil;
@@ -55,8 +55,8 @@ public class MapFrame extends JFrame implements ActionListener,
 
 	public SheetFrame mainWindow;
 	public boolean pendingPlacement;
-	public MapIcon selectedIcon;
-	public MapIcon pendingIcon;
+	public AlarmRow selectedIcon;
+	public AlarmRow pendingIcon;
 
 	public MapPage mapToDelete;
 
@@ -344,7 +344,7 @@ public class MapFrame extends JFrame implements ActionListener,
 	 * bound. The size is taken from the local current map's font size even when a client map
 	 * passed the edit check.
 	 */
-	public final void resizeIcon(MapIcon m, int op, WebClient client) {
+	public final void resizeIcon(AlarmRow m, int op, WebClient client) {
 		UserAccount user;
 		MapPage map;
 		if (client != null) {
@@ -410,7 +410,7 @@ public class MapFrame extends JFrame implements ActionListener,
 
 		map.setScale(map.scale);
 		for (int i = 0; i < map.shapes.size(); i++) {
-			MapIcon m1 = (MapIcon) map.shapes.elementAt(i);
+			AlarmRow m1 = (AlarmRow) map.shapes.elementAt(i);
 			m1.size = (int) (map.fontSize * m1.scale);
 			m1.bounds.setBounds(m1.bounds.x, m1.bounds.y, m1.size, m1.size);
 		}
@@ -451,7 +451,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		Rectangle mapRect = mapPanel.detailPanel.getBounds();
 		for (int i = 0; i < map.shapes.size(); i++) {
 			int width;
-			MapIcon m = (MapIcon) map.shapes.elementAt(i);
+			AlarmRow m = (AlarmRow) map.shapes.elementAt(i);
 			m.bounds.setBounds(
 					map.cellWidth, 
 					map.cellHeight,
@@ -635,7 +635,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		if (MainMvConf.app.mainContext.open)
 			return;
 
-		MapIcon m;
+		AlarmRow m;
 		// An icon chosen by right-click (selectedIcon) wins over the map selection. It is used
 		// once and then cleared.
 		if (selectedIcon != null) {
@@ -917,8 +917,8 @@ public class MapFrame extends JFrame implements ActionListener,
 
 		String name = "";
 		MapPage m;
-		MapIcon previous;
-		MapIcon sh;
+		AlarmRow previous;
+		AlarmRow sh;
 		boolean found = true;
 		while (found) {
 			for (int i = 0; i < MainMvConf.mapList.size(); i++) {
@@ -928,7 +928,7 @@ public class MapFrame extends JFrame implements ActionListener,
 				// outer loop repeats.
 				found = false;
 				for (int j = 0; j < m.shapes.size(); j++) {
-					sh = (MapIcon) m.shapes.elementAt(j);
+					sh = (AlarmRow) m.shapes.elementAt(j);
 					if (sh == null || sh.device != d) {
 						previous = sh;
 						continue;
@@ -952,12 +952,12 @@ public class MapFrame extends JFrame implements ActionListener,
 					} else {
 						// keep the icon, but show it under the device's current name
 						sh.name = d.window.mainContext;
-						m.select((MapIcon) null, (WebClient) null);
+						m.select((AlarmRow) null, (WebClient) null);
 					}
 					found = true;
 					break;
 				}
-				MapLink mi2;
+				Link mi2;
 				boolean found1 = true;
 				// Every link whose endpoint is the removed icon's name is taken out, one per pass.
 				// If the removed link was the map's scheme, the scheme moves to the first
@@ -965,16 +965,16 @@ public class MapFrame extends JFrame implements ActionListener,
 				while (found && found1 && m.links.size() != 0) {
 					found1 = false;
 					for (int j2 = 0; j2 < m.links.size(); j2++) {
-						mi2 = (MapLink) m.links.elementAt(j2);
-						if (!mi2.endpointA.equals(name)
-								&& !mi2.endpointB.equals(name))
+						mi2 = (Link) m.links.elementAt(j2);
+						if (!mi2.deviceA.equals(name)
+								&& !mi2.deviceB.equals(name))
 							continue;
 						found1 = true;
 						m.links.remove(j2);
 						if (mi2 != m.scheme)
 							break;
 						if (m.links.size() != 0)
-							m.scheme = (MapLink) m.links.elementAt(0);
+							m.scheme = (Link) m.links.elementAt(0);
 						else
 							m.scheme = null;
 						break;
@@ -1015,10 +1015,10 @@ public class MapFrame extends JFrame implements ActionListener,
 	 * are left unchanged. The map must exist.
 	 */
 	public static void getIconPosition(int x[], int y[], String name, String opt) {
-		MapIcon m1 = null;
+		AlarmRow m1 = null;
 		MapPage mc = MainMvConf.findMap(opt);
 		for (int i = 0; i < mc.shapes.size(); i++) {
-			m1 = (MapIcon) mc.shapes.elementAt(i);
+			m1 = (AlarmRow) mc.shapes.elementAt(i);
 			if (!m1.name.equals(name))
 				continue;
 			x[0] = m1.bounds.x;
@@ -1032,10 +1032,10 @@ public class MapFrame extends JFrame implements ActionListener,
 	 * Moves the first icon called name to x[0]/y[0] and marks the map dirty. The map must exist.
 	 */
 	public static void setIconPosition(int x[], int y[], String name, String opt) {
-		MapIcon m1 = null;
+		AlarmRow m1 = null;
 		MapPage mc = MainMvConf.findMap(opt);
 		for (int i = 0; i < mc.shapes.size(); i++) {
-			m1 = (MapIcon) mc.shapes.elementAt(i);
+			m1 = (AlarmRow) mc.shapes.elementAt(i);
 			if (!m1.name.equals(name))
 				continue;
 			m1.bounds.setBounds(x[0], y[0], m1.size, m1.size);
@@ -1064,7 +1064,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		try {
 			oStream = FileUtil.openWriter(mapc.name, "coo", "w", true, "@data");
 			for (Object item : mapc.shapes) {
-				MapIcon icon = (MapIcon) item;
+				AlarmRow icon = (AlarmRow) item;
 				Formatter.format(oStream, "%s %d %d %.2lf %s\r\n", icon.name,
 						Integer.valueOf(icon.bounds.x), Integer.valueOf(icon.bounds.y),
 						new BigDecimal(icon.scale), icon.iconPath);
@@ -1080,9 +1080,9 @@ public class MapFrame extends JFrame implements ActionListener,
 			Vector fields = new Vector(10, 12);
 			oStream = FileUtil.openWriter(mapc.name, "lnk", "w", true, "@data");
 			for (Object item : mapc.links) {
-				MapLink m1 = (MapLink) item;
+				Link m1 = (Link) item;
 				String s;
-				if ((s = m1.linkName) == null || s.equals(""))
+				if ((s = m1.label) == null || s.equals(""))
 					s = "-";
 				String aux0, aux1, aux2, aux3, aux4;
 				// Empty strings and strings that start with a space would break the
@@ -1097,26 +1097,26 @@ public class MapFrame extends JFrame implements ActionListener,
 				if ((aux2 = m1.description) == null || aux2.equals("")
 						|| aux2.charAt(0) == ' ')
 					aux2 = "-";
-				if ((aux3 = m1.labelA) == null || aux3.equals("")
+				if ((aux3 = m1.extraA) == null || aux3.equals("")
 						|| aux3.charAt(0) == ' ')
 					aux3 = "-";
-				if ((aux4 = m1.labelB) == null || aux4.equals("")
+				if ((aux4 = m1.extraB) == null || aux4.equals("")
 						|| aux4.charAt(0) == ' ')
 					aux4 = "-";
 				// The vector is reused for every link. Its thirteen entries must stay in the order
 				// of the format string, and addIcon reads them back by the same positions.
 				fields.setSize(0);
 				fields.add(s);
-				fields.add(m1.endpointA);
-				fields.add(m1.endpointB);
-				fields.add(Integer.valueOf(m1.portA));
-				fields.add(Integer.valueOf(m1.portB));
+				fields.add(m1.deviceA);
+				fields.add(m1.deviceB);
+				fields.add(Integer.valueOf(m1.colorIndex));
+				fields.add(Integer.valueOf(m1.widthFactor));
 				fields.add(aux0);
 				fields.add(aux1);
-				fields.add(Integer.valueOf(m1.location.x));
-				fields.add(Integer.valueOf(m1.location.y));
+				fields.add(Integer.valueOf(m1.labelPos.x));
+				fields.add(Integer.valueOf(m1.labelPos.y));
 				fields.add(aux2);
-				fields.add(Integer.valueOf(m1.style));
+				fields.add(Integer.valueOf(m1.priority));
 				fields.add(aux3);
 				fields.add(aux4);
 				Formatter.format(oStream,"%s %s %s %d %d %s %s %d %d %s %d %s %s\r\n",
@@ -1164,7 +1164,7 @@ public class MapFrame extends JFrame implements ActionListener,
 	private void findFreePosition(int slot, MapPage m) {
 		Point p = new Point();
 		Point p1 = new Point();
-		MapIcon sh = null;
+		AlarmRow sh = null;
 		int sz = currentMap.fontSize;
 		int div = 2;
 		Rectangle r = mapPanel.detailPanel.getBounds();
@@ -1175,7 +1175,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			p.x = sz/3;
 			p.y = sz/3;
 			for (int j1 = m.shapes.size() - 1; j1 >= 0; j1--) {
-				sh = (MapIcon) m.shapes.elementAt(j1);
+				sh = (AlarmRow) m.shapes.elementAt(j1);
 				if (sh.slot != slot)
 					continue;
 				p.x = sh.bounds.x;
@@ -1188,7 +1188,7 @@ public class MapFrame extends JFrame implements ActionListener,
 				p1.y = p.y + sz / div;
 				int i = 0;
 				for (; i < m.shapes.size(); i++) {
-					sh = (MapIcon) m.shapes.elementAt(i);
+					sh = (AlarmRow) m.shapes.elementAt(i);
 					if (sh.bounds.contains(p1))
 						break;
 				}
@@ -1222,15 +1222,15 @@ public class MapFrame extends JFrame implements ActionListener,
 		if (mc == null || mc.shapes == null)
 			return;
 
-		MapIcon sh = null;
-		MapLink ln;
+		AlarmRow sh = null;
+		Link ln;
 		for (int j = 0; j < mc.shapes.size(); j++) {
-			sh = (MapIcon) mc.shapes.elementAt(j);
+			sh = (AlarmRow) mc.shapes.elementAt(j);
 			if (sh.slot != slot || !sh.name.equals(oldName))
 				continue;
-			MapIcon[] shh = new MapIcon[1];
+			AlarmRow[] shh = new AlarmRow[1];
 			MainMvConf.app.mainContext.view.createIcon(d, newName, oldClass, shh);
-			MapIcon me = shh[0];
+			AlarmRow me = shh[0];
 			me.state = sh.state;
 			me.bounds = sh.bounds;
 			if (sh == mc.selected)
@@ -1243,11 +1243,11 @@ public class MapFrame extends JFrame implements ActionListener,
 		}
 
 		for (int j = 0; j < mc.links.size(); j++) {
-			ln = (MapLink) mc.links.elementAt(j);
-			if (ln.endpointA.equals(oldName))
-				ln.endpointA = newName;
-			if (ln.endpointB.equals(oldName))
-				ln.endpointB = newName;
+			ln = (Link) mc.links.elementAt(j);
+			if (ln.deviceA.equals(oldName))
+				ln.deviceA = newName;
+			if (ln.deviceB.equals(oldName))
+				ln.deviceB = newName;
 		}
 
 		for (int j = 0; j < mc.labels.size(); j++) {
@@ -1263,9 +1263,9 @@ public class MapFrame extends JFrame implements ActionListener,
 		saveMap(mc);
 	}
 
-	public final MapIcon findIconByName(String s) {
+	public final AlarmRow findIconByName(String s) {
 		for (int i = 0; i < currentMap.shapes.size(); i++) {
-			MapIcon m = (MapIcon) currentMap.shapes.elementAt(i);
+			AlarmRow m = (AlarmRow) currentMap.shapes.elementAt(i);
 			if (m.name.equals(s))
 				return m;
 		}
@@ -1297,10 +1297,10 @@ public class MapFrame extends JFrame implements ActionListener,
 		MapFrame me = this;
 		for (int i = 0; i < MainMvConf.mapList.size(); i++) {
 			MapPage m = (MapPage) MainMvConf.mapList.elementAt(i);
-			MapIcon m1 = null;
+			AlarmRow m1 = null;
 
 			for (int j = 0; j < m.shapes.size(); j++) {
-				m1 = (MapIcon) m.shapes.elementAt(j);
+				m1 = (AlarmRow) m.shapes.elementAt(j);
 				if (m1.device == null)
 					return;
 				if (m1.device.networkType != 0 && m1.device.tcpMode == 0) {
@@ -1336,7 +1336,7 @@ public class MapFrame extends JFrame implements ActionListener,
 	 * just END.
 	 */
 	public final void addIcon(Device2 d, String name, String alertName,
-			int slot, Image img, MapIcon shh[]) {
+			int slot, Image img, AlarmRow shh[]) {
 		if (d.name == null && MainMvConf.app.selection != null
 				&& MainMvConf.app.selection.device == d)
 			d.name = MainMvConf.getMapNameFor(MainMvConf.app.selection);
@@ -1345,7 +1345,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		// unless shh is given.
 		MapPage mc = MainMvConf.findMap(d.name);
 		if (shh != null) {
-			shh[0] = new MapIcon(this, name, img, slot,
+			shh[0] = new AlarmRow(this, name, img, slot,
 					alertName, d);
 			return;
 		}
@@ -1506,13 +1506,13 @@ public class MapFrame extends JFrame implements ActionListener,
 
 				pages[0] = mc1;
 				MapFrame mf1 = mf;
-				MapLink seg = mf1.mapPanel.detailPanel.findLink(avAux, akey,
+				Link seg = mf1.mapPanel.detailPanel.findLink(avAux, akey,
 						n1, n2, pages, null, null);
 				// A link that matches one already on this page is skipped, so loading twice does
 				// not create duplicates.
 				if (seg != null)
 					continue;
-				seg = new MapLink(aaAux, avAux,
+				seg = new Link(aaAux, avAux,
 						akey, portA, portB, n1, n2, mc1.name,
 						ssci1, ssml, metrix, style, sa, sb);
 				mc1.links.add(seg);
@@ -1531,7 +1531,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		// being placed in a free slot.
 		if (findDiscoverySession() == null)
 			findFreePosition(slot, mc);
-		MapIcon m = new MapIcon(this, name, img, slot,
+		AlarmRow m = new AlarmRow(this, name, img, slot,
 				alertName, d);
 		mc.shapes.add(m);
 		mc.dirty = true;

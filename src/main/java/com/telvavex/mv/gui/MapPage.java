@@ -127,10 +127,10 @@ public final class MapPage {
             for (int i2 = 0; i2 < this.links.size(); i2++) {
                 Link link;
                 if ((link = (Link) this.links.elementAt(i2)).position.x > maxX[0]) {
-                    maxX[0] = link.position.x;
+                    maxX[0] = link.labelPos.x;
                 }
-                if (link.position.y > maxY[0]) {
-                    maxY[0] = link.position.y;
+                if (link.labelPos.y > maxY[0]) {
+                    maxY[0] = link.labelPos.y;
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.telvavex.mv.gui;
 
-import com.printf.format.Formatter;
+import com.text.format.Formatter;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.FileUtil;

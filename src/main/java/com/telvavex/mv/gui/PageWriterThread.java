@@ -48,11 +48,11 @@ final class PageWriterThread extends Thread {
             	// attribute, nothing after it, or a value starting with '@'; only otherwise is the
             	// directory inserted.
             	if(window.linked == null || (srcIndex = view.graph.content.indexOf("src=\"")) == -1 || srcIndex + 5 >= view.graph.content.length() || view.graph.content.charAt(srcIndex + 5) == '@') {
-					com.a.a.k.a(writer, "%s", new Object[] { new String(view.graph.content) });
+					com.text.format.Formatter.print(writer, "%s", new Object[] { new String(view.graph.content) });
                 }
                 else {
                 	// prefix the src attribute with the graph directory
-                	com.a.a.k.a(writer, "%s", new Object[] { new String(view.graph.content.substring(0, srcIndex + 5) + view.graph.dir + view.graph.content.substring(srcIndex + 5)) });
+                	com.text.format.Formatter.print(writer, "%s", new Object[] { new String(view.graph.content.substring(0, srcIndex + 5) + view.graph.dir + view.graph.content.substring(srcIndex + 5)) });
                 }
             }
             catch(IOException ignored) {

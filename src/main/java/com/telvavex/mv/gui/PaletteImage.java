@@ -36,7 +36,7 @@ public abstract class PaletteImage extends ViewBase {
          this.palette[i] = new Color(r, g, b);
       }
       readPixels(reader);
-      (this.pixelReader = new PixelReader(this.delegate)).read(reader);
+      (this.pixelReader = new PixelReader(this.m_ImageBase)).read(reader);
    }
 
    abstract public void readPixels(BinaryReader reader);
@@ -47,7 +47,7 @@ public abstract class PaletteImage extends ViewBase {
     */
    private int paletteSize() {
       int maxIndex = getChildSize();
-      final int depth = delegate.getBitCount();
+      final int depth = m_ImageBase.getBitCount();
       final int maxCut = 1 << depth;
       if (maxIndex < maxCut) {
          maxIndex = maxCut;

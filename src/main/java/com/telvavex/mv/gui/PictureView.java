@@ -74,7 +74,7 @@ public final class PictureView implements ImageObserver {
         // On a bad id or wrong control type the constructor logs, clears MainMvConf.spareP and
         // returns early, leaving component or bounds null, so later painting or repaint calls on
         // such a view will throw.
-        int controlIndex = detailFrame.dialog.findControlIndex(pictureId);
+        int controlIndex = detailFrame.dialog.findControl(pictureId);
         if (controlIndex == -1) {
             MainMvConf.context.mainWindow.holder.log("MyPicture : wrong id");
             MainMvConf.spareP = false;

@@ -549,13 +549,13 @@ public final Image getImage2(String name, ImageObserver ifx)
  */
 public final Image loadImage(String name, ImageObserver ifx, boolean isIcon, ImageResource[] out)
 {
-	ImageRequestor req=null;
+	ButtonImage req=null;
 	if (out != null) out[0]=null;
 
 	/* look up resource already in memory */
-	if (ifx instanceof ImageRequestor)
+	if (ifx instanceof ButtonImage)
 	{
-	    req=(ImageRequestor)ifx;
+	    req=(ButtonImage)ifx;
 	    // The requestor's pending list is searched first, then the global lookup.
 	    ImageResource lu = ImageResource.lookup(name, req.pending, isIcon);
 	    if(lu != null)

@@ -10,8 +10,8 @@ public final class Alarm {
     public int index;
     public int first;
     public int last;
-     public DeviceRecord owner;
-    public Context frame;
+     public Device2 owner;
+    public CtrlWindow frame;
     char[]    buffer;
     
     private boolean released;
@@ -50,7 +50,7 @@ public final class Alarm {
         }
     }
     
-    public Alarm(DeviceRecord owner, int slot, int loadId, ScriptCommands3 desc) {
+    public Alarm(Device2 owner, int slot, int loadId, ScriptCommands3 desc) {
          this.index = loadId;
          this.first = slot+1 ;
          this.last=slot+owner.model.layout.slotCount;
@@ -60,7 +60,7 @@ public final class Alarm {
          this.execution=null;
          this.buffer = null;        
          
-         frame=new Context(null, null, MainMvConf.context.owner, owner, null, 0, null, null, 0, null, null);
+         frame=new CtrlWindow(null, null, MainMvConf.context.owner, owner, null, 0, null, null, 0, null, null);
          frame.baseIndex=first;
          frame.description = desc.bitmapCache;
          frame.owner = this;
@@ -75,7 +75,7 @@ public final class Alarm {
          }
       }
 
-      public final ChildSession getExecution(Context alarmContext){
+      public final ChildSession getExecution(CtrlWindow alarmContext){
          if(this.execution != null){
             this.execution.view.activate();
             return this.execution;
@@ -110,7 +110,7 @@ public final class Alarm {
             this.frame.description = null;
             this.frame.owner = this;
 
-            Context owners = owner.window;
+            CtrlWindow owners = owner.window;
             if(buffer != null) buffer = null;
 
             if(descriptor.config2 != null){
@@ -128,7 +128,7 @@ public final class Alarm {
          }
       }   
 
-      public final void trigger(Context owners) {
+      public final void trigger(CtrlWindow owners) {
          String url = descriptor.config.triggerUrl;
          if (url != null && owners != null)
             owners.view.sendTrigger(last, url, descriptor.config2, buffer, descriptor.config.triggerFlags, -1);

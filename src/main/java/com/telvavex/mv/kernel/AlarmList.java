@@ -2,7 +2,7 @@ package com.telvavex.mv.kernel;
 
 import java.util.Vector;
 
-import com.telvavex.mv.gui.ViewFrame;
+import com.telvavex.mv.gui.DialogFrame;
 
 /**
  * Vector of CtrlWindow entries; elements may be null and every loop skips them.
@@ -85,7 +85,7 @@ public final class AlarmList extends Vector {
         if(ctrl.frame != null) {
           // Frames that are linked or are the owner's main frame are left open.
           if(ctrl.linked == null && ctrl.frame != MainMvConf.context.owner.frame) {
-            ((ViewFrame)ctrl.frame).close();
+            ((DialogFrame)ctrl.frame).close();
             ctrl.frame = null;
           }
         } else {

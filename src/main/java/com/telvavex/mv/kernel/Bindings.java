@@ -30,7 +30,7 @@ public final class Bindings extends Vector {
      * otherwise it stores the new text and returns false. When the context is linked, the binding
      * is only marked as changed. A variable with no binding returns false.
      */
-    final boolean hasChanged(Context context, int variableNo, boolean notCG) {
+    final boolean hasChanged(CtrlWindow context, int variableNo, boolean notCG) {
         int i = size();
 
         for (int j = 0; j < i; j++) {

@@ -12,7 +12,7 @@ import org.apache.log4j.Logger;
 import com.telvavex.util.AddressUtils;
 import com.telvavex.util.NumRange;
 import com.telvavex.mv.gui.ControlCommands;
-import com.telvavex.mv.gui.DeviceView;
+import com.telvavex.mv.gui.DialogFrame;
 import com.telvavex.mv.kernel.alarm.AlarmTable;
 import com.telvavex.mv.logging.EntryRegistry;
 import com.telvavex.mv.logging.HostTracker;
@@ -168,7 +168,7 @@ public class Command {
           this.icall = 2;
         }
         this.branchChar = (char) slot;
-        this.scope.setSlot(this.depth, 0);
+        this.scope.clearSlot(this.depth, 0);
         this.depth++;
         this.methodName = (String) table.elementAt(this.icall);
         return;
@@ -275,34 +275,34 @@ public class Command {
    * Reports a script error, aborts the calling contexts, and logs the error. It always returns -1,
    * so handlers can return its value directly as their failure result.
    */
-  public final int reportError(Context n, String msg) {
+  public final int reportError(CtrlWindow n, String msg) {
     String prefix = "";
     String command_params = "";
     String dev_name = "";
     if (n == null)
-      n = MainMvConf.kernel.currentContext;
+      n = MainMvConf.context.currentContext;
     // The console command has no script context to unwind. Its error is only shown in the view.
-    if (this == MainMvConf.kernel.consoleCommand) {
+    if (this == MainMvConf.context.consoleCommand) {
       n.view.addLine(msg);
       return -1;
     }
     if (n != null) {
-      if (n.describer != null) {
-        dev_name = n.describer.getName();
+      if (n.description != null) {
+        dev_name = n.description.getName();
         // In scopes with a positive mode, the parameters are shown with variables expanded.
         // Otherwise the raw text is shown.
         if (this.params != null) {
-          if (n.describer.getMode() > 0) {
-            command_params = Vars.expandVariables(this.params, n);
+          if (n.description.getMode() > 0) {
+            command_params = SnmpUtil.expandVariables(this.params, n);
           } else {
             command_params = this.params;
           }
         }
       } else {
-        dev_name = n.name;
+        dev_name = n.dialogName;
       }
-      if (n.device != null && n.device.address != null) {
-        prefix = n.device.address;
+      if (n.context != null && n.context.address != null) {
+        prefix = n.context.address;
       }
     }
     if (dev_name == null) {
@@ -310,26 +310,26 @@ public class Command {
     }
     // Marks each context from the failing one up to, but not including, mainContext as aborted.
     // The walk stops early at a loading context, whose state is -1.
-    while (n != null && n != MainMvConf.kernel.mainContext) {
+    while (n != null && n != MainMvConf.context.mainContext) {
       if (n.state == -1)
         break;
       if (MainMvConf.echoEnabled) {
-        MainMvConf.kernel.mainContext.frame = n.frame;
+        MainMvConf.context.mainContext.frame = n.frame;
       }
       n.aborted = true;
-      Context tmp_n = n;
+      CtrlWindow tmp_n = n;
       n = n.parent;
       // Stops the unwind at the first context that owns a non-local device. Its first counter is
       // reset, and unless the device is removed from the view, its status field is set to "0".
-      if (tmp_n.device != null && tmp_n.device != MainMvConf.localDevice && tmp_n == tmp_n.device.ownerContext) {
+      if (tmp_n.context != null && tmp_n.context != MainMvConf.localDevice && tmp_n == tmp_n.context.ownerContext) {
         if (tmp_n.counters != null) {
           tmp_n.counters[0] = 0;
         }
-        if (DeviceView.removeDevice(tmp_n.device) ||
-          tmp_n.device.statusField == null) {
+        if (DialogFrame.removeDevice(tmp_n.context) ||
+          tmp_n.context.statusField == null) {
           break;
         }
-        tmp_n.device.statusField.setValue("0");
+        tmp_n.context.statusField.setValue("0");
         break;
       }
       HostTracker.postFrameCheck(tmp_n);
@@ -346,11 +346,11 @@ public class Command {
    * Runs one command in context n and returns the handler's result. -1 is the error result
    * reportError produces.
    */
-  final int execute(Context n) {
+  final int execute(CtrlWindow n) {
     if (n == MainMvConf.rootContext && this.icall == 0) {
       return 0;
     }
-    int mode = n.describer.getMode();
+    int mode = n.description.getMode();
     int result;
     // Restores trace flags that were muted by the previous call when its trace filter rejected it.
     // The same restore runs again before returning.
@@ -358,8 +358,8 @@ public class Command {
       MainMvConf.traceFlags = MainMvConf.traceFilter.savedFlags;
       MainMvConf.traceFilter.savedFlags = 0;
     }
-    MainMvConf.kernel.lastCommand = this;
-    MainMvConf.kernel.currentContext = n;
+    MainMvConf.context.lastCommand = this;
+    MainMvConf.context.currentContext = n;
     // Trace bit 8 traces each command. Echo is turned off while the trace line is built and
     // restored afterwards.
     if ((MainMvConf.traceFlags & 8) != 0) {
@@ -369,7 +369,7 @@ public class Command {
         if (this.targetVar != null) {
           String target;
           if (mode != 0) {
-            target = Vars.expandVariables(
+            target = SnmpUtil.expandVariables(
               this.targetVar, n);
           } else {
             target = this.targetVar;
@@ -380,7 +380,7 @@ public class Command {
         String cmd_params;
         if (this.params != null) {
           if (mode != 0) {
-            cmd_params = Vars.expandVariables(this.params, n);
+            cmd_params = SnmpUtil.expandVariables(this.params, n);
           } else {
             cmd_params = this.params;
           }
@@ -388,7 +388,7 @@ public class Command {
           cmd_params = "";
         }
         // In command mode, code 1 is traced by its parameters alone, without the method name.
-        if (this.icall == 1 && n.describer.getMode() > 0) {
+        if (this.icall == 1 && n.description.getMode() > 0) {
           this.trace.append(cmd_params + " : ");
         } else {
           this.trace.append(this.methodName + " (" + cmd_params
@@ -408,7 +408,7 @@ public class Command {
           wokring = wokring.substring(pos + 1);
           if (type == '^') {
             Variable var;
-            if ((var = Vars.parseObjectRef(wokring, pos_ptr, n,
+            if ((var = SnmpUtil.parseObjectRef(wokring, pos_ptr, n,
               sb_2)) != null) {
               real_val_buf.append(
                 ExpressionEvaluator.toText(var.data.getBytes()));
@@ -423,10 +423,10 @@ public class Command {
           } else if (type == '$') {
             if ((pos = (int) AddressUtils.parseNumber(wokring, pos_ptr)) >= 0) {
               // Slots outside n.vars are skipped rather than traced.
-              if (pos < n.vars.length) {
-                String str = Vars.expandVariables("$" + pos, n);
+              if (pos < n.variables.length) {
+                String str = SnmpUtil.expandVariables("$" + pos, n);
                 this.trace.append(","
-                  + str + "=" + n.vars[pos]);
+                  + str + "=" + n.variables[pos]);
               }
             }
           }
@@ -435,7 +435,7 @@ public class Command {
             break;
           }
         }
-        Vars.writeLog(this.trace.toString());
+        SnmpUtil.writeLog(this.trace.toString());
       } else {
         // The filter rejected this command, so trace bits 1 and 8 are muted (mask ~9) and the old
         // flags are saved. The next execute restores them.
@@ -453,74 +453,74 @@ public class Command {
     } else if (this.scope.getMode() == 0) {
       switch (this.icall) {
         case 1:
-          result = ScriptCommands.runMethod1(n, this);
+          result = ScriptCommands.handleSwitch(n, this);
           break;
         case 2:
-          result = ScriptCommands.runMethod2(n, this);
+          result = ScriptCommands.continueLoop(n, this);
           break;
         case 3:
           result = ScriptCommands.isIdle(n);
           break;
         case 4:
-          result = ScriptCommands3.runMethod4(n, this);
+          result = ScriptCommands3.getVarLength2(n, this);
           break;
         case 5:
-          result = ScriptCommands.runMethod5(n, this);
+          result = ScriptCommands.getAlarmStatus(n, this);
           break;
         case 6:
-          result = ScriptCommands.runMethod6(n, this);
+          result = ScriptCommands.executeLoops(n, this);
           break;
         case 7:
           result = MvConfigHandler.pushConfig(n, this);
           break;
         case 8:
-          result = ScriptCommands.runMethod8(n, this);
+          result = ScriptCommands.replaceCards(n, this);
           break;
         case 9:
           // Cases that write n.vars[resultIndex] rely on the parser having set resultIndex from a
           // '$' target. Without a target they write slot 0.
-          n.vars[this.resultIndex] = MainMvConf.kernel.sessions.size();
+          n.variables[this.resultIndex] = MainMvConf.context.sessions.size();
           result = 1;
           break;
         case 10:
-          n.vars[this.resultIndex] = MainMvConf.instanceId;
+          n.variables[this.resultIndex] = MainMvConf.instanceId;
           result = 1;
           break;
         case 12:
-          result = ScriptCommands.runMethod12(n, this);
+          result = ScriptCommands.gotoSlot(n, this);
           break;
         case 13:
-          result = ScriptCommands.runMethod13(n, this);
+          result = ScriptCommands.refreshControls(n, this);
           break;
         case 14:
-          result = ScriptCommands.runMethod14(n, this);
+          result = ScriptCommands.launchBlueprint(n, this);
           break;
         case 15:
           result = ScriptCommands.returnError();
           break;
         case 16:
-          result = ScriptCommands.runMethod16(n, this);
+          result = ScriptCommands.testValue(n, this);
           break;
         case 17:
-          result = this.ops.runMethod17(n);
+          result = this.ops.setTitle2(n);
           break;
         case 18:
-          result = this.ops.runMethod17(n);
+          result = this.ops.setTitle2(n);
           break;
         case 19:
-          result = this.ops.runMethod19(n);
+          result = this.ops.selectLine2(n);
           break;
         case 20:
-          result = this.ops.runMethod17(n);
+          result = this.ops.setTitle2(n);
           break;
         case 21:
-          result = ScriptCommands.runMethod21(n, this);
+          result = ScriptCommands.initForLoop(n, this);
           break;
         case 22:
           result = MvConfigHandler.processAction(n, this);
           break;
         case 24:
-          result = ScriptCommands.runMethod24(n, this);
+          result = ScriptCommands.breakLoop(n, this);
           break;
         case 25: {
           int slot = 0;
@@ -531,18 +531,18 @@ public class Command {
             // With no alarm, slot 0 is stored.
             slot = alarm.source.entry.slot;
           }
-          n.vars[this.resultIndex] = slot;
+          n.variables[this.resultIndex] = slot;
           result = 1;
           break;
         }
         case 26: {
           Alarm alarm = ((ChildSession) n).alarm;
-          n.vars[this.resultIndex] = alarm.source.entry.card;
+          n.variables[this.resultIndex] = alarm.source.entry.card;
           result = 1;
           break;
         }
         case 27:
-          result = ScriptCommands3.runMethod27(n, this);
+          result = ScriptCommands3.getVarType2(n, this);
           break;
         case 28: {
           Alarm alarm;
@@ -551,67 +551,67 @@ public class Command {
             str = alarm.source.entry.text;
           else
             str = "";
-          n.varStore.getVar(this.resultIndex).data.setText(str, (short) 4);
+          n.variableTable.getVar(this.resultIndex).data.setText(str, (short) 4);
           result = 1;
           break;
         }
         case 29:
-          result = ScriptCommands3.runMethod29(n, this);
+          result = ScriptCommands3.snmpSetErrorVar2(n, this);
           break;
         case 30:
-          result = ScriptCommands3.runMethod30(n, this);
+          result = ScriptCommands3.setWindowHeight(n, this);
           break;
         case 31:
           result = 1;
           break;
         case 32:
-          result = ScriptCommands3.runMethod32(n, this);
+          result = ScriptCommands3.runApp2(n, this);
           break;
         case 33:
-          n.vars[this.resultIndex] = MainMvConf.kernel.sessions.active.size();
+          n.variables[this.resultIndex] = MainMvConf.context.sessions.active.size();
           result = 1;
           break;
         case 34:
-          result = ScriptCommands3.runMethod34(n, this);
+          result = ScriptCommands3.isOctStrCorrect2(n, this);
           break;
         case 35:
-          result = ScriptCommands3.runMethod35(n, this);
+          result = ScriptCommands3.setCurDev2(n, this);
           break;
         case 36:
-          result = ScriptCommands3.runMethod36();
+          result = ScriptCommands3.resetState();
           break;
         case 37:
-          result = ScriptCommands3.runMethod37(n, this);
+          result = ScriptCommands3.setCurrDevNumb2(n, this);
           break;
         case 39:
-          result = ScriptCommands.runMethod39(n, this);
+          result = ScriptCommands.handleCloseTab(n, this);
           break;
         case 40: {
           String[] ss;
           // Needs params of the form "^n = value". The second word must start with '='. Otherwise
           // an error naming the expected syntax is reported.
           result = this.params != null && this.params.charAt(0) == '^'
-            ? (ss = AddressUtils.split(' ', this.params, 3)).length >= 3 && ss[1].charAt(0) == '='
-              ? ScriptCommands3.changeVar(n, this, ss[0], ss[2])
+            ? (ss = AddressUtils.splitFields(' ', this.params, 3)).length >= 3 && ss[1].charAt(0) == '='
+              ? ScriptCommands3.assignVariable(n, this, ss[0], ss[2])
               : reportError(n, "changeVar: should be : ^n = value/register/variable")
             : reportError(n, "should be : ^n = value/register/variable");
           break;
         }
         case 42:
-          n.vars[this.resultIndex] = n.callDepth;
+          n.variables[this.resultIndex] = n.callDepth;
           result = 1;
           break;
         case 43:
-          result = ScriptCommands3.runMethod43(n, this);
+          result = ScriptCommands3.setRawBytes(n, this);
           break;
         case 44:
-          result = this.ops.runMethod44(n);
+          result = this.ops.executeText(n);
           break;
         case 45:
-          result = ScriptCommands3.runMethod45(n, this);
+          result = ScriptCommands3.isFileNameCorrect2(n, this);
           break;
         case 46:
-          result = ScriptCommands3.runMethod46(n, this);
+          result = ScriptCommands3.isAlNumString2(n, this);
           break;
         case 47: {
           String dialogParams = null;
@@ -619,7 +619,7 @@ public class Command {
           int length;
           // Needs at least a dialog name and a descriptor name. A leading '-' on the dialog name
           // is replaced by an empty name.
-          if ((length = (ss = AddressUtils.split(' ', this.params, 3)).length) < 2) {
+          if ((length = (ss = AddressUtils.splitFields(' ', this.params, 3)).length) < 2) {
             result = reportError(n, "must be : dialog_name descriptor_name [params]");
             break;
           }
@@ -631,10 +631,10 @@ public class Command {
           if (length > 2) {
             dialogParams = ss[2];
           }
-          Context child;
+          CtrlWindow child;
           // The child context resumes at the line after this command unless it resolved to the
           // root context. The -1 result keeps the caller from advancing on its own.
-          if ((child = new Context(dialogName, descName, n, n.device, n.frame, this.lineNo + 1, dialogParams, null, 0,
+          if ((child = new CtrlWindow(dialogName, descName, n, n.context, n.frame, this.lineNo + 1, dialogParams, null, 0,
             null, null)) != MainMvConf.rootContext) {
             child.returnLine = this.lineNo + 1;
           }
@@ -642,43 +642,43 @@ public class Command {
           break;
         }
         case 48:
-          result = ScriptCommands3.runMethod48(n, this);
+          result = ScriptCommands3.addParDevice(n, this);
           break;
         case 49:
-          result = ScriptCommands3.runMethod49(n, this);
+          result = ScriptCommands3.setComboNumber2(n, this);
           break;
         case 50:
-          result = this.ops.runMethod50(n);
+          result = this.ops.executeOption(n);
           break;
         case 51:
-          result = ScriptCommands3.runMethod51(n, this);
+          result = ScriptCommands3.getComboNumber2(n, this);
           break;
         case 52:
-          result = ScriptCommands3.runMethod52(n, this);
+          result = ScriptCommands3.convertTime2(n, this);
           break;
         case 53:
-          result = ScriptCommands3.runMethod53(n, this);
+          result = ScriptCommands3.setDevWinDialog2(n, this);
           break;
         case 54:
-          result = ScriptCommands3.runMethod54(n, this);
+          result = ScriptCommands3.resolveIP2(n, this);
           break;
         case 55:
-          result = ScriptCommands3.runMethod55(n, this);
+          result = ScriptCommands3.resolveIPname2(n, this);
           break;
         case 56:
-          result = ScriptCommands3.runMethod56(n, this);
+          result = ScriptCommands3.arpGetMac(n, this);
           break;
         case 57:
-          result = this.ops.runMethod57(n);
+          result = this.ops.executeAppend(n);
           break;
         case 58:
-          result = this.ops.runMethod58(n);
+          result = this.ops.executeMenu(n);
           break;
         case 59:
-          result = ScriptCommands3.runMethod59(n, this);
+          result = ScriptCommands3.checkTCPIPdev2(n, this);
           break;
         case 60:
-          result = ScriptCommands3.runMethod60(n, this);
+          result = ScriptCommands3.checkTcpIp(n, this);
           break;
         case 61: {
           long[] ls = new long[1];
@@ -691,96 +691,96 @@ public class Command {
               break;
             }
             int id = (int) ls[0];
-            if ((device = MainMvConf.kernel.deviceTable.find(id)) == null) {
+            if ((device = MainMvConf.context.deviceTable.find(id)) == null) {
               result = 0;
               break;
             }
           } else {
-            device = n.device;
+            device = n.context;
           }
           String host = device.session.hostName;
-          n.varStore.getVar(this.resultIndex).setString(host);
+          n.variableTable.getVar(this.resultIndex).setString(host);
           result = 1;
           break;
         }
         case 62:
-          result = ScriptCommands3.runMethod62(n, this);
+          result = ScriptCommands3.changeDeviceType(n, this);
           break;
         case 63:
-          result = ScriptCommands3.runMethod63(n, this);
+          result = ScriptCommands3.getDeviceData(n, this);
           break;
         case 64:
-          result = this.ops.runMethod64(n);
+          result = this.ops.copyVarsToControls(n);
           break;
         case 65:
-          result = this.ops.runMethod65(n);
+          result = this.ops.copyControlsToVars(n);
           break;
         case 66:
-          result = ScriptCommands3.runMethod66(n);
+          result = ScriptCommands3.refreshLinkedFrames(n);
           break;
         case 67:
-          result = ScriptCommands3.runMethod67(n, this);
+          result = ScriptCommands3.setDeviceData(n, this);
           break;
         case 68:
-          result = ScriptCommands3.runMethod68(n, this);
+          result = ScriptCommands3.getInterfaceData(n, this);
           break;
         case 69:
-          result = ScriptCommands3.runMethod69(n, this);
+          result = ScriptCommands3.setInterfaceData(n, this);
           break;
         case 70:
-          result = ScriptCommands3.runMethod70(n, this);
+          result = ScriptCommands3.describeCancel(n, this);
           break;
         case 71:
-          n.vars[this.resultIndex] = MainMvConf.kernel.traceDevice.index;
+          n.variables[this.resultIndex] = MainMvConf.context.traceDevice.index;
           result = 1;
           break;
         case 72:
-          result = ScriptCommands3.runMethod72(n, this);
+          result = ScriptCommands3.describeOk(n, this);
           break;
         case 73:
-          result = ScriptCommands3.runMethod73(n, this);
+          result = ScriptCommands3.initDevicesCombo2(n, this);
           break;
         case 74:
-          result = ScriptCommands3.runMethod74(n);
+          result = ScriptCommands3.openCurrentMap(n);
           break;
         case 75:
-          result = ScriptCommands3.runMethod75(n);
+          result = ScriptCommands3.closeDevice(n);
           break;
         case 76:
-          result = ScriptCommands3.runMethod76(n, this);
+          result = ScriptCommands3.deleteDevice2(n, this);
           break;
         case 77:
-          result = ScriptCommands3.runMethod77(n, this);
+          result = ScriptCommands3.isSubStr2(n, this);
           break;
         case 78:
-          result = ScriptCommands3.runMethod78(n, this);
+          result = ScriptCommands3.getSlotPos(n, this);
           break;
         case 79:
-          result = ScriptCommands3.runMethod79(n, this);
+          result = ScriptCommands3.changeSlotPos2(n, this);
           break;
         case 80:
-          result = ScriptCommands3.runMethod80(n, this);
+          result = ScriptCommands3.getComboString2(n, this);
           break;
         case 81:
-          result = ScriptCommands3.runMethod81(n, this);
+          result = ScriptCommands3.addComboString2(n, this);
           break;
         case 82:
-          result = ScriptCommands3.runMethod82(n, this);
+          result = ScriptCommands3.setWindowSize2(n, this);
           break;
         case 83:
-          result = ScriptCommands3.runMethod83(n, this);
+          result = ScriptCommands3.ftpOperation2(n, this);
           break;
         case 84:
-          result = ScriptCommands3.runMethod84(n, this);
+          result = ScriptCommands3.compileMib2(n, this);
           break;
         case 85:
-          result = ScriptCommands3.runMethod85(n, this);
+          result = ScriptCommands3.typeCast2(n, this);
           break;
         case 86:
-          result = ScriptCommands3.runMethod86(n, this);
+          result = ScriptCommands3.setPollingDesc(n, this);
           break;
         case 87:
-          result = ScriptCommands3.runMethod87(n, this);
+          result = ScriptCommands3.getHTTPport2(n, this);
           break;
         case 88: {
           long[] ls = new long[1];
@@ -789,143 +789,143 @@ public class Command {
             break;
           }
           int selection = (int) ls[0];
-          n.describer.setSelection(selection);
+          n.description.setSelection(selection);
           result = 1;
           break;
         }
         case 89:
-          result = ScriptCommands3.runMethod89(n, this);
+          result = ScriptCommands3.setHTTPport2(n, this);
           break;
         case 90:
-          result = ScriptCommands3.runMethod90();
+          result = ScriptCommands3.clearDebugLog();
           break;
         case 91:
-          result = ScriptCommands3.runMethod91(n, this);
+          result = ScriptCommands3.getSMTPconfig(n, this);
           break;
         case 92:
-          result = ScriptCommands3.runMethod92(n, this);
+          result = ScriptCommands3.setSmtpConfig(n, this);
           break;
         case 93:
-          result = ScriptCommands3.runMethod93(n, this);
+          result = ScriptCommands3.sendUdpRequest(n, this);
           break;
         case 94:
-          result = ScriptCommands3.runMethod94(n, this);
+          result = ScriptCommands3.getService3(n, this);
           break;
         case 95:
-          result = ScriptCommands3.runMethod95(n, this);
+          result = ScriptCommands3.sendTcpIpBlocking(n, this);
           break;
         case 96:
-          result = ScriptCommands3.runMethod96(n, this);
+          result = ScriptCommands3.checkTcpIpPort(n, this);
           break;
         case 97:
-          result = ScriptCommands3.runMethod97(n, this);
+          result = ScriptCommands3.setVarLength2(n, this);
           break;
         case 98:
-          result = ScriptCommands3.runMethod98(n, this);
+          result = ScriptCommands3.setVarType2(n, this);
           break;
         case 99:
-          result = ScriptCommands3.runMethod99(n, this);
+          result = ScriptCommands3.ping2(n, this);
           break;
         case 100:
-          result = ScriptCommands3.runMethod100(n, this);
+          result = ScriptCommands3.runScript2(n, this);
           break;
         case 101:
-          result = ScriptCommands3.runMethod101(n, this);
+          result = ScriptCommands3.getVarMibObject(n, this);
           break;
         case 102:
-          result = ScriptCommands3.runMethod102(n, this);
+          result = ScriptCommands3.getMibObject(n, this);
           break;
         case 103: {
           SessionInfo info;
           if ((info = SessionLookup.find(n)) != null) {
-            n.vars[this.resultIndex] = info.id;
+            n.variables[this.resultIndex] = info.id;
             result = 1;
             break;
           }
           // No session info stores -1 and returns 0, so scripts can test either the value or the
           // result.
-          n.vars[this.resultIndex] = -1L;
+          n.variables[this.resultIndex] = -1L;
           result = 0;
           break;
         }
         case 104:
-          result = CommandHandlers.runMethod104(n, this);
+          result = CommandHandlers.sendHttpRequest2(n, this);
           break;
         case 105:
-          result = ScriptCommands3.runMethod105(n, this);
+          result = ScriptCommands3.sendEmail2(n, this);
           break;
         case 106:
-          result = ScriptCommands2.runMethod106(n, this);
+          result = ScriptCommands2.setChildDevice(n, this);
           break;
         case 107:
-          result = ScriptCommands3.runMethod107(n, this);
+          result = ScriptCommands3.sendAlarm(n, this);
           break;
         case 108:
-          result = n.device.session.poll(0, 0, true) != 0 ? 1 : 0;
+          result = n.context.session.poll(0, 0, true) != 0 ? 1 : 0;
           break;
         case 109:
-          result = ScriptCommands3.runMethod109(n, this);
+          result = ScriptCommands3.sendTrap(n, this);
           break;
         case 110:
-          result = ScriptCommands3.runMethod110(n, this);
+          result = ScriptCommands3.findDeviceType2(n, this);
           break;
         case 111:
-          n.vars[this.resultIndex] = n.device.model.config.value;
+          n.variables[this.resultIndex] = n.context.model.config.value;
           result = 1;
           break;
         case 112:
-          result = ScriptCommands2.runMethod112(n, this);
+          result = ScriptCommands2.pushCall(n, this);
           break;
         case 132:
-          result = ScriptCommands3.runMethod132(n, this);
+          result = ScriptCommands3.getFileLine(n, this);
           break;
         case 133:
           result = ControlCommands.runMethod133(n, this);
           break;
         case 134:
-          result = ScriptCommands3.runMethod134(n, this);
+          result = ScriptCommands3.writeToDeviceLog2(n, this);
           break;
         case 135:
-          result = ScriptCommands3.runMethod135(n, this);
+          result = ScriptCommands3.getCardTypeInfo2(n, this);
           break;
         case 136:
-          result = ScriptCommands3.runMethod136(n, this);
+          result = ScriptCommands3.makeDateTime2(n, this);
           break;
         case 137:
-          result = ScriptCommands3.runMethod137(n, this);
+          result = ScriptCommands3.packIntoVar2(n, this);
           break;
         case 138:
-          result = ScriptCommands3.runMethod138(n, this);
+          result = ScriptCommands3.unpackFromVar2(n, this);
           break;
         case 139:
-          result = ScriptCommands3.runMethod139(n, this);
+          result = ScriptCommands3.startUDPServer2(n, this);
           break;
         case 140:
-          result = CommandHandlers.runMethod140(n, this);
+          result = CommandHandlers.xmlError(n, this);
           break;
         case 141:
-          result = this.ops.runMethod141(n);
+          result = this.ops.getListBox2(n);
           break;
         case 142:
           if (n.frame != null) {
-            n.vars[this.resultIndex] = 1L;
+            n.variables[this.resultIndex] = 1L;
           } else {
-            n.vars[this.resultIndex] = 0L;
+            n.variables[this.resultIndex] = 0L;
           }
           result = 1;
           break;
         case 143:
-          n.vars[this.resultIndex] = 1L;
+          n.variables[this.resultIndex] = 1L;
           result = 1;
           break;
         case 144:
-          result = ScriptCommands3.runMethod144(n, this);
+          result = ScriptCommands3.getUDPRequest2(n, this);
           break;
         case 145:
           result = ControlCommands.runMethod145(n, this);
           break;
         case 146:
-          result = ScriptCommands3.runMethod146(n, this);
+          result = ScriptCommands3.setUDPResponse2(n, this);
           break;
         case 147:
           result = ControlCommands.runMethod147(n, this);
@@ -937,10 +937,10 @@ public class Command {
           break;
         }
         case 149:
-          result = ScriptCommands3.runMethod149(n, this);
+          result = ScriptCommands3.trimVarArray2(n, this);
           break;
         case 150:
-          result = ScriptCommands3.runMethod150(n, this);
+          result = ScriptCommands3.getSNMPAgentConfig2(n, this);
           break;
         default:
           result = reportError(n, "unknown method icall=" + this.icall);
@@ -951,211 +951,211 @@ public class Command {
       // must change only this switch, because the labels are independent of the method-mode ones.
       commands: switch (this.icall) {
         case 1:
-          result = ScriptCommands3.runMethod30(n, this);
+          result = ScriptCommands3.setWindowHeight(n, this);
           break;
         case 2:
-          result = ScriptCommands.runMethod1(n, this);
+          result = ScriptCommands.handleSwitch(n, this);
           break;
         case 3:
-          result = ScriptCommands.runMethod2(n, this);
+          result = ScriptCommands.continueLoop(n, this);
           break;
         case 4:
-          result = ScriptCommands3.runMethod77(n, this);
+          result = ScriptCommands3.isSubStr2(n, this);
           break;
         case 5:
-          result = ScriptCommands.runMethod5(n, this);
+          result = ScriptCommands.getAlarmStatus(n, this);
           break;
         case 6:
           result = ScriptCommands.isIdle(n);
           break;
         case 7:
-          result = ScriptCommands.runMethod6(n, this);
+          result = ScriptCommands.executeLoops(n, this);
           break;
         case 8:
           result = ScriptCommands.returnError();
           break;
         case 9:
-          result = ScriptCommands.runMethod16(n, this);
+          result = ScriptCommands.testValue(n, this);
           break;
         case 10:
-          result = ScriptCommands.runMethod14(n, this);
+          result = ScriptCommands.launchBlueprint(n, this);
           break;
         case 11:
-          result = ScriptCommands2.runCommand11(n, this);
+          result = ScriptCommands2.open(n, this);
           break;
         case 12:
-          result = ScriptCommands2.runCommand12(n);
+          result = ScriptCommands2.popCall(n);
           break;
         case 13:
-          result = ScriptCommands3.runMethod4(n, this);
+          result = ScriptCommands3.getVarLength2(n, this);
           break;
         case 14:
-          result = ScriptCommands2.runCommand14(n, this);
+          result = ScriptCommands2.selectDevice(n, this);
           break;
         case 15:
-          result = ScriptCommands.runMethod12(n, this);
+          result = ScriptCommands.gotoSlot(n, this);
           break;
         case 16:
-          result = this.ops.runMethod57(n);
+          result = this.ops.executeAppend(n);
           break;
         case 17:
-          result = this.ops.runMethod58(n);
+          result = this.ops.executeMenu(n);
           break;
         case 18:
-          result = ScriptCommands3.runMethod70(n, this);
+          result = ScriptCommands3.describeCancel(n, this);
           break;
         case 19:
-          result = ScriptCommands2.runCommand19(n, this);
+          result = ScriptCommands2.findEmptyLine(n, this);
           break;
         case 20:
-          result = ScriptCommands3.runMethod107(n, this);
+          result = ScriptCommands3.sendAlarm(n, this);
           break;
         case 21:
-          result = ScriptCommands.runMethod39(n, this);
+          result = ScriptCommands.handleCloseTab(n, this);
           break;
         case 22:
-          result = ScriptCommands.runMethod13(n, this);
+          result = ScriptCommands.refreshControls(n, this);
           break;
         case 23:
-          result = ScriptCommands3.runMethod74(n);
+          result = ScriptCommands3.openCurrentMap(n);
           break;
         case 24:
-          result = ScriptCommands3.runMethod54(n, this);
+          result = ScriptCommands3.resolveIP2(n, this);
           break;
         case 25:
-          result = ScriptCommands3.runMethod43(n, this);
+          result = ScriptCommands3.setRawBytes(n, this);
           break;
         case 26:
-          result = ScriptCommands3.runMethod45(n, this);
+          result = ScriptCommands3.isFileNameCorrect2(n, this);
           break;
         case 27:
-          result = ScriptCommands3.runMethod92(n, this);
+          result = ScriptCommands3.setSmtpConfig(n, this);
           break;
         case 28:
-          result = this.ops.runMethod19(n);
+          result = this.ops.selectLine2(n);
           break;
         case 29:
-          result = ScriptCommands3.runMethod56(n, this);
+          result = ScriptCommands3.arpGetMac(n, this);
           break;
         case 30:
-          result = this.ops.runMethod44(n);
+          result = this.ops.executeText(n);
           break;
         case 31:
-          result = ScriptCommands3.runMethod46(n, this);
+          result = ScriptCommands3.isAlNumString2(n, this);
           break;
         case 32:
-          result = ScriptCommands3.runMethod99(n, this);
+          result = ScriptCommands3.ping2(n, this);
           break;
         case 33:
-          result = ScriptCommands3.runMethod97(n, this);
+          result = ScriptCommands3.setVarLength2(n, this);
           break;
         case 34:
-          result = ScriptCommands3.runMethod53(n, this);
+          result = ScriptCommands3.setDevWinDialog2(n, this);
           break;
         case 35:
-          result = ScriptCommands3.runMethod78(n, this);
+          result = ScriptCommands3.getSlotPos(n, this);
           break;
         case 36:
-          result = ScriptCommands3.runMethod81(n, this);
+          result = ScriptCommands3.addComboString2(n, this);
           break;
         case 37:
-          result = ScriptCommands3.runMethod82(n, this);
+          result = ScriptCommands3.setWindowSize2(n, this);
           break;
         case 38:
-          result = ScriptCommands3.runMethod48(n, this);
+          result = ScriptCommands3.addParDevice(n, this);
           break;
         case 39:
-          result = ScriptCommands3.runMethod51(n, this);
+          result = ScriptCommands3.getComboNumber2(n, this);
           break;
         case 40:
-          result = ScriptCommands3.runMethod52(n, this);
+          result = ScriptCommands3.convertTime2(n, this);
           break;
         case 41:
-          result = ScriptCommands3.runMethod59(n, this);
+          result = ScriptCommands3.checkTCPIPdev2(n, this);
           break;
         case 42:
-          result = this.ops.runMethod141(n);
+          result = this.ops.getListBox2(n);
           break;
         case 43:
-          result = ScriptCommands2.runMethod112(n, this);
+          result = ScriptCommands2.pushCall(n, this);
           break;
         case 44:
-          result = ScriptCommands.runMethod21(n, this);
+          result = ScriptCommands.initForLoop(n, this);
           break;
         case 45:
-          result = ScriptCommands.runMethod24(n, this);
+          result = ScriptCommands.breakLoop(n, this);
           break;
         case 46:
-          result = ScriptCommands.runMethod8(n, this);
+          result = ScriptCommands.replaceCards(n, this);
           break;
         case 47:
-          result = ScriptCommands3.runMethod37(n, this);
+          result = ScriptCommands3.setCurrDevNumb2(n, this);
           break;
         case 48:
-          result = ScriptCommands3.runMethod94(n, this);
+          result = ScriptCommands3.getService3(n, this);
           break;
         case 49:
-          result = ScriptCommands2.runCommand49(n, this);
+          result = ScriptCommands2.saveListBox(n, this);
           break;
         case 50:
-          result = ScriptCommands3.runMethod95(n, this);
+          result = ScriptCommands3.sendTcpIpBlocking(n, this);
           break;
         case 51:
-          result = ScriptCommands3.runMethod96(n, this);
+          result = ScriptCommands3.checkTcpIpPort(n, this);
           break;
         case 52:
-          result = ScriptCommands3.runMethod27(n, this);
+          result = ScriptCommands3.getVarType2(n, this);
           break;
         case 53:
-          result = ScriptCommands3.runMethod29(n, this);
+          result = ScriptCommands3.snmpSetErrorVar2(n, this);
           break;
         case 54:
-          result = ScriptCommands2.runCommand54(n, this);
+          result = ScriptCommands2.loadListBox(n, this);
           break;
         case 55:
-          result = ScriptCommands3.runMethod49(n, this);
+          result = ScriptCommands3.setComboNumber2(n, this);
           break;
         case 56:
-          result = ScriptCommands3.runMethod35(n, this);
+          result = ScriptCommands3.setCurDev2(n, this);
           break;
         case 57:
-          result = ScriptCommands3.runMethod36();
+          result = ScriptCommands3.resetState();
           break;
         case 58:
-          result = ScriptCommands3.runMethod90();
+          result = ScriptCommands3.clearDebugLog();
           break;
         case 59:
-          result = ScriptCommands3.runMethod60(n, this);
+          result = ScriptCommands3.checkTcpIp(n, this);
           break;
         case 60:
-          result = ScriptCommands3.runMethod55(n, this);
+          result = ScriptCommands3.resolveIPname2(n, this);
           break;
         case 61:
-          result = ScriptCommands3.runMethod72(n, this);
+          result = ScriptCommands3.describeOk(n, this);
           break;
         case 62:
-          result = ScriptCommands3.runMethod76(n, this);
+          result = ScriptCommands3.deleteDevice2(n, this);
           break;
         case 63:
-          result = ScriptCommands3.runMethod80(n, this);
+          result = ScriptCommands3.getComboString2(n, this);
           break;
         case 64:
-          result = ScriptCommands3.runMethod83(n, this);
+          result = ScriptCommands3.ftpOperation2(n, this);
           break;
         case 65:
-          result = ScriptCommands3.runMethod91(n, this);
+          result = ScriptCommands3.getSMTPconfig(n, this);
           break;
         case 66:
-          result = ScriptCommands3.runMethod93(n, this);
+          result = ScriptCommands3.sendUdpRequest(n, this);
           break;
         case 67:
-          result = ScriptCommands3.runMethod100(n, this);
+          result = ScriptCommands3.runScript2(n, this);
           break;
         case 68:
-          result = ScriptCommands3.runMethod101(n, this);
+          result = ScriptCommands3.getVarMibObject(n, this);
           break;
         case 69:
-          result = CommandHandlers.runMethod104(n, this);
+          result = CommandHandlers.sendHttpRequest2(n, this);
           break;
         case 70:
           result = MvConfigHandler.pushConfig(n, this);
@@ -1164,58 +1164,58 @@ public class Command {
           result = MvConfigHandler.processAction(n, this);
           break;
         case 72:
-          result = ScriptCommands3.runMethod34(n, this);
+          result = ScriptCommands3.isOctStrCorrect2(n, this);
           break;
         case 73:
-          result = ScriptCommands3.runMethod66(n);
+          result = ScriptCommands3.refreshLinkedFrames(n);
           break;
         case 74:
-          result = ScriptCommands3.runMethod67(n, this);
+          result = ScriptCommands3.setDeviceData(n, this);
           break;
         case 75:
-          result = ScriptCommands3.runMethod69(n, this);
+          result = ScriptCommands3.setInterfaceData(n, this);
           break;
         case 76:
-          result = ScriptCommands3.runMethod68(n, this);
+          result = ScriptCommands3.getInterfaceData(n, this);
           break;
         case 77:
-          result = ScriptCommands3.runMethod79(n, this);
+          result = ScriptCommands3.changeSlotPos2(n, this);
           break;
         case 78:
-          result = ScriptCommands3.runMethod89(n, this);
+          result = ScriptCommands3.setHTTPport2(n, this);
           break;
         case 79:
-          result = ScriptCommands3.runMethod98(n, this);
+          result = ScriptCommands3.setVarType2(n, this);
           break;
         case 80:
-          result = ScriptCommands3.runMethod102(n, this);
+          result = ScriptCommands3.getMibObject(n, this);
           break;
         case 81:
-          result = ScriptCommands2.runMethod106(n, this);
+          result = ScriptCommands2.setChildDevice(n, this);
           break;
         case 82:
-          result = ScriptCommands3.runMethod105(n, this);
+          result = ScriptCommands3.sendEmail2(n, this);
           break;
         case 83:
-          result = ScriptCommands3.runMethod109(n, this);
+          result = ScriptCommands3.sendTrap(n, this);
           break;
         case 84:
-          result = ScriptCommands3.runMethod110(n, this);
+          result = ScriptCommands3.findDeviceType2(n, this);
           break;
         case 85: {
           // Creates and initialises the named '^' variable only if it does not exist yet. It
           // returns 0 on creation and 1 when the variable was already there.
           if (this.params != null && this.targetVar != null && this.targetVar.charAt(0) == '^') {
             Variable existing;
-            if ((existing = n.lookupVar(this.targetVar, false, null, false)) == null) {
+            if ((existing = n.resolveValue(this.targetVar, false, null, false)) == null) {
               Variable created;
-              if ((created = n.lookupVar(this.targetVar, true, null, false)) == null) {
+              if ((created = n.resolveValue(this.targetVar, true, null, false)) == null) {
                 result = reportError(n, "problem with left part of var=initVar(value)");
                 break;
               }
               // The new variable is marked state 1 before its value is filled from the parameters.
               created.state = 1;
-              ScriptCommands3.initValue(n, created.data, this.params);
+              ScriptCommands3.evaluateOperand(n, created.data, this.params);
               result = 0;
               break;
             }
@@ -1226,13 +1226,13 @@ public class Command {
           break;
         }
         case 86:
-          result = ScriptCommands3.runMethod62(n, this);
+          result = ScriptCommands3.changeDeviceType(n, this);
           break;
         case 87:
-          result = ScriptCommands2.runCommand87(n, this);
+          result = ScriptCommands2.saveItems(n, this);
           break;
         case 88:
-          result = ScriptCommands2.runCommand88(n, this);
+          result = ScriptCommands2.loadItems(n, this);
           break;
         case 89: {
           long[] ls = new long[1];
@@ -1244,7 +1244,7 @@ public class Command {
             && this.targetVar.charAt(0) == '^') {
             String[] words;
             int length;
-            if ((length = (words = AddressUtils.split(' ', this.params, 3)).length) < 2) {
+            if ((length = (words = AddressUtils.splitFields(' ', this.params, 3)).length) < 2) {
               result = reportError(n, "getWord: not enough parameters");
               break;
             }
@@ -1293,16 +1293,16 @@ public class Command {
                 }
                 int itemIndex = (int) ls[0];
                 MibItem item;
-                if ((item = n.describer.entryAt(itemIndex, n)) == null) {
+                if ((item = n.description.entryAt(itemIndex, n)) == null) {
                   result = reportError(n, "error in string (item)");
                   break commands;
                 }
                 Variable temp;
-                if ((temp = n.createTemp(0, 0, true)) == null) {
+                if ((temp = n.resolveValue(0, 0, true)) == null) {
                   result = reportError(n, "error in string (item)");
                   break commands;
                 }
-                temp.data.assign((long) index);
+                temp.data.setLong((long) index);
                 if (item.formatValue(null, temp.data, buffer) == 0) {
                   result = reportError(n, "error in string (item)");
                   break commands;
@@ -1328,7 +1328,7 @@ public class Command {
               String[] parts;
               // Splits into at most 255 parts. An index past the end stores a text such as "5
               // (enum error, max=3)" instead of failing.
-              if ((parts = AddressUtils.split(delimiter, text, 255)).length <= index) {
+              if ((parts = AddressUtils.splitFields(delimiter, text, 255)).length <= index) {
                 text = index + " (enum error, max=" + parts.length + ")";
               } else {
                 text = parts[index];
@@ -1339,7 +1339,7 @@ public class Command {
               result = reportError(n, "error in into var");
               break;
             }
-            into.data.setText(text, (short) 4);
+            into.data.setString(text, (short) 4);
             result = 1;
             break;
           }
@@ -1347,16 +1347,16 @@ public class Command {
           break;
         }
         case 90:
-          result = ScriptCommands3.runMethod73(n, this);
+          result = ScriptCommands3.initDevicesCombo2(n, this);
           break;
         case 91:
-          result = ScriptCommands3.runMethod87(n, this);
+          result = ScriptCommands3.getHTTPport2(n, this);
           break;
         case 92:
-          result = ScriptCommands3.runCommand92(n, this);
+          result = ScriptCommands3.setSNMPAgentConfig(n, this);
           break;
         case 93:
-          result = ScriptCommands3.runMethod139(n, this);
+          result = ScriptCommands3.startUDPServer2(n, this);
           break;
         case 94: {
           long[] ls = new long[1];
@@ -1369,41 +1369,41 @@ public class Command {
             break;
           }
           int target = (int) ls[0];
-          n.view.sendClick(target, 2);
+          n.view.sendCommand(target, 2);
           result = 1;
           break;
         }
         case 95:
-          result = ScriptCommands3.runCommand95(n, this);
+          result = ScriptCommands3.addScheduler2(n, this);
           break;
         case 96:
-          result = ScriptCommands3.runMethod134(n, this);
+          result = ScriptCommands3.writeToDeviceLog2(n, this);
           break;
         case 98: {
           StringBuffer buffer = new StringBuffer("");
           String[] ss;
           // Returns 1 only when the evaluated path is non-empty and the file exists, and 0
           // otherwise. A missing or unevaluable argument is reported as an error.
-          result = this.params != null && (ss = AddressUtils.split(' ', this.params, 1)) != null && ss.length > 0
-            && n.evaluateString(ss[0], buffer)
+          result = this.params != null && (ss = AddressUtils.splitFields(' ', this.params, 1)) != null && ss.length > 0
+            && n.quoteInto(ss[0], buffer)
               ? buffer.length() != 0 && FileUtil.exists(FileUtil.resolvePath(buffer.toString())) ? 1 : 0
               : reportError(n, "should be : isFileExist(filepath)");
           break;
         }
         case 99:
-          result = ScriptCommands3.runMethod84(n, this);
+          result = ScriptCommands3.compileMib2(n, this);
           break;
         case 100:
-          result = ScriptCommands3.runMethod85(n, this);
+          result = ScriptCommands3.typeCast2(n, this);
           break;
         case 101:
-          result = ScriptCommands3.runMethod86(n, this);
+          result = ScriptCommands3.setPollingDesc(n, this);
           break;
         case 102:
-          result = ScriptCommands3.runMethod149(n, this);
+          result = ScriptCommands3.trimVarArray2(n, this);
           break;
         case 103:
-          result = ScriptCommands3.runMethod150(n, this);
+          result = ScriptCommands3.getSNMPAgentConfig2(n, this);
           break;
         case 104: {
           long[] ls = new long[1];
@@ -1422,16 +1422,16 @@ public class Command {
           break;
         }
         case 105:
-          result = ScriptCommands3.runCommand105(n, this);
+          result = ScriptCommands3.getSchedulerByName2(n, this);
           break;
         case 106:
-          result = ScriptCommands3.runCommand106(n);
+          result = ScriptCommands3.closeSqlResult(n);
           break;
         case 110:
-          result = ScriptCommands3.runCommand110(n, this);
+          result = ScriptCommands3.getSchedulerByIndex2(n, this);
           break;
         case 111:
-          result = ScriptCommands3.runCommand111(n, this);
+          result = ScriptCommands3.delSchedulerByName2(n, this);
           break;
         case 112:
           result = ControlCommands.runCommand112(n, this);
@@ -1443,16 +1443,16 @@ public class Command {
           result = ControlCommands.runCommand114(n, this);
           break;
         case 115:
-          result = ScriptCommands3.runMethod32(n, this);
+          result = ScriptCommands3.runApp2(n, this);
           break;
         case 116:
-          result = ScriptCommands3.runCommand116(n, this);
+          result = ScriptCommands3.sqlExec2(n, this);
           break;
         case 117:
-          result = ScriptCommands3.runCommand117(n, this);
+          result = ScriptCommands3.sqlResults2(n, this);
           break;
         case 118:
-          result = ScriptCommands3.runCommand118(n, this);
+          result = ScriptCommands3.setLedImage2(n, this);
           break;
         case 119:
           result = ControlCommands.runMethod147(n, this);
@@ -1470,106 +1470,106 @@ public class Command {
           result = ControlCommands.runCommand123(n);
           break;
         case 124:
-          result = ScriptCommands3.runMethod146(n, this);
+          result = ScriptCommands3.setUDPResponse2(n, this);
           break;
         case 125:
-          result = ScriptCommands3.runCommand125(n, this);
+          result = ScriptCommands3.sqlConnect(n, this);
           break;
         case 126:
           result = ControlCommands.runCommand126(n, this);
           break;
         case 127:
-          result = ScriptCommands3.runCommand127(n, this);
+          result = ScriptCommands3.getTl1Config(n, this);
           break;
         case 128:
-          result = ScriptCommands3.runCommand128(n, this);
+          result = ScriptCommands3.setTl1Config(n, this);
           break;
         case 129:
-          result = ScriptCommands3.runCommand129(n, this);
+          result = ScriptCommands3.tl1Answer2(n, this);
           break;
         case 130:
-          result = ScriptCommands3.runCommand130(n, this);
+          result = ScriptCommands3.writeFileLine(n, this);
           break;
         case 131:
-          result = ScriptCommands3.runCommand131(n, this);
+          result = ScriptCommands3.smoothData(n, this);
           break;
         case 132:
-          result = ScriptCommands3.runCommand132(n, this);
+          result = ScriptCommands3.getUserByIndex2(n, this);
           break;
         case 133:
-          result = ScriptCommands3.runCommand133(n, this);
+          result = ScriptCommands3.getUserByName2(n, this);
           break;
         case 134:
-          result = ScriptCommands3.runCommand134(n, this);
+          result = ScriptCommands3.addNewUser2(n, this);
           break;
         case 135:
-          result = ScriptCommands3.runCommand135(n, this);
+          result = ScriptCommands3.deleteUserByIndex2(n, this);
           break;
         case 136:
-          result = ScriptCommands3.runCommand136(n);
+          result = ScriptCommands3.showWindow(n);
           break;
         case 137:
           result = ControlCommands.runCommand137(n, this);
           break;
         case 138:
-          result = CommandHandlers.runCommand138(n, this);
+          result = CommandHandlers.xmlAnswer2(n, this);
           break;
         case 139:
-          result = ScriptCommands3.runCommand139(n, this);
+          result = ScriptCommands3.concatString2(n, this);
           break;
         case 140:
-          result = ScriptCommands3.runCommand140(n, this);
+          result = ScriptCommands3.appendFile2(n, this);
           break;
         case 141:
-          result = ScriptCommands3.runCommand141(n, this);
+          result = ScriptCommands3.setStartupDesc2(n, this);
           break;
         case 142:
-          result = ScriptCommands3.runCommand142(n, this);
+          result = ScriptCommands3.getMainPath(n, this);
           break;
         case 143:
-          result = ScriptCommands3.runCommand143(n, this);
+          result = ScriptCommands3.isLineSelected2(n, this);
           break;
         case 144:
-          result = ScriptCommands3.runCommand144(n, this);
+          result = ScriptCommands3.selectLineMLB2(n, this);
           break;
         case 145:
-          result = ScriptCommands2.runCommand145(n, this);
+          result = ScriptCommands2.saveVars(n, this);
           break;
         case 146:
-          result = ScriptCommands2.runCommand146(n, this);
+          result = ScriptCommands2.loadVars(n, this);
           break;
         case 149:
-          result = ScriptCommands3.runCommand149(n, this);
+          result = ScriptCommands3.selectCard2(n, this);
           break;
         case 150:
-          result = ScriptCommands3.runMethod137(n, this);
+          result = ScriptCommands3.packIntoVar2(n, this);
           break;
         case 151:
-          result = ScriptCommands3.runCommand151(n, this);
+          result = ScriptCommands3.getOpenFileName2(n, this);
           break;
         case 153:
-          result = ScriptCommands3.runCommand153(n, this);
+          result = ScriptCommands3.editFile2(n, this);
           break;
         case 154:
-          result = ScriptCommands3.runCommand154(n, this);
+          result = ScriptCommands3.findDeviceByParam(n, this);
           break;
         case 155:
-          result = ScriptCommands3.runCommand155(n, this);
+          result = ScriptCommands3.send2(n, this);
           break;
         case 156:
-          result = ScriptCommands3.runCommand156(n, this);
+          result = ScriptCommands3.checkWindowMatch(n, this);
           break;
         case 157:
-          result = ScriptCommands3.runCommand157(n, this);
+          result = ScriptCommands3.setBitmap(n, this);
           break;
         case 158:
-          result = ScriptCommands3.runCommand158(n, this);
+          result = ScriptCommands3.setGlobalVariable(n, this);
           break;
         case 159:
-          result = ScriptCommands3.runCommand159(n, this);
+          result = ScriptCommands3.getIndex2(n, this);
           break;
         case 160:
-          result = ScriptCommands3.runCommand160(n, this);
+          result = ScriptCommands3.setCardBitmap(n, this);
           break;
         case 162:
           result = ControlCommands.runMethod145(n, this);
@@ -1578,182 +1578,182 @@ public class Command {
           result = doExit(n);
           break;
         case 164:
-          result = ScriptCommands3.runMethod138(n, this);
+          result = ScriptCommands3.unpackFromVar2(n, this);
           break;
         case 165:
-          result = ScriptCommands3.runCommand165(n, this);
+          result = ScriptCommands3.getDeviceType(n, this);
           break;
         case 166:
-          result = ScriptCommands3.runCommand166(n, this);
+          result = ScriptCommands3.getDeviceName(n, this);
           break;
         case 167:
           n.view.clear();
           result = 1;
           break;
         case 168:
-          result = ScriptCommands3.runCommand168(n, this);
+          result = ScriptCommands3.addNewDevice2(n, this);
           break;
         case 169:
-          result = ScriptCommands3.runCommand169(n);
+          result = ScriptCommands3.refreshUpdate(n);
           break;
         case 170:
-          result = ScriptCommands3.runCommand170(n, this);
+          result = ScriptCommands3.resetCounters(n, this);
           break;
         case 171:
-          result = ScriptCommands3.runCommand171(n, this);
+          result = ScriptCommands3.showError(n, this);
           break;
         case 172:
-          result = ScriptCommands3.runCommand172(n, this);
+          result = ScriptCommands3.showMessage(n, this);
           break;
         case 174:
-          result = ScriptCommands3.runCommand174(n, this);
+          result = ScriptCommands3.askConfirm(n, this);
           break;
         case 175:
-          result = ScriptCommands3.runCommand175(n, this);
+          result = ScriptCommands3.askYesNo(n, this);
           break;
         case 176:
-          result = ScriptCommands3.runCommand176(n, this);
+          result = ScriptCommands3.checkLine(n, this);
           break;
         case 177:
-          result = ScriptCommands3.runCommand177(n, this);
+          result = ScriptCommands3.setDisplayFlag(n, this);
           break;
         case 178:
-          result = ScriptCommands3.runCommand178();
+          result = ScriptCommands3.isFeatureEnabled();
           break;
         case 184:
-          result = ScriptCommands3.runMethod132(n, this);
+          result = ScriptCommands3.getFileLine(n, this);
           break;
         case 186:
-          result = ScriptCommands3.runMethod144(n, this);
+          result = ScriptCommands3.getUDPRequest2(n, this);
           break;
         case 187:
-          result = ScriptCommands3.runCommand187(n, this);
+          result = ScriptCommands3.initCombo2(n, this);
           break;
         case 188:
-          result = ScriptCommands3.runCommand188(n, this);
+          result = ScriptCommands3.handleVarsFile(n, this);
           break;
         case 189:
-          result = ScriptCommands3.runCommand189(n, this);
+          result = ScriptCommands3.copyVar(n, this);
           break;
         case 190:
-          result = ScriptCommands3.runCommand190(n, this);
+          result = ScriptCommands3.changeVarIndex(n, this);
           break;
         case 191:
-          result = ScriptCommands3.runCommand191(n, this);
+          result = ScriptCommands3.copyVars(n, this);
           break;
         case 192:
-          result = ScriptCommands3.runCommand192(n, this);
+          result = ScriptCommands3.scrollListBox(n, this);
           break;
         case 193:
-          result = ScriptCommands3.runCommand193(n, this);
+          result = ScriptCommands3.getListBoxValue(n, this);
           break;
         case 194:
           result = 0;
           break;
         case 195:
-          result = ScriptCommands3.runCommand195(n, this);
+          result = ScriptCommands3.setProtocolType(n, this);
           break;
         case 196:
-          result = ScriptCommands.runCommand196(n, this);
+          result = ScriptCommands.getQueue(n, this);
           break;
         case 197:
-          result = ScriptCommands3.runCommand197(n);
+          result = ScriptCommands3.clearOutput(n);
           break;
         case 198:
           result = applyConfig(n);
           break;
         case 199:
-          result = ScriptCommands3.runCommand199(n, this);
+          result = ScriptCommands3.getListBoxCount(n, this);
           break;
         case 200:
-          result = ScriptCommands3.runCommand200(n, this);
+          result = ScriptCommands3.checkListBoxItems(n, this);
           break;
         case 201:
-          result = ScriptCommands3.runCommand201(n, this);
+          result = ScriptCommands3.showHelp(n, this);
           break;
         case 202:
-          result = ScriptCommands3.runCommand202(n, this);
+          result = ScriptCommands3.getIndexes2(n, this);
           break;
         case 203:
-          result = ScriptCommands3.runCommand203(n, this);
+          result = ScriptCommands3.compare2(n, this);
           break;
         case 204:
-          result = ScriptCommands3.runCommand204(n, this);
+          result = ScriptCommands3.findFile2(n, this);
           break;
         case 205:
-          result = ScriptCommands3.runCommand205(n, this);
+          result = ScriptCommands3.label(n, this);
           break;
         case 206:
-          result = ScriptCommands3.runCommand206(n, this);
+          result = ScriptCommands3.getLBString2(n, this);
           break;
         case 207:
-          result = ScriptCommands3.runCommand207(n, this);
+          result = ScriptCommands3.setChars2(n, this);
           break;
         case 208:
-          result = ScriptCommands3.runCommand208(n, this);
+          result = ScriptCommands3.findNumber2(n, this);
           break;
         case 209:
-          result = ScriptCommands3.runCommand209(n, this);
+          result = ScriptCommands3.selectAllLines2(n, this);
           break;
         case 210:
-          result = ScriptCommands3.runCommand210(n, this);
+          result = ScriptCommands3.getListBoxLines(n, this);
           break;
         case 211:
-          result = ScriptCommands3.runCommand211(n, this);
+          result = ScriptCommands3.selectIds(n, this);
           break;
         case 212:
-          result = ScriptCommands3.runCommand212(n, this);
+          result = ScriptCommands3.isBit2(n, this);
           break;
         case 213:
-          result = ScriptCommands3.runCommand213(n, this);
+          result = ScriptCommands3.setBit2(n, this);
           break;
         case 214:
-          result = ScriptCommands3.runCommand214(n, this);
+          result = ScriptCommands3.subStr2(n, this);
           break;
         case 215:
-          result = ScriptCommands3.runCommand215(n, this);
+          result = ScriptCommands3.convertUpTime2(n, this);
           break;
         case 216:
-          result = ScriptCommands3.runCommand216(n, this);
+          result = ScriptCommands3.pollCard2(n, this);
           break;
         case 217:
-          result = ScriptCommands3.runCommand217(n, this);
+          result = ScriptCommands3.setVersion(n, this);
           break;
         case 218:
-          result = ScriptCommands3.runCommand218(n);
+          result = ScriptCommands3.clearErrors(n);
           break;
         case 221:
-          result = ScriptCommands3.runCommand221(n, this);
+          result = ScriptCommands3.setSubDevice2(n, this);
           break;
         case 222:
           result = ControlCommands.runCommand222(n, this);
           break;
         case 223:
-          result = ScriptCommands3.runCommand223(n, this);
+          result = ScriptCommands3.getDeviceParam(n, this);
           break;
         case 224:
-          result = ScriptCommands3.runCommand224(n, this);
+          result = ScriptCommands3.setDeviceParam(n, this);
           break;
         case 225:
-          result = ScriptCommands3.runCommand225(n, this);
+          result = ScriptCommands3.findLBString2(n, this);
           break;
         case 226:
-          result = ScriptCommands3.runCommand226(n, this);
+          result = ScriptCommands3.changeWord2(n, this);
           break;
         case 227:
-          result = ScriptCommands3.runCommand227(n, this);
+          result = ScriptCommands3.replaceLBString2(n, this);
           break;
         case 228:
-          result = ScriptCommands3.runCommand228(n, this);
+          result = ScriptCommands3.toggleEntry(n, this);
           break;
         case 229:
-          result = ScriptCommands3.runCommand229(n, this);
+          result = ScriptCommands3.resetRecord(n, this);
           break;
         case 230:
-          result = ScriptCommands3.runCommand230(n, this);
+          result = ScriptCommands3.evaluateInHeader(n, this);
           break;
         case 231:
-          result = ScriptCommands3.runCommand231(n, this);
+          result = ScriptCommands3.evaluateInHeaderAlt(n, this);
           break;
         case 232:
           result = ControlCommands.runCommand232(n, this);
@@ -1774,43 +1774,43 @@ public class Command {
           result = ControlCommands.runCommand237(n, this);
           break;
         case 238:
-          result = ScriptCommands3.runCommand238(n, this);
+          result = ScriptCommands3.forwardCommand(n, this);
           break;
         case 239:
-          result = ScriptCommands3.runCommand239(n, this);
+          result = ScriptCommands3.login(n, this);
           break;
         case 240:
-          result = ScriptCommands3.runCommand240(n, this);
+          result = ScriptCommands3.changePassword(n, this);
           break;
         case 241:
-          result = ScriptCommands3.runCommand241(n, this);
+          result = ScriptCommands3.isMapAllowed(n, this);
           break;
         case 242:
-          result = ScriptCommands3.runCommand242(n, this);
+          result = ScriptCommands3.getUserParam2(n, this);
           break;
         case 243:
           result = ControlCommands.runCommand243(n, this);
           break;
         case 245:
-          result = ScriptCommands3.runCommand245(n, this);
+          result = ScriptCommands3.setUserParam2(n, this);
           break;
         case 246:
-          result = ScriptCommands3.runCommand246(n, this);
+          result = ScriptCommands.sendClick(n, this);
           break;
         case 247:
-          result = ScriptCommands3.runCommand247(n, this);
+          result = ScriptCommands.alarmMessage(n, this);
           break;
         case 248:
-          result = ScriptCommands3.runCommand248(n, this);
+          result = ScriptCommands.findMarkedIndex2(n, this);
           break;
         case 249:
-          result = ScriptCommands3.runCommand249(n, this);
+          result = ScriptCommands.debugMessage(n, this);
           break;
         case 250:
-          result = ScriptCommands3.runCommand250(n, this);
+          result = ScriptCommands.parse2words2(n, this);
           break;
         case 251:
-          result = ScriptCommands3.runCommand251(n, this);
+          result = ScriptCommands.getNVars2(n, this);
           break;
         case 252:
           result = ControlCommands.runCommand252(n, this);
@@ -1819,193 +1819,193 @@ public class Command {
           result = ControlCommands.runCommand253(n, this);
           break;
         case 254:
-          result = ScriptCommands3.runCommand254(n);
+          result = ScriptCommands3.logout(n);
           break;
         case 255:
           result = ControlCommands.runCommand255(n, this);
           break;
         case 256:
-          result = ScriptCommands3.runCommand256(n, this);
+          result = ScriptCommands.getStrLength2(n, this);
           break;
         case 257:
-          result = ScriptCommands3.runCommand257(n, this);
+          result = ScriptCommands.getMenuNumber2(n, this);
           break;
         case 258:
-          result = ScriptCommands3.runCommand258(n, this);
+          result = ScriptCommands.getText3(n, this);
           break;
         case 259:
-          result = ScriptCommands3.runCommand259(n, this);
+          result = ScriptCommands.var2str2(n, this);
           break;
         case 260:
-          result = CommandHandlers.runCommand260(n, this);
+          result = CommandHandlers.setAlarmDesc(n, this);
           break;
         case 261:
-          result = CommandHandlers.runCommand261(n, this);
+          result = CommandHandlers.pause2(n, this);
           break;
         case 262:
-          result = CommandHandlers.runCommand262(n, this);
+          result = CommandHandlers.pause(n, this);
           break;
         case 271:
-          result = CommandHandlers.runCommand271(n, this);
+          result = CommandHandlers.openTcp2(n, this);
           break;
         case 272:
-          result = CommandHandlers.runMethod140(n, this);
+          result = CommandHandlers.xmlError(n, this);
           break;
         case 273:
-          result = CommandHandlers.runCommand273(n, this);
+          result = CommandHandlers.sendTcp2(n, this);
           break;
         case 274:
-          result = CommandHandlers.runCommand274(n, this);
+          result = CommandHandlers.closeTcp2(n, this);
           break;
         case 275:
-          result = CommandHandlers.runCommand275(n, this);
+          result = CommandHandlers.setItemObj2(n, this);
           break;
         case 276:
-          result = CommandHandlers.runCommand276(n, this);
+          result = CommandHandlers.setBitmapEnabled(n, this);
           break;
         case 277:
-          result = ScriptCommands3.runCommand277(n, this);
+          result = ScriptCommands.str2var2(n, this);
           break;
         case 278:
-          result = CommandHandlers.runCommand278(n, this);
+          result = CommandHandlers.loadScript(n, this);
           break;
         case 279:
-          result = CommandHandlers.runCommand279(n, this);
+          result = CommandHandlers.addMenu2(n, this);
           break;
         case 280:
-          result = CommandHandlers.runCommand280(n);
+          result = CommandHandlers.refreshDisplay(n);
           break;
         case 281:
-          result = com.telvavex.mv.logging.ScriptCommands.runCommand281(n, this);
+          result = com.telvavex.mv.logging.ScriptCommands.tftpStart2(n, this);
           break;
         case 282:
-          result = com.telvavex.mv.logging.ScriptCommands.runCommand282(n, this);
+          result = com.telvavex.mv.logging.ScriptCommands.tftpStop2(n, this);
           break;
         case 283:
-          result = com.telvavex.mv.logging.ScriptCommands.runCommand283(n, this);
+          result = com.telvavex.mv.logging.ScriptCommands.tftpGetBytes2(n, this);
           break;
         case 284:
-          result = CommandHandlers.runCommand284(n, this);
+          result = CommandHandlers.copyOneFile2(n, this);
           break;
         case 285:
           result = ControlCommands.runCommand285(n, this);
           break;
         case 287:
-          result = CommandHandlers.runCommand287(n, this);
+          result = CommandHandlers.getDeviceStats(n, this);
           break;
         case 288:
-          result = CommandHandlers.runCommand288(n, this);
+          result = CommandHandlers.getIfStatsByInd2(n, this);
           break;
         case 289:
-          result = ScriptCommands.runCommand289(n, this);
+          result = ScriptCommands.snmpSendVars2(n, this);
           break;
         case 290:
-          result = ScriptCommands.runCommand290(n, this);
+          result = ScriptCommands.snmpResponse2(n, this);
           break;
         case 291:
-          result = ScriptCommands.runCommand291(n, this);
+          result = ScriptCommands.snmpProxyTimeout2(n, this);
           break;
         case 292:
-          result = CommandHandlers.runCommand292(n, this);
+          result = CommandHandlers.getIfStats2(n, this);
           break;
         case 293:
-          result = CommandHandlers.runCommand293(n, this);
+          result = CommandHandlers.getGroupInfo(n, this);
           break;
         case 294:
-          result = CommandHandlers.runCommand294(n, this);
+          result = CommandHandlers.getUserGroups2(n, this);
           break;
         case 295:
-          result = ScriptCommands3.runCommand295(n, this);
+          result = ScriptFunctions.sortVarArray(n, this);
           break;
         case 296:
-          result = ScriptCommands3.runCommand296(n, this);
+          result = ScriptFunctions.changeDevice2(n, this);
           break;
         case 297:
-          result = CommandHandlers.runCommand297(n, this);
+          result = CommandHandlers.addUserToGroup2(n, this);
           break;
         case 298:
-          result = Formatter.runCommand298(n, this);
+          result = ControlCommands.runCommand298(n, this);
           break;
         case 299:
-          result = Formatter.runCommand299(n, this);
+          result = ControlCommands.runCommand299(n, this);
           break;
         case 300:
-          result = Formatter.runCommand300(n, this);
+          result = ControlCommands.runCommand300(n, this);
           break;
         case 301:
-          result = ScriptCommands3.runCommand301(n, this);
+          result = ScriptFunctions.addLBString2(n, this);
           break;
         case 302:
-          result = ScriptCommands3.runCommand302(n, this);
+          result = ScriptFunctions.getParams2(n, this);
           break;
         case 303:
-          result = CommandHandlers.runCommand303(n, this);
+          result = CommandHandlers.checkUserPassword2(n, this);
           break;
         case 304:
-          result = CommandHandlers.runCommand304(n, this);
+          result = CommandHandlers.writeToWebPage2(n, this);
           break;
         case 305:
-          result = CommandHandlers.runCommand305(n, this);
+          result = CommandHandlers.getWebClientInfo2(n, this);
           break;
         case 306:
-          result = ScriptCommands3.runCommand306(n, this);
+          result = ScriptFunctions.changeChars2(n, this);
           break;
         case 307:
-          result = ScriptCommands3.runCommand307(n, this);
+          result = ScriptFunctions.deleteFile2(n, this);
           break;
         case 308:
-          result = CommandHandlers.runCommand308(n, this);
+          result = CommandHandlers.addNewDevType2(n, this);
           break;
         case 309:
-          result = CommandHandlers.runCommand309(n, this);
+          result = CommandHandlers.compareStringTo(n, this);
           break;
         case 310:
-          result = ScriptCommands3.runMethod136(n, this);
+          result = ScriptCommands3.makeDateTime2(n, this);
           break;
         case 311:
-          result = ScriptCommands3.runMethod135(n, this);
+          result = ScriptCommands3.getCardTypeInfo2(n, this);
           break;
         case 312:
-          result = CommandHandlers.runCommand312(n, this);
+          result = CommandHandlers.mathFunction(n, this);
           break;
         case 313:
-          result = CommandHandlers.runCommand313(n, this);
+          result = CommandHandlers.setDisplayFlag(n, this);
           break;
         case 314:
-          result = Formatter.runCommand314(n, this);
+          result = ControlCommands.runCommand314(n, this);
           break;
         case 315:
-          result = Formatter.runCommand315(n, this);
+          result = ControlCommands.runCommand315(n, this);
           break;
         case 316:
-          result = CommandHandlers.runCommand316(n, this);
+          result = CommandHandlers.setIfStats(n, this);
           break;
         case 317:
-          result = CommandHandlers.runCommand317(n, this);
+          result = CommandHandlers.getService2(n, this);
           break;
         case 318:
-          result = CommandHandlers.runCommand318(n, this);
+          result = CommandHandlers.setAppService2(n, this);
           break;
         case 319:
-          result = CommandHandlers.runCommand319(n, this);
+          result = CommandHandlers.getDscWinByIndex2(n, this);
           break;
         case 320:
-          result = ScriptCommands3.runCommand320(n, this);
+          result = ScriptFunctions.getFileName2(n, this);
           break;
         case 321:
-          result = ScriptCommands3.runCommand321(n, this);
+          result = ScriptFunctions.getTrapVars2(n, this);
           break;
         case 322:
-          result = CommandHandlers.runCommand322(n, this);
+          result = CommandHandlers.getDirContents2(n, this);
           break;
         case 323:
-          result = CommandHandlers.runCommand323(n, this);
+          result = CommandHandlers.getFileAttributes2(n, this);
           break;
         case 324:
-          result = CommandHandlers.runCommand324(n, this);
+          result = CommandHandlers.copyDir2(n, this);
           break;
         case 325:
-          result = ScriptCommands3.runCommand325(n, this);
+          result = ScriptFunctions.setTrapVars2(n, this);
           break;
         case 326:
           result = ControlCommands.runCommand326(n, this);
@@ -2026,7 +2026,7 @@ public class Command {
           result = ControlCommands.runMethod133(n, this);
           break;
         case 332:
-          result = Formatter.runCommand332(n, this);
+          result = ControlCommands.runCommand332(n, this);
           break;
         case 333:
           result = ControlCommands.runCommand333(n, this);
@@ -2035,16 +2035,16 @@ public class Command {
           result = ControlCommands.runCommand334(n, this);
           break;
         case 335:
-          result = ScriptCommands3.runCommand335(n, this);
+          result = ScriptFunctions.setText3(n, this);
           break;
         case 336:
-          result = ScriptCommands3.runCommand336(n, this);
+          result = ScriptFunctions.findChars2(n, this);
           break;
         case 337:
-          result = ScriptCommands3.runCommand337(n, this);
+          result = ScriptFunctions.findDeviceIP(n, this);
           break;
         case 338:
-          result = CommandHandlers.runCommand338(n, this);
+          result = CommandHandlers.replaceWord2(n, this);
           break;
         case 339:
           result = ControlCommands.runCommand339(n, this);
@@ -2056,7 +2056,7 @@ public class Command {
           result = ControlCommands.runCommand341(n, this);
           break;
         case 342:
-          result = CommandHandlers.runCommand342(n, this);
+          result = CommandHandlers.copyVarArray(n, this);
           break;
         default:
           result = reportError(n, "unknown method icall=" + this.icall);
@@ -2076,22 +2076,22 @@ public class Command {
    * stores them, records interface rows or ends a table walk, and then resumes the script at the
    * next slot or the branch slot. currentContext is restored on every exit.
    */
-  public final void dispatch(Context n, VariableTable vars) {
+  public final void dispatch(CtrlWindow n, VariableTable vars) {
     Device2 l;
     int char_mode = 0;
     int nextSlot;
     int pos;
-    Context saveN = MainMvConf.kernel.currentContext;
+    CtrlWindow saveN = MainMvConf.context.currentContext;
 
     nextSlot = this.lineNo + 1;
     l = null;
     if (n != null)
-      l = n.device;
+      l = n.context;
     Describer describer = null;
     if (n != null) {
-      describer = n.describer;
+      describer = n.description;
     }
-    MainMvConf.kernel.currentContext = n;
+    MainMvConf.context.currentContext = n;
     if (vars != null) {
       int var = vars.kind;
       // Responses are traced only when the trace bit for their kind is set: bit 1 for kinds 0 and
@@ -2110,10 +2110,10 @@ public class Command {
             // A maxItems of -1 marks the end of a table. The trace stops there.
             if (n.maxItems == -1) {
               this.trace.append("RESP: end of table");
-              Vars.writeLog(this.trace.toString());
+              SnmpUtil.writeLog(this.trace.toString());
               break;
             }
-            Vars.isEnabled();
+            SnmpUtil.isEnabled();
           }
         }
       }
@@ -2129,16 +2129,16 @@ public class Command {
           Variable v2;
           if (vars.size() == 2 && (v2 = vars.getVariable(1)) != null)
             text = v2.data.getText();
-          if (l.interfaceStats == null)
-            l.interfaceStats = new Vector<>(12, 10);
+          if (l.interfaces == null)
+            l.interfaces = new Vector<>(12, 10);
           int[] idx_cell_ptr = new int[1];
           idx_cell_ptr[0] = -1;
           InterfaceStats ifs;
           if ((ifs = l.findEntryByIndex(vt.values, idx_cell_ptr)) == null) {
             // When the list is full, the walk is ended instead of adding past maxTifs.
-            if (l.interfaceStats.size() >= l.maxTifs) {
+            if (l.interfaces.size() >= l.maxTifs) {
               finishRequest(n, vars, l);
-              MainMvConf.kernel.currentContext = saveN;
+              MainMvConf.context.currentContext = saveN;
               return;
             }
             l.resetFlag = 1;
@@ -2149,10 +2149,10 @@ public class Command {
             // The lookup returns -1 when the row belongs at the end. Otherwise the new row is
             // inserted at the position it returned, which keeps the list ordered by index.
             if (idx_cell_ptr[0] == -1) {
-              idx_cell_ptr[0] = l.interfaceStats.size();
-              l.interfaceStats.add(ifs);
+              idx_cell_ptr[0] = l.interfaces.size();
+              l.interfaces.add(ifs);
             } else {
-              l.interfaceStats.insertElementAt(ifs,
+              l.interfaces.insertElementAt(ifs,
                 idx_cell_ptr[0]);
             }
             // For a single-variable response, the last index part is lowered by one when positive
@@ -2174,7 +2174,7 @@ public class Command {
           ++ifs.index;
           ifs.setState((int) vt.data.getLong());
         }
-        MainMvConf.kernel.currentContext = saveN;
+        MainMvConf.context.currentContext = saveN;
         return;
       }
       // Kind 1 answers mark the context as polling (state -2) and are discarded without resuming
@@ -2186,12 +2186,12 @@ public class Command {
           AlarmTable alarm_tab = l.model.alarmTable;
         }
         vars.dispose();
-        MainMvConf.kernel.currentContext = saveN;
+        MainMvConf.context.currentContext = saveN;
         return;
       }
       if (n != null && n.state == -2 && describer == null) {
         vars.dispose();
-        MainMvConf.kernel.currentContext = saveN;
+        MainMvConf.context.currentContext = saveN;
         return;
       }
       // End of table: the marker is cleared, and the script resumes at the branch slot. If there
@@ -2201,7 +2201,7 @@ public class Command {
         vars.dispose();
         vars = null;
         if (this.branchChar == 0) {
-          MainMvConf.kernel.currentContext = saveN;
+          MainMvConf.context.currentContext = saveN;
           return;
         }
         nextSlot = this.branchChar;
@@ -2212,11 +2212,11 @@ public class Command {
             // instead of replacing it. char_mode records this so that the remaining requests are
             // sent before the script resumes.
             if (this.icall != 196 || n.rowCount == 0) {
-              n.varStore.setVariables(vars,
+              n.variableTable.setVariables(vars,
                 this.resultIndex);
             } else {
               char_mode = 1;
-              VariableTable var_ptr = n.varStore
+              VariableTable var_ptr = n.variableTable
                 .getTable(this.resultIndex);
               for (int i = 0; i < vars.size(); i++) {
                 Variable vt;
@@ -2253,7 +2253,7 @@ public class Command {
         // Jumps to the branch slot only when the next line is nested deeper than this command,
         // which skips its block.
         if (this.branchChar != 0 && n != null
-          && (methodRecord = n.describer.stepAt(this.lineNo + 1)) != null
+          && (methodRecord = n.description.stepAt(this.lineNo + 1)) != null
           && methodRecord.depth > this.depth)
           nextSlot = this.branchChar;
       }
@@ -2269,24 +2269,24 @@ public class Command {
           RequestProcessor.processRequest(this, n,
             1,
             ScriptCommands.dequeueChunk(n),
-            n.device.session);
+            n.context.session);
         } else {
           n.rowCount = 0;
           n.pendingCount--;
           n.view.setResult(nextSlot);
         }
       }
-      MainMvConf.kernel.currentContext = saveN;
+      MainMvConf.context.currentContext = saveN;
       return;
     }
-    MainMvConf.kernel.currentContext = saveN;
+    MainMvConf.context.currentContext = saveN;
   }
 
   /**
    * Ends a table walk: it clears the marker and zeroes the index parts of the first one or two
    * variables. It then decides whether the table variable must be added again for another pass.
    */
-  private static void finishRequest(Context n, VariableTable vars, Device2 l) {
+  private static void finishRequest(CtrlWindow n, VariableTable vars, Device2 l) {
     n.maxItems = 0;
     Variable v;
     if (vars == null || l == null || (v = vars.getVariable(0)) == null)
@@ -2322,12 +2322,12 @@ public class Command {
    * list is parsed into at most 30 ranges. count advances even when an item is missing, so later
    * variables stay aligned with their positions.
    */
-  private void dispatchWithBody(Context n, VariableTable table, String snmp_request) {
+  private void dispatchWithBody(CtrlWindow n, VariableTable table, String snmp_request) {
     NumRange[] blocks = new NumRange[30];
     for (int i = 0; i < 30; i++)
       blocks[i] = new NumRange();
     int count = 0;
-    Describer ds = n.describer;
+    Describer ds = n.description;
     int idx = snmp_request.indexOf(' ');
     if (idx != -1)
       snmp_request = snmp_request.substring(0, idx);
@@ -2355,7 +2355,7 @@ public class Command {
    * is WindowEvent.WINDOW_CLOSING) so the normal shutdown path runs. prepareExit runs in both
    * cases.
    */
-  public final int doExit(Context n) {
+  public final int doExit(CtrlWindow n) {
     MainMvConf.prepareExit();
     if (this.params != null && this.params.equals("NOW")) {
       MainMvConf.exiting = true;
@@ -2373,7 +2373,7 @@ public class Command {
    * windows and saves the settings for the listen port, returning 1. It returns 0 without a GUI
    * and -1 for an unknown variable.
    */
-  private int applyConfig(Context n) {
+  private int applyConfig(CtrlWindow n) {
     Variable v1;
     int[] pos_ptr = new int[1];
     if ((v1 = n.resolveValue(params, false, pos_ptr)) == null)
@@ -2384,7 +2384,7 @@ public class Command {
     if (MainMvConf.guiStarted) {
       MainMvConf.showMainWindow();
       MainMvConf.startWindows();
-      MainMvConf.saveBridgeSettings(value,
+      MainMvConf.saveBridgeFile(value,
         MainMvConf.listenPort);
       return 1;
     }
@@ -2443,19 +2443,19 @@ public class Command {
    * Starts a trace line for this command and returns 1 when the trace filter accepts it, and 0
    * otherwise. Only the traced device is considered.
    */
-  public final int logCommand(Context n) {
+  public final int logCommand(CtrlWindow n) {
     String cmdprefx = "";
     int phase;
     long time;
-    Context context;
+    CtrlWindow context;
 
-    if (n.device != MainMvConf.kernel.traceDevice)
+    if (n.context != MainMvConf.context.traceDevice)
       return 0;
     phase = this.column;
     context = n;
     boolean bool = true;
     if ((MainMvConf.traceFilter.deviceName != null)
-      && (!MainMvConf.traceFilter.deviceName.equalsIgnoreCase(context.describer
+      && (!MainMvConf.traceFilter.deviceName.equalsIgnoreCase(context.description
       .getName())))
       bool = false;
     // Filter modes below 5 compare against 1 minus the context state, so mode 1 selects state 0.
@@ -2524,7 +2524,7 @@ public class Command {
       String str = Formatter.format(
         "\n%05d : %-9s : %03d : %s : %02d : ",
         Integer.valueOf((int) time),
-        context.describer.getName(),
+        context.description.getName(),
         Character.valueOf(this.column),
         cmdprefx,
         Integer.valueOf(context.callDepth));
@@ -2542,7 +2542,7 @@ public class Command {
    * and created if needed, and the value is stored with type tag 2. A '$' target goes to the
    * numbered slot. It returns false when there is no target to write.
    */
-  public final boolean storeResult(Context n, Variable var, long value) {
+  public final boolean storeResult(CtrlWindow n, Variable var, long value) {
     if (var != null || this.targetVar != null && this.targetVar.length() > 0) {
       if (var != null || this.targetVar.charAt(0) == '^') {
         if (var == null) {
@@ -2554,7 +2554,7 @@ public class Command {
         return true;
       }
       if (this.targetVar.charAt(0) == '$') {
-        n.vars[this.resultIndex] = value;
+        n.variables[this.resultIndex] = value;
         return true;
       }
     }

@@ -40,7 +40,7 @@ final class CommandExecutor {
      * failure. The cols and keyRanges arrays hold at most 30 entries, so params must split into no
      * more than 30 fields.
      */
-    final int execute(Context methodThread, boolean fromVarTable, int mode) {
+    final int execute(CtrlWindow methodThread, boolean fromVarTable, int mode) {
         int result = 0;
         int count = 0;
         long[] num = new long[1];
@@ -105,7 +105,7 @@ final class CommandExecutor {
         // Mode 0 (getListBox) takes its values from an existing list-box line split on tabs. It
         // fails with -1 if that line is empty.
         if (mode == 0) {
-            methodThread.view.getListBoxLine(this.boxId, this.lineIndex, this.lineBuffer);
+            methodThread.view.getLine(this.boxId, this.lineIndex, this.lineBuffer);
             if (this.lineBuffer.length() == 0)
                 return -1;
             String[] fields = AddressUtils.splitFields('\t', this.lineBuffer.toString(), 30);
@@ -197,7 +197,7 @@ final class CommandExecutor {
                                 variableThread.data.setString(strBuf.toString());
                                 break;
                             case '^':
-                                variableThread = methodThread.resolveExpression(cols[pos], fromVarTable, null);
+                                variableThread = methodThread.resolveValue(cols[pos], fromVarTable, null);
                                 if (variableThread == null)
                                     return -1;
                                 break;
@@ -211,11 +211,11 @@ final class CommandExecutor {
                                 // and 73 are stored as text, and any other type becomes a plain
                                 // long.
                                 if (operands[0].type == 2 || operands[0].type == 67 || operands[0].type == 65)
-                                    variableThread.data.setTypedLong(lval, (short) operands[0].type);
+                                    variableThread.data.setLong(lval, (short) operands[0].type);
                                 else if (operands[0].type == 72 || operands[0].type == 73)
                                     variableThread.data.setString(operands[0].text);
                                 else if (operands[0].type == 74 || operands[0].type == 70 || operands[0].type == 75)
-                                    variableThread.data.setTypedLong(lval, (short) operands[0].type);
+                                    variableThread.data.setLong(lval, (short) operands[0].type);
                                 else
                                     variableThread.data.setLong(lval);
                                 break;
@@ -225,7 +225,7 @@ final class CommandExecutor {
                                 break;
                             default:
                                 if (pos > 0 && methodThread.description.getMode() == 0) {
-                                    variableThread = methodThread.resolveExpression(cols[pos], fromVarTable, null);
+                                    variableThread = methodThread.resolveValue(cols[pos], fromVarTable, null);
                                     if (variableThread == null)
                                         return -1;
                                 } else if (ScriptCommands3.evaluateOperand(methodThread, variableThread.data, cols[pos]) == -1)
@@ -255,7 +255,7 @@ final class CommandExecutor {
                             // text
                             Variable v = variableThread;
                             MibItem mi = mibItem;
-                            Context methodThread2 = methodThread;
+                            CtrlWindow methodThread2 = methodThread;
                             CommandExecutor methodExec2 = this;
                             String ms2 = null;
                             // The first key (previous 0) or a single key (previous -1) resets the
@@ -349,7 +349,7 @@ final class CommandExecutor {
     }
 
     // Reads the append parameters: list box id, title index for 'T', otherwise line mode and line index.
-    private int initAppend(Context methodThread, String[] parts, int partCount) {
+    private int initAppend(CtrlWindow methodThread, String[] parts, int partCount) {
         // Clears the previous row and line mode so each append builds one fresh line. Parameters
         // are: list, "T" or values, /box, then line mode and line index.
         this.outBuffer.setLength(0);
@@ -385,9 +385,9 @@ final class CommandExecutor {
         return 1;
     }
 
-    final int setTitle2(Context methodThread) {
+    final int setTitle2(CtrlWindow methodThread) {
         CommandExecutor abstractMethodThreadExecutorThreadSCommand = this;
-        Context methodThread2 = methodThread;
+        CtrlWindow methodThread2 = methodThread;
         // The title is only set when this context owns the dialog, or has its own frame that is
         // not the main owner's frame. Otherwise it returns 0 without doing anything.
         if ((methodThread2.dialogView == null || methodThread2.dialogView.ownerContext != methodThread2)
@@ -412,7 +412,7 @@ final class CommandExecutor {
                     } else
                         image = names[1];
                 }
-                methodThread2.view.setTitle(title.toString(), image);
+                methodThread2.view.setCaption(title.toString(), image);
                 return 1;
             }
         }
@@ -420,7 +420,7 @@ final class CommandExecutor {
         return abstractMethodThreadExecutorThreadSCommand.method.reportError(methodThread2, "should be : setTitle(title [tabbmp])");
     }
 
-    final void appendItem(Context methodThread, MibItem it, Variable value) {
+    final void appendItem(CtrlWindow methodThread, MibItem it, Variable value) {
         if (value != null && it.formatValue(methodThread, value.data, this.lineBuffer) == 0)
             return;
     }
@@ -430,7 +430,7 @@ final class CommandExecutor {
      * there is no hint. A negative row marks the last field, and the line is then sent to the list
      * box.
      */
-    private void appendField(Context methodThread, MibItem it, Variable value, int row) {
+    private void appendField(CtrlWindow methodThread, MibItem it, Variable value, int row) {
         int i;
 
         this.callCount++;
@@ -488,20 +488,20 @@ final class CommandExecutor {
                 this.outBuffer.append(it.type.substring(3));
         } else {
             if (this.type == 'T')
-                methodThread.view.setListBoxTitles(this.boxId,
+                methodThread.view.setColumnTabs(this.boxId,
                         this.topIndex, this.outBuffer.toString());
 
             // A box id of 0 skips the list update. Line mode 'R' replaces, 'A' inserts, 'I'
             // inserts with flag true, and anything else adds at the end.
             if (this.boxId != 0)
                 if (this.type == 'R') {
-                    methodThread.view.replaceListBoxLine(this.boxId, this.outBuffer.toString(), this.lineIndex);
+                    methodThread.view.replaceLine(this.boxId, this.outBuffer.toString(), this.lineIndex);
                 } else if (this.type == 'A') {
-                    methodThread.view.insertListBoxLine(this.boxId, this.outBuffer.toString(), this.lineIndex, false);
+                    methodThread.view.addLine(this.boxId, this.outBuffer.toString(), this.lineIndex, false);
                 } else if (this.type == 'I') {
-                    methodThread.view.insertListBoxLine(this.boxId, this.outBuffer.toString(), this.lineIndex, true);
+                    methodThread.view.addLine(this.boxId, this.outBuffer.toString(), this.lineIndex, true);
                 } else {
-                    methodThread.view.addListBoxLine(this.boxId, this.outBuffer.toString());
+                    methodThread.view.addLine(this.boxId, this.outBuffer.toString());
                 }
             if (this.type == 'T') {
                 methodThread.view.selectListBoxLine(this.boxId, 0);
@@ -510,7 +510,7 @@ final class CommandExecutor {
 
     }
 
-    final int selectLine2(Context methodThread) {
+    final int selectLine2(CtrlWindow methodThread) {
         int index = 0;
         long[] bufLong = new long[1];
         // The box id must come with a '/' prefix. The index is optional and defaults to 0, the
@@ -533,27 +533,27 @@ final class CommandExecutor {
         return 1;
     }
 
-    final int executeText(Context methodThread) {
+    final int executeText(CtrlWindow methodThread) {
         return execute(methodThread, false, 1);
     }
 
-    final int executeOption(Context methodThread) {
+    final int executeOption(CtrlWindow methodThread) {
         return execute(methodThread, false, 2);
     }
 
-    final int executeAppend(Context methodThread) {
+    final int executeAppend(CtrlWindow methodThread) {
         return execute(methodThread, false, 3);
     }
 
-    final int executeMenu(Context methodThread) {
+    final int executeMenu(CtrlWindow methodThread) {
         return execute(methodThread, false, 4);
     }
 
-    final int copyVarsToControls(Context methodThread) {
+    final int copyVarsToControls(CtrlWindow methodThread) {
         return execute(methodThread, true, 5);
     }
 
-    final int copyControlsToVars(Context methodThread) {
+    final int copyControlsToVars(CtrlWindow methodThread) {
         return execute(methodThread, true, 6);
     }
 
@@ -576,7 +576,7 @@ final class CommandExecutor {
         return isExp;
     }
 
-    final int getListBox2(Context methodThread) {
+    final int getListBox2(CtrlWindow methodThread) {
         long[] num = new long[1];
         if (this.method.targetVar == null ||
                 this.method.params == null || this.method.targetVar.charAt(0) != '^')

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
-import com.common.util.Formatter;
+import com.text.format.Formatter;
 import com.telvavex.util.AddressUtils;
 import com.telvavex.mv.gui.DialogFrame;
 import com.telvavex.mv.session.ConnectionThread;
@@ -17,7 +17,7 @@ import com.telvavex.mv.session.WebClient;
 
 /**
  * Static handlers for the script commands. Every handler takes the executing
- * Context and the Command. A handler returns -1 if the command is completed
+ * CtrlWindow and the Command. A handler returns -1 if the command is completed
  * asynchronously in another thread, 0 on failure, or 1 to go on to the next
  * command.
  */
@@ -28,7 +28,7 @@ public class CommandHandlers {
     private CommandHandlers() {
     } // to prevent accidental instantiation
 
-    static int sendHttpRequest2(Context context, Command ap) {
+    static int sendHttpRequest2(CtrlWindow context, Command ap) {
         StringBuffer sb = new StringBuffer("");
         StringBuffer sburi = new StringBuffer("");
         StringBuffer sbheaders = new StringBuffer("");
@@ -88,7 +88,7 @@ public class CommandHandlers {
         return -1;
     }
 
-    static int xmlError(Context context, Command ap) {
+    static int xmlError(CtrlWindow context, Command ap) {
         long[] result = new long[1];
         StringBuffer sb = new StringBuffer("");
         String fields[];
@@ -115,7 +115,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int xmlAnswer2(Context context, Command ap) {
+    static int xmlAnswer2(CtrlWindow context, Command ap) {
         String[] fields;
         if (ap.params == null || (fields = AddressUtils.splitFields(' ', ap.params, 2)) == null || fields.length < 2) {
             return ap.reportError(context, "error in: xmlAnswer(wb varbind);");
@@ -137,7 +137,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int setAlarmDesc(Context context, Command ap) {
+    static int setAlarmDesc(CtrlWindow context, Command ap) {
         int which;
         String name;
         boolean runtime = false;
@@ -187,11 +187,11 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int pause2(Context context, Command ap) {
+    static int pause2(CtrlWindow context, Command ap) {
         return pause(context, ap);
     }
 
-    static int pause(Context context, Command ap) {
+    static int pause(CtrlWindow context, Command ap) {
         int newline;
         long[] result = new long[1];
         if (!context.parseNumber(ap.params, result)) {
@@ -210,7 +210,7 @@ public class CommandHandlers {
         return -1;
     }
 
-    static int openTcp2(Context context, Command ap) {
+    static int openTcp2(CtrlWindow context, Command ap) {
         Variable target = null;
         StringBuffer sb = new StringBuffer("");
         char ind = 0;
@@ -285,7 +285,7 @@ public class CommandHandlers {
         return -1;
     }
 
-    static int sendTcp2(Context context, Command ap) {
+    static int sendTcp2(CtrlWindow context, Command ap) {
         StringBuffer sb = new StringBuffer("");
         long hand = 0;
         VariableTable vt = null;
@@ -311,8 +311,8 @@ public class CommandHandlers {
 
         hand = (int) result[0];
         // An unknown or zero handle sets the result to 0 and fails without an error report.
-        if (hand == 0 || (thr = (ConnectionThread) MainMvConf.getHandle((int) hand)) == null) {
-            ap.assignValue(context, null, 0L);
+        if (hand == 0 || (thr = (ConnectionThread) MainMvConf.getObject((int) hand)) == null) {
+            ap.storeResult(context, null, 0L);
             return 0;
         }
 
@@ -374,7 +374,7 @@ public class CommandHandlers {
         return -1;
     }
 
-    static int closeTcp2(Context context, Command ap) {
+    static int closeTcp2(CtrlWindow context, Command ap) {
         long[] result = new long[1];
         int hand;
         ConnectionThread thr;
@@ -387,15 +387,15 @@ public class CommandHandlers {
 
         hand = (int) result[0];
         // Closing an unknown handle still succeeds, so closing twice is harmless.
-        if ((thr = (ConnectionThread) MainMvConf.getHandle(hand)) == null) {
+        if ((thr = (ConnectionThread) MainMvConf.getObject(hand)) == null) {
             return 1;
         }
         thr.close();
-        MainMvConf.releaseHandle(hand);
+        MainMvConf.releaseObject(hand);
         return 1;
     }
 
-    static int setItemObj2(Context context, Command ap) {
+    static int setItemObj2(CtrlWindow context, Command ap) {
         StringBuffer sb = new StringBuffer("");
         String[] fields;
         MibItem mo;
@@ -435,7 +435,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int setBitmapEnabled(Context context, Command ap) {
+    static int setBitmapEnabled(CtrlWindow context, Command ap) {
         boolean flag = true;
         if (ap.params != null) {
             if (ap.params.indexOf("NOBITMAP") != -1) {
@@ -446,7 +446,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int loadScript(Context context, Command ap) {
+    static int loadScript(CtrlWindow context, Command ap) {
         StringBuffer sb = new StringBuffer("");
         if (context.quoteInto(ap.params, sb)) {
             Formatter.loadScript(sb.toString(), context);
@@ -454,12 +454,12 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int refreshDisplay(Context context) {
+    static int refreshDisplay(CtrlWindow context) {
         Formatter.refreshDisplay(context);
         return 1;
     }
 
-    static int addMenu2(Context context, Command ap) {
+    static int addMenu2(CtrlWindow context, Command ap) {
         StringBuffer sb = new StringBuffer("");
         if (ap.params == null || !context.quoteInto(ap.params, sb)) {
             return ap.reportError(context, "should be: addMenu(menuname);");
@@ -468,14 +468,14 @@ public class CommandHandlers {
         MenuRegistry.reload();
         MenuDefinition menu;
         if ((menu = MenuRegistry.getMenu(sb.toString(), true)) != null) {
-            context.view.addMenu(menu);
+            context.view.buildMenus(menu);
             return 1;
         } else {
             return ap.reportError(context, "should be: addMenu(menuname);");
         }
     }
 
-    static int copyOneFile2(Context context, Command ap) {
+    static int copyOneFile2(CtrlWindow context, Command ap) {
         StringBuffer sbfrom = new StringBuffer("");
         StringBuffer sbto = new StringBuffer("");
         int num = 1;
@@ -519,7 +519,7 @@ public class CommandHandlers {
         return -1;
     }
 
-    static int getDeviceStats(Context context, Command ap) {
+    static int getDeviceStats(CtrlWindow context, Command ap) {
         long[] total = new long[1];
         long msec;
         long sec;
@@ -773,7 +773,7 @@ public class CommandHandlers {
         res.format.setLong(ifstats.lowThreshold);
     }
 
-    static int getIfStatsByInd2(Context context, Command ap) {
+    static int getIfStatsByInd2(CtrlWindow context, Command ap) {
         VariableTable vt;
         long[] result = new long[1];
         String[] fields;
@@ -811,7 +811,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int getIfStats2(Context context, Command ap) {
+    static int getIfStats2(CtrlWindow context, Command ap) {
         long[] result = new long[1];
         VariableTable vt;
         if (ap.params == null || (vt = context.getVarTable(ap.targetVar, true)) == null
@@ -828,17 +828,17 @@ public class CommandHandlers {
             parent = parent.parent;
         }
         // Here the argument is a position in the interface list, not an interface index.
-        if (parent.ifStats == null || ifindex >= parent.ifStats.size() || ifindex < 0) {
+        if (parent.interfaces == null || ifindex >= parent.interfaces.size() || ifindex < 0) {
             return 0;
         }
-        if ((ifstats = (InterfaceStats) parent.ifStats.elementAt(ifindex)) == null) {
+        if ((ifstats = (InterfaceStats) parent.interfaces.elementAt(ifindex)) == null) {
             return 0;
         }
         fillIfStats(parent, vt, ifstats, ifindex);
         return 1;
     }
 
-    static int getGroupInfo(Context context, Command ap) {
+    static int getGroupInfo(CtrlWindow context, Command ap) {
         UserGroup ug;
         String groupname;
         Variable var;
@@ -865,7 +865,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int getUserGroups2(Context context, Command ap) {
+    static int getUserGroups2(CtrlWindow context, Command ap) {
         UserGroup ug;
         Variable var;
         StringBuffer sb = new StringBuffer("");
@@ -904,7 +904,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int addUserToGroup2(Context context, Command ap) {
+    static int addUserToGroup2(CtrlWindow context, Command ap) {
         int ind;
         StringBuffer sb = new StringBuffer("");
         StringBuffer sb1 = new StringBuffer("");
@@ -947,7 +947,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int checkUserPassword2(Context context, Command ap) {
+    static int checkUserPassword2(CtrlWindow context, Command ap) {
         UserAccount ua;
         StringBuffer sb = new StringBuffer("");
         String username;
@@ -968,7 +968,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int writeToWebPage2(Context context, Command ap) {
+    static int writeToWebPage2(CtrlWindow context, Command ap) {
         StringBuffer sb = new StringBuffer("");
         WebClient wt;
         String text;
@@ -992,7 +992,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int getWebClientInfo2(Context context, Command ap) {
+    static int getWebClientInfo2(CtrlWindow context, Command ap) {
         WebClient wt;
         Variable var;
         VariableTable vt;
@@ -1033,7 +1033,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int addNewDevType2(Context context, Command ap) {
+    static int addNewDevType2(CtrlWindow context, Command ap) {
 
         StringBuffer sb = new StringBuffer();
         StringBuffer sb1 = new StringBuffer();
@@ -1098,7 +1098,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int compareStringTo(Context context, Command ap) {
+    static int compareStringTo(CtrlWindow context, Command ap) {
         StringBuffer sb0 = new StringBuffer("");
         StringBuffer sb = new StringBuffer("");
         String s0;
@@ -1250,7 +1250,7 @@ public class CommandHandlers {
         return 0;
     }
 
-    static int mathFunction(Context context, Command ap) {
+    static int mathFunction(CtrlWindow context, Command ap) {
         Variable resvar = null;
         Variable vars[] = new Variable[10];
         double dval[] = new double[10];
@@ -1305,7 +1305,7 @@ public class CommandHandlers {
         } else if (fields[0].equals("EXP")) {
             result = Math.exp(dval[0]);
         } else if (fields[0].equals("RAND")) {
-            result = MainMvConf.randomBelow((int) vars[0].format.longValue());
+            result = MainMvConf.randomUpTo((int) vars[0].format.longValue());
         } else {
             return ap.reportError(context, "mathFunction: error in operation");
         }
@@ -1331,7 +1331,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int setDisplayFlag(Context context, Command ap) {
+    static int setDisplayFlag(CtrlWindow context, Command ap) {
         boolean locked = false;
         if (context.frame == null) {
             return 0;
@@ -1359,7 +1359,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int setIfStats(Context context, Command ap) {
+    static int setIfStats(CtrlWindow context, Command ap) {
         int i;
         String[] parts = null;
         StringBuffer sb = new StringBuffer("");
@@ -1425,8 +1425,8 @@ public class CommandHandlers {
             parent.model.indexDepth = i;
         }
 
-        if (parent.ifStats == null) {
-            parent.ifStats = new Vector(12, 10);
+        if (parent.interfaces == null) {
+            parent.interfaces = new Vector(12, 10);
         }
         InterfaceStats ifstats;
         int[] realInterfaceIndex;
@@ -1437,7 +1437,7 @@ public class CommandHandlers {
             }
             // New interfaces are refused once the list reaches maxIfStats; existing ones can still
             // be updated or removed.
-            if (parent.ifStats.size() >= parent.maxIfStats) {
+            if (parent.interfaces.size() >= parent.maxIfStats) {
                 return 0;
             }
             ifstats = new InterfaceStats(parent, ind, descr,
@@ -1446,16 +1446,16 @@ public class CommandHandlers {
             // recorded; otherwise it is inserted at the position the lookup gave, keeping the list
             // ordered.
             if (realInterfaceIndex[0] == -1) {
-                realInterfaceIndex[0] = parent.ifStats.size();
-                parent.ifStats.add(ifstats);
+                realInterfaceIndex[0] = parent.interfaces.size();
+                parent.interfaces.add(ifstats);
             } else {
-                parent.ifStats.insertElementAt(ifstats, realInterfaceIndex[0]);
+                parent.interfaces.insertElementAt(ifstats, realInterfaceIndex[0]);
             }
         } else {
             if (remove != 0) {
                 // Remove takes the entry out of the list before releasing it, so nothing reaches a
                 // released entry through the list.
-                parent.ifStats.remove(realInterfaceIndex[0]);
+                parent.interfaces.remove(realInterfaceIndex[0]);
                 ifstats.release();
                 return 1;
             }
@@ -1506,7 +1506,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int getService2(Context context, Command ap) {
+    static int getService2(CtrlWindow context, Command ap) {
         int ind = 0;
         ServiceEntry service = null;
         VariableTable vt;
@@ -1715,7 +1715,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int setAppService2(Context context, Command ap) {
+    static int setAppService2(CtrlWindow context, Command ap) {
         String desc;
         String params;
         String useless;
@@ -1844,8 +1844,8 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int getDscWinByIndex2(Context context, Command ap) {
-        Context it = null;
+    static int getDscWinByIndex2(CtrlWindow context, Command ap) {
+        CtrlWindow it = null;
         long[] result = new long[1];
         int ind = 0;
         boolean err = false;
@@ -1865,7 +1865,7 @@ public class CommandHandlers {
 
         // Window slots 1 to 5 get "N/A" for the aux window, the main frame owner or a window with
         // no title.
-        if ((it = (Context) MainMvConf.manager.elementAt(ind)) == null
+        if ((it = (CtrlWindow) MainMvConf.manager.elementAt(ind)) == null
                 || it == MainMvConf.auxWindow) {
             rwindow = "bad window...";
             err = true;
@@ -1976,7 +1976,7 @@ public class CommandHandlers {
         return 1;
     }
 
-    static int getDirContents2(Context context, Command ap) {
+    static int getDirContents2(CtrlWindow context, Command ap) {
         String str = "";
         String[] lines = null;
         File f;
@@ -2058,7 +2058,7 @@ public class CommandHandlers {
         return ret;
     }
 
-    static int getFileAttributes2(Context context, Command ap) {
+    static int getFileAttributes2(CtrlWindow context, Command ap) {
         String str = "";
         File f;
         VariableTable vt;
@@ -2160,7 +2160,7 @@ public class CommandHandlers {
         return ret;
     }
 
-    static int copyDir2(Context context, Command ap) {
+    static int copyDir2(CtrlWindow context, Command ap) {
         StringBuffer sbfrom = new StringBuffer("");
         StringBuffer sbto = new StringBuffer("");
         StringBuffer sbpat = new StringBuffer("");
@@ -2213,7 +2213,7 @@ public class CommandHandlers {
         return -1;
     }
 
-    static int replaceWord2(Context context, Command ap) {
+    static int replaceWord2(CtrlWindow context, Command ap) {
         StringBuffer sbfrom = new StringBuffer("");
         StringBuffer sbto = new StringBuffer("");
         Variable var;
@@ -2248,7 +2248,7 @@ public class CommandHandlers {
         return 0;
     }
 
-    static int copyVarArray(Context context, Command ap) {
+    static int copyVarArray(CtrlWindow context, Command ap) {
         StringBuffer sbbuf = new StringBuffer("");
         String fromstr = null;
         VariableTable srctp = null;

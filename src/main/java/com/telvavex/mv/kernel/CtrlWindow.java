@@ -9,7 +9,7 @@ import com.telvavex.mv.gui.widgets.WindowCommands;
 import com.telvavex.mv.kernel.alarm.AlarmRecord;
 import com.telvavex.mv.logging.EntryRegistry;
 import com.telvavex.mv.logging.ServiceRouter;
-import com.telvavex.mv.logging.TftpRegistry;
+import com.telvavex.mv.logging.TransferRegistry;
 import com.telvavex.mv.logging.UdpListener;
 import com.telvavex.mv.session.HtmlPageWriter;
 import com.telvavex.mv.session.WebClient;
@@ -1086,7 +1086,7 @@ public class CtrlWindow {
                     op[0] = new Operand(2);
                 else
                     op[0].type = 2;
-                op[0].value = v;
+                op[0].longValue = v;
             }
 
             return true;
@@ -1153,7 +1153,7 @@ public class CtrlWindow {
         // transfers run, and when closeMode is 1 the window closes without going to the describer.
         if (msgCode == 2 && description != null) {
             if (MainMvConf.licensed) {
-                if (TftpRegistry.active != null && TftpRegistry.active.size() > 0) {
+                if (TransferRegistry.transfers != null && TransferRegistry.transfers.size() > 0) {
                         if (context != null && this == context.window) {
                             MainMvConf.context.owner.view.reportError("Cannot close while TFTP is running.");
                             return;
@@ -1272,7 +1272,7 @@ public class CtrlWindow {
 
         oldStatus = MainMvConf.context.handler.params;
         MainMvConf.context.handler.params = text;
-        Builtins.handleCloseTab(this, MainMvConf.context.handler);
+        ScriptCommands.handleCloseTab(this, MainMvConf.context.handler);
         MainMvConf.context.handler.params = oldStatus;
     }
 

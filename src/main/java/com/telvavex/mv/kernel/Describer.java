@@ -153,9 +153,9 @@ public class Describer {
              MibItem HIRANCHI=new MibItem( param.substring(pos[0]), name, kind, table, this);
              // spareP may be cleared while the item is parsed
              if(MainMvConf.spareP){
-                if (HIRANCHI.items >= entries.size())
-                   entries.setSize(HIRANCHI.items + 1);
-                entries.setElementAt( HIRANCHI, HIRANCHI.items);
+                if (HIRANCHI.itemNumber >= entries.size())
+                   entries.setSize(HIRANCHI.itemNumber + 1);
+                entries.setElementAt( HIRANCHI, HIRANCHI.itemNumber);
              }
              break;
              
@@ -340,7 +340,7 @@ public class Describer {
     
     /** Runs the steps at once or hands them to the context's worker.
      */
-    final void dispatch(Context ctlg, int eventId, int td, int fieldNumber) {
+    final void dispatch(CtrlWindow ctlg, int eventId, int td, int fieldNumber) {
        if(ctlg.threadMode == -1){
           ctlg.threadMode = 1;
        }
@@ -351,7 +351,7 @@ public class Describer {
        if(ctlg.worker == null) {
           ctlg.worker = new TaskWorker(this, ctlg, eventId, td, fieldNumber);
        } else
-          ctlg.worker.enqueue(new DescribeTask(this, ctlg, eventId, td, fieldNumber));
+          ctlg.worker.enqueue(new Task(this, ctlg, eventId, td, fieldNumber));
     }
     
     /**
@@ -359,11 +359,11 @@ public class Describer {
      * them afterwards. Unless showDebug is set, exceptions are logged with the descriptor, dialog,
      * method and id instead of being thrown.
      */
-    final void execute(Context ctlg, int eventId, int table, int fieldNumber) {
+    final void execute(CtrlWindow ctlg, int eventId, int table, int fieldNumber) {
        if(ctlg == MainMvConf.auxWindow || ctlg == null) { 
         return;
        }
-       DeviceRecord lastListener = null; 
+       Device2 lastListener = null; 
        if (ctlg.context != null) {
           if (ctlg.context != MainMvConf.primarySettings) {
              lastListener = MainMvConf.context.listener;
@@ -397,7 +397,7 @@ public class Describer {
        * Runs steps from fieldNumber onward. A command result of -1 stops the run, 0 follows the
        * command's branchContext, and a value above 10000 jumps to step rst-10000.
        */
-      private void executeSteps(Context ctlg, int eventId, int table, int fieldNumber){
+      private void executeSteps(CtrlWindow ctlg, int eventId, int table, int fieldNumber){
          int rst = 0;
          ctlg.description = this;
          if ((null == ctlg.variables))
@@ -414,7 +414,7 @@ public class Describer {
              if (fieldNumber == 0){ // start the scroll entry that belongs to this event
                 source = eventId;
                 
-                Context ctlg2 = ctlg;
+                CtrlWindow ctlg2 = ctlg;
                 
                 Vector lines = this.entries;
                 if (ctlg2 != null && ctlg2.savedDescription != null)
@@ -502,14 +502,14 @@ public class Describer {
            }
          }
 
-      final Vector entriesFor(Context ctlg){
+      final Vector entriesFor(CtrlWindow ctlg){
          if (ctlg != null && ctlg.savedDescription != null)
             return ctlg.savedDescription.entriesFor(null);
         
          return entries;
       }
 		
-     public final MibItem entryAt(int n, Context ctlg){
+     public final MibItem entryAt(int n, CtrlWindow ctlg){
           Vector lines = entries;
           if (ctlg != null && ctlg.savedDescription != null)
              lines = ctlg.savedDescription.entriesFor(null);
@@ -522,7 +522,7 @@ public class Describer {
         * Returns the entry whose itemId equals position or whose range itemId..rangeEnd contains
         * it; the first match in table order wins.
         */
-       final MibItem findEntry(int position, Context ctlg){
+       final MibItem findEntry(int position, CtrlWindow ctlg){
           MibItem currentEntry = null;
           Vector lines = this.entries;
           if (ctlg != null && ctlg.savedDescription != null)

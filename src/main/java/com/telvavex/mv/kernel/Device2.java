@@ -639,7 +639,7 @@ public class Device2
             final int typeId = n4;
             final int slotNo = l;
             Device2 device = this;
-            DeviceDescCard entry;
+            ScriptCommands3 entry;
             // Slots whose type is not in the cards list are skipped, so slot positions no longer
             // match card numbers after a gap.
             if ((entry = device.model.findEntry(typeId)) == null) {
@@ -1250,7 +1250,7 @@ public class Device2
     {
         if (this.slots == null) return null;
         Alarm elementAt;
-        DeviceDescCard card;
+        ScriptCommands3 card;
         // There is no bounds check, so a slot number out of range throws.
         if ((card = (elementAt = (Alarm)this.slots.elementAt(conditions)).descriptor) != null
                 && card.data != null

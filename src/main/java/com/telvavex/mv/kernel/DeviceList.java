@@ -30,7 +30,7 @@ public class DeviceList implements Iterable {
 		// A descriptor for link id 0 becomes the fallback "dummyOne" record that selectDevice
 		// falls back to when an index is out of range.
 		if ((driver = MainMvConf.context.dataSource.addDevice(0, null)) != null) {
-			MainMvConf.settings = new DeviceRecord(driver, "dummyOne", null,
+			MainMvConf.settings = new Device2(driver, "dummyOne", null,
 					null);
 		}
 
@@ -49,7 +49,7 @@ public class DeviceList implements Iterable {
 
 		try {
 			for (int i = 0; i < size(); i++) {
-				DeviceRecord record;
+				Device2 record;
 
 				if ((record = getDevice(i)) == null)
 					continue;
@@ -72,18 +72,18 @@ public class DeviceList implements Iterable {
 		FileUtil.closeQuietly(writer);
 	}
 
-	public final DeviceRecord addDevice(int i, String sessionName,
+	public final Device2 addDevice(int i, String sessionName,
 			String elmname, Session2 session2) {
 		DeviceDesc driver;
 
 		if ((driver = MainMvConf.context.dataSource.addDevice(i, null)) == null)
 			return null;
 
-		// The DeviceRecord constructor can clear spareP to report a failed load, so it is set true
+		// The Device2 constructor can clear spareP to report a failed load, so it is set true
 		// first and checked right after.
 		MainMvConf.spareP = true;
 
-		DeviceRecord record = new DeviceRecord(driver, sessionName, elmname,
+		Device2 record = new Device2(driver, sessionName, elmname,
 				session2);
 		if (!MainMvConf.spareP)
 			record = null;
@@ -106,10 +106,10 @@ public class DeviceList implements Iterable {
 		return record;
 	}
 
-	public final DeviceRecord findDeviceByName(int[] matchIndexOut,
+	public final Device2 findDeviceByName(int[] matchIndexOut,
 			int expected, String name, String elmname) {
 		for (int i = 0; i < size(); i++) {
-			DeviceRecord record;
+			Device2 record;
 			int linkId;
 
 			if ((record = getDevice(i)) == null)
@@ -136,14 +136,14 @@ public class DeviceList implements Iterable {
 		return null;
 	}
 
-	public final DeviceRecord lookupDevice(int i, String name) {
+	public final Device2 lookupDevice(int i, String name) {
 		return findActiveDevice(i, name, null);
 	}
 
-	public final DeviceRecord findActiveDevice(int expected, String name,
+	public final Device2 findActiveDevice(int expected, String name,
 			String elmname) {
 		for (int i = 0; i < size(); i++) {
-			DeviceRecord record;
+			Device2 record;
 			int linkId;
 
 			if ((record = getDevice(i)) == null)
@@ -178,7 +178,7 @@ public class DeviceList implements Iterable {
 		return null;
 	}
 
-	public final DeviceRecord matchDevice(char[] downcallAdr,
+	public final Device2 matchDevice(char[] downcallAdr,
 			int[] interfaceOut, int mode, int skipMask) {
 		// The current record is tried first so repeated lookups for the same address skip the full
 		// scan; findByAddress must return a positive interface number for a match.
@@ -194,7 +194,7 @@ public class DeviceList implements Iterable {
 		}
 
 		for (int index = 0; index < size(); index++) {
-			DeviceRecord record;
+			Device2 record;
 
 			if ((record = getDevice(index)) == null)
 				continue;
@@ -213,22 +213,22 @@ public class DeviceList implements Iterable {
 		return null;
 	}
 
-	public final DeviceRecord getDevice(int index) {
-		DeviceRecord record;
+	public final Device2 getDevice(int index) {
+		Device2 record;
 
 		if ((index < 0) || (index >= size()))
 			return null;
 
-		record = (DeviceRecord) devices.get(index);
+		record = (Device2) devices.get(index);
 		return record;
 	}
 
-	public final int indexOfDevice(DeviceRecord record) {
+	public final int indexOfDevice(Device2 record) {
 		return devices.indexOf(record);
 	}
 
-	public static DeviceRecord getCurrent() {
-		DeviceRecord current;
+	public static Device2 getCurrent() {
+		Device2 current;
 
 		if ((current = MainMvConf.context.currentRecord) != null)
 			MainMvConf.context.currentModel = current.model;
@@ -237,7 +237,7 @@ public class DeviceList implements Iterable {
 		return current;
 	}
 
-	public final DeviceRecord selectDevice(int index) {
+	public final Device2 selectDevice(int index) {
 		MainMvConf.context.currentRecord = getDevice(index);
 
 		// Never leaves currentRecord null while settings is set, so currentModel below can be read
@@ -264,7 +264,7 @@ public class DeviceList implements Iterable {
 				"map", "@data");
 		String line;
 		int linkId;
-		DeviceRecord record;
+		Device2 record;
 		String[] strings;
 
 		while ((line = FileUtil.readContinuedLine(readers, filename)) != null) {
@@ -358,7 +358,7 @@ public class DeviceList implements Iterable {
 		}
 
 		for (int i = 0; i < size(); i++) {
-			DeviceRecord settings;
+			Device2 settings;
 
 			// Every record except SUBMAP models gets its list position as pendingCount.
 			if ((settings = getDevice(i)) != null && settings.model != null
@@ -372,7 +372,7 @@ public class DeviceList implements Iterable {
 		MainMvConf.settings.runSchedules();
 		MainMvConf.spareAR = 0;
 		for (int i = 0; i < size(); i++) {
-			DeviceRecord record;
+			Device2 record;
 			if ((record = getDevice(i)) == null)
 				continue;
 			if (record == MainMvConf.primarySettings)
@@ -381,7 +381,7 @@ public class DeviceList implements Iterable {
 		}
 	}
 
-	public final int deviceNumber(DeviceRecord record) {
+	public final int deviceNumber(Device2 record) {
 		for (int i = 0; i < size(); i++) {
 			// Returns the one-based position, leaving 0 free to mean not found.
 			if (record == getDevice(i))
@@ -392,7 +392,7 @@ public class DeviceList implements Iterable {
 
 	final void resetDevices(int linkId) {
 		for (int i = 0; i < size(); i++) {
-			DeviceRecord record;
+			Device2 record;
 
 			if ((record = getDevice(i)) == null)
 				continue;
@@ -406,7 +406,7 @@ public class DeviceList implements Iterable {
 		}
 	}
 
-	static void clearReferences(DeviceRecord record) {
+	static void clearReferences(Device2 record) {
 		// Clears every alarm that still points at the record so none keeps a reference to it.
 		for (int index = 0; index < MainMvConf.spareVector.size(); index++) {
 			AlarmInstance alarmRecord = (AlarmInstance) MainMvConf.spareVector
@@ -447,14 +447,14 @@ public class DeviceList implements Iterable {
 			log.trace(new StringBuilder("removing - total=").append(size()).toString());
 	}
 
-	public final void appendDevice(DeviceRecord record) {
+	public final void appendDevice(Device2 record) {
 		devices.add(record);
 		if (log.isTraceEnabled())
 			log.trace(new StringBuilder("adding - total=").append(size()).toString());
 	}
 
-	public final DeviceRecord getDeviceAt(int idx) {
-		return (DeviceRecord) devices.get(idx);
+	public final Device2 getDeviceAt(int idx) {
+		return (Device2) devices.get(idx);
 	}
 
 	@Override

@@ -383,7 +383,7 @@ public class DeviceList2 extends Vector {
             
             dir = dir.substring(newPath);
             
-            Context cx = MainMvConf.context;
+            KernelContext cx = MainMvConf.context;
             cx.settings = MainMvConf.settings;
             device = cx.dataSource.addDevice(-1, dir);
             if (device != null)

@@ -12,9 +12,9 @@ public class ExpressionEvaluator {
     private static final Logger LOG = Logger.getLogger(ExpressionEvaluator.class);
     private final List stack;
     private String lastError;
-    private final Context context;
+    private final CtrlWindow context;
 
-    ExpressionEvaluator(Context context_) {
+    ExpressionEvaluator(CtrlWindow context_) {
         stack = new ArrayList();
         lastError = null;
         context = context_;
@@ -673,14 +673,14 @@ public class ExpressionEvaluator {
             }
         }
 
-        // binary operators, in the order given by Operation.byPriority()
-        Operation[] operations;
-        // Operators are applied one symbol at a time, in the order from Operation.byPriority().
+        // binary operators, in the order given by Operator.byPriority()
+        Operator[] operations;
+        // Operators are applied one symbol at a time, in the order from Operator.byPriority().
         // Every occurrence of one symbol is reduced before the next symbol is considered, and
         // occurrences are handled left to right.
-        int count = (operations = Operation.byPriority()).length;
+        int count = (operations = Operator.byPriority()).length;
         for (int n = 0; n < count; n++) {
-            Operation op = operations[n];
+            Operator op = operations[n];
             int from = 0;
             int opIdx;
             while (from < expression.length() && (opIdx = expression.indexOf(op.symbol, from)) != -1) {
@@ -709,7 +709,7 @@ public class ExpressionEvaluator {
                 // With no left operand, only MINUS is accepted, and it is taken as unary negation
                 // of the right operand.
                 if (leftOpen == -1) {
-                    if (op != Operation.MINUS) {
+                    if (op != Operator.MINUS) {
                         LOG.warn(new StringBuilder().append("No left operand for ").append(op.symbol).append(" ").append(expression)
                                 .append("; Expression").toString());
                         return false;
@@ -792,10 +792,10 @@ public class ExpressionEvaluator {
      * 0), only "&&" and "||" are evaluated, and any other operator gives an undefined result that
      * carries the error text.
      */
-    private static Operand applyOperation(Operation op, Operand left, Operand right) {
+    private static Operand applyOperation(Operator op, Operand left, Operand right) {
         boolean leftTrue = true;
         Operand result = new Operand(0);
-        if (left.type != 0 && right.type != 0 || op == Operation.LOR || op == Operation.LAND) {
+        if (left.type != 0 && right.type != 0 || op == Operator.LOR || op == Operator.LAND) {
             switch (op) {
                 case BAND:
                     if (isNumericType(left.type) && isNumericType(right.type)) {
@@ -1429,7 +1429,7 @@ public class ExpressionEvaluator {
             }
         } else {
             StringBuffer buffer = new StringBuffer();
-            AddressUtils.formatAddress(operand.stringValue, buffer);
+            AddressUtils.formatAddressChars(operand.stringValue, buffer);
             s = buffer.toString();
         }
         return s;
@@ -1441,13 +1441,13 @@ public class ExpressionEvaluator {
      */
     private boolean loadVar(int idx, int offset, Operand v2[]) {
         int itemId = idx + offset;
-        Item item;
+        MibItem item;
         if (context.items != null && (item = context.items.find(itemId, context)) != null) {
-            VarEntry entry = context.getEntry(0, itemId, true);
-            if (item.read(context, entry.value, false, null, null) == 0) {
+            Variable entry = context.resolveValue(0, itemId, true);
+            if (item.read(context, entry.data, false, null, null) == 0) {
                 return false;
             }
-            v2[0] = entry.value.toOperand();
+            v2[0] = entry.data.toOperand();
             return true;
         }
         lastError = new StringBuilder().append("undefined item:").append(itemId).toString();
@@ -1467,17 +1467,17 @@ public class ExpressionEvaluator {
         // indexes above 1000 refer to the variables of the global context
         if (idx > 1000) {
             if (context.global != null && context.global.context != null) {
-                Context globalContext;
+                CtrlWindow globalContext;
                 return (globalContext = context.global.context).evaluator.loadVarBytes(idx - 1000, offset, byteIndex, radix, lengthType, v2);
             }
             return false;
         }
-        VarEntry entry;
-        if ((entry = context.findVariable(idx, offset, false, false)) == null) {
+        Variable entry;
+        if ((entry = context.resolveValue(idx, offset, false, false)) == null) {
             // An undefined variable yields an untyped operand whose text names it, so the error
             // can travel through operators up to the final message.
             v2[0] = new Operand(0);
-            v2[0].stringValue = new StringBuilder().append("var ").append(context.variableName(idx, '^')).append(".").append(offset).append(" is undefined")
+            v2[0].stringValue = new StringBuilder().append("var ").append(context.formatVarName(idx, '^')).append(".").append(offset).append(" is undefined")
                     .toString();
             lastError = new StringBuilder().append("no var=^").append(idx).append(".").append(offset).toString();
             return false;
@@ -1488,7 +1488,7 @@ public class ExpressionEvaluator {
             } else {
                 v2[0] = new Operand(4);
                 StringBuffer buffer = new StringBuffer("");
-                entry.value.format(buffer, entry.value.getFormat());
+                entry.data.format(buffer, entry.data.getFormat());
                 v2[0].stringValue = buffer.toString();
                 int end;
                 if ((end = v2[0].stringValue.indexOf(0)) != -1) {
@@ -1503,7 +1503,7 @@ public class ExpressionEvaluator {
                     // A negative byteIndex falls through 'C' and 'W' to 'L', where it is ignored,
                     // so the value stays 0.
                     if (byteIndex >= 0) {
-                        v2[0].longValue = (byte) entry.value.getByte(byteIndex);
+                        v2[0].longValue = (byte) entry.data.getByte(byteIndex);
                         if (v2[0].longValue < 0L) {
                             // Converts a signed byte to 0..255, for example -1 gives 255.
                             v2[0].longValue = (char) (int) (256L + v2[0].longValue);
@@ -1512,15 +1512,15 @@ public class ExpressionEvaluator {
                     }
                 case 'W':
                     if (byteIndex >= 0) {
-                        v2[0].longValue = (byte) entry.value.getByte(byteIndex);
+                        v2[0].longValue = (byte) entry.data.getByte(byteIndex);
                         if (v2[0].longValue < 0L) {
                             v2[0].longValue = (char) (int) (256L + v2[0].longValue);
                         }
                         break;
                     }
                 case 'L':
-                    if (byteIndex >= 0 && byteIndex < entry.value.getValues().length) {
-                        v2[0].longValue = entry.value.getValues()[byteIndex];
+                    if (byteIndex >= 0 && byteIndex < entry.data.getValues().length) {
+                        v2[0].longValue = entry.data.getValues()[byteIndex];
                     }
                     break;
                 default:
@@ -1549,13 +1549,13 @@ public class ExpressionEvaluator {
 
     private boolean loadItem(int idx, Operand v2[]) {
         v2[0] = new Operand(2);
-        v2[0].longValue = ItemAccess.getValue(context, idx, -1);
+        v2[0].longValue = ScriptCommands3.getGlobalNumber(context, idx, -1);
         return true;
     }
 
     private boolean loadItemText(int idx, Operand v2[]) {
         StringBuffer buffer = new StringBuffer();
-        if (!ItemAccess.getText(context, idx, buffer, -1)) {
+        if (!ScriptCommands3.getGlobalString(context, idx, buffer, -1)) {
             return false;
         }
         v2[0] = new Operand(4);

@@ -311,7 +311,7 @@ public class ExternalFunction {
 				   }
 			   }
             }
-            ctx.view.postCall(func, winArgs);
+            ctx.view.callFunction(func, winArgs);
             return 1;
         }
         Object ret;

@@ -5,7 +5,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import org.apache.log4j.Logger;
 
 import com.telvavex.mv.gui.AlarmRow;
-import com.telvavex.mv.gui.MainFrame;
+import com.telvavex.mv.gui.MapFrame;
 
 public class InterfaceStats  {
     private static final Logger log = Logger.getLogger(InterfaceStats.class);
@@ -14,7 +14,7 @@ public class InterfaceStats  {
     
     public final int[] address;
     public       String name;
-    public final DeviceRecord    owner;
+    public final Device2    owner;
 
     public long lastUpdate;            // last update of Mib2If data, millis
     public long lastActive;           // last update of ifOperStatus with valid state, millis
@@ -48,7 +48,7 @@ public class InterfaceStats  {
     public String label;
     public byte kind;
 
-    InterfaceStats(DeviceRecord owner, int[] address, String name, int ifIndex) {
+    InterfaceStats(Device2 owner, int[] address, String name, int ifIndex) {
         ++g_MibIfCount;
         
         if (log.isTraceEnabled())
@@ -81,7 +81,7 @@ public class InterfaceStats  {
                     parentIndex = ifIndex;
                 node = new DefaultMutableTreeNode(name);
                 this.node.setUserObject(this);
-                ((MainFrame) MainMvConf.context.dialogName.frame).mapPanel.treeModel.insertNodeInto(node, container.parentNode, parentIndex);
+                ((MapFrame) MainMvConf.context.dialogName.frame).mapPanel.treeModel.insertNodeInto(node, container.parentNode, parentIndex);
             }
         }
         resetCounters();
@@ -251,7 +251,7 @@ public class InterfaceStats  {
         
         needDedispose = true;
         if (node != null) {
-            ((MainFrame) MainMvConf.context.dialogName.frame).mapPanel.treeModel.removeNodeFromParent(node);
+            ((MapFrame) MainMvConf.context.dialogName.frame).mapPanel.treeModel.removeNodeFromParent(node);
         }
     }
 

@@ -4,7 +4,7 @@ package com.telvavex.mv.kernel;
  * Points into a span of an item, given by start and length.
  */
 public final class ItemRef {
-	public Context item = null;
+	public CtrlWindow item = null;
 	public int start = 0;
 	public int length = 0;
 }

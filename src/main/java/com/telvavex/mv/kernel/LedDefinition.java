@@ -307,7 +307,7 @@ public class LedDefinition {
         }
     }
 
-    public final void drawShape(Graphics g, int index, Context context) {
+    public final void drawShape(Graphics g, int index, CtrlWindow context) {
         ColorEntry entry;
         Color color;
         char[] status = context.charBuffer;
@@ -447,7 +447,7 @@ public class LedDefinition {
         return (-1000);
     }
 
-    public final int evaluateState(VariablePage varPage, StringBuffer sb, Context context) {
+    public final int evaluateState(VariablePage varPage, StringBuffer sb, CtrlWindow context) {
         int val;
         Variable var;
 
@@ -570,7 +570,7 @@ public class LedDefinition {
     }
 
     public final void drawBitmap(Graphics g, String s, ResourceModule resourceLogger,
-            Context parent, ButtonImage app) {
+            CtrlWindow parent, ButtonImage app) {
         Image image;
         String listName = s != null ? s : listNames;
 
@@ -660,7 +660,7 @@ public class LedDefinition {
         }
     }
 
-    public final void repaint(Context parent, int index) {
+    public final void repaint(CtrlWindow parent, int index) {
         ButtonImage button;
         char[] buf = this.colors;
 
@@ -717,7 +717,7 @@ public class LedDefinition {
     }
 
     public final void drawMatrix(Graphics g, char[] buf, ResourceModule resourceLogger,
-            Context parent, ButtonImage app) {
+            CtrlWindow parent, ButtonImage app) {
         int index;
         char[] buf2;
         String[] files = null;

@@ -19,7 +19,7 @@ import com.telvavex.mv.gui.SqlManager;
 import com.telvavex.mv.gui.SqlType;
 import com.telvavex.mv.gui.WebNmsConnection;
 import com.telvavex.mv.gui.widgets.FontProbe;
-import com.telvavex.mv.gui.widgets.HelpWindow;
+import com.telvavex.mv.gui.widgets.HelpViewerFrame;
 import com.telvavex.mv.gui.widgets.SheetFrame;
 import com.telvavex.mv.gui.widgets.WindowCommands;
 import com.telvavex.mv.kernel.alarm.AlarmStore;
@@ -29,7 +29,7 @@ import com.telvavex.mv.kernel.snmp.TrapSender;
 import com.telvavex.mv.kernel.mib.MibRegistry;
 import com.telvavex.mv.session.SessionThread;
 import com.telvavex.util.AddressUtils;
-import com.util.format.Formatter;
+import com.text.format.Formatter;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -379,7 +379,7 @@ public class MainMvConf
         String s;
         int serverHandle;
         SessionThread t;
-        if( (s = settings.session.getValue( "SYSFTPSERVERHANDLE")) != null)
+        if( (s = settings.session.getParam( "SYSFTPSERVERHANDLE")) != null)
         {
             // The stored handle must parse as an int, or parseInt throws NumberFormatException.
             serverHandle = Integer.parseInt( s);
@@ -400,7 +400,7 @@ public class MainMvConf
                 catch( IOException e) { log.info( "Error closing FTP server"); }
             }
             // The handle is dropped even when the write failed, so a second call does nothing.
-            settings.session.removeValue( "SYSFTPSERVERHANDLE");
+            settings.session.removeParam( "SYSFTPSERVERHANDLE", true);
         }
     }
 
@@ -503,7 +503,7 @@ public class MainMvConf
         // The logo window is only shown with a GUI. In server mode it stays null, and the later
         // close step skips it.
         if( ! serverMode)
-            logoDialog = context.owner.createWindow( "@DLG_NHLOGO", "@local\\nhlogo", null);
+            logoDialog = context.owner.openChild( "@DLG_NHLOGO", "@local\\nhlogo", null);
 
         if( ! licensed && logoDialog != null)
         {
@@ -539,7 +539,7 @@ public class MainMvConf
             context.descrOid = MibRegistry.getInstance().getMib( context.mibHandle).getObject( "ifDescr", 0);
 
             // rebuild menus
-            WindowCommands wc = context.owner.commands;
+            WindowCommands wc = context.owner.view;
             MenuRegistry.getInstance();
             wc.buildMenus( MenuRegistry.getMenu( "@main", false));
 
@@ -674,17 +674,17 @@ public class MainMvConf
                 String s3;
                 // SMTP and look-and-feel settings come from the session values only when a bridge
                 // file exists. Numeric ones must parse as int.
-                if( (s3 = settings.session.readValue( "SYSSMTPAUTH")) != null)
+                if( (s3 = settings.session.getParam( "SYSSMTPAUTH")) != null)
                     smtpAuth = Integer.parseInt( s3);
-                if( (s3 = settings.session.readValue( "SYSSMTPUSERNAME")) != null)
+                if( (s3 = settings.session.getParam( "SYSSMTPUSERNAME")) != null)
                     smtpUser = s3;
-                if( (s3 = settings.session.readValue( "SYSSMTPPASSWORD")) != null)
+                if( (s3 = settings.session.getParam( "SYSSMTPPASSWORD")) != null)
                     smtpPassword = s3;
-                if( (s3 = settings.session.readValue( "SYSSMTPPORT")) != null)
+                if( (s3 = settings.session.getParam( "SYSSMTPPORT")) != null)
                     smtpPort = Integer.parseInt( s3);
-                if( (s3 = settings.session.readValue( "SYSSMTPSECURITY")) != null)
+                if( (s3 = settings.session.getParam( "SYSSMTPSECURITY")) != null)
                     smtpSecurity = Integer.parseInt( s3);
-                if( (s3 = settings.session.readValue( "SYSJAVALOOK")) != null)
+                if( (s3 = settings.session.getParam( "SYSJAVALOOK")) != null)
                 {
                     // Only the codes 0, 1 and 2 change the look and feel. Any other value leaves
                     // it as it is.
@@ -700,7 +700,7 @@ public class MainMvConf
                 // of the main windows.
                 checkLicense( serialNumber, nmsAddress);   // check the key against the NMS address
                 if( f != null)
-                    FileUtil.closeReader( f);
+                    FileUtil.closeQuietly( f);
             }
             else
                 resolveLocalAddress();
@@ -740,15 +740,15 @@ public class MainMvConf
         {
             // The logo is closed only after the main windows exist, so it covers the loading
             // phase.
-            logoDialog.commands.closeWindow();
+            logoDialog.view.closeWindow();
             logoDialog = null;
         }
 
         // On Windows the helper executable is copied into the data directory on every start.
         if( platform == OsType.Windows)
             FileUtil.copyFile(
-                FileUtil.resolveFile( "@winexe", "exe"),
-                FileUtil.resolveFile( "@data\\winexe", "exe"),
+                FileUtil.resolvePath( "@winexe", "exe"),
+                FileUtil.resolvePath( "@data\\winexe", "exe"),
                 false,
                 embedded);
 
@@ -782,9 +782,9 @@ public class MainMvConf
                   "@local\\configj", rootWindow, null, null,
                   0, null, null, 0, null, null);
                 if( embedded)
-                    dict.commands.setText2( 11, embedName);
+                    dict.view.setText2( 11, embedName);
                 // Component 17 of the configuration dialog is switched to the monospaced font.
-                if( (dictText = dict.commands.findComponent( 17)) != null)
+                if( (dictText = dict.view.findComponent( 17)) != null)
                     dictText.setFont( FontSettings.getInstance().monoFont);
             }
         }
@@ -797,27 +797,27 @@ public class MainMvConf
                 Device d = context.config.lineAt( i);
                 // A config line is launched only if it has a launch entry and its device already
                 // exists. It is then added again before its windows open.
-                if( d == null || d.launchEntry == null)
+                if( d == null || d.startupFile == null)
                     continue;
 
-                if( context.config.findDevice( d.linkId, d.title) == null)
+                if( context.config.findDevice( d.typeId, d.title) == null)
                     continue;
 
-                context.config.addDevice( d.linkId, d.title);
-                openWindows( d.launchEntry);
+                context.config.addDevice( d.typeId, d.title);
+                openWindows( d.startupFile);
             }
 
             int numberOfStartups = 0;
             // SYSN_STARTUPS gives the count of SYSSTARTUP0, SYSSTARTUP1, ... entries. Each one is
             // a comma list handed to openWindows.
-            if( (ss = settings.session.readValue(
+            if( (ss = settings.session.getParam(
                         "SYSN_STARTUPS")) != null &&
                 !ss.equals( "0"))
                 numberOfStartups = Integer.parseInt( ss);
             for( int i = 0; i < numberOfStartups; i++)
             {
                 ss = "SYSSTARTUP" + i;
-                if( (ss = settings.session.readValue( ss)) != null)
+                if( (ss = settings.session.getParam( ss)) != null)
                     openWindows( ss);
             }
         }
@@ -869,7 +869,7 @@ public class MainMvConf
             // The top-ten dialog gets its input as a registered object. The dialog argument is "^"
             // followed by the object's id.
             Variable needEntry = vt.createVariableAt( 0);
-            needEntry.data.setValue( "main", (short) 4);
+            needEntry.data.setString( "main", (short) 4);
             s1 = "^" + registerObject( vt);
 
             new CtrlWindow( "DLG_TOPTEN",
@@ -881,14 +881,14 @@ public class MainMvConf
                                 null, null, 0, null, null, 0, mainWindow.mainWindow, null);
 
             // Only the alarm log sheet is added to the tabs explicitly here.
-            mainWindow.mainWindow.addSheet( ((DialogFrame) w.frame).sheet);
+            mainWindow.mainWindow.addSheet( (DialogFrame) w.frame);
 
             // The tabs go into the bottom half of the split pane, with the divider 500 pixels from
             // the top.
-            mainWindow.contentPanel.scrollPane = new JScrollPane( mainWindow.mainWindow.tabs);
-            mainWindow.contentPanel.splitPane.setBottomComponent( mainWindow.contentPanel.scrollPane);
-            mainWindow.contentPanel.splitPane.setDividerLocation( 500);
-            mainWindow.contentPanel.add( mainWindow.contentPanel.splitPane);
+            mainWindow.mapPanel.scrollPane = new JScrollPane( mainWindow.mainWindow.tabs);
+            mainWindow.mapPanel.mainSplit.setBottomComponent( mainWindow.mapPanel.scrollPane);
+            mainWindow.mapPanel.mainSplit.setDividerLocation( 500);
+            mainWindow.mapPanel.add( mainWindow.mapPanel.mainSplit);
 
             mainWindow.setMaximizedBounds( new Rectangle( 0, 0, 1500, 1000));
 
@@ -902,7 +902,7 @@ public class MainMvConf
 
             VariableTable vt = new VariableTable();
             Variable needEntry = vt.createVariableAt( 0);
-            needEntry.data.setValue( "main", (short) 4);
+            needEntry.data.setString( "main", (short) 4);
             s1 = "^" + registerObject( vt);
 
             new CtrlWindow( null,
@@ -950,7 +950,7 @@ public class MainMvConf
         {
             mapFrozen = 0;
             String s;
-            if( (s = settings.session.readValue( "SYSFREEZE")) != null)
+            if( (s = settings.session.getParam( "SYSFREEZE")) != null)
                 if( s.equals( "1"))
                     mapFrozen = 1;
 
@@ -1110,7 +1110,7 @@ public class MainMvConf
 
             // Lines end in CRLF whatever the platform.
             Formatter.printVector( f, recordFormat + "\r\n", v);
-            FileUtil.closeWriter( f);
+            FileUtil.closeQuietly( f);
         }
         catch( IOException e)
         {
@@ -1128,7 +1128,7 @@ public class MainMvConf
         if( message.equals( lastDebugLine))
             return;
         lastDebugLine = message;
-        FileUtil.writeLine( FileUtil.expandPath( "@data\\dbg.txt"), formatDate( null) + " " + message);
+        FileUtil.writeLine( FileUtil.resolvePath( "@data\\dbg.txt"), formatDate( null) + " " + message);
     }
 
     /** 
@@ -1195,7 +1195,7 @@ public class MainMvConf
      */
     public static boolean showAlert( String message, String title, CtrlWindow owner)
     {
-        new MessageBox( message, title, owner, true);
+        new MessageDialogThread( message, title, owner, true);
         return false;
     }
 
@@ -1211,7 +1211,7 @@ public class MainMvConf
     public static void showNoticeOwned( String message, String title, CtrlWindow owner)
     {
         // The title and the message are passed in the reverse order from showAlert.
-        new MessageBox( title, message, owner, false);
+        new MessageDialogThread( title, message, owner, false);
     }
 
     /**
@@ -1477,7 +1477,7 @@ public class MainMvConf
         String s2 = System.getProperty( "java.version");
         // The first four version characters with dots turned to zeros. For example, "1.4.2"
         // becomes "1040" and gives 1040. The version string needs at least 4 characters.
-        String ver = s2.substring( 0, 4).replace( '.', '0');
+        String ver = (s2 + ".0.0").substring( 0, 4).replace( '.', '0');
         javaVersion = Integer.parseInt( ver);
 
         // start info
@@ -1599,7 +1599,7 @@ public class MainMvConf
                 }
                 catch( IOException e1) { }
                 // close it now
-                FileUtil.closeWriter( w);
+                FileUtil.closeQuietly( w);
                 f = FileUtil.openReader( "maps", "all", false, "@data");
             }
 
@@ -1649,7 +1649,7 @@ public class MainMvConf
                 }
             }
 
-            FileUtil.closeReader( f);
+            FileUtil.closeQuietly( f);
 
             // If no map was read, the file is rewritten with just "main" and that map becomes
             // current.
@@ -1662,7 +1662,7 @@ public class MainMvConf
                     Formatter.printArray( w, "%s", new Object [] { "END" });
                 }
                 catch( IOException e4) { }
-                FileUtil.closeWriter( w);
+                FileUtil.closeQuietly( w);
 
                 MapPage m = new MapPage( "main", "NO", 1);
                 mapList.add( m);
@@ -1702,8 +1702,8 @@ public class MainMvConf
         if( mapList == null || mapList.size() == 0)
             return defaultMapName;
 
-        if( w != null && w.linked != null && w.linked.mapPage != null)
-            s = w.linked.mapPage.name;
+        if( w != null && w.linked != null && w.linked.map != null)
+            s = w.linked.map.name;
         else
         {
             MapFrame frame = (MapFrame) context.owner.frame;
@@ -1724,11 +1724,11 @@ public class MainMvConf
         if( oemKind != null)
             return oemKind;
 
-        s2 = FileUtil.resolveFile( "@local\\oem", "def");
+        s2 = FileUtil.resolvePath( "@local\\oem", "def");
 
         try
         {
-            if( (f = FileUtil.openFile( s2)) == null)
+            if( (f = FileUtil.openReader( s2)) == null)
             {
                 alert( "File not found=" + s2 + "=");
                 // A missing oem file gives null, and the cache stays empty, so the next call tries
@@ -2073,13 +2073,13 @@ public class MainMvConf
      */
     public static void showHtml( String url)
     {
-        HelpWindow hw;
+        HelpViewerFrame hw;
         URL url2 = null;
 
         try
         {
             if( embedded)
-                url2 = MainMvConf.resources.getClass().getResource( FileUtil.expandPath( "@" + url));
+                url2 = MainMvConf.resources.getClass().getResource( FileUtil.resolvePath( "@" + url));
             else
                 url2 = new URL( "file:///" + url);
         }
@@ -2088,7 +2088,7 @@ public class MainMvConf
             log.info( "showHTML: bad URL=" + "file:///" + url);
         }
         // A bad URL still opens the help window, with a null URL.
-        hw = new HelpWindow( appName + " Help", url2);
+        hw = new HelpViewerFrame( appName + " Help", url2);
     }
 
     /**

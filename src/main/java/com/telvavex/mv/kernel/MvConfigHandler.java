@@ -16,8 +16,8 @@ public class MvConfigHandler {
      * A params value starting with 's' skips all control setup. Stored resource flags replace
      * simFlags before the 16 flag checkboxes (ids 10 to 25) are set from bitMasks32.
      */
-    static int pushConfig(Context methodContext, Command item) {
-        Context methodThread = methodContext;
+    static int pushConfig(CtrlWindow methodContext, Command item) {
+        CtrlWindow methodThread = methodContext;
         if (item.params != null && !item.params.equals("") && item.params.charAt(0) == 's')
             return 1;
 
@@ -31,7 +31,7 @@ public class MvConfigHandler {
                 methodThread.view.setChecked((int) k + 10, 1);
         }
 
-        Context methodThread2 = methodThread;
+        CtrlWindow methodThread2 = methodThread;
         if (MainMvConf.resources.address != null) {
             methodThread2.view.setChecked(30, 1);
             methodThread2.view.setEnabled(31, 1);
@@ -83,7 +83,7 @@ public class MvConfigHandler {
      * The first character of params picks the action: 'F' saves flags from the checkboxes, 'T'
      * sends a test trap, and 'S' saves the MIB named in placeholder.
      */
-    static int processAction(Context methodThread, Command item) {
+    static int processAction(CtrlWindow methodThread, Command item) {
         StringBuffer temp = new StringBuffer("");
         String[] target = null;
 
@@ -114,7 +114,7 @@ public class MvConfigHandler {
                 MainMvConf.simFlags |= 0x10;
         } else if (item.params.charAt(0) == 'T') {
             String tabIndexStr = null;
-            Context methodThread2 = methodThread;
+            CtrlWindow methodThread2 = methodThread;
             long[] params;
             int format;
             int sendFrom;

@@ -2,7 +2,7 @@ package com.telvavex.mv.kernel;
 
 import com.telvavex.util.AddressUtils;
 import com.telvavex.mv.logging.AlarmManager;
-import com.telvavex.mv.alarm.RequestCache;
+import com.telvavex.mv.logging.EntryRegistry;
 import com.telvavex.mv.kernel.mib.MibFile;
 import com.telvavex.mv.kernel.mib.MibRegistry;
 import com.telvavex.mv.kernel.alarm.NmsVarOps;
@@ -27,7 +27,7 @@ public final class RequestProcessor
 
         // device table requests may already be answered without a new query
         if(nPduType == 3)	
-			if ( RequestCache.getInstance().hasEntry(pSession, vTable) )
+			if ( EntryRegistry.getInstance().hasEntry(pSession, vTable) )
 				return;
                 
         // The pass repeats only when a simulated entry asks for a rerun (synchMode set to 1); the

@@ -15,7 +15,7 @@ import com.telvavex.mv.logging.EntryRegistry;
 import com.telvavex.mv.session.HtmlPageWriter;
 import com.telvavex.util.AddressUtils;
 import com.telvavex.util.NumRange;
-import com.util.format.Formatter;
+import com.text.format.Formatter;
 
 class ScriptCommands2 {
 
@@ -77,7 +77,7 @@ class ScriptCommands2 {
                     if (MainMvConf.mapsReady) {
                         EntryRegistry.getInstance().unlinkServer(target.window);
                     }
-                    target.window.view.dispose();
+                    target.window.view.destroy();
                     target.window = null;
                     change = true;
                 } else {
@@ -268,7 +268,7 @@ class ScriptCommands2 {
                     if (ctx.variables[reg] == 0) {
                         sf = new SheetFrame(ctx, reg);
                     } else {
-                        sf = (SheetFrame) MainMvConf.getHandle((int) ctx.variables[reg]);
+                        sf = (SheetFrame) MainMvConf.getObject((int) ctx.variables[reg]);
                     }
                 }
             }
@@ -324,7 +324,7 @@ class ScriptCommands2 {
                 MenuRegistry menuRegistry = MenuRegistry.getInstance();
                 MenuDefinition mb = menuRegistry.getMenu(title, true);
                 if (mb != null) {
-                    child.view.setMenu(mb);
+                    child.view.buildMenus(mb);
                 }
             }
         }
@@ -438,19 +438,19 @@ class ScriptCommands2 {
                             variableTable = child.variableTable.getVariable(j);
                             if (variableTable == null) {
                                 newTable = new VariableTable();
-                                variableTable = child.variableTable.attach(newTable, j);
+                                variableTable = child.variableTable.setPage(newTable, j);
                             }
                             /* increase number of references to the table */
                             ++variableTable.flag;
                         }
                     } else {
                         /* the table was handed over as a handle */
-                        variableTable = (VariableTable) MainMvConf.getHandle(j);
-                        MainMvConf.releaseHandle(j);
+                        variableTable = (VariableTable) MainMvConf.getObject(j);
+                        MainMvConf.releaseObject(j);
                     }
 
                     if (variableTable != null) {
-                        ctx.variableTable.attach(variableTable, ind);
+                        ctx.variableTable.setPage(variableTable, ind);
                     }
                     break;
 
@@ -531,7 +531,7 @@ class ScriptCommands2 {
                 }
                 ind = (int) val[0];
 
-                md = ctx.describer.entryAt(ind, ctx);
+                md = ctx.description.entryAt(ind, ctx);
 
                 if (md == null) {
                     return 0;
@@ -560,7 +560,7 @@ class ScriptCommands2 {
                 } else {
                     /* the item holds the device address or name */
                     sb = new StringBuffer("");
-                    ctx.view.getItemText(md.itemId, sb);
+                    ctx.view.getLine(md.itemId, sb);
 
                     str = sb.toString();
                     // Text that parses as an address is looked up by address and the found device
@@ -591,10 +591,10 @@ class ScriptCommands2 {
                 str = var.data.getText();
                 // Variables of kind 1, 64 or 5 hold raw address bytes and are used as they stand.
                 // Other kinds are parsed from their text.
-                if (var.data.kind() == 1 || var.data.kind() == 64 || var.data.kind() == 5) {
+                if (var.data.getType() == 1 || var.data.getType() == 64 || var.data.getType() == 5) {
 
                     found = true;
-                    macSize = var.data.size();
+                    macSize = var.data.getLength();
                     for (int i = 0; i < macSize; i++) {
                         mac[i] = var.data.charAt(i);
                     }
@@ -707,7 +707,7 @@ class ScriptCommands2 {
             count = (int) lval[0];
         }
         /* search the line */
-        lineTotal = ctx.view.getLineCount(sessionId);
+        lineTotal = ctx.view.getListSize(sessionId);
         sb = new StringBuffer("");
         for (k = 0; k < lineTotal; k++) {
             ctx.view.getLine(sessionId, k, sb);
@@ -790,7 +790,7 @@ class ScriptCommands2 {
         }
         id = (int) lval[0];
         /* number of lines in the listBox */
-        count = ctx.view.getLineCount(id);
+        count = ctx.view.getListSize(id);
 
         if (n > 1) {
             /* check if the path and the file name are set */
@@ -1020,7 +1020,7 @@ class ScriptCommands2 {
                 }
             }
         }
-        ctx.view.clearLines(id);
+        ctx.view.clearList(id);
         fileName = p[1];
 
         sb = new StringBuffer("");
@@ -1175,7 +1175,7 @@ class ScriptCommands2 {
 
         if (cmd.params != null && cmd.params.charAt(0) == '@') {
 
-            Describer describer = ctx.describer;
+            Describer describer = ctx.description;
             ind = 0;
             if (cmd.params == null) {
                 return cmd.reportError(ctx, "no params");
@@ -1219,7 +1219,7 @@ class ScriptCommands2 {
             }
 
             // Variable (0,0) serves as the work buffer that item values are formatted through.
-            method = ctx.variableAt(0, 0, true);
+            method = ctx.resolveValue(0, 0, true);
 
             if (ind > 1 && p[1].charAt(0) != '-') {
 
@@ -1438,7 +1438,7 @@ class ScriptCommands2 {
         mess = null;
 
         if (cmd.params != null && cmd.params.charAt(0) == '@') {
-            describer = ctx.describer;
+            describer = ctx.description;
 
             path = null;
             n = 0;
@@ -1481,7 +1481,7 @@ class ScriptCommands2 {
                 return -1;
             }
 
-            method = ctx.variableAt(0, 0, true);
+            method = ctx.resolveValue(0, 0, true);
             if (n < 2) {
                 return cmd.reportError(ctx, "should be  : loadItems1(items name.ext [entry] [title] [Names])");
             }
@@ -1752,7 +1752,7 @@ class ScriptCommands2 {
             }
             keyArray[0] = i;
             if (method != null) {
-                WriterRegistry.writeLine(writer, 0, keyArray, method.data.toBuffer().toString(), false);
+                WriterRegistry.writeLine(writer, 0, keyArray, method.data.getStringBuffer().toString(), false);
             }
         }
         WriterRegistry.closeWriter(writer);
@@ -1828,7 +1828,7 @@ class ScriptCommands2 {
             if ((method = ((VariableTable) vTab).getVariable(expected++)) == null) {
                 method = ((VariableTable) vTab).addNewVariable(0);
             }
-            method.data.setText(fileName, (short) 4);
+            method.data.setString(fileName, (short) 4);
         }
         if ((reader = readerList[0]) != null) {
             FileUtil.closeQuietly(reader);
@@ -1881,7 +1881,7 @@ class ScriptCommands2 {
             } else {
                 buf = buf.substring(3);
             }
-            method.data.setText(buf, (short) 4);
+            method.data.setString(buf, (short) 4);
 
         }
 
@@ -1983,7 +1983,7 @@ class ScriptCommands2 {
                 return;
             }
 
-            method = value.data.toBuffer().toString();
+            method = value.data.getStringBuffer().toString();
             // A title taken from a variable drops its date part after " - ", so a header that was
             // read back is not dated twice.
             if ((pos = method.indexOf(" - ")) != -1) {

@@ -13,8 +13,6 @@ import java.io.File;
 public class ScriptFunctions
 {
 
-    public Model model = null;
-    Owner owner = null;
 
     static int sortVarArray(CtrlWindow ctrlWindow, Command command)
     {
@@ -73,7 +71,7 @@ public class ScriptFunctions
             Variable variable;
             if((variable = ctrlWindow.resolveValue(fields[1], false, null)) == null)
                 return -1;
-            String typeName = variable.data.getBuffer().toString();
+            String typeName = variable.data.getStringBuffer().toString();
             Device device;
             DeviceDesc devicedesc;
             if((device = MainMvConf.model.deviceTypes.findType(typeName)) == null || (devicedesc = MainMvConf.model.deviceTypes.findDesc(device.typeId, typeName)) == null)
@@ -127,7 +125,7 @@ public class ScriptFunctions
         // object may now be a new one.
         if((variable = ctrlWindow.resolveValue(AddressUtils.splitFields(' ', command.params, 1)[0], false, null)) == null)
             return -1;
-        String name = variable.data.getBuffer().toString();
+        String name = variable.data.getStringBuffer().toString();
         if(!MainMvConf.model.currentDevice.name.equals(name))
         {
             changed = 1;
@@ -162,7 +160,7 @@ public class ScriptFunctions
         if(varIndex == 0)
             return MainMvConf.model.errors.report(ctrlWindow, "invalid var name");
         VariableTable table;
-        if((table = ctrlWindow.variableTable.getTable(varIndex)) == null || (end = table.size()) == 0)
+        if((table = ctrlWindow.variableTable.getPage(varIndex)) == null || (end = table.size()) == 0)
             missing = true;
         if(!missing && varName.charAt(next) == '.')
             if(!ctrlWindow.parseNumber(varName.substring(next + 1), number))
@@ -178,7 +176,7 @@ public class ScriptFunctions
             {
                 text.setLength(0);
                 text.append(" undefined type ");
-                variable.data.appendTo(text, variable.data.getType());
+                variable.data.formatValue(text, variable.data.getType());
             } else
             {
                 if(missing)
@@ -219,7 +217,7 @@ public class ScriptFunctions
             line++;
             hasLine = true;
         }
-        ctrlWindow.view.addListBoxString(id, text, line, hasLine);
+        ctrlWindow.view.addLine(id, text, line, hasLine);
         return 1;
     }
 
@@ -384,7 +382,7 @@ public class ScriptFunctions
         for(int i = 0; i < 3; i++)
         {
             Variable variable;
-            if((variable = variabletable.obtainVariable(i)) == null)
+            if((variable = variabletable.createVariableAt(i)) == null)
                 return -1;
             String value;
             if(i == 0)
@@ -426,10 +424,10 @@ public class ScriptFunctions
                 if(alarmrecord.params == null)
                     return command.reportError(ctrlWindow, "trap with no params");
                 VariableTable variabletable;
-                if((variabletable = ctrlWindow.variableTable.getTable(command.resultIndex)) == null)
+                if((variabletable = ctrlWindow.variableTable.getPage(command.resultIndex)) == null)
                 {
                     VariableTable created = new VariableTable();
-                    variabletable = ctrlWindow.variableTable.putTable(created, command.resultIndex);
+                    variabletable = ctrlWindow.variableTable.setPage(created, command.resultIndex);
                 }
                 variabletable.copyFrom(alarmrecord.params);
                 return 1;
@@ -480,7 +478,7 @@ public class ScriptFunctions
             break;
         }
         // Numeric selectors (2, 4, 5, 7) end here and store their value with type 2.
-        variable.data.setNumber(value, (short)2);
+        variable.data.setLong(value, (short)2);
         return 1;
     }
 
@@ -557,7 +555,7 @@ public class ScriptFunctions
         // set and 1 is returned.
         if(!ctrlWindow.quoteInto(fields[1], stringbuffer = new StringBuffer("")))
             command.reportError(ctrlWindow, "setText: error in text");
-        ctrlWindow.view.setText(id, stringbuffer.toString());
+        ctrlWindow.view.setText2(id, stringbuffer.toString());
         return 1;
     }
 
@@ -615,7 +613,7 @@ public class ScriptFunctions
             if((variable = ctrlWindow.resolveValue(command.targetVar, true, null)) == null)
                 return -1;
             variable.data.setValue(stringbuffer.toString(), (short)4);
-            target = variable.data.getBuffer();
+            target = variable.data.getStringBuffer();
         } else
         {
             target = stringbuffer;
@@ -681,7 +679,7 @@ public class ScriptFunctions
         if((device2 = MainMvConf.model.devices.findByAddress(address, position, -1, length)) != null)
         {
             result.data.setValue(device2.name, (short)4);
-            deviceId = device2.info.getId(0, 0, true);
+            deviceId = device2.session.getId(0, 0, true);
             if(count >= 3 && fields[2].equals("SELECT"))
                 ctrlWindow.selectedDevice = device2;
         } else

@@ -7,7 +7,7 @@ package com.telvavex.mv.kernel;
 public final class ScriptState {
     public Command command;
 
-    public Context context;
+    public CtrlWindow context;
 
     public String primaryText;
 
@@ -37,7 +37,7 @@ public final class ScriptState {
 
     public Object resultF;
 
-    public ScriptState(Command c, Context m, String v1, String v2, String v3,
+    public ScriptState(Command c, CtrlWindow m, String v1, String v2, String v3,
                        long sla, long styp, Object dataValue) {
         this.command = c;
         this.context = m;

@@ -15,7 +15,7 @@ public class ScrollParser {
 	/**
 	 * Returns -1 on a bad spec or format failure, otherwise 1, including when no step is taken.
 	 */
-	static int parseScroll(Context context, MibItem mobjItem, String scrollSpec) {
+	static int parseScroll(CtrlWindow context, MibItem mobjItem, String scrollSpec) {
 		String string, number;
 		int position, index;
 		TypedValue value = new TypedValue();

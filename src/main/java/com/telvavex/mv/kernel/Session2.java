@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
-import com.util.text.Formatter;
+import com.text.format.Formatter;
 import com.telvavex.mv.gui.MapFrame;
 import com.telvavex.mv.gui.MapPanel;
 import com.telvavex.mv.logging.AlarmManager;
@@ -37,7 +37,7 @@ public class Session2 {
 	public String setCommand;
 	public int interfaceCount;
 	public RecordHeader interfaces[] = new RecordHeader[11];
-	public DeviceRecord device;
+	public Device2 device;
 	public int state = 0;
 	public boolean paused = false;
 	public Vector params = new Vector();
@@ -61,7 +61,7 @@ public class Session2 {
 	 * sessionId comes from the static counter before it is incremented, so ids start at 0.
 	 * sessionCount also serves as the live total and is decremented again in destroy().
 	 */
-	public Session2(String sessionName, DeviceRecord device) {
+	public Session2(String sessionName, Device2 device) {
 		sessionId = sessionCount++;
 
 		pollResult = new ItemInfo();
@@ -556,7 +556,7 @@ public class Session2 {
 	 * result. A null return means no usable interface was found, and updateStatus() has already
 	 * marked the start interface.
 	 */
-	public final ItemInfo resolve(int group, int start, boolean activeOnly, Context item) {
+	public final ItemInfo resolve(int group, int start, boolean activeOnly, CtrlWindow item) {
 		pollResult.title = getCommand;
 		pollResult.path = setCommand;
 		StringBuffer tmp = null;
@@ -713,7 +713,7 @@ public class Session2 {
 
 			String s = (new StringBuilder("@")).append(kindStr.toString()).toString();
 			((ItemRef) pending[l]).item.view.setText(((ItemRef) pending[l]).start, s, null, null, "", -1);
-			DeviceRecord d;
+			Device2 d;
             if (device.parent != null)
                 d = device.parent;
             else
@@ -725,8 +725,8 @@ public class Session2 {
 
 			if (d != null && d.clones != null) {
 				for (int i = 0; i < d.clones.size(); i++) {
-					DeviceRecord dc;
-					if ((dc = (DeviceRecord) d.clones.elementAt(i)) != null && dc != device && dc.window != null) {
+					Device2 dc;
+					if ((dc = (Device2) d.clones.elementAt(i)) != null && dc != device && dc.window != null) {
 						dc.window.view.setText(((ItemRef) pending[l]).start, s, null, null, "", -1);
 					}
 				}
@@ -739,7 +739,7 @@ public class Session2 {
 	 * taken down (request 0, state 0) only when no interface remains that is not down and
 	 * interfaceNumber is the last one. Devices with a nonzero networkType are left untouched.
 	 */
-	public final void updateStatus(Context item, int interfaceNumber) {
+	public final void updateStatus(CtrlWindow item, int interfaceNumber) {
 		if (device == null || device.model == null || device.model.typeName == null || device.networkType != 0) {
 			return;
 		}
@@ -799,7 +799,7 @@ public class Session2 {
 	 * Any earlier entry for the same item is removed first, so an item has at most one entry. Only
 	 * the first 5 entries are stored in the array.
 	 */
-	final void addPending(Context item, int i, int j) {
+	final void addPending(CtrlWindow item, int i, int j) {
 		removePending(item);
 		if (pendingCount < 5) {
 			if (pending[pendingCount] == null) {
@@ -814,7 +814,7 @@ public class Session2 {
 		broadcastStatus();
 	}
 
-	final void removePending(Context item) {
+	final void removePending(CtrlWindow item) {
 		// Removal shifts the later references down one slot, and i-- re-checks the shifted slot.
 		for (int i = 0; i < pendingCount; i++) {
 			if (pending[i].item == item) {
@@ -1161,7 +1161,7 @@ public class Session2 {
 				activate(i);
 				return true;
 			}
-			updateStatus((Context) null, i);
+			updateStatus((CtrlWindow) null, i);
 		}
 		return false;
 	}

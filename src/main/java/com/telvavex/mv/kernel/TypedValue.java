@@ -495,7 +495,7 @@ public class TypedValue implements Serializable {
       case 64:
         tmpLength = 4;
         if (stringValue != null && stringValue.length() >= 4) {
-          AddressUtils.formatAddress(stringValue.substring(0, stringValue.length()), tmpBuffer, stringValue.length());
+          AddressUtils.formatAddressChars(stringValue.substring(0, stringValue.length()), tmpBuffer, stringValue.length());
           break;
         }
         tmpBuffer.setLength(7);

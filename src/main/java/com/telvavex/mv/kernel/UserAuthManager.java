@@ -177,29 +177,29 @@ import org.apache.log4j.Logger;
             int index;
             if(sLine != null && (index = sLine.indexOf("uw=")) != -1) {
             	vals.setSize(0);
-                try { com.a.a.k.a(sLine.substring(index + 3), "%d", vals); } catch(IOException e) {};
+                try { com.text.format.Formatter.scan(sLine.substring(index + 3), "%d", vals); } catch(IOException e) {};
                 windowsAuthMode = (byte)((Integer)vals.elementAt(0)).intValue();
 				if((index = sLine.indexOf("dom=")) != -1) {
                 	vals.setSize(0);
-                    try { com.a.a.k.a(sLine.substring(index + 4), "%s", vals); } catch(IOException e) {};
+                    try { com.text.format.Formatter.scan(sLine.substring(index + 4), "%s", vals); } catch(IOException e) {};
                     domain = (String)vals.elementAt(0);
                 }
 
                 vals.setSize(0);
-           	    com.a.a.k.a(r, "%ld", vals);
+           	    com.text.format.Formatter.scan(r, "%ld", vals);
 				checksum = ((BigInteger)vals.elementAt(0)).longValue();
             } else {
                 if(sLine == null || sLine.equals("")) {
                     throw new IOException();
                 }
                 vals.setSize(0);
-           	 	com.a.a.k.a(sLine, "%ld", vals); //checksum
+           	 	com.text.format.Formatter.scan(sLine, "%ld", vals); //checksum
 				checksum = ((BigInteger)vals.elementAt(0)).longValue();
             }
 
 			for (i = 0; i < 2; i++) {
             	vals.setSize(0);
-            	com.a.a.k.a(r, "%d: required = %d, salt = %d,  password = %s", vals);
+            	com.text.format.Formatter.scan(r, "%d: required = %d, salt = %d,  password = %s", vals);
             	level = ((Integer)vals.elementAt(0)).intValue();
             	passwordSlots[i].level = (byte)((Integer)vals.elementAt(1)).intValue();
             	passwordSlots[i].salt = ((Integer)vals.elementAt(2)).intValue();
@@ -264,7 +264,7 @@ import org.apache.log4j.Logger;
                             continue;
                         }
                         vals.setSize(0);
-                        com.a.a.k.a(arr[2], "%d", vals);
+                        com.text.format.Formatter.scan(arr[2], "%d", vals);
                         existingGroup.state = (byte)((Integer)vals.elementAt(0)).intValue();
                 	}
                     continue;
@@ -278,7 +278,7 @@ import org.apache.log4j.Logger;
 
 
             	vals.setSize(0);
-            	com.a.a.k.a(sLine, "%d %s %d %s %s %d %s", vals);
+            	com.text.format.Formatter.scan(sLine, "%d %s %d %s %s %d %s", vals);
 
             	int n = vals.size();
             	if (n < 4) {
@@ -357,16 +357,16 @@ import org.apache.log4j.Logger;
 		try {
 			w = FileUtil.openWriter("password", "def", "w", true, "@data");
 
-            com.a.a.k.a(w, "uw=%d dom=%s\r\n", Byte.valueOf(windowsAuthMode), domain);
+            com.text.format.Formatter.print(w, "uw=%d dom=%s\r\n", Byte.valueOf(windowsAuthMode), domain);
 		    long pwdchk = computePasswordChecksum();
-            com.a.a.k.a(w, "%ld\r\n", new Object[] { new BigInteger(pwdchk+"") });
+            com.text.format.Formatter.print(w, "%ld\r\n", new Object[] { new BigInteger(pwdchk+"") });
 
 		    for(i = 0; i < 2; i++) {
                 if((passwd = passwordSlots[i].password) == null || passwd.equals("")) {
                     passwd = "-";
                 }
 
-            	com.a.a.k.a(w, "%d: required = %d, salt = %d,  password = %s\r\n", Integer.valueOf(i), Byte.valueOf(passwordSlots[i].level), Integer.valueOf(passwordSlots[i].salt), passwd);
+            	com.text.format.Formatter.print(w, "%d: required = %d, salt = %d,  password = %s\r\n", Integer.valueOf(i), Byte.valueOf(passwordSlots[i].level), Integer.valueOf(passwordSlots[i].salt), passwd);
             }
 
         	for(i = 0; i < accounts.size(); i++) {
@@ -378,18 +378,18 @@ import org.apache.log4j.Logger;
             	String usergroups = acc.getGroupNames();
             	String tempbuff = usergroups.replace(' ', (char)0x01);
 
-            	com.a.a.k.a(w, "%d %s %d ", Integer.valueOf(acc.slot), acc.userName, Integer.valueOf(acc.encoding));
-            	com.a.a.k.a(w, "%s %s %d %s\r\n", passwd, acc.description, Integer.valueOf(uclp), tempbuff);
+            	com.text.format.Formatter.print(w, "%d %s %d ", Integer.valueOf(acc.slot), acc.userName, Integer.valueOf(acc.encoding));
+            	com.text.format.Formatter.print(w, "%s %s %d %s\r\n", passwd, acc.description, Integer.valueOf(uclp), tempbuff);
 
 				for(k = 0; k < acc.attributes.size(); k++) {
             		KeyValue keyval = (KeyValue)acc.attributes.elementAt(k);
-                	com.a.a.k.a(w, "USERPARAM\t%s\t%s\r\n", keyval.key, keyval.value);
+                	com.text.format.Formatter.print(w, "USERPARAM\t%s\t%s\r\n", keyval.key, keyval.value);
             	}
             }
 
             for(i = 0; i < userGroups.size(); i++) {
                 UserGroup userGroup = (UserGroup)userGroups.elementAt(i);
-                com.a.a.k.a(w, "USERGROUP\t%s\t%d\r\n", userGroup.name, Byte.valueOf(userGroup.state));
+                com.text.format.Formatter.print(w, "USERGROUP\t%s\t%d\r\n", userGroup.name, Byte.valueOf(userGroup.state));
             }
 
             FileUtil.closeQuietly(w);
@@ -529,7 +529,7 @@ import org.apache.log4j.Logger;
     	while(true) {
         	vector.setSize(0);
     		try {
-        		com.a.a.k.a(rdr, "%d,", vector);
+        		com.text.format.Formatter.scan(rdr, "%d,", vector);
             }
             catch(IOException e) {
                 break;
@@ -655,7 +655,7 @@ import org.apache.log4j.Logger;
 
 			while((sLine = FileUtil.readContinuedLine(readers, pathname)) != null) {
             	vals.setSize(0);
-            	try { com.a.a.k.a(sLine, "%s", vals); } catch(IOException e) {};
+            	try { com.text.format.Formatter.scan(sLine, "%s", vals); } catch(IOException e) {};
             	mapname = (String)vals.elementAt(0);
                 MapPage map = MainMvConf.findMap(mapname);
             	if(map != null) {

@@ -21,7 +21,7 @@ import com.telvavex.mv.kernel.VariableTable;
 import com.telvavex.mv.kernel.alarm.AlarmRule;
 import com.telvavex.mv.kernel.alarm.AlarmStore;
 import com.telvavex.mv.session.WebClient;
-import com.util.format.Formatter;
+import com.text.format.Formatter;
 
 import java.awt.Color;
 import java.io.IOException;

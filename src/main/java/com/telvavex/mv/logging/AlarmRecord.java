@@ -9,7 +9,7 @@ import com.telvavex.mv.kernel.Variable;
 import com.telvavex.mv.kernel.VariableTable;
 import com.telvavex.mv.kernel.alarm.AlarmRule;
 import com.telvavex.util.AddressUtils;
-import com.util.format.Formatter;
+import com.text.format.Formatter;
 
 import java.io.IOException;
 import java.math.BigInteger;

@@ -1,6 +1,6 @@
 package com.telvavex.mv.logging;
 
-import com.printf.format.Formatter;
+import com.text.format.Formatter;
 import com.telvavex.mv.gui.ActionContext;
 import com.telvavex.mv.gui.ActionType;
 import com.telvavex.mv.gui.GuiTask;

@@ -1,6 +1,6 @@
 package com.telvavex.mv.session;
 
-import com.a.a.k;
+import com.text.format.Formatter;
 import com.a.b.F;
 import com.a.b.H;
 import com.a.b.aa;
@@ -176,7 +176,7 @@ public class SshConnection implements ao {
         String date = MainMvConf.timestampNow();
         String headerText = null;
         try {
-            headerText = k.a(header, htmlPageWriter.length, date);
+            headerText = Formatter.format(header, htmlPageWriter.length, date);
             htmlPageWriter.bodyStart = headerText.length();
             htmlPageWriter.buffer = headerText + htmlPageWriter.buffer;
         } catch (IOException e) {
@@ -221,14 +221,14 @@ public class SshConnection implements ao {
                 + "<string>%s</string></value></member></struct></value>" 
                 + "</fault></methodResponse>";
         try {
-            String faultBody = k.a(faultTemplate, faultCode, faultMsg);
+            String faultBody = Formatter.format(faultTemplate, faultCode, faultMsg);
             int bodyLength = faultBody.length();
             bodyLength += 2;
             String date = MainMvConf.timestampNow();
-            String headerText = k.a(header, bodyLength, date);
+            String headerText = Formatter.format(header, bodyLength, date);
             htmlPageWriter.write(headerText + "\r\n");
             htmlPageWriter.write(
-                    k.a(faultTemplate, faultCode, faultMsg));
+                    Formatter.format(faultTemplate, faultCode, faultMsg));
         } catch (IOException iOException) {
         }
         if (htmlPageWriter.waiting != 0) {

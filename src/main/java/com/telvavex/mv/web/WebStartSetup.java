@@ -11,7 +11,7 @@ import com.telvavex.mv.session.RequestDispatcher;
 import com.telvavex.mv.session.SshConnection;
 import com.telvavex.mv.session.WebClient;
 import com.telvavex.util.AddressUtils;
-import com.util.format.Formatter;
+import com.text.format.Formatter;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;

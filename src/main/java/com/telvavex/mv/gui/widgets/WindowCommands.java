@@ -48,7 +48,7 @@ import javax.swing.border.TitledBorder;
 
 import org.apache.log4j.Logger;
 
-import com.thirdparty.tools.Formatter;
+import com.text.format.Formatter;
 import com.thirdparty.tools.TerminalLauncher;
 
 public class WindowCommands {

@@ -23,9 +23,9 @@ public final class AlarmRule
     int objectType;
     public int fixedValue;
     int comparison;
+    public int active;
+    int persistent;
     public int limit;
-    int lastIndex;
-    public int status;
     String pathName;
     String subPath;
     private char operator;
@@ -58,9 +58,9 @@ public final class AlarmRule
         objectType = 0;
         fixedValue = 0;
         comparison = 0;
+        active = 0;
+        persistent = 0;
         limit = 0;
-        lastIndex = 0;
-        status = 0;
         pathName = null;
         subPath = null;
         operator = '\0';
@@ -105,11 +105,11 @@ public final class AlarmRule
             threshold = (int) AddressUtils.parseNumberDefault(parts[4]);
             if (parts[5].charAt(0) == 89)
             {
-                limit = 1;
+                active = 1;
             }
             else
             {
-                limit = 0;
+                active = 0;
             }
             if (count > 6)
             {
@@ -265,20 +265,20 @@ public final class AlarmRule
 
     final boolean isNegatedActive()
     {return ((comparison == 0) &&
-    		(limit != 0));
+    		(active != 0));
     }
 
     final void dispatch()
     {
         AlarmTable table = owner;
-        lastIndex = 1;
+        persistent = 1;
         // Offer the alarm to each table up the chain until one accepts it
         while ((table != null) && !table.activateAlarm(this))
         {
             if (table.agent.parent != null)
             {
-            	table = table.agent.parent.alarmTable;
-            }
+            	table = table.agent.parent.sharedState;
+            } else break;
         }
     }
 
@@ -298,12 +298,12 @@ public final class AlarmRule
             		if(cond.valueType == 2)
             	    {
             			long value;
-            	        if(variable.data.isNumeric() && ((value = variable.data.longValue()) < cond.minLong || value > cond.maxLong))
+            	        if(variable.data.isInteger() && ((value = variable.data.getLong()) < cond.minLong || value > cond.maxLong))
             	            return false;
             	    } else
             	    if(cond.minText != null)
             	    {
-            	        variable.data.appendTo(buffer, variable.data.getFormat());
+            	        variable.data.formatValue(buffer, variable.data.getType());
             	        if(!cond.minText.equals(buffer.toString()))
             	            return false;
             	    }

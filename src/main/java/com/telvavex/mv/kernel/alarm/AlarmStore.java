@@ -1,6 +1,6 @@
 package com.telvavex.mv.kernel.alarm;
 
-import com.app.ui.Formatter;
+import java.awt.Cursor;
 import com.telvavex.mv.logging.AlarmManager;
 import com.telvavex.mv.logging.AlarmRecord;
 import com.telvavex.mv.session.WebClient;
@@ -73,7 +73,7 @@ public final class AlarmStore {
                 // Ignore
             } catch (IOException e2) {
                 ok = false;
-                MainMvConf.showMessage("I/O Exception:" + path);
+                MainMvConf.alert("I/O Exception:" + path);
             }
         } finally {
             if (reader != null) {
@@ -122,7 +122,7 @@ public final class AlarmStore {
                 // Ignore
             } catch (IOException e7) {
                 ok = false;
-                MainMvConf.showMessage("I/O Exception:" + oldPath);
+                MainMvConf.alert("I/O Exception:" + oldPath);
             }
         } finally {
             if (reader != null) {
@@ -160,7 +160,7 @@ public final class AlarmStore {
             if ((now - lastSaveTime) < 300 && !force) return;
             lastSaveTime = now;
         }
-        String path = FileUtil.resolveDataPath("@data\\alarms.log");
+        String path = FileUtil.resolvePath("@data\\alarms.log");
         FileOutputStream fos = null;
         PrintWriter pw = null;
         try {
@@ -178,7 +178,7 @@ public final class AlarmStore {
                 }
             }
         } catch (IOException e) {
-            MainMvConf.showMessage("I/O Exception writing to" + path);
+            MainMvConf.alert("I/O Exception writing to" + path);
         } finally {
             if (fos != null) {
                 try {
@@ -196,13 +196,13 @@ public final class AlarmStore {
         boolean update = true;
         String[] msgHolder = new String[]{message};
         if (!MainMvConf.licensed && MainMvConf.settings != null) {
-            String corr = MainMvConf.settings.values.lookup("SYSUSEALRCORR");
+            String corr = MainMvConf.settings.session.getParam("SYSUSEALRCORR");
             if (corr != null && corr.equalsIgnoreCase("NO")) {
                 update = true;
             } else {
                 boolean deleteCleared = true;
                 String dateKey = "";
-                String del = MainMvConf.settings.values.lookup("SYSDELCLEARED");
+                String del = MainMvConf.settings.session.getParam("SYSDELCLEARED");
                 if (del != null && del.equalsIgnoreCase("NO")) {
                     deleteCleared = false;
                 }
@@ -215,10 +215,10 @@ public final class AlarmStore {
                 boolean checkCorr = false;
                 boolean checkEqual = false;
                 boolean checkCurrent = false;
-                if (rule != null && rule.delay != -1 && device != null && device.session != null && device.session.name != null) {
+                if (rule != null && rule.delay != -1 && device != null && device.session != null && device.session.sessionName != null) {
                     checkCorr = true;
                     if (severity == 3) checkEqual = true;
-                    if ((rule.owner.name.indexOf("generic") != -1) && ((rule.index == 6 && device.pollInterval == 3) || rule.index == 7)) {
+                    if ((rule.owner.fileName.indexOf("generic") != -1) && ((rule.index == 6 && device.pollInterval == 3) || rule.index == 7)) {
                         checkEqual = true;
                         checkCurrent = true;
                     }
@@ -254,7 +254,7 @@ public final class AlarmStore {
                             Variable oldVar;
                             for (j = rule.maxValue - 1; j < rule.minValue && j < vars.size() && j < candidate.bindings.size()
                                     && (newVar = vars.getVariable(j)) != null && (oldVar = candidate.bindings.getVariable(j)) != null
-                                    && newVar.data.sameAs(oldVar.data); j++) {
+                                    && newVar.data.equalsValue(oldVar.data); j++) {
                             }
                             if (j == rule.minValue) {
                                 if (checkEqual && (rule != candidate.rule || checkCurrent && rule.owner == candidate.rule.owner)) {
@@ -299,20 +299,20 @@ public final class AlarmStore {
                         for (int i = 0; i <= MainMvConf.manager.lastIndex(); i++) {
                             CtrlWindow aw;
                             WebClient wc;
-                            if ((aw = (CtrlWindow) MainMvConf.manager.elementAt(i)) == null || aw == MainMvConf.auxWindow || aw.descriptor == null) continue;
-                            if (!aw.descriptor.getName().equalsIgnoreCase("alarmlog") && (device == null || aw.device == null || (device != aw.device && aw.device.parent != device) || !aw.descriptor.getName().equalsIgnoreCase("alarmdev"))) continue;
+                            if ((aw = (CtrlWindow) MainMvConf.manager.elementAt(i)) == null || aw == MainMvConf.auxWindow || aw.description == null) continue;
+                            if (!aw.description.getName().equalsIgnoreCase("alarmlog") && (device == null || aw.context == null || (device != aw.context && aw.context.parent != device) || !aw.description.getName().equalsIgnoreCase("alarmdev"))) continue;
                             wc = aw.linked;
                             if (wc != null && wc.closing) continue;
-                            if (wc == null || !aw.descriptor.getName().equalsIgnoreCase("alarmdev")) {
-                                int count2 = aw.view.getLineCount(10);
+                            if (wc == null || !aw.description.getName().equalsIgnoreCase("alarmdev")) {
+                                int count2 = aw.view.getListSize(10);
                                 for (int j = 0; j < count2; j++) {
-                                    aw.view.readLine(10, j, line);
+                                    aw.view.getLine(10, j, line);
                                     if (matchAlarm != null && line.indexOf(matchAlarm.key) != -1) {
-                                        aw.view.removeLine(10, j);
+                                        aw.view.deleteLine(10, j);
                                         break;
                                     }
                                     if (sourceAlarm != null && line.indexOf(sourceAlarm.key) != -1) {
-                                        aw.view.insertLine(10, sourceAlarm.content, j);
+                                        aw.view.replaceLine(10, sourceAlarm.content, j);
                                         break;
                                     }
                                 }
@@ -351,7 +351,7 @@ public final class AlarmStore {
                                 MapPage mp = (MapPage) MainMvConf.mapList.elementAt(g);
                                 for (int h = 0; h < mp.shapes.size(); h++) {
                                     AlarmRow row = (AlarmRow) mp.shapes.elementAt(h);
-                                    if (!row.deviceName.equalsIgnoreCase(device.session.name)) continue;
+                                    if (!row.deviceName.equalsIgnoreCase(device.session.sessionName)) continue;
                                     if (device == null || row.device == null || device == row.device) row.setSeverity(best, true);
                                     break;
                                 }
@@ -383,26 +383,26 @@ public final class AlarmStore {
             if (MainMvConf.manager != null) {
                 for (int i = 0; i < MainMvConf.manager.size(); i++) {
                     CtrlWindow aw2 = (CtrlWindow) MainMvConf.manager.elementAt(i);
-                    if (aw2 == null || aw2 == MainMvConf.auxWindow || aw2.descriptor == null || !aw2.descriptor.getName().equalsIgnoreCase("alarmlog")) continue;
+                    if (aw2 == null || aw2 == MainMvConf.auxWindow || aw2.description == null || !aw2.description.getName().equalsIgnoreCase("alarmlog")) continue;
                     WebClient wc2 = aw2.linked;
                     if (wc2 != null && wc2.closing) continue;
-                    boolean follow = aw2.view.isEnabled(902);
+                    boolean follow = aw2.view.isChecked(902);
                     if (!follow) continue;
                     if ((wc2 != null && wc2.closing) || aw2 == null || aw2 == MainMvConf.auxWindow) continue;
                     if (aw2.variables[0] != 0) continue;
-                    int count3 = aw2.view.getRowCount(10);
+                    int count3 = aw2.view.getItemCount2(10);
                     if (count3 >= maxCount) {
-                        aw2.view.removeLine(10, count3 - 1);
+                        aw2.view.deleteLine(10, count3 - 1);
                         if ((wc2 != null && wc2.closing) || aw2 == null || aw2 == MainMvConf.auxWindow) continue;
                     }
-                    aw2.view.appendLine(10, msgHolder[0], 0, true);
+                    aw2.view.addLine(10, msgHolder[0], 0, true);
                 }
                 for (int i = 0; i < MainMvConf.manager.size(); i++) {
                     CtrlWindow aw3 = (CtrlWindow) MainMvConf.manager.elementAt(i);
-                    if (aw3 == null || aw3 == MainMvConf.auxWindow || aw3.descriptor == null || !aw3.descriptor.getName().equalsIgnoreCase("alarmdev") || aw3.device == null) continue;
+                    if (aw3 == null || aw3 == MainMvConf.auxWindow || aw3.description == null || !aw3.description.getName().equalsIgnoreCase("alarmdev") || aw3.context == null) continue;
                     WebClient wc3 = aw3.linked;
                     if (wc3 != null && wc3.closing) continue;
-                    String baseName = aw3.device.baseName;
+                    String baseName = aw3.context.baseName;
                     int idx2 = baseName.indexOf("_cln");
                     if (idx2 != -1) baseName = baseName.substring(0, idx2);
                     if (msgHolder[0].indexOf(baseName) == -1) continue;
@@ -412,16 +412,16 @@ public final class AlarmStore {
                         aw3.dispatchEvent(999, 1, 0);
                         continue;
                     }
-                    int count4 = aw3.view.getRowCount(10);
-                    if (count4 >= maxCount) aw3.view.removeLine(10, count4 - 1);
-                    aw3.view.appendLine(10, msgHolder[0], 0, true);
+                    int count4 = aw3.view.getItemCount2(10);
+                    if (count4 >= maxCount) aw3.view.deleteLine(10, count4 - 1);
+                    aw3.view.addLine(10, msgHolder[0], 0, true);
                 }
             }
         }
         if (identity != null && MainMvConf.manager != null) {
             for (int i = 0; i <= MainMvConf.manager.lastIndex(); i++) {
                 CtrlWindow aw4 = (CtrlWindow) MainMvConf.manager.elementAt(i);
-                if (aw4 == null || aw4 == MainMvConf.auxWindow || aw4.descriptor == null || !aw4.descriptor.getName().equalsIgnoreCase("alarmhis")) continue;
+                if (aw4 == null || aw4 == MainMvConf.auxWindow || aw4.description == null || !aw4.description.getName().equalsIgnoreCase("alarmhis")) continue;
                 WebClient wc4 = aw4.linked;
                 if (wc4 != null && wc4.closing) continue;
                 aw4.variables[0] = Long.parseLong(identity.substring(9));
@@ -449,18 +449,18 @@ public final class AlarmStore {
     public static void refreshViews() {
         for (int i = 0; i <= MainMvConf.manager.lastIndex(); i++) {
             CtrlWindow aw = (CtrlWindow) MainMvConf.manager.elementAt(i);
-            if (aw == null || aw == MainMvConf.auxWindow || aw.descriptor == null || aw.descriptor.getName() == null || aw.linked != null || aw == MainMvConf.context.window) continue;
-            if (aw.descriptor.getName().equalsIgnoreCase("alarmlog")) {
-                aw.view.setFlag(13, 1);
-            } else if (aw.descriptor.getName().equalsIgnoreCase("alarmdev")) {
-                aw.view.setFlag(5, 1);
+            if (aw == null || aw == MainMvConf.auxWindow || aw.description == null || aw.description.getName() == null || aw.linked != null || aw == MainMvConf.context.owner) continue;
+            if (aw.description.getName().equalsIgnoreCase("alarmlog")) {
+                aw.view.setCheckState(13, 1);
+            } else if (aw.description.getName().equalsIgnoreCase("alarmdev")) {
+                aw.view.setCheckState(5, 1);
             }
         }
     }
 
     public static void acknowledgeGroup(String group, CtrlWindow aw) {
         if (MainMvConf.licensed || MainMvConf.spareU) return;
-        Formatter.showBusy(MainMvConf.context.window, true);
+        MainMvConf.context.owner.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         for (int i = 0; i < MainMvConf.spareVector.size(); i++) {
             int idx;
             AlarmInstance ai = (AlarmInstance) MainMvConf.spareVector.elementAt(i);
@@ -469,11 +469,11 @@ public final class AlarmStore {
             // Skip already acknowledged alarms in the group
             if (ai.content.indexOf("acknowledgedBy=") != -1) continue;
             long id = Long.parseLong(ai.content.substring(idx + 9));
-            Formatter.showBusyMessage("Please wait, acknowledging alarm " + i + " of " + MainMvConf.spareVector.size() + "...", MainMvConf.context.window);
+            MainMvConf.displayMessage("Please wait, acknowledging alarm " + i + " of " + MainMvConf.spareVector.size() + "...", null, false, MainMvConf.context.owner);
             acknowledge(id, "group acknowledge", aw, false, i, null, true);
         }
         save(true);
-        Formatter.hideBusy(MainMvConf.context.window);
+        MainMvConf.closeMessage(); MainMvConf.context.owner.frame.setCursor(MainMvConf.defaultCursor);
     }
 
     public static void acknowledge(long id, String comment, CtrlWindow aw, boolean reload, int index, String[] indices, boolean full) {

@@ -1,6 +1,6 @@
 package com.telvavex.mv.kernel.alarm;
 
-import com.util.format.Formatter;
+import com.text.format.Formatter;
 import com.telvavex.mv.kernel.Alarm;
 import com.telvavex.mv.kernel.AlarmText;
 import com.telvavex.mv.kernel.CtrlWindow;

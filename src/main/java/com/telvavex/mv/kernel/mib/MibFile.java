@@ -1,6 +1,6 @@
 package com.telvavex.mv.kernel.mib;
 
-import com.clib.format.Formatter;
+import com.text.format.Formatter;
 import com.telvavex.mv.gui.ResourceModule;
 import com.telvavex.mv.kernel.Command;
 import com.telvavex.mv.kernel.DeviceDesc;

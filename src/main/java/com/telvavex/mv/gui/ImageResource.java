@@ -1,0 +1,49 @@
+package com.telvavex.mv.gui;
+
+import java.awt.Image;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * An image loaded from a resource module, kept so later requests for the same name reuse it.
+ * Every entry is in the global list; a requestor (ButtonImage) also keeps its own in its pending
+ * list, which is searched first.
+ */
+public final class ImageResource {
+    private static final Vector loaded = new Vector();
+
+    public final String name;
+    public final boolean isIcon;
+    public final String path;
+    private final Image image;
+
+    public ImageResource(String name, Image image, boolean isIcon, String path) {
+        this.name = name;
+        this.image = image;
+        this.isIcon = isIcon;
+        this.path = path;
+        loaded.add(this);
+    }
+
+    public final Image getImage() {
+        return this.image;
+    }
+
+    public static ImageResource lookup(String name, List list, boolean isIcon) {
+        synchronized (list) {
+            for (int i = 0; i < list.size(); i++) {
+                Object o = list.get(i);
+                if (o instanceof ImageResource) {
+                    ImageResource r = (ImageResource) o;
+                    if (r.isIcon == isIcon && r.name.equalsIgnoreCase(name))
+                        return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static ImageResource lookup(String name, boolean isIcon) {
+        return lookup(name, loaded, isIcon);
+    }
+}
