@@ -26,6 +26,7 @@ import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
 import org.snmp4j.mp.MPv3;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
@@ -97,6 +98,11 @@ public final class Snmp4jStack {
             snmp.listen();
         }
         return snmp;
+    }
+
+    /** Number of UDP sockets (client port, trap and agent listeners) open now; 0 before first use. */
+    public static synchronized int openSockets() {
+        return snmp == null ? 0 : snmp.getMessageDispatcher().getTransportMappings().size();
     }
 
     static MPv3 mpv3() throws IOException {
@@ -188,9 +194,11 @@ public final class Snmp4jStack {
     /** Answers a received request through the transport and security state it came with. */
     static void respond(CommandResponderEvent<?> request, byte[] securityName, int securityLevel, PDU response)
             throws IOException {
-        request.getMessageDispatcher().returnResponsePdu(request.getMessageProcessingModel(),
+        int status = request.getMessageDispatcher().returnResponsePdu(request.getMessageProcessingModel(),
                 request.getSecurityModel(), securityName, securityLevel, response,
                 request.getMaxSizeResponsePDU(), request.getStateReference(), new StatusInformation());
+        if (status != SnmpConstants.SNMP_ERROR_SUCCESS)
+            throw new IOException("SNMP response not sent, status " + status);
     }
 
     public static PDU newPdu(a_2 context) {

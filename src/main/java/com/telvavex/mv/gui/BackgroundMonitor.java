@@ -57,17 +57,17 @@ public class BackgroundMonitor {
         }
         // release devices marked for removal, making each one current while it is released
         if(MainMvConf.spareT != 0 && MainMvConf.context != null) {
-            if(MainMvConf.context.deviceList != null) {
+            if(MainMvConf.context.cfgLoader != null) {
                 // Walks the list one-based through get(i - 1) while removing entries, so the size
                 // is reread on each pass.
-                for(int i = 1; i <= MainMvConf.context.deviceList.size(); i++) {
+                for(int i = 1; i <= MainMvConf.context.cfgLoader.size(); i++) {
                     Device2 device;
-                    if((device = MainMvConf.context.deviceList.get(i - 1)) != null && device.phase != 0 && device.model != null) {
+                    if((device = MainMvConf.context.cfgLoader.getDevice(i - 1)) != null && device.phase != 0 && device.model != null) {
                         if(device.model.config != null) {
                             String name = device.baseName;
                             Device2 saveS = MainMvConf.context.selection.current;
-                            Device2 saveO = MainMvConf.context.currentDevice;
-                            DeviceDesc saveD = MainMvConf.context.currentDesc;
+                            Device2 saveO = MainMvConf.context.listener;
+                            DeviceDesc saveD = MainMvConf.context.settings;
                             // A saved reference to the device being released is replaced by
                             // settings, so restoring afterwards never reinstates a released
                             // device.
@@ -78,33 +78,33 @@ public class BackgroundMonitor {
                             if(saveO == device) {
                                 saveO = MainMvConf.settings;
                             }
-                            MainMvConf.context.currentDevice = device;
+                            MainMvConf.context.listener = device;
                             // Tests saveO after it was already replaced, so saveD switches to the
                             // settings model only when saveO was reset on the line before.
                             if(saveO == device) {
                                 saveD = MainMvConf.settings.model;
                             }
-                            MainMvConf.context.currentDesc = device.model;
+                            MainMvConf.context.settings = device.model;
                             int saveF = device.model.config.flags;
-                            AlarmManager.clearAlarm(device.session.name, null, null);
+                            AlarmManager.clearAlarm(device.session.sessionName, null, null);
                             int j;
                             // The list is handled as one-based here: index j maps to entry j - 1,
                             // and j - 2 selects the entry before it; a j of 0 or -1 only resets
                             // deviceSlot.
-                            if((j = MainMvConf.context.deviceList.indexOf(device)) > 0) {
+                            if((j = MainMvConf.context.cfgLoader.deviceNumber(device)) > 0) {
                                 if(device.status == 0) {
                                     MapFrame.removeDevice(device);
                                 }
-                                MainMvConf.context.deviceList.remove(j - 1);
+                                MainMvConf.context.cfgLoader.removeDevice(j - 1);
                                 device.release();
-                                MainMvConf.context.deviceList.select(j - 2);
+                                MainMvConf.context.cfgLoader.selectDevice(j - 2);
                             }
                             else {
                                 MainMvConf.context.deviceSlot.current = MainMvConf.settings;
                             }
                             MainMvConf.context.selection.current = saveS;
-                            MainMvConf.context.currentDevice = saveO;
-                            MainMvConf.context.currentDesc = saveD;
+                            MainMvConf.context.listener = saveO;
+                            MainMvConf.context.settings = saveD;
                             // spareT counts the releases still pending, so this block stops
                             // running once it reaches 0.
                             MainMvConf.spareT--;
@@ -120,8 +120,8 @@ public class BackgroundMonitor {
         }
         if((MainMvConf.simFlags & 0x20) == 0x0) {
             MainMvConf.context.cycle++;
-            MainMvConf.context.deviceList.refresh();
-            MainMvConf.manager.poll();
+            MainMvConf.context.cfgLoader.refresh();
+            MainMvConf.manager.tick();
             if(MainMvConf.runMode == PlatformMode.NONE) {
                 AppServiceRegistry.pollServices();
             }
@@ -133,7 +133,7 @@ public class BackgroundMonitor {
             String filename;
             // The log file is mailed, the flag is cleared, the file is deleted and the role is
             // reset to "NMS", so each file is sent only once.
-            if(MainMvConf.spareAi != 0 && (filename = FileUtil.dataFilePath("email", "log", "@data")) != null) {
+            if(MainMvConf.spareAi != 0 && new File(filename = FileUtil.resolvePath("email", "log", "@data")).exists()) {
                 ScriptCommands.sendMail(filename, MainMvConf.adminEmail, MainMvConf.appRole);
                 MainMvConf.spareAi = 0;
                 File file = new File(filename);
@@ -142,14 +142,14 @@ public class BackgroundMonitor {
                 }
                 MainMvConf.appRole = "NMS";
             }
-            for(int i = 0; i < MainMvConf.context.deviceList.size(); i++) {
+            for(int i = 0; i < MainMvConf.context.cfgLoader.size(); i++) {
                 Device2 device;
-                if((device = MainMvConf.context.deviceList.get(i)) != null && device.idleCount != 0 && device.session != null && device.session.name != null) {
+                if((device = MainMvConf.context.cfgLoader.getDevice(i)) != null && device.idleCount != 0 && device.session != null && device.session.sessionName != null) {
                     String emailAddr;
                     // Devices with no SYSEMAIL, or with "Not Configured" in any letter case, are
                     // skipped and keep their idleCount, so they are tried again next cycle.
-                    if((emailAddr = device.session.enterMap("SYSEMAIL")) != null && !emailAddr.equalsIgnoreCase("Not Configured") && (filename = FileUtil.dataFilePath(device.session.name, "eml", "@data")) != null) {
-                        ScriptCommands.sendMail(filename, emailAddr, "NMS" + ',' + device.session.name);
+                    if((emailAddr = device.session.getParam("SYSEMAIL")) != null && !emailAddr.equalsIgnoreCase("Not Configured") && new File(filename = FileUtil.resolvePath(device.session.sessionName, "eml", "@data")).exists()) {
+                        ScriptCommands.sendMail(filename, emailAddr, "NMS" + ',' + device.session.sessionName);
                         device.idleCount = 0;
                         File file = new File(filename);
                         if(file.exists()) {
@@ -161,7 +161,7 @@ public class BackgroundMonitor {
         }
         // The trap receiver is set up lazily, only once the GUI is up, when no receiver exists
         // yet, traps are pending, and the unlicensed non-web mode is active.
-        if(SnmpTrapReceiver.instance == null && TrapSender.count != 0 && MainMvConf.guiStarted && !MainMvConf.licensed && !MainMvConf.webMode) {
+        if(SnmpTrapReceiver.instance == null && TrapSender.trapPort != 0 && MainMvConf.guiStarted && !MainMvConf.licensed && !MainMvConf.webMode) {
             SnmpManager.initTraps();
         }
     }

@@ -44,7 +44,7 @@ public class ButtonImage implements ImageObserver {
   public Vector helpItems;
   private String bitmapName;
   public Image buffer;
-  final Vector pending = new Vector(10,2);
+  public final Vector pending = new Vector(10,2);
   Vector extraItems;
   boolean dirty = false;
   public int drawMode = -1;
@@ -69,9 +69,9 @@ public class ButtonImage implements ImageObserver {
      {
       return;
     }
-    component = (JComponent) parent.frame.getComponent(componentIndex);
+    component = (JComponent) parent.viewPanel.getComponent(componentIndex);
     if (component instanceof FrameListener) {
-      ((FrameListener) component).buttonImage = this;
+      ((FrameListener) component).imagePainter = this;
     }
 
     if (component instanceof StyledLabel) {
@@ -102,7 +102,7 @@ public class ButtonImage implements ImageObserver {
       this.text =text;
 
     final DeviceDesc deviceDesc = context != null && context.context != null
-            ? context.context.model : MainMvConf.context.desc;
+            ? context.context.model : MainMvConf.context.settings;
 
     // choose a source module
     if (source != null)
@@ -125,13 +125,13 @@ public class ButtonImage implements ImageObserver {
       if (context != null && context.context != null)
         dsp = context.context.model;
       else
-        dsp = MainMvConf.context.desc;
+        dsp = MainMvConf.context.settings;
 
       // Copies the first five device config values into the window's character buffer each time a
       // bitmap loads.
       if (dsp != null) {
         for (int i = 0; i < 5; ++i)
-           context.charBuffer[i] = dsp.config.values[i];
+           context.charBuffer[i] = dsp.config.colours[i];
       }
 
       source = ss;
@@ -154,14 +154,14 @@ public class ButtonImage implements ImageObserver {
             if (count != 0)
               appendItems();
             pf.sbAux.append("\r\n");
-            RequestDispatcher.dispatch(context, pf.sbAux.toString(), context.linked, context.linkTarget, null, false);
+            RequestDispatcher.sendCommand(context, pf.sbAux.toString(), context.linked, context.linkedId, null, false);
       }
     } else {
       final String name;
       if (ss == ResourceModule.localModule)
         name = "local";
       else
-        name = MainMvConf.context.desc.name;
+        name = MainMvConf.context.settings.name;
       logger.error("cannot find bitmap : " + bitmap + "\nin module " + name);
     }
   }
@@ -241,16 +241,16 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
             if (di.type >= 100) {
               switch (di.type) {
                 case 100:
-                  di.setupFont(g);
-                  di.drawLabel(g, di.listNames);
+                  di.applyFont(g);
+                  di.drawText(g, di.listNames);
                   break;
                 case 101:
-                  di.setupFont(g);
-                  di.drawLabel(g, text);
+                  di.applyFont(g);
+                  di.drawText(g, text);
                   break;
               }
             } else if (charCodes != null && (ch = charCodes[i]) != -1)
-              di.paintShape(g, ch + 1, context);
+              di.drawShape(g, ch + 1, context);
           } else {
             final boolean firstLabel;
 
@@ -266,14 +266,14 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
             if ((hi = findHelpItem(di.index)) != null) {
               // map index to a help value
               if (!(hi.text != null && hi.text.charAt(0) == '$'))
-                di.drawLedImage(g, hi.text, source, context, this);
+                di.drawBitmap(g, hi.text, source, context, this);
               else
-                di.drawHighlightLabel(g, hi.text.substring(1));
+                di.drawSmallWhiteText(g, hi.text.substring(1));
             } else {
               switch (di.type) {
                 case 5:
                   final String font = di.listNames;
-                  di.setupFont(g);
+                  di.applyFont(g);
                   break;
 
                 case 6:
@@ -284,7 +284,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
                   break;
                 case 3:
                   {
-                    di.drawLabel(g, text);
+                    di.drawText(g, text);
                   }
                   break;
                 case 10: {
@@ -307,7 +307,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
 
                   switch (di.type) {
                     case 1:
-                      di.paintShape(g, ch, context);
+                      di.drawShape(g, ch, context);
                       break;
 
                     case 4:
@@ -319,7 +319,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
                           imageName = sb.toString();
                         else
                           break;
-                        di.drawLedImage(g, imageName, source, context, this);
+                        di.drawBitmap(g, imageName, source, context, this);
                       }
                       break;
 
@@ -332,7 +332,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
                           label = sb.toString();
                         else
                           break;
-                        di.drawLabel(g, label);
+                        di.drawText(g, label);
                       }
                       break;
                     case 11:
@@ -344,7 +344,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
                           label1 = sb.toString();
                         else
                           break;
-                        di.drawPlainLabel(g, label1);
+                        di.drawSmallText(g, label1);
                       }
                       break;
                   }
@@ -383,7 +383,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
           down = true;
         }
         gc.drawImage(buffer, x, y, width, height, this);
-        MainMvConf.drawBevel(gc, clip, down);
+        MainMvConf.draw3DRect(gc, clip, down);
         return;
       }
     }
@@ -431,7 +431,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
         if (count != 0)
           appendItems();
         pf.sbAux.append("\r\n");
-        RequestDispatcher.dispatch(context, pf.sbAux.toString(), context.linked, context.linkTarget, null, false);
+        RequestDispatcher.sendCommand(context, pf.sbAux.toString(), context.linked, context.linkedId, null, false);
         return;
      }
   }

@@ -18,7 +18,7 @@ import java.awt.Rectangle;
 public final class Cell {
 
 	/** The text to be displayed into the cell. */
-	String text;
+	public String text;
 
 	/**
 	 * Cell background, highlight, foreground and border colors. This values are
@@ -55,7 +55,7 @@ public final class Cell {
 	String hint;
 
 	/** Owner CellGrid. */
-	final CellGrid owner;
+	public final CellGrid owner;
 	
 	/** Cell image; drawn instead of the text when set. */
 	Image image;
@@ -63,7 +63,7 @@ public final class Cell {
 	/** Cell string font. */
 	Font font;
 
-	int width;
+	public int width;
 	boolean pressed;
 
 	/**
@@ -184,7 +184,7 @@ public final class Cell {
 				if (txtX < x + 1)
 					txtX = x + 1;
 				g.drawString(text, txtX, txtY + ascent);
-				MainMvConf.drawBevel(g, rc, pressed);
+				MainMvConf.draw3DRect(g, rc, pressed);
 			}
 			// Restores the font so later cells are not drawn with this cell's font.
 			if (useFont2 != null)
@@ -212,7 +212,7 @@ public final class Cell {
 					imgY++;
 				}
 				g.drawImage(this.image, imgX, imgY, table.component);
-				MainMvConf.drawBevel(g, rc, pressed);
+				MainMvConf.draw3DRect(g, rc, pressed);
 			}
 		}
 	}

@@ -47,5 +47,5 @@ public final class CellGrid {
 				: null;
 	}
 
-	CellTable owner;
+	public CellTable owner;
 }

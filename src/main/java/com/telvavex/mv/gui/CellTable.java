@@ -62,7 +62,7 @@ public class CellTable implements ImageObserver {
 	int thumbPos;
 	private boolean cursorSet;
 	private boolean fullWidth;
-	private TableCell selectedCell;
+	private Cell selectedCell;
 	private boolean leftArrowPressed;
 	private boolean rightArrowPressed;
 	private boolean upArrowPressed;
@@ -111,23 +111,23 @@ public class CellTable implements ImageObserver {
 
 		//search the control in the dialog
 		if ((index = this.host.dialog.findControl(this.id)) == -1) {
-			MainMvConf.context.dialog.view.error("MyTable : wrong id");
+			this.host.ctrl.view.reportError("MyTable : wrong id");
 			MainMvConf.spareP = false;
 			return;
 		}
 		//select the user interface
 		if (this.context.linked == null) {
 			//native interface
-			this.component = (JComponent) this.host.panel.getComponent(index); //get source component
+			this.component = (JComponent) this.host.viewPanel.getComponent(index); //get source component
 			this.bounds = this.component.getBounds();
 			this.bounds = new Rectangle(0, 0, this.bounds.width, this.bounds.height);
 			//register this table on the widget that draws it
 			if (this.component instanceof FrameListener) {
-				((FrameListener) this.component).owner = this;
+				((FrameListener) this.component).textPainter = this;
 			} else if (this.component instanceof StyledLabel) {
 				((StyledLabel) this.component).shapePainter = this;
 			} else {
-				MainMvConf.context.dialog.view.error("MyTable : wrong control type");
+				this.host.ctrl.view.reportError("MyTable : wrong control type");
 				MainMvConf.spareP = false;
 				return;
 			}
@@ -139,7 +139,7 @@ public class CellTable implements ImageObserver {
 			//web interface
 			Control p;
 			if ((p = (Control) this.host.dialog.controls.get(index)) == null) {
-				MainMvConf.context.dialog.view.error("MyTable : wrong id");
+				this.host.ctrl.view.reportError("MyTable : wrong id");
 				MainMvConf.spareP = false;
 				return;
 			}
@@ -195,7 +195,7 @@ public class CellTable implements ImageObserver {
 		int i, j;
 		int x2;
 		int y2 = 0;
-		TableCell cell;
+		Cell cell;
 		int xm = 0; //height of the horizontal scroll bar
 		int yOff = 0; //extra height of the header drag area
 		int ctrlHeight = 8; //half width of the column edge drag area
@@ -365,7 +365,7 @@ public class CellTable implements ImageObserver {
 
 		for (x2 = 0; x2 < count; x2++) {
 			int refWidth = 0;
-			TableCell refCell = null;
+			Cell refCell = null;
 
 			if (refRow != null)
 				refCell = refRow.getCell(x2);
@@ -374,8 +374,8 @@ public class CellTable implements ImageObserver {
 			if (refCell != null)
 				refWidth = refCell.width;
 
-			final TableCell cell =
-					new TableCell(row,
+			final Cell cell =
+					new Cell(row,
 							refWidth,
 							parts[x2],
 							opts,
@@ -546,7 +546,7 @@ public class CellTable implements ImageObserver {
 		boolean changeFont = false;
 		int j;
 		int x2;
-		TableCell clickedCell;
+		Cell clickedCell;
 		for (j = 0; j < this.rows.size(); j++) {
 			// Header rows are always drawn at the top; data rows start at topRow. This must match
 			// the walk in paint and cellBounds.
@@ -726,7 +726,7 @@ public class CellTable implements ImageObserver {
 		if (this.context.linked == null)
 			this.updateAndRepaint(null);
 		else
-			this.context.view.refreshPage(this.id);
+			this.context.view.invalidate(this.id);
 	}
 
 	/**
@@ -751,7 +751,7 @@ public class CellTable implements ImageObserver {
 				CellGrid newRow;
 				if ((newRow = (CellGrid) this.rows.elementAt(j)) != null) {
 					anyRow = true;
-					TableCell refCell = null;
+					Cell refCell = null;
 					if ((refCell = newRow.getCell(i)) == null) {
 						cycleP = false;
 						break;
@@ -778,7 +778,7 @@ public class CellTable implements ImageObserver {
 								  final boolean commaSeparated) {
 		Writer out;
 		CellGrid row;
-		TableCell cell;
+		Cell cell;
 		String s;
 		String text;
 		int i, j, k;
@@ -803,7 +803,7 @@ public class CellTable implements ImageObserver {
 				for (i = first; i < this.rows.size(); i++)
 					if ((row = (CellGrid) this.rows.elementAt(i)) != null)
 						for (j = 0; j < row.cells.size(); j++)
-							if ((cell = (TableCell) row.cells.elementAt(j)) != null) {
+							if ((cell = (Cell) row.cells.elementAt(j)) != null) {
 								if (cell.tooltip == null)
 									text = cell.text;
 								else
@@ -817,7 +817,7 @@ public class CellTable implements ImageObserver {
 				if ((row = (CellGrid) this.rows.elementAt(i)) != null) {
 					s = "";
 					for (j = 0; j < row.cells.size(); j++)
-						if ((cell = (TableCell) row.cells.elementAt(j)) != null) {
+						if ((cell = (Cell) row.cells.elementAt(j)) != null) {
 							if (cell.tooltip == null)
 								text = cell.text;
 							else
@@ -861,7 +861,7 @@ public class CellTable implements ImageObserver {
 	public final boolean saveTable(final String fileName) {
 		int i, j;
 		CellGrid row;
-		TableCell cell;
+		Cell cell;
 		Writer out;
 		String s, s2;
 
@@ -880,7 +880,7 @@ public class CellTable implements ImageObserver {
 							row.defaultHeight, row.padX, row.padY);
 
 					for (j = 0; j < row.cells.size(); j++)
-						if ((cell = (TableCell) row.cells.elementAt(j)) != null) {
+						if ((cell = (Cell) row.cells.elementAt(j)) != null) {
 							//width and colours
 							s2 = Formatter.format("%d %lu %lu %lu %lu ", cell.width,
 									BigInteger.valueOf(cell.borderColor),
@@ -928,7 +928,7 @@ public class CellTable implements ImageObserver {
 		int index = -1;
 		Vector tab;
 		CellGrid row;
-		TableCell cell;
+		Cell cell;
 		String[] parts;
 		int handle;
 		int width;
@@ -979,7 +979,7 @@ public class CellTable implements ImageObserver {
 					this.cellX = 0;
 					this.cellY = 0;
 					if (this.context.linked != null)
-						this.context.view.refreshPage(this.id);
+						this.context.view.invalidate(this.id);
 
 					continue;
 				}
@@ -1059,7 +1059,7 @@ public class CellTable implements ImageObserver {
 						xofs = ((Integer) tab.elementAt(7)).intValue(); //imageOffset
 
 					cell =
-							new TableCell(row,
+							new Cell(row,
 									width,
 									parts[k++],
 									border,
@@ -1140,7 +1140,7 @@ public class CellTable implements ImageObserver {
 	public final void paint(final Graphics g) {
 		Rectangle r = null;
 		Color c;
-		TableCell cell;
+		Cell cell;
 		Rectangle selBounds = null;
 		CellGrid newRow;
 		int j, j2, k2;
@@ -1192,7 +1192,7 @@ public class CellTable implements ImageObserver {
 
 			this.cellX = 0;
 			for (k2 = this.colOffset; k2 < newRow.cells.size(); k2++) {
-				cell = (TableCell) newRow.cells.elementAt(k2);
+				cell = (Cell) newRow.cells.elementAt(k2);
 				// A full width table never shows the horizontal bar, even when columns overflow.
 				if (this.cellX + cell.width > this.bounds.x + this.bounds.width &&
 						!this.fullWidth) {
@@ -1426,7 +1426,7 @@ public class CellTable implements ImageObserver {
 	private void setColumnWidth(final int col, final int newWidth) {
 		int j;
 		CellGrid row;
-		TableCell cell;
+		Cell cell;
 
 		for (j = 0; j < this.rows.size(); j++)
 			if ((row = (CellGrid) this.rows.elementAt(j)) != null)
@@ -1461,7 +1461,7 @@ public class CellTable implements ImageObserver {
 		Rectangle r = new Rectangle();
 
 		int y = 0;
-		TableCell thisCell;
+		Cell thisCell;
 		for (j = 0; j < this.rows.size(); j++) {
 			//header rows or rows from the top row on
 			if (j >= this.topRow || j < this.frozenRows) {
@@ -1507,7 +1507,7 @@ public class CellTable implements ImageObserver {
 	 * Changes the text and sends event 32762 with "id\trow\tcol" in noParentName. With menuEnabled
 	 * it sends even when the text has not changed.
 	 */
-	final void setCellText(final TableCell cell, final String text, final int row, final
+	final void setCellText(final Cell cell, final String text, final int row, final
 	int col) {
 		int w;
 
@@ -1534,7 +1534,7 @@ public class CellTable implements ImageObserver {
 	 * table drawn by a FrameListener is first swapped for a StyledLabel in the same panel slot,
 	 * and the dialog template is rebuilt to hold the new control.
 	 */
-	final void startEdit(final TableCell cell, final int selectedRow,
+	final void startEdit(final Cell cell, final int selectedRow,
 						 final int selectedCol, final
 						 String[] optionListSource,
 						 final int numOptions) {
@@ -1546,7 +1546,7 @@ public class CellTable implements ImageObserver {
 		//the table has to be drawn by a styled label to host an editor
 		if (this.component instanceof FrameListener) {
 			i = this.host.dialog.findControl(this.id);
-			Control oldControl = ((FrameListener) this.component).control;
+			Control oldControl = ((FrameListener) this.component).model;
 			Control controlada = new Control(ControlType2.STATIC,
 					oldControl.id,
 					oldControl.x,
@@ -1567,20 +1567,20 @@ public class CellTable implements ImageObserver {
 			this.host.addKeyListener(this.host);
 
 			//replace the old widget on screen
-			this.host.panel.remove(i);
-			this.host.panel.add(this.component, i);
-			this.host.panel.doLayout();
+			this.host.viewPanel.remove(i);
+			this.host.viewPanel.add(this.component, i);
+			this.host.viewPanel.doLayout();
 
 			((StyledLabel) this.component).shapePainter = this;
 
 			Template newTemplate =
-					new Template(this.host.dialog.owner,
+					new Template(this.host.dialog.module,
 							this.host.dialog.name,
 							this.host.dialog.title,
-							this.host.dialog.columns,
-							this.host.dialog.rows,
-							this.host.dialog.spacingX,
-							this.host.dialog.spacingY,
+							this.host.dialog.x,
+							this.host.dialog.y,
+							this.host.dialog.width,
+							this.host.dialog.height,
 							this.host.dialog.resizable);
 
 			//same controls, the old one replaced by the new one
@@ -1612,7 +1612,7 @@ public class CellTable implements ImageObserver {
 		r.y /= p.scaleY;
 		r.x -= p.offsetX;
 		r.y -= p.offsetY;
-		this.host.table.updateAndRepaint(r);
+		this.updateAndRepaint(r);
 
 		//position of the editor in the dialog
 		int left = r.x + p.x;
@@ -1628,7 +1628,7 @@ public class CellTable implements ImageObserver {
 
 		// Starting an edit on the cell already being edited does nothing; any other open editor is
 		// closed first.
-		if (this.host.activeEditor != null) {
+		if (this.host.focused != null) {
 			//same cell already edited
 			if (selectedRow == this.editRow && selectedCol == this.editCol)
 				return;
@@ -1682,21 +1682,21 @@ public class CellTable implements ImageObserver {
 
 		// The editor always sits at index 0 of both the dialog controls and the panel; endEdit
 		// removes it from there.
-		if (this.host.activeEditor != null) {
+		if (this.host.focused != null) {
 			this.host.dialog.controls.set(0, editControl);
-			this.host.activeEditor.setVisible(false);
-			this.host.panel.remove(0);
+			this.host.focused.setVisible(false);
+			this.host.viewPanel.remove(0);
 		} else
 			this.host.dialog.controls.add(0, editControl);
 
-		this.host.activeEditor = editor;
+		this.host.focused = editor;
 		editControl.x = screenX;
 		editControl.y = screenY;
 		editControl.width = editWidth;
 		editControl.height = editHeight;
-		this.host.panel.add(this.host.activeEditor, 0);
-		this.host.panel.doLayout();
-		this.host.activeEditor.doLayout();
+		this.host.viewPanel.add(this.host.focused, 0);
+		this.host.viewPanel.doLayout();
+		this.host.focused.doLayout();
 
 		if (textField != null) {
 			textField.requestFocus();
@@ -1709,7 +1709,7 @@ public class CellTable implements ImageObserver {
 	 * currentWidth. colIndex -1 searches the row for the cell. In server mode, or when the text is
 	 * null, nothing is measured.
 	 */
-	public final int measureCell(final TableCell cell, final boolean fireP,
+	public final int measureCell(final Cell cell, final boolean fireP,
 								 int colIndex,
 								 int currentWidth) {
 		CellGrid thisRow;
@@ -1738,7 +1738,7 @@ public class CellTable implements ImageObserver {
 			// The linked interface has no screen of its own, so it measures with the main window
 			// table and the plain font.
 			g =
-					MainMvConf.mainWindow.table.component.getGraphics();
+					this.component.getGraphics();
 			g.setFont(FontSettings.getInstance().plainFont);
 		}
 
@@ -1794,16 +1794,16 @@ public class CellTable implements ImageObserver {
 	 */
 	public final void endEdit(final boolean find) {
 		String s;
-		TableCell cell;
+		Cell cell;
 
-		if (this.host.activeEditor != null) {
+		if (this.host.focused != null) {
 			//store the edited text into the cell
 			if (this.menuEnabled &&
-					this.host.activeEditor instanceof TextInputField) {
-				s = ((TextInputField) this.host.activeEditor).getText();
-				((TextInputField) this.host.activeEditor).model.text = s;
+					this.host.focused instanceof TextInputField) {
+				s = ((TextInputField) this.host.focused).getText();
+				((TextInputField) this.host.focused).model.text = s;
 
-				cell = ((TextInputField) this.host.activeEditor).model;
+				cell = ((TextInputField) this.host.focused).model;
 				cell.owner.owner.measureCell(cell,
 						true,
 						-1, cell.width);
@@ -1816,14 +1816,14 @@ public class CellTable implements ImageObserver {
 
 			//remove the editor
 			this.host.dialog.controls.remove(0);
-			this.host.activeEditor.setVisible(false);
-			this.host.panel.remove(0);
-			this.host.activeEditor = null;
+			this.host.focused.setVisible(false);
+			this.host.viewPanel.remove(0);
+			this.host.focused = null;
 			this.editRow = -1;
 			this.editCol = -1;
 
 			if (find == true)
-				this.host.panel.doLayout();
+				this.host.viewPanel.doLayout();
 		}
 	}
 
@@ -1892,7 +1892,7 @@ public class CellTable implements ImageObserver {
 		String item = "";
 		int x;
 		int cut;
-		TableCell cell;
+		Cell cell;
 		String tooltipText;
 
 		WebClient linkedconn = this.context.linked;
@@ -1989,7 +1989,7 @@ public class CellTable implements ImageObserver {
 	/**
 	 * Sends one cell as "tableChangeCell" with the same per cell fields as sendRows, plus x.
 	 */
-	final void sendCellUpdate(final TableCell cell, final int row, final int col,
+	final void sendCellUpdate(final Cell cell, final int row, final int col,
 							  final int fontType, final int fontSize,
 							  final int imageOffset, final int x,
 							  final int event) {
@@ -2091,7 +2091,7 @@ public class CellTable implements ImageObserver {
 	final void sortRows(final int currentColumn, final int descending) {
 		int j, j1, j2;
 		CellGrid row, row2;
-		TableCell cell1, cell2;
+		Cell cell1, cell2;
 		String s1, s2;
 
 		int last = this.rows.size() - 1;

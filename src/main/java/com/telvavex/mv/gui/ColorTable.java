@@ -70,7 +70,7 @@ public class ColorTable {
 	}
 
 	public static void init() {
-		MainMvConf.allColors = new ColorTable();
+		MainMvConf.spareWindow = new ColorTable();
 	}
 
 	public static void resolveInherited(final DeviceDesc desc) {

@@ -26,7 +26,7 @@ public final class ConnectionOpener extends Thread
         if(MainMvConf.spareU) return;
         
         DbConnection panel = null;
-        CtrlWindow window = request.window;
+        CtrlWindow window = request.context;
         Command command = request.command;
 
         // The flag is turned on only for the duration of this one open, then restored to off.
@@ -38,10 +38,10 @@ public final class ConnectionOpener extends Thread
         }
         // The result is applied only if the window is still open or held; otherwise the window is
         // not advanced.
-        if(MainMvConf.manager.isOpen(window) || MainMvConf.holder.contains(window))
+        if(MainMvConf.manager.hasItem(window) || MainMvConf.holder.contains(window))
         {
             window.panel = panel;
-            window.view.advance(command.lineNo + 1);
+            window.view.fireContinueEvent(command.lineNo + 1);
         }
     }
 }

@@ -81,7 +81,7 @@ final class ContextPopupMenu extends JPopupMenu implements PopupMenuListener {
 
 	@Override
 	public final void popupMenuWillBecomeVisible(PopupMenuEvent popupmenuevent) {
-		MainMvConf.mainWindow.popupVisible = true;
+		MainMvConf.mainWindow.menuOpen = true;
 	}
 
 	@Override

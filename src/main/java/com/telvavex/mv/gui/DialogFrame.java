@@ -26,13 +26,13 @@ import com.telvavex.mv.gui.widgets.PasswordInputField;
 import com.telvavex.mv.gui.widgets.RadioOption;
 import com.telvavex.mv.gui.widgets.SelectComboBox;
 import com.telvavex.mv.gui.widgets.SheetTab;
-import com.telvavex.mv.gui.widgets.Splitter;
+import com.telvavex.mv.gui.widgets.SplitControlMouseHandler;
 import com.telvavex.mv.gui.widgets.StyledLabel;
 import com.telvavex.mv.gui.widgets.TextAreaScrollPane;
 import com.telvavex.mv.gui.widgets.TextAreaWidget;
 import com.telvavex.mv.gui.widgets.TextInputField;
 import com.telvavex.mv.gui.widgets.ValueScrollBar;
-import com.telvavex.mv.gui.widgets.WidgetEntry;
+import com.telvavex.mv.gui.widgets.AlarmList;
 import com.telvavex.util.AddressUtils;
 
 import java.awt.Adjustable;
@@ -105,14 +105,19 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 	Vector groupControls;
 	JScrollBar horizontalScrollBar;
 	JScrollBar verticalScrollBar;
-	public Splitter splitterH;
-	public Splitter splitterV;
+	public SplitControlMouseHandler splitterH;
+	public SplitControlMouseHandler splitterV;
 
 	boolean locked;
 	boolean ready;
 	boolean dragging;
 	private boolean disposed;
 	boolean busy;
+	boolean skipNextActivate;
+	boolean autoScroll = true;
+	boolean suspended;
+	int pendingLayouts;
+	public boolean closing;
 
 	/**
 	 * Idempotent teardown, also reached from finalize. It lowers the open-dialog count once and
@@ -140,10 +145,10 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
 		// only if the controller is still registered
     if ((this.ctrl != null) && (this.ctrl != MainMvConf.auxWindow)
-        && (MainMvConf.manager.isRegistered(this.ctrl)
+        && (MainMvConf.manager.hasItem(this.ctrl)
             || MainMvConf.holder.holds(this.ctrl))) {
       if (this.ctrl.dialogModel != null) {
-        this.ctrl.dialogModel.removeDialog(this);
+        this.ctrl.dialogModel.removeSheet(this);
       }
 
       boolean isClone;
@@ -166,7 +171,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         }
 
         if (MainMvConf.manager != null) {
-          MainMvConf.manager.unregister(this.ctrl);
+          MainMvConf.manager.removeItem(this.ctrl);
         }
 
         if (MainMvConf.licensed && !MainMvConf.webMode) {
@@ -188,7 +193,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
           if (!othersOpen) {
             if (MainMvConf.exitOnLastDevice) {
-              MainMvConf.context.console.shutdown(this.ctrl);
+              MainMvConf.context.handler.doExit(this.ctrl);
               if (logger.isInfoEnabled()) {
                 logger.info("Exit: closing Configurator for "
                     + TrapSender.productNames[0]);
@@ -197,9 +202,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
             }
           } else {
             int index;
-            if ((index = MainMvConf.context.deviceList
-                .findIndex(this.ctrl.context)) > 0) {
-              MainMvConf.context.deviceList.select(index - 1);
+            if ((index = MainMvConf.context.cfgLoader
+                .deviceNumber(this.ctrl.context)) > 0) {
+              MainMvConf.context.cfgLoader.selectDevice(index - 1);
               this.ctrl.context.release();
               isClone = true;
             }
@@ -293,17 +298,17 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     int sep2 = -1;
     int length;
     String dlgTitle = this.dialog.title;
-    String resourceName = this.dialog.module.path;
-    if ((sep1 = this.dialog.module.path.lastIndexOf('\\')) == -1) {
-      sep1 = this.dialog.module.path.lastIndexOf('/');
+    String resourceName = this.dialog.module.file;
+    if ((sep1 = this.dialog.module.file.lastIndexOf('\\')) == -1) {
+      sep1 = this.dialog.module.file.lastIndexOf('/');
     }
 
-    sep2 = this.dialog.module.path.lastIndexOf('.');
+    sep2 = this.dialog.module.file.lastIndexOf('.');
     if (sep1 != -1) {
       if (sep2 != -1) {
-        resourceName = this.dialog.module.path.substring(sep1 + 1, sep2);
+        resourceName = this.dialog.module.file.substring(sep1 + 1, sep2);
       } else {
-        resourceName = this.dialog.module.path.substring(sep1 + 1);
+        resourceName = this.dialog.module.file.substring(sep1 + 1);
       }
     }
 
@@ -320,9 +325,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
     String cmdTag;
     if (this.ctrl.dialogModel != null) {
-      cmdTag = "OpenWindow" + ctrl.dialogModel.windowTag;
+      cmdTag = "OpenWindow" + ctrl.dialogModel.id;
       this.sheetTab = new SheetTab(this, this.ctrl.dialogModel);
-      this.ctrl.dialogModel.addDialog(this);
+      this.ctrl.dialogModel.addSheet(this);
     } else if (this.dialog.noFrame) {
       cmdTag = "OpenWindowNF";
       this.sheetTab = null;
@@ -377,7 +382,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
       Control control1 = (Control) this.dialog.controls
           .get(i);
       boolean canResize = control1.resizable;
-      String label = control1.label;
+      String label = control1.text;
       if ((label == null) || label.equals("")) {
         label = " ";
       }
@@ -395,13 +400,13 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
           break;
 
         case COMBO:
-          if (control1.alternate) {
+          if (control1.visible) {
             controlType2 = ControlType2.COMBOEDIT;
           }
           break;
 
         case LISTM:
-          if (control1.alternate) {
+          if (control1.visible) {
             controlType2 = ControlType2.LIST;
           }
           break;
@@ -450,11 +455,11 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     // frame or the main frame.
     if ((ctrl.linkedId == 0)
         || ((ctrl.parent == null)
-            || (ctrl.parent == MainMvConf.context.mainCtrl))
+            || (ctrl.parent == MainMvConf.context.owner))
         && (ctrl.linkedId != webClient.port)
         || (ctrl.parent != null)
         && ((ctrl.parent.frame == null)
-            || (ctrl.parent.frame == MainMvConf.context.mainCtrl.frame))) {
+            || (ctrl.parent.frame == MainMvConf.context.owner.frame))) {
       port = webClient.port;
     }
 
@@ -473,9 +478,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         }
 
         // log the client out
-        if (webClient.loginState != 0) {
+        if (webClient.state != 0) {
           ControlCommands.remoteClick("-", "-", "-", "-", webClient, "LOG_OUT", 0, this.ctrl.linked.count);
-          this.ctrl.linked.loginState = 0;
+          this.ctrl.linked.state = 0;
         }
 
         return;
@@ -559,7 +564,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
         case COMBO:
           SelectComboBox combo = new SelectComboBox(this, control1);
-          if (control1.alternate) {
+          if (control1.visible) {
             combo.setEditable(true);
           }
           this.viewPanel.add(combo);
@@ -600,7 +605,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
           TitledBorder border
               = BorderFactory.createTitledBorder(BorderFactory
               .createEtchedBorder(EtchedBorder.LOWERED));
-          border.setTitle(control1.label);
+          border.setTitle(control1.text);
           border.setTitleFont(FontSettings
               .getInstance().plainFont);
           border.setTitleColor(Color.black);
@@ -657,7 +662,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
       } else {
         this.pack();
         this.setIconImage(ResourceModule.localModule
-            .getImage2("BMP_" + MainMvConf.getProductType(), null));
+            .getImage2("BMP_" + MainMvConf.getOemKind(), null));
         this.setVisible(true);
 
         if (this.dialog.title.equals(MainMvConf.appName + "...")) {
@@ -665,14 +670,14 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         }
       }
     } else {
-      this.ctrl.dialogModel.addDialog(this);
-      if (this.ctrl.dialogModel.firstShow) {
-        if (this.ctrl.dialogModel.hostWindow != MainMvConf.rootWindow) {
+      this.ctrl.dialogModel.addSheet(this);
+      if (this.ctrl.dialogModel.active) {
+        if (this.ctrl.dialogModel.document != MainMvConf.rootWindow) {
           this.ctrl.dialogModel.pack();
           this.ctrl.dialogModel
               .setIconImage(ResourceModule.localModule
                   .getImage2("BMP_"
-                      + MainMvConf.getProductType(), null));
+                      + MainMvConf.getOemKind(), null));
           Dimension tmp1 = this.ctrl.dialogModel.getSize();
           // Growing the size by one pixel forces a relayout of the tab host after the first pack.
           this.ctrl.dialogModel.setSize(tmp1.width + 1,
@@ -680,7 +685,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
           this.ctrl.dialogModel.setVisible(true);
         }
 
-        this.ctrl.dialogModel.firstShow = false;
+        this.ctrl.dialogModel.active = false;
       } else {
         Dimension dimension = this.viewPanel.size();
         this.sheetTab.setSize(dimension.width + 1,
@@ -688,12 +693,12 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         this.sheetTab.layout();
       }
 
-      if (this.ctrl.dialogModel.hostWindow != MainMvConf.rootWindow) {
+      if (this.ctrl.dialogModel.document != MainMvConf.rootWindow) {
         this.ctrl.dialogModel.toFront();
       }
 
       if (this.dialog.title.equals(MainMvConf.appName + "...")) {
-        this.ctrl.dialogModel.setTabTitle(this, "");
+        this.ctrl.dialogModel.setSheetTitle(this, "");
       }
     }
 
@@ -862,6 +867,23 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     return null;
   }
 
+	/** The table, picture, tree, HTML pane or list editor on the control id, or null. */
+	public final Object findField(int id) {
+		Object o;
+		if ((o = findPanel(id)) != null || (o = findFrame(id)) != null || (o = findItem(id)) != null
+				|| (o = findGroup(id)) != null || (o = findEditor(id)) != null)
+			return o;
+		return null;
+	}
+
+	/** true: a programmatic layout of this frame is pending (see ResizeListener); false: it is done. */
+	public final void closeOnLoad(boolean pending) {
+		if (pending)
+			this.pendingLayouts++;
+		else if (this.pendingLayouts > 0)
+			this.pendingLayouts--;
+	}
+
 	public final Control findRecord(int id) {
     for (Iterator iter = this.dialog.controls.iterator();
       iter.hasNext();) {
@@ -874,16 +896,16 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     return null;
   }
 
-	public final WidgetEntry findEditor(int id) {
+	public final AlarmList findEditor(int id) {
     if ((this.editControls == null)
         || (this.editControls.size() == 0)) {
       return null;
     }
 
     for (int i = 0; i < this.editControls.size(); ++i) {
-      WidgetEntry entry;
-      if ((entry = (WidgetEntry) this.editControls
-          .elementAt(i)).id == id) {
+      AlarmList entry;
+      if ((entry = (AlarmList) this.editControls
+          .elementAt(i)).index == id) {
         return entry;
       }
     }
@@ -904,7 +926,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			this.bitmapControls.add(control);
       
 			if ((control.component == null) && (this.ctrl.linked == null)) {
-				MainMvConf.context.console.report(MainMvConf.context.statusPane, 
+				MainMvConf.context.handler.reportError(this.ctrl, 
 					"trying to loadBitmap to undefined control "
 						+ index);
 								
@@ -927,15 +949,15 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			if (source instanceof FrameListener) {
 				FrameListener button;
 				// Buttons with a table or picture handler handle their own clicks.
-				if (((button = (FrameListener)source).handler != null)
-            || (button.altHandler != null)) {
+				if (((button = (FrameListener)source).textPainter != null)
+            || (button.symbolPainter != null)) {
           return;
         }
 				
-				if ( (clicks = button.clickCount) == 0)
+				if ( (clicks = button.labelOffset) == 0)
 					clicks = 1;	
 
-				index = button.control.id;
+				index = button.model.id;
 				
 			} else if (source instanceof CheckOption) {
         index = ((CheckOption) source).config.id;
@@ -953,34 +975,34 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 						String item = (String)combo.getSelectedItem();
 						boolean refresh = false;
 
-            if (combo.model.value != null) {
-              if (!combo.model.value.equals(item)) {
+            if (combo.model.text != null) {
+              if (!combo.model.text.equals(item)) {
                 refresh = true;
               }
             }
 
-						combo.model.value = item;
-						combo.model.cell.window
-                .store(combo.model, true, -1, combo.model.key);
+						combo.model.text = item;
+						combo.model.owner.owner
+                .measureCell(combo.model, true, -1, combo.model.width);
 
-						int dialogId = combo.model.cell.window.editRow;
-						int type2 = combo.model.cell.window.editCol;
-						combo.model.cell.window.stopEditing(true);
+						int dialogId = combo.model.owner.owner.editRow;
+						int type2 = combo.model.owner.owner.editCol;
+						combo.model.owner.owner.endEdit(true);
 						
 						if (refresh) {
-							combo.model.cell.window.context.values[ 0] 
+							combo.model.owner.owner.context.variables[ 0] 
 								= combo.getSelectedIndex();
 								
-							combo.model.cell.window.context.eventArgs = 
-								combo.model.cell.window.name + "\t" 
+							combo.model.owner.owner.context.noParentName = 
+								combo.model.owner.owner.id + "\t" 
                   + dialogId + "\t" + type2;
-							combo.model.cell.window.context.dispatchEvent(
+							combo.model.owner.owner.context.dispatchEvent(
 									32762, 1, 0);
 						}
 						
 						return;
 					}
-					index = ((SelectComboBox)source).control.id;
+					index = ((SelectComboBox)source).config.id;
 				}
 			}
 			// A synthetic event with id 0 and command "EVDCLICK" counts as a double-click.
@@ -999,10 +1021,10 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 				if ( (menuDef = ctrl.page) != null) {
 					Device2 device;
 					if ((device = ctrl.context) != null) {
-						MainMvConf.context.currentDevice = device;
-						MainMvConf.context.currentDesc = device.desc;
+						MainMvConf.context.listener = device;
+						MainMvConf.context.settings = device.model;
 
-						int flags = device.desc.profile.mode;
+						int flags = device.model.profile.mode;
 						AlarmManager.clearAlarm(device.node.address, null, null);
 					}
 
@@ -1015,13 +1037,13 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 						String dialogName;
 						if (MainMvConf.embedded && MainMvConf.context.openDevices.size() <= 3) {
 							dialogName = "@local\\ad_embed";
-							MainMvConf.context.mainCtrl.openDialog(null, dialogName, ctrl.context);
+							MainMvConf.context.owner.openChild(null, dialogName, ctrl.context);
 								
 							return;
 								
 						} else {
 							dialogName = "@local\\addevice";
-							MainMvConf.context.mainCtrl.openDialog("@DLG_ADD_DEVICE", dialogName, ctrl.context);
+							MainMvConf.context.owner.openChild("@DLG_ADD_DEVICE", dialogName, ctrl.context);
 
 							return;
 						} // END  if (MainMvConf.embedded)
@@ -1030,12 +1052,12 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 					else if ((value == 9970) && MainMvConf.licensed) {
 						CtrlWindow debugCtrl;
 							
-						if ( (debugCtrl = MainMvConf.context.mainCtrl.openDialog("@debug", (String)null, (Device2)null) )  != null ) {
+						if ( (debugCtrl = MainMvConf.context.owner.openChild("@debug", (String)null, (Device2)null) )  != null ) {
 							MenuDefinition debugMenu;
 
 							MenuRegistry.getInstance();
 							if ((debugMenu = MenuRegistry.getMenu("@local\\debug", true)) != null) {
-								debugCtrl.view.setMenu(debugMenu);
+								debugCtrl.view.buildMenus(debugMenu);
 							}
 						}
 						
@@ -1043,18 +1065,18 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 							
 					} else if (value == 9969 &&   MainMvConf.licensed) {
                 String button =  new StringBuilder("@local").append("\\").append("tftp").toString();
-                MainMvConf.context.mainCtrl.openDialog("@DLG_TFTP", button, ctrl.context);
+                MainMvConf.context.owner.openChild("@DLG_TFTP", button, ctrl.context);
 						
 						return;
 					} else if (value == 9971) {
-            ctrl.view.refresh(2, 1);
+            ctrl.view.sendCommand(2, 1);
             
 						return;
 					}
 					
 					String command;
 					if ( (command = menuDef.runItem(value, ctrl)) != null) {
-						ctrl.view.execute(command);
+						ctrl.view.runCommand(command, null, false);
 					} 
 
 				}
@@ -1073,23 +1095,23 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			FrameListener button;
 			if ( !(button = (FrameListener)event.getSource()).isEnabled() )return;
 
-			button.pressed = true;
-			button.clickCount = event.getClickCount();
-			if (button.handler != null) {
+			button.raised = true;
+			button.labelOffset = event.getClickCount();
+			if (button.textPainter != null) {
 
-				button.handler.handleMousePress(event.getX(), event.getY(), 
+				button.textPainter.handleMousePress(event.getX(), event.getY(), 
 						event.getClickCount(), false);
 				
-			} else if (button.altHandler != null) {
-				button.altHandler.onMouseDown(event.getX(), event.getY(), event.getClickCount(), false);
-			} else if (button.pane == null) {
-				if ((button.item != null) && (button.item.state == 0)) {
-					button.item.state = 1;
+			} else if (button.symbolPainter != null) {
+				button.symbolPainter.onMouseDown(event.getX(), event.getY(), event.getClickCount(), false);
+			} else if (button.descr == null) {
+				if ((button.imagePainter != null) && (button.imagePainter.drawMode == 0)) {
+					button.imagePainter.drawMode = 1;
 					
 					button.repaint();
 				}
 			} else {
-				((GraphFrame)button.pane).mousePressed(event);
+				((GraphFrame)button.descr).mousePressed(event);
 			}
 		} else if (event.getSource() instanceof StyledLabel) {
 			StyledLabel renderer;
@@ -1113,8 +1135,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			} else if (renderer.host != null) {
  				((GraphFrame)renderer.host).mousePressed(event);
  				return;
-			} else if ((renderer.renderer != null) && (renderer.renderer.state == 0)) {
-				renderer.renderer.state = 1;						
+			} else if ((renderer.renderer != null) && (renderer.renderer.drawMode == 0)) {
+				renderer.renderer.drawMode = 1;						
 				renderer.repaint();
 			}
 			// Labels without special painters still send a click event for their id.
@@ -1128,16 +1150,16 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 	public void mouseReleased(MouseEvent event) {
 		if (event.getSource() instanceof FrameListener) {
 			FrameListener button;
-			(button = (FrameListener)event.getSource()).pressed = false;
+			(button = (FrameListener)event.getSource()).raised = false;
 
-			if (button.pane != null) {
-				((GraphFrame)button.pane).mouseReleased(event);
-			} else if (button.handler != null) {
-				button.handler.handleMouseRelease();
-			} else if (button.altHandler != null) {
-				button.altHandler.onMouseUp();
-			} else if ((button.item != null) && (button.item.state == 1)) {
-				button.item.state = 0;
+			if (button.descr != null) {
+				((GraphFrame)button.descr).mouseReleased(event);
+			} else if (button.textPainter != null) {
+				button.textPainter.clearHighlights();
+			} else if (button.symbolPainter != null) {
+				button.symbolPainter.repaintArrows();
+			} else if ((button.imagePainter != null) && (button.imagePainter.drawMode == 1)) {
+				button.imagePainter.drawMode = 0;
 				button.repaint();
 			}
 		} else if (event.getSource() instanceof StyledLabel) {
@@ -1145,11 +1167,11 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			if ( (label = (StyledLabel)event.getSource()).host != null) {
 				((GraphFrame)label.host).mouseReleased(event);
 			} else if (label.shapePainter != null) {
-				label.shapePainter.handleMouseRelease();
+				label.shapePainter.clearHighlights();
 			} else if (label.graphicPainter != null) {
-				label.graphicPainter.onMouseUp();
-			} else if ((label.renderer != null) && (label.renderer.state == 1)) {
-				label.renderer.state = 0;						
+				label.graphicPainter.repaintArrows();
+			} else if ((label.renderer != null) && (label.renderer.drawMode == 1)) {
+				label.renderer.drawMode = 0;						
 				label.repaint();
 			}
 		}
@@ -1230,10 +1252,10 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		Component component;
 		FrameListener listener1;
 		if (((component = (Component)event.getSource()) instanceof FrameListener) &&
-				((listener1 = (FrameListener)component).item != null)) {
+				((listener1 = (FrameListener)component).imagePainter != null)) {
 					
-			if (listener1.isEnabled() && (listener1.item.state == -1)) {
-				listener1.item.highlighted = true;
+			if (listener1.isEnabled() && (listener1.imagePainter.drawMode == -1)) {
+				listener1.imagePainter.bevelled = true;
 				listener1.repaint();
 			}
 		}
@@ -1256,11 +1278,11 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		Component component;
 		FrameListener listener1;
 		if (((component = (Component)event.getSource()) instanceof FrameListener) && 
-				((listener1 = (FrameListener)component).item != null)) {
+				((listener1 = (FrameListener)component).imagePainter != null)) {
 					
 			if ( !listener1.isEnabled() )return;
-			if (listener1.item.state == -1) {
-				listener1.item.highlighted = false;						
+			if (listener1.imagePainter.drawMode == -1) {
+				listener1.imagePainter.bevelled = false;						
 				listener1.repaint();
 			}
 		}
@@ -1296,17 +1318,17 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 	public void mouseDragged(MouseEvent event) {
 		if (event.getSource() instanceof FrameListener) {
 			FrameListener button;
-			if ((button = (FrameListener)event.getSource()).handler != null) {
-        button.handler.handleMouseMove(event.getX(), event.getY(), false);
-      } else if (button.altHandler != null) {
-        button.altHandler.onMouseMove(event.getX(), event.getY(), false);
+			if ((button = (FrameListener)event.getSource()).textPainter != null) {
+        button.textPainter.dragThumb(event.getX(), event.getY(), false);
+      } else if (button.symbolPainter != null) {
+        button.symbolPainter.dragThumb(event.getX(), event.getY(), false);
       }
 		} else if (event.getSource() instanceof StyledLabel) {
       StyledLabel label;
 			if ((label = (StyledLabel)event.getSource()).shapePainter != null) {
-        label.shapePainter.handleMouseMove(event.getX(), event.getY(), false);
+        label.shapePainter.dragThumb(event.getX(), event.getY(), false);
       } else if (label.graphicPainter != null) {
-        label.graphicPainter.onMouseMove(event.getX(), event.getY(), false);
+        label.graphicPainter.dragThumb(event.getX(), event.getY(), false);
       }
 		}
 			
@@ -1391,13 +1413,13 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
 		if (event.getSource() instanceof FrameListener) {
 			FrameListener button;
-			selectedControl = (button = (FrameListener)event.getSource()).control;
-			if (button.pane != null) {
-				((GraphFrame)button.pane).mouseMoved(event);
-			} else if (button.handler != null) {
-        button.handler.handleMouseMove(event.getX(), event.getY(), true);
-      } else if (button.altHandler != null) {
-        button.altHandler.onMouseMove(event.getX(), event.getY(), true);
+			selectedControl = (button = (FrameListener)event.getSource()).model;
+			if (button.descr != null) {
+				((GraphFrame)button.descr).mouseMoved(event);
+			} else if (button.textPainter != null) {
+        button.textPainter.dragThumb(event.getX(), event.getY(), true);
+      } else if (button.symbolPainter != null) {
+        button.symbolPainter.dragThumb(event.getX(), event.getY(), true);
       }
 		} else if (event.getSource() instanceof StyledLabel) {
 			StyledLabel label;
@@ -1405,14 +1427,14 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			if (label.host != null) {
 				((GraphFrame)label.host).mouseMoved(event);
 			} else if (label.shapePainter != null) {
-        label.shapePainter.handleMouseMove(event.getX(), event.getY(), true);
+        label.shapePainter.dragThumb(event.getX(), event.getY(), true);
       } else if (label.graphicPainter != null) {
-        label.graphicPainter.onMouseMove(event.getX(), event.getY(), true);
+        label.graphicPainter.dragThumb(event.getX(), event.getY(), true);
       }
 
 		} else if (event.getSource() instanceof MetalComboBoxButton) {
 			SelectComboBox combo;
-			selectedControl = (combo = (SelectComboBox)((MetalComboBoxButton)event.getSource()).getParent() ).control;
+			selectedControl = (combo = (SelectComboBox)((MetalComboBoxButton)event.getSource()).getParent() ).config;
 		}
 
     int hitArea;
@@ -1584,7 +1606,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		if ((keyEvent.getSource() instanceof FrameListener) && 
 				(keyEvent.getKeyChar() == '\n')) {
 			FrameListener button;
-			(button = (FrameListener)keyEvent.getSource()).pressed = true;
+			(button = (FrameListener)keyEvent.getSource()).raised = true;
 			button.repaint();
 			return;
 		}
@@ -1593,8 +1615,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		PictureView picture = null;
 		if (keyEvent.getSource() instanceof FrameListener) {
 			FrameListener button;
-			table = (button = (FrameListener)keyEvent.getSource()).handler;
-			picture = button.altHandler;
+			table = (button = (FrameListener)keyEvent.getSource()).textPainter;
+			picture = button.symbolPainter;
 		} else if (keyEvent.getSource() instanceof StyledLabel) {
 			StyledLabel label;
 			table = (label = (StyledLabel)keyEvent.getSource()).shapePainter;
@@ -1690,7 +1712,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		if ((keyEvent.getSource() instanceof FrameListener) &&
 				(keyEvent.getKeyChar() == '\n')) {
 			FrameListener button;
-			(button = (FrameListener)keyEvent.getSource()).pressed = false;
+			(button = (FrameListener)keyEvent.getSource()).raised = false;
 			button.repaint();
 			button.doClick();
 			return;
@@ -1705,26 +1727,26 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 				String text = (field = (TextInputField)keyEvent.getSource()).getText();
 				boolean refresh = false;
 					
-				if (field.model.value != null) {
-					if (!field.model.value.equals(text)) {
+				if (field.model.text != null) {
+					if (!field.model.text.equals(text)) {
 						refresh = true;
 					}
 				}
 
-				field.model.value = text;	
-				field.model.cell.window
-						.store(field.model, true, -1, field.model.key);
+				field.model.text = text;	
+				field.model.owner.owner
+						.measureCell(field.model, true, -1, field.model.width);
 
-				int dialogId = field.model.cell.window.editRow;
-				int editCol = field.model.cell.window.editCol;
-				field.model.cell.window.stopEditing(true);
+				int dialogId = field.model.owner.owner.editRow;
+				int editCol = field.model.owner.owner.editCol;
+				field.model.owner.owner.endEdit(true);
 				
-				if (refresh && !field.model.cell.window.silent) {
-					field.model.cell.window.context.eventArgs = 
-						field.model.cell.window.name + 
+				if (refresh && field.model.owner.owner.menuEnabled) {
+					field.model.owner.owner.context.noParentName = 
+						field.model.owner.owner.id + 
                 "\t" + dialogId + "\t" + editCol;
 							
-					field.model.cell.window.context.dispatchEvent(
+					field.model.owner.owner.context.dispatchEvent(
 							32762, 1, 0);
 				}
 
@@ -1742,7 +1764,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 	public void focusGained(FocusEvent focusEvent) {
 		if (focusEvent.getSource() instanceof FrameListener) {
 			FrameListener button;
-			(button = (FrameListener) focusEvent.getSource()).focused = true;
+			(button = (FrameListener) focusEvent.getSource()).marked = true;
 		}
 	}
 
@@ -1750,7 +1772,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 	public void focusLost(FocusEvent focusEvent) {
 		if (focusEvent.getSource() instanceof FrameListener) {
 			FrameListener button;
-			(button = (FrameListener) focusEvent.getSource()).focused = false;
+			(button = (FrameListener) focusEvent.getSource()).marked = false;
 		}
 	}
 
@@ -1921,15 +1943,15 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     return null;
 	}
 
-	final Splitter findSplitter(int id) {
+	final SplitControlMouseHandler findSplitter(int id) {
     if (this.imageControls == null) {
       return null;
     }
 
     for (int i = 0; i < this.imageControls.size(); ++i) {
-      Splitter splitter;
-      if (((splitter = (Splitter) this.imageControls
-          .elementAt(i)).id == id)) {
+      SplitControlMouseHandler splitter;
+      if (((splitter = (SplitControlMouseHandler) this.imageControls
+          .elementAt(i)).splitId == id)) {
         return splitter;
       }
     }
@@ -1944,13 +1966,13 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 	 * within the splitter's own span on the other axis. Does nothing until the constructor has
 	 * finished.
 	 */
-	public final void moveSplitter(Splitter selectedControl, Point point) {
+	public final void moveSplitter(SplitControlMouseHandler selectedControl, Point point) {
 		if ( !ready ) {
       return;
     }
 
 		Rectangle tempRect = new Rectangle();
-		Control target = selectedControl.control;
+		Control target = selectedControl.targetControl;
 		this.layout.toScreen(point);
 
 		Dimension dimension;
@@ -1984,7 +2006,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		double unitY;
 		double heightB;
 
-		if (selectedControl.direction == 'H') {
+		if (selectedControl.orientation == 'H') {
 			// delta is signed, so dragging left or up shrinks the space before the splitter and
 			// dragging right or down grows it. A target at x or y 0 divides by zero here and in
 			// unitX/unitY and yields infinite ratios.
@@ -2023,9 +2045,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         continue;
       }
 
-			if (selectedControl.direction == 'H') {
+			if (selectedControl.orientation == 'H') {
 				if (control.x < target.x) {
-					if (((selectedControl.mode == 'A')
+					if (((selectedControl.splitSide == 'A')
 							|| ((control.y >= target.y)
 							 	  && ((control.y + control.height)
 										<= (target.y + target.height))))) {
@@ -2035,7 +2057,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 					} else {
 						continue;
 					}
-				} else if (((selectedControl.mode == 'A')
+				} else if (((selectedControl.splitSide == 'A')
 						|| ((control.y >= target.y)
 							 	&& ((control.y + control.height)
 										<= (target.y + target.height))))) {
@@ -2048,7 +2070,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
 			} else {
 				if (control.y < target.y) {
-					if ((selectedControl.mode == 'A')
+					if ((selectedControl.splitSide == 'A')
 							|| ((control.x >= target.x)
 								 	&& ((control.x + control.width)
 										<= (target.x + target.width)))) {
@@ -2060,7 +2082,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 						continue;
 					}	
 
-				} else if ((selectedControl.mode == 'A')
+				} else if ((selectedControl.splitSide == 'A')
 						|| ((control.x >= target.x)
 							 	&& ((control.x + control.width)
 										<= (target.x + target.width)))) {
@@ -2105,7 +2127,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			(modules = new ResourceModule[1])[0] =
 				((DialogFrame)ctrlWindow.frame).dialog.module;
 			if (ctrlWindow.context != null) {
-        desc = ctrlWindow.context.desc;
+        desc = ctrlWindow.context.model;
       }
 
 			image = ButtonImage.loadImage(name, desc, modules, observer);

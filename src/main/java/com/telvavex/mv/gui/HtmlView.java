@@ -68,15 +68,15 @@ public final class HtmlView extends JScrollPane implements ActionListener {
         Control c = null;
         int index;
         if ((index = owner.dialog.findControl(id)) == -1) {
-            MainMvConf.showMessage(new StringBuilder("CreateFromStatic: no such id=").append(id).toString());
+            MainMvConf.alert(new StringBuilder("CreateFromStatic: no such id=").append(id).toString());
             return;
         }
-        owner.contentPane.remove(index);
-        owner.contentPane.add(this, index);
+        owner.viewPanel.remove(index);
+        owner.viewPanel.add(this, index);
         c = (Control) owner.dialog.controls.get(index);
         c.component = this;
         // The owner frame is shown only when the context has no user names.
-        if (owner.context.userNames == null) {
+        if (owner.ctrl.userNames == null) {
             owner.setVisible(true);
         }
     }

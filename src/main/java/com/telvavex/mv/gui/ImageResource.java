@@ -6,11 +6,11 @@ import java.util.Vector;
 
 /**
  * An image loaded from a resource module, kept so later requests for the same name reuse it.
- * Every entry is in the global list; a requestor (ButtonImage) also keeps its own in its pending
- * list, which is searched first.
+ * A requestor (ButtonImage) keeps the ones it loaded in its pending list; the others go to the
+ * global list.
  */
 public final class ImageResource {
-    private static final Vector loaded = new Vector();
+    static final Vector loaded = new Vector();
 
     public final String name;
     public final boolean isIcon;
@@ -22,7 +22,6 @@ public final class ImageResource {
         this.image = image;
         this.isIcon = isIcon;
         this.path = path;
-        loaded.add(this);
     }
 
     public final Image getImage() {

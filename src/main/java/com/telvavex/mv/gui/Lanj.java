@@ -49,7 +49,7 @@ public class Lanj {
         argv[0] = args;
         sysloader = Thread.currentThread().getContextClassLoader();
         try {
-            urls = new URL[]{new URL("file://lanj.jar")};
+            urls = new URL[]{new URL("file:lanj.jar")};
             argc[0] = args.getClass();
             // start the kernel through its own class loader and call its static entry point reflectively
             loader = new PluginLoader(urls, sysloader, argc[0].getProtectionDomain());

@@ -2,7 +2,7 @@ package com.telvavex.mv.gui;
 
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.MainMvConf;
-import com.telvavex.mv.kernel.MessageState;
+import com.telvavex.mv.kernel.MessageDialogThread;
 import com.telvavex.mv.kernel.OsType;
 import com.telvavex.mv.kernel.PlatformMode;
 import com.telvavex.mv.kernel.alarm.AlarmStore;
@@ -26,13 +26,13 @@ final class MainWindowListener extends WindowAdapter
   @Override
   public final void windowClosing(WindowEvent e)
   {
-	MainMvConf.stopFtpServer();
+	MainMvConf.closeFtpServer();
 
 	// Only this mode asks for confirmation, saves all maps and logs the shutdown alarm before
 	// closing.
 	if(MainMvConf.runMode==PlatformMode.NONE && !MainMvConf.licensed && !MainMvConf.spareU)
 	{
-	  if( !MainMvConf.context.mainWindow.view.confirm("Are you sure you want to close "+MainMvConf.appName+" server?"))
+	  if( !MainMvConf.context.owner.view.confirmOk("Are you sure you want to close "+MainMvConf.appName+" server?"))
 	    return;
 	  owner.saveAllMaps();
 	  AlarmManager.logAlarmWithSeverity("*** "+MainMvConf.appName+" ends ***",8, 2);
@@ -46,7 +46,7 @@ final class MainWindowListener extends WindowAdapter
 	}
 	else
 	{
-	  if( MessageState.activeCount>0 )
+	  if( MessageDialogThread.activeCount>0 )
 	  {
 		MapFrame.closeRequested=true;	// close later
 		return;
@@ -85,16 +85,16 @@ final class MainWindowListener extends WindowAdapter
 			for(i=0;i<=MainMvConf.manager.lastIndex();i++)
 			{
 			  t=(CtrlWindow)( MainMvConf.manager.elementAt(i));
-			  if(t!=null && t!=MainMvConf.auxWindow && t!=MainMvConf.context.mainWindow )
+			  if(t!=null && t!=MainMvConf.auxWindow && t!=MainMvConf.context.owner )
 			  {							// bring modeless dialogs to the front
 			    if(t.frame!=null && t.frame instanceof DialogFrame)
 			    {
 				df=(DialogFrame)t.frame;
 				// Dialogs linked to the main window's dialog view are not raised.
-				if(df.linked==null || (df.linked!=null && df.linked.dialogName!=MainMvConf.context.mainWindow.dialogView) )
+				if(df.ctrl==null || (df.ctrl!=null && df.ctrl.dialogModel!=MainMvConf.context.owner.dialogView) )
 				    if(!t.frame.isFocused() && !t.frame.isActive())
 				    {
-					df.pendingRaise=true;
+					df.skipNextActivate=true;
 					t.frame.toFront();
 				    }
 			    }

@@ -1,7 +1,7 @@
 package com.telvavex.mv.gui;
 
 import com.text.format.Formatter;
-import com.telvavex.mv.kernel.Context;
+import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.FileUtil;
 import com.telvavex.mv.kernel.MainMvConf;
@@ -49,7 +49,7 @@ import org.apache.log4j.Logger;
 public class MapFrame extends JFrame implements ActionListener,
 		KeyListener, MenuListener {
 
-	public Context kernel;
+	public CtrlWindow kernel;
 	public MapPage currentMap;
 	public NetworkPanel mapPanel;
 
@@ -123,6 +123,7 @@ public class MapFrame extends JFrame implements ActionListener,
 	}
 
 	public static boolean busyDevices;
+	public static boolean closeRequested;
 
 	@Override
 	public void processEvent(AWTEvent evt) {
@@ -143,12 +144,12 @@ public class MapFrame extends JFrame implements ActionListener,
 			int delta = -(origin % 10);
 			int variable = 0;
 			int eventIx;
-			Context cntext;
+			CtrlWindow cntext;
 			if (origin > 0) {
 				cntext = gui.context;
 				if (cntext != MainMvConf.auxWindow
-						&& (MainMvConf.openContexts.contains(cntext)
-								|| MainMvConf.heldContexts.isHeld(cntext))) {
+						&& (MainMvConf.manager.hasItem(cntext)
+								|| MainMvConf.holder.holds(cntext))) {
 					if (!cntext.open) {
 						if (cntext.description != null
 								&& cntext.description.getText() != null
@@ -170,7 +171,7 @@ public class MapFrame extends JFrame implements ActionListener,
 
 		if (evt.type.equals("contclick")) {
 			int control = evt.code;
-			Context m = evt.context;
+			CtrlWindow m = evt.context;
 			// Codes 32763-32767 are reserved control codes, not menu items. 32764 only sets the
 			// description size.
 			if (control == 32764) {
@@ -205,9 +206,9 @@ public class MapFrame extends JFrame implements ActionListener,
 		}
 
 		if (evt.type.equals("DO_LAYOUT")) {
-			DetailFrame df = (DetailFrame) evt.data;
+			DialogFrame df = (DialogFrame) evt.data;
 			df.doLayout();
-			DetailFrame.resetOnLoad();
+			df.closeOnLoad(false);
 			df.pack();
 			return;
 		}
@@ -231,22 +232,22 @@ public class MapFrame extends JFrame implements ActionListener,
 		}
 		if (evt.type.equals("MVASYNCH_DELDEVICE")) {
 			Device2 d = (Device2) evt.data;
-			int ixDelete = MainMvConf.app.devices.indexOf(d);
+			int ixDelete = MainMvConf.context.cfgLoader.deviceNumber(d);
 			// Only a positive index leads to removal, and the entry removed is the one before it.
 			// This depends on the index base used by that device list.
 			if (ixDelete > 0) {
-				MainMvConf.app.devices.removeAt(ixDelete - 1);
+				MainMvConf.context.cfgLoader.removeDevice(ixDelete - 1);
 				d.release();
 			}
 			return;
 		}
 
 		if (evt.type.equals("WM_TOFRONT")) {
-			Context m = (Context) evt.data;
+			CtrlWindow m = (CtrlWindow) evt.data;
 			JFrame sourceFrame = m.frame;
-			DetailFrame d;
-			if (sourceFrame != null && sourceFrame instanceof DetailFrame) {
-				d = (DetailFrame) sourceFrame;
+			DialogFrame d;
+			if (sourceFrame != null && sourceFrame instanceof DialogFrame) {
+				d = (DialogFrame) sourceFrame;
 				if (d.window == null) {
 					d.setVisible(true);
 					int state = d.getExtendedState();
@@ -265,7 +266,7 @@ public class MapFrame extends JFrame implements ActionListener,
 
 		if (evt.type.equals("MVASYNCH_WEBSTARTAPP")) {
 			WebClient client = (WebClient) evt.data;
-			new Context("WEBMAIN", "@extdir" + "\\"
+			new CtrlWindow("WEBMAIN", "@extdir" + "\\"
 					+ "webmain", null, null, client, 0,
 					null, null, 0, null, null);
 			return;
@@ -290,7 +291,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			if (client != null)
 				client.sendError(msg);
 			else
-				MainMvConf.app.mainContext.view.showMessage(msg);
+				MainMvConf.rootWindow.view.reportError(msg);
 			return false;
 		}
 		if (MainMvConf.mapFrozen != 0) {
@@ -299,14 +300,14 @@ public class MapFrame extends JFrame implements ActionListener,
 			if (client != null)
 				client.sendMessage(s);
 			else
-				MainMvConf.app.mainContext.view.showNotice("Done", s);
+				MainMvConf.rootWindow.view.showMessage("Done", s);
 		} else {
 			MainMvConf.mapFrozen = 1;
 			String s = "Map IS frozen. Please, click OK.";
 			if (client != null)
 				client.sendMessage(s);
 			else
-				MainMvConf.app.mainContext.view.showNotice("Done", s);
+				MainMvConf.rootWindow.view.showMessage("Done", s);
 
 		}
 		MainMvConf.updateTitle();
@@ -333,7 +334,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			if (client != null)
 				client.sendError(msg);
 			else
-				MainMvConf.app.mainContext.view.showMessage(msg);
+				MainMvConf.rootWindow.view.reportError(msg);
 			return false;
 		}
 		return true;
@@ -504,37 +505,37 @@ public class MapFrame extends JFrame implements ActionListener,
 		op = (int) AddressUtils.parseNumberDefault(name);
 
 		if (op == 330) {
-			MainMvConf.app.mainContext.openChild("alarmlog", "@local" + "\\"
+			MainMvConf.rootWindow.openChild("alarmlog", "@local" + "\\"
 					+ "alarmlog", null);
 			return;
 		}
 		if (op == 332) {
-			MainMvConf.app.mainContext.openChild("DLG_ALARMHIS", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_ALARMHIS", "@extdir" + "\\"
 					+ "alarmhis", null);
 			return;
 		}
 		if (op == 370) {
-			MainMvConf.app.mainContext.openChild("DLG_DEVLIST", "@local" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_DEVLIST", "@local" + "\\"
 					+ "devlist", null);
 			return;
 		}
 		if (op == 373) {
-			MainMvConf.app.mainContext.openChild("DLG_LINKSINV", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_LINKSINV", "@extdir" + "\\"
 					+ "linksinv", null);
 			return;
 		}
 		if (op == 374) {
-			MainMvConf.app.mainContext.openChild("DLG_APPSERVS", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_APPSERVS", "@extdir" + "\\"
 					+ "appservs", null);
 			return;
 		}
 		if (op == 713) {
-			MainMvConf.app.mainContext.openChild("DLG_TOPTEN", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_TOPTEN", "@extdir" + "\\"
 					+ "topten", null);
 			return;
 		}
 		if (op == 560) {
-			MainMvConf.app.mainContext.openChild("DLG_TFTP", "@local" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_TFTP", "@local" + "\\"
 					+ "tftp", null);
 			return;
 		}
@@ -551,7 +552,7 @@ public class MapFrame extends JFrame implements ActionListener,
 						|| op == 120
 						|| op == 130 || op == 38
 						|| op == 9997)) {
-			MainMvConf.app.mainContext.view.showMessage("You cannot perform the operation while discovery is working");
+			MainMvConf.rootWindow.view.reportError("You cannot perform the operation while discovery is working");
 			return;
 		}
 		if (op == 105
@@ -575,7 +576,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			if (MainMvConf.runMode == PlatformMode.NONE
 					&& MainMvConf.mapList.size() > 0) {
 				saveMap(currentMap);
-				MainMvConf.app.mainContext.view.showNotice("Please, click OK",
+				MainMvConf.rootWindow.view.showMessage("Please, click OK",
 						"Maps information saved");
 			}
 			return;
@@ -587,37 +588,37 @@ public class MapFrame extends JFrame implements ActionListener,
 		}
 
 		if (op == 9977) {
-			MainMvConf.app.mainContext.openChild("DLG_TL1", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_TL1", "@extdir" + "\\"
 					+ "tl1", null);
 			return;
 		}
 
 		if (op == 9992) {
-			MainMvConf.app.mainContext.openChild("DLG_SNMP", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_SNMP", "@extdir" + "\\"
 					+ "snmp", null);
 			return;
 		}
 
 		if (op == 9994) {
-			MainMvConf.app.mainContext.openChild("DLG_SMTP", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_SMTP", "@extdir" + "\\"
 					+ "smtp", null);
 			return;
 		}
 
 		if (op == 9995) {
-			MainMvConf.app.mainContext.openChild("DLG_HTTP", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_HTTP", "@extdir" + "\\"
 					+ "http", null);
 			return;
 		}
 
 		if (op == 9996) {
-			MainMvConf.app.mainContext.openChild("DLG_IMAGE", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_IMAGE", "@extdir" + "\\"
 					+ "image", null);
 			return;
 		}
 
 		if (op == 9997) {
-			MainMvConf.app.mainContext.openChild("DLG_OPENMAP", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_OPENMAP", "@extdir" + "\\"
 					+ "openmap", null);
 			return;
 		}
@@ -625,14 +626,14 @@ public class MapFrame extends JFrame implements ActionListener,
 		if (op == 9998) {
 			if (findDiscoverySession() != null)
 				return;
-			MainMvConf.app.mainContext.openChild("DLG_DISCNEW", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_DISCNEW", "@extdir" + "\\"
 					+ "discnew", null);
 			return;
 		}
 
 		// Ops below this point act on the selected icon. They do nothing while the main context is
 		// open.
-		if (MainMvConf.app.mainContext.open)
+		if (MainMvConf.rootWindow.open)
 			return;
 
 		AlarmRow m;
@@ -641,19 +642,19 @@ public class MapFrame extends JFrame implements ActionListener,
 		if (selectedIcon != null) {
 			m = selectedIcon;
 			selectedIcon = null;
-			if (MainMvConf.app.selectedDevice == null
-					|| MainMvConf.app.selectedDevice == MainMvConf.settings)
-				MainMvConf.app.selectedDevice = m.device;
+			if (MainMvConf.context.listener == null
+					|| MainMvConf.context.listener == MainMvConf.settings)
+				MainMvConf.context.listener = m.device;
 		} else {
 			m = currentMap.selected;
 		}
-		if (MainMvConf.app != null && MainMvConf.app.devices != null) {
+		if (MainMvConf.context != null && MainMvConf.context.cfgLoader != null) {
 			if (m == null || m.device == null) {
-				MainMvConf.app.selectedDevice = MainMvConf.settings;
-				MainMvConf.app.selectedNode = MainMvConf.settings.model;
+				MainMvConf.context.listener = MainMvConf.settings;
+				MainMvConf.context.settings = MainMvConf.settings.model;
 			} else {
-				MainMvConf.app.selectedDevice = m.device;
-				MainMvConf.app.selectedNode = m.device.model;
+				MainMvConf.context.listener = m.device;
+				MainMvConf.context.settings = m.device.model;
 			}
 		}
 
@@ -677,11 +678,11 @@ public class MapFrame extends JFrame implements ActionListener,
 					continue;
 				ini = ix;
 				if (m2 == currentMap) {
-					MainMvConf.app.mainContext.view.showMessage("You cannot delete current map");
+					MainMvConf.rootWindow.view.reportError("You cannot delete current map");
 					mapToDelete = null;
 					return;
 				}
-				if (MainMvConf.app.mainContext.view.askYesNo("Are you sure you want delete map '"
+				if (MainMvConf.rootWindow.view.askYesNo("Are you sure you want delete map '"
 								+ mapToDelete.name + "' ?"))
 						removeMap(mapToDelete, ini);
 				break;
@@ -695,7 +696,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		if ((arr = kernel.page) != null && op < 9900) {
 			String lastStatus;
 			if ((lastStatus = arr.runItem(op, kernel)) != null) {
-				kernel.view.showMessage(lastStatus);
+				kernel.view.reportError(lastStatus);
 			}
 			mapPanel.detailPanel.repaint();
 		}
@@ -704,7 +705,7 @@ public class MapFrame extends JFrame implements ActionListener,
 				if (WavePlayer.current != null)
 					WavePlayer.current.looping = false;
 				if (op == 9991)
-					MainMvConf.app.mainContext.openChild(null, "@local" + "\\"
+					MainMvConf.rootWindow.openChild(null, "@local" + "\\"
 							+ "alrackdv", m.device);
 				m.device.dirty = 0;
 				mapPanel.detailPanel.repaint(m.bounds.x, m.bounds.y,
@@ -714,9 +715,9 @@ public class MapFrame extends JFrame implements ActionListener,
 		if (m != null && op == 9975) {
 			String imageFile;
 			Image img;
-			if ((imageFile = ControlCommands.chooseImage(MainMvConf.rootWindow, FileUtil.expandPath("@data"
+			if ((imageFile = ControlCommands.chooseImage(MainMvConf.rootWindow, FileUtil.resolvePath("@data"
 					+ "\\" + "icons"))) != null) {
-				if ((img = ControlCommands.loadImage(imageFile)) != null) {
+				if ((img = ImageUtil.loadImage(imageFile)) != null) {
 					m.image = img;
 					// The icon path is stored relative to the data directory, prefixed with "@",
 					// and with spaces replaced by '?' to match the space-separated coo format.
@@ -735,26 +736,26 @@ public class MapFrame extends JFrame implements ActionListener,
 			resizeIcon(m, op, null);
 		}
 		if (op == 9979 && m != null && m.device != null) {
-			MainMvConf.app.mainContext.openChild("DLG_ACTION", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_ACTION", "@extdir" + "\\"
 					+ "action", m.device);
 		}
 		if (op == 9978 && m != null && m.device != null) {
-			MainMvConf.app.mainContext.openChild("DLG_ALTEMAIL", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_ALTEMAIL", "@extdir" + "\\"
 					+ "altemail", m.device);
 		}
 
 		if (op == 9990
-				&& MainMvConf.app.mainContext.view
+				&& MainMvConf.rootWindow.view
 						.askYesNo("This may take some time depending on number of unacknowledged alarms.\nClick 'OK' to confirm")) {
 			AlarmStore.refreshViews();
-			MainMvConf.app.mainContext.openChild(null, "@local" + "\\"
+			MainMvConf.rootWindow.openChild(null, "@local" + "\\"
 					+ "alrackal", null);
 		}
 		if (op == 9974
-				&& MainMvConf.app.mainContext.view
+				&& MainMvConf.rootWindow.view
 						.askYesNo("This will delete all alarms form the current alarms log and \nclear all icons. Click 'OK' to confirm")) {
 			AlarmStore.refreshViews();
-			MainMvConf.app.mainContext.openChild(null, "@local" + "\\"
+			MainMvConf.rootWindow.openChild(null, "@local" + "\\"
 					+ "alrclrlg", null);
 		}
 
@@ -774,45 +775,45 @@ public class MapFrame extends JFrame implements ActionListener,
 
 		if (op == 9971) {
 			mapPanel.detailPanel.pendingLinkB = mapPanel.detailPanel.pendingLinkA;
-			mapPanel.detailPanel.interfaceMenu.findControl(9970).setEnabled(true);
+			mapPanel.detailPanel.interfaceMenu.findItem(9970).setEnabled(true);
 			return;
 		}
 		if (op == 9970) {
 			if (mapPanel.detailPanel.pendingLinkB == null
 					|| mapPanel.detailPanel.pendingLinkA == null) {
-				MainMvConf.app.mainContext.view.showMessage("No Interface previousely copied!");
+				MainMvConf.rootWindow.view.reportError("No Interface previousely copied!");
 				return;
 			}
-			String descA = mapPanel.detailPanel.pendingLinkB.label();
-			if (mapPanel.detailPanel.pendingLinkB.interfaceName != null)
-				descA += "," + mapPanel.detailPanel.pendingLinkB.interfaceName;
-			String descB = mapPanel.detailPanel.pendingLinkA.label();
-			if (mapPanel.detailPanel.pendingLinkA.interfaceName != null)
-				descB += "," + mapPanel.detailPanel.pendingLinkA.interfaceName;
+			String descA = mapPanel.detailPanel.pendingLinkB.getAddressString();
+			if (mapPanel.detailPanel.pendingLinkB.name != null)
+				descA += "," + mapPanel.detailPanel.pendingLinkB.name;
+			String descB = mapPanel.detailPanel.pendingLinkA.getAddressString();
+			if (mapPanel.detailPanel.pendingLinkA.name != null)
+				descB += "," + mapPanel.detailPanel.pendingLinkA.name;
 			mapPanel.detailPanel.showLinkDescription(
-					mapPanel.detailPanel.pendingLinkB.device.baseName,
-					mapPanel.detailPanel.pendingLinkA.device.baseName, descA,
+					mapPanel.detailPanel.pendingLinkB.owner.baseName,
+					mapPanel.detailPanel.pendingLinkA.owner.baseName, descA,
 					descB);
 			mapPanel.detailPanel.pendingLinkB = null;
-			mapPanel.detailPanel.interfaceMenu.findControl(9970).setEnabled(false);
+			mapPanel.detailPanel.interfaceMenu.findItem(9970).setEnabled(false);
 
 			return;
 		}
 
 		if (op == 9969) {
-			MainMvConf.app.mainContext.openChild("DLG_DESCLINK", "@extdir" + "\\"
+			MainMvConf.rootWindow.openChild("DLG_DESCLINK", "@extdir" + "\\"
 					+ "desclink", null);
 			return;
 		}
 		if (op == 9967) {
 			if (currentMap.scheme != null)
-				MainMvConf.app.mainContext.openChild(null, "@extdir" + "\\"
+				MainMvConf.rootWindow.openChild(null, "@extdir" + "\\"
 						+ "alhislnk", null);
 			return;
 		}
 		if (op == 9966) {
 			if (currentMap.scheme != null)
-				MainMvConf.app.mainContext.openChild(null, "@extdir" + "\\"
+				MainMvConf.rootWindow.openChild(null, "@extdir" + "\\"
 						+ "alcurlnk", null);
 			return;
 		}
@@ -823,13 +824,13 @@ public class MapFrame extends JFrame implements ActionListener,
 	 * Returns the first open context, other than the main one, whose description is "discnew" (a
 	 * discovery dialog), or null.
 	 */
-	private static Context findDiscoverySession() {
-		Context c;
-		for (int ixt = 0; ixt <= MainMvConf.openContexts.lastIndex(); ixt++) {
-			c = (Context) MainMvConf.openContexts.elementAt(ixt);
+	private static CtrlWindow findDiscoverySession() {
+		CtrlWindow c;
+		for (int ixt = 0; ixt <= MainMvConf.manager.lastIndex(); ixt++) {
+			c = (CtrlWindow) MainMvConf.manager.elementAt(ixt);
 			if (c == null)
 				continue;
-			if (c == MainMvConf.app.mainContext)
+			if (c == MainMvConf.rootWindow)
 				continue;
 			if (c.description == null || c.description.getText() == null)
 				continue;
@@ -846,7 +847,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		// menu.
 		if (e.getKeyChar() == KeyEvent.VK_DELETE) {
 			MainMvConf.mainWindow.menuOpen = true;
-			MainMvConf.rootWindow.view.postCommand(140, 1);
+			MainMvConf.rootWindow.view.sendCommand(140, 1);
 		}
 	}
 
@@ -870,13 +871,13 @@ public class MapFrame extends JFrame implements ActionListener,
 			MapPage me=m1;
 			m1.setScale(m1.scale);
 
-			m1.image = null;
+			m1.icon = null;
 			if (!m1.mode.equalsIgnoreCase("NO")) {
-				String path = FileUtil.expandPath(m1.mode);
-				m1.image = (new ImageIcon(path)).getImage();
+				String path = FileUtil.resolvePath(m1.mode);
+				m1.icon = (new ImageIcon(path)).getImage();
 			}
 			if (m1.shapes.size() == 0) {
-				for (Device2 d : MainMvConf.app.devices) {
+				for (Device2 d : MainMvConf.context.cfgLoader) {
 					if (d == null)
 						continue;
 					if (d == MainMvConf.settings)
@@ -889,13 +890,13 @@ public class MapFrame extends JFrame implements ActionListener,
 						continue;
 					if (!d.name.equals(me.name))
 						continue;
-					MainMvConf.app.mainContext.view.createIcon(d, d.window.mainContext,
+					MainMvConf.rootWindow.view.showWindowIconWithImages(d, d.window.mainContext,
 									d.model.spec.defaultIcon);
 				}
 
 			}
 			if (MainMvConf.statusContext != null)
-				MainMvConf.statusContext.view.postMessage(11,"Wait, map '"
+				MainMvConf.statusContext.view.setText2(11,"Wait, map '"
 								+ me.name + "' contains "+ me.shapes.size() + " icons...");
 		}
 		mapPanel.tree.expandRow(0);
@@ -994,7 +995,7 @@ public class MapFrame extends JFrame implements ActionListener,
 	 * switches to the user's default map, or to the first allowed one.
 	 */
 	public final void selectDefaultMap() {
-		MapFrame mf = (MapFrame) MainMvConf.app.mainContext.frame;
+		MapFrame mf = (MapFrame) MainMvConf.rootWindow.frame;
 		if (mf.currentMap == null
 				|| UserAuthManager.currentUser.components == null
 				|| UserAuthManager.currentUser.components.size() == 0
@@ -1004,7 +1005,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		if ((mc = UserAuthManager.currentUser
 				.findComponent(UserAuthManager.currentUser.description)) == null)
 			mc = (MapPage) UserAuthManager.currentUser.components.elementAt(0);
-		mf = (MapFrame) MainMvConf.app.mainContext.frame;
+		mf = (MapFrame) MainMvConf.rootWindow.frame;
 		mf.currentMap = mc;
 		MainMvConf.updateTitle();
 		mf.mapPanel.detailPanel.repaint();
@@ -1046,7 +1047,7 @@ public class MapFrame extends JFrame implements ActionListener,
 	}
 
 	public static void saveMapByName(String name) {
-		if (MainMvConf.app == null || MainMvConf.app.devices == null)
+		if (MainMvConf.context == null || MainMvConf.context.cfgLoader == null)
 			return;
 
 		MapPage mapc = MainMvConf.findMap(name);
@@ -1055,11 +1056,11 @@ public class MapFrame extends JFrame implements ActionListener,
 	}
 
 	public static void saveMap(MapPage mapc) {
-		if (MainMvConf.app == null || MainMvConf.app.devices == null)
+		if (MainMvConf.context == null || MainMvConf.context.cfgLoader == null)
 			return;
 		// Cleared before writing, so a failed write still leaves the map marked clean.
 		mapc.dirty = false;
-		MainMvConf.app.devices.removeName(mapc.name);
+		MainMvConf.context.cfgLoader.removeName(mapc.name);
 		Writer oStream;
 		try {
 			oStream = FileUtil.openWriter(mapc.name, "coo", "w", true, "@data");
@@ -1072,7 +1073,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			Formatter.format(oStream, "%s", "END");
 			FileUtil.closeQuietly(oStream);
 		} catch (IOException e) {
-			MainMvConf.showMessage("cannot write to " + mapc.name + "coo");
+			MainMvConf.alert("cannot write to " + mapc.name + "coo");
 		}
 
 		// Save links into file
@@ -1125,11 +1126,11 @@ public class MapFrame extends JFrame implements ActionListener,
 			Formatter.format(oStream, "%s", "END");
 			FileUtil.closeQuietly(oStream);
 		} catch (IOException e) {
-			MainMvConf.showMessage("cannot write to " + mapc.name + "lnk");
+			MainMvConf.alert("cannot write to " + mapc.name + "lnk");
 		}
 
 		MapFrame mf = 
-			(MapFrame) MainMvConf.app.mainContext.frame;
+			(MapFrame) MainMvConf.rootWindow.frame;
 		try {
 			oStream = FileUtil.openWriter("maps", "all", "w", true, "@data");
 			// The current map is always written as the first line of maps.all, and the loop below
@@ -1151,7 +1152,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			Formatter.format(oStream, "%s", "END");
 			FileUtil.closeQuietly(oStream);
 		} catch (IOException e) {
-			MainMvConf.showMessage("cannot write to maps.all");
+			MainMvConf.alert("cannot write to maps.all");
 		}
 	}
 
@@ -1229,7 +1230,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			if (sh.slot != slot || !sh.name.equals(oldName))
 				continue;
 			AlarmRow[] shh = new AlarmRow[1];
-			MainMvConf.app.mainContext.view.createIcon(d, newName, oldClass, shh);
+			MainMvConf.rootWindow.view.showWindowIconWithImages(d, newName, oldClass, shh);
 			AlarmRow me = shh[0];
 			me.state = sh.state;
 			me.bounds = sh.bounds;
@@ -1263,6 +1264,21 @@ public class MapFrame extends JFrame implements ActionListener,
 		saveMap(mc);
 	}
 
+	/**
+	 * Brings the device's map icon in line with its session name after a rename: the icon, its
+	 * links and its .coo entry take the new name (renameIcon, which saves the map); without a
+	 * rename the icon is only redrawn.
+	 */
+	public static void refreshDevice(Device2 d, boolean renamed) {
+		AlarmRow icon;
+		if ((icon = d.view) == null || MainMvConf.mainWindow == null)
+			return;
+		if (renamed && d.session != null && !icon.name.equals(d.session.sessionName))
+			MainMvConf.mainWindow.renameIcon(icon.slot, icon.name, icon.slot, d.session.sessionName, d);
+		else
+			icon.updateView();
+	}
+
 	public final AlarmRow findIconByName(String s) {
 		for (int i = 0; i < currentMap.shapes.size(); i++) {
 			AlarmRow m = (AlarmRow) currentMap.shapes.elementAt(i);
@@ -1275,7 +1291,7 @@ public class MapFrame extends JFrame implements ActionListener,
 	public final void clearAlarmFlags() {
 		if (WavePlayer.current != null)
 			WavePlayer.current.looping = false;
-		for (Device2 d : MainMvConf.app.devices) {
+		for (Device2 d : MainMvConf.context.cfgLoader) {
 			if (d == null)
 				continue;
 			if (d.dirty == 0)
@@ -1337,9 +1353,9 @@ public class MapFrame extends JFrame implements ActionListener,
 	 */
 	public final void addIcon(Device2 d, String name, String alertName,
 			int slot, Image img, AlarmRow shh[]) {
-		if (d.name == null && MainMvConf.app.selection != null
-				&& MainMvConf.app.selection.device == d)
-			d.name = MainMvConf.getMapNameFor(MainMvConf.app.selection);
+		if (d.name == null && MainMvConf.context.selection != null
+				&& MainMvConf.context.selection.device == d)
+			d.name = MainMvConf.getMapNameFor(MainMvConf.context.selection);
 
 		// mc is dereferenced below without a null check, so d.name must name an existing map
 		// unless shh is given.
@@ -1353,7 +1369,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		// labels and links of the map are loaded on first use
 		if (mc.labels.size() == 0) {
 			MapPage mc1 = mc;
-			MapFrame mf = (MapFrame) MainMvConf.app.mainContext.frame;
+			MapFrame mf = (MapFrame) MainMvConf.rootWindow.frame;
 			BufferedReader br = FileUtil.openReader(mc1.name, "coo",
 					false, "@data");
 			if (br == null) {
@@ -1546,7 +1562,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		mc.selected = m;
 		// In pending placement with no pending source, the icon is pinned and the repaint is left
 		// to whoever finishes the placement.
-		if (pendingPlacement && MainMvConf.app.selection.pendingSource == null) {
+		if (pendingPlacement && MainMvConf.context.selection.pendingSource == null) {
 			m.pinnedX = m.pinnedY = 1;
 			return;
 		}
@@ -1567,8 +1583,8 @@ public class MapFrame extends JFrame implements ActionListener,
 		// The device loop restarts after each removal because removeAt shifts the indices.
 		while (rmIc) {
 			rmIc = false;
-			for (int j = 0; j < MainMvConf.app.devices.count(); j++) {
-				dc = MainMvConf.app.devices.deviceAt(j);
+			for (int j = 0; j < MainMvConf.context.cfgLoader.size(); j++) {
+				dc = MainMvConf.context.cfgLoader.getDeviceAt(j);
 				if (dc == null)
 					continue;
 				if (dc.name == null)
@@ -1577,13 +1593,13 @@ public class MapFrame extends JFrame implements ActionListener,
 						&& !(dc.baseName.equals(mc.name) && dc.model.kind
 								.equalsIgnoreCase("SUBMAP")))
 					continue;
-				MainMvConf.openContexts.remove(dc);
-				if (MainMvConf.app.selectedDevice == dc)
-					MainMvConf.app.selectedDevice = MainMvConf.settings;
-				if (MainMvConf.app.selection != null
-						&& MainMvConf.app.selection.device == dc)
-					MainMvConf.app.selection.device = MainMvConf.settings;
-				MainMvConf.app.devices.removeAt(j);
+				MainMvConf.manager.remove(dc);
+				if (MainMvConf.context.listener == dc)
+					MainMvConf.context.listener = MainMvConf.settings;
+				if (MainMvConf.context.selection != null
+						&& MainMvConf.context.selection.device == dc)
+					MainMvConf.context.selection.device = MainMvConf.settings;
+				MainMvConf.context.cfgLoader.removeDevice(j);
 				File f;
 				if ((f = new File(FileUtil.resolvePath(dc.baseName, "dev",
 						"@data"))).exists())
@@ -1614,7 +1630,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		MainMvConf.mapList.remove(ix);
 		mc.dispose();
 		MapFrame mf = 
-			(MapFrame) MainMvConf.app.mainContext.frame;
+			(MapFrame) MainMvConf.rootWindow.frame;
 		mf.mapPanel.detailPanel.repaint();
 	}
 
@@ -1623,24 +1639,24 @@ public class MapFrame extends JFrame implements ActionListener,
 	 * non-zero state. It wipes all maps, service and device files, then leaves a single empty map
 	 * named "main".
 	 */
-	public final boolean resetAll(Context m) {
+	public final boolean resetAll(CtrlWindow m) {
 		boolean r = false;
 		UserAccount user = UserAuthManager.resolveUser(m);
 		if (user.slot != 1 || !user.userName.equals("SUPERVISOR")) {
-			MainMvConf.app.mainContext.view
-					.showMessage("Only 'SUPERVISOR' with a name 'SUPERVISOR' is allowed to do this operation.");
+			MainMvConf.rootWindow.view
+					.reportError("Only 'SUPERVISOR' with a name 'SUPERVISOR' is allowed to do this operation.");
 			return r;
 		}
-		for(WebClient client : WebClient.sessions)
+		for(WebClient client : (java.util.Vector<WebClient>) WebClient.sessions)
 		{
 			if(client.state==0)
 				continue;
-			MainMvConf.app.mainContext.view.showMessage("You cannot perform this operation because there\n"
+			MainMvConf.rootWindow.view.reportError("You cannot perform this operation because there\n"
 					+ "are other users currently logged in remotely");
 			return r;
 		}
 		
-		MapFrame me = (MapFrame) MainMvConf.app.mainContext.frame;
+		MapFrame me = (MapFrame) MainMvConf.rootWindow.frame;
 		MapPage mc;
 		while (MainMvConf.mapList.size() != 0) {
 			mc = (MapPage) MainMvConf.mapList.elementAt(0);
@@ -1651,8 +1667,8 @@ public class MapFrame extends JFrame implements ActionListener,
 				+ "appservices", "txt"))).exists())
 			f.delete();
 		AppServiceRegistry.services = new Vector(10, 2);
-		for (int i = 0; i < MainMvConf.app.devices.count(); i++) {
-			Device2 dc = MainMvConf.app.devices.deviceAt(i);
+		for (int i = 0; i < MainMvConf.context.cfgLoader.size(); i++) {
+			Device2 dc = MainMvConf.context.cfgLoader.getDeviceAt(i);
 			if (dc == null)
 				continue;
 			if (dc.baseName == null)
@@ -1662,14 +1678,14 @@ public class MapFrame extends JFrame implements ActionListener,
 			File f1;
 			if ((f1 = new File(path)).exists())
 				f1.delete();
-			MainMvConf.openContexts.remove(dc);
-			MainMvConf.app.devices.removeAt(i);
+			MainMvConf.manager.remove(dc);
+			MainMvConf.context.cfgLoader.removeDevice(i);
 			dc.release();
 			// Steps back so the device that moved into index i is not skipped.
 			i--;
 		}
-		MainMvConf.app.selectedDevice = null;
-		MainMvConf.app.selectedNode = null;
+		MainMvConf.context.listener = null;
+		MainMvConf.context.settings = null;
 		MapPage m1 = new MapPage("main", "NO", 1.0);
 		me.mapPanel.treeModel.nodeStructureChanged(me.mapPanel.rootNode);
 		MainMvConf.mapList.add(m1);
@@ -1686,7 +1702,7 @@ public class MapFrame extends JFrame implements ActionListener,
 	 * returned unchanged.
 	 */
 	public static String resolveSubmapName(String name) {
-		for (Device2 d : MainMvConf.app.devices) {
+		for (Device2 d : MainMvConf.context.cfgLoader) {
 			if (d == null || d == MainMvConf.settings)
 				continue;
 			if (d.window == null || d.window.mainContext == null)
@@ -1707,14 +1723,14 @@ public class MapFrame extends JFrame implements ActionListener,
 	 * Returns -1 when the user's component list excludes the map. With a pending source, the
 	 * switch is handed to that source; otherwise this frame's current map changes.
 	 */
-	public static int enterMap(Context c, MapPage m) {
+	public static int enterMap(CtrlWindow c, MapPage m) {
 		MapFrame mf = 
-			(MapFrame) MainMvConf.app.mainContext.frame;
+			(MapFrame) MainMvConf.rootWindow.frame;
 		UserAccount user = UserAuthManager.resolveUser(c);
 		if (user.components != null
 				&& user.components.size() != 0
 				&& user.findComponent(m.name) == null) {
-			c.view.showMessage(user.userName
+			c.view.reportError(user.userName
 					+ " is not allowed to enter map:" + m.name + "!");
 			c.view.clear();
 			return -1;

@@ -59,7 +59,7 @@ public final class MapPage {
             }
         }
         if (treeNode != null) {
-            MapFrame canvas = (MapFrame) MainMvConf.context.frames.mapFrame;
+            MapFrame canvas = (MapFrame) MainMvConf.mainWindow;
             canvas.mapPanel.treeModel.removeNodeFromParent(treeNode);
         }
     }
@@ -79,7 +79,7 @@ public final class MapPage {
             // setUserObject then makes the page itself the node's object.
             this.treeNode = new DefaultMutableTreeNode(this.name);
             this.treeNode.setUserObject(this);
-            MapFrame canvas = (MapFrame) MainMvConf.context.frames.mapFrame;
+            MapFrame canvas = (MapFrame) MainMvConf.mainWindow;
             canvas.mapPanel.treeModel.insertNodeInto(this.treeNode, canvas.mapPanel.rootNode, canvas.mapPanel.rootNode.getChildCount());
             Font[] fonts = MapPanel.fonts;
         } else {
@@ -116,17 +116,17 @@ public final class MapPage {
         }
         for (int i = 0; i < this.shapes.size(); i++) {
             AlarmRow row;
-            if ((row = (AlarmRow) this.shapes.elementAt(i)).position.x > maxX[0]) {
-                maxX[0] = row.position.x;
+            if ((row = (AlarmRow) this.shapes.elementAt(i)).bounds.x > maxX[0]) {
+                maxX[0] = row.bounds.x;
             }
-            if (row.position.y > maxY[0]) {
-                maxY[0] = row.position.y;
+            if (row.bounds.y > maxY[0]) {
+                maxY[0] = row.bounds.y;
             }
         }
         if (this.links != null) {
             for (int i2 = 0; i2 < this.links.size(); i2++) {
                 Link link;
-                if ((link = (Link) this.links.elementAt(i2)).position.x > maxX[0]) {
+                if ((link = (Link) this.links.elementAt(i2)).labelPos.x > maxX[0]) {
                     maxX[0] = link.labelPos.x;
                 }
                 if (link.labelPos.y > maxY[0]) {
@@ -142,7 +142,7 @@ public final class MapPage {
     }
 
     public final void select(AlarmRow elem, WebClient cl) {
-        MapFrame canvas = (MapFrame) MainMvConf.context.frames.mapFrame;
+        MapFrame canvas = (MapFrame) MainMvConf.mainWindow;
         this.selected = elem;
         if (elem != null && elem.link != null && elem.link.mapName != null) {
             MainMvConf.context.currentLink = elem.link;
@@ -150,7 +150,7 @@ public final class MapPage {
         }
         // Repaints locally only when no web client made the selection.
         if (cl == null) {
-            canvas.mapPanel.window.repaint();
+            canvas.mapPanel.detailPanel.repaint();
         }
     }
 }

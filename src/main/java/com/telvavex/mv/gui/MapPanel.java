@@ -190,7 +190,7 @@ public final class MapPanel extends JPanel
         deviceMenu.addSeparator();
         // Service monitoring items are left out for the "VSC" product type. showNodeMenu still
         // looks up 391 and 392, so this list and that method have to agree.
-        if (!MainMvConf.getProductType().equalsIgnoreCase("VSC")) {
+        if (!MainMvConf.getOemKind().equalsIgnoreCase("VSC")) {
             deviceMenu.addItem(391, "TCP/IP &Services Monitor...", null);
             deviceMenu.addItem(392, "TCP/IP S&ervices Config...", null);
         }
@@ -209,7 +209,7 @@ public final class MapPanel extends JPanel
         deviceMenu.primaryMenu.add(tempMenuItem);
         deviceMenu.items.add(tempMenuItem);
         // Item 571 exists only for the "Nbase" product type.
-        if (MainMvConf.getProductType().equalsIgnoreCase("Nbase")) {
+        if (MainMvConf.getOemKind().equalsIgnoreCase("Nbase")) {
             tempMenuItem = ContextPopupMenu.createItem(571, "&IP/SNMP/Users/Groups GUI via SSH...", null);
             deviceMenu.primaryMenu.add(tempMenuItem);
             deviceMenu.items.add(tempMenuItem);
@@ -226,11 +226,11 @@ public final class MapPanel extends JPanel
         deviceMenu.add(deviceMenu.primaryMenu);
         deviceMenu.addItem(544, "&Ping...", null);
         deviceMenu.addItem(5440, "Tracero&ute...", null);
-        if (!MainMvConf.getProductType().equalsIgnoreCase("VSC")) {
+        if (!MainMvConf.getOemKind().equalsIgnoreCase("VSC")) {
             deviceMenu.addItem(560, "T&FTP...", null);
         }
         deviceMenu.addSeparator();
-        if (!MainMvConf.getProductType().equalsIgnoreCase("VSC")) {
+        if (!MainMvConf.getOemKind().equalsIgnoreCase("VSC")) {
             deviceMenu.addItem(540, "SNMP MI&B Browser", null);
             deviceMenu.addItem(551, "Bui&ld Custom MIB Monitoring App", null);
             deviceMenu.addItem(552, "Results of Custom MIB Monitoring App", null);
@@ -350,11 +350,11 @@ public final class MapPanel extends JPanel
         // exactly that entry.
         mapPage.links.remove(indexOfLink);
         mapPage.dirty = true;
-        if (link == mapPage.selectedLink) {
+        if (link == mapPage.scheme) {
             if (mapPage.links.size() != 0) {
-                mapPage.selectedLink = (Link) mapPage.links.elementAt(0);
+                mapPage.scheme = (Link) mapPage.links.elementAt(0);
             } else {
-                mapPage.selectedLink = null;
+                mapPage.scheme = null;
             }
         }
         if (mapPage == window.currentMap) {
@@ -378,13 +378,13 @@ public final class MapPanel extends JPanel
         boolean flag = false;
         boolean flag2 = false;
         Device2 devA;
-        if ((devA = MainMvConf.context.devices.findDevice(null, -1, deviceA, null)) != null) {
+        if ((devA = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, deviceA, null)) != null) {
             flag = true;
             MainMvConf.findMap(devA.name);
             mapName = null;
         }
         Device2 devB;
-        if ((devB = MainMvConf.context.devices.findDevice(null, -1, deviceB, null)) != null) {
+        if ((devB = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, deviceB, null)) != null) {
             flag2 = true;
             // The map that the link is searched in and added to is the one named by device B.
             targetMap = MainMvConf.findMap(devB.name);
@@ -477,7 +477,7 @@ public final class MapPanel extends JPanel
                     return 1;
                 }
                 String string = "Error creating link between " + deviceA + " and " + deviceB;
-                MainMvConf.context.ui.dialogs.showError(string);
+                MainMvConf.context.owner.view.reportError(string);
                 return 0;
             }
         }
@@ -521,7 +521,7 @@ public final class MapPanel extends JPanel
                 point2.y = link.labelPos.y;
                 if (point.x >= point2.x - 70 && point.x <= point2.x + 70 &&
                         point.y >= point2.y - 10 && point.y <= point2.y + 10) {
-                    mapPage.selectedLink = link;
+                    mapPage.scheme = link;
                     return counter;
                 }
             }
@@ -589,7 +589,7 @@ public final class MapPanel extends JPanel
             Rectangle rect;
             // A label drag starts only if mousePressed marked the link as moving, and the pointer
             // is within 30 px of the label.
-            if (flag == false && (link = window.currentMap.selectedLink) != null) {
+            if (flag == false && (link = window.currentMap.scheme) != null) {
                 rect = new Rectangle(link.labelPos.x - 30, link.labelPos.y - 30, 60, 60);
                 if (link != null &&
                         link.moving != 0 && rect.contains(p) &&
@@ -617,7 +617,7 @@ public final class MapPanel extends JPanel
         if (b != -1) {
             repaint(rectArr[0]);
             // The toolbar command is sent with the same id that the matching popup menu item uses.
-            window.kernel.events.dispatchCommand(menuCommandIds[b], 1);
+            window.kernel.view.sendCommand(menuCommandIds[b], 1);
         }
         boolean flag = false;
         if ((sourceIcon = window.currentMap.selected) != null &&
@@ -638,7 +638,7 @@ public final class MapPanel extends JPanel
                 MapPanel panel = this;
                 String message = "Do you really want to drop \n" + icon.name +
                         " into the submap " + submapIcon.name + "?";
-                if (MainMvConf.context.ui.dialogs.confirm(message)) {
+                if (MainMvConf.context.owner.view.confirmOk(message)) {
                     int counter = 0;
                     AlarmRow previousIcon = null;
                     MapPage mapPage;
@@ -679,7 +679,7 @@ public final class MapPanel extends JPanel
                         icon.treeNode = new DefaultMutableTreeNode(icon.name);
                         icon.treeNode.setUserObject(icon);
                         panel.window.mapPanel.treeModel.insertNodeInto(icon.treeNode,
-                                icon.owner.root, icon.owner.root.getChildCount());
+                                icon.owner.treeNode, icon.owner.treeNode.getChildCount());
                         if (icon.device.interfaces != null) {
                             for (int ifCounter = 0; ifCounter < icon.device.interfaces.size(); ifCounter++) {
                                 InterfaceStats stats;
@@ -689,9 +689,9 @@ public final class MapPanel extends JPanel
                                     if (name == null) {
                                         name = "unknown";
                                     }
-                                    stats.treeNode = new DefaultMutableTreeNode(name);
-                                    stats.treeNode.setUserObject(stats);
-                                    panel.window.mapPanel.treeModel.insertNodeInto(stats.treeNode,
+                                    stats.node = new DefaultMutableTreeNode(name);
+                                    stats.node.setUserObject(stats);
+                                    panel.window.mapPanel.treeModel.insertNodeInto(stats.node,
                                             icon.treeNode, icon.treeNode.getChildCount());
                                 }
                             }
@@ -740,7 +740,7 @@ public final class MapPanel extends JPanel
         Link currentLink;
         // A label drag ends by pinning the label to the release point. renderMap then draws the
         // link as two segments through that point.
-        if (flag == false && (currentLink = window.currentMap.selectedLink) != null && currentLink.moving != 0 && currentLink.dragging != 0) {
+        if (flag == false && (currentLink = window.currentMap.scheme) != null && currentLink.moving != 0 && currentLink.dragging != 0) {
             currentLink.labelPos.x = p.x;
             currentLink.labelPos.y = p.y;
             repaint();
@@ -778,7 +778,7 @@ public final class MapPanel extends JPanel
         // link, arms it for a label drag, and offers the link menu instead.
         ContextPopupMenu popup = backgroundMenu;
         if (findLinkAt(p, window.currentMap.name) >= 0) {
-            window.currentMap.selectedLink.moving = 1;
+            window.currentMap.scheme.moving = 1;
             repaint();
             popup = linkMenu;
         }
@@ -797,9 +797,9 @@ public final class MapPanel extends JPanel
         mapPage.visible = false;
         if (mapPage.locked) {
             mapPage.locked = false;
-            if (mapPage.selectedLink != null) {
-                mapPage.selectedLink.labelPos.x = point.x;
-                mapPage.selectedLink.labelPos.y = point.y;
+            if (mapPage.scheme != null) {
+                mapPage.scheme.labelPos.x = point.x;
+                mapPage.scheme.labelPos.y = point.y;
                 return;
             }
         } else if (mapPage.selected != null) {
@@ -822,7 +822,7 @@ public final class MapPanel extends JPanel
         // A double click reported at (32767, 32767) is used as a request to open the previous map
         // rather than as a real position.
         if (p.x == 32767 && p.y == 32767) {
-            MainMvConf.context.ui.openDialog("DLG_SUBMAP", "@extdir\\openprev", null);
+            MainMvConf.context.owner.openChild("DLG_SUBMAP", "@extdir\\openprev", null);
             return;
         }
         MapPage mapPage = window.currentMap;
@@ -840,7 +840,7 @@ public final class MapPanel extends JPanel
         }
         if (findLinkAt(p, mapPage.name) >= 0) {
             repaint();
-            MainMvConf.context.ui.openDialog("DLG_DESCLINK", "@extdir\\desclink", null, null, null);
+            MainMvConf.context.owner.openChild("DLG_DESCLINK", "@extdir\\desclink", null, null, null);
             return;
         }
     }
@@ -931,7 +931,7 @@ public final class MapPanel extends JPanel
         if (map.icon == null) {
             // Without a background image, a bevelled frame is drawn below the 22 px toolbar strip.
             rect.setBounds(6, 28, width - 12, height - 20 - 14);
-            MainMvConf.drawBevel(g, rect, false);
+            MainMvConf.draw3DRect(g, rect, false);
         } else {
             g.drawImage(map.icon, 0, 23, this);
         }
@@ -987,7 +987,7 @@ public final class MapPanel extends JPanel
                 int stringHeight = g.getFontMetrics().getHeight();
                 Color color0;
                 Color color1;
-                if (link == map.selectedLink) {
+                if (link == map.scheme) {
                     color0 = Color.white;
                     color1 = ColorEntry.darkGreen;
                 } else {
@@ -1025,9 +1025,9 @@ public final class MapPanel extends JPanel
             }
             g.fillRect(rect.x, rect.y, rect.width, rect.height);
             if (icon == map.selected) {
-                MainMvConf.drawBevel(g, rect, true);
+                MainMvConf.draw3DRect(g, rect, true);
             } else {
-                MainMvConf.drawBevel(g, rect, false);
+                MainMvConf.draw3DRect(g, rect, false);
             }
             int iconX = icon.bounds.x;
             int iconY = icon.bounds.y;
@@ -1131,9 +1131,9 @@ public final class MapPanel extends JPanel
                 g.drawImage(buttonImages[counter], point0.x, point0.y, 20, 20, null);
                 rect.setBounds(point0.x, point0.y, 19, 19);
                 if (counter == pressedButton) {
-                    MainMvConf.drawBevel(g, rect, true);
+                    MainMvConf.draw3DRect(g, rect, true);
                 } else {
-                    MainMvConf.drawBevel(g, rect, false);
+                    MainMvConf.draw3DRect(g, rect, false);
                 }
                 g.setColor(Color.black);
                 g.drawRect(rect.x - 1, rect.y - 1, rect.width + 2, rect.height + 2);
@@ -1210,7 +1210,7 @@ public final class MapPanel extends JPanel
         MapPage mapPage = null;
         int minSeverity = 4;
         deviceData.dirty = 0;
-        mapPage = MainMvConf.findMap(deviceData.session.name);
+        mapPage = MainMvConf.findMap(deviceData.session.sessionName);
         if (mapPage == null) {
             return;
         }
@@ -1242,7 +1242,7 @@ public final class MapPanel extends JPanel
                 MapPage currentMap = (MapPage) MainMvConf.mapList.elementAt(mapCounter);
                 for (int shapeCounter = 0; shapeCounter < currentMap.shapes.size(); shapeCounter++) {
                     AlarmRow candidate = (AlarmRow) currentMap.shapes.elementAt(shapeCounter);
-                    if (candidate.name.equalsIgnoreCase(deviceData.session.name)) {
+                    if (candidate.name.equalsIgnoreCase(deviceData.session.sessionName)) {
                         candidate.setSeverity(minSeverity, false);
                         break;
                     }
@@ -1378,7 +1378,7 @@ public final class MapPanel extends JPanel
      * changes, and never when i is -2. The map is repainted only if it is the one on screen.
      */
     public final void updateLinkStatus(InterfaceStats interfaceStats, int i) {
-        MapFrame mapFrame = (MapFrame) MainMvConf.context.ui.frame;
+        MapFrame mapFrame = (MapFrame) MainMvConf.context.owner.frame;
         MapPage mapPage = MainMvConf.findMap(interfaceStats.owner.name);
         if (mapPage == null) {
             return;
@@ -1422,15 +1422,15 @@ public final class MapPanel extends JPanel
                             link.ifaceB;
                     VariableTable varTable = new VariableTable();
                     Variable var = varTable.addNewVariable(0);
-                    var.data.writeString(msgText, (short) 4);
+                    var.data.setString(msgText, (short) 4);
                     var = varTable.addNewVariable(1);
-                    var.data.writeString(link.deviceA, (short) 4);
+                    var.data.setString(link.deviceA, (short) 4);
                     var = varTable.addNewVariable(2);
-                    var.data.writeString(link.ifaceA, (short) 4);
+                    var.data.setString(link.ifaceA, (short) 4);
                     var = varTable.addNewVariable(3);
-                    var.data.writeString(link.deviceB, (short) 4);
+                    var.data.setString(link.deviceB, (short) 4);
                     var = varTable.addNewVariable(4);
-                    var.data.writeString(link.ifaceB, (short) 4);
+                    var.data.setString(link.ifaceB, (short) 4);
                     MainMvConf.context.sender.sendUpdate(MainMvConf.settings, varTable, 0, 0, codeA);
                     varTable.dispose();
 
@@ -1456,16 +1456,16 @@ public final class MapPanel extends JPanel
         var = variable.createVariableAt(0);
         var.setLong(98L);
         var = variable.createVariableAt(1);
-        var.data.writeString(s1, (short) 4);
+        var.data.setString(s1, (short) 4);
         var = variable.createVariableAt(2);
-        var.data.writeString(s2, (short) 4);
+        var.data.setString(s2, (short) 4);
         var = variable.createVariableAt(3);
-        var.data.writeString(s3, (short) 4);
+        var.data.setString(s3, (short) 4);
         var = variable.createVariableAt(4);
-        var.data.writeString(s4, (short) 4);
+        var.data.setString(s4, (short) 4);
         String hdl = "^";
-        hdl += MainMvConf.addHandle(variable);
-        new CtrlWindow("DLG_DESCLINK", "@extdir\\desclink", MainMvConf.context.ui,
+        hdl += MainMvConf.registerObject(variable);
+        new CtrlWindow("DLG_DESCLINK", "@extdir\\desclink", MainMvConf.context.owner,
                 null, null, 0, hdl, null, 0, null, null);
     }
 
@@ -1490,12 +1490,12 @@ public final class MapPanel extends JPanel
             if ((obj =
                     (CtrlWindow) MainMvConf.manager.elementAt(capacity)) == MainMvConf.auxWindow ||
                     obj.linked != null || obj.frame == null ||
-                    obj.frame == MainMvConf.context.ui.frame) {
+                    obj.frame == MainMvConf.context.owner.frame) {
                 continue;
             }
             int droppedId = 0;
             frame = (DialogFrame) obj.frame;
-            if ((comp = frame.panel).isVisible()) {
+            if ((comp = frame.viewPanel).isVisible()) {
                 Point screenLocation = comp.getLocationOnScreen();
                 Rectangle rect = comp.getBounds();
                 rect.setBounds(screenLocation.x, screenLocation.y, rect.width, rect.height);

@@ -57,7 +57,7 @@ public final class MapTreeRenderer extends DefaultTreeCellRenderer {
                 setText(alarm.name);
             } else if (o instanceof MapPage) {
                 MapPage page = (MapPage) o;
-                ResourceModule module = ResourceModule.load("@submap\\submap", false);
+                ResourceModule module = ResourceModule.loadModule("@submap\\submap", false);
                 java.awt.Image image1 = module.getImage2("SUBMAP", MainMvConf.rootWindow.frame);
                 // A negative lineWidth stands for a page with no computed severity and is shown as
                 // severity 4.
@@ -94,22 +94,22 @@ public final class MapTreeRenderer extends DefaultTreeCellRenderer {
      * tree node is refreshed only when the value changed.
      */
     static final void updateGroupColors() {
-        MapFrame mapFrame = (MapFrame) MainMvConf.context.mainWindow.frame;
+        MapFrame mapFrame = (MapFrame) MainMvConf.context.owner.frame;
         for (int i = 0; i < MainMvConf.mapList.size(); i++) {
             MapPage page = (MapPage) MainMvConf.mapList.elementAt(i);
             int minSeverity = 4;
             for (int j = 0; j < page.shapes.size(); j++) {
                 AlarmRow alarmRow;
                 alarmRow = (AlarmRow) page.shapes.elementAt(j);
-                if (alarmRow.device != null && alarmRow.device.severity >= 0) {
-                    if (AlarmManager.severityIndexMap[alarmRow.device.severity] < AlarmManager.severityIndexMap[minSeverity])
-                        minSeverity = alarmRow.device.severity;
+                if (alarmRow.device != null && alarmRow.device.pollInterval >= 0) {
+                    if (AlarmManager.severityIndexMap[alarmRow.device.pollInterval] < AlarmManager.severityIndexMap[minSeverity])
+                        minSeverity = alarmRow.device.pollInterval;
                 }
             }
             if (page.treeNode != null && minSeverity != page.lineWidth) {
                 page.lineWidth = minSeverity;
                 if (page.treeNode != null)
-                    mapFrame.mapPanel.model.nodeChanged(page.treeNode);
+                    mapFrame.mapPanel.treeModel.nodeChanged(page.treeNode);
             }
         }
     }
@@ -123,7 +123,7 @@ public final class MapTreeRenderer extends DefaultTreeCellRenderer {
         Object h = null;
         String prevName = "";
         String nextName = "";
-        MapFrame mapFrame = (MapFrame) MainMvConf.context.mainWindow.frame;
+        MapFrame mapFrame = (MapFrame) MainMvConf.context.owner.frame;
         for (int i = 0; i < treeModel.getChildCount() - 1; i++) {
             DefaultMutableTreeNode tmpTree = (DefaultMutableTreeNode) treeModel.getChildAt(i);
             if ((h = tmpTree.getUserObject()) instanceof AlarmRow) {
@@ -150,10 +150,10 @@ public final class MapTreeRenderer extends DefaultTreeCellRenderer {
                     // Both nodes are removed and reinserted to swap positions i and j. prevName
                     // and tmpTree are then updated so that the rest of the inner pass compares
                     // against the new occupant of position i.
-                    mapFrame.mapPanel.model.removeNodeFromParent(tmpTree);
-                    mapFrame.mapPanel.model.insertNodeInto(tmpTree, treeModel, j);
-                    mapFrame.mapPanel.model.removeNodeFromParent(tmpTree2);
-                    mapFrame.mapPanel.model.insertNodeInto(tmpTree2, treeModel, i);
+                    mapFrame.mapPanel.treeModel.removeNodeFromParent(tmpTree);
+                    mapFrame.mapPanel.treeModel.insertNodeInto(tmpTree, treeModel, j);
+                    mapFrame.mapPanel.treeModel.removeNodeFromParent(tmpTree2);
+                    mapFrame.mapPanel.treeModel.insertNodeInto(tmpTree2, treeModel, i);
                     String tmp = prevName;
                     prevName = nextName;
                     nextName = tmp;

@@ -160,7 +160,7 @@ public final class NetworkPanel extends JPanel implements MouseListener, MouseMo
             final MapPage map = (MapPage) obj;
             if (e.getClickCount() >= 2) {
                 // double click on map - switch to that map
-                MapFrame.enterMap(MainMvConf.context.mapFrame, map);
+                MapFrame.enterMap(MainMvConf.rootWindow, map);
                 return;
             }
             if (e.getClickCount() == 1 && e.getButton() == 3) {
@@ -180,14 +180,14 @@ public final class NetworkPanel extends JPanel implements MouseListener, MouseMo
             if (e.getClickCount() == 2) {
                 // double click on interface - open address table
                 if (iface.owner != null && iface.owner.networkType == 0) {
-                    final MapFrame _map = MainMvConf.context.mapFrame;
+                    final MapFrame _map = MainMvConf.mainWindow;
                     final VariableTable vt = new VariableTable();
                     final Variable var = vt.createVariableAt(0);
                     var.setLong(iface.address[0]);
                     // The variable table goes into a handle registry and is passed to the dialog
                     // by handle, marked with a leading caret.
-                    final String param = "^" + MainMvConf.addHandle(vt);
-                    new CtrlWindow("DLG_IFTABED", "@local\\iftabed", _map, iface.owner, null, 0, param, null, 0, null, null);
+                    final String param = "^" + MainMvConf.registerObject(vt);
+                    new CtrlWindow("DLG_IFTABED", "@local\\iftabed", MainMvConf.rootWindow, iface.owner, null, 0, param, null, 0, null, null);
                 }
                 return;
             }
@@ -227,8 +227,8 @@ public final class NetworkPanel extends JPanel implements MouseListener, MouseMo
         MainMvConf.mainWindow.setCursor(0);
         // Only access level 1 may add links; for other users the message is shown, though userData
         // is not cleared on this path.
-        if (UserAuthManager.currentUser.accessLevel != 1) {
-            MainMvConf.context.mapFrame.messageBar.showMessage("You need to be SUPERVISOR to add links");
+        if (UserAuthManager.currentUser.slot != 1) {
+            MainMvConf.rootWindow.view.reportError("You need to be SUPERVISOR to add links");
             return;
         }
         // "-" marks an unknown name or address; a drop that never finds a second name is abandoned
@@ -250,7 +250,7 @@ public final class NetworkPanel extends JPanel implements MouseListener, MouseMo
             this.detailPanel.userData = null;
         } else if (this.detailPanel.userData instanceof AlarmRow) {
             ico1 = (AlarmRow) this.detailPanel.userData;
-            name1 = ico1.nodeName;
+            name1 = ico1.name;
             this.detailPanel.userData = null;
         } else {
             this.detailPanel.userData = null;
@@ -290,7 +290,7 @@ public final class NetworkPanel extends JPanel implements MouseListener, MouseMo
             // lies under the pointer.
             pt.setLocation(pt.x - loc.x, pt.y - loc.y);
             ico2 = this.detailPanel.nodeAt(pt);
-            if (ico2 != null) name2 = ico2.nodeName;
+            if (ico2 != null) name2 = ico2.name;
             // Without a node under the pointer the second name stays "-" and no link is offered.
             if (name2.equals("-")) return;
         } else if (obj2 instanceof InterfaceStats) {
@@ -300,7 +300,7 @@ public final class NetworkPanel extends JPanel implements MouseListener, MouseMo
             if (iface2.name != null) addr2 = addr2 + "," + iface2.name;
         } else if (obj2 instanceof AlarmRow) {
             ico2 = (AlarmRow) obj2;
-            name2 = ico2.nodeName;
+            name2 = ico2.name;
         } else return;
         MapPanel.showLinkDescription(name1, name2, addr1, addr2);
     }
@@ -331,7 +331,7 @@ public final class NetworkPanel extends JPanel implements MouseListener, MouseMo
         if (ico != null && ico.device != null) {
             // expanding icon tree node in left panel - update interface list
             if (ico.device.networkType == 0 && ico.device.copyFlag == 0) {
-                new CtrlWindow(null, "@local\\updtifs", MainMvConf.context.mapFrame, ico.device, null, 0, null, null, 0, null, null);
+                new CtrlWindow(null, "@local\\updtifs", MainMvConf.rootWindow, ico.device, null, 0, null, null, 0, null, null);
             }
         }
     }

@@ -41,8 +41,8 @@ public final class PagePrinter implements Printable {
         this.title = title;
         PrinterJob job = PrinterJob.getPrinterJob();
         // With a kernel client no dialogs are shown and the default page is used.
-        if (this.view.context.kernelClient != null || job.printDialog()) {
-            if (this.view.context.kernelClient == null) {
+        if (this.view.context.linked != null || job.printDialog()) {
+            if (this.view.context.linked == null) {
                 page = job.pageDialog(job.defaultPage());
             } else {
                 page = job.defaultPage();
@@ -61,7 +61,7 @@ public final class PagePrinter implements Printable {
         }
     }
 
-    private void drawRow(Graphics2D g2, Row row, double yPos) {
+    private void drawRow(Graphics2D g2, CellGrid row, double yPos) {
         double xPos = 0.0d;
         int j = this.view.colOffset;
         while (j < row.cells.size()) {
@@ -94,7 +94,7 @@ public final class PagePrinter implements Printable {
                 int i = this.view.colOffset;
                 // The count starts at colOffset, a column offset, used here as a row index.
                 while (i < this.view.rows.size()) {
-                    Row row = (Row) this.view.rows.elementAt(i);
+                    CellGrid row = (CellGrid) this.view.rows.elementAt(i);
                     int width = 0;
                     if (row.cells.size() > this.maxColumns) {
                         this.maxColumns = row.cells.size();
@@ -142,7 +142,7 @@ public final class PagePrinter implements Printable {
                             this.columnWidths[col] = 0.0d;
                         }
                         for (int rn = 0; rn < this.view.rows.size(); rn++) {
-                            Row row = (Row) this.view.rows.elementAt(rn);
+                            CellGrid row = (CellGrid) this.view.rows.elementAt(rn);
                             for (int col = 0; col < row.cells.size(); col++) {
                                 Cell cell = (Cell) row.cells.elementAt(col);
                                 if (cell.text != null) {
@@ -189,7 +189,7 @@ public final class PagePrinter implements Printable {
         g2.drawString(new StringBuilder("Page ").append(pn + 1).append(" : ").append(this.title).toString(), 0.0f, 10.0f);
         double yPos = (10.0d + this.rowHeight) + 2.0d;
         for (int i = 0; i < this.view.frozenRows; i++) {
-            drawRow(g2, (Row) this.view.rows.elementAt(i), yPos);
+            drawRow(g2, (CellGrid) this.view.rows.elementAt(i), yPos);
             yPos += this.rowHeight + 2.0d;
         }
         double yPos2 = (2.0d + yPos) + this.rowHeight;
@@ -202,7 +202,7 @@ public final class PagePrinter implements Printable {
             this.startRow = this.view.frozenRows + (this.rowsPerPage * pn);
         }
         for (int i2 = this.startRow; i2 < this.view.rows.size(); i2++) {
-            drawRow(g2, (Row) this.view.rows.elementAt(i2), yPos2);
+            drawRow(g2, (CellGrid) this.view.rows.elementAt(i2), yPos2);
             if (!this.done) {
                 this.rowsPerPage++;
             }

@@ -29,30 +29,30 @@ final class PageWriterThread extends Thread {
             return;
         }
 
-        CtrlWindow window = this.source.window;
+        CtrlWindow window = this.source.context;
         Command command = this.source.command;
         WebPage view;
         String url;
         // With no graph, the page just navigates to the script's URL; otherwise the graph content
         // is first written to an "s<id>.php" file in the graph directory.
-        if((view = (WebPage)this.source.page).graph == null) {
-         	view.navigate(this.source.url);
+        if((view = (WebPage)this.source.data).graph == null) {
+         	view.navigate(this.source.primaryText);
         }
         else {
         	Object o = null;
             String filename;
-            Writer writer = FileUtil.openWriter(filename = view.graph.dir + 's' + view.graph.id + ".php", null, "w", true);
+            Writer writer = FileUtil.openWriter(filename = view.graph.dataDir + 's' + view.graph.graphId + ".php", null, "w", true);
             try {
                 int srcIndex;
             	// The content is written unchanged when there is no linked window, no src="
             	// attribute, nothing after it, or a value starting with '@'; only otherwise is the
             	// directory inserted.
-            	if(window.linked == null || (srcIndex = view.graph.content.indexOf("src=\"")) == -1 || srcIndex + 5 >= view.graph.content.length() || view.graph.content.charAt(srcIndex + 5) == '@') {
-					com.text.format.Formatter.print(writer, "%s", new Object[] { new String(view.graph.content) });
+            	if(window.linked == null || (srcIndex = view.graph.html.indexOf("src=\"")) == -1 || srcIndex + 5 >= view.graph.html.length() || view.graph.html.charAt(srcIndex + 5) == '@') {
+					com.text.format.Formatter.print(writer, "%s", new Object[] { new String(view.graph.html) });
                 }
                 else {
                 	// prefix the src attribute with the graph directory
-                	com.text.format.Formatter.print(writer, "%s", new Object[] { new String(view.graph.content.substring(0, srcIndex + 5) + view.graph.dir + view.graph.content.substring(srcIndex + 5)) });
+                	com.text.format.Formatter.print(writer, "%s", new Object[] { new String(view.graph.html.substring(0, srcIndex + 5) + view.graph.dataDir + view.graph.html.substring(srcIndex + 5)) });
                 }
             }
             catch(IOException ignored) {
@@ -69,7 +69,7 @@ final class PageWriterThread extends Thread {
                 int height = view.view.getHeight();
                 width = 7 * width / 10;
                 height = 7 * height / 10;
-                String htmlFile = view.graph.dir + 'h' + view.graph.id + ".htm";
+                String htmlFile = view.graph.dataDir + 'h' + view.graph.graphId + ".htm";
                 url = "file:///" + FileUtil.resolvePath(htmlFile);
                 String combo = "?width=" + width + "&height=" + height;
                 HtmlPageWriter.renderPhp("GET", filename, combo, htmlFile);
@@ -81,8 +81,8 @@ final class PageWriterThread extends Thread {
         }
         // The script line is highlighted only for windows that are tracked or held; the line
         // number is shown one-based.
-        if(MainMvConf.manager.isTracked(window) || MainMvConf.holder.contains(window)) {
-            window.view.showLine(command.lineNo + 1);
+        if(MainMvConf.manager.hasItem(window) || MainMvConf.holder.contains(window)) {
+            window.view.fireContinueEvent(command.lineNo + 1);
         }
     }
 }

@@ -76,22 +76,22 @@ public final class PictureView implements ImageObserver {
         // such a view will throw.
         int controlIndex = detailFrame.dialog.findControl(pictureId);
         if (controlIndex == -1) {
-            MainMvConf.context.mainWindow.holder.log("MyPicture : wrong id");
+            owner.view.reportError("MyPicture : wrong id");
             MainMvConf.spareP = false;
             return;
         }
         if (owner.offscreenView == null) {
-            component = (JComponent) detailFrame.container.getComponent(controlIndex);
+            component = (JComponent) detailFrame.viewPanel.getComponent(controlIndex);
             bounds = component.getBounds();
             // Only the size is kept; the origin is reset to 0,0 because painting uses
             // component-local coordinates.
             bounds = new Rectangle(0, 0, bounds.width, bounds.height);
             if (component instanceof FrameListener) {
-                ((FrameListener) component).graphicPainter = this;
+                ((FrameListener) component).symbolPainter = this;
             } else if (component instanceof StyledLabel) {
                 ((StyledLabel) component).graphicPainter = this;
             } else {
-                MainMvConf.context.mainWindow.holder.log("MyPicture : wrong control type");
+                owner.view.reportError("MyPicture : wrong control type");
                 MainMvConf.spareP = false;
                 return;
             }
@@ -102,7 +102,7 @@ public final class PictureView implements ImageObserver {
 
         Control control = (Control) detailFrame.dialog.controls.get(controlIndex);
         if (control == null) {
-            MainMvConf.context.mainWindow.holder.log("MyPicture: wrong id");
+            owner.view.reportError("MyPicture: wrong id");
             MainMvConf.spareP = false;
             return;
         }
@@ -347,7 +347,7 @@ public final class PictureView implements ImageObserver {
                 }
 
                 if (element.bounds.contains(mouseX, mouseY)) {
-                    detailFrame.controller.selectedIndex = i;
+                    detailFrame.ctrl.pending = i;
                     hoveredIndex = i;
                     if (previewMode == false) {
                         newBounds.setBounds(element.bounds);
@@ -377,11 +377,11 @@ public final class PictureView implements ImageObserver {
             if (hoveredIndex != previousHoveredIndex || modified)
                 component.validate();
         } else {
-            detailFrame.controller.selectedIndex = -1;
+            detailFrame.ctrl.pending = -1;
             component.validate();
         }
         // Any click that reaches the content area is forwarded to the controller, hit or miss.
-        detailFrame.controller.dispatchClick(pictureId, modifiers, 0);
+        detailFrame.ctrl.dispatchEvent(pictureId, modifiers, 0);
     }
 
     public final void paint(Graphics g) {
@@ -507,7 +507,7 @@ public final class PictureView implements ImageObserver {
                     if (strX < element.minX + 1)
                         strX = element.minX + 1;
                     g.drawString(element.tooltip, strX + offsetX, strY + fontAscent + offsetY);
-                    MainMvConf.drawBevel(g, thumbBounds, element.selected);
+                    MainMvConf.draw3DRect(g, thumbBounds, element.selected);
                 }
                 if (tmp != null)
                     g.setFont(tmp);
@@ -536,7 +536,7 @@ public final class PictureView implements ImageObserver {
                         imgY = imgY + 1;
                     }
                     g.drawImage(element.icon, imgX + offsetX, imgY + offsetY, imgWidth, imgHeight, component);
-                    MainMvConf.drawBevel(g, thumbBounds, element.selected);
+                    MainMvConf.draw3DRect(g, thumbBounds, element.selected);
                 }
             }
         }

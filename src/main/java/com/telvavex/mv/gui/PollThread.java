@@ -1,7 +1,7 @@
 package com.telvavex.mv.gui;
 
 import com.telvavex.mv.kernel.MainMvConf;
-import com.telvavex.mv.kernel.MonitoredDevice;
+import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.RequestProcessor;
 import com.telvavex.mv.kernel.snmp.SnmpManager;
 import com.telvavex.mv.logging.ServiceRouter;
@@ -61,17 +61,17 @@ public class PollThread extends Thread {
 	                  break;
 	               }
 	               nIndex++;
-	               if (nIndex >= MainMvConf.context.devices.count()) {
+	               if (nIndex >= MainMvConf.context.cfgLoader.size()) {
 	                  // move to start of list
 	                  nIndex = 0;
 	                  // On the very first pass, hitting the end of the list stops the scan instead
 	                  // of wrapping.
 	                  if (lastIndex == -1) break;
 	               }
-	               MonitoredDevice device;
+	               Device2 device;
 	               short sDeltaSec;
 
-	               if ((device = MainMvConf.context.devices.deviceAt(nIndex)) != null) {
+	               if ((device = MainMvConf.context.cfgLoader.getDeviceAt(nIndex)) != null) {
 	                  if (device != MainMvConf.primarySettings) {
 	                        if (device.phase == 0) {
 	                           if (device.counterSet != null) {
@@ -97,7 +97,7 @@ public class PollThread extends Thread {
 	                                                      if ((sDeltaSec = device.session.groups[nGroupIndex - 1].interval) <= 0) continue;
 	                                                      if ((device.startOffset - 1) % sDeltaSec != 0) // not yet time to refresh
 	                                                      continue;
-	                                                      RequestProcessor.processRequest(MainMvConf.context.requestQueue, device.primaryWindow, 2,
+	                                                      RequestProcessor.processRequest(MainMvConf.context.handler, device.primaryWindow, 2,
 	                                                         device.counterSet, device.session);
 	                                                      processed++;
 	                                                   }

@@ -520,12 +520,12 @@ ctrloop:
 	catch (FileNotFoundException e)
 	{
 		logger.warn(new StringBuilder().append("file not found:").append(this.file).toString(),e);
-		MainMvConf.showMessage(new StringBuilder().append("file not found:").append(this.file).toString());
+		MainMvConf.alert(new StringBuilder().append("file not found:").append(this.file).toString());
 	}
 	catch (AccessControlException e)
 	{
 		logger.warn(new StringBuilder().append("file not accessible:").append(this.file).toString(),e);
-		MainMvConf.showMessage(new StringBuilder().append("file not found:").append(this.file).toString());
+		MainMvConf.alert(new StringBuilder().append("file not found:").append(this.file).toString());
 	}
 	catch (IOException e)
 	{
@@ -679,6 +679,7 @@ public final Image loadImage(String name, ImageObserver ifx, boolean isIcon, Ima
 	lu = new ImageResource(name, i, isIcon, lastname);
 	// New images are added to the requestor's pending list so later requests from it find them.
 	if (req != null) req.pending.add(lu);
+	else ImageResource.loaded.add(lu);
 	// Loading starts now at natural size, and ifx is notified as data arrives.
 	Toolkit.getDefaultToolkit().prepareImage(i,-1,-1,ifx);
 	if (out != null) out[0]=lu;

@@ -5,7 +5,6 @@ import com.telvavex.mv.kernel.Variable;
 import com.telvavex.mv.kernel.snmp.SnmpManager;
 import com.telvavex.mv.logging.EntryRegistry;
 import com.telvavex.mv.logging.TaskEntry;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -141,8 +140,8 @@ public class SnmpRequestThread extends Thread {
                         case 4:
                         case 64:
                         case 3:
-                            dos.writeInt(val.data.b());
-                            dos.write(val.data.l());
+                            dos.writeInt(val.data.getLength());
+                            dos.write(val.data.getBytes());
                             break;
                         case 2:
                         case 67:
@@ -150,11 +149,11 @@ public class SnmpRequestThread extends Thread {
                         case 66:
                         case 70:
                         case 74:
-                            dos.writeLong(val.data.e());
+                            dos.writeLong(val.data.getLong());
                             break;
                         case 6:
-                            long[] vv = val.data.m();
-                            short len = val.data.b();
+                            long[] vv = val.data.getCharValues();
+                            short len = val.data.getLength();
                             String oid = ".";
                             for (int j = 0; j < len; j++)
                                 oid = (j == 0) ? oid + vv[j]
@@ -324,7 +323,6 @@ public class SnmpRequestThread extends Thread {
                         "/conf/certsstore.evg");
                 URLConnection urlConnection = certcertURL.openConnection();
 
-                Security.addProvider(new Provider());
                 ks = KeyStore.getInstance(KeyStore.getDefaultType());
 
                 InputStream in = urlConnection.getInputStream();

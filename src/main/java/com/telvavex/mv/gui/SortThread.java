@@ -23,11 +23,11 @@ public final class SortThread extends Thread {
 		// When spareU is set, no sort is done.
 		if (MainMvConf.spareU)
 			return;
-		CtrlWindow ctrlWindow = task.window;
+		CtrlWindow ctrlWindow = task.context;
 		Command command = task.command;
-		int sorkKey = (int) task.direction;
-		CellTable table = (CellTable) task.table;
-		int column = (int) task.column;
+		int sorkKey = (int) task.stepValue;
+		CellTable table = (CellTable) task.data;
+		int column = (int) task.startValue;
 		// A linked window also sends the ORDERBY request as tab separated fields, yet the table is
 		// still sorted locally.
 		if (ctrlWindow.linked != null) {
@@ -38,9 +38,9 @@ public final class SortThread extends Thread {
 		}
 		table.sortRows(column, sorkKey);
 		// Only managed or held windows redraw the line after the command.
-		if (MainMvConf.manager.isWindowManaged(ctrlWindow)
-				|| MainMvConf.holder.isWindowHeld(ctrlWindow))
-			ctrlWindow.view.refreshLine(command.lineNo + 1);
+		if (MainMvConf.manager.hasItem(ctrlWindow)
+				|| MainMvConf.holder.holds(ctrlWindow))
+			ctrlWindow.view.fireContinueEvent(command.lineNo + 1);
 	}
 
 }

@@ -443,7 +443,7 @@ public class SqlManager {
                      }
 
                      if (showErrors) {
-                        MainMvConf.showMessage(ex.toString());
+                        MainMvConf.alert(ex.toString());
                      } else if (log.isInfoEnabled()) {
                         log.info(ex.getMessage() + "\nSQL=" + request);
                      }
@@ -515,14 +515,14 @@ public class SqlManager {
                request = AddressUtils.replaceOccurrences(request, "INT DEFAULT (0) NULL", "INT NULL DEFAULT 0", true);
                request = AddressUtils.replaceOccurrences(request, "datetime DEFAULT (getdate())", "TIMESTAMP DEFAULT CURRENT_TIMESTAMP", true);
                if ((i = request.indexOf(46, e + 13)) == -1) {
-                  MainMvConf.showMessage("Bad request " + request);
+                  MainMvConf.alert("Bad request " + request);
                   return null;
                }
 
                sdb = request.substring(e + 13, i);
                sdb = sdb.trim();
                if ((k = AddressUtils.indexOfAnyCharFrom(request, " \n;", i)) == -1) {
-                  MainMvConf.showMessage("Bad request " + request);
+                  MainMvConf.alert("Bad request " + request);
                   return null;
                }
 
@@ -541,7 +541,7 @@ public class SqlManager {
             int t = -1;
             if ((t = AddressUtils.indexOfMaybeIgnoreCase(request, "DROP TABLE ", 0, true)) == 0) {
                if ((i = request.indexOf(46, t + 11)) == -1) {
-                  MainMvConf.showMessage("Bad request " + request);
+                  MainMvConf.alert("Bad request " + request);
                   return null;
                }
 
@@ -558,8 +558,8 @@ public class SqlManager {
             }
 
             String substring = "RESTORE";
-            request = AddressUtils.replaceSubstring(request, "RESTORE DATABASE", substring);
-            request = AddressUtils.replaceSubstring(request, " WITH REPLACE,RECOVERY", " OVERWRITE");
+            request = AddressUtils.replaceAll(request, "RESTORE DATABASE", substring);
+            request = AddressUtils.replaceAll(request, " WITH REPLACE,RECOVERY", " OVERWRITE");
 
             for(k = 0; k < 2; ++k) {
                try {
@@ -621,7 +621,7 @@ public class SqlManager {
 
                   if (showErrors) {
                      log.warn(ex);
-                     MainMvConf.showMessage(ex.toString());
+                     MainMvConf.alert(ex.toString());
                   } else if (log.isInfoEnabled()) {
                      log.info(ex.getMessage() + "\nSQL=" + request);
                   }
@@ -663,7 +663,7 @@ public class SqlManager {
                      var = table.createVariableAt(i - 1);
                   }
 
-                  var.data.setValue(value, (short)4);
+                  var.data.setString(value, (short)4);
                }
             } else {
                return 0;

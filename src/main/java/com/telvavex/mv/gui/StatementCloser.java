@@ -27,16 +27,16 @@ public final class StatementCloser extends Thread
     
         if(MainMvConf.spareU) return;
 
-        CtrlWindow window = request.window;
+        CtrlWindow window = request.context;
         Command command = request.command;
-        VariableTable table = (VariableTable)request.payload;
+        VariableTable table = (VariableTable)request.data;
         int i = 0;
         if(window.statement == null) return;
         
         // fillResults returns 0 when no rows are left; the statement is then closed and cleared.
         i = SqlManager.fillResults(window.statement, table, true);
         
-        if(MainMvConf.manager.isOpen(window) || MainMvConf.holder.contains(window))
+        if(MainMvConf.manager.hasItem(window) || MainMvConf.holder.contains(window))
         {           
             if(i == 0 || window.statement == null)
             {
@@ -51,7 +51,7 @@ public final class StatementCloser extends Thread
                 i = 1;
             // The count is 3 while rows remain and 2 when the results are finished.
             window.count = 1 + 1 + i;
-            window.view.advance(command.lineNo);
+            window.view.fireContinueEvent(command.lineNo);
         }
         
     }

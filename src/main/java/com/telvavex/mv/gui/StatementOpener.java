@@ -23,18 +23,18 @@ public final class StatementOpener extends Thread
 	 if(MainMvConf.spareU) return;
  
         Statement statement = null;
-        DbConnection panel = (DbConnection)request.payload;
-        CtrlWindow window = request.window;
+        DbConnection panel = (DbConnection)request.data;
+        CtrlWindow window = request.context;
         Command command = request.command;
-        String s = request.sql;
+        String s = request.primaryText;
         statement = SqlManager.execute2(s, false, panel, window);
-        if(MainMvConf.manager.isOpen(window) || MainMvConf.holder.contains(window))
+        if(MainMvConf.manager.hasItem(window) || MainMvConf.holder.contains(window))
         {
 
             window.statement = statement;
             // The count is 3 when a statement exists and 2 when it does not.
             window.count = (window.statement == null ? 0 : 1) + 1 + 1;
-            window.view.advance(command.lineNo);
+            window.view.fireContinueEvent(command.lineNo);
         } else
         {
             // When the window has gone, the statement and connection are released here, since no

@@ -75,7 +75,7 @@ public final class TreeView extends JTree implements ComponentListener {
 			ToolTipManager.sharedInstance().setInitialDelay(100);
 			Component comp;
 			// Hides any existing component with the same id, so the tree takes its place.
-			if ((comp = owner.ctrlWindow.view.findComponent(treeId)) != null)
+			if ((comp = owner.ctrl.view.findComponent(treeId)) != null)
 				comp.setVisible(false);
 			addMouseListener(new TreeMouseListener(this));
 		} else {

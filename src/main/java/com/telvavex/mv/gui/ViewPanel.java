@@ -25,7 +25,7 @@ public class ViewPanel extends JPanel {
      * 0,0 with the new size, and bitmap buffers are dropped so they redraw at the new size.
      */
     static void layoutAll(DialogFrame frame) {
-        frame.contentPane.doLayout();
+        frame.viewPanel.doLayout();
         int i;
         CellTable table;
         if (frame.panelControls != null) {
@@ -98,7 +98,7 @@ public class ViewPanel extends JPanel {
                         graph.refresh();
                         graph.canvas.repaint();
                         if (graph.mode != 0) {
-                            graph.settingsFrame.relayout();
+                            graph.settingsFrame.updateLayout();
                             graph.content.repaint();
                         }
                     }

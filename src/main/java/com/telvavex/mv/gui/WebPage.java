@@ -27,13 +27,13 @@ public class WebPage {
         this.index = index;
         // Without a kernel client the pane is built locally; otherwise the client is told to
         // create it and view stays null, which navigate relies on.
-        if (this.owner.context.kernelClient == null) {
+        if (this.owner.ctrl.linked == null) {
             this.view = new HtmlView(this);
             this.view.createFromStatic(this.index, this.owner);
         } else {
             this.view = null;
             String cmd = "htmlCreate\t" + this.index + "\t\r\n";
-            RequestDispatcher.sendCommand(this.owner.context, cmd, this.owner.context.kernelClient, this.owner.context.encoding, null, false);
+            RequestDispatcher.sendCommand(this.owner.ctrl, cmd, this.owner.ctrl.linked, this.owner.ctrl.linkedId, null, false);
         }
         if (this.owner.groupControls == null) {
             this.owner.groupControls = new Vector(12, 10);
@@ -68,7 +68,7 @@ public class WebPage {
             this.view.loadPage(this.url);
         } else {
             String cmd = "htmlNavigate\t" + this.index + "\t" + this.url + "\t" + "\t" + "\r\n";
-            RequestDispatcher.sendCommand(this.owner.context, cmd, this.owner.context.kernelClient, this.owner.context.encoding, null, false);
+            RequestDispatcher.sendCommand(this.owner.ctrl, cmd, this.owner.ctrl.linked, this.owner.ctrl.linkedId, null, false);
         }
         showUrl(this.url);
     }
@@ -79,12 +79,12 @@ public class WebPage {
      */
     final void showUrl(String url) {
         this.url = url;
-        if (this.owner.context.kernelClient == null) {
+        if (this.owner.ctrl.linked == null) {
             MainMvConf.spareText = url;
-            this.owner.context.holder.controlChanged(this.index, 1);
+            this.owner.ctrl.holder.controlChanged(this.index, 1);
         } else {
-            this.owner.context.kernelClient.encoding = url;
-            this.owner.context.sendControlChanged(this.index, 1, 0);
+            this.owner.ctrl.linked.encoding = url;
+            this.owner.ctrl.sendControlChanged(this.index, 1, 0);
         }
     }
 

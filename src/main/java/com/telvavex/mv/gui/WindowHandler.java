@@ -24,9 +24,9 @@ final class WindowHandler extends WindowAdapter {
 		// Closing happens only once the controller is ready. The aux window keeps its frame
 		// reference.
 		if (window.controller.isReady()) {
-			if (window.controller.ctrlWindow != null
-					&& window.controller.ctrlWindow != MainMvConf.auxWindow)
-				window.controller.ctrlWindow.frame = null;
+			if (window.controller.ctrl != null
+					&& window.controller.ctrl != MainMvConf.auxWindow)
+				window.controller.ctrl.frame = null;
 			window.controller.close();
 			window.setVisible(false);
 			window.dispose();
@@ -36,21 +36,21 @@ final class WindowHandler extends WindowAdapter {
 	
 	public final void windowActivated(WindowEvent event) {
 		// skipActivate suppresses exactly one activation and is then cleared.
-		if (window.controller.skipActivate) {
-			window.controller.skipActivate = false;
+		if (window.controller.skipNextActivate) {
+			window.controller.skipNextActivate = false;
 			return;
 		}
 
 		// Activation makes this window's device the selected one and clears its alarms.
-		if (window.controller.ctrlWindow != null
-				&& window.controller.ctrlWindow.context != null) {
+		if (window.controller.ctrl != null
+				&& window.controller.ctrl.context != null) {
 			Device2 device;
-			device = window.controller.ctrlWindow.context;
-			MainMvConf.context.selectedDevice = device;
-			MainMvConf.context.selectedModel = device.model;
+			device = window.controller.ctrl.context;
+			MainMvConf.context.listener = device;
+			MainMvConf.context.settings = device.model;
 			int flags = device.model.info.flags;
-			AlarmManager.clearAlarm(device.session.target,
-					window.controller.ctrlWindow.linked, device);
+			AlarmManager.clearAlarm(device.session.sessionName,
+					window.controller.ctrl.linked, device);
 		}
 		return;
 	}

@@ -24,8 +24,8 @@ final class WindowHandler2 extends WindowAdapter{
 
         // The shared auxiliary window keeps its frame reference; other windows drop theirs before
         // closing.
-        if(owner.ctrlWindow!=null && owner.ctrlWindow!=MainMvConf.auxWindow)
-          owner.ctrlWindow.frame=null;
+        if(owner.ctrl!=null && owner.ctrl!=MainMvConf.auxWindow)
+          owner.ctrl.frame=null;
         owner.close();
       }
     }
@@ -39,13 +39,13 @@ final class WindowHandler2 extends WindowAdapter{
 
     // we set the context to the window context
     Device2 cc;
-    if (owner.ctrlWindow != null && (cc = owner.ctrlWindow.context) != null) {
-      MainMvConf.context.record = cc;
-      MainMvConf.context.desc = cc.model;
+    if (owner.ctrl != null && (cc = owner.ctrl.context) != null) {
+      MainMvConf.context.listener = cc;
+      MainMvConf.context.settings = cc.model;
 
       int status = cc.model.config.flags;
       // Activating a window clears the alarm shown for its device's session.
-      AlarmManager.clearAlarm(cc.session.name, owner.ctrlWindow.linked, cc);
+      AlarmManager.clearAlarm(cc.session.sessionName, owner.ctrl.linked, cc);
 
     }
 

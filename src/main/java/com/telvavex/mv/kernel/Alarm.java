@@ -36,7 +36,7 @@ public final class Alarm {
         released = true;        
         if(execution != null)
         {
-            execution.close();
+            execution.view.closeWindow();
             execution = null;
         }
         if(frame != null)
@@ -53,7 +53,7 @@ public final class Alarm {
     public Alarm(Device2 owner, int slot, int loadId, ScriptCommands3 desc) {
          this.index = loadId;
          this.first = slot+1 ;
-         this.last=slot+owner.model.layout.slotCount;
+         this.last=slot+desc.config.slotLevel;
          
          this.owner = owner;
          this.descriptor = desc;
@@ -77,10 +77,10 @@ public final class Alarm {
 
       public final ChildSession getExecution(CtrlWindow alarmContext){
          if(this.execution != null){
-            this.execution.view.activate();
+            this.execution.view.bringToFront();
             return this.execution;
          }
-         String fileName = descriptor.config.sessionFile;
+         String fileName = descriptor.config.nameTwo;
          if(fileName == null){
             return null;
          }
@@ -100,11 +100,11 @@ public final class Alarm {
          MainMvConf.context.settings = owner.model;
 
          if(this.execution != null)
-            execution.view.close();
+            execution.view.closeWindow();
          this.execution = null;
 
          ScriptCommands3 nuzzle;
-         if((nuzzle = owner.model.findDescriptor(newLoadId)) != null){
+         if((nuzzle = owner.model.findEntry(newLoadId)) != null){
             this.descriptor = nuzzle;
             this.index = newLoadId;
             this.frame.description = null;
@@ -129,9 +129,9 @@ public final class Alarm {
       }   
 
       public final void trigger(CtrlWindow owners) {
-         String url = descriptor.config.triggerUrl;
+         String url = descriptor.config.nameFour;
          if (url != null && owners != null)
-            owners.view.sendTrigger(last, url, descriptor.config2, buffer, descriptor.config.triggerFlags, -1);
+            owners.view.sendTrigger(last, url, descriptor.config2, buffer, descriptor.config.nameFive, -1);
       }
       
       /**
@@ -152,7 +152,7 @@ public final class Alarm {
                if(owner.window != null)
                   frame.frame = owner.window.frame;
                frame.description = descriptor.bitmapCache;
-               frame.view.runFrom(OOR);
+               frame.description.dispatch(frame, -2, 0, OOR);
                b2 = true;
             }
             RequestProcessor.getLocalValue(1, "alarmPoll", 0, lineno, lastLineNo, null, MainMvConf.context.root);

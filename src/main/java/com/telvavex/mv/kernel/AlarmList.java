@@ -31,7 +31,7 @@ public final class AlarmList extends Vector {
         // When the countdown reaches zero, resume the view just after the owning table's line and
         // drop the owner.
         if(ctrl.endCol == 0 && ctrl.ownerTable != null) {
-          ctrl.view.setIndex(ctrl.ownerTable.lineNo + 1);
+          ctrl.view.fireContinueEvent(ctrl.ownerTable.lineNo + 1);
           ctrl.ownerTable = null;
         }
       }
@@ -42,7 +42,7 @@ public final class AlarmList extends Vector {
           // A zero descSize falls back to the session timeout, but only when the describer has no
           // extra value and a context exists.
           if(timeout == 0 && dsc.getExtra() == 0 && ctrl.context != null)
-            timeout = ctrl.context.session.getTimeout();
+            timeout = ctrl.context.session.getInterval();
           // Fires when modal is set or when the global state counter is a multiple of the timeout,
           // e.g. timeout 5 fires at states 5, 10, 15.
           if(timeout > 0 && (ctrl.modal || timeout != 0 && MainMvConf.context.state % timeout == 0)) {
@@ -89,7 +89,7 @@ public final class AlarmList extends Vector {
             ctrl.frame = null;
           }
         } else {
-          ctrl.view.dispose();
+          ctrl.view.destroy();
         }
       }
     }
@@ -120,6 +120,25 @@ public final class AlarmList extends Vector {
     return null;
   }
 
+  /**
+   * Tells whether a window just built ran its descriptor (the constructor runs it): false when it
+   * has none.
+   */
+  public final boolean dispatch(CtrlWindow item) {
+    return item != null && item.description != null;
+  }
+
+  /**
+   * Brings the window with this name to the front; false when there is none.
+   */
+  public final boolean activate(String name) {
+    CtrlWindow item;
+    if((item = findItem(name, null)) == null)
+      return false;
+    item.view.bringToFront();
+    return true;
+  }
+
   public final boolean hasItem(CtrlWindow item) {
 	if(item != null && this.contains(item))
       return true;
@@ -139,7 +158,7 @@ public final class AlarmList extends Vector {
       if(ctrl == null || ctrl.dialogName == null)
         continue;
       if(tmp.equalsIgnoreCase(ctrl.dialogName)) {
-        ctrl.view.close();
+        ctrl.view.closeWindow();
         done = true;
       }
     }
@@ -159,7 +178,7 @@ public final class AlarmList extends Vector {
       CtrlWindow ctrl = (CtrlWindow)this.elementAt(i);
       if(ctrl == null || ctrl.context != context)
         continue;
-      if(ctrl.dialogModel != null && ctrl.dialogModel.owner == MainMvConf.context.owner || ctrl.dialogView != null)
+      if(ctrl.dialogModel != null && ctrl.dialogModel.document == MainMvConf.context.owner || ctrl.dialogView != null)
         ctrl.context = null;
       else if(ctrl.description != null)
         ctrl.setStatusText("0");

@@ -164,7 +164,7 @@ public final class AppServiceRegistry {
                   }
                }
             } catch (IOException e) {
-               MainMvConf.showMessage("cannot write to @data\\appservices.txt");
+               MainMvConf.alert("cannot write to @data\\appservices.txt");
             }
 
             FileUtil.closeQuietly(writer);
@@ -196,9 +196,9 @@ public final class AppServiceRegistry {
                   if(service.intervalMinutes != 0 && !service.command.equals("") && !service.command.equals("-")) {
                      VariableTable variables = new VariableTable();
                      Variable var = variables.createVariableAt(0);
-                     var.data.set(service.name, (short)4);
-                     String arguments = "^" + MainMvConf.formatVariables(variables);
-                     new CtrlWindow(null, service.command, MainMvConf.context.dialogName, null, null, 0, arguments, null, 0, null, null);
+                     var.data.setString(service.name, (short)4);
+                     String arguments = "^" + MainMvConf.registerObject(variables);
+                     new CtrlWindow(null, service.command, MainMvConf.context.owner, null, null, 0, arguments, null, 0, null, null);
                   }
                }
             }

@@ -19,7 +19,7 @@ public final class ChildSession extends CtrlWindow
 		// Links the alarm back to this session as its execution.
 		owner.execution = this;
 		
-		description = owner.descriptor.describer;
+		description = owner.descriptor.bitmapCache;
 		
 		baseIndex = owner.first;
 

@@ -15,7 +15,7 @@ import com.telvavex.mv.gui.ControlCommands;
 import com.telvavex.mv.gui.DialogFrame;
 import com.telvavex.mv.kernel.alarm.AlarmTable;
 import com.telvavex.mv.logging.EntryRegistry;
-import com.telvavex.mv.logging.HostTracker;
+import com.telvavex.mv.logging.ServiceRouter;
 import com.text.format.Formatter;
 
 public class Command {
@@ -60,7 +60,7 @@ public class Command {
     }
     released = true;
     EntryRegistry.getInstance().clearServer(this);
-    HostTracker.detachHost(this);
+    ServiceRouter.detachHost(this);
   }
 
   /**
@@ -235,9 +235,9 @@ public class Command {
     // index, and 0 means not found.
     if (name_len != -1) {
       if (name.length() > 0) {
-        this.dllIndex = ModuleRegistry.REGISTRY.find(name, true);
+        this.dllIndex = ExternalFunction.REGISTRY.findOrRegister(name, true);
       } else {
-        this.dllIndex = ModuleRegistry.REGISTRY.find(dev.name, false);
+        this.dllIndex = ExternalFunction.REGISTRY.findOrRegister(dev.name, false);
       }
       if (this.dllIndex == 0) {
         String msg;
@@ -248,11 +248,11 @@ public class Command {
         }
         throw new MethodException(this, msg, line);
       }
-      ModuleEntry mt;
-      ModuleRegistry module;
+      ModuleDefinition mt;
+      ExternalFunction module;
       // The module index and the code are both 1-based here. A missing table or entry leaves icall
       // at 0 instead of failing the parse.
-      if ((mt = ModuleRegistry.REGISTRY.get(this.dllIndex - 1)) == null
+      if ((mt = ExternalFunction.REGISTRY.getModule(this.dllIndex - 1)) == null
         || (module = mt.getEntry(this.icall - 1)) == null) {
         this.icall = 0;
         return;
@@ -321,7 +321,7 @@ public class Command {
       n = n.parent;
       // Stops the unwind at the first context that owns a non-local device. Its first counter is
       // reset, and unless the device is removed from the view, its status field is set to "0".
-      if (tmp_n.context != null && tmp_n.context != MainMvConf.localDevice && tmp_n == tmp_n.context.ownerContext) {
+      if (tmp_n.context != null && tmp_n.context != MainMvConf.settings && tmp_n == tmp_n.context.ownerContext) {
         if (tmp_n.counters != null) {
           tmp_n.counters[0] = 0;
         }
@@ -332,7 +332,7 @@ public class Command {
         tmp_n.context.statusField.setValue("0");
         break;
       }
-      HostTracker.postFrameCheck(tmp_n);
+      ServiceRouter.postFrameRefresh(tmp_n);
     }
     // The "line" shown is the column value captured at parse time from the scope's depth.
     String err = "dev=" + prefix + " : method error in : " + dev_name
@@ -347,7 +347,7 @@ public class Command {
    * reportError produces.
    */
   final int execute(CtrlWindow n) {
-    if (n == MainMvConf.rootContext && this.icall == 0) {
+    if (n == MainMvConf.rootWindow && this.icall == 0) {
       return 0;
     }
     int mode = n.description.getMode();
@@ -411,7 +411,7 @@ public class Command {
             if ((var = SnmpUtil.parseObjectRef(wokring, pos_ptr, n,
               sb_2)) != null) {
               real_val_buf.append(
-                ExpressionEvaluator.toText(var.data.getBytes()));
+                var.data.getText());
               // Object values longer than 30 characters are cut to 30 and followed by "...".
               if (real_val_buf.length() >= 30) {
                 real_val_buf.setLength(30);
@@ -446,7 +446,7 @@ public class Command {
     }
     // Module commands bypass both switch tables.
     if (this.dllIndex != 0) {
-      result = ModuleRegistry.execute(this, n);
+      result = ExternalFunction.execute(this, n);
     } else if (n.pendingResult != 0) {
       result = n.pendingResult - 2;
       n.pendingResult = 0;
@@ -551,7 +551,7 @@ public class Command {
             str = alarm.source.entry.text;
           else
             str = "";
-          n.variableTable.getVar(this.resultIndex).data.setText(str, (short) 4);
+          n.variableTable.createVariable(this.resultIndex).data.setString(str, (short) 4);
           result = 1;
           break;
         }
@@ -634,8 +634,8 @@ public class Command {
           CtrlWindow child;
           // The child context resumes at the line after this command unless it resolved to the
           // root context. The -1 result keeps the caller from advancing on its own.
-          if ((child = new CtrlWindow(dialogName, descName, n, n.context, n.frame, this.lineNo + 1, dialogParams, null, 0,
-            null, null)) != MainMvConf.rootContext) {
+          if ((child = new CtrlWindow(dialogName, descName, n, n.context, n.linked, this.lineNo + 1, dialogParams, null, 0,
+            null, null)) != MainMvConf.rootWindow) {
             child.returnLine = this.lineNo + 1;
           }
           result = -1;
@@ -686,7 +686,7 @@ public class Command {
           // Without params, the current device is used. An id that matches no device yields 0 and
           // leaves the target unchanged. An evaluation failure yields -1.
           if (this.params != null) {
-            if (!n.evaluate(this.params, ls)) {
+            if (!n.parseNumber(this.params, ls)) {
               result = -1;
               break;
             }
@@ -699,7 +699,7 @@ public class Command {
             device = n.context;
           }
           String host = device.session.hostName;
-          n.variableTable.getVar(this.resultIndex).setString(host);
+          n.variableTable.createVariable(this.resultIndex).setString(host);
           result = 1;
           break;
         }
@@ -784,7 +784,7 @@ public class Command {
           break;
         case 88: {
           long[] ls = new long[1];
-          if (!n.evaluate(this.params, ls)) {
+          if (!n.parseNumber(this.params, ls)) {
             result = -1;
             break;
           }
@@ -836,9 +836,9 @@ public class Command {
           result = ScriptCommands3.getMibObject(n, this);
           break;
         case 103: {
-          SessionInfo info;
-          if ((info = SessionLookup.find(n)) != null) {
-            n.variables[this.resultIndex] = info.id;
+          com.telvavex.mv.session.WebClient info;
+          if ((info = n.linked) != null) {
+            n.variables[this.resultIndex] = n.linkedId;
             result = 1;
             break;
           }
@@ -880,7 +880,7 @@ public class Command {
           result = ScriptCommands3.getFileLine(n, this);
           break;
         case 133:
-          result = ControlCommands.runMethod133(n, this);
+          result = ControlCommands.tableGetCell(n, this);
           break;
         case 134:
           result = ScriptCommands3.writeToDeviceLog2(n, this);
@@ -922,13 +922,13 @@ public class Command {
           result = ScriptCommands3.getUDPRequest2(n, this);
           break;
         case 145:
-          result = ControlCommands.runMethod145(n, this);
+          result = ControlCommands.treeGetText(n, this);
           break;
         case 146:
           result = ScriptCommands3.setUDPResponse2(n, this);
           break;
         case 147:
-          result = ControlCommands.runMethod147(n, this);
+          result = ControlCommands.htmlGetUrl(n, this);
           break;
         case 148: {
           String text = MainMvConf.getStatusText();
@@ -1214,7 +1214,7 @@ public class Command {
                 break;
               }
               // The new variable is marked state 1 before its value is filled from the parameters.
-              created.state = 1;
+              created.status = 1;
               ScriptCommands3.evaluateOperand(n, created.data, this.params);
               result = 0;
               break;
@@ -1248,7 +1248,7 @@ public class Command {
               result = reportError(n, "getWord: not enough parameters");
               break;
             }
-            if (!n.evaluate(words[0], ls)) {
+            if (!n.parseNumber(words[0], ls)) {
               result = reportError(n, "error in i");
               break;
             }
@@ -1287,7 +1287,7 @@ public class Command {
               // For '@item', i is formatted as a value of that item instead of being used to
               // split. isItem skips the split below.
               case '@': {
-                if (!n.evaluate(source.substring(1), ls)) {
+                if (!n.parseNumber(source.substring(1), ls)) {
                   result = reportError(n, "error in string (item)");
                   break commands;
                 }
@@ -1317,7 +1317,7 @@ public class Command {
                   result = reportError(n, "error in string (var)");
                   break commands;
                 }
-                text = var.data.getObject().toString();
+                text = var.data.getText().toString();
                 break;
               }
               default:
@@ -1364,7 +1364,7 @@ public class Command {
             result = reportError(n, "should be : sendDClick(var)");
             break;
           }
-          if (!n.evaluate(this.params, ls)) {
+          if (!n.parseNumber(this.params, ls)) {
             result = -1;
             break;
           }
@@ -1386,7 +1386,7 @@ public class Command {
           // otherwise. A missing or unevaluable argument is reported as an error.
           result = this.params != null && (ss = AddressUtils.splitFields(' ', this.params, 1)) != null && ss.length > 0
             && n.quoteInto(ss[0], buffer)
-              ? buffer.length() != 0 && FileUtil.exists(FileUtil.resolvePath(buffer.toString())) ? 1 : 0
+              ? buffer.length() != 0 && FileUtil.fileExists(FileUtil.resolvePath(buffer.toString())) ? 1 : 0
               : reportError(n, "should be : isFileExist(filepath)");
           break;
         }
@@ -1412,7 +1412,7 @@ public class Command {
             result = 0;
             break;
           }
-          if (!n.evaluate(this.params, ls)) {
+          if (!n.parseNumber(this.params, ls)) {
             result = reportError(n, "syntax should be :setWindowWidth(koef);");
             break;
           }
@@ -1434,13 +1434,13 @@ public class Command {
           result = ScriptCommands3.delSchedulerByName2(n, this);
           break;
         case 112:
-          result = ControlCommands.runCommand112(n, this);
+          result = ControlCommands.tableCreate(n, this);
           break;
         case 113:
-          result = ControlCommands.runCommand113(n, this);
+          result = ControlCommands.tableAddRow(n, this);
           break;
         case 114:
-          result = ControlCommands.runCommand114(n, this);
+          result = ControlCommands.tableClear(n, this);
           break;
         case 115:
           result = ScriptCommands3.runApp2(n, this);
@@ -1455,19 +1455,19 @@ public class Command {
           result = ScriptCommands3.setLedImage2(n, this);
           break;
         case 119:
-          result = ControlCommands.runMethod147(n, this);
+          result = ControlCommands.htmlGetUrl(n, this);
           break;
         case 120:
-          result = ControlCommands.runCommand120(n, this);
+          result = ControlCommands.tableRefresh(n, this);
           break;
         case 121:
-          result = ControlCommands.runCommand121(n, this);
+          result = ControlCommands.tableSave(n, this);
           break;
         case 122:
-          result = ControlCommands.runCommand122(n, this);
+          result = ControlCommands.tableLoad(n, this);
           break;
         case 123:
-          result = ControlCommands.runCommand123(n);
+          result = ControlCommands.refreshDisplay(n);
           break;
         case 124:
           result = ScriptCommands3.setUDPResponse2(n, this);
@@ -1476,7 +1476,7 @@ public class Command {
           result = ScriptCommands3.sqlConnect(n, this);
           break;
         case 126:
-          result = ControlCommands.runCommand126(n, this);
+          result = ControlCommands.tableSaveText(n, this);
           break;
         case 127:
           result = ScriptCommands3.getTl1Config(n, this);
@@ -1509,7 +1509,7 @@ public class Command {
           result = ScriptCommands3.showWindow(n);
           break;
         case 137:
-          result = ControlCommands.runCommand137(n, this);
+          result = ControlCommands.tablePrint(n, this);
           break;
         case 138:
           result = CommandHandlers.xmlAnswer2(n, this);
@@ -1572,7 +1572,7 @@ public class Command {
           result = ScriptCommands3.setCardBitmap(n, this);
           break;
         case 162:
-          result = ControlCommands.runMethod145(n, this);
+          result = ControlCommands.treeGetText(n, this);
           break;
         case 163:
           result = doExit(n);
@@ -1726,7 +1726,7 @@ public class Command {
           result = ScriptCommands3.setSubDevice2(n, this);
           break;
         case 222:
-          result = ControlCommands.runCommand222(n, this);
+          result = ControlCommands.tableSort(n, this);
           break;
         case 223:
           result = ScriptCommands3.getDeviceParam(n, this);
@@ -1756,22 +1756,22 @@ public class Command {
           result = ScriptCommands3.evaluateInHeaderAlt(n, this);
           break;
         case 232:
-          result = ControlCommands.runCommand232(n, this);
+          result = ControlCommands.tableSetCell(n, this);
           break;
         case 233:
-          result = ControlCommands.runCommand233(n, this);
+          result = ControlCommands.tableGetRow(n, this);
           break;
         case 234:
-          result = ControlCommands.runCommand234(n, this);
+          result = ControlCommands.tableGetColumn(n, this);
           break;
         case 235:
-          result = ControlCommands.runCommand235(n, this);
+          result = ControlCommands.tableRowCount(n, this);
           break;
         case 236:
-          result = ControlCommands.runCommand236(n, this);
+          result = ControlCommands.tableMenu(n, this);
           break;
         case 237:
-          result = ControlCommands.runCommand237(n, this);
+          result = ControlCommands.pictureCreate(n, this);
           break;
         case 238:
           result = ScriptCommands3.forwardCommand(n, this);
@@ -1789,7 +1789,7 @@ public class Command {
           result = ScriptCommands3.getUserParam2(n, this);
           break;
         case 243:
-          result = ControlCommands.runCommand243(n, this);
+          result = ControlCommands.pictureLine(n, this);
           break;
         case 245:
           result = ScriptCommands3.setUserParam2(n, this);
@@ -1813,16 +1813,16 @@ public class Command {
           result = ScriptCommands.getNVars2(n, this);
           break;
         case 252:
-          result = ControlCommands.runCommand252(n, this);
+          result = ControlCommands.pictureText(n, this);
           break;
         case 253:
-          result = ControlCommands.runCommand253(n, this);
+          result = ControlCommands.pictureIcon(n, this);
           break;
         case 254:
           result = ScriptCommands3.logout(n);
           break;
         case 255:
-          result = ControlCommands.runCommand255(n, this);
+          result = ControlCommands.pictureImage(n, this);
           break;
         case 256:
           result = ScriptCommands.getStrLength2(n, this);
@@ -1888,7 +1888,7 @@ public class Command {
           result = CommandHandlers.copyOneFile2(n, this);
           break;
         case 285:
-          result = ControlCommands.runCommand285(n, this);
+          result = ControlCommands.pictureClear(n, this);
           break;
         case 287:
           result = CommandHandlers.getDeviceStats(n, this);
@@ -1924,13 +1924,13 @@ public class Command {
           result = CommandHandlers.addUserToGroup2(n, this);
           break;
         case 298:
-          result = ControlCommands.runCommand298(n, this);
+          result = ControlCommands.setSplitControl(n, this);
           break;
         case 299:
-          result = ControlCommands.runCommand299(n, this);
+          result = ControlCommands.setDragSource(n, this);
           break;
         case 300:
-          result = ControlCommands.runCommand300(n, this);
+          result = ControlCommands.setHoverTip(n, this);
           break;
         case 301:
           result = ScriptFunctions.addLBString2(n, this);
@@ -1972,10 +1972,10 @@ public class Command {
           result = CommandHandlers.setDisplayFlag(n, this);
           break;
         case 314:
-          result = ControlCommands.runCommand314(n, this);
+          result = Formatter.runCommand314(n, this);
           break;
         case 315:
-          result = ControlCommands.runCommand315(n, this);
+          result = Formatter.runCommand315(n, this);
           break;
         case 316:
           result = CommandHandlers.setIfStats(n, this);
@@ -2008,31 +2008,31 @@ public class Command {
           result = ScriptFunctions.setTrapVars2(n, this);
           break;
         case 326:
-          result = ControlCommands.runCommand326(n, this);
+          result = ControlCommands.pictureGetItem(n, this);
           break;
         case 327:
-          result = ControlCommands.runCommand327(n, this);
+          result = ControlCommands.treeCreate(n, this);
           break;
         case 328:
-          result = ControlCommands.runCommand328(n, this);
+          result = ControlCommands.treeSetNode(n, this);
           break;
         case 329:
-          result = ControlCommands.runCommand329(n, this);
+          result = ControlCommands.treeSetTooltip(n, this);
           break;
         case 330:
-          result = ControlCommands.runCommand330(n, this);
+          result = ControlCommands.treeRemoveNode(n, this);
           break;
         case 331:
-          result = ControlCommands.runMethod133(n, this);
+          result = ControlCommands.tableGetCell(n, this);
           break;
         case 332:
-          result = ControlCommands.runCommand332(n, this);
+          result = Formatter.runCommand332(n, this);
           break;
         case 333:
-          result = ControlCommands.runCommand333(n, this);
+          result = ControlCommands.treeGetNode(n, this);
           break;
         case 334:
-          result = ControlCommands.runCommand334(n, this);
+          result = ControlCommands.htmlCreate(n, this);
           break;
         case 335:
           result = ScriptFunctions.setText3(n, this);
@@ -2047,13 +2047,13 @@ public class Command {
           result = CommandHandlers.replaceWord2(n, this);
           break;
         case 339:
-          result = ControlCommands.runCommand339(n, this);
+          result = ControlCommands.htmlNavigate(n, this);
           break;
         case 340:
-          result = ControlCommands.runCommand340(n, this);
+          result = ControlCommands.htmlGraph(n, this);
           break;
         case 341:
-          result = ControlCommands.runCommand341(n, this);
+          result = ControlCommands.setControlStyle(n, this);
           break;
         case 342:
           result = CommandHandlers.copyVarArray(n, this);
@@ -2093,7 +2093,7 @@ public class Command {
     }
     MainMvConf.context.currentContext = n;
     if (vars != null) {
-      int var = vars.kind;
+      int var = vars.count;
       // Responses are traced only when the trace bit for their kind is set: bit 1 for kinds 0 and
       // 4, bit 0x40 for kind 1 and bit 0x80 for kind 3.
       if ((MainMvConf.traceFlags & 1) != 0
@@ -2212,12 +2212,12 @@ public class Command {
             // instead of replacing it. char_mode records this so that the remaining requests are
             // sent before the script resumes.
             if (this.icall != 196 || n.rowCount == 0) {
-              n.variableTable.setVariables(vars,
+              n.variableTable.setPage(vars,
                 this.resultIndex);
             } else {
               char_mode = 1;
               VariableTable var_ptr = n.variableTable
-                .getTable(this.resultIndex);
+                .getPage(this.resultIndex);
               for (int i = 0; i < vars.size(); i++) {
                 Variable vt;
                 if ((vt = vars.getVariable(i)) != null) {
@@ -2358,12 +2358,12 @@ public class Command {
   public final int doExit(CtrlWindow n) {
     MainMvConf.prepareExit();
     if (this.params != null && this.params.equals("NOW")) {
-      MainMvConf.exiting = true;
+      MainMvConf.shuttingDown = true;
       System.exit(0);
     }
     if (n != null && n.window != null) {
-      MainMvConf.exiting = true;
-      n.window.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(MainMvConf.mainFrame, 201));
+      MainMvConf.shuttingDown = true;
+      n.window.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(MainMvConf.mainWindow, 201));
     }
     return 1;
   }
@@ -2379,11 +2379,11 @@ public class Command {
     if ((v1 = n.resolveValue(params, false, pos_ptr)) == null)
       return -1;
     String value = v1.data.getText();
-    MainMvConf.saveBridgeSettings(value,
+    MainMvConf.saveBridgeFile(value,
       MainMvConf.settingsKind);
     if (MainMvConf.guiStarted) {
-      MainMvConf.showMainWindow();
-      MainMvConf.startWindows();
+      MainMvConf.completeStartup();
+      MainMvConf.openStartupWindows();
       MainMvConf.saveBridgeFile(value,
         MainMvConf.listenPort);
       return 1;
@@ -2415,7 +2415,7 @@ public class Command {
         if ((st = new StringTokenizer(line)).countTokens() != 3)
           continue;
         if (!st.nextToken().equals(DIRECTIVE)) {
-          MainMvConf.showMessage("Error in " + str + " :" + line);
+          MainMvConf.alert("Error in " + str + " :" + line);
           break;
         }
         String title = st.nextToken();
@@ -2427,13 +2427,13 @@ public class Command {
           table.addElement(new Stub(title, value));
         } else {
           if (idx <= 0) {
-            MainMvConf.showMessage("Error in " + str + " :" + line);
+            MainMvConf.alert("Error in " + str + " :" + line);
             break;
           }
           // The table is grown so that the index exists before the title is inserted at it.
           if (idx >= table.size())
             table.setSize(idx + 1);
-          table.add(idx, title);
+          table.set(idx, title);
         }
       }
     }

@@ -138,8 +138,8 @@ final class CommandExecutor {
                 start = 0;
                 end = 0;
             } else {
-                start = keyRanges[j].from;
-                end = keyRanges[j].to;
+                start = keyRanges[j].start;
+                end = keyRanges[j].end;
                 if (end == 0)
                     end = start;
                 if (start > end)
@@ -186,7 +186,7 @@ final class CommandExecutor {
                                 mibItem = methodThread.description.entryAt((int) mibIndex, methodThread);
                                 if (mibItem == null)
                                     return -1;
-                                if (mibItem.writeValue(methodThread, variableThread.data) == 0)
+                                if (mibItem.writeValueChecked(methodThread, variableThread.data, false) == 0)
                                     return -1;
                                 break;
                             case '%':
@@ -204,7 +204,7 @@ final class CommandExecutor {
                             case '&':
                             case '$':
                                 Operand[] operands = new Operand[1];
-                                if (methodThread.parseOperand(cols[pos], num, operands) == false)
+                                if (methodThread.parseNumber(cols[pos], num, operands) == false)
                                     return -1;
                                 long lval = (long) num[0];
                                 // Operand types 2, 65, 67, 70, 74 and 75 keep their type tag, 72
@@ -213,7 +213,7 @@ final class CommandExecutor {
                                 if (operands[0].type == 2 || operands[0].type == 67 || operands[0].type == 65)
                                     variableThread.data.setLong(lval, (short) operands[0].type);
                                 else if (operands[0].type == 72 || operands[0].type == 73)
-                                    variableThread.data.setString(operands[0].text);
+                                    variableThread.data.setString(operands[0].stringValue);
                                 else if (operands[0].type == 74 || operands[0].type == 70 || operands[0].type == 75)
                                     variableThread.data.setLong(lval, (short) operands[0].type);
                                 else
@@ -263,7 +263,7 @@ final class CommandExecutor {
                             // "Val: ^ units" gives the mask "Val: ^ units".
                             if (previous == 0 || previous == -1) {
                                 methodExec2.item = methodThread2.variableTable
-                                        .getLong(methodExec2.method.resultIndex);
+                                        .createVariable(methodExec2.method.resultIndex);
                                 ms2 = "";
                                 methodExec2.item.data.setString(ms2);
                                 int beg = 0;

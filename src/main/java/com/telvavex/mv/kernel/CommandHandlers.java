@@ -268,7 +268,7 @@ public class CommandHandlers {
             }
             // no iptext given: use the address of the device's first interface
             AddressUtils.formatBinaryAddress(context.context.session.interfaces[0].address.bytes, sb,
-                    AddressTypes.formats[context.context.session.interfaces[0].address.type]);
+                    com.telvavex.mv.gui.CharsetTable.formats[context.context.session.interfaces[0].address.type]);
         }
 
         if (ap.targetVar.charAt(0) == '^') {
@@ -455,7 +455,7 @@ public class CommandHandlers {
     }
 
     static int refreshDisplay(CtrlWindow context) {
-        Formatter.refreshDisplay(context);
+        com.telvavex.mv.gui.ControlCommands.refreshDisplay(context);
         return 1;
     }
 
@@ -537,48 +537,48 @@ public class CommandHandlers {
         if ((res = vt.getVariable(0)) == null) {
             res = vt.createVariableAt(0);
         }
-        res.format.setNumber(parent.requestCount, (short) 2);
+        res.data.setNumber(parent.requestCount, (short) 2);
         if ((res = vt.getVariable(1)) == null) {
             res = vt.createVariableAt(1);
         }
-        res.format.setNumber(parent.responseCount, (short) 2);
+        res.data.setNumber(parent.responseCount, (short) 2);
         if ((res = vt.getVariable(2)) == null) {
             res = vt.createVariableAt(2);
         }
-        res.format.setNumber(parent.errorCount, (short) 2);
+        res.data.setLong(parent.errorCount, (short) 2);
 
         sec = parent.requestStart / 1000;
         msec = parent.requestStart - sec * 1000;
         if ((res = vt.getVariable(3)) == null) {
             res = vt.createVariableAt(3);
         }
-        res.format.setNumber(sec, (short) 2);
+        res.data.setLong(sec, (short) 2);
         if ((res = vt.getVariable(4)) == null) {
             res = vt.createVariableAt(4);
         }
-        res.format.setNumber(msec, (short) 2);
+        res.data.setLong(msec, (short) 2);
 
         sec = parent.responseEnd / 1000;
         msec = parent.responseEnd - sec * 1000;
         if ((res = vt.getVariable(5)) == null) {
             res = vt.createVariableAt(5);
         }
-        res.format.setNumber(sec, (short) 2);
+        res.data.setLong(sec, (short) 2);
         if ((res = vt.getVariable(6)) == null) {
             res = vt.createVariableAt(6);
         }
-        res.format.setNumber(msec, (short) 2);
+        res.data.setLong(msec, (short) 2);
 
         sec = parent.lastPollTime / 1000;
         msec = parent.lastPollTime - sec * 1000;
         if ((res = vt.getVariable(7)) == null) {
             res = vt.createVariableAt(7);
         }
-        res.format.setNumber(sec, (short) 2);
+        res.data.setLong(sec, (short) 2);
         if ((res = vt.getVariable(8)) == null) {
             res = vt.createVariableAt(8);
         }
-        res.format.setNumber(msec, (short) 2);
+        res.data.setLong(msec, (short) 2);
 
         if ((res = vt.getVariable(9)) == null) {
             res = vt.createVariableAt(9);
@@ -586,16 +586,16 @@ public class CommandHandlers {
         // total is an out-parameter filled by getUtilization and reported in slot 11, so it must
         // be zeroed before the call.
         total[0] = 0;
-        res.format.setDouble(parent.getUtilization(total));
+        res.data.setDouble(parent.getUtilization(total));
 
         if ((res = vt.getVariable(10)) == null) {
             res = vt.createVariableAt(10);
         }
-        res.format.setNumber(parent.retryCount, (short) 2);
+        res.data.setNumber(parent.retryCount, (short) 2);
         if ((res = vt.getVariable(11)) == null) {
             res = vt.createVariableAt(11);
         }
-        res.format.setNumber(total[0], (short) 2);
+        res.data.setLong(total[0], (short) 2);
 
         return 1;
     }
@@ -613,9 +613,9 @@ public class CommandHandlers {
             res = vt.createVariableAt(0);
         }
         if (ifstats.description != null) {
-            res.format.setString(ifstats.description);
+            res.data.setString(ifstats.description);
         } else {
-            res.format.setString("no description");
+            res.data.setString("no description");
         }
 
         if ((res = vt.getVariable(1)) == null) {
@@ -633,12 +633,12 @@ public class CommandHandlers {
                 s = s + "." + ifstats.indexes[i];
             }
         }
-        res.format.setString(s);
+        res.data.setString(s);
 
         if ((res = vt.getVariable(2)) == null) {
             res = vt.createVariableAt(2);
         }
-        res.format.setNumber(ifstats.status, (short) 2);
+        res.data.setNumber(ifstats.status, (short) 2);
 
         long sec;
         long msec;
@@ -649,85 +649,85 @@ public class CommandHandlers {
         if ((res = vt.getVariable(3)) == null) {
             res = vt.createVariableAt(3);
         }
-        res.format.setNumber(sec, (short) 2);
+        res.data.setLong(sec, (short) 2);
         if ((res = vt.getVariable(4)) == null) {
             res = vt.createVariableAt(4);
         }
-        res.format.setNumber(msec, (short) 2);
+        res.data.setLong(msec, (short) 2);
 
         sec = ifstats.upTime / 1000;
         msec = ifstats.upTime - sec * 1000;
         if ((res = vt.getVariable(5)) == null) {
             res = vt.createVariableAt(5);
         }
-        res.format.setNumber(sec, (short) 2);
+        res.data.setLong(sec, (short) 2);
         if ((res = vt.getVariable(6)) == null) {
             res = vt.createVariableAt(6);
         }
-        res.format.setNumber(msec, (short) 2);
+        res.data.setLong(msec, (short) 2);
 
         sec = ifstats.downTime / 1000;
         msec = ifstats.downTime - sec * 1000;
         if ((res = vt.getVariable(7)) == null) {
             res = vt.createVariableAt(7);
         }
-        res.format.setNumber(sec, (short) 2);
+        res.data.setLong(sec, (short) 2);
         if ((res = vt.getVariable(8)) == null) {
             res = vt.createVariableAt(8);
         }
-        res.format.setNumber(msec, (short) 2);
+        res.data.setLong(msec, (short) 2);
 
         long[] total = new long[1];
         if ((res = vt.getVariable(9)) == null) {
             res = vt.createVariableAt(9);
         }
         total[0] = 0;
-        res.format.setDouble(ifstats.getAvailability(total));
+        res.data.setDouble(ifstats.getAvailability(total));
 
         if ((res = vt.getVariable(10)) == null) {
             res = vt.createVariableAt(10);
         }
-        res.format.setNumber(ifstats.changeCount, (short) 2);
+        res.data.setNumber(ifstats.changeCount, (short) 2);
         if ((res = vt.getVariable(11)) == null) {
             res = vt.createVariableAt(11);
         }
-        res.format.setNumber(total[0], (short) 2);
+        res.data.setLong(total[0], (short) 2);
 
         if ((res = vt.getVariable(12)) == null) {
             res = vt.createVariableAt(12);
         }
-        res.format.setNumber(realInterfaceIndex, (short) 2);
+        res.data.setLong(realInterfaceIndex, (short) 2);
 
         if ((res = vt.getVariable(13)) == null) {
             res = vt.createVariableAt(13);
         }
-        res.format.setLong(ifstats.inBytes);
+        res.data.setLong(ifstats.inBytes);
         if ((res = vt.getVariable(14)) == null) {
             res = vt.createVariableAt(14);
         }
-        res.format.setLong(ifstats.outBytes);
+        res.data.setLong(ifstats.outBytes);
         if ((res = vt.getVariable(15)) == null) {
             res = vt.createVariableAt(15);
         }
-        res.format.setLong(ifstats.currentRate);
+        res.data.setLong(ifstats.currentRate);
         if ((res = vt.getVariable(16)) == null) {
             res = vt.createVariableAt(16);
         }
-        res.format.setLong(ifstats.inPackets);
+        res.data.setLong(ifstats.inPackets);
         if ((res = vt.getVariable(17)) == null) {
             res = vt.createVariableAt(17);
         }
-        res.format.setLong(ifstats.outPackets);
+        res.data.setLong(ifstats.outPackets);
         if ((res = vt.getVariable(18)) == null) {
             res = vt.createVariableAt(18);
         }
-        res.format.setLong(ifstats.errors);
+        res.data.setLong(ifstats.errors);
 
         if ((res = vt.getVariable(19)) == null) {
             res = vt.createVariableAt(19);
         }
         // Sample time is stored in whole seconds.
-        res.format.setLong((ifstats.sampleTime / 1000));
+        res.data.setLong((ifstats.sampleTime / 1000));
         if ((res = vt.getVariable(20)) == null) {
             res = vt.createVariableAt(20);
         }
@@ -739,38 +739,38 @@ public class CommandHandlers {
         // Slot 21 first holds the speed, then is reused for load = currentRate*100/speed, e.g.
         // rate 250 on speed 1000 gives 25.0; unknown (zero) speed reads as 100, and values are
         // capped at 100.
-        res.format.setDouble((double) ifstats.speed);
-        if (res.format.doubleValue() > 0.0) {
-            res.format.setDouble((ifstats.currentRate * 100.0D) / res.format.doubleValue());
+        res.data.setDouble((double) ifstats.speed);
+        if (res.data.getDouble() > 0.0) {
+            res.data.setDouble((ifstats.currentRate * 100.0D) / res.data.getDouble());
         } else {
-            res.format.setDouble(100.0D);
+            res.data.setDouble(100.0D);
         }
-        if (res.format.doubleValue() > 100.0D) {
-            res.format.setDouble(100.0D);
+        if (res.data.getDouble() > 100.0D) {
+            res.data.setDouble(100.0D);
         }
 
         if ((res = vt.getVariable(22)) == null) {
             res = vt.createVariableAt(22);
         }
         if (ifstats.userString != null) {
-            res.format.setText(ifstats.userString, (short) 4);
+            res.data.setText(ifstats.userString, (short) 4);
         } else {
-            res.format.setText("", (short) 4);
+            res.data.setString("", (short) 4);
         }
         if ((res = vt.getVariable(23)) == null) {
             res = vt.createVariableAt(23);
         }
-        res.format.setNumber(ifstats.flags, (short) 2);
+        res.data.setNumber(ifstats.flags, (short) 2);
 
         if ((res = vt.getVariable(24)) == null) {
             res = vt.createVariableAt(24);
         }
-        res.format.setLong(ifstats.highThreshold);
+        res.data.setLong(ifstats.highThreshold);
 
         if ((res = vt.getVariable(25)) == null) {
             res = vt.createVariableAt(25);
         }
-        res.format.setLong(ifstats.lowThreshold);
+        res.data.setLong(ifstats.lowThreshold);
     }
 
     static int getIfStatsByInd2(CtrlWindow context, Command ap) {
@@ -857,7 +857,7 @@ public class CommandHandlers {
         if ((var = vt.getVariable(0)) == null) {
             var = vt.createVariableAt(0);
         }
-        var.format.setText(ug.getUserList(), (short) 4);
+        var.data.setString(ug.getUserNames(), (short) 4);
         if ((var = vt.getVariable(1)) == null) {
             var = vt.createVariableAt(1);
         }
@@ -881,7 +881,7 @@ public class CommandHandlers {
                     var = vt.createVariableAt(i);
                 }
                 ug = (UserGroup) UserAuthManager.userGroups.elementAt(i);
-                var.format.setText(ug.name, (short) 4);
+                var.data.setString(ug.name, (short) 4);
             }
             // drop entries left over from a longer previous list
             for (int i = UserAuthManager.userGroups.size(); i < vt.size(); i++) {
@@ -897,9 +897,9 @@ public class CommandHandlers {
         var = context.resolveValue(ap.targetVar, true, null);
         UserAccount ua;
         if ((ua = UserAuthManager.findAccount(username)) != null) {
-            var.format.setText(ua.getGroupNames(), (short) 4);
+            var.data.setString(ua.getGroupNames(), (short) 4);
         } else {
-            var.format.setText("", (short) 4);
+            var.data.setString("", (short) 4);
         }
         return 1;
     }
@@ -1008,15 +1008,15 @@ public class CommandHandlers {
         if ((var = vt.getVariable(0)) == null) {
             var = vt.createVariableAt(0);
         }
-        var.format.setText(wt.kind, (short) 4);
+        var.data.setString(wt.kind, (short) 4);
         if ((var = vt.getVariable(1)) == null) {
             var = vt.createVariableAt(1);
         }
 
         if (wt.label != null) {
-            var.format.setText(wt.label, (short) 4);
+            var.data.setString(wt.label, (short) 4);
         } else {
-            var.format.setText(wt.name, (short) 4);
+            var.data.setString(wt.name, (short) 4);
         }
         if ((var = vt.getVariable(2)) == null) {
             var = vt.createVariableAt(2);
@@ -1029,7 +1029,7 @@ public class CommandHandlers {
         if ((var = vt.getVariable(4)) == null) {
             var = vt.createVariableAt(4);
         }
-        var.format.setText(wt.ip, (short) 4);
+        var.data.setString(wt.ip, (short) 4);
         return 1;
     }
 
@@ -1131,32 +1131,32 @@ public class CommandHandlers {
             }
             Variable oper1;
             if ((oper1 = context.resolveValue(fields[0], false, null)) == null
-                    || !oper1.format.isString()) {
+                    || !oper1.data.isString()) {
                 return ap.reportError(context, "syntax or non-string type error in compareStringTo /bitwise/");
             }
             Variable oper2 = null;
             if (nf <= 2
-                    || ((oper2 = context.resolveValue(fields[1], false, null)) != null && oper2.format.isString())) {
+                    || ((oper2 = context.resolveValue(fields[1], false, null)) != null && oper2.data.isString())) {
             } else {
                 return ap.reportError(context, "syntax or non-string type error in compareStringTo /bitwise/");
             }
             int op1val = 0;
             int op2val = 0;
             int i = 0;
-            short lim1 = oper1.format.length();
+            short lim1 = oper1.data.getLength();
             // With '~' there is no second operand, so 512 is the upper bound and the result length
             // is just the first operand's length, capped at 512.
             short lim2 = 512;
             if (sym != '~') {
-                lim2 = oper2.format.length();
+                lim2 = oper2.data.getLength();
             }
             // The target is emptied first and then filled char by char, so its length is the
             // shorter of the two operands.
-            target.format.setText("", (short) 5);
+            target.data.setString("", (short) 5);
             while (i < lim1 && i < lim2) {
-                op1val = oper1.format.charAt(i);
+                op1val = oper1.data.charAt(i);
                 if (sym != '~') {
-                    op2val = oper2.format.charAt(i);
+                    op2val = oper2.data.charAt(i);
                 }
                 switch (sym) {
                     case '&':
@@ -1178,7 +1178,7 @@ public class CommandHandlers {
                 if (op1val < 0) {
                     op1val = 256 + op1val;
                 }
-                target.format.setCharAt(i++, (char) op1val); // the characters should be non-negative
+                target.data.setCharAt(i++, (char) op1val); // the characters should be non-negative
             }
             return 1;
         }
@@ -1237,7 +1237,7 @@ public class CommandHandlers {
         if (ap.targetVar.charAt(0) == '^') {
             Variable var;
             if ((var = context.resolveValue(ap.targetVar, true, null)) != null) {
-                var.format.setNumber(val, (short) 2);
+                var.data.setLong(val, (short) 2);
             }
         } else if (ap.targetVar.charAt(0) == '$') {
             context.variables[ap.resultIndex] = val;
@@ -1271,7 +1271,7 @@ public class CommandHandlers {
             }
             // Integer-like types are read as longs, types 72 and 73 as doubles; any other type is
             // an error.
-            switch (vars[i].format.getType()) {
+            switch (vars[i].data.getType()) {
                 case 1:
                 case 2:
                 case 65:
@@ -1280,11 +1280,11 @@ public class CommandHandlers {
                 case 70:
                 case 74:
                 case 75:
-                    dval[i] = vars[i].format.longValue();
+                    dval[i] = vars[i].data.getLong();
                     break;
                 case 72:
                 case 73:
-                    dval[i] = vars[i].format.doubleValue();
+                    dval[i] = vars[i].data.getDouble();
                     break;
                 default:
                     return ap.reportError(context,
@@ -1305,12 +1305,12 @@ public class CommandHandlers {
         } else if (fields[0].equals("EXP")) {
             result = Math.exp(dval[0]);
         } else if (fields[0].equals("RAND")) {
-            result = MainMvConf.randomUpTo((int) vars[0].format.longValue());
+            result = MainMvConf.randomUpTo((int) vars[0].data.getLong());
         } else {
             return ap.reportError(context, "mathFunction: error in operation");
         }
         // the result takes the type of the first argument
-        switch (vars[0].format.getType()) {
+        switch (vars[0].data.getType()) {
             case 1:
             case 2:
             case 65:
@@ -1319,11 +1319,11 @@ public class CommandHandlers {
             case 70:
             case 74:
             case 75:
-                resvar.format.setNumber((long) result, vars[0].format.getType());
+                resvar.data.setLong((long) result, vars[0].data.getType());
                 break;
             case 72:
             case 73:
-                resvar.format.setDouble(result);
+                resvar.data.setDouble(result);
                 break;
             default:
                 break;
@@ -1478,27 +1478,27 @@ public class CommandHandlers {
 
         Variable v0;
         if ((v0 = context.resolveValue(fields[3], false, null)) == null
-                || !v0.format.isCounter()) {
+                || !v0.data.isCounter()) {
             return 0;
         }
         Variable v1;
         if ((v1 = context.resolveValue(fields[4], false, null)) == null
-                || !v1.format.isCounter()) {
+                || !v1.data.isCounter()) {
             return 0;
         }
         Variable v2;
         if ((v2 = context.resolveValue(fields[5], false, null)) == null
-                || !v2.format.isInteger()) {
+                || !v2.data.isInteger()) {
             return 0;
         }
         Variable v3;
         if ((v3 = context.resolveValue(fields[6], false, null)) == null
-                || !v3.format.isInteger()) {
+                || !v3.data.isInteger()) {
             return 0;
         }
         Variable v4;
         if ((v4 = context.resolveValue(fields[7], false, null)) == null
-                || !v4.format.isInteger()) {
+                || !v4.data.isInteger()) {
             return 0;
         }
 
@@ -1526,15 +1526,15 @@ public class CommandHandlers {
         }
         Variable v;
         if ((v = context.resolveValue(fields[0], false, null)) != null) {
-            if (v.format.getType() == 2) {
+            if (v.data.getType() == 2) {
                 ind = (int) v.getLong();
                 if (ind >= AppServiceRegistry.services.size()) {
                     return 0;
                 } else {
                     service = (ServiceEntry) AppServiceRegistry.services.elementAt(ind);
                 }
-            } else if (v.format.getType() == 4) {
-                service = AppServiceRegistry.findService(v.format.stringValue(), null);
+            } else if (v.data.getType() == 4) {
+                service = AppServiceRegistry.findService(v.data.getString(), null);
             } else {
                 return 0;
             }
@@ -1557,36 +1557,36 @@ public class CommandHandlers {
             res = vt.createVariableAt(0);
         }
         if (service.name != null) {
-            res.format.setText(service.name, (short) 4);
+            res.data.setString(service.name, (short) 4);
         } else {
-            res.format.setText("", (short) 4);
+            res.data.setString("", (short) 4);
         }
 
         if ((res = vt.getVariable(1)) == null) {
             res = vt.createVariableAt(1);
         }
         if (service.description != null) {
-            res.format.setText(service.description, (short) 4);
+            res.data.setText(service.description, (short) 4);
         } else {
-            res.format.setText("", (short) 4);
+            res.data.setString("", (short) 4);
         }
 
         if ((res = vt.getVariable(2)) == null) {
             res = vt.createVariableAt(2);
         }
         if (service.parameters != null) {
-            res.format.setText(service.parameters, (short) 4);
+            res.data.setText(service.parameters, (short) 4);
         } else {
-            res.format.setText("", (short) 4);
+            res.data.setString("", (short) 4);
         }
 
         if ((res = vt.getVariable(3)) == null) {
             res = vt.createVariableAt(3);
         }
         if (service.options != null) {
-            res.format.setText(service.options, (short) 4);
+            res.data.setText(service.options, (short) 4);
         } else {
-            res.format.setText("", (short) 4);
+            res.data.setString("", (short) 4);
         }
 
         if ((res = vt.getVariable(4)) == null) {
@@ -1608,27 +1608,27 @@ public class CommandHandlers {
             res = vt.createVariableAt(7);
         }
         if (service.startCommand != null) {
-            res.format.setText(service.startCommand, (short) 4);
+            res.data.setText(service.startCommand, (short) 4);
         } else {
-            res.format.setText("", (short) 4);
+            res.data.setString("", (short) 4);
         }
 
         if ((res = vt.getVariable(8)) == null) {
             res = vt.createVariableAt(8);
         }
         if (service.stopCommand != null) {
-            res.format.setText(service.stopCommand, (short) 4);
+            res.data.setText(service.stopCommand, (short) 4);
         } else {
-            res.format.setText("", (short) 4);
+            res.data.setString("", (short) 4);
         }
 
         if ((res = vt.getVariable(9)) == null) {
             res = vt.createVariableAt(9);
         }
         if (service.checkCommand != null) {
-            res.format.setText(service.checkCommand, (short) 4);
+            res.data.setText(service.checkCommand, (short) 4);
         } else {
-            res.format.setText("", (short) 4);
+            res.data.setString("", (short) 4);
         }
 
         long sec;
@@ -1638,33 +1638,33 @@ public class CommandHandlers {
         if ((res = vt.getVariable(10)) == null) {
             res = vt.createVariableAt(10);
         }
-        res.format.setNumber(sec, (short) 2);
+        res.data.setLong(sec, (short) 2);
         if ((res = vt.getVariable(11)) == null) {
             res = vt.createVariableAt(11);
         }
-        res.format.setNumber(msec, (short) 2);
+        res.data.setLong(msec, (short) 2);
 
         sec = service.lastStop / 1000;
         msec = service.lastStop - sec * 1000;
         if ((res = vt.getVariable(12)) == null) {
             res = vt.createVariableAt(12);
         }
-        res.format.setNumber(sec, (short) 2);
+        res.data.setLong(sec, (short) 2);
         if ((res = vt.getVariable(13)) == null) {
             res = vt.createVariableAt(13);
         }
-        res.format.setNumber(msec, (short) 2);
+        res.data.setLong(msec, (short) 2);
 
         sec = service.lastChange / 1000;
         msec = service.lastChange - sec * 1000;
         if ((res = vt.getVariable(14)) == null) {
             res = vt.createVariableAt(14);
         }
-        res.format.setNumber(sec, (short) 2);
+        res.data.setLong(sec, (short) 2);
         if ((res = vt.getVariable(15)) == null) {
             res = vt.createVariableAt(15);
         }
-        res.format.setNumber(msec, (short) 2);
+        res.data.setLong(msec, (short) 2);
 
         long total[] = new long[1];
         total[0] = 0;
@@ -1701,16 +1701,16 @@ public class CommandHandlers {
                 perc = (alltime == 0 ? 0 : uptime * 100.0 / alltime);
             }
         }
-        res.format.setDouble(perc);
+        res.data.setDouble(perc);
 
         if ((res = vt.getVariable(17)) == null) {
             res = vt.createVariableAt(17);
         }
-        res.format.setNumber(service.startTime, (short) 2);
+        res.data.setLong(service.startTime, (short) 2);
         if ((res = vt.getVariable(18)) == null) {
             res = vt.createVariableAt(18);
         }
-        res.format.setNumber(total[0], (short) 2);
+        res.data.setLong(total[0], (short) 2);
 
         return 1;
     }
@@ -1732,7 +1732,7 @@ public class CommandHandlers {
                 || (nf = fields.length) <= 0
                 || (vt = context.getVarTable(fields[0], true)) == null
                 || (var = vt.getVariable(0)) == null
-                || var.format.getType() != 4) {
+                || var.data.getType() != 4) {
             return ap.reportError(context,
                     "should be: setAppService(servvar [DELETE|NoSave] [NoSave])");
         }
@@ -1764,19 +1764,19 @@ public class CommandHandlers {
             AppServiceRegistry.loadServices();
         }
 
-        String name = var.format.stringValue();
-        if ((var = vt.getVariable(1)) != null && var.format.getType() == 4) {
-            desc = var.format.stringValue();
+        String name = var.data.getString();
+        if ((var = vt.getVariable(1)) != null && var.data.getType() == 4) {
+            desc = var.data.getString();
         } else {
             desc = "";
         }
-        if ((var = vt.getVariable(2)) != null && var.format.getType() == 4) {
-            params = var.format.stringValue();
+        if ((var = vt.getVariable(2)) != null && var.data.getType() == 4) {
+            params = var.data.getString();
         } else {
             params = "";
         }
-        if ((var = vt.getVariable(3)) != null && var.format.getType() == 4) {
-            useless = var.format.stringValue();
+        if ((var = vt.getVariable(3)) != null && var.data.getType() == 4) {
+            useless = var.data.getString();
         } else {
             useless = "";
         }
@@ -1803,34 +1803,34 @@ public class CommandHandlers {
         }
         if (service != null) {
             if ((var = vt.getVariable(4)) != null &&
-                    var.format.getType() == 2) {
+                    var.data.getType() == 2) {
                 // Setting the state through slot 4 also resets the try count.
                 service.state = (int) var.getLong();
                 service.setTries(0);
             }
             if ((var = vt.getVariable(5)) != null &&
-                    var.format.getType() == 2) {
+                    var.data.getType() == 2) {
                 service.retries = (int) var.getLong();
             }
             if ((var = vt.getVariable(6)) != null &&
-                    var.format.getType() == 2) {
+                    var.data.getType() == 2) {
                 service.interval = (int) var.getLong();
             }
             if ((var = vt.getVariable(7)) != null &&
-                    var.format.getType() == 4) {
-                service.startCommand = var.format.stringValue();
+                    var.data.getType() == 4) {
+                service.startCommand = var.data.getString();
             }
             if ((var = vt.getVariable(8)) != null &&
-                    var.format.getType() == 4) {
-                service.stopCommand = var.format.stringValue();
+                    var.data.getType() == 4) {
+                service.stopCommand = var.data.getString();
             }
             if ((var = vt.getVariable(9)) != null &&
-                    var.format.getType() == 4) {
-                service.checkCommand = var.format.stringValue();
+                    var.data.getType() == 4) {
+                service.checkCommand = var.data.getString();
             }
             // Slot 19 set to the long 1 clears the statistics and puts the service in state 4.
             if ((var = vt.getVariable(19)) != null &&
-                    var.format.getType() == 2 &&
+                    var.data.getType() == 2 &&
                     var.getLong() == 1) {
                 service.resetStats();
                 service.state = 4;
@@ -1883,32 +1883,32 @@ public class CommandHandlers {
         if ((v = vt.getVariable(0)) == null) {
             v = vt.createVariableAt(0);
         }
-        v.format.setText(rwindow, (short) 4);
+        v.data.setString(rwindow, (short) 4);
 
         if ((v = vt.getVariable(1)) == null) {
             v = vt.createVariableAt(1);
         }
         if (err) {
-            v.format.setText("N/A", (short) 4);
+            v.data.setString("N/A", (short) 4);
         } else if (it.dialogName != null) {
-            v.format.setText(it.dialogName, (short) 4);
+            v.data.setString(it.dialogName, (short) 4);
         } else {
-            v.format.setText("unknown", (short) 4);
+            v.data.setString("unknown", (short) 4);
         }
 
         if ((v = vt.getVariable(2)) == null) {
             v = vt.createVariableAt(2);
         }
         if (err) {
-            v.format.setText("N/A", (short) 4);
+            v.data.setString("N/A", (short) 4);
         } else if (it.context == null
                 || it.context.name == null) {
-            v.format.setText("no device", (short) 4);
+            v.data.setString("no device", (short) 4);
         } else {
             if (it.context.name != null) {
-                v.format.setText(it.context.name, (short) 4);
+                v.data.setString(it.context.name, (short) 4);
             } else {
-                v.format.setText("unknown", (short) 4);
+                v.data.setString("unknown", (short) 4);
             }
         }
 
@@ -1916,15 +1916,15 @@ public class CommandHandlers {
             v = vt.createVariableAt(3);
         }
         if (err) {
-            v.format.setText("N/A", (short) 4);
+            v.data.setString("N/A", (short) 4);
         } else if (it.context == null
                 || it.context.model == null) {
-            v.format.setText("no device", (short) 4);
+            v.data.setString("no device", (short) 4);
         } else {
             if (it.context.model.name != null) {
-                v.format.setText(it.context.model.name, (short) 4);
+                v.data.setString(it.context.model.name, (short) 4);
             } else {
-                v.format.setText("unknown", (short) 4);
+                v.data.setString("unknown", (short) 4);
             }
         }
 
@@ -1932,15 +1932,15 @@ public class CommandHandlers {
             v = vt.createVariableAt(4);
         }
         if (err) {
-            v.format.setText("N/A", (short) 4);
+            v.data.setString("N/A", (short) 4);
         } else if (it.linked == null) {
-            v.format.setText("local", (short) 4);
+            v.data.setString("local", (short) 4);
         } else {
             WebClient wc;
             if (!WebClient.isRegistered(wc = it.linked)) {
-                v.format.setText("bad web client", (short) 4);
+                v.data.setString("bad web client", (short) 4);
             } else {
-                v.format.setText(wc.ip, (short) 4);
+                v.data.setString(wc.ip, (short) 4);
             }
         }
 
@@ -1948,17 +1948,17 @@ public class CommandHandlers {
             v = vt.createVariableAt(5);
         }
         if (err) {
-            v.format.setText("N/A", (short) 4);
+            v.data.setString("N/A", (short) 4);
         } else if (it.linked == null) {
-            v.format.setText(UserAuthManager.currentUser.userName, (short) 4);
+            v.data.setString(UserAuthManager.currentUser.userName, (short) 4);
         } else {
             WebClient wc = it.linked;
             if (!WebClient.isRegistered(wc)) {
-                v.format.setText("bad web client", (short) 4);
+                v.data.setString("bad web client", (short) 4);
             } else if (wc.user != null) {
-                v.format.setText(wc.user.userName, (short) 4);
+                v.data.setString(wc.user.userName, (short) 4);
             } else {
-                v.format.setText("bad user", (short) 4);
+                v.data.setString("bad user", (short) 4);
             }
         }
 
@@ -2044,7 +2044,7 @@ public class CommandHandlers {
                 if ((var = vt.getVariable(numfiles)) == null) {
                     var = vt.createVariableAt(numfiles);
                 }
-                var.format.setText(lines[i], (short) 4);
+                var.data.setString(lines[i], (short) 4);
                 numfiles++;
             }
         }
@@ -2111,7 +2111,7 @@ public class CommandHandlers {
         if ((var = vt.getVariable(numattrs)) == null) {
             var = vt.createVariableAt(numattrs);
         }
-        var.format.setText(f.getName(), (short) 4);
+        var.data.setString(f.getName(), (short) 4);
         numattrs++;
 
         if ((var = vt.getVariable(numattrs)) == null) {
@@ -2141,7 +2141,7 @@ public class CommandHandlers {
         if (var == null) {
             var = vt.createVariableAt(numattrs);
         }
-        var.format.setText(lowerCase, (short) 4);
+        var.data.setString(lowerCase, (short) 4);
         numattrs++;
 
         var = vt.getVariable(numattrs);
@@ -2152,9 +2152,9 @@ public class CommandHandlers {
         // has no separator.
         int labeloffs = lowerCase.lastIndexOf(File.separatorChar);
         if (labeloffs != -1) {
-            var.format.setString(lowerCase.substring(0, labeloffs + 1));
+            var.data.setString(lowerCase.substring(0, labeloffs + 1));
         } else {
-            var.format.setText(lowerCase, (short) 4);
+            var.data.setString(lowerCase, (short) 4);
         }
         numattrs++;
         return ret;
@@ -2223,13 +2223,13 @@ public class CommandHandlers {
         String s;
         if (ap.params == null || (fields = AddressUtils.splitFields(' ', ap.params, 4)) == null
                 || (np = fields.length) < 3 || (var = context.resolveValue(fields[0], false, null)) == null
-                || var.format.getType() != 4
+                || var.data.getType() != 4
                 || !context.quoteInto(fields[1], sbfrom)
                 || !context.quoteInto(fields[2], sbto)) {
             return ap.reportError(context, "should be: replaceWord(stringvar wordtolook  wordtoreplacewith  [Ignore])");
         }
 
-        s = var.format.stringValue();
+        s = var.data.getString();
 
         String src = sbfrom.toString();
         String dest = sbto.toString();
@@ -2241,7 +2241,7 @@ public class CommandHandlers {
         }
 
         String result = AddressUtils.replaceOccurrences(s, src, dest, ignore);
-        var.format.setString(result);
+        var.data.setString(result);
         if (result != null) {
             return 1;
         }
@@ -2340,7 +2340,7 @@ public class CommandHandlers {
                     to = dsttp.createVariableAt(toIndex);
                 }
                 if (fromstr != null) {
-                    to.format.setText(fromstr, (short) 4);
+                    to.data.setString(fromstr, (short) 4);
                 } else {
                     to.setLong(decimal);
                 }

@@ -101,6 +101,30 @@ public class CtrlWindow {
     public String          title;
 
     public int        lastInput, closeMode = 0;
+    /** Result of the last step run (1 after a jump up a level) */
+    public int        windowId2;
+    /** Set when the device list is released, so the window knows its devices are gone */
+    public boolean    open;
+    /** Close this window when its parent closes */
+    public boolean    closeWithParent;
+    /** The DialogFrame that embeds a frameless window, and the window's content */
+    public Object     container, content;
+    /** Name index chosen by the last local request; cleared after an alarm poll */
+    public int        overrideName;
+    /** Set when a script error unwinds this window's calls */
+    public boolean    aborted;
+    /** Result (plus 2) that the next step returns instead of running, 0 when none is pending */
+    public int        pendingResult;
+    /** Device the script selected, and the name and index of the last indexed variable read */
+    public Device2    selectedDevice;
+    public String     lastVarName;
+    public int        lastVarIndex;
+    /** If true, the window is not refreshed when a called child window returns */
+    public boolean    suppressRefresh;
+    /** Last mouse position and the controls of a drag and drop in the window */
+    public int        mouseX, mouseY, dragSource, dropTarget;
+    /** Off-screen picture of the window's drawing area */
+    public com.telvavex.mv.gui.PictureView offscreenView;
     public boolean    ended, marked;
     public int        lastVariable = -1;
 
@@ -247,7 +271,7 @@ public class CtrlWindow {
         // The window leaves the manager before parent is cleared, so the child search above has
         // already run against the full list.
         if (MainMvConf.manager != null)
-            MainMvConf.manager.removeWindow(this);
+            MainMvConf.manager.removeItem(this);
 
         parent = null;
 
@@ -296,7 +320,7 @@ public class CtrlWindow {
         if (context != null && MainMvConf.context.cfgLoader.indexOfDevice(context) != -1 &&
         		context.session != null && context.model != null &&
         		context.model.name != null) {
-        	context.session.detachWindow(this);
+        	context.session.removePending(this);
         }
         
         ended = true;
@@ -310,8 +334,8 @@ public class CtrlWindow {
         nativeHandle = null;
 
         if (frame != null && frame instanceof DialogFrame) {
-        	if (((DialogFrame) frame).ownerWindow == this)
-        		((DialogFrame) frame).ownerWindow = null;
+        	if (((DialogFrame) frame).ctrl == this)
+        		((DialogFrame) frame).ctrl = null;
         }
         frame = null;
 
@@ -393,14 +417,14 @@ public class CtrlWindow {
         		dialog_name.equalsIgnoreCase("DLG_DESCRIBE") && desc_name.equalsIgnoreCase("@local\\describe")) {
         	String s1, s2;
         	
-        	s1 = context.session.getSetting("SYSDESCRIBE");
-        	s2 = context.session.getSetting("SYSDESCRDLG");
+        	s1 = context.session.getParam("SYSDESCRIBE");
+        	s2 = context.session.getParam("SYSDESCRDLG");
         	
         	// If either value is missing from getSetting, both are looked up again through
         	// findSetting, so the pair always comes from the same source.
         	if (s1 == null || s2 == null) {
-        		s1 = context.session.findSetting("SYSDESCRIBE");
-            	s2 = context.session.findSetting("SYSDESCRDLG");
+        		s1 = context.session.getExtra("SYSDESCRIBE");
+            	s2 = context.session.getExtra("SYSDESCRDLG");
         	}
 
         	if (s1 != null && s2 != null) {
@@ -487,7 +511,7 @@ public class CtrlWindow {
         // An empty desc_name is allowed to have no describer; any other name that fails to load
         // shows a message and throws.
         if (this.description == null && desc_name != null && !desc_name.equals("")) {
-            MainMvConf.showMessage("Cannot load DESC=" + desc_name);
+            MainMvConf.alert("Cannot load DESC=" + desc_name);
             throw new RuntimeException("Cannot load DESC=" + desc_name);
         }
 
@@ -517,7 +541,7 @@ public class CtrlWindow {
                 }
 
                 if (!ok) {
-                    MainMvConf.showMessage("cannot find dialog : " + dialog_name);
+                    MainMvConf.alert("cannot find dialog : " + dialog_name);
                     dispose();
                     MainMvConf.windowOpening = false;
                     return;
@@ -596,7 +620,7 @@ public class CtrlWindow {
                 } else {
                     libId = fullName.substring(1);
                 }
-                mod2 = MainMvConf.context.config.findDescByName(-1, libId);
+                mod2 = MainMvConf.context.config.findDevice(-1, libId);
 
                 if (mod2 != null) {
                     module = mod2.module;
@@ -606,7 +630,7 @@ public class CtrlWindow {
                     // findOrRegister returns a 1-based index, and 0 or less means not found, hence
                     // the y-1.
                     if ((y = ExternalFunction.REGISTRY.findOrRegister(libId, false)) > 0) {
-                        module = ExternalFunction.REGISTRY.getModule(y-1).localModule;
+                        module = ExternalFunction.REGISTRY.getModule(y-1).theme;
                     } else {
                         module = ResourceModule.loadModule(fullName + "\\" + libId, false);
                     }
@@ -1006,7 +1030,7 @@ public class CtrlWindow {
             }
         }
 
-        if (report && (MainMvConf.manager.containsWindow(w) || MainMvConf.holder.containsWindow(w))) {
+        if (report && (MainMvConf.manager.hasItem(w) || MainMvConf.holder.holds(w))) {
             String s = "var " + w.formatVarName(descIndex, '^') + "." +
                        partIndex + " is undefined";
 
@@ -1119,7 +1143,7 @@ public class CtrlWindow {
         if (!parseNumber(data, null, opHolder) || opHolder[0] == null) {
             r = false;
         } else {
-            buf.append(ExpressionEvaluator.toText(opHolder[0]));
+            buf.append(ExpressionEvaluator.operandToString(opHolder[0]));
         }
 
         return r;

@@ -223,7 +223,7 @@ public class Describer {
              case '#':
                 pos[0]++;
                 // A target id of 0 means the name did not resolve and is not added.
-                int targetId = MibRegistry.getInstance().resolveId(param.substring(pos[0] + 1), true);
+                int targetId = MibRegistry.getInstance().addMib(param.substring(pos[0] + 1), true);
                 if (targetId != 0)
                    targets.add(Integer.valueOf(targetId));
                 break;
@@ -289,7 +289,7 @@ public class Describer {
                            }
                            // A leading '/' in the range text is dropped before parsing.
                            if(vTok[1].charAt(0) == '/') vTok[1] = vTok[1].substring(1);
-                           dropCount = MainMvConf.context.owner.parseRanges(vTok[1], drops, 20);
+                           dropCount = MainMvConf.context.owner.parseVarList(vTok[1], drops, 20);
                            if (dropCount <= 0) dropCount = 0;
                          }
                         break;
@@ -453,7 +453,7 @@ public class Describer {
            rst = cmd.execute(ctlg);
           
             // Stops without any cleanup if the context was closed by the command.
-            if (!MainMvConf.manager.isActive(ctlg) && !MainMvConf.holder.isActive(ctlg))             {
+            if (!MainMvConf.manager.hasItem(ctlg) && !MainMvConf.holder.holds(ctlg))             {
                return;
             }    
             currentDepth = cmd.depth;
@@ -465,8 +465,8 @@ public class Describer {
                if (rst == 0){
                    // Subtracting one offsets the loop's k++, so the next step run is branchContext
                    // itself.
-                   if(cmd.branchContext > 0)
-                       k = cmd.branchContext-1;   
+                   if(cmd.branchChar > 0)
+                       k = cmd.branchChar-1;   
                }
                else if (rst > 10000){ // jump to step rst - 10000
                   // The loop's k++ still applies, so the step run next is rst-10000+1.
@@ -485,7 +485,7 @@ public class Describer {
                ctlg.savedState = 0;
                if(eventId == 2 && ctlg.closeMode == 0) {
                 ctlg.closeMode = 1;
-                ctlg.view.close();
+                ctlg.view.closeWindow();
                 return;
                }
                if(ctlg.nestLevel > 0)                     
@@ -569,11 +569,11 @@ public class Describer {
            }else if(j < alm__depth){
                    for (level = alm__depth-1; level >= j; level--)
                      if (level < 20 && (opener = stepAt(fields[level])) != null)
-                       opener.branchContext = (char)k;
+                       opener.branchChar = (char)k;
 	               }
            else if(mode>0 && prevCall == 0
               && ( prev==5||prev==6))
-              prevCmd.branchContext = (char)(k+1);
+              prevCmd.branchChar = (char)(k+1);
          alm__depth = j;
          prev = cmd.dllIndex;
          prevCmd = cmd;
@@ -584,9 +584,9 @@ public class Describer {
         // start/stop indices are the end of the 'M' and 'P' blocks: the opener's branchContext
         // minus one.
         if(firstIndex != 0)
-           startIndex = (int)stepAt(firstIndex-1).branchContext-1;
+           startIndex = (int)stepAt(firstIndex-1).branchChar-1;
         if(otherIndex != 0)
-           stopIndex = (int)stepAt(otherIndex-1).branchContext-1;
+           stopIndex = (int)stepAt(otherIndex-1).branchChar-1;
       }
        
       private void resolveLabels(IndexedNames list){
@@ -621,7 +621,7 @@ public class Describer {
             
             int iLabel = list.indexOfName(cmdText);
             if(iLabel >= 0) 
-               cmd3.branchContext = (char)iLabel; 
+               cmd3.branchChar = (char)iLabel; 
             else{
                log.warn("invalid label " + "\"" + cmdText + "\"" + " in descriptor "
                   + this.name + " line " + cmd3.column + "\n");

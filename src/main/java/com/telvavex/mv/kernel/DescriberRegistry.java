@@ -49,7 +49,7 @@ static private Logger log = Logger.getLogger(DescriberRegistry.class);
 						String path = FileUtil.resolvePath(name_in, "dso", flag, parent);
 						// without a local file the describer comes from the parent device
 						if (!FileUtil.fileExists(path)) 
-							return parent.parent.getDataFor(name_in, "@"+parent.parent.config.deviceName);
+							return parent.parent.getDataFor(name_in, "@"+parent.parent.config.path);
 					}
 				}
 				try 

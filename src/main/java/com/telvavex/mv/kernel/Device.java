@@ -43,6 +43,12 @@ public final class Device
   public String startupFile = null;
   public String confPath = null;
   public Image image = null;
+  /** Set once the generic window was given to a model of this type */
+  boolean autoNamed = false;
+  /** First slot and count of extra slots of the device window */
+  int extraStart = 0, extraCount = 0;
+  /** Display flags of the type */
+  public int flags = 0;
 
   private void copyFrom(Device donor)
   {
@@ -200,7 +206,7 @@ Device(String str, Device papa)
 
 						if((linked = MainMvConf.context.config.findLine(this.lineText)) == null) 
 			{
-			  MainMvConf.context.root.view.showMessage(new StringBuilder().append("cannot find device link to : ").append(this.lineText).toString());
+			  MainMvConf.context.root.view.showMessage("Message", new StringBuilder().append("cannot find device link to : ").append(this.lineText).toString());
 			  return;
 							}
 		  copyFrom(linked);

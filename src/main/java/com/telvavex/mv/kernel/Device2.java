@@ -54,6 +54,18 @@ public class Device2
     public byte   reserved;
     public int    pendingCount;
     public byte   priority;
+    /** Number of windows still using the device */
+    public int    count;
+    /** SET requests answered, busy while in use, poll state after save, alarm severity mode */
+    public int    backupVars, busy, pollState, severityMode;
+    /** Interface statistics mode */
+    public byte   statsMode;
+    /** Timestamped history lines of the device */
+    public Vector history;
+    /** Last interface index looked up (-1 after the interface list changed) */
+    public int    lastIfIndex = -1;
+    /** Nonzero while the device's name is being edited */
+    public int    editState;
     // endregion
 
     // region Device descriptor reference
@@ -111,7 +123,7 @@ public class Device2
 
     // region Access helpers
 
-    private final String deviceName;
+    public final String deviceName;
 
     /** Returns the card type of the selected interface, 3 by default. */
     public final int getCardType()
@@ -122,9 +134,9 @@ public class Device2
             // findInterface returns a 1-based position, 0 meaning none selected; the first
             // interface is the fallback, and the default applies only when there is none.
             if ((idx = this.session.findInterface(0, 0, true)) > 0) {
-                cardType = this.session.interfaces[idx - 1].lastUpdate;
+                cardType = this.session.interfaces[idx - 1].kind;
             } else if (this.session.interfaceCount > 0) {
-                cardType = this.session.interfaces[0].lastUpdate;
+                cardType = this.session.interfaces[0].kind;
             }
         }
         return cardType;
@@ -151,9 +163,9 @@ public class Device2
         short val = 0;
         if (this.session != null) {
             if ((rate = this.session.findInterface(0, 0, true)) > 0) {
-                val = this.session.interfaces[rate - 1].owner;
+                val = this.session.interfaces[rate - 1].flags;
             } else if (this.session.interfaceCount > 0) {
-                val = this.session.interfaces[0].owner;
+                val = this.session.interfaces[0].flags;
             }
         }
         return val;
@@ -166,9 +178,9 @@ public class Device2
         if (this.session != null) {
             int num = this.session.findInterface(0, 0, true);
             if (num > 0) {
-                val = this.session.interfaces[num - 1].state;
+                val = this.session.interfaces[num - 1].name;
             } else if (this.session.interfaceCount > 0) {
-                val = this.session.interfaces[0].state;
+                val = this.session.interfaces[0].name;
             }
         }
         return val;
@@ -207,7 +219,7 @@ public class Device2
                 CtrlWindow elementAt2 = (CtrlWindow)MainMvConf.manager.elementAt(j);
                 if (elementAt2 != MainMvConf.auxWindow
                     && elementAt2 != null
-                    && elementAt2 != MainMvConf.context.mainWindow
+                    && elementAt2 != MainMvConf.context.owner
                     && elementAt2.context == this
                     && elementAt2.description != null
                     && elementAt2.description.getName() != null) {
@@ -312,7 +324,7 @@ public class Device2
         // The auxiliary window is shared and is never disposed here; for the GUI window only its
         // view is disposed.
         if (this.window != null && this.window != MainMvConf.auxWindow) {
-            this.window.view.dispose();
+            this.window.view.destroy();
         }
         if (this.primaryWindow != null && this.primaryWindow != MainMvConf.auxWindow) {
             this.primaryWindow.dispose();
@@ -345,18 +357,18 @@ public class Device2
                 if (elementAt.context == this) {
                     elementAt.context = null;
                 }
-                if (elementAt.sourceDevice == this) {
-                    elementAt.sourceDevice = null;
+                if (elementAt.originalContext == this) {
+                    elementAt.originalContext = null;
                 }
             }
         }
         MapFrame.removeDevice(this);
         // The settings device takes over as current device so that the context never points at a
         // released one.
-        if (MainMvConf.context.currentDevice == this) {
-            MainMvConf.context.currentDevice = MainMvConf.settings;
+        if (MainMvConf.context.listener == this) {
+            MainMvConf.context.listener = MainMvConf.settings;
         }
-        for (Device2 device2 : (Iterable<Device2>)MainMvConf.context.deviceList) {
+        for (Device2 device2 : (Iterable<Device2>)MainMvConf.context.cfgLoader) {
             if (device2 != null) {
                 if (device2.parent == this) {
                     device2.parent = null;
@@ -435,7 +447,7 @@ public class Device2
     {
         // waitCounter and startOffset start negative, and tick holds off polling until waitCounter
         // reaches zero unless the program is licensed.
-        this.startOffset = -(int)MainMvConf.atomicIntValue(10);
+        this.startOffset = -(int)MainMvConf.randomUpTo(10);
         this.minResponse = -1;
         this.maxResponse = -1;
         this.avgResponse = -1;
@@ -460,7 +472,7 @@ public class Device2
         this.phase = 0;
         this.status = 0;
         this.pollInterval = 4;
-        this.waitCounter  = -(int)MainMvConf.atomicIntValue(10);
+        this.waitCounter  = -(int)MainMvConf.randomUpTo(10);
         this.pendingFlag  = 0;
         this.reserved     = 0;
 
@@ -483,8 +495,8 @@ public class Device2
 
         this.policyWindow = null;
         this.dirty        = 0;
-        MainMvConf.context.deviceDesc    = deviceDesc;
-        MainMvConf.context.currentDevice = this;
+        MainMvConf.context.settings    = deviceDesc;
+        MainMvConf.context.listener = this;
 
         // --- Build the primary counter variable table ---
         final int[] zeroDeltas = new int[this.model.width];
@@ -504,7 +516,7 @@ public class Device2
         this.session = new Session2(deviceName, this);
 
         // Models with no address length start with active index 0.
-        if (this.model.config.addrLength == 0) {
+        if (this.model.config.typeId == 0) {
             this.session.activeIndex = 0;
         }
 
@@ -517,10 +529,10 @@ public class Device2
             this.logLevel = (int)AddressUtils.parseNumberDefault(param);
         }
 
-        if (this.model.config.typeName.equalsIgnoreCase("TCPIP")
-            || this.model.config.typeName.equalsIgnoreCase("GENERIC")
-            || this.model.config.typeName.equalsIgnoreCase("ROUTER")
-            || this.model.config.typeName.equalsIgnoreCase("WINDOWS")) {
+        if (this.model.config.title.equalsIgnoreCase("TCPIP")
+            || this.model.config.title.equalsIgnoreCase("GENERIC")
+            || this.model.config.title.equalsIgnoreCase("ROUTER")
+            || this.model.config.title.equalsIgnoreCase("WINDOWS")) {
             this.tcpMode = 1;
         }
 
@@ -534,7 +546,7 @@ public class Device2
         this.sysMaintain = "1".equals(this.session.getParam("SYSMAINTAIN"));
 
         // --- Primary window (holds Describer) ---
-        this.primaryWindow = new CtrlWindow(null, null, MainMvConf.context.mainWindow,
+        this.primaryWindow = new CtrlWindow(null, null, MainMvConf.context.owner,
                                             this, null, 0, null, null, 0, null, null);
         if (this.primaryWindow.dialogName != null) {
             this.primaryWindow.dialogName = null;
@@ -587,7 +599,7 @@ public class Device2
             // "NO" turns the policy window off; any other value is used as its group name.
             if (!param3.equalsIgnoreCase("NO")) {
                 this.policyWindow = new CtrlWindow(null, param3,
-                                                   MainMvConf.context.mainWindow,
+                                                   MainMvConf.context.owner,
                                                    this, null, 0, null, null, 0, null, null);
             }
         }
@@ -622,7 +634,7 @@ public class Device2
         }
         int   n2 = 0;
         int[] array;
-        if ((array = this.model.config.cardTypes) == null) {
+        if ((array = this.model.config.defaultCards) == null) {
             n2 = 0;
         } else {
             // cardTypes[0] holds how many type ids follow; slots past that count get type 0.
@@ -644,7 +656,7 @@ public class Device2
             // match card numbers after a gap.
             if ((entry = device.model.findEntry(typeId)) == null) {
                 LOG.warn(new StringBuilder("card type ").append(typeId)
-                    .append(" (device ").append(device.model.config.typeName)
+                    .append(" (device ").append(device.model.config.title)
                     .append(", slot ").append(slotNo)
                     .append(")\nis not in the cards list\n").toString());
             } else {
@@ -744,11 +756,28 @@ public class Device2
         return null;
     }
 
+    /** Gives the session back the device's name from before an edit. */
+    public final void revertName()
+    {
+        this.session.sessionName = this.baseName;
+        this.editState = 0;
+    }
+
+    /** Appends a timestamped line to the device's history. */
+    public final void addHistory(String text)
+    {
+        if (this.history == null) {
+            this.history = new Vector();
+        }
+        this.history.add(MainMvConf.getTimestamp() + " " + text);
+        LOG.info(this.name + ": " + text);
+    }
+
     /** Makes this device the current context device. */
     public final void activate()
     {
-        MainMvConf.context.currentDevice = this;
-        MainMvConf.context.deviceDesc    = this.model;
+        MainMvConf.context.listener = this;
+        MainMvConf.context.settings    = this.model;
     }
 
     /**
@@ -782,7 +811,7 @@ public class Device2
                         }
                         AlarmStore.acknowledge(Long.parseLong(content.substring(indexOf2 + 9, i)),
                                                "group acknowledge",
-                                               MainMvConf.context.currentWindow,
+                                               MainMvConf.context.owner,
                                                false, n, null, true);
                     }
                     b = true;
@@ -811,17 +840,17 @@ public class Device2
                         if (linked != null) {
                             elementAt.dispatchEvent(997, 1, 0);
                         } else {
-                            elementAt.view.clear(10);
+                            elementAt.view.clearList(10);
                         }
                     } else {
-                        int    lineCount = elementAt.view.lineCount(10);
+                        int    lineCount = elementAt.view.getListSize(10);
                         int    indexOf3;
                         for (int m = 0; m < lineCount; m++) {
-                            elementAt.view.readLine(10, m, sb);
+                            elementAt.view.getLine(10, m, sb);
                             // Lines are matched on "sessionName:"; after a removal m and lineCount
                             // step back so the shifted next line is read.
                             if ((indexOf3 = sb.indexOf(this.session.sessionName + ":")) != -1) {
-                                elementAt.view.removeLine(10, m);
+                                elementAt.view.deleteLine(10, m);
                                 m--;
                                 lineCount--;
                                 if (linked != null && linked.closing || elementAt == MainMvConf.auxWindow) {
@@ -886,14 +915,14 @@ public class Device2
         com.telvavex.mv.gui.MapPage map = null;
         long n2;
         if (this.networkType != 0) {
-            if (this.model.config.typeName.equals("SUBMAP")
+            if (this.model.config.title.equals("SUBMAP")
                 && (map = MainMvConf.findMap(this.session.sessionName)) != null) {
                 int n3 = 0;
                 double n4 = 0.0;
                 for (int i = 0; i < map.shapes.size(); i++) {
                     com.telvavex.mv.gui.AlarmRow elementAt;
                     if ((elementAt = (com.telvavex.mv.gui.AlarmRow)map.shapes.elementAt(i)).device != null
-                        && !elementAt.device.model.config.typeName.equals("SUBMAP")) {
+                        && !elementAt.device.model.config.title.equals("SUBMAP")) {
                         n4 += elementAt.device.getUtilization(array);
                         n3++;
                     }
@@ -979,7 +1008,7 @@ public class Device2
             return;
         }
 
-        final Device2 currentDevice = MainMvConf.context.currentDevice;
+        final Device2 currentDevice = MainMvConf.context.listener;
         this.activate();
 
         int otherIndex;
@@ -998,8 +1027,8 @@ public class Device2
         // The previous current device is restored unless it is the released device stored in
         // primarySettings.
         if (currentDevice != null && currentDevice != MainMvConf.primarySettings) {
-            MainMvConf.context.currentDevice = currentDevice;
-            MainMvConf.context.deviceDesc    = currentDevice.model;
+            MainMvConf.context.listener = currentDevice;
+            MainMvConf.context.settings    = currentDevice.model;
         }
         return;
     }
@@ -1042,7 +1071,7 @@ public class Device2
         if (this.session != null && (param = this.session.getParam("SYSEXEC")) != null
             && param.equals("MIBAPP")) {
             return new CtrlWindow("DLG_MIBRUN", "@local\\mibrun",
-                                  MainMvConf.context.mainWindow, this, linked,
+                                  MainMvConf.context.owner, this, linked,
                                   0, null, source, 0, null, null);
         }
 
@@ -1111,8 +1140,8 @@ public class Device2
                 // and have an address length from 16 to 256.
                 if (this.model.parent != null
                         || this.model.config.autoNamed
-                        || this.model.config.addrLength < 16
-                        || this.model.config.addrLength > 256) {
+                        || this.model.config.typeId < 16
+                        || this.model.config.typeId > 256) {
                     return null;
                 }
                 this.model.windowName = "GEN";
@@ -1138,7 +1167,7 @@ public class Device2
                     windowName = this.overrideName;
                 }
                 if (this.primaryWindow == null
-                        || !this.primaryWindow.load(windowName, parent, false,
+                        || !this.primaryWindow.findDialog(windowName, parent, false,
                                                     this.model, null, linked)) {
                     return null;
                 }
@@ -1151,7 +1180,7 @@ public class Device2
 
             // Apply optional extra-view title override
             if (this.model.extraView != null && this.window != null) {
-                this.window.view.setTitle(this.model.extraView);
+                this.window.view.setCaption(this.model.extraView, null);
             }
 
             // Create any extra indexed slot entries declared in the descriptor
@@ -1172,7 +1201,7 @@ public class Device2
             // Begin automatic polling and render the first frame
             this.pendingCount = 0;
             this.startOffset   = 0;
-            this.session.activate();
+            this.session.activate(0);
 
             Describer data;
             if ((data = this.model.data) != null && this.window != null) {
@@ -1253,8 +1282,8 @@ public class Device2
         ScriptCommands3 card;
         // There is no bounds check, so a slot number out of range throws.
         if ((card = (elementAt = (Alarm)this.slots.elementAt(conditions)).descriptor) != null
-                && card.data != null
-                && card.config.name != null) {
+                && card.bitmapCache != null
+                && card.config.baseName != null) {
             return elementAt.getExecution(data);
         }
         return null;
@@ -1355,16 +1384,16 @@ public class Device2
                     elementAt.computeNextTime(n);
                     this.scheduleIndex = n2;
                     if (this != MainMvConf.settings) {
-                        currentDevice = MainMvConf.context.currentDevice;
-                        MainMvConf.context.currentDevice = this;
-                        MainMvConf.context.deviceDesc    = this.model;
+                        currentDevice = MainMvConf.context.listener;
+                        MainMvConf.context.listener = this;
+                        MainMvConf.context.settings    = this.model;
                     }
                     // Run the schedule's action group
-                    new CtrlWindow(null, elementAt.group, MainMvConf.context.mainWindow,
+                    new CtrlWindow(null, elementAt.group, MainMvConf.context.owner,
                                    this, null, 0, null, null, 0, null, null);
                     if (currentDevice != null && currentDevice != MainMvConf.primarySettings) {
-                        MainMvConf.context.currentDevice = currentDevice;
-                        MainMvConf.context.deviceDesc    = currentDevice.model;
+                        MainMvConf.context.listener = currentDevice;
+                        MainMvConf.context.settings    = currentDevice.model;
                     }
                     // One-shot schedules with no repeat are removed after they run.
                     if (elementAt.repeatSeconds == 0L) {
@@ -1411,7 +1440,7 @@ public class Device2
         }
 
         Device2 addDevice;
-        if ((addDevice = MainMvConf.context.deviceList.addDevice(this.model.config.addrLength, text, this.name, this.session)) == null) {
+        if ((addDevice = MainMvConf.context.cfgLoader.addDevice(this.model.config.typeId, text, this.name, this.session)) == null) {
             return null;
         }
 
@@ -1424,10 +1453,10 @@ public class Device2
         // The clone works on a single interface
         addDevice.session.interfaceCount = 1;
         addDevice.status = 1;
-        addDevice.session.interfaces[0].status = 0;
+        addDevice.session.interfaces[0].offset = 0;
 
-        MainMvConf.context.deviceDesc    = addDevice.model;
-        MainMvConf.context.currentDevice = addDevice;
+        MainMvConf.context.settings    = addDevice.model;
+        MainMvConf.context.listener = addDevice;
 
         // Copy the parent's selected interface into the clone's first one
         int n;
@@ -1436,10 +1465,10 @@ public class Device2
             n--;
         }
 
-        addDevice.session.interfaces[0].state.first  = this.session.interfaces[n].state.first;
-        addDevice.session.interfaces[0].state.second = this.session.interfaces[n].state.second;
-        addDevice.session.interfaces[0].lastUpdate   = this.session.interfaces[n].lastUpdate;
-        addDevice.session.interfaces[0].owner        = this.session.interfaces[n].owner;
+        addDevice.session.interfaces[0].name.chars  = this.session.interfaces[n].name.chars;
+        addDevice.session.interfaces[0].name.length = this.session.interfaces[n].name.length;
+        addDevice.session.interfaces[0].kind   = this.session.interfaces[n].kind;
+        addDevice.session.interfaces[0].flags        = this.session.interfaces[n].flags;
         addDevice.session.interfaces[0].name         = this.session.interfaces[n].name;
         addDevice.session.interfaces[0].port         = this.session.interfaces[n].port;
 
@@ -1488,14 +1517,14 @@ public class Device2
             WebClient clone;
             if (WebClient.isRegistered(clone = managed.linked)) {
                 s2 = clone.ip;
-                if (clone.user != null && clone.user.name != null) {
-                    str = clone.user.name;
+                if (clone.user != null && clone.user.userName != null) {
+                    str = clone.user.userName;
                 }
             }
         } else {
             s2 = "Main Server";
-            if (UserAuthManager.currentUser != null && UserAuthManager.currentUser.name != null) {
-                str = UserAuthManager.currentUser.name;
+            if (UserAuthManager.currentUser != null && UserAuthManager.currentUser.userName != null) {
+                str = UserAuthManager.currentUser.userName;
             }
         }
         String text = "Warning: this device is managed on " + s2 + " by " + str + "!\n"
@@ -1503,7 +1532,7 @@ public class Device2
         if (linked != null) {
             linked.sendMessage(text);
         } else {
-            MainMvConf.context.mainWindow.view.showMessage("Message", text);
+            MainMvConf.context.owner.view.showMessage("Message", text);
         }
     }
 

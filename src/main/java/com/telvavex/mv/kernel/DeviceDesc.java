@@ -41,6 +41,12 @@ public class DeviceDesc {
 	public int baseX, baseY, baseZ;
 	public int width, height, depth;
 	public int channels;
+	/** Dialog of the device window, its extra slot name and its title */
+	public String windowName, extraName, extraView;
+	/** ifOperStatus values counted as up (upStateMin..upStateMax) and as unknown (besides 4) */
+	public int upStateMin = 1, upStateMax = 1, unknownState = 0;
+	/** Sender of interface-switch requests for devices of this model, if one is installed */
+	public RequestSender requestSender;
 
 	public DeviceDesc(Device config, DeviceDesc parent) {
 		this.mode = 1;
@@ -56,31 +62,31 @@ public class DeviceDesc {
 			return;
 		}
 		this.width = 1;
-		this.baseX = MainMvConf.context.originX;
-		this.baseY = MainMvConf.context.originY;
-		this.baseZ = MainMvConf.context.originZ;
+		this.baseX = MainMvConf.context.x1;
+		this.baseY = MainMvConf.context.y1;
+		this.baseZ = MainMvConf.context.z1;
 		this.height = 1;
 		this.depth = 1;
 		this.channels = 3;
 		// Set before loading so code run during the load sees this descriptor as the current
 		// model.
-		MainMvConf.context.currentModel = this;
+		MainMvConf.context.settings = this;
 
 		this.parent = parent;
 
 		this.extraModules = null;
 
-		if (this.config.hasModule) {
+		if (this.config.flag3) {
 			String moduleName;
 			this.module = ResourceModule.load(
 					new StringBuilder("@").append(this.config.path).append("\\")
 							.append(this.name).toString());
 			if (this.module != null)
 				ExternalFunction.REGISTRY.getOrCreate(this.name, this.module, true);
-			if (this.config.additionalModules != null) {
+			if (this.config.confPath != null) {
 				// Up to 25 comma-separated extra module names are read from the config.
 				String[] moduleNames = AddressUtils.splitFields(',',
-						this.config.additionalModules, 25);
+						this.config.confPath, 25);
 				this.extraModules = new Vector(12, 10);
 				for (int i = 0; i < moduleNames.length; i++) {
 					ResourceModule additional;
@@ -107,7 +113,7 @@ public class DeviceDesc {
 		}
 		if (this.parent != null)
 			this.mode = this.parent.mode;
-		if (this.config.isGroup)
+		if (this.config.flag4)
 			this.groupName = this.name;
 		else if (this.parent != null)
 			this.groupName = this.parent.groupName;
@@ -115,7 +121,7 @@ public class DeviceDesc {
 		// Cleared during the load and set true only at the end, so a caller reading spareP sees
 		// true only when the constructor reached the last line.
 		MainMvConf.spareP = false;
-		if (this.config.hasData)
+		if (this.config.flag5)
 			this.data = this.nameTag
 					.getDescriber(this.name, new StringBuilder("@")
 							.append(this.config.path).toString(), this);
@@ -123,36 +129,36 @@ public class DeviceDesc {
 			this.data = this.parent.data;
 
 		// A device class letter overrides the mode inherited from the parent.
-		if (this.config.deviceClass == 'I')
+		if (this.config.modeChar == 'I')
 			this.mode = 1;
-		else if (this.config.deviceClass == 'X')
+		else if (this.config.modeChar == 'X')
 			this.mode = 2;
-		else if (this.config.deviceClass == 'B')
+		else if (this.config.modeChar == 'B')
 			this.mode = 3;
 
-		if (this.config.hasMib)
+		if (this.config.flag6)
 			this.loadId = MibRegistry.getInstance().addMib(this.name, true);
 		else if (this.parent != null)
 			this.loadId = this.parent.loadId;
 
-		if (this.config.hasTable)
+		if (this.config.flag7)
 			this.cache = new EntryList(this);
 
-		if (this.config.hasStore)
+		if (this.config.flag8)
 			this.store = new KernelTable(this.name, this.config.path);
 		else if (this.parent != null)
 			this.store = this.parent.store;
 
-		if (this.config.hasTable)
+		if (this.config.flag7)
 			loadCrossings(this.name, this.config.path);
 
-		if (this.config.hasAlarms) {
+		if (this.config.flag9) {
 			this.sharedState = new AlarmTable(this, this.loadId, null);
 			this.genericState = null;
 			String genericPath;
 			BufferedReader reader;
 
-			if ((reader = FileUtil.openReaderWithMode(
+			if ((reader = FileUtil.openReader(
 					(genericPath = new StringBuilder("@").append(this.config.path)
 							.append("\\generic").toString()),
 					"alo", "r", false)) != null) {
@@ -165,7 +171,7 @@ public class DeviceDesc {
 			this.genericState = this.parent.genericState;
 		}
 
-		if (this.config.hasAltName)
+		if (this.config.flag10)
 			this.altName = this.name;
 		else if (this.parent != null)
 			this.altName = this.parent.altName;
@@ -177,7 +183,7 @@ public class DeviceDesc {
 			this.altName = new StringBuilder("nh").append(this.name.substring(3))
 					.toString();
 
-		if (this.config.hasMenu) {
+		if (this.config.flag11) {
 			MenuRegistry.getInstance();
 			this.resource = MenuRegistry.getMenu(new StringBuilder("@")
 					.append(this.config.path).append("\\").append(this.name).toString(), true);
@@ -202,7 +208,7 @@ public class DeviceDesc {
 			filename = new StringBuilder(config).append("/").append(path).toString();
 		}
 
-		if ((reader = FileUtil.openReaderWithMode(filename, "cro",
+		if ((reader = FileUtil.openReader(filename, "cro",
 				"r", true)) == null)
 			return;
 
@@ -276,9 +282,9 @@ public class DeviceDesc {
 		// With a non-zero flag the parent chain is reloaded first, each with flag 1, so parents
 		// are done before children.
 		if ((this.parent != null) && (flag != 0)) {
-			MainMvConf.context.currentModel = this.parent;
+			MainMvConf.context.settings = this.parent;
 			this.parent.reloadFiles(1);
-			MainMvConf.context.currentModel = this;
+			MainMvConf.context.settings = this;
 		}
 
 		String alarmFilePath;
@@ -296,18 +302,18 @@ public class DeviceDesc {
 			}
 
 			if (flag == 0) {
-				MainMvConf.context.currentAlarms = null;
-				MainMvConf.context.currentModel = null;
-				MainMvConf.context.currentAlarms = new AlarmTable(null, 0, null);
-				MainMvConf.context.currentModel = this;
+				MainMvConf.context.store = null;
+				MainMvConf.context.settings = null;
+				MainMvConf.context.store = new AlarmTable(null, 0, null);
+				MainMvConf.context.settings = this;
 			} else {
 				AlarmTable table = new AlarmTable(this, this.loadId, null);
 
 				// Other descriptors sharing the old table are pointed at the new one so they stay
 				// shared.
 				if (this.sharedState != null)
-					for (int i = 0; i < MainMvConf.context.dataSource.size(); i++) {
-						DeviceDesc dev = MainMvConf.context.dataSource.deviceAt(i);
+					for (int i = 0; i < MainMvConf.context.config.size(); i++) {
+						DeviceDesc dev = MainMvConf.context.config.deviceAt(i);
 						if ((dev != null) && (dev != this) && (dev.sharedState == this.sharedState)) {
 							dev.sharedState = table;
 						}
@@ -318,8 +324,8 @@ public class DeviceDesc {
 					String name = this.genericState.fileName;
 					table = new AlarmTable(this, 0, name);
 
-					for (int i = 0; i < MainMvConf.context.dataSource.size(); i++) {
-						DeviceDesc dev = MainMvConf.context.dataSource.deviceAt(i);
+					for (int i = 0; i < MainMvConf.context.config.size(); i++) {
+						DeviceDesc dev = MainMvConf.context.config.deviceAt(i);
 						if ((dev != null) && (dev != this) && (dev.genericState == this.genericState)) {
 							dev.genericState = table;
 						}

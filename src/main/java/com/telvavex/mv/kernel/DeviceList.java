@@ -19,7 +19,7 @@ import com.telvavex.util.AddressUtils;
  * Ordered list of device records; positions are zero-based here but deviceNumber reports them
  * one-based, and getDevice returns null rather than throwing for an index out of range.
  */
-public class DeviceList implements Iterable {
+public class DeviceList implements Iterable<Device2> {
 	private static final Logger log = Logger.getLogger(DeviceList.class);
 	private boolean disposed;
 	private final List devices = new ArrayList();
@@ -29,14 +29,14 @@ public class DeviceList implements Iterable {
 
 		// A descriptor for link id 0 becomes the fallback "dummyOne" record that selectDevice
 		// falls back to when an index is out of range.
-		if ((driver = MainMvConf.context.dataSource.addDevice(0, null)) != null) {
+		if ((driver = MainMvConf.context.config.addDevice(0, null)) != null) {
 			MainMvConf.settings = new Device2(driver, "dummyOne", null,
 					null);
 		}
 
 		// Runs even when no descriptor was created, so currentRecord then keeps whatever
 		// MainMvConf.settings already held.
-		MainMvConf.context.currentRecord = MainMvConf.settings;
+		MainMvConf.context.listener = MainMvConf.settings;
 	}
 
 	public final void saveMap(String filename) {
@@ -57,14 +57,14 @@ public class DeviceList implements Iterable {
 				// holds just its own devices.
 				if (!filename.equals(record.name))
 					continue;
-				if (record.model.config.linkId == 0)
+				if (record.model.config.typeId == 0)
 					continue;
 				if (record.status != 0)
 					continue;
 				// Each line is "sessionName linkId" with CRLF, the same two fields loadMaps splits
 				// back out, for example "node7 12".
 				Formatter.write(writer, "%s %d\r\n", record.session.sessionName,
-						Integer.valueOf(record.model.config.linkId));
+						Integer.valueOf(record.model.config.typeId));
 			}
 		} catch (IOException e) {
 		}
@@ -76,7 +76,7 @@ public class DeviceList implements Iterable {
 			String elmname, Session2 session2) {
 		DeviceDesc driver;
 
-		if ((driver = MainMvConf.context.dataSource.addDevice(i, null)) == null)
+		if ((driver = MainMvConf.context.config.addDevice(i, null)) == null)
 			return null;
 
 		// The Device2 constructor can clear spareP to report a failed load, so it is set true
@@ -99,7 +99,7 @@ public class DeviceList implements Iterable {
 			// With no platform mode every interface of the new session starts in state 1.
 			if (MainMvConf.runMode == PlatformMode.NONE) {
 				for (int index = 0; index < record.session.interfaceCount; index++)
-					record.session.interfaces[index].state = 1;
+					record.session.interfaces[index].offset = 1;
 			}
 		} else
 			return null;
@@ -120,7 +120,7 @@ public class DeviceList implements Iterable {
 				continue;
 			// Records with link id 0 are skipped; 0 marks a record that takes no part in name
 			// lookup.
-			if ((linkId = record.model.config.linkId) == 0)
+			if ((linkId = record.model.config.typeId) == 0)
 				continue;
 			// A negative activeIndex marks an inactive session, which never matches.
 			if (record.session.activeIndex < 0)
@@ -159,7 +159,7 @@ public class DeviceList implements Iterable {
 				continue;
 			if (record.session.sessionName == null)
 				continue;
-			if ((linkId = record.model.config.linkId) == 0)
+			if ((linkId = record.model.config.typeId) == 0)
 				continue;
 			// An expected value of -1 accepts any link id.
 			if (linkId != expected && expected != -1)
@@ -182,15 +182,15 @@ public class DeviceList implements Iterable {
 			int[] interfaceOut, int mode, int skipMask) {
 		// The current record is tried first so repeated lookups for the same address skip the full
 		// scan; findByAddress must return a positive interface number for a match.
-		if (MainMvConf.context.currentRecord != null
-				&& MainMvConf.context.currentRecord.format != 0
-				&& MainMvConf.context.currentRecord.session != null
-				&& (interfaceOut[0] = MainMvConf.context.currentRecord.session
+		if (MainMvConf.context.listener != null
+				&& MainMvConf.context.listener.format != 0
+				&& MainMvConf.context.listener.session != null
+				&& (interfaceOut[0] = MainMvConf.context.listener.session
 						.findByAddress(downcallAdr, skipMask)) > 0) {
 			// A mode of -1 accepts any link id; otherwise the link id must equal mode.
 			if (mode == -1
-					|| MainMvConf.context.currentRecord.model.config.linkId == mode)
-				return MainMvConf.context.currentRecord;
+					|| MainMvConf.context.listener.model.config.typeId == mode)
+				return MainMvConf.context.listener;
 		}
 
 		for (int index = 0; index < size(); index++) {
@@ -207,7 +207,7 @@ public class DeviceList implements Iterable {
 			if ((interfaceOut[0] = record.session.findByAddress(downcallAdr,
 					skipMask)) <= 0)
 				continue;
-			if (mode == -1 || record.model.config.linkId == mode)
+			if (mode == -1 || record.model.config.typeId == mode)
 				return record;
 		}
 		return null;
@@ -230,23 +230,23 @@ public class DeviceList implements Iterable {
 	public static Device2 getCurrent() {
 		Device2 current;
 
-		if ((current = MainMvConf.context.currentRecord) != null)
-			MainMvConf.context.currentModel = current.model;
+		if ((current = MainMvConf.context.listener) != null)
+			MainMvConf.context.settings = current.model;
 		else
-			MainMvConf.context.currentModel = null;
+			MainMvConf.context.settings = null;
 		return current;
 	}
 
 	public final Device2 selectDevice(int index) {
-		MainMvConf.context.currentRecord = getDevice(index);
+		MainMvConf.context.listener = getDevice(index);
 
 		// Never leaves currentRecord null while settings is set, so currentModel below can be read
 		// from it.
-		if (MainMvConf.context.currentRecord == null)
-			MainMvConf.context.currentRecord = MainMvConf.settings;
+		if (MainMvConf.context.listener == null)
+			MainMvConf.context.listener = MainMvConf.settings;
 
-		MainMvConf.context.currentModel = MainMvConf.context.currentRecord.model;
-		return MainMvConf.context.currentRecord;
+		MainMvConf.context.settings = MainMvConf.context.listener.model;
+		return MainMvConf.context.listener;
 	}
 
 	public final void loadMaps() {
@@ -332,7 +332,7 @@ public class DeviceList implements Iterable {
 										.append(mapIdx).append("/")
 										.append(MainMvConf.mapList.size())
 										.append(", total loaded devices=")
-										.append(MainMvConf.context.worker.size())
+										.append(MainMvConf.context.cfgLoader.size())
 										.append(" ...").toString(), 150, 200);
 			}
 
@@ -377,7 +377,7 @@ public class DeviceList implements Iterable {
 				continue;
 			if (record == MainMvConf.primarySettings)
 				continue;
-			record.refresh();
+			record.resetStats();
 		}
 	}
 
@@ -398,10 +398,10 @@ public class DeviceList implements Iterable {
 				continue;
 
 			// A linkId of 0 resets every record; otherwise only records with that link id.
-			if (linkId != 0 && record.model.config.linkId != linkId)
+			if (linkId != 0 && record.model.config.typeId != linkId)
 				continue;
 
-			record.primaryWindow.markers[0] = 0L;
+			record.markers[0] = 0;
 			record.pendingCount = record.startOffset = 0;
 		}
 	}
@@ -438,7 +438,7 @@ public class DeviceList implements Iterable {
 			MainMvConf.settings.release();
 			MainMvConf.settings = null;
 		}
-		MainMvConf.context.window.open = true;
+		MainMvConf.context.owner.open = true;
 	}
 
 	public final void removeDevice(int idx) {
@@ -458,7 +458,18 @@ public class DeviceList implements Iterable {
 	}
 
 	@Override
-	public Iterator iterator() {
+	public Iterator<Device2> iterator() {
 		return devices.iterator();
+	}
+
+	/**
+	 * Runs the per-second tick of every device.
+	 */
+	public final void refresh() {
+		for (int i = 0; i < size(); i++) {
+			Device2 record;
+			if ((record = getDevice(i)) != null)
+				record.tick();
+		}
 	}
 }

@@ -41,7 +41,7 @@ public class DeviceList2 extends Vector {
 
         // Registered as the context's data source before reading, so deviceForFile can reach this
         // list even if the constructor returns early.
-        MainMvConf.context.dataSource = this;
+        MainMvConf.context.config = this;
         BufferedReader reader, readers[];
         if ((reader = FileUtil.openReader("@devices", "alo", "r", true)) == null)
             return;
@@ -58,10 +58,10 @@ public class DeviceList2 extends Vector {
             LOG.warn(e);
             return;
         }
-        currentDevice.enterprise = "1.3.6.1.2.1";
+        currentDevice.lineText = "1.3.6.1.2.1";
 
         int length;
-        if ((length = AddressUtils.parseNumberList(enterpriseArray, currentDevice.enterprise)) > 0) SnmpManager.shutdown();
+        if ((length = AddressUtils.parseNumberList(enterpriseArray, currentDevice.lineText)) > 0) SnmpManager.shutdown();
 
         // Two passes: the first reads the devices file, the second the user types file. The loop
         // never runs a third time because the second pass always returns.
@@ -92,14 +92,14 @@ public class DeviceList2 extends Vector {
                         currentDevice = null;
                     }
                     if (currentDevice != null) {
-                        if (currentDevice.linkId > 100) {
+                        if (currentDevice.typeId > 100) {
                             AlarmManager.initialize();
                         }
-                        if (currentDevice.enterprise != null && !currentDevice.enterprise.equals("")) {
+                        if (currentDevice.lineText != null && !currentDevice.lineText.equals("")) {
                             String enterpriseComps[];
                             // The enterprise field may hold up to 20 comma-separated numeric
                             // lists, for example "1.3.6,4.5" gives two parts.
-                            enterpriseComps = AddressUtils.splitFields(',', currentDevice.enterprise, 20);
+                            enterpriseComps = AddressUtils.splitFields(',', currentDevice.lineText, 20);
                             int nNumbers = 1;
                             for (int j = 0; j < enterpriseComps.length; j++) {
                                 long enterpriseArray2[];
@@ -132,7 +132,7 @@ public class DeviceList2 extends Vector {
 
             // Fewer than 2 entries means only the root node is present, so no device was read.
             if (lines.size() < 2){
-                MainMvConf.context.owner.view.showMessage("no devices are listed in file \"devices.alo\"");
+                MainMvConf.context.owner.view.showMessage("Message", "no devices are listed in file \"devices.alo\"");
             }
 
             if (readingDevices) {
@@ -181,7 +181,7 @@ public class DeviceList2 extends Vector {
         Device device = null;
         for (Device line : (List<Device>) lines) {
 			lineLookups++;
-			if ((line != null) && ((line.linkId == i) || (i == -1))
+			if ((line != null) && ((line.typeId == i) || (i == -1))
 					&& ((s == null) || (s.equalsIgnoreCase(line.title)))) {
 				device = line;
 				break;
@@ -192,7 +192,7 @@ public class DeviceList2 extends Vector {
             if (device.parent != null) {
                 // Recursion runs up the parent chain, so ancestors are added to this list before
                 // their children.
-                devicedesc1 = addDevice(device.parent.linkId, device.parent.title);
+                devicedesc1 = addDevice(device.parent.typeId, device.parent.title);
             }
             MainMvConf.spareP = true;
 
@@ -203,8 +203,8 @@ public class DeviceList2 extends Vector {
                 d = null;
             else {
                 this.add(d);
-                if (device.launchEntries != null && !MainMvConf.licensed && MainMvConf.initDone){
-                    MainMvConf.launchEntries(device.launchEntries);
+                if (device.startupFile != null && !MainMvConf.licensed && MainMvConf.initDone){
+                    MainMvConf.openWindows(device.startupFile);
                    }
             }
 
@@ -223,7 +223,7 @@ public class DeviceList2 extends Vector {
         if ((line = deviceLine(lineNo)) == null) {
             return null;
         }
-        return addDevice(line.linkId, null);
+        return addDevice(line.typeId, null);
     }
 
     /**
@@ -238,7 +238,7 @@ public class DeviceList2 extends Vector {
             typeLookups++;
             DeviceDesc device;
             if (((device = deviceAt(i)) != null)
-                    && ((type == -1) || (type == device.config.linkId))
+                    && ((type == -1) || (type == device.config.typeId))
                     && ((name == null) || (name.equalsIgnoreCase(device.name)))) {
                 devicedesc = device;
                 break;
@@ -313,8 +313,8 @@ public class DeviceList2 extends Vector {
             return null;
         for (int k = 0; k < lines.size(); k++) {
             if (((device = lineAt(k)) != null)
-                    && (device.linkId > 0)
-                    && ((device.parent == null) || (device.linkId != device.parent.linkId)))
+                    && (device.typeId > 0)
+                    && ((device.parent == null) || (device.typeId != device.parent.typeId)))
                 j++;
             if (j == i) return device;
         }
@@ -354,7 +354,7 @@ public class DeviceList2 extends Vector {
             return null;
         }
 
-        if ((deviceDesc = addDevice(newDevice.linkId, newDevice.title)) == null)
+        if ((deviceDesc = addDevice(newDevice.typeId, newDevice.title)) == null)
             return null;
 
         // The new line is registered under its own title first, then renamed to the base device's
@@ -384,10 +384,10 @@ public class DeviceList2 extends Vector {
             dir = dir.substring(newPath);
             
             KernelContext cx = MainMvConf.context;
-            cx.settings = MainMvConf.settings;
-            device = cx.dataSource.addDevice(-1, dir);
+            cx.listener = MainMvConf.settings;
+            device = cx.config.addDevice(-1, dir);
             if (device != null)
-                cx.currentDevice = device;
+                cx.settings = device;
         }
         return device;
     }  

@@ -7,6 +7,6 @@ final class ExitAction implements ActionListener
 {
 public final void actionPerformed(ActionEvent actionevent)
 {
-    MainMvConf.closeMessageDialog();
+    MainMvConf.closeMessage();
 }
 }

@@ -10,6 +10,6 @@ public ExitWindowListener() {
 
 public final void windowClosing(WindowEvent windowevent)
 {
-    MainMvConf.closeMessageDialog();
+    MainMvConf.closeMessage();
 }
 }

@@ -678,7 +678,7 @@ public class ExpressionEvaluator {
         // Operators are applied one symbol at a time, in the order from Operator.byPriority().
         // Every occurrence of one symbol is reduced before the next symbol is considered, and
         // occurrences are handled left to right.
-        int count = (operations = Operator.byPriority()).length;
+        int count = (operations = Operator.copyValues()).length;
         for (int n = 0; n < count; n++) {
             Operator op = operations[n];
             int from = 0;
@@ -1429,7 +1429,7 @@ public class ExpressionEvaluator {
             }
         } else {
             StringBuffer buffer = new StringBuffer();
-            AddressUtils.formatAddressChars(operand.stringValue, buffer);
+            AddressUtils.formatAddressChars(operand.stringValue, buffer, operand.stringValue.length());
             s = buffer.toString();
         }
         return s;
@@ -1442,12 +1442,12 @@ public class ExpressionEvaluator {
     private boolean loadVar(int idx, int offset, Operand v2[]) {
         int itemId = idx + offset;
         MibItem item;
-        if (context.items != null && (item = context.items.find(itemId, context)) != null) {
+        if (context.items != null && (item = context.description.findEntry(itemId, context)) != null) {
             Variable entry = context.resolveValue(0, itemId, true);
-            if (item.read(context, entry.data, false, null, null) == 0) {
+            if (item.parseValue(context, entry.data, false, null, null) == 0) {
                 return false;
             }
-            v2[0] = entry.data.toOperand();
+            v2[0] = entry.data.toWire();
             return true;
         }
         lastError = new StringBuilder().append("undefined item:").append(itemId).toString();
@@ -1484,11 +1484,11 @@ public class ExpressionEvaluator {
         }
         if (byteIndex == -1) {
             if (!asText) {
-                v2[0] = entry.toOperand();
+                v2[0] = entry.data.toWire();
             } else {
                 v2[0] = new Operand(4);
                 StringBuffer buffer = new StringBuffer("");
-                entry.data.format(buffer, entry.data.getFormat());
+                entry.data.formatValue(buffer, entry.data.getType());
                 v2[0].stringValue = buffer.toString();
                 int end;
                 if ((end = v2[0].stringValue.indexOf(0)) != -1) {
@@ -1503,7 +1503,7 @@ public class ExpressionEvaluator {
                     // A negative byteIndex falls through 'C' and 'W' to 'L', where it is ignored,
                     // so the value stays 0.
                     if (byteIndex >= 0) {
-                        v2[0].longValue = (byte) entry.data.getByte(byteIndex);
+                        v2[0].longValue = (byte) entry.data.charAt(byteIndex);
                         if (v2[0].longValue < 0L) {
                             // Converts a signed byte to 0..255, for example -1 gives 255.
                             v2[0].longValue = (char) (int) (256L + v2[0].longValue);
@@ -1512,15 +1512,15 @@ public class ExpressionEvaluator {
                     }
                 case 'W':
                     if (byteIndex >= 0) {
-                        v2[0].longValue = (byte) entry.data.getByte(byteIndex);
+                        v2[0].longValue = (byte) entry.data.charAt(byteIndex);
                         if (v2[0].longValue < 0L) {
                             v2[0].longValue = (char) (int) (256L + v2[0].longValue);
                         }
                         break;
                     }
                 case 'L':
-                    if (byteIndex >= 0 && byteIndex < entry.data.getValues().length) {
-                        v2[0].longValue = entry.data.getValues()[byteIndex];
+                    if (byteIndex >= 0 && byteIndex < entry.data.getCharValues().length) {
+                        v2[0].longValue = entry.data.getCharValues()[byteIndex];
                     }
                     break;
                 default:

@@ -336,7 +336,7 @@ public class ExternalFunction {
             switch (cmd.targetVar.charAt(0)) {
             case 64: {
                 cmd.params = cmd.targetVar + " " + valueArr[0];
-                returnCode = cmd.ops.runCommand(ctx);
+                returnCode = cmd.ops.copyVarsToControls(ctx);
                 break;
             }
             case 94: {
@@ -372,12 +372,12 @@ public class ExternalFunction {
      */
     private static Object extractValue(Variable variable) {
         Object value = null;
-        if (variable.data.isNumeric()) {
-            value = variable.data.numberHolder();
+        if (variable.data.isInteger()) {
+            value = variable.data.getLongValues();
         } else if (variable.data.isString()) {
-            value = variable.data.stringHolder();
-        } else if (variable.data.isBinary()) {
-            value = variable.data.binaryHolder();
+            value = variable.data.getStringBuffer();
+        } else if (variable.data.isBytes()) {
+            value = variable.data.getBytes();
         }
         return value;
     }

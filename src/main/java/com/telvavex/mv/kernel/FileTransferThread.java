@@ -26,10 +26,10 @@ final class FileTransferThread extends Thread
   {
     if (MainMvConf.fileTransferDisabled)
       return;
-    String varName = task.varName;
-    String fileName = task.fileName;
-    int pos = (int)task.pos;
-    CtrlWindow ctrlWindow = task.ctrlWindow;
+    String varName = task.primaryText;
+    String fileName = task.secondaryText;
+    int pos = (int)task.startValue;
+    CtrlWindow ctrlWindow = task.context;
     Command code = task.command;
     boolean ok = true;
     VariableTable vtable = null;
@@ -117,12 +117,12 @@ final class FileTransferThread extends Thread
       ok = false;
 
 // Update view
-    if (MainMvConf.manager.hasWindow(ctrlWindow) || MainMvConf.holder.hasWindow(ctrlWindow))
+    if (MainMvConf.manager.hasItem(ctrlWindow) || MainMvConf.holder.holds(ctrlWindow))
     {
       // count becomes 3 on success and 2 on failure, but only when the window is still held by the
       // manager or holder.
       ctrlWindow.count = (ok ? 1 : 0) + 2;
-      ctrlWindow.view.refresh(code.lineNo);
+      ctrlWindow.view.fireContinueEvent(code.lineNo);
     }
   }
 }

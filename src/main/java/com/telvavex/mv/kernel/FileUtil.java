@@ -189,7 +189,7 @@ public class FileUtil {
 			// warning and clear spareP.
 			if (mode.equals("w")) {
 				MainMvConf
-						.showMessage("Cannot write to file: "
+						.alert("Cannot write to file: "
 								+ path
 								+ "\nYou may not have write access or\n"
 								+ "there is not enough free disk space.\n\n"
@@ -335,7 +335,7 @@ public class FileUtil {
 				MainMvConf.context != null && // context globale non nullo
 				context != null && context.config != null) { // context.config
 																// non nullo
-			path = "@" + context.config.dirName + '\\' + path;
+			path = "@" + context.config.path + '\\' + path;
 		}
 
 		if (ext != null) {
@@ -550,7 +550,7 @@ public class FileUtil {
 		if ((myReader = bufferedReaderAr[0]) == null) {
 			if ((myReader = FileUtil.openReader(mex)) == null) {
 				failed = true;
-				MainMvConf.showMessage("file not found:" + mex);
+				MainMvConf.alert("file not found:" + mex);
 			}
 			if (failed) {
 				return null;
@@ -590,14 +590,14 @@ public class FileUtil {
 				// the reader stays open in the holder.
 				if (flag) {
 					MainMvConf
-							.showMessage("No continuation line in file:"
+							.alert("No continuation line in file:"
 									+ mex);
 					return null;
 				}
 			}
 		} catch (IOException e) {
 			failed = true;
-			MainMvConf.showMessage("I/O Exception:" + mex);
+			MainMvConf.alert("I/O Exception:" + mex);
 		}
 		if (failed) {
 			return null;

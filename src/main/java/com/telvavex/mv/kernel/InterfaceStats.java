@@ -57,8 +57,8 @@ public class InterfaceStats  {
         this.owner = owner;
 
         if (address != null) {
-            this.address = new int[this.owner.model.addressLength];
-            for (int i = 0; i < this.owner.model.addressLength; ++i)
+            this.address = new int[this.owner.model.width];
+            for (int i = 0; i < this.owner.model.width; ++i)
                 this.address[i] = address[i];
         } else {
             this.address = null;
@@ -68,26 +68,26 @@ public class InterfaceStats  {
         else
             this.name = "unknown";
 
-        if (this.owner.alarmRow != null) {
-            final AlarmRow container = this.owner.alarmRow;
+        if (this.owner.view != null) {
+            final AlarmRow container = this.owner.view;
             name = this.name;
             if (name == null)
                 name = "unknown";
-            if (container.parentNode != null) {
-                int parentIndex = container.parentNode.getChildCount();
+            if (container.treeNode != null) {
+                int parentIndex = container.treeNode.getChildCount();
                 if (ifIndex == 0)
                     parentIndex = 0;
                 else if (ifIndex > 0)
                     parentIndex = ifIndex;
                 node = new DefaultMutableTreeNode(name);
                 this.node.setUserObject(this);
-                ((MapFrame) MainMvConf.context.dialogName.frame).mapPanel.treeModel.insertNodeInto(node, container.parentNode, parentIndex);
+                ((MapFrame) MainMvConf.context.owner.frame).mapPanel.treeModel.insertNodeInto(node, container.treeNode, parentIndex);
             }
         }
         resetCounters();
     }
 
-    private void resetCounters() {   
+    final void resetCounters() {   
         // metric for port statistic
         lastUpdate = 0;
         lastActive = 0;
@@ -115,7 +115,7 @@ public class InterfaceStats  {
         if (inOctets >= lastInOctets && outOctets >= lastOutOctets &&
             inDiscards >= lastInDiscards   && outDiscards >= lastOutDiscards && lastSampleTime != 0) {
             final long r = System.currentTimeMillis();
-            final double timeSeconds = (r - lastSampleTime) / 1000L;
+            final double timeSeconds = (r - lastSampleTime) / 1000.0;
             double rateIn  = Math.max((double)(inOctets - lastInOctets),(double)(outOctets - lastOutOctets));
             double rateDiscards = (double) Math.max((inDiscards - lastInDiscards),(outDiscards - lastOutDiscards ));
             rateIn  = rateIn * 8 / timeSeconds;
@@ -181,7 +181,7 @@ public class InterfaceStats  {
                 return;
             }
 
-            MainMvConf.mainWindow.mapPanel.interfaceView.stateChanged(this, oldState);
+            MainMvConf.mainWindow.mapPanel.detailPanel.updateLinkStatus(this, oldState);
 
             if (node != null) {
                 try {
@@ -231,7 +231,7 @@ public class InterfaceStats  {
     public final String getAddressString() {
         final StringBuilder sb = new StringBuilder();
 
-        final int len = owner.model.addressLength;
+        final int len = owner.model.width;
         for (int i = 0; i < len; ++i) {
             if (i != 0)
                 sb.append(".");
@@ -251,7 +251,7 @@ public class InterfaceStats  {
         
         needDedispose = true;
         if (node != null) {
-            ((MapFrame) MainMvConf.context.dialogName.frame).mapPanel.treeModel.removeNodeFromParent(node);
+            ((MapFrame) MainMvConf.context.owner.frame).mapPanel.treeModel.removeNodeFromParent(node);
         }
     }
 

@@ -21,6 +21,17 @@ public final class KernelContext
     int   z1;
     public Command   helper = null;
     public CtrlWindow   root = null;
+    /** Handle of the MIB-2 file and the object ids of ifOperStatus and ifDescr in it */
+    public int mibHandle, operStatusOid, descrOid;
+    /** Device whose requests are traced (simulation flag 0x80) */
+    public Device2 traceDevice;
+    /** Sender of interface-switch requests for all devices, if one is installed */
+    public RequestSender requestSender;
+    /** Seconds counted by the background monitor */
+    public int cycle;
+    /** Link and map last picked on a map page */
+    public com.telvavex.mv.gui.Link currentLink;
+    public String currentMap;
 	
 	public KernelContext(CtrlWindow window) 
 	{

@@ -148,17 +148,17 @@ final int evaluateEntries(CtrlWindow win, String paramString, char[] s, StringBu
 	if (entry.type == 10)
 	  {
 			if (k < s.length) {
-			res = entry.readVarBind(vPage, s, k, buf);
+			res = entry.updateMatrix(vPage, s, k, buf);
 	      }
 	      if (res != -1000) {
 			return 1;
 	      }
 	  }
       else if (this.fileType == 0) {
-			res = entry.readValue(vPage, buf);
+			res = entry.evaluateColor(vPage, buf);
 		}
       else {
-			res = entry.computeValue(vPage, buf, win);
+			res = entry.evaluateState(vPage, buf, win);
 		}
 
 	if (res == -1000) 
@@ -243,7 +243,7 @@ final int evaluateEntries(CtrlWindow win, String paramString, char[] s, StringBu
 			}
 		}
 
-		DeviceDesc d = win.context != null ? win.context.deviceDesc : MainMvConf.context.settings;
+		DeviceDesc d = win.context != null ? win.context.model : MainMvConf.context.settings;
 
 		for (int i = 0; i < size; i++) {
 			LedDefinition e1;

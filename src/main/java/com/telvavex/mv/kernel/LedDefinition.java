@@ -311,7 +311,7 @@ public class LedDefinition {
         ColorEntry entry;
         Color color;
         char[] status = context.charBuffer;
-        if ((entry = MainMvConf.spareWindow.getColorEntry(index)) == null
+        if ((entry = MainMvConf.spareWindow.getColor(index)) == null
                 || (color = entry.getColor()) == null) {
             return;
         }
@@ -395,7 +395,7 @@ public class LedDefinition {
         }
 
         if (varRef[2] == -1) {
-            val = (int) var.data.getValue();
+            val = (int) var.data.getLong();
         } else {
             short len;
 
@@ -407,7 +407,7 @@ public class LedDefinition {
                 }
                 return (-1000);
             }
-            val = var.data.getByte(varRef[2]);
+            val = var.data.charAt(varRef[2]);
         }
         if (this.type == 4) {
             return val;
@@ -477,7 +477,7 @@ public class LedDefinition {
             sb.append("\ninvalid var (" + varRef[0] + "." + varRef[1] + ")");
             val = -1;
         } else if (varRef[2] == -1) {
-            val = (int) var.data.getValue();
+            val = (int) var.data.getLong();
         } else {
             short len;
 
@@ -486,18 +486,18 @@ public class LedDefinition {
                     String description = "";
                     String deviceName = "";
                     String ledsName = "";
-                    if (context != null && context != MainMvConf.defaultContext) {
-                        if (context.descriptor != null
-                                && context.descriptor.getText() != null) {
-                            description = context.descriptor.getText();
+                    if (context != null && context != MainMvConf.auxWindow) {
+                        if (context.description != null
+                                && context.description.getLabel() != null) {
+                            description = context.description.getLabel();
                         }
                         if (context.context != null
                                 && context.context.deviceName != null) {
                             deviceName = context.context.deviceName;
                         }
                     }
-                    if (owner != null && owner.name != null) {
-                        ledsName = owner.name;
+                    if (owner != null && owner.sourceName != null) {
+                        ledsName = owner.sourceName;
                     }
                     sb.append("leds=" + ledsName + ":ind=" + index + ":dsc="
                             + description + ":dev=" + deviceName
@@ -508,7 +508,7 @@ public class LedDefinition {
                 }
                 val = -1;
             } else {
-                val = var.data.getByte(varRef[2]);
+                val = var.data.charAt(varRef[2]);
             }
         }
 
@@ -578,22 +578,22 @@ public class LedDefinition {
         // the dialog logger.
         if ((image = resourceLogger.getImage2(listName, app)) == null
                 && parent != null && parent.context != null
-                && parent.context.offset != null) {
+                && parent.context.model != null) {
             DialogFrame window;
             ResourceModule[] libraryManager = new ResourceModule[1];
 
             if ((window = (DialogFrame) parent.frame) != null
-                    && window.dialog != null && window.dialog.logger != null) {
-                libraryManager[0] = window.dialog.logger;
+                    && window.dialog != null && window.dialog.module != null) {
+                libraryManager[0] = window.dialog.module;
             } else {
                 libraryManager[0] = null;
             }
 
             if ((image = ButtonImage.loadImage(listName,
-                    parent.context.offset, libraryManager, app)) == null) {
+                    parent.context.model, libraryManager, app)) == null) {
                 if (MainMvConf.spareZ) {
                     AlarmManager.raiseSimpleAlarm(null, 0, "Device="
-                            + parent.context.offset.name + ",No Led BMP="
+                            + parent.context.model.name + ",No Led BMP="
                             + listName, 1, 1);
                 }
                 return;
@@ -623,7 +623,7 @@ public class LedDefinition {
         // For text entries varRef holds font size in slot 0 and color index in slot 2, -1 meaning
         // keep the current color.
         if ((index = varRef[2]) != -1
-                && (entry = MainMvConf.spareWindow.getColorEntry(index)) != null) {
+                && (entry = MainMvConf.spareWindow.getColor(index)) != null) {
             g.setColor(entry.getColor());
         }
 
@@ -665,7 +665,7 @@ public class LedDefinition {
         char[] buf = this.colors;
 
         if (parent != null && parent.linked != null) {
-            parent.view.repaintLed(index, this);
+            parent.view.showTheLed(index, this);
             return;
         }
         // Repaints only the area given by the cached width and height in colors, after dropping
@@ -704,7 +704,7 @@ public class LedDefinition {
                         .varRef[1]; ++ret) {
                     char data;
 
-                    if ((data = var.data.getByte(ret)) != buf[index]) {
+                    if ((data = var.data.charAt(ret)) != buf[index]) {
                         buf[index] = data;
                         changed = 1;
                     }

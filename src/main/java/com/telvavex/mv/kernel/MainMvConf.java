@@ -18,7 +18,6 @@ import com.telvavex.mv.gui.SnmpRequestThread;
 import com.telvavex.mv.gui.SqlManager;
 import com.telvavex.mv.gui.SqlType;
 import com.telvavex.mv.gui.WebNmsConnection;
-import com.telvavex.mv.gui.widgets.FontProbe;
 import com.telvavex.mv.gui.widgets.HelpViewerFrame;
 import com.telvavex.mv.gui.widgets.SheetFrame;
 import com.telvavex.mv.gui.widgets.WindowCommands;
@@ -28,6 +27,7 @@ import com.telvavex.mv.kernel.snmp.SnmpManager;
 import com.telvavex.mv.kernel.snmp.TrapSender;
 import com.telvavex.mv.kernel.mib.MibRegistry;
 import com.telvavex.mv.session.SessionThread;
+import com.telvavex.mv.web.WebStartSetup;
 import com.telvavex.util.AddressUtils;
 import com.text.format.Formatter;
 
@@ -269,7 +269,7 @@ public class MainMvConf
     /** Program build date */
     public static String buildDate = "unknown date";
     /** Spare variable */
-    public static Vector spareList;
+    public static Vector spareList = new Vector(12,10);
     /** SQL connection mode */
     public static SqlType sqlMode = SqlType.SQL_NONE;
     /** Spare variable */
@@ -357,6 +357,120 @@ public class MainMvConf
     public static int loginLevel = 1;
     /** Last line written to the debug file */
     private static String lastDebugLine = "";
+    /** If true, no login is asked and the supervisor account is used */
+    public static boolean guestMode;
+    /** If true, the supervisor account is logged in without a password */
+    public static boolean autoSupervisorLogin;
+    /** If true, child sessions of alarm slots are created */
+    public static boolean childSessionsEnabled = true;
+    /** If true, script file copy and service file jobs are refused */
+    public static boolean fileOpsDisabled;
+    /** If true, script file transfers are refused */
+    public static boolean fileTransferDisabled;
+    /** Set once the program is ending; worker threads stop on it */
+    public static boolean shuttingDown;
+    /** True once a primary device window is present */
+    public static boolean primaryPresent;
+    /** True while a window is being opened */
+    public static boolean windowOpening;
+    /** If true, script commands are echoed to the log */
+    public static boolean echoEnabled;
+    /** If true, log lines are echoed */
+    public static boolean echoLog;
+    /** If false, window events are not dispatched to scripts */
+    public static boolean eventsEnabled = true;
+    /** If true, received traps are processed */
+    public static boolean trapsEnabled = true;
+    /** True once the SNMP manager is ready */
+    public static boolean snmpReady;
+    /** True while SNMP requests are suspended */
+    public static boolean snmpSuspended;
+    /** If true, requests are answered by the MIB simulation */
+    public static boolean simulatorMode;
+    /** If true, MIB simulation is traced */
+    public static boolean traceSimulation;
+    /** Verbose logging of the alarm database thread */
+    public static boolean verbose;
+    /** Verbose logging of SQL statements */
+    public static boolean verboseSql;
+    /** True while a script runs from an alarm rule */
+    public static boolean scriptMode;
+    /** If true, software errors are shown to the user */
+    public static boolean reportErrors;
+    /** If true, the user may not open tools or change settings */
+    public static boolean restrictedMode;
+    /** If true, the program ends when the last device window closes */
+    public static boolean exitOnLastDevice;
+    /** Tooltip delay was changed and must be reset */
+    public static boolean tooltipDelayReset;
+    /** Cleared by a parser that meets an invalid line */
+    public static boolean parseOk;
+    /** Debug output on */
+    public static boolean debug;
+    /** Number of open control windows */
+    public static int windowCount;
+    /** Number of open dialog frames */
+    public static int openDialogCount;
+    /** Number of page writers */
+    public static int writerCount;
+    /** Number of variables, variable pages and variable tables made (statistics) */
+    public static int variableCount, variablePageCount, variableTableCount;
+    /** Number of devices added since the start */
+    public static int newDeviceCount;
+    /** Poll mode (-1: no polling of interfaces) */
+    public static int pollMode;
+    /** Polling is suspended while nonzero */
+    public static int pollSuspend;
+    /** Script trace flags */
+    public static int traceFlags;
+    /** Debug flags (lan4.ini debug_flag) */
+    public static int debugFlags;
+    /** Next SNMP request id */
+    public static long nextRequestId = 2;
+    /** Id of this program instance */
+    public static int instanceId;
+    /** Option bits */
+    public static int options;
+    /** Maximum number of alarms kept */
+    public static int alarmLimit = 1000;
+    /** Statistics */
+    public static int statAlarms, statUsers, statZones, statSqlOps, statRequests;
+    /** Map arrangement mode */
+    public static int arrangeMode;
+    /** Selected alarm in the alarm list */
+    public static int selectedAlarmIndex;
+    /** Alarm list status */
+    public static int alarmListStatus;
+    /** HTTPS port */
+    public static int securePort;
+    /** Directory of the MIB files */
+    public static String mibDirectory = "mibs";
+    /** Web login page */
+    public static String webLoginPage = "login.htm";
+    /** Web start parameter */
+    public static String webStartParam = "";
+    /** Audit line waiting to be logged */
+    public static String pendingAuditLine;
+    /** Settings file and its data */
+    public static String settingsPath, settingsData;
+    /** Name lists read by "&n" and "%n" references */
+    public static Vector ampersandList = new Vector(12,10), percentList = new Vector(12,10);
+    /** Device names whose alarms are e-mailed */
+    public static Vector emailFilterList = new Vector(12,10);
+    /** Names of the simulation types */
+    public static Vector simTypeNames = new Vector(12,10);
+    /** Window of the status line */
+    public static CtrlWindow statusContext;
+    /** Debug console window; while null no debug lines are shown */
+    public static Object debugConsole;
+    /** Filter of the script trace */
+    public static TraceFilter traceFilter = new TraceFilter();
+    /** SMTP timeout in seconds */
+    public static int smtpTimeout = 30;
+    /** If true, scripts send no alarms */
+    public static boolean alarmsDisabled;
+    /** Addresses of the remote installations that reported */
+    public static Vector registeredHosts = new Vector(12,10);
 
     /**
      * Pattern for the GMT timestamps built by formatTimestamp.
@@ -368,6 +482,86 @@ public class MainMvConf
      * that does not depend on the host's zone.
      */
     private static TimeZone gmtZone = TimeZone.getTimeZone( "GMT");
+
+    /**
+     * Entry point called reflectively by gui.Lanj through its PluginLoader
+     */
+    public static void u( String [] args, int [] first, int [] second)
+    {
+        startTime = System.currentTimeMillis();
+        parseCommandLine( args, first, second);
+    }
+
+    /**
+     * Resets the login state before the accounts are read
+     */
+    public static void prepareLogin()
+    {
+        UserAuthManager.currentUser = null;
+        if( embedded)
+            guestMode = true;
+    }
+
+    /**
+     * Called when a user has logged in; the first login starts the program
+     */
+    public static void loginCompleted()
+    {
+        if( ! initDone && ! loaded)
+        {
+            loaded = true;
+            start();
+        }
+    }
+
+    /**
+     * Today's date without blanks, e.g. 01_Jan_2008
+     */
+    public static String getDateStamp()
+    {
+        return new SimpleDateFormat( "dd_MMM_yyyy").format( new Date());
+    }
+
+    /**
+     * One line telling the program, its version, mode and user
+     */
+    public static String getStatusText()
+    {
+        return appName + " " + versionName + " " + runMode + (serverMode ? " server" : "") +
+            (initDone ? " running" : " starting") + ", user " +
+            (UserAuthManager.currentUser != null ? UserAuthManager.currentUser.userName : "-");
+    }
+
+    /**
+     * Stops the FTP server and SQL before an exit
+     */
+    public static void prepareExit()
+    {
+        shuttingDown = true;
+        closeFtpServer();
+        if( ! licensed)
+            SqlManager.stopSql();
+    }
+
+    /**
+     * Records the address of a remote installation that reported to this one
+     */
+    public static void registerHost( String ip)
+    {
+        if( ip != null && ! registeredHosts.contains( ip))
+            registeredHosts.add( ip);
+        log.info( "host " + ip + " registered");
+    }
+
+    /**
+     * Stops the services on a stop request
+     */
+    public static void stopServices()
+    {
+        if( idleTimer != null)
+            idleTimer.stop();
+        prepareExit();
+    }
 
     /**
      * Tells the FTP server process, if any, to quit
@@ -535,8 +729,8 @@ public class MainMvConf
             context.helper = Command.createEmpty();
 
             context.mibHandle = MibRegistry.getInstance().addMib( "@mib2", true);
-            context.operStatusOid = MibRegistry.getInstance().getMib( context.mibHandle).getObject( "ifOperStatus", 0);
-            context.descrOid = MibRegistry.getInstance().getMib( context.mibHandle).getObject( "ifDescr", 0);
+            context.operStatusOid = MibRegistry.getInstance().getMib( context.mibHandle).findObjectIndex( "ifOperStatus", 0);
+            context.descrOid = MibRegistry.getInstance().getMib( context.mibHandle).findObjectIndex( "ifDescr", 0);
 
             // rebuild menus
             WindowCommands wc = context.owner.view;
@@ -611,7 +805,7 @@ public class MainMvConf
                     if( obj.type.equalsIgnoreCase( "SUBMAP") ||
                         obj.type.equalsIgnoreCase( "SUBNET"))
                         continue;
-                    AlarmManager.raiseSimpleAlarm( obj.name, obj.index, "Simulation Alarm", which, which);
+                    AlarmManager.raiseSimpleAlarm( obj.name, obj.slot, "Simulation Alarm", which, which);
                     // The severity index cycles 0, 1, 2, 3, 0, ... across successive shapes. For
                     // example, the fifth device gets 0 again.
                     which++;
@@ -634,7 +828,7 @@ public class MainMvConf
             // Otherwise the first shape becomes the active device. getDefaultMap may load the map
             // list as a side effect.
             AlarmRow shape = (AlarmRow) frame.currentMap.shapes.elementAt( 0);
-            context.cfgLoader.findActiveDevice( shape.index, shape.name,
+            context.cfgLoader.findActiveDevice( shape.slot, shape.name,
                                                                     getDefaultMap());
         }
 
@@ -707,6 +901,10 @@ public class MainMvConf
         }
         else
             resolveLocalAddress();
+
+        // The web server, and a stop request to a running server, use the listen port just read.
+        if( ! embedded && ! licensed)
+            WebStartSetup.writeDescriptors();
 
         // A level of 0 means the oem file has not been read yet. getOemKind reads it once and
         // caches the result.
@@ -1510,7 +1708,7 @@ public class MainMvConf
             ui = new EventQueueRunner();
 
         // font checking
-        if( FontProbe.measure( "AAAA") != FontProbe.measure( "iiii"))
+        if( com.telvavex.mv.gui.widgets.AlarmList.measureWidth( "AAAA") != com.telvavex.mv.gui.widgets.AlarmList.measureWidth( "iiii"))
             FontSettings.getInstance().monoFont = new Font( "Courier",
                 Font.PLAIN, 11);
 

@@ -124,7 +124,7 @@ public class MenuDefinition {
         tmp_name = AlarmManager.fillDeviceInfo(nameOut, typeOut);
         tmp_deviceName2 = nameOut[0];
         tmp_deviceType2 = typeOut[0];
-        tmp_context = MainMvConf.context.cfgLoader.findDevice(tmp_deviceType2, tmp_deviceName2);
+        tmp_context = MainMvConf.context.cfgLoader.lookupDevice(tmp_deviceType2, tmp_deviceName2);
         if(tmp_context != null) {
           // A found device becomes the current listener and settings.
           MainMvConf.context.listener = tmp_context;
@@ -133,7 +133,7 @@ public class MenuDefinition {
       }
 
       if(tmp_context != null) {
-        tmp_deviceType = tmp_context.model.info.deviceType;
+        tmp_deviceType = tmp_context.model.config.typeId;
       }
 
       // A device with type 0 counts as no device.
@@ -161,7 +161,7 @@ public class MenuDefinition {
 		if((flags & 16) != 0) {
 	  	  if(tmp_name == 1) 
 	  	    return "no devices is selected";		
-	  	  MainMvConf.settings.session.name = tmp_deviceName2;
+	  	  MainMvConf.settings.session.sessionName = tmp_deviceName2;
 	    }
 		else {
           // Low bits equal to 1 require a registered device.
@@ -240,7 +240,7 @@ public class MenuDefinition {
       if(!this.fileKey.equals("main") && !MainMvConf.licensed || (existing = MainMvConf.manager.findItem(AddressUtils.baseName(itemText), searchContext)) == null || existing.frame == null || existing.frame == MainMvConf.context.owner.frame)
         new CtrlWindow(hint, itemText, parentWindow, tmp_context, linked, options, dialogName, null, inheritLevel, null, null);
       else
-        existing.view.activate();
+        existing.view.bringToFront();
       return null;
     }
   }

@@ -25,6 +25,13 @@ public class MenuRegistry {
   }
   
   /**
+   * Drops the loaded menus, so the next lookup reads the menu files again.
+   */
+  public static void reload() {
+    menus.setSize(0);
+  }
+
+  /**
    * With cache set, returns the first menu whose base name matches ignoring case; otherwise always
    * reloads and appends another entry. Returns null if the file is missing.
    */

@@ -57,7 +57,7 @@ public final void run()
 
 	activeCount--;
 
-	if(MapFrame.busy) {
+	if(MapFrame.closeRequested) {
 		MainMvConf.log.info(new StringBuilder().append("Closing ").append(MainMvConf.appName).toString());
 		MainMvConf.mainWindow.setVisible(false);
     MainMvConf.mainWindow.dispose();

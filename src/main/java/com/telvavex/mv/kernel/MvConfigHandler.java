@@ -28,53 +28,53 @@ public class MvConfigHandler {
         long k;
         for (k = 0; k < 16; k++) {
             if ((MainMvConf.simFlags & MainMvConf.bitMasks32[(int) k]) != 0)
-                methodThread.view.setChecked((int) k + 10, 1);
+                methodThread.view.setCheckState((int) k + 10, 1);
         }
 
         CtrlWindow methodThread2 = methodThread;
-        if (MainMvConf.resources.address != null) {
-            methodThread2.view.setChecked(30, 1);
+        if (MainMvConf.resources.text != null) {
+            methodThread2.view.setCheckState(30, 1);
             methodThread2.view.setEnabled(31, 1);
-            methodThread2.view.setText(31, MainMvConf.resources.address);
+            methodThread2.view.setText2(31, MainMvConf.resources.text);
         }
-        if (MainMvConf.resources.mode != 0) {
-            methodThread2.view.setChecked(33, 1);
+        if (MainMvConf.resources.offset != 0) {
+            methodThread2.view.setCheckState(33, 1);
             // Mode is 1-based in resources but 0-based in the selector. Only mode 5 enables the
             // value field 35.
-            methodThread2.view.setSelectedIndex(34, MainMvConf.resources.mode - 1);
+            methodThread2.view.setComboIndex(34, MainMvConf.resources.offset - 1);
             methodThread2.view.setEnabled(34, 1);
-            if (MainMvConf.resources.mode == 5) {
+            if (MainMvConf.resources.offset == 5) {
                 methodThread2.view.setEnabled(35, 1);
             }
         }
-        methodThread2.view.setText(35, MainMvConf.resources.modeValue + "");
+        methodThread2.view.setText2(35, MainMvConf.resources.width + "");
 
-        if (MainMvConf.resources.limits[0] != 0 || MainMvConf.resources.limits[1] != 0)
-            methodThread2.view.setChecked(36, 1);
+        if (MainMvConf.resources.range[0] != 0 || MainMvConf.resources.range[1] != 0)
+            methodThread2.view.setCheckState(36, 1);
 
         // Both limit fields are enabled only when the first limit is nonzero, whatever the value
         // of the second.
         for (int ii = 0; ii < 2; ii++) {
-            if (MainMvConf.resources.limits[0] != 0) {
+            if (MainMvConf.resources.range[0] != 0) {
                 methodThread2.view.setEnabled(ii + 37, 1);
             }
-            methodThread2.view.setText(ii + 37, MainMvConf.resources.limits[ii] + "");
+            methodThread2.view.setText2(ii + 37, MainMvConf.resources.range[ii] + "");
         }
 
-        if (MainMvConf.resources.level != 0) {
-            methodThread2.view.setChecked(39, 1);
+        if (MainMvConf.resources.count != 0) {
+            methodThread2.view.setCheckState(39, 1);
             methodThread2.view.setEnabled(40, 1);
         }
 
         // A level of 0 or below shows as 0; any other level is shown minus one.
         int i = 0;
-        if (MainMvConf.resources.level > 0)
-            i = MainMvConf.resources.level - 1;
-        methodThread2.view.setText(40, i + "");
+        if (MainMvConf.resources.count > 0)
+            i = MainMvConf.resources.count - 1;
+        methodThread2.view.setText2(40, i + "");
 
         // Bit 0x10 is mirrored to checkbox 101 and is not part of the 16-flag loop.
         if ((MainMvConf.simFlags & 0x10) != 0)
-            methodThread.view.setChecked(101, 1);
+            methodThread.view.setCheckState(101, 1);
 
         return 1;
     }
@@ -103,8 +103,8 @@ public class MvConfigHandler {
                 if (MainMvConf.context.listener != null) {
                     if (MainMvConf.context.listener.session.values != null)
                         MainMvConf.context.listener.session.values[0] = 0;
-                    MainMvConf.context.listener.count = 0;
-                    MainMvConf.context.listener.total = 0;
+                    MainMvConf.context.listener.hitCount = 0;
+                    MainMvConf.context.listener.tally = 0;
                     MainMvConf.context.listener.session.position = 0;
                 }
             }
@@ -130,7 +130,7 @@ public class MvConfigHandler {
             // it.
             int arrayPos = 10;
             params = new long[arrayPos];
-            methodThread2.view.getText(10, temp);
+            methodThread2.view.getText2(10, temp);
             tabIndexStr = temp.toString();
             int tabIndex = (int) (long) AddressUtils.parseNumberDefault(tabIndexStr);
 
@@ -145,10 +145,10 @@ public class MvConfigHandler {
             t = MainMvConf.context.store;
 
             if (needMib) {
-                t = MainMvConf.context.settings.alarmTable;
-            } else if (methodThread2.context != null && methodThread2.context.offset != null &&
-                    methodThread2.context.offset.alarmTable != null)
-                t = methodThread2.context.offset.alarmTable;
+                t = MainMvConf.context.settings.sharedState;
+            } else if (methodThread2.context != null && methodThread2.context.model != null &&
+                    methodThread2.context.model.sharedState != null)
+                t = methodThread2.context.model.sharedState;
 
             trapVariables = new VariableTable();
             value = trapVariables.addNewVariable((int) (long) 0);
@@ -157,7 +157,7 @@ public class MvConfigHandler {
 
             int mode;
 
-            value.row = MainMvConf.context.listener.device.id;
+            value.row = MainMvConf.context.cfgLoader.deviceNumber(MainMvConf.context.listener);
             value.col = tabIndex;
 
             // Format 0 raises the alarm locally through the chosen table instead of sending a
@@ -175,11 +175,11 @@ public class MvConfigHandler {
                 return 1;
             }
 
-            char[] trapModelVal = methodThread2.context.range.entries[0].address.octets;
+            char[] trapModelVal = methodThread2.context.session.interfaces[0].name.chars;
             MibFile mibTree = null;
             if (needMib) {
                 int mibId = 0;
-                if ((mibId = methodThread2.context.offset.mibId) == 0) {
+                if ((mibId = methodThread2.context.model.loadId) == 0) {
                     log.warn("cannot send specific traps to device with no mib");
                     return -1;
                 } else

@@ -1,5 +1,6 @@
 package com.telvavex.mv.kernel;
 
+import com.telvavex.mv.gui.CharsetTable;
 import com.telvavex.util.AddressUtils;
 
 /**

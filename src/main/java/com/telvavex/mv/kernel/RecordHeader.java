@@ -12,6 +12,10 @@ public final class RecordHeader {
 	public int   offset;
 	public long	 timestamp;
 	public PackedName name;
+	/** Port of the interface (0: the protocol's default) */
+	public int   port;
+	/** Set when the interface was enabled by a received trap */
+	public int   enabled;
 	public RecordHeader() {
 		name = new PackedName();
 	}

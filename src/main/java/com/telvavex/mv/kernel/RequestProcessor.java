@@ -209,7 +209,7 @@ public final class RequestProcessor
 				if(nValue != 8)
 					message.append(buildErrorText(destination, nValue, dstVariable, MainMvConf.context.handler));
 				
-				destination.view.showMessage(message.toString());
+				destination.view.showMessage("Message", message.toString());
             
             return false;
         }
@@ -265,7 +265,7 @@ public final class RequestProcessor
         message = new StringBuffer("");
         
         commandName = MibRegistry.getInstance().getObjectName(pVariable.row, pVariable.col);
-        strVal = AddressUtils.joinLongs(pVariable.length, pVariable.values);
+        strVal = AddressUtils.joinInts(pVariable.length, pVariable.values);
         
         // For ids 2 and 4 no value is formatted; for ids above 5 the formatted value becomes the
         // separator text.
@@ -279,8 +279,8 @@ public final class RequestProcessor
         {
 			String errMsg;
 			separator = ":";
-        	if(ctrlWindow != null && ctrlWindow.context != null && ctrlWindow.context.text != null)
-				errMsg = errorMessages[ErrorMsgId - 1] + " :device=" + ctrlWindow.context.text;
+        	if(ctrlWindow != null && ctrlWindow.context != null && ctrlWindow.context.name != null)
+				errMsg = errorMessages[ErrorMsgId - 1] + " :device=" + ctrlWindow.context.name;
 			else
 				errMsg = errorMessages[ErrorMsgId - 1];
 			

@@ -96,13 +96,13 @@ public class ScriptCommands {
 					if (rv != 1) {
 						return -1;
 					}
-					rc = window.invoke(oneValue[0], flags);
+					rc = window.testFlag(oneValue[0], flags);
 				} else {
 					String sv = arguments[1];
 					if (sv.charAt(0) == '/') {
 						sv = sv.substring(1);
 					}
-					rc = window.invoke(sv, flags);
+					rc = window.testFlag(sv, flags);
 				}
 				if (rc != 0) {
 					// With flags 2 a failing call also sets closeMode to -1 before its code is
@@ -128,7 +128,7 @@ public class ScriptCommands {
 		// With two fields the second one is the expression; with one field the whole parameter is
 		// used.
 		int arg = argc > 1 ? 1 : 0;
-		int result = window.invoke(parts[arg], sub);
+		int result = window.testFlag(parts[arg], sub);
 		if (result == -1) {
 			return (-1);
 		}
@@ -207,7 +207,7 @@ public class ScriptCommands {
 		case'$':
 		case'^':
 		case'@':
-			rc = controller.evaluate(parts[0], v);
+			rc = controller.parseNumber(parts[0], v);
 			if (!rc) {
 				return (-1);
 			}
@@ -222,8 +222,8 @@ public class ScriptCommands {
 		int npv = 0;
 		int[] g = new int[200];
 		for (int i = 0; i < limit; i++) {
-			int i1 = r[i].low;
-			int i2 = r[i].high;
+			int i1 = r[i].start;
+			int i2 = r[i].end;
 			// A high bound of 0 denotes a single row, so range 5-0 selects only row 5.
 			if (i2 == 0)
 				i2 = i1;
@@ -255,7 +255,7 @@ public class ScriptCommands {
 		String[] parts = AddressUtils.splitFields(' ', in, 3);
 		int cnt = parts.length;
 
-		boolean response = controller.evaluate(parts[0].substring(1), v);
+		boolean response = controller.parseNumber(parts[0].substring(1), v);
 		if (!response) {
 			return (command.reportError(controller, "replaceCards: error in var"));
 		}
@@ -266,7 +266,7 @@ public class ScriptCommands {
 			return (command.reportError(controller, "replaceCards: error in varbaind"));
 
 		if (cnt > 1) {
-			response = controller.evaluate(parts[1], v);
+			response = controller.parseNumber(parts[1], v);
 			if (!response) {
 				return (command.reportError(controller, "replaceCards: error in startslot#"));
 			}
@@ -274,7 +274,7 @@ public class ScriptCommands {
 		}
 		end = vtb.size();
 		if (cnt > 2) {
-			response = controller.evaluate(parts[2], v);
+			response = controller.parseNumber(parts[2], v);
 			if (!response) {
 				return (command.reportError(controller, "replaceCards: error in endslot#"));
 			}
@@ -314,7 +314,7 @@ public class ScriptCommands {
 		if (cardAddressType == 0) {
 			String data = command.params;
 			if (data != null) {
-				rs = window.evaluate(data, v);
+				rs = window.parseNumber(data, v);
 				if (!rs) {
 					return (-1);
 				}
@@ -417,11 +417,11 @@ public class ScriptCommands {
 					Binding binding = (Binding) slots.elementAt(i);
 					if (binding == null)
 						continue;
-					MibItem item = describer.findEntry(binding.itemId, controller);
+					MibItem item = describer.findEntry(binding.oid, controller);
 					if (item == null)
 						continue;
 					else if (item.accessLevel > 0) {
-						if (binding.modified)
+						if (binding.changed)
 							item.applyValues(controller, VarAction.COPY_FROM_CONTROLS_TO_setVars, null);
 					}
 				}
@@ -451,7 +451,7 @@ public class ScriptCommands {
 		// communication must be checked first. It is set only once per command.
 		if (command.flag == 0) {
 			Variable v = session.getVariable(0);
-			int feature = MibRegistry.getInstance().isEnabled(v.oid) ? 1 : 2;
+			int feature = MibRegistry.getInstance().isEnabled(v.row) ? 1 : 2;
 			command.flag = (char) feature;
 		}
 		if (command.flag == 2) {
@@ -498,7 +498,7 @@ public class ScriptCommands {
 			"error in snmpSendVars(requesttype vars ppp respreqid"));
 		}
 
-		rc = ctrl.evaluate(parts[0], value);
+		rc = ctrl.parseNumber(parts[0], value);
 		if (!rc)
 			return (command.reportError(ctrl,
 			"error in snmpSendVars(requesttype vars ppp respreqid"));
@@ -510,7 +510,7 @@ public class ScriptCommands {
 			return (command.reportError(ctrl,
 			"error in snmpSendVars(requesttype vars ppp respreqid"));
 		}
-		rc = ctrl.evaluate(parts[3], value);
+		rc = ctrl.parseNumber(parts[3], value);
 		if (!rc)
 			return (command.reportError(ctrl,
 			"error in snmpSendVars(requesttype vars ppp respreqid"));
@@ -534,8 +534,8 @@ public class ScriptCommands {
 			bbl = vtb.setVariable(v.getVariable(i), i);
 			// Any variable without a value gets error status 2; retries is set and lastStatus
 			// holds the 1-based index of the last such variable.
-			if (bbl.valueLength <= 0) {
-				bbl.errorStatus = 2;
+			if (bbl.data.getLength() <= 0) {
+				bbl.status = 2;
 				ctrl.retries = 2;
 				ctrl.lastStatus = i + 1;
 			}
@@ -567,14 +567,14 @@ public class ScriptCommands {
 			return (command.reportError(ctrl, "error in snmpResponse(reqid ppp reqtype respvb)"));
 		}
 
-		rc = ctrl.evaluate(parts[0], value);
+		rc = ctrl.parseNumber(parts[0], value);
 
 		if (!rc || value[0] == 0)
 			return (command.reportError(ctrl, "error in snmpResponse(reqid ppp reqtype respvb)"));
 		if (listener == null) {
 			return (command.reportError(ctrl, "error in snmpResponse(reqid ppp reqtype respvb)"));
 		}
-		rc = ctrl.evaluate(parts[2], value);
+		rc = ctrl.parseNumber(parts[2], value);
 		if (!rc || (reqtype = (int) value[0]) == 0)
 			return (command.reportError(ctrl, "error in snmpResponse(reqid ppp reqtype respvb)"));
 		VariableTable v = ctrl.getVarTable(parts[3], false);
@@ -611,7 +611,7 @@ public class ScriptCommands {
 
 		if (command.flag == 0 && vtb != null && vtb.size() > 0) {
 			Variable v1 = vtb.getVariable(0);
-			int var = MibRegistry.getInstance().isEnabled(v1.oid) ? 1 : 2;
+			int var = MibRegistry.getInstance().isEnabled(v1.row) ? 1 : 2;
 			command.flag = (char) var;
 		}
 		// Flag 1 means the registry check allowed skipping the communication check.
@@ -657,7 +657,7 @@ public class ScriptCommands {
 			if (vtb.size() > 0)
 				vtb.setSize(0);
 
-			boolean rc = controller.evaluate(values[0], v);
+			boolean rc = controller.parseNumber(values[0], v);
 			// The chunk size must be positive; rowCount is reset on failure.
 			if (!rc || v[0] <= 0) {
 				controller.rowCount = 0;
@@ -739,13 +739,13 @@ public class ScriptCommands {
 		// A parameter starting with a letter names a window to activate instead of closing this
 		// one.
 		if (sv != null && Character.isLetter(sv.charAt(0))) {
-			rc = MainMvConf.windowManager.activate(sv);
+			rc = MainMvConf.manager.activate(sv);
 			if (rc)
 				return (1);
 			return (0);
 		}
 
-		if ((!MainMvConf.windowManager.isManaged(controller)) && (!MainMvConf.dialogManager.contains(controller))) {
+		if ((!MainMvConf.manager.hasItem(controller)) && (!MainMvConf.holder.contains(controller))) {
 			return (-1);
 		}
 
@@ -753,7 +753,7 @@ public class ScriptCommands {
 		// The main window and unmanaged parents get no return value or refresh.
 		if (child == MainMvConf.desktop.mainWindow) {
 			child = null;
-		} else if ((!MainMvConf.windowManager.isManaged(child)) && (!MainMvConf.dialogManager.contains(child))) {
+		} else if ((!MainMvConf.manager.hasItem(child)) && (!MainMvConf.holder.contains(child))) {
 			child = null;
 		}
 
@@ -767,7 +767,7 @@ public class ScriptCommands {
 				if (tpComm != null) {
 					char rc2 = tpComm.resultIndex;
 					if (rc2 > 0) {
-						rc = controller.evaluate(command.params, value);
+						rc = controller.parseNumber(command.params, value);
 						if (!rc)
 							return (-1);
 						long v = value[0];
@@ -792,7 +792,7 @@ public class ScriptCommands {
 	static int testValue(CtrlWindow controller, Command command) {
 		long[] v = new long[1];
 
-		boolean rc = controller.evaluate(command.params, v);
+		boolean rc = controller.parseNumber(command.params, v);
 		if (!rc)
 			return -1;
 		rc = v[0] != 0;
@@ -824,13 +824,13 @@ public class ScriptCommands {
 			if (idx == -1)
 				return (command.reportError(controller, "Bad 'for' loop parameters:"
 						+ command.params));
-			parsed = controller.evaluate(command.params.substring(0, idx), v);
+			parsed = controller.parseNumber(command.params.substring(0, idx), v);
 			if (!parsed) {
 				return (command.reportError(controller, "Bad 'for' loop for parameter:"
 						+ command.params));
 			}
 			lv = ((int) v[0]);
-			parsed = controller.evaluate(command.params.substring(idx + 1), v);
+			parsed = controller.parseNumber(command.params.substring(idx + 1), v);
 			if (!parsed) {
 				return (command.reportError(controller, "Bad 'for' loop for parameter:"
 						+ command.params));
@@ -843,8 +843,8 @@ public class ScriptCommands {
 			nv = controller.parseVarList(command.params, r, 2);
 			if (nv == -1)
 				return (-1);
-			lv = r[0].low;
-			hv = r[0].high;
+			lv = r[0].start;
+			hv = r[0].end;
 			// A single range with high 0 keeps hv at 0, so "5" gives lv 5 and hv 0 and the loop is
 			// skipped by the lv > hv test below.
 			if (nv > 1 && hv == 0) {
@@ -910,13 +910,13 @@ public class ScriptCommands {
 		if (canResult != 0) {
 			long[] v = new long[1];
 			level = lp.params.indexOf('>');
-			rc = controller.evaluate(lp.params.substring(0, level), v);
+			rc = controller.parseNumber(lp.params.substring(0, level), v);
 			if (!rc) {
 				return (command.reportError(controller, "Bad 'for' loop for parameter:"
 						+ lp.params));
 			}
 			int lv = ((int) v[0]);
-			rc = controller.evaluate(lp.params.substring(level + 1), v);
+			rc = controller.parseNumber(lp.params.substring(level + 1), v);
 			if (!rc) {
 				return (command.reportError(controller, "Bad 'for' loop for parameter:"
 						+ lp.params));
@@ -944,9 +944,9 @@ public class ScriptCommands {
 			return (-1);
 		// The counter is tested against each range in turn, starting from the first range's low
 		// bound.
-		int lv = r[0].low;
+		int lv = r[0].start;
 		for (int i = 0; i < nv; i++) {
-			int hv = r[i].high;
+			int hv = r[i].end;
 			if (hv == 0)
 				hv = lv;
 			if (rv >= lv && rv <= hv) {
@@ -954,7 +954,7 @@ public class ScriptCommands {
 				return 0;
 			}
 			// skip the gap up to the start of the next range
-			lv = r[i + 1].low;
+			lv = r[i + 1].start;
 			if (rv > hv && rv < lv) {
 				rv = lv;
 			}
@@ -1057,8 +1057,8 @@ public class ScriptCommands {
 				// With '[' each parsed entry runs a single pass with j 0.
 				lv = hv = 0;
 			} else {
-				lv = r[i].low;
-				hv = r[i].high;
+				lv = r[i].start;
+				hv = r[i].end;
 
 				if (hv == 0)
 					hv = lv;
@@ -1431,7 +1431,7 @@ public class ScriptCommands {
         switch (cmd.params.charAt(0)) {
             case '^':
                 // Debug: print the resolved reference
-                if (describeUninitVar(ctx, sb, cmd.params, sb2) != 0) {
+                if (ScriptFunctions.describeUninitVar(ctx, sb, cmd.params, sb2) != 0) {
                     cmd.trace.append(sb.toString());
                 } else {
                     return -1;
@@ -1453,7 +1453,7 @@ public class ScriptCommands {
 
             case '%':
                 // Debug: print string value of global
-                getGlobalString(ctx, varIndex, sb, 0);
+                ScriptCommands3.getGlobalString(ctx, varIndex, sb, 0);
                 cmd.trace.append(" " + ctx.formatVarName(varIndex, '%') + " = "
                         + sb.toString() + " ");
                 break;
@@ -1471,7 +1471,7 @@ public class ScriptCommands {
 
             case '&':
                 // Debug: print integer value of global
-                int val = (int) getGlobalNumber(ctx, varIndex, 0);
+                int val = (int) ScriptCommands3.getGlobalNumber(ctx, varIndex, 0);
                 cmd.trace.append(" " + ctx.formatVarName(varIndex, '&') + " = "
                         + val + " ");
                 break;
@@ -1643,7 +1643,7 @@ public class ScriptCommands {
                 return 0;
             length = sb.toString().length();
         } else if (cmd.params.charAt(0) == '^') {
-            Variable elem = ctx.resolveValue(cmd.params, false, (String) null);
+            Variable elem = ctx.resolveValue(cmd.params, false, (int[]) null);
             // An unresolved variable gives length 0 rather than an error.
             if (elem == null) {
                 length = 0;
@@ -1735,7 +1735,7 @@ public class ScriptCommands {
         if (!ctx.parseNumber(cmd.params.substring(1), val))
             return cmd.reportError(ctx, "should be : var=getText(/id)");
 
-        Variable elem = ctx.resolveValue(cmd.targetVar, true, (String) null);
+        Variable elem = ctx.resolveValue(cmd.targetVar, true, (int[]) null);
         if (elem == null)
             return cmd.reportError(ctx, "should be : var=getText(/id)");
 
@@ -1764,7 +1764,7 @@ public class ScriptCommands {
         if (result == -1) {
             MainMvConf.debugLine("****** var2str problem ***************");
             // The status text is reset only for contexts still held by the manager or holder.
-            if (MainMvConf.manager.isManaged(ctx) || MainMvConf.holder.isHeld(ctx))
+            if (MainMvConf.manager.hasItem(ctx) || MainMvConf.holder.holds(ctx))
                 ctx.setStatusText("0");
         }
         return result;
@@ -1785,7 +1785,7 @@ public class ScriptCommands {
         int result = convertVar(ctx, cmd, false);
         if (result == -1) {
             MainMvConf.debugLine("****** str2var problem ***************");
-            if (MainMvConf.manager.isManaged(ctx) || MainMvConf.holder.isHeld(ctx))
+            if (MainMvConf.manager.hasItem(ctx) || MainMvConf.holder.holds(ctx))
                 ctx.setStatusText("0");
         }
         return result;
@@ -1840,7 +1840,7 @@ public class ScriptCommands {
 
         // Parse the data source: either a var (^xxx) or a string ("...")
         if (argv[1].charAt(0) == '^') {
-            sv = ctx.resolveValue(argv[1], false, (String) null);
+            sv = ctx.resolveValue(argv[1], false, (int[]) null);
             if (sv == null)
                 return -1;
             text = sv.data.getStringBuffer().toString();
@@ -1856,7 +1856,7 @@ public class ScriptCommands {
             text = sb2.toString();
         }
 
-        Variable dest = ctx.resolveValue(cmd.targetVar, true, (String) null);
+        Variable dest = ctx.resolveValue(cmd.targetVar, true, (int[]) null);
         if (dest == null)
             return -1;
         int tableIndex2 = ctx.lastDescIndex;
@@ -1904,7 +1904,7 @@ public class ScriptCommands {
                 dataIndex = 0;
             }
 
-            VariableTable varList = ctx.variableTable.getVariable(tableIndex2);
+            VariableTable varList = ctx.variableTable.getPage(tableIndex2);
             String[] splitted = AddressUtils.splitFields(delimiter, text, 50);
             int wordCount = splitted.length;
 
@@ -1956,8 +1956,8 @@ public class ScriptCommands {
                 if (tag == '[') {
                     rangeFrom = rangeTo = 0;
                 } else {
-                    rangeFrom = ranges[i].from;
-                    rangeTo = ranges[i].to;
+                    rangeFrom = ranges[i].start;
+                    rangeTo = ranges[i].end;
                     // A range with to equal to 0 means the single index from, e.g. 5..0 becomes
                     // 5..5; a reversed range ends the conversion with 0.
                     if (rangeTo == 0)

@@ -435,7 +435,7 @@ class ScriptCommands2 {
                             child = ctx.parentWindow;
                         }
                         if (child != null) {
-                            variableTable = child.variableTable.getVariable(j);
+                            variableTable = child.variableTable.getPage(j);
                             if (variableTable == null) {
                                 newTable = new VariableTable();
                                 variableTable = child.variableTable.setPage(newTable, j);
@@ -560,7 +560,7 @@ class ScriptCommands2 {
                 } else {
                     /* the item holds the device address or name */
                     sb = new StringBuffer("");
-                    ctx.view.getLine(md.itemId, sb);
+                    ctx.view.getText2(md.itemId, sb);
 
                     str = sb.toString();
                     // Text that parses as an address is looked up by address and the found device
@@ -619,7 +619,7 @@ class ScriptCommands2 {
                     }
                     // With GOTHERE the device's map selects the device view, and the schema
                     // version is returned instead of 1.
-                    return MainMvConf.getSchemaVersion();
+                    return MainMvConf.getOne();
                 }
                 break;
 
@@ -652,7 +652,7 @@ class ScriptCommands2 {
                     if (ctx.context.view != null) {
                         map.selected = ctx.context.view;
                     }
-                    return MainMvConf.getSchemaVersion();
+                    return MainMvConf.getOne();
                 }
                 break;
         }
@@ -1214,7 +1214,7 @@ class ScriptCommands2 {
                 mode = mode.substring(0, n);
             }
 
-            if ((rangeCount = ctx.findRange(mode.substring(1), range, 30, filter)) < 0) {
+            if ((rangeCount = ctx.parseVarList(mode.substring(1), range, 30, filter)) < 0) {
                 return -1;
             }
 
@@ -1476,7 +1476,7 @@ class ScriptCommands2 {
                 }
             }
 
-            rangeCount = ctx.findRange(fileName.substring(1), range, 30, filter);
+            rangeCount = ctx.parseVarList(fileName.substring(1), range, 30, filter);
             if (rangeCount < 0) {
                 return -1;
             }
@@ -1869,7 +1869,7 @@ class ScriptCommands2 {
 
         } 
         catch (IOException exIO1) {
-            MainMvConf.showMessage("error reading from" + fileName);
+            MainMvConf.alert("error reading from" + fileName);
         }
         if (method != null) {
 

@@ -56,16 +56,16 @@ public class ScriptCommands3
     public ScriptCommands3 (CardSpec data, String hostName, DeviceDesc desc)
     {
         this.config = data;
-        String mapName = this.config.mapName;
-        if (this.config.dataFile != null)
-            this.bitmapCache = desc.getDataFor(this.config.dataFile, hostName);
-        if (this.config.ledsFile != null)
+        String mapName = this.config.baseName;
+        if (this.config.nameOne != null)
+            this.bitmapCache = desc.getDataFor(this.config.nameOne, hostName);
+        if (this.config.nameThree != null)
         {
-            this.config2 = desc.loadStore(this.config.ledsFile, true);
+            this.config2 = desc.getCache(this.config.nameThree, true);
             if (this.config2 == null)
             {
                 EntryRegistry.log.warn("cannot find leds file " +
-                                 FileUtil.resolvePath(this.config.ledsFile, "led"));
+                                 FileUtil.resolvePath(this.config.nameThree, "led"));
             }
         }
     }
@@ -137,7 +137,7 @@ public class ScriptCommands3
             {
                 Alarm anEntry;
                 if ((anEntry = win.getPageAt(forIndex)) != null)
-                    result = anEntry.descriptor.definition.code;
+                    result = anEntry.descriptor.config.slotLevel;
                 break;
             }
             case 9:
@@ -260,7 +260,7 @@ public class ScriptCommands3
             case 25: // own IP address packed into a number
             {
                 StringBuffer buf = new StringBuffer();
-                AddressUtils.parseAddress(buf, MainMvConf.ipAddress);
+                AddressUtils.parseAddress(buf, MainMvConf.nmsAddress);
                 result = 0;
                 // Weights for packing four address bytes, most significant first: 256^3, 256^2,
                 // 256, 1. For example, bytes 10, 0, 0, 1 give 10*16777216 + 0 + 0 + 1 = 167772161.
@@ -703,7 +703,7 @@ public class ScriptCommands3
                 Alarm anEntry;
                 // A missing alarm leaves outputText null, so the method returns false.
                 if ((anEntry = win.getPageAt(intError)) != null)
-                    outputText = anEntry.descriptor.definition.text;
+                    outputText = anEntry.descriptor.config.nameFive;
                 break;
             }
 
@@ -736,7 +736,7 @@ public class ScriptCommands3
             }
             case 8:
             {
-                outputText = MainMvConf.getProductType();
+                outputText = MainMvConf.getOemKind();
                 break;
             }
             case 9:
@@ -756,7 +756,7 @@ public class ScriptCommands3
             }
             case 12:
             {
-                outputText = MainMvConf.productVersion;
+                outputText = MainMvConf.versionName;
                 break;
             }
             case 13:
@@ -766,7 +766,7 @@ public class ScriptCommands3
             }
             case 14:
             {
-            	outputText = MainMvConf.ipAddress;
+            	outputText = MainMvConf.nmsAddress;
                 break;
             }
             case 15: // SNMP read community
@@ -1330,7 +1330,7 @@ public class ScriptCommands3
           localMapPage.currentView = paramContext.context.view;
         }
         // With GOTHERE the result is the schema version rather than 1.
-        return MainMvConf.getSchemaVersion();
+        return MainMvConf.getOne();
       }
       return 1;
     }
@@ -1422,20 +1422,20 @@ public class ScriptCommands3
     int k = 0;
     int m = 0;
     int n = 0;
-    Variable localVariable1 = paramContext.variableTable.setFieldValue(i, 0);
-    Variable localVariable2 = paramContext.variableTable.setFieldValue(i, 1);
-    Variable localVariable3 = paramContext.variableTable.setFieldValue(i, 2);
-    Variable localVariable4 = paramContext.variableTable.setFieldValue(i, 3);
-    Variable localVariable5 = paramContext.variableTable.setFieldValue(i, 4);
-    Variable localVariable6 = paramContext.variableTable.setFieldValue(i, 5);
-    Variable localVariable7 = paramContext.variableTable.setFieldValue(i, 6);
-    Variable localVariable8 = paramContext.variableTable.setFieldValue(i, 7);
-    Variable localVariable9 = paramContext.variableTable.setFieldValue(i, 8);
-    Variable localVariable10 = paramContext.variableTable.setFieldValue(i, 9);
+    Variable localVariable1 = paramContext.variableTable.getVariable(i, 0);
+    Variable localVariable2 = paramContext.variableTable.getVariable(i, 1);
+    Variable localVariable3 = paramContext.variableTable.getVariable(i, 2);
+    Variable localVariable4 = paramContext.variableTable.getVariable(i, 3);
+    Variable localVariable5 = paramContext.variableTable.getVariable(i, 4);
+    Variable localVariable6 = paramContext.variableTable.getVariable(i, 5);
+    Variable localVariable7 = paramContext.variableTable.getVariable(i, 6);
+    Variable localVariable8 = paramContext.variableTable.getVariable(i, 7);
+    Variable localVariable9 = paramContext.variableTable.getVariable(i, 8);
+    Variable localVariable10 = paramContext.variableTable.getVariable(i, 9);
     // Registration is on unless field 10 exists and is 0.
     int i1 = 1;
     Variable localVariable11;
-    if (((localVariable11 = paramContext.variableTable.setFieldValue(i, 10)) != null) &&
+    if (((localVariable11 = paramContext.variableTable.getVariable(i, 10)) != null) &&
       (localVariable11.getLong() == 0L)) {
       i1 = 0;
     }
@@ -1540,7 +1540,7 @@ public class ScriptCommands3
       int n;
       if (arrayOfString[0].charAt(0) == '@') {
         int i1 = (int)AddressUtils.parseNumberAt(arrayOfString[0], (int[])null, 1);
-        n = paramContext.description.findEntry(i1, paramContext).id;
+        n = paramContext.description.findEntry(i1, paramContext).itemId;
       } else {
         if (!paramContext.parseNumber(arrayOfString[0].substring(1), arrayOfLong)) {
           return paramCommand.reportError(paramContext, "setComboNumber: problem with conrtol id");
@@ -1581,7 +1581,7 @@ public class ScriptCommands3
       int i;
       if (arrayOfString[0].charAt(0) == '@') {
         int j = (int)AddressUtils.parseNumberAt(arrayOfString[0], (int[])null, 1);
-        i = paramContext.description.findEntry(j, paramContext).id;
+        i = paramContext.description.findEntry(j, paramContext).itemId;
       } else {
         if (!paramContext.parseNumber(arrayOfString[0].substring(1), arrayOfLong)) {
           return paramCommand.reportError(paramContext, "getComboNumber: problem with conrtol id");
@@ -1693,7 +1693,7 @@ public class ScriptCommands3
   }
 
   static int closeDevice(CtrlWindow paramContext) {
-    if (paramContext != null) EntryRegistry.getInstance().unlinkServer(paramContext);
+    if (paramContext != null) com.telvavex.mv.logging.EntryRegistry.getInstance().unlinkServer(paramContext);
     return 1; }
 
   /**
@@ -1745,7 +1745,7 @@ public class ScriptCommands3
    */
   static int arpGetMac(CtrlWindow paramContext, Command paramCommand) {
     Variable localVariable;
-    if ((localVariable = paramContext.variableTable.setFieldValue((int)AddressUtils.parseNumberAt(paramCommand.params, (int[])null, 1), 0)) == null) {
+    if ((localVariable = paramContext.variableTable.getVariable((int)AddressUtils.parseNumberAt(paramCommand.params, (int[])null, 1), 0)) == null) {
       return paramCommand.reportError(paramContext, "Error in arpGetMac");
     }
     localVariable.data.setString("No", (short)4);
@@ -2021,24 +2021,24 @@ public class ScriptCommands3
     
         // name
         if (session != null) {
-            session.data.set(record.session.sessionName);
+            session.data.setString(record.session.sessionName);
         }
 
         // rawConfig
 
         if (devicewicked != null) {
-            devicewicked.data.set(record.session.rawConfig);
+            devicewicked.data.setString(record.session.rawConfig);
         }
 			
 
 
 
         if (community1 != null) {
-            community1.data.set(record.session.userName);
+            community1.data.setString(record.session.userName);
         }
 
         if (pwd!= null) {
-            pwd.data.set(record.session.authPassword);
+            pwd.data.setString(record.session.authPassword);
         }
 
 				
@@ -2046,27 +2046,27 @@ public class ScriptCommands3
         // Reports 1 only when activeIndex is -1, and 0 for any other index.
         if (activeHand != null) {  // activeIndex
 
-            activeHand.data.set((long) 0);
+            activeHand.data.setLong((long) 0);
 
             if (record.session.activeIndex == -1) {
-                activeHand.data.set((long) 1);
+                activeHand.data.setLong((long) 1);
             }
         }
 
         if (versions != null) {
-            versions.data.set((long) record.session.interfaceCount);
+            versions.data.setLong((long) record.session.interfaceCount);
         }
 
         if (mode != null) {
-            mode.data.set((long) record.networkType);
+            mode.data.setLong((long) record.networkType);
         }
 
         if (rwground != null) {
-            rwground.data.set((long) record.tcpMode);
+            rwground.data.setLong((long) record.tcpMode);
         }
 
         if (format != null) {
-            format.data.set((long) record.format);
+            format.data.setLong((long) record.format);
         }
 
         String _mapName;
@@ -2075,8 +2075,8 @@ public class ScriptCommands3
         // old value.
         if (mapname != null) {
             if ((_mapName = MainMvConf.
-                getMapNameFor(ctx)) != null) {
-                mapname.data.set(_mapName);
+                getMapName(ctx)) != null) {
+                mapname.data.setString(_mapName);
             }
         }
 
@@ -2292,17 +2292,17 @@ public class ScriptCommands3
 	        Session2.addrLengths[
 	            record.session.interfaces[intnumber - 1].hwAddress.type]);
       
-        ip.data.set((long) record.
+        ip.data.setLong((long) record.
             session.interfaces[intnumber - 1].ip);
 
-        subnetmask.data.set((long) record.
+        subnetmask.data.setLong((long) record.
             session.interfaces[intnumber - 1].subnetMask);
 
-        gateway.data.set((long) record.
+        gateway.data.setLong((long) record.
             session.interfaces[intnumber - 1].gateway);
 
 
-        interfaceFlags.data.set((long) record.
+        interfaceFlags.data.setLong((long) record.
             session.interfaces[intnumber - 1].flags);
 
         return 1;
@@ -2742,10 +2742,10 @@ public class ScriptCommands3
                 si = ei = 0;
             }
             else{
-                si = vars[i].from;
+                si = vars[i].start;
 
                 // an open range stands for a single item
-                if ((ei = vars[i].to) == 0) {
+                if ((ei = vars[i].end) == 0) {
                     ei = si;
                 }
 
@@ -2924,7 +2924,7 @@ public class ScriptCommands3
 
             MainMvConf.spareT++;
         } else {
-            if (record == MainMvConf.rootFrame) {
+            if (record == MainMvConf.settings) {
 
                 return 0;
 
@@ -3347,7 +3347,7 @@ public class ScriptCommands3
                 }
             }
         }
-        new FileTransferThread(w, cmd, params[0].toString(), params[1].toString(),
+        new com.telvavex.mv.logging.FileTransferThread(w, cmd, params[0].toString(), params[1].toString(),
                 params[2].toString(), oper,
                 params[3].toString(), params[4].toString(), port, secure);
         // Returns -1 because the transfer runs on FileTransferThread, which is expected to
@@ -3508,12 +3508,12 @@ public class ScriptCommands3
                         // ServerManager.encodeTime, while the 64-bit group below goes through
                         // TypedValue.encodeLong. The result keeps the requested octet-string type
                         // code.
-                        _VarResult.data.setLong(ServerManager.encodeTime(_VarSource.data.getLong()), (short) toType);
+                        _VarResult.data.setString(ServerManager.encodeTime(_VarSource.data.getLong()), (short) toType);
                         return 1;
                     case 70:
                     case 74:
                     case 75:
-                        _VarResult.data.setLong(TypedValue.encodeLong(_VarSource.data.getLong()), (short) toType);
+                        _VarResult.data.setString(TypedValue.encodeLong(_VarSource.data.getLong()), (short) toType);
                         return 1;
                     default:
                         return cmd.reportError(w, "typeCast: cannot convert the source var type to OCTETSTR");
@@ -3619,8 +3619,8 @@ public class ScriptCommands3
 
         // Any existing policy window is closed only if the manager still has it registered, and
         // the reference is cleared in either case before a new one is built.
-        if (w.context.policyWindow != null && (MainMvConf.manager != null) && (MainMvConf.manager.isRegistered(w.context.policyWindow))) {
-            w.context.policyWindow.close();
+        if (w.context.policyWindow != null && (MainMvConf.manager != null) && (MainMvConf.manager.hasItem(w.context.policyWindow))) {
+            w.context.policyWindow.view.closeWindow();
         }
         w.context.policyWindow = null;
 
@@ -3892,7 +3892,7 @@ public class ScriptCommands3
 			}
 			if ((MainMvConf.runFlags & 2) != 0)
 			{
-				responseVar.data.setValue("Simulation UDP response", (short)4);
+				responseVar.data.setString("Simulation UDP response", (short)4);
 				return 1;
 			} 
 			else
@@ -3916,24 +3916,24 @@ public class ScriptCommands3
 		if ((serviceParams.length >= 2) && (originator.parseNumber(serviceParams[0], lParams) == true))
 		{
 			serviceIndex    = (int)lParams[0];
-			if (serviceParams.length==2 && serviceIndex >= originator.context.serviceCount)
+			if (serviceParams.length==2 && serviceIndex >= originator.context.pendingFlag)
 				return 0;
 		}
 		else
 			return command.reportError(originator,"syntax should be :getService(ServiceIndex ServiceVar)");
 		
-		i = (int)AddressUtils.parseIndex(serviceParams[1], (int[])null ,1);
+		i = (int)AddressUtils.parseNumberAt(serviceParams[1], (int[])null ,1);
 		
-		if ((resVarName = originator.variableTable.get(i,0)) == null)
-			resVarName=originator.variableTable.getPage(i).ensureVariable(0);
-		if ((resVarIndex = originator.variableTable.get(i,1)) == null)
-			resVarIndex=originator.variableTable.getPage(i).ensureVariable(1);
-		if ((resVarLevel = originator.variableTable.get(i,2)) == null)
-			resVarLevel=originator.variableTable.getPage(i).ensureVariable(2);
-		if ((resVarMode = originator.variableTable.get(i,3)) == null)
-			resVarMode=originator.variableTable.getPage(i).ensureVariable(3);
-		if ((resVarType = originator.variableTable.get(i,4)) == null)
-			resVarType=originator.variableTable.getPage(i).ensureVariable(4);
+		if ((resVarName = originator.variableTable.getVariable(i,0)) == null)
+			resVarName=originator.variableTable.getPage(i).createVariableAt(0);
+		if ((resVarIndex = originator.variableTable.getVariable(i,1)) == null)
+			resVarIndex=originator.variableTable.getPage(i).createVariableAt(1);
+		if ((resVarLevel = originator.variableTable.getVariable(i,2)) == null)
+			resVarLevel=originator.variableTable.getPage(i).createVariableAt(2);
+		if ((resVarMode = originator.variableTable.getVariable(i,3)) == null)
+			resVarMode=originator.variableTable.getPage(i).createVariableAt(3);
+		if ((resVarType = originator.variableTable.getVariable(i,4)) == null)
+			resVarType=originator.variableTable.getPage(i).createVariableAt(4);
 		
 		if (resVarName != null && resVarIndex != null && resVarLevel != null &&
 			resVarMode!=null && resVarType!=null)
@@ -3953,24 +3953,24 @@ public class ScriptCommands3
 				}
 				else
 				{
-					serviceSubIndex = originator.context.serviceIds[serviceIndex];
+					serviceSubIndex = originator.context.cardLevels[serviceIndex];
 					resultId    = serviceSubIndex;
-					resultIp    = originator.context.servicePorts[serviceIndex];
-					resultSpan  = originator.context.serviceLevels[serviceIndex];
+					resultIp    = originator.context.cardStates[serviceIndex];
+					resultSpan  = originator.context.cardValues[serviceIndex];
 				}
 			}
 			else
 			{
-				serviceSubIndex = originator.context.serviceIds[serviceIndex];
+				serviceSubIndex = originator.context.cardLevels[serviceIndex];
 				resultId    = serviceSubIndex;
-				resultIp    = originator.context.servicePorts[serviceIndex];
-				resultSpan  = originator.context.serviceLevels[serviceIndex];
+				resultIp    = originator.context.cardStates[serviceIndex];
+				resultSpan  = originator.context.cardValues[serviceIndex];
 			}
 		
 			resultMode = ServiceRouter.ports[serviceSubIndex];
 			resultType=ServiceRouter.serviceNames[serviceSubIndex].indexOf("UDP") != -1 ? 1 : 0;
 
-		 	resVarName.data.setValue(ServiceRouter.serviceNames[resultId], (short)4);
+		 	resVarName.data.setString(ServiceRouter.serviceNames[resultId], (short)4);
 		 	resVarIndex.setLong(resultIp);
 		 	resVarLevel.setLong(resultSpan);
 			resVarMode.setLong(resultMode);
@@ -3997,26 +3997,26 @@ public class ScriptCommands3
 		if ((serviceParams.length >= 2) && (originator.parseNumber(serviceParams[0], lParams) == true))
 		{
 			serviceIndex    = (int)lParams[0];
-			if (serviceIndex >= originator.context.serviceCount)
+			if (serviceIndex >= originator.context.pendingFlag)
 				return 0;
 			
-			serviceSubIndex = originator.context.serviceIds[serviceIndex];
+			serviceSubIndex = originator.context.cardLevels[serviceIndex];
 		}
 		else
 			return command.reportError(originator,"syntax should be :sendTCPIPBlocking(ServiceIndex ServiceVar)"); 
 
 		resultId=serviceSubIndex;
-		i = (int)AddressUtils.parseIndex(serviceParams[1], (int[])null,1);
-		if ((resVarName   = originator.variableTable.get(i,0)) == null ||
-			(resVarIndex  = originator.variableTable.get(i,1)) == null ||
-			(resVarLevel  = originator.variableTable.get(i,2)) == null)
+		i = (int)AddressUtils.parseNumberAt(serviceParams[1], (int[])null,1);
+		if ((resVarName   = originator.variableTable.getVariable(i,0)) == null ||
+			(resVarIndex  = originator.variableTable.getVariable(i,1)) == null ||
+			(resVarLevel  = originator.variableTable.getVariable(i,2)) == null)
 			return command.reportError(originator,"Error in sendTCPIPBlocking");
 		else
 		{
 			ServiceRouter.sendBlocking(originator.context, serviceSubIndex);
-		 	resVarName.data.setValue(ServiceRouter.serviceNames[resultId], (short)4);
-		 	resVarIndex.setNumber(originator.context.servicePorts[serviceIndex]);
-		 	resVarLevel.setNumber(originator.context.serviceLevels[serviceIndex]); 
+		 	resVarName.data.setString(ServiceRouter.serviceNames[resultId], (short)4);
+		 	resVarIndex.setLong(originator.context.cardStates[serviceIndex]);
+		 	resVarLevel.setLong(originator.context.cardValues[serviceIndex]); 
 		}
 		return 1;
 	}
@@ -4043,8 +4043,8 @@ public class ScriptCommands3
 			(originator.context.hosts.count == 0))
 			return -1;
 		
-		AddressUtils.decodeAddress(originator.context.hosts.items[0].address.chars, strParams, 
-				CharsetTable.charsets[originator.context.hosts.items[0].address.charset]);
+		AddressUtils.formatBinaryAddress(originator.context.session.interfaces[0].address.bytes, strParams, 
+				com.telvavex.mv.gui.CharsetTable.formats[originator.context.session.interfaces[0].address.type]);
 		
 		port = ServiceRouter.checkPort(port, strParams.toString());    	
 		originator.variables[command.resultIndex] = port;
@@ -4093,7 +4093,7 @@ public class ScriptCommands3
 				int x = var.data.getString().length();
 				String t_str = var.data.getString().substring(0, x);
 				t_str += AddressUtils.repeatChar(' ', length-x);
-				var.data.setValue(t_str, (short)4);
+				var.data.setString(t_str, (short)4);
 			}
 			else
 			{
@@ -4230,8 +4230,8 @@ public class ScriptCommands3
 			(params[1].charAt(0) != '$') || (params[2].charAt(0) != '$') )
 			return command.reportError(originator,"getMIBobject syntax: getVarMIBobject(var i_mibreg i_objreg)");
 
-		resultMib = (int)AddressUtils.parseIndex(params[1], (int[])null, 1);
-		resultObject = (int)AddressUtils.parseIndex(params[2], (int[])null, 1);
+		resultMib = (int)AddressUtils.parseNumberAt(params[1], (int[])null, 1);
+		resultObject = (int)AddressUtils.parseNumberAt(params[2], (int[])null, 1);
 
 		if (resultMib >= 0)
 			originator.variables[resultMib] = var.row;
@@ -4259,7 +4259,7 @@ public class ScriptCommands3
 			return command.reportError(originator,"getMIBobject syntax is var=getMIBobject(object [mib] [regtype])");
 			
 		if ((m > 2) && (params[2].charAt(0) == '$'))
-			resultObject = (int)AddressUtils.parseNumber(params[2].substring(1));
+			resultObject = (int)AddressUtils.parseNumberDefault(params[2].substring(1));
 	
 		StringBuffer buf = new StringBuffer(""); 
 
@@ -4327,7 +4327,7 @@ public class ScriptCommands3
 		if (objId == 0)
 			return command.reportError(originator, "getMIBobject: cannot find ["+obName+"] in any mib");
 		
-		var.data.setValue(""+mibId+"."+objId, (short)4);
+		var.data.setString(""+mibId+"."+objId, (short)4);
 		if ((mib != null) && (resultObject != 0))
 		{
 			MibObject obj;
@@ -4448,7 +4448,7 @@ public class ScriptCommands3
 		if (i == 2)
 		{
 			varTmp = varTable.createVariableAt(0);
-			varTmp.data.setValue("some", (short)4);
+			varTmp.data.setString("some", (short)4);
 		}
 		else
 		{
@@ -4541,7 +4541,7 @@ public class ScriptCommands3
 			}
 			varTable.setVariable (v, varStart);
         }
-		TrapSender.send( varTable, sb.toString(), TrpId, null);
+		TrapSender.sendTrap( varTable, sb.toString(), TrpId, null);
 		varTable.dispose();
 		return 1;
 	}
@@ -5218,7 +5218,7 @@ public class ScriptCommands3
 			}
 			if(args.length >= 2 && (v =c.resolveValue( args[1], true, null)) != null)
 				
-				v.data.setTypedString(c.udpListener.address.getHostAddress(), (short) 4);
+				v.data.setString(c.udpListener.address.getHostAddress(), (short) 4);
 		} 
 
 		// split the request into chunks of at most 512 characters
@@ -5233,7 +5233,7 @@ public class ScriptCommands3
 			len = 512;
 			if( len > reqLen )
 				len = reqLen;
-			v.data.setTypedString(c.udpListener.data.substring( offs, offs + len ), (short) 5);
+			v.data.setString(c.udpListener.payload.substring( offs, offs + len ), (short) 5);
 			reqLen -= len;
 			offs += len;
 		}
@@ -5508,14 +5508,14 @@ public class ScriptCommands3
     // any other form throws NumberFormatException.
     int vIndex = Integer.parseInt( currentCommand.params.substring( 1 ) );
 
-    Variable v0 = currentWindow.variableTable.setFieldValue( vIndex, 0 );
-    Variable v1 = currentWindow.variableTable.setFieldValue( vIndex, 1 );
-    Variable v2 = currentWindow.variableTable.setFieldValue( vIndex, 2 );
-    Variable v3 = currentWindow.variableTable.setFieldValue( vIndex, 3 );
-    Variable v4 = currentWindow.variableTable.setFieldValue( vIndex, 4 );
-    Variable v5 = currentWindow.variableTable.setFieldValue( vIndex, 5 );
-    Variable v6 = currentWindow.variableTable.setFieldValue( vIndex, 6 );
-    Variable v7 = currentWindow.variableTable.setFieldValue( vIndex, 7 );
+    Variable v0 = currentWindow.variableTable.getVariable( vIndex, 0 );
+    Variable v1 = currentWindow.variableTable.getVariable( vIndex, 1 );
+    Variable v2 = currentWindow.variableTable.getVariable( vIndex, 2 );
+    Variable v3 = currentWindow.variableTable.getVariable( vIndex, 3 );
+    Variable v4 = currentWindow.variableTable.getVariable( vIndex, 4 );
+    Variable v5 = currentWindow.variableTable.getVariable( vIndex, 5 );
+    Variable v6 = currentWindow.variableTable.getVariable( vIndex, 6 );
+    Variable v7 = currentWindow.variableTable.getVariable( vIndex, 7 );
 
     if ( !MainMvConf.licensed )
     {
@@ -6169,18 +6169,18 @@ public class ScriptCommands3
         if ((vt = st.getVarTable(cmd.params, true)) == null)
             return cmd.reportError(st, "getTL1Config(var): error in var");
         Variable v;
-        if ((v = vt.get(0)) == null)
+        if ((v = vt.getVariable(0)) == null)
             v = vt.createVariableAt(0);
         // The table gets the trap port at index 0, the alarm port at 1 and the trap-in-ET text at
         // 2. Missing entries are created first.
         v.setLong(MainMvConf.tl1TrapPort);
-        if ((v = vt.get(1)) == null)
+        if ((v = vt.getVariable(1)) == null)
             v = vt.createVariableAt(1);
         v.setLong(MainMvConf.tl1AlarmPort);
-        if ((v = vt.get(2)) == null)
+        if ((v = vt.getVariable(2)) == null)
             v = vt.createVariableAt(2);
         v.data.setText(MainMvConf.tl1TrapInEt);
-        if ((v = vt.get(3)) == null)
+        if ((v = vt.getVariable(3)) == null)
             v = vt.createVariableAt(3);
         // the serial port is always reported as 0
         v.setLong(0L);
@@ -6193,11 +6193,11 @@ public class ScriptCommands3
     static int setTl1Config(CtrlWindow st, Command cmd) {
         // The argument names a variable table. Entries 0..3 must all exist, otherwise nothing is
         // changed and an error is returned.
-        int dnum = (int) AddressUtils.parseNumber(cmd.params, (int[]) null, 1);
-        Variable v1 = st.variableTable.get(dnum, 0);
-        Variable v2 = st.variableTable.get(dnum, 1);
-        Variable v3 = st.variableTable.get(dnum, 2);
-        Variable v4 = st.variableTable.get(dnum, 3);
+        int dnum = (int) AddressUtils.parseNumberAt(cmd.params, (int[]) null, 1);
+        Variable v1 = st.variableTable.getVariable(dnum, 0);
+        Variable v2 = st.variableTable.getVariable(dnum, 1);
+        Variable v3 = st.variableTable.getVariable(dnum, 2);
+        Variable v4 = st.variableTable.getVariable(dnum, 3);
         if (v1 != null && v2 != null && v3 != null && v4 != null) {
             MainMvConf.tl1TrapPort = (int) v1.getLong();
             MainMvConf.tl1AlarmPort = (int) v2.getLong();
@@ -6231,7 +6231,7 @@ public class ScriptCommands3
         StringBuffer result = new StringBuffer();
         String pars[];
         Variable vh;
-        if (cmd.params == null || (pars = AddressUtils.split(' ', cmd.params, 4)) == null || pars.length < 4)
+        if (cmd.params == null || (pars = AddressUtils.splitFields(' ', cmd.params, 4)) == null || pars.length < 4)
             return cmd.reportError(ctx, "error in: tl1Answer(tid ctag payload handle);");
         if (
             !ctx.quoteInto(pars[0], tid) || !ctx.quoteInto(pars[1], ctag)
@@ -6259,7 +6259,7 @@ public class ScriptCommands3
         int hVar = -1;
         StringBuffer sb = new StringBuffer("");
         String pars[];
-        if (cmd.params == null || (pars = AddressUtils.split(' ', cmd.params, 3)) == null || pars.length < 2)
+        if (cmd.params == null || (pars = AddressUtils.splitFields(' ', cmd.params, 3)) == null || pars.length < 2)
             return cmd.reportError(ctx, "writeFileLine error 1");
         // OPENBIN and WRITEBIN use a binary stream. With OPENBIN the second parameter is the file
         // name. With WRITEBIN it must be a non-empty octet string.
@@ -6271,8 +6271,8 @@ public class ScriptCommands3
                 fname = sb.toString();
             }
             else if (
-                (vBin = ctx.resolveValue(pars[1], false, null)) == null || !vBin.data.isOctetString()
-                    || vBin.data.length() <= 0
+                (vBin = ctx.resolveValue(pars[1], false, null)) == null || !vBin.data.isBytes()
+                    || vBin.data.getLength() <= 0
             )
                 return cmd.reportError(ctx, "writeFileLine: error in octestring");
         }
@@ -6409,7 +6409,7 @@ public class ScriptCommands3
         long l[] = new long[]{0};
         VariableTable xT, yT;
         if (
-            cmd.params == null || (par = AddressUtils.split(' ', cmd.params, 8)) == null || par.length < 6
+            cmd.params == null || (par = AddressUtils.splitFields(' ', cmd.params, 8)) == null || par.length < 6
                 || (x = ctx.resolveValue(par[0], true, null)) == null
                 || (y = ctx.resolveValue(par[1], true, null)) == null
                 || !ctx.parseNumber(par[2], l)
@@ -6433,12 +6433,12 @@ public class ScriptCommands3
         y.data.setDouble(0.0);
         ScriptState st =
             new ScriptState(cmd, ctx, null, null, null, l[0], 0L, x);
-        st.yVar = y;
-        st.xTable = xT;
-        st.yTable = yT;
-        st.count = num;
-        st.yMax = ymax;
-        st.yMin = ymin;
+        st.resultA = y;
+        st.resultB = xT;
+        st.resultC = yT;
+        st.resultD = num;
+        st.resultE = ymax;
+        st.resultF = ymin;
         new SeriesSmoother(st);
         // -1 is returned while SeriesSmoother runs on the ScriptState built above, using l[0] as
         // the time value.
@@ -6452,25 +6452,25 @@ public class ScriptCommands3
      */
     static void fillUserVars(VariableTable vt, UserAccount user) {
         Variable v;
-        if ((v = vt.get(0)) == null)
+        if ((v = vt.getVariable(0)) == null)
             v = vt.createVariableAt(0);
-        v.data.setString(user.name, (short) 4);
-        if ((v = vt.get(1)) == null)
+        v.data.setString(user.userName, (short) 4);
+        if ((v = vt.getVariable(1)) == null)
             v = vt.createVariableAt(1);
-        v.setLong(user.type);
-        if ((v = vt.get(2)) == null)
+        v.setLong(user.level);
+        if ((v = vt.getVariable(2)) == null)
             v = vt.createVariableAt(2);
         v.data.setString(user.password, (short) 4);
-        if ((v = vt.get(4)) == null)
+        if ((v = vt.getVariable(4)) == null)
             v = vt.createVariableAt(4);
-        v.data.setString(user.getGroup(), (short) 4);
+        v.data.setString(user.getGroupNames(), (short) 4);
         StringBuffer sb = new StringBuffer("");
-        if ((v = vt.get(5)) == null)
+        if ((v = vt.getVariable(5)) == null)
             v = vt.createVariableAt(5);
         v.setLong(WebClient.getPermissions(user, sb));
-        if ((v = vt.get(6)) == null)
+        if ((v = vt.getVariable(6)) == null)
             v = vt.createVariableAt(6);
-        v.data.setText(sb.toString());
+        v.data.setString(sb.toString());
     } // fillUserVars(..)
 
     /**
@@ -6546,17 +6546,17 @@ public class ScriptCommands3
             return cmd.reportError(ctx, "addNewUser: error in var");
         Variable v;
         // Entries 0, 1 and 2 are required. Entry 4 is optional and defaults to "None".
-        if ((v = toVT.get(0)) == null)
+        if ((v = toVT.getVariable(0)) == null)
             return cmd.reportError(ctx, "addNewUser: error in User Name");
         String name = v.data.getString();
-        if ((v = toVT.get(1)) == null)
+        if ((v = toVT.getVariable(1)) == null)
             return cmd.reportError(ctx, "addNewUser: error in User Type");
         int type = (int) v.getLong();
-        if ((v = toVT.get(2)) == null)
+        if ((v = toVT.getVariable(2)) == null)
             return cmd.reportError(ctx, "addNewUser: adding user :error in Password");
         String password = v.data.getString();
         String group;
-        if ((v = toVT.get(4)) == null)
+        if ((v = toVT.getVariable(4)) == null)
             group = "None";
         else
             group = v.data.getString();
@@ -6585,9 +6585,9 @@ public class ScriptCommands3
         UserAccount user = (UserAccount) UserAuthManager.users.elementAt(index);
         // The name is logged before removal, while the user object is still intact. The list is
         // saved only after the user is destroyed.
-        ServiceRouter.postMessageMode("User '" + user.name + "' is deleted", 2, 8);
+        ServiceRouter.postMessageMode("User '" + user.userName + "' is deleted", 2, 8);
         UserAuthManager.users.remove(index);
-        user.destroy();
+        user.dispose();
         UserAuthManager.save();
         return 1;
     } // deleteUserByIndex2(..)
@@ -6605,7 +6605,7 @@ public class ScriptCommands3
         )
             return cmd.reportError(ctx, "varres=concatString(string1 string2 string3 .......)");
         cmd.params = cmd.params.trim();
-        pars = AddressUtils.split(' ', cmd.params, 25);
+        pars = AddressUtils.splitFields(' ', cmd.params, 25);
         int tot = 0;
         StringBuffer tmp = new StringBuffer("");
         StringBuffer sfin = new StringBuffer("");
@@ -6641,7 +6641,7 @@ public class ScriptCommands3
         StringBuffer path = new StringBuffer("");
         StringBuffer line = new StringBuffer("");
         String pars[];
-        if (cmd.params == null || (pars = AddressUtils.split(' ', cmd.params, 2)) == null || pars.length < 2)
+        if (cmd.params == null || (pars = AddressUtils.splitFields(' ', cmd.params, 2)) == null || pars.length < 2)
             return cmd.reportError(ctx, "appendFile(filepath string)");
         if (!ctx.quoteInto(pars[0], path) || !ctx.quoteInto(pars[1], line))
             return cmd.reportError(ctx, "appendFile(filepath string)");
@@ -6655,7 +6655,7 @@ public class ScriptCommands3
     static int setStartupDesc2(CtrlWindow ctx, Command cmd) {
         StringBuffer path = new StringBuffer("");
         String pars[];
-        if (cmd.params == null || (pars = AddressUtils.split(' ', cmd.params, 2)) == null || pars.length <= 0)
+        if (cmd.params == null || (pars = AddressUtils.splitFields(' ', cmd.params, 2)) == null || pars.length <= 0)
             return cmd.reportError(ctx, "syntax is setStartupDesc(desc_path[:DIALOGNAME] [DELETE]);");
         if (!ctx.quoteInto(pars[0], path))
             return cmd.reportError(ctx, "syntax is setStartupDesc(desc_path[:DIALOGNAME] [DELETE]);");
@@ -6682,7 +6682,7 @@ public class ScriptCommands3
                 continue;
             }
             // A slot matches when its value contains the path anywhere, not only when it is equal.
-            if (AddressUtils.indexOf(val, find, 0) == -1)
+            if (AddressUtils.indexOfIgnoreCase(val, find, 0) == -1)
                 continue;
             if (del)
                 MainMvConf.settings.store.remove(k, true);
@@ -6709,7 +6709,7 @@ public class ScriptCommands3
      * var=getMainPath([NO]): the main path, with a trailing separator unless NO is given
      */
     static int getMainPath(CtrlWindow ctx, Command cmd) {
-        Variable vRes = ctx.variableTable.getResult(cmd.resultIndex);
+        Variable vRes = ctx.variableTable.createVariable(cmd.resultIndex);
         // "NO", with or without one leading space, leaves out the trailing separator.
         if (cmd.params != null && (cmd.params.startsWith("NO") || cmd.params.startsWith(" NO")))
             vRes.data.setString(MainMvConf.mainPath, (short) 4);
@@ -6729,7 +6729,7 @@ public class ScriptCommands3
         // The list id starts with '/', and the number after it is the list id.
         if (cmd.params == null || cmd.params.charAt(0) != '/')
             return cmd.reportError(ctx, "should be : isLineSelected(/list-box-id index [Multi])");
-        if ((n = (pars = AddressUtils.split(' ', cmd.params, 3)).length) < 2)
+        if ((n = (pars = AddressUtils.splitFields(' ', cmd.params, 3)).length) < 2)
             return cmd.reportError(ctx, "isLineSelected: not enough parameters");
         if (!ctx.parseNumber(pars[0].substring(1), l))
             return -1;
@@ -6768,7 +6768,7 @@ public class ScriptCommands3
             return cmd.reportError(ctx, "should be : selectLineMLB(0/1 /id index)");
         // The first parameter is '+', '-' or a number, where nonzero means select. The second
         // parameter is "/id".
-        if ((n = (pars = AddressUtils.split(' ', cmd.params, 3)).length) < 3 || pars[1].charAt(0) != '/')
+        if ((n = (pars = AddressUtils.splitFields(' ', cmd.params, 3)).length) < 3 || pars[1].charAt(0) != '/')
             return cmd.reportError(ctx, "should be : selectLineMLB(0/1 /id index)");
         // '+' selects the line and '-' deselects it.
         if (pars[0].charAt(0) == '+' || pars[0].charAt(0) == '-') {
@@ -6898,9 +6898,9 @@ public class ScriptCommands3
                 defaultPath = defaultPath.substring(0, idx);
                 String dpath = dialogPath.toLowerCase();
                 if (dpath.startsWith(defaultPath) && !MainMvConf.embedded)
-                    var.data.assign("@" + dpath.substring(defaultPath.length()), (short) 4);
+                    var.data.setString("@" + dpath.substring(defaultPath.length()), (short) 4);
                 else
-                    var.data.assign(dialogPath, (short) 4);
+                    var.data.setString(dialogPath, (short) 4);
                 var.values[0] = filterCount;
                 return 1;
             }
@@ -6930,7 +6930,7 @@ public class ScriptCommands3
                         return 1;
                     }
                 }
-                ExtensionFileFilter.logMessage(file);
+                com.telvavex.mv.gui.widgets.WindowCommands.runProgram(MainMvConf.editorCommand + " " + file);
                 return 1;
             }
         }
@@ -6992,14 +6992,14 @@ public class ScriptCommands3
             if (v != null) {
                 for (int j = 0; j < v.size(); j++) {
                     if ((kv = (KeyValue) v.elementAt(j)) == null) continue;
-                    if (kv.name == null || kv.value == null) continue;
-                    if (((pNameWc == false && kv.name.equalsIgnoreCase(pNameStr)) ||
-                            (pNameWc == true && kv.name.regionMatches(true, 0, pNameStr, 0, nameLen))) &&
+                    if (kv.key == null || kv.value == null) continue;
+                    if (((pNameWc == false && kv.key.equalsIgnoreCase(pNameStr)) ||
+                            (pNameWc == true && kv.key.regionMatches(true, 0, pNameStr, 0, nameLen))) &&
                             ((pValueWc == false && kv.value.equalsIgnoreCase(pValueStr)) ||
                                     (pValueWc == true && kv.value.regionMatches(true, 0, pValueStr, 0, valueLen)))) {
                         if (vt != null) {
                             Variable var = vt.createVariableAt(idx);
-                            var.data.assign(device.session.sessionName, (short) 4);
+                            var.data.setString(device.session.sessionName, (short) 4);
                         }
                         idx++;
                         if (select != 0) {
@@ -7219,7 +7219,7 @@ public class ScriptCommands3
                         } else {
                             vp.setSize(0);
                             try {
-                                Formatter.format(name, "%d.%d", vp);
+                                Formatter.scan(name, "%d.%d", vp);
                             } catch (IOException e) {
                             }
                             oid1 = (Integer) vp.elementAt(0);
@@ -7242,8 +7242,8 @@ public class ScriptCommands3
                     from = 0;
                     to = 0;
                 } else {
-                    from = linkedRanges[k].from;
-                    if ((to = linkedRanges[k].to) == 0) to = from;
+                    from = linkedRanges[k].start;
+                    if ((to = linkedRanges[k].end) == 0) to = from;
                     if (from > to) return 0;
                 }
                 int ic = from;
@@ -7268,10 +7268,10 @@ public class ScriptCommands3
                             }
                             oid1 = item.objectId;
                             IntPair binding = null;
-                            if (ctx.items != null && item.slotIndex < ctx.items.size()) {
-                                if ((binding = (IntPair) ctx.items.elementAt(item.slotIndex)) != null) {
-                                    oid1 = binding.oid;
-                                    target = binding.target;
+                            if (ctx.items != null && item.itemNumber < ctx.items.size()) {
+                                if ((binding = (IntPair) ctx.items.elementAt(item.itemNumber)) != null) {
+                                    oid1 = binding.first;
+                                    target = binding.second;
                                 }
                             }
                             if (oid1 == 0) {
@@ -7304,21 +7304,21 @@ public class ScriptCommands3
                         } else if (k < n && oidList1[k] != -1 && oidList2[k] != -1) {
                             target = oidList1[k];
                             oid1 = oidList2[k];
-                        } else if (linkedRanges[k].to != 0) {
-                            target = description.getTarget(linkedRanges[k].from);
-                            oid1 = linkedRanges[k].to;
+                        } else if (linkedRanges[k].end != 0) {
+                            target = description.getTarget(linkedRanges[k].start);
+                            oid1 = linkedRanges[k].end;
                         } else {
                             target = description.getTarget(0);
-                            oid1 = linkedRanges[k].from;
+                            oid1 = linkedRanges[k].start;
                         }
                         VariableTable setVars;
                         VariableTable getVars;
                         if (useParent != 0) {
-                            setVars = ctx.parent.setQueryVars;
-                            getVars = ctx.parent.getQueryVars;
+                            setVars = ctx.parent.blockVars;
+                            getVars = ctx.parent.backupVars;
                         } else {
-                            setVars = ctx.setQueryVars;
-                            getVars = ctx.getQueryVars;
+                            setVars = ctx.blockVars;
+                            getVars = ctx.backupVars;
                         }
                         do {
                             if (setQuery == 0 && query == 0) {
@@ -7339,15 +7339,15 @@ public class ScriptCommands3
                             }
                             if (sendOperation != 2 && len >= 4) {
                                 if (var != null) {
-                                    retvar.copyValue(var.data);
+                                    retvar.setValue(var.data);
                                     Variable next;
                                     if ((next = ctx.variableTable.getVariable(valueSet, ++valueIdx)) != null) {
                                         var = next;
                                     }
                                 } else {
-                                    retvar.data.setNumber(value);
+                                    retvar.data.setLong(value);
                                 }
-                            } else if (sendOperation == 4 && listType == '@' && item.fillValue(ctx, retvar.data) == 0) {
+                            } else if (sendOperation == 4 && listType == '@' && item.parseValue(ctx, retvar.data, true, null, null) == 0) {
                                 return -1;
                             }
                             if (setQuery != 0 && (MainMvConf.simFlags & 1) != 0 && cmd.logCommand(ctx) != 0) {
@@ -7372,7 +7372,7 @@ public class ScriptCommands3
             if (vt.size() > 0) {
                 if (cmd.flag == '\0') {
                     Variable first = vt.getVariable(0);
-                    if (!MibRegistry.getInstance().isEnabled(first.mibId)) {
+                    if (!MibRegistry.getInstance().isEnabled(first.row)) {
                         cmd.flag = '\u0002';
                         if (cmd.params.charAt(3) != 'L' && checkCommunication(ctx, true) == 0) {
                             vt.dispose();
@@ -7617,7 +7617,7 @@ public class ScriptCommands3
         char argType = descr.resultIndex;
         switch (descr.targetVar.charAt(0)) {
             case '@':
-                int res = descr.ops.executeCall(ctx);
+                int res = descr.ops.copyVarsToControls(ctx);
                 if (res == -1)
                     res = 0;
                 return res;
@@ -7677,7 +7677,7 @@ public class ScriptCommands3
             case '^':
                 int dmem = 0;
                 if (descr.params.charAt(0) == '@')
-                    dmem = descr.ops.assignCallResult(ctx);
+                    dmem = descr.ops.copyControlsToVars(ctx);
                 else
                     dmem = assignVariable(ctx, descr, descr.targetVar,
                             descr.params);
@@ -7836,7 +7836,7 @@ public class ScriptCommands3
                 if (!flag) {
                     if (vz.data.isString()) {
                         r.type = vz.data.getType();
-                        r.text = vz.data.getText().toString();
+                        r.stringValue = vz.data.getText().toString();
 
                         if ((MainMvConf.simFlags & 8) != 0) {
                             StringBuffer sb = new StringBuffer("");
@@ -7865,7 +7865,7 @@ public class ScriptCommands3
                     flag = fp != '"';
                 }
                 if (!flag) {
-                    int ri = ctx.evaluator.resolveTableIndex(
+                    int ri = ctx.evaluator.loadTableEntry(
                             expr.substring(1), rd);
                     r = rd[0];
                     if (ri == -1)
@@ -7923,7 +7923,7 @@ public class ScriptCommands3
                             }
 
                             r.type = 64;
-                            r.text = s1.toString();
+                            r.stringValue = s1.toString();
                             break;
                         case ':':
                             if (!AddressUtils.parseMacInto(s1, expr)) {
@@ -7954,7 +7954,7 @@ public class ScriptCommands3
                                 }
                             }
                             r.type = 7;
-                            r.text = s1.toString();
+                            r.stringValue = s1.toString();
                             break;
                     }
                 } else {
@@ -7979,7 +7979,7 @@ public class ScriptCommands3
         if (success) {
             char firstChar = expr.charAt(0);
             if (firstChar == '%') {
-                pv.setString(r.text);
+                pv.setString(r.stringValue);
                 return 1;
             }
             switch (r.type) {
@@ -7997,7 +7997,7 @@ public class ScriptCommands3
                     break;
                 default:
                     if (ExpressionEvaluator.isStringType(r.type))
-                        pv.setString(r.text, (short) r.type);
+                        pv.setString(r.stringValue, (short) r.type);
                     else
                         pv.setLong(d, (short) r.type);
             }
@@ -8458,7 +8458,7 @@ public class ScriptCommands3
         if (!context.quoteInto(command.params, tmpbuf))
             return command.reportError(context, "getYesNo: Cannot get string");
         // The view's answer is returned unchanged as the command result.
-        return context.view.askYesNo(tmpbuf.toString());
+        return context.view.askYesNoCode(tmpbuf.toString());
     }
 
     // ------------------------------------------------------------------
@@ -8607,8 +8607,8 @@ public class ScriptCommands3
                 }
                 else
                 {
-                    index = ranges[i].low;
-                    resw = ranges[i].high;
+                    index = ranges[i].start;
+                    resw = ranges[i].end;
                     // A high of 0 means the single index low.
                     if (resw == 0)
                         resw = index;
@@ -8999,7 +8999,7 @@ public class ScriptCommands3
   {
     int i;
     if ((paramCommand.params != null) && (paramCommand.params.charAt(0) == '/')) {
-      i = (int)AddressUtils.parseNumber(paramCommand.params, null, 1);
+      i = (int)AddressUtils.parseNumberAt(paramCommand.params, null, 1);
       int j = paramCtrlWindow.view.getListSize(i);
       if (paramCommand.resultIndex != 0) paramCtrlWindow.variables[paramCommand.resultIndex] = j;
       return 1;
@@ -9055,8 +9055,8 @@ public class ScriptCommands3
       if (c == '[') {
         k = m = 0;
       } else {
-        k = arrayOfNumRange[i].low;
-        m = arrayOfNumRange[i].high;
+        k = arrayOfNumRange[i].start;
+        m = arrayOfNumRange[i].end;
         if (m == 0) m = k;
         if (k > m) return 0;
       }
@@ -9172,7 +9172,7 @@ public class ScriptCommands3
           // values are bytes, stored unsigned
           int n = localVariable1.values[m];
           if (n < 0) n += 256;
-          localVariable3.data.setValue(n, (short)2);
+          localVariable3.data.setLong(n, (short)2);
         }
       } else {
         localVariable2.data.setLength2(k);
@@ -9234,7 +9234,7 @@ public class ScriptCommands3
         }
         if (n == 0) {
           for (int m = 0; m < localVariable2.data.getLength(); m++) {
-            if (localVariable1.data.get(m) != localVariable2.data.get(m)) { n = 1;
+            if (localVariable1.data.charAt(m) != localVariable2.data.charAt(m)) { n = 1;
               break;
             }
           }
@@ -9452,7 +9452,7 @@ public class ScriptCommands3
     if ((j > 2) && (arrayOfString[2].charAt(0) == 'I')) {
       if ((m == 0) || (k < m)) { i = paramCommand.reportError(paramCtrlWindow, "index \"" + m + "\"is out of range");
         return i; }
-      i = arrayOfNumRange[(m - 1)].low;
+      i = arrayOfNumRange[(m - 1)].start;
     } else {
       if ((i = AddressUtils.findRange(arrayOfNumRange, k, m)) == 0) {
         return 0;
@@ -9472,7 +9472,7 @@ public class ScriptCommands3
       int j = paramCommand.reportError(paramCtrlWindow, "should be : selectAllLines([+ | -] /list-box-id)");
       return j;
     }
-    int i = (int)AddressUtils.parseNumber(arrayOfString[1], null, 1);
+    int i = (int)AddressUtils.parseNumberAt(arrayOfString[1], null, 1);
     paramCtrlWindow.view.selectAllLines(i, paramCommand.params.charAt(0) == '+');
     return 1;
   }
@@ -9483,7 +9483,7 @@ public class ScriptCommands3
     if ((paramCommand.params == null) || (paramCommand.params.charAt(0) != '/')) { n = paramCommand.reportError(paramCtrlWindow, "params must be : (/list-box-id)");
       return n; }
 
-    n = (int)AddressUtils.parseNumber(paramCommand.params, null, 1);
+    n = (int)AddressUtils.parseNumberAt(paramCommand.params, null, 1);
     int[] arrayOfInt2 = new int[100];
     paramCtrlWindow.view.getSelectedLines(n, 100, arrayOfInt2, arrayOfInt1);
     // first entry holds the count, the rest the 1-based line numbers
@@ -10244,7 +10244,7 @@ public class ScriptCommands3
           j2--;
         }
 
-        str1Var.data.setBytes(buf.toString());
+        str1Var.data.setString(buf.toString());
         str1Var.data.setLong(j2);
         return 1;
       }
@@ -10269,8 +10269,8 @@ public class ScriptCommands3
     i = newWord.length();
     j = kostil.length() - size + 1;
 
-    str1Var.data.setBytes(str1);
-    strBuff = str1Var.data.getBytes();
+    str1Var.data.setString(str1);
+    strBuff = str1Var.data.getStringBuffer();
 
     if (start + i + j > strBuff.length())
     {
@@ -10364,7 +10364,7 @@ public class ScriptCommands3
     window.view.setLine(listbox_ID, str51, k);
     if (reselect)
     {
-      window.view.setLineSelected(listbox_ID, k);
+      window.view.setLineSelected(listbox_ID, true, k);
     }
 
     return 1;
@@ -10402,7 +10402,7 @@ public class ScriptCommands3
     window.context.pendingCount = changed ? 1 : 0;
 
     window.context.startOffset = 0;
-    EntryRegistry.getInstance().unlinkServer(window);
+    com.telvavex.mv.logging.EntryRegistry.getInstance().unlinkServer(window);
     return 1;
   }
 
@@ -10713,7 +10713,7 @@ public class ScriptCommands3
     if ((parvalue = retrieved.getAttribute(buffer.toString(), search1)) == null) return 0;
 
 
-    var.data.setValue(parvalue, (short) 4);
+    var.data.setString(parvalue, (short) 4);
     return 1;
   }
 

@@ -42,7 +42,7 @@ public class ScriptFunctions
                 keyChars = (int)number[0];
             }
             ScriptState state = new ScriptState(command, ctrlWindow, null, null, null, startKeyOffset, keyChars, table);
-            state.sortOrder = order;
+            state.counter = order;
             // the sort itself is done by the task
             new SortTask(state);
             // -1 signals that the command finishes asynchronously in the SortTask rather than
@@ -63,7 +63,7 @@ public class ScriptFunctions
             return command.reportError(ctrlWindow, "should be : changeDevice(name [type [REOPEN]]);");
         // Captured before the swap so deviceChanged can report the old type after currentDesc is
         // replaced.
-        int oldTypeId = MainMvConf.model.currentDesc.device.typeId;
+        int oldTypeId = MainMvConf.context.currentDesc.device.typeId;
         String fields[];
         int count;
         if((count = (fields = AddressUtils.splitFields(' ', command.params, 3)).length) >= 2)
@@ -74,27 +74,27 @@ public class ScriptFunctions
             String typeName = variable.data.getStringBuffer().toString();
             Device device;
             DeviceDesc devicedesc;
-            if((device = MainMvConf.model.deviceTypes.findType(typeName)) == null || (devicedesc = MainMvConf.model.deviceTypes.findDesc(device.typeId, typeName)) == null)
+            if((device = MainMvConf.context.deviceTypes.findType(typeName)) == null || (devicedesc = MainMvConf.context.deviceTypes.findDesc(device.typeId, typeName)) == null)
                 return command.reportError(ctrlWindow, (new StringBuilder("type ")).append(typeName).append(" not found").toString());
             int newTypeId = device.typeId;
             // a new type replaces the current device by one of that type
             if(oldTypeId != newTypeId)
             {
-                Device2 oldDevice = MainMvConf.model.currentDevice;
+                Device2 oldDevice = MainMvConf.context.currentDevice;
                 WebClient webclient = ctrlWindow.linked;
                 boolean reopen = false;
                 if(count >= 3 && fields[2].equalsIgnoreCase("REOPEN"))
                     reopen = true;
-                int index = MainMvConf.model.devices.indexOf(oldDevice);
+                int index = MainMvConf.context.devices.indexOf(oldDevice);
                 // The replacement device keeps the old name and settings; only the description
                 // changes.
-                MainMvConf.model.currentDevice = new Device2(devicedesc, oldDevice.name, oldDevice.settings, null);
-                MainMvConf.model.currentDesc = devicedesc;
+                MainMvConf.context.currentDevice = new Device2(devicedesc, oldDevice.name, oldDevice.settings, null);
+                MainMvConf.context.currentDesc = devicedesc;
                 // The old entry is removed at index - 1 and the new device is appended at the end,
                 // so the device's position in the list changes.
-                MainMvConf.model.devices.removeAt(index - 1);
-                MainMvConf.model.devices.add(MainMvConf.model.currentDevice);
-                MainMvConf.mainWindow.deviceChanged(oldTypeId, MainMvConf.model.currentDevice.name, newTypeId, MainMvConf.model.currentDevice.name, MainMvConf.model.currentDevice);
+                MainMvConf.context.devices.removeAt(index - 1);
+                MainMvConf.context.devices.add(MainMvConf.context.currentDevice);
+                MainMvConf.mainWindow.deviceChanged(oldTypeId, MainMvConf.context.currentDevice.name, newTypeId, MainMvConf.context.currentDevice.name, MainMvConf.context.currentDevice);
                 // Events are turned off while the old device is released and turned back on
                 // afterwards.
                 MainMvConf.eventsEnabled = false;
@@ -107,13 +107,13 @@ public class ScriptFunctions
                     ctrlWindow = null;
                 } else
                 {
-                    ctrlWindow.selectedDevice = MainMvConf.model.currentDevice;
+                    ctrlWindow.selectedDevice = MainMvConf.context.currentDevice;
                 }
                 changed = 1;
                 if(reopen)
                 {
                     // With REOPEN the new device is opened at once and the rename step is skipped.
-                    MainMvConf.model.currentDevice.open(MainMvConf.model.context, webclient);
+                    MainMvConf.context.currentDevice.open(MainMvConf.context.context, webclient);
                     return -1;
                 }
             }
@@ -126,16 +126,16 @@ public class ScriptFunctions
         if((variable = ctrlWindow.resolveValue(AddressUtils.splitFields(' ', command.params, 1)[0], false, null)) == null)
             return -1;
         String name = variable.data.getStringBuffer().toString();
-        if(!MainMvConf.model.currentDevice.name.equals(name))
+        if(!MainMvConf.context.currentDevice.name.equals(name))
         {
             changed = 1;
-            String oldName = MainMvConf.model.currentDevice.name;
+            String oldName = MainMvConf.context.currentDevice.name;
             // The name is stored in info first and then copied, so name and info.name always hold
             // the same string.
-            MainMvConf.model.currentDevice.info.name = name;
-            MainMvConf.model.currentDevice.name = MainMvConf.model.currentDevice.info.name;
-            int typeId = MainMvConf.model.currentDevice.desc.device.typeId;
-            MainMvConf.mainWindow.deviceChanged(typeId, oldName, typeId, name, MainMvConf.model.currentDevice);
+            MainMvConf.context.currentDevice.info.name = name;
+            MainMvConf.context.currentDevice.name = MainMvConf.context.currentDevice.info.name;
+            int typeId = MainMvConf.context.currentDevice.desc.device.typeId;
+            MainMvConf.mainWindow.deviceChanged(typeId, oldName, typeId, name, MainMvConf.context.currentDevice);
         }
         return changed;
     }
@@ -158,7 +158,7 @@ public class ScriptFunctions
         int varIndex = (int)AddressUtils.parseNumberAt(varName, position, 1);
         int next = position[0];
         if(varIndex == 0)
-            return MainMvConf.model.errors.report(ctrlWindow, "invalid var name");
+            return MainMvConf.context.errors.report(ctrlWindow, "invalid var name");
         VariableTable table;
         if((table = ctrlWindow.variableTable.getPage(varIndex)) == null || (end = table.size()) == 0)
             missing = true;
@@ -264,9 +264,9 @@ public class ScriptFunctions
         {
             int start;
             if((start = AddressUtils.skipBlanks(parts[i], 0)) != -1)
-                variable.data.setValue(parts[i].substring(start), (short)4);
+                variable.data.setString(parts[i].substring(start), (short)4);
             else
-                variable.data.setValue("", (short)4);
+                variable.data.setString("", (short)4);
             // The enclosed part goes to the variable that follows the target, at lastVarIndex + 1
             // under the same name.
             if(i == 0 && (variable = ctrlWindow.resolveIndexedValue(ctrlWindow.lastVarName, ctrlWindow.lastVarIndex + 1, true)) == null)
@@ -392,7 +392,7 @@ public class ScriptFunctions
                 value = extension;
             else
                 value = directory;
-            variable.data.setValue(value, (short)4);
+            variable.data.setString(value, (short)4);
         }
 
         return 1;
@@ -442,7 +442,7 @@ public class ScriptFunctions
                 String text;
                 if((text = alarmrecord.text) == null)
                     text = "unknownstring";
-                variable.data.setValue(text, (short)4);
+                variable.data.setString(text, (short)4);
                 return 1;
             }
 
@@ -457,7 +457,7 @@ public class ScriptFunctions
                 String ip;
                 if((ip = alarmrecord.sourceIp) == null)
                     ip = "unknownip";
-                variable.data.setValue(ip, (short)4);
+                variable.data.setString(ip, (short)4);
                 return 1;
             }
 
@@ -470,7 +470,7 @@ public class ScriptFunctions
                 String ip;
                 if((ip = alarmrecord.agentIp) == null)
                     ip = "unknownip";
-                variable.data.setValue(ip, (short)4);
+                variable.data.setString(ip, (short)4);
                 return 1;
             }
 
@@ -612,7 +612,7 @@ public class ScriptFunctions
             Variable variable;
             if((variable = ctrlWindow.resolveValue(command.targetVar, true, null)) == null)
                 return -1;
-            variable.data.setValue(stringbuffer.toString(), (short)4);
+            variable.data.setString(stringbuffer.toString(), (short)4);
             target = variable.data.getStringBuffer();
         } else
         {
@@ -676,9 +676,9 @@ public class ScriptFunctions
             return command.reportError(ctrlWindow, "findDeviceIP problem with result var");
         if(count > 1)
             resultIndex = (int)AddressUtils.parseNumberAt(fields[1], position, 1);
-        if((device2 = MainMvConf.model.devices.findByAddress(address, position, -1, length)) != null)
+        if((device2 = MainMvConf.context.devices.findByAddress(address, position, -1, length)) != null)
         {
-            result.data.setValue(device2.name, (short)4);
+            result.data.setString(device2.name, (short)4);
             deviceId = device2.session.getId(0, 0, true);
             if(count >= 3 && fields[2].equals("SELECT"))
                 ctrlWindow.selectedDevice = device2;
@@ -686,7 +686,7 @@ public class ScriptFunctions
         {
             stringbuffer = new StringBuffer(0);
             AddressUtils.formatBinaryAddress(address, stringbuffer, length);
-            result.data.setValue(stringbuffer.toString(), (short)4);
+            result.data.setString(stringbuffer.toString(), (short)4);
             found = false;
         }
         if(resultIndex != 0)

@@ -37,6 +37,10 @@ public final class ScriptState {
 
     public Object resultF;
 
+    public int timeout;
+
+    public int option;
+
     public ScriptState(Command c, CtrlWindow m, String v1, String v2, String v3,
                        long sla, long styp, Object dataValue) {
         this.command = c;

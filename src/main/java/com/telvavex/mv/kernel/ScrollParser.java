@@ -37,7 +37,7 @@ public class ScrollParser {
 		// parse the scroll string if one was specified
 		if (scrollSpec != null) {
 			// select the field delimiter
-			if (context.settings.getDelimiterMode() == 0) {
+			if (context.description.getMode() == 0) {
 				delimiter = ',';
 			}
 			else {
@@ -51,7 +51,7 @@ public class ScrollParser {
 			if (position != -1) {
 				string = scrollSpec.substring(0, position);
 				number = scrollSpec.substring(position + 1);
-				rangeCount = context.parseRanges(number, rangedef, 20);
+				rangeCount = context.parseVarList(number, rangedef, 20);
 			}
 
 			/*** process each field of the scroll configuration **********/
@@ -106,7 +106,7 @@ public class ScrollParser {
 
 		/*** dont process the item unless auto scroll toggle is ON ***/
 
-		if ((rangeIndex = scroll[context.scrollDirection]) == 0) {
+		if ((rangeIndex = scroll[context.scrollPos]) == 0) {
 			return 1;
 		}
 

@@ -16,15 +16,15 @@ final class SeriesSmoother extends Thread {
    }
 
    public final void run() {
-      Variable maxResult = (Variable)this.source.maxResult;
-      Variable minResult = (Variable)this.source.minResult;
-      Variable minBound = (Variable)this.source.minBound;
-      Variable maxBound = (Variable)this.source.maxBound;
-      Variable countVar = (Variable)this.source.countVar;
-      VariableTable xs = (VariableTable)this.source.xs;
-      VariableTable ys = (VariableTable)this.source.ys;
+      Variable maxResult = (Variable)this.source.resultE;
+      Variable minResult = (Variable)this.source.resultF;
+      Variable minBound = (Variable)this.source.data;
+      Variable maxBound = (Variable)this.source.resultA;
+      Variable countVar = (Variable)this.source.resultD;
+      VariableTable xs = (VariableTable)this.source.resultB;
+      VariableTable ys = (VariableTable)this.source.resultC;
       int count = (int)countVar.getLong();
-      int target = (int)this.source.flagValue;
+      int target = (int)this.source.startValue;
       // Arrays are sized to the larger of the two counts so the resampled grid always fits.
       int size = target > count? target:count;
       double[] xValues = new double[size];
@@ -152,7 +152,7 @@ final class SeriesSmoother extends Thread {
 
       // Results are written only if the owning window is still tracked or held, so a closed window
       // is not touched.
-      if(MainMvConf.manager.isTracked(context) || MainMvConf.holder.contains(context)) {
+      if(MainMvConf.manager.hasItem(context) || MainMvConf.holder.contains(context)) {
          minBound.data.setDouble(mn);
          maxBound.data.setDouble(mx);
          if(target < count) {
@@ -191,7 +191,7 @@ final class SeriesSmoother extends Thread {
 
          // Refreshes the line after the command, unlike the file tasks which refresh the command's
          // own line.
-         context.view.updateLine(command.lineNo + 1);
+         context.view.fireContinueEvent(command.lineNo + 1);
       }
    }
 }

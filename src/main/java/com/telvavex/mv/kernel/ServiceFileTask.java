@@ -19,10 +19,10 @@ public final class ServiceFileTask extends Thread {
       if(!MainMvConf.fileOpsDisabled) {
          CtrlWindow context = this.source.context;
          Command command = this.source.command;
-         boolean moveMode = this.source.flagValue != 0L;
-         boolean overwrite = this.source.secondFlag != 0L;
-         String sourcePath = this.source.sourcePath;
-         String targetPath = this.source.targetPath;
+         boolean moveMode = this.source.startValue != 0L;
+         boolean overwrite = this.source.stepValue != 0L;
+         String sourcePath = this.source.primaryText;
+         String targetPath = this.source.secondaryText;
          boolean success;
          if(moveMode) {
             File file = new File(sourcePath);
@@ -35,9 +35,9 @@ public final class ServiceFileTask extends Thread {
 
          // Same encoding as the copy task: the stored count is 3 on success and 2 on failure.
          int count = (success?1:0) + 1;
-         if(MainMvConf.manager.isTracked(context) || MainMvConf.holder.contains(context)) {
+         if(MainMvConf.manager.hasItem(context) || MainMvConf.holder.contains(context)) {
             context.count = count + 1;
-            context.view.updateLine(command.lineNo);
+            context.view.fireContinueEvent(command.lineNo);
          }
       }
    }

@@ -14,7 +14,7 @@ import com.telvavex.mv.gui.MapPanel;
 import com.telvavex.mv.logging.AlarmManager;
 import com.telvavex.mv.logging.EntryRegistry;
 import com.telvavex.util.AddressUtils;
-import lib.core.util.session.handles.HandleRegistry;
+
 
 public class Session2 {
 
@@ -25,7 +25,7 @@ public class Session2 {
 	private final static Logger log = Logger.getLogger(Session2.class);
 
 	private static int sessionCount;
-	private final int sessionId;
+	public final int sessionId;
 	private boolean destroyed = false;
 
 	public String handle;
@@ -47,7 +47,7 @@ public class Session2 {
 	public byte snmpVersion = 0;
 	public byte authProtocol = 0;
 	public byte privProtocol = 0;
-	private boolean dirty;
+	boolean dirty;
 	public int snmpPort = 161;
 	public String userName;
 	public String authPassword;
@@ -56,6 +56,14 @@ public class Session2 {
 	public byte sysAuthNoEnc;
 	public byte sysPrivNoEnc;
 	private ItemInfo pollResult = new ItemInfo();
+	/** Session options and flags, copied to clones */
+	public int options, flags;
+	/** Address, SNMP mode and communities of a session made from a trap */
+	public String address, readCommunity, writeCommunity;
+	public int mode;
+	/** Simulation counters and position, reset when simulation is switched */
+	public long[] values;
+	public int position;
 
 	/**
 	 * sessionId comes from the static counter before it is incremented, so ids start at 0.
@@ -72,7 +80,7 @@ public class Session2 {
 		for (int i = 0; i < 11; ++i) {
 			interfaces[i] = new RecordHeader();
 			interfaces[i].offset = -1;
-			interfaces[i].name.type = 1;
+			interfaces[i].name.length = 1;
 		}
 
 		state = -1;
@@ -119,7 +127,7 @@ public class Session2 {
 				sessionWord = sessionName;
 				profileSuffix = "dev";
 			} else if (sessionResult == 1) {
-				sessionWord = device.model.profile.configName;
+				sessionWord = device.model.config.title;
 				profileSuffix = "def";
 			} else {
 				sessionWord = "device";
@@ -255,7 +263,7 @@ public class Session2 {
 			interfaces[interfaceNumber].count = 0;
 			interfaces[interfaceNumber].flags = 0;
 			interfaces[interfaceNumber].offset = 0;
-			char b[] = interfaces[interfaceNumber].name.address;
+			char b[] = interfaces[interfaceNumber].name.chars;
 			// The whole 16-char buffer is cleared because 16 is the longest entry in addrLengths,
 			// so a shorter address leaves zeros behind it.
 			for (int j = 0; j < 16; j++) {
@@ -297,15 +305,15 @@ public class Session2 {
 			}
 
 			if ((tmpIndex = AddressUtils.matchTemplate(s3, "IPV6,IP,IPX,MAC", 0)) == 1 || tmpIndex == 0) {
-				AddressUtils.parseAddressBytes(interfaces[interfaceNumber].name.address, s4);
+				AddressUtils.parseAddressBytes(interfaces[interfaceNumber].name.chars, s4);
 			} else if (tmpIndex == 2) {
-				AddressUtils.parseIpv6(interfaces[interfaceNumber].name.address, s4);
+				AddressUtils.parseIpv6(interfaces[interfaceNumber].name.chars, s4);
 			} else {
-				AddressUtils.parseMac(interfaces[interfaceNumber].name.address, s4);
+				AddressUtils.parseMac(interfaces[interfaceNumber].name.chars, s4);
 			}
 			// The template index is stored as the address type, and save() and resolve() use it to
 			// index addrLengths.
-			interfaces[interfaceNumber].name.type = tmpIndex;
+			interfaces[interfaceNumber].name.length = tmpIndex;
 			// Kinds are matched from base 1, giving TokenRing=1, Serial=2 and Ethernet=3. save()
 			// drops interfaces whose kind is 0.
 			interfaces[interfaceNumber].kind = (short) AddressUtils.matchTemplate(s5, "TokenRing,Serial,Ethernet", 1);
@@ -384,7 +392,7 @@ public class Session2 {
 		}
 
 		if (filename.length() == 0) {
-			filename = device.model.profile.configName;
+			filename = device.model.config.title;
 			suffix = "def";
 		}
 
@@ -416,9 +424,9 @@ public class Session2 {
 			// Interfaces are written 1-based. loadConfig ignores the number and only reads the
 			// text after '='.
 			for (int i = 0; i < interfaceCount; i++) {
-				int addrType = interfaces[i].name.type;
+				int addrType = interfaces[i].name.length;
 				// addrLengths is indexed by the stored type, so the type must be 0 to 3.
-				AddressUtils.formatBinaryAddress(interfaces[i].name.address, addrStr, addrLengths[addrType]);
+				AddressUtils.formatBinaryAddress(interfaces[i].name.chars, addrStr, addrLengths[addrType]);
 				AddressUtils.formatSelection(addrType, "IPV6,IP,IPX,MAC", tmpStr, 0);
 				AddressUtils.formatSelection(interfaces[i].kind, "TokenRing,Serial,Ethernet", kindStr, 1);
 				v.setSize(0);
@@ -429,7 +437,7 @@ public class Session2 {
 				v.addElement(Short.valueOf(interfaces[i].flags));
 				v.addElement(Short.valueOf(interfaces[i].height));
 				v.addElement(Short.valueOf(interfaces[i].width));
-				v.addElement(Short.valueOf(interfaces[i].count));
+				v.addElement(Short.valueOf((short) interfaces[i].count));
 				Formatter.print(out, "interface %d = %s %s %s %d %d %d %d\r\n", v);
 			}
 
@@ -456,7 +464,7 @@ public class Session2 {
 		FileUtil.closeQuietly(out);
 		if (updateUI && sessionName != null && sessionName.length() != 0 && device != null) {
 			if (!MainMvConf.licensed) {
-				AlarmManager.update(device.model.profile.alarmGroup, this);
+				AlarmManager.acknowledgeAlarm(device.model.config.typeId, this);
 			}
 		}
 
@@ -465,7 +473,7 @@ public class Session2 {
 		if (activeIndex < 0) {
 			activeIndex = 0;
 			if (!MainMvConf.licensed) {
-				MainMvConf.manager.deviceList.add(device.name);
+				MainMvConf.spareList.add(device.name);
 			}
 		}
 
@@ -537,7 +545,7 @@ public class Session2 {
 		for (int j = 0; j < interfaceCount; j++) {
 			boolean match = true;
 			for (int k = 0; k < i; k++) {
-				if (interfaces[j].name.address[k] != address[k]) {
+				if (interfaces[j].name.chars[k] != address[k]) {
 					match = false;
 					break;
 				}
@@ -573,9 +581,9 @@ public class Session2 {
 		pollResult.label = interfaces[result - 1].name;
 
 		tmp = new StringBuffer();
-		int j = addrLengths[interfaces[result - 1].name.type];
-		if ((MainMvConf.simFlags & 0x80) != 0 && device == MainMvConf.manager.traceDevice) {
-			AddressUtils.formatBinaryAddress(interfaces[result - 1].name.address, tmp, j);
+		int j = addrLengths[interfaces[result - 1].name.length];
+		if ((MainMvConf.simFlags & 0x80) != 0 && device == MainMvConf.context.traceDevice) {
+			AddressUtils.formatBinaryAddress(interfaces[result - 1].name.chars, tmp, j);
 			SnmpUtil.writeLog((new StringBuilder(" : ")).append((Object) tmp).append(" [").append(result - 1)
 					.append("] ").append(pollResult.title).append(" ").append(pollResult.path).toString());
 		}
@@ -584,7 +592,7 @@ public class Session2 {
 		// a missing interface.
 		boolean empty = true;
 		for (int l = 0; l < j; l++) {
-			if (pollResult.label.address[l] != '\0') {
+			if (pollResult.label.chars[l] != '\0') {
 				empty = false;
 				break;
 			}
@@ -634,7 +642,7 @@ public class Session2 {
 
 			// Check device type
 			if (device.networkType != 0) {
-				if (sessionName != null && device.model.typeName.equalsIgnoreCase("SUBMAP")) {
+				if (sessionName != null && device.model.config.title.equalsIgnoreCase("SUBMAP")) {
 					MapPanel.updateDeviceState(device);
 				}
 
@@ -664,13 +672,13 @@ public class Session2 {
 							if (MainMvConf.webMode && MainMvConf.licensed && device.window == null) {
 								continue;
 							}
-							RequestProcessor.submit(MainMvConf.manager.pollQueue, device.primaryWindow, 2,
+							RequestProcessor.processRequest(MainMvConf.context.handler, device.primaryWindow, 2,
 									device.counterSet, this);
 						}
 					}
 
 					if (device.policyWindow != null) {
-						device.policyWindow.description.update(device.policyWindow, -2, 1,
+						device.policyWindow.description.dispatch(device.policyWindow, -2, 1,
 								device.policyWindow.description.getMode());
 					}
 				}
@@ -712,7 +720,7 @@ public class Session2 {
 			}
 
 			String s = (new StringBuilder("@")).append(kindStr.toString()).toString();
-			((ItemRef) pending[l]).item.view.setText(((ItemRef) pending[l]).start, s, null, null, "", -1);
+			((ItemRef) pending[l]).item.view.setText2(((ItemRef) pending[l]).start, s);
 			Device2 d;
             if (device.parent != null)
                 d = device.parent;
@@ -720,14 +728,14 @@ public class Session2 {
                 d = device;
 
 			if (d != null && d != device && d.window != null) {
-				d.window.view.setText(((ItemRef) pending[l]).start, s, null, null, "", -1);
+				d.window.view.setText2(((ItemRef) pending[l]).start, s);
 			}
 
 			if (d != null && d.clones != null) {
 				for (int i = 0; i < d.clones.size(); i++) {
 					Device2 dc;
 					if ((dc = (Device2) d.clones.elementAt(i)) != null && dc != device && dc.window != null) {
-						dc.window.view.setText(((ItemRef) pending[l]).start, s, null, null, "", -1);
+						dc.window.view.setText2(((ItemRef) pending[l]).start, s);
 					}
 				}
 			}
@@ -740,17 +748,17 @@ public class Session2 {
 	 * interfaceNumber is the last one. Devices with a nonzero networkType are left untouched.
 	 */
 	public final void updateStatus(CtrlWindow item, int interfaceNumber) {
-		if (device == null || device.model == null || device.model.typeName == null || device.networkType != 0) {
+		if (device == null || device.model == null || device.model.config.title == null || device.networkType != 0) {
 			return;
 		}
 
 		if (device != null) {
-			device.updateTimer(0);
+			device.recordPoll(0);
 		}
 
 		int nStatePollInterval = 0;
-		if (item != null && item.description != null && item.description.getStateInterval() != 0) {
-			nStatePollInterval = item.description.getStateInterval();
+		if (item != null && item.description != null && item.description.getExtra() != 0) {
+			nStatePollInterval = item.description.getExtra();
 		}
 		if (item != null) {
 			if (item.flags == 0 && item != device.window && item.frame != null && nStatePollInterval == 0)
@@ -833,15 +841,15 @@ public class Session2 {
 	 * before sending.
 	 */
 	private void sendRequest(int i, int j) {
-		if (MainMvConf.manager.requestSender == null) {
+		if (MainMvConf.context.requestSender == null) {
 			return;
 		}
-		if (i == 0 && device.interfaceStats != null) {
-			for (int k = 0; k < device.interfaceStats.size(); k++) {
+		if (i == 0 && device.interfaces != null) {
+			for (int k = 0; k < device.interfaces.size(); k++) {
 				InterfaceStats stats;
-				if ((stats = (InterfaceStats) device.interfaceStats.elementAt(k)) != null) {
+				if ((stats = (InterfaceStats) device.interfaces.elementAt(k)) != null) {
 					stats.index = 0;
-					stats.reset(device.model.statsMode);
+					stats.resetCounters();
 				}
 			}
 
@@ -849,16 +857,16 @@ public class Session2 {
 			Variable second;
 			if (device.counterSet != null && (first = device.counterSet.getVariable(0)) != null) {
 				second = device.counterSet.getVariable(1);
-				for (int l = 0; l < device.model.counterCount; l++) {
+				for (int l = 0; l < device.model.width; l++) {
 					first.values[l] = 0;
 					if (second != null) {
 						second.values[l] = 0;
 					}
 				}
 
-				if (device.model.counterId != -1 && second == null) {
-					device.counterSet.addVariable(device.model.counterBase, device.model.counterId,
-							device.model.counterCount, first.values, true);
+				if (device.model.baseZ != -1 && second == null) {
+					device.counterSet.addVariable(device.model.baseX, device.model.baseZ,
+							device.model.width, first.values, true);
 				}
 			}
 		}
@@ -879,8 +887,8 @@ public class Session2 {
 			k = 6;
 			vt = new VariableTable();
 			Variable v = vt.createVariableAt(0);
-			v.data.setAddress(interfaces[j].name.address, addrLengths[interfaces[j].name.type]);
-			v.data.setFlags((short) 64);
+			v.data.setChars(interfaces[j].name.chars, addrLengths[interfaces[j].name.length]);
+			v.data.setType((short) 64);
 			vt.addNewVariable(interfaces[j].kind);
 		}
 		// The model's own sender takes precedence over the manager's.
@@ -888,7 +896,7 @@ public class Session2 {
 
 			device.model.requestSender.send(device, vt, 0, 0, k);
 		} else {
-			MainMvConf.manager.requestSender.send(device, vt, 0, 0, k);
+			MainMvConf.context.requestSender.send(device, vt, 0, 0, k);
 		}
 		vt.dispose();
 	}
@@ -897,6 +905,14 @@ public class Session2 {
 	 * The count field acts as the group number. The result is the 1-based index of the first match
 	 * at or after start, or 0 when there is none.
 	 */
+	/**
+	 * The port of the first active interface, or -1 when none is active.
+	 */
+	public final int selectedPort() {
+		int i = findInterface(0, 0, true);
+		return i > 0 ? interfaces[i - 1].port : -1;
+	}
+
 	public final int findInterface(int start, int group, boolean activeOnly) {
 		for (int interfaceIndex = start; interfaceIndex < interfaceCount; interfaceIndex++) {
 			if (interfaces[interfaceIndex].count == group && (!activeOnly || interfaces[interfaceIndex].offset == 0)) {
@@ -1006,7 +1022,7 @@ public class Session2 {
 			device.setMaintained(false);
 			if (!MainMvConf.licensed && MainMvConf.mainWindow != null
 					&& MainMvConf.mainWindow.mapPanel != null) {
-				MainMvConf.mainWindow.mapPanel.window.repaint();
+				MainMvConf.mainWindow.mapPanel.detailPanel.repaint();
 			}
 		}
 
@@ -1085,7 +1101,7 @@ public class Session2 {
 			device.setMaintained(value.equals("1"));
 			if (!MainMvConf.licensed && MainMvConf.mainWindow != null
 					&& MainMvConf.mainWindow.mapPanel != null) {
-				MainMvConf.mainWindow.mapPanel.window.repaint();
+				MainMvConf.mainWindow.mapPanel.detailPanel.repaint();
 			}
 		}
 
@@ -1207,7 +1223,7 @@ public class Session2 {
 		}
 
 		if (handle != null) {
-			HandleRegistry.getInstance().release(handle);
+			b.a.a.a.e.W.a().b(handle);
 			handle = null;
 		}
 

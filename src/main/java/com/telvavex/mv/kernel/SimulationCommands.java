@@ -152,7 +152,7 @@ public class SimulationCommands {
             maxValue[i] = 0;
         final String[] fields = AddressUtils.splitFields(' ', objValue, 100);
         len = fields.length;
-        int numberCount = AddressUtils.parseNumbers(' ', objValue, maxValue, 100);
+        int numberCount = AddressUtils.parseTokens(' ', objValue, maxValue, 100);
         if (numberCount == 0)
             return 1;
         var.data.setLength2(numberCount - 1);
@@ -355,7 +355,7 @@ public class SimulationCommands {
     }
 
     static int reportSimFailure(String var, String msg) {
-        MainMvConf.context.console.print(null,
+        MainMvConf.context.console.reportError(null,
                 "simulatiom [" +
                 var + "]\n" + msg + "\n" );
         return -1;

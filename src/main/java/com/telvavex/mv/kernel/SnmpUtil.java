@@ -174,20 +174,20 @@ public final class SnmpUtil
 		// The first call after loading truncates logFile, and later calls append.
 		if (lineCount == 0)
 			append = false;
-		if (MainMvConf.context.root != null && MainMvConf.context.root.listener != MainMvConf.context.listener)
+		if (MainMvConf.context.root != null && MainMvConf.context.root.context != MainMvConf.context.listener)
 			return;
 		CtrlWindow ctrlWindow;
         String windowName = "deblog";
         String message = msg;
-		if (MainMvConf.manager != null && (ctrlWindow = MainMvConf.manager.getWindow(windowName, null)) != null)
+		if (MainMvConf.manager != null && (ctrlWindow = MainMvConf.manager.findItem(windowName, null)) != null)
 		{
 			int lines;
 			// The on-screen log keeps about 100 lines by dropping the last one once it goes over.
-			if ((lines = ctrlWindow.view.getLineCount(10)) > 100)
-				ctrlWindow.view.removeLine(10, lines - 1);
+			if ((lines = ctrlWindow.view.getListSize(10)) > 100)
+				ctrlWindow.view.deleteLine(10, lines - 1);
 			if (message.charAt(0) == '\n')
 				message = message.substring(1);
-			ctrlWindow.view.appendLine(10, message, 0, true);
+			ctrlWindow.view.addLine(10, message, 0, true);
 		}
 		// Writing to the file stops after 15000 newlines; exactly at 15000 a single notice is
 		// written instead.
@@ -241,12 +241,12 @@ public final class SnmpUtil
 	    		if (mibFile.tables != null)
 	    			mibFile.tables = null;
 	    		mibFile.loadScopes(true);
-	    		if (MainMvConf.context.listener != null && MainMvConf.context.listener.stats != null && MainMvConf.context.listener.stats.values != null)
+	    		if (MainMvConf.context.listener != null && MainMvConf.context.listener.session != null && MainMvConf.context.listener.session.values != null)
 	    		{
-	    			MainMvConf.context.listener.stats.values[0] = 0L;
-	    			MainMvConf.context.listener.sent = 0;
-	    			MainMvConf.context.listener.received = 0;
-	    			MainMvConf.context.listener.stats.count = 0;
+	    			MainMvConf.context.listener.session.values[0] = 0L;
+	    			MainMvConf.context.listener.hitCount = 0;
+	    			MainMvConf.context.listener.tally = 0;
+	    			MainMvConf.context.listener.session.position = 0;
 	    		}
 		}
 	}

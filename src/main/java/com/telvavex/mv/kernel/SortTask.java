@@ -14,16 +14,16 @@ final class SortTask extends Thread {
 	@Override
 	public final void run()
 	{
-		if (MainMvConf.halted)
+		if (MainMvConf.shuttingDown)
 			return;
 
 		int v1;
 		int offset;
 
-		VariableTable vt = (VariableTable) _state.variables;
-		int len = (int)_state.sortLength;
-		int off = (int)_state.sortOffset;
-		int ret = (int)_state.sortOrder;
+		VariableTable vt = (VariableTable) _state.data;
+		int len = (int)_state.stepValue;
+		int off = (int)_state.startValue;
+		int ret = (int)_state.counter;
 
 		int k2 = vt.size() - 1;
 		// Exchange sort over every pair; order is ascending when sortOrder is 0, else descending.
@@ -44,8 +44,8 @@ final class SortTask extends Thread {
 
 				// Pairs too short for the window are left in place.
 				if (len3 + off <= e1.data.getLength() && len3 + off <= e2.data.getLength()) {
-					String val1 = e1.data.getString().substring(off, len3);
-					String val2 = e2.data.getString().substring(off, len3);
+					String val1 = e1.data.getString().substring(off, off + len3);
+					String val2 = e2.data.getString().substring(off, off + len3);
 					int fred = val2.compareTo(val1);
 					if ((fred < 0 && ret != 0) || (fred > 0 && ret == 0)) {
 						vt.setElementAt(e2, v1);
@@ -55,9 +55,9 @@ final class SortTask extends Thread {
 			}
 		}
 		// Resumes the script after the calling step only if its owner is still registered.
-		if (MainMvConf.manager.contains(_state.owner)
-				|| MainMvConf.holder.contains(_state.owner)) {
-			_state.owner.runner.continueAt(_state.caller.position + 1);
+		if (MainMvConf.manager.contains(_state.context)
+				|| MainMvConf.holder.contains(_state.context)) {
+			_state.context.view.fireContinueEvent(_state.command.lineNo + 1);
 		}
 	}
 }

@@ -28,9 +28,9 @@ public final class TrapSender {
          // Specific traps from a known device first try the device's own rule; if that rule raises
          // a full alarm, nothing more is done.
          if(trapType && device != null && device.model != null) {
-            alarm = MainMvConf.context.flags;
-            if(device.model.alarmTable != null) {
-               alarm = device.model.alarmTable;
+            alarm = MainMvConf.context.store;
+            if(device.model.sharedState != null) {
+               alarm = device.model.sharedState;
             }
 
             if(alarm != null) {
@@ -57,9 +57,9 @@ public final class TrapSender {
             message = TRAP_KINDS[kind] + " trap# " + dispatch + " : " + varName;
          }
 
-         alarm = MainMvConf.context.flags;
-         if(device != null && device.model != null && device.model.alarmTable != null) {
-            alarm = device.model.alarmTable;
+         alarm = MainMvConf.context.store;
+         if(device != null && device.model != null && device.model.sharedState != null) {
+            alarm = device.model.sharedState;
          }
 
          // Unmatched traps fall back to rule 999; without that rule nothing is sent.
@@ -118,8 +118,8 @@ public final class TrapSender {
       char[] addressBytes = new char[16];
       int addressLength = AddressUtils.parseAddressBytes(addressBytes, address);
       Device2 name = null;
-      if(MainMvConf.context.worker.size() != 0) {
-         name = MainMvConf.context.worker.matchDevice(addressBytes, trapType, -1, addressLength);
+      if(MainMvConf.context.cfgLoader.size() != 0) {
+         name = MainMvConf.context.cfgLoader.matchDevice(addressBytes, trapType, -1, addressLength);
          if(name != null && name.parent != null) {
             // Traps from a child device are charged to its parent.
             name = name.parent;
@@ -141,7 +141,7 @@ public final class TrapSender {
          }
 
          if(SimulationCommands.inreachDevice == null) {
-            MainMvConf.context.dataSource.register(-1, "INREACH");
+            MainMvConf.context.config.addDevice(-1, "INREACH");
             SimulationCommands.findDevice(ack, enterprise);
             if(SimulationCommands.inreachDevice == null) {
                sendTrap(unregisteredText, value, from, name, dispatch, sourceName, isRegistered, verify, 0, address, trace);
@@ -149,12 +149,12 @@ public final class TrapSender {
             }
          }
 
-         name = MainMvConf.context.worker.addDevice(SimulationCommands.inreachDevice.deviceType, sourceName, MainMvConf.getDefaultMap(), null);
+         name = MainMvConf.context.cfgLoader.addDevice(SimulationCommands.inreachDevice.typeId, sourceName, MainMvConf.getDefaultMap(), null);
          // A 16-byte address sets address kind 0, any other length kind 1.
          if(addressLength == 16) {
-            name.session.interfaces[0].addr.kind = 0;
+            name.session.interfaces[0].name.length = 0;
          } else {
-            name.session.interfaces[0].addr.kind = 1;
+            name.session.interfaces[0].name.length = 1;
          }
 
          name.session.mode = 1;
@@ -162,7 +162,7 @@ public final class TrapSender {
          name.session.interfaces[0].enabled = 1;
 
          for(int k = 0; k < addressLength; ++k) {
-            name.session.interfaces[0].addr.bytes[k] = addressBytes[k];
+            name.session.interfaces[0].name.chars[k] = addressBytes[k];
          }
 
          name.session.readCommunity = "public";
@@ -213,11 +213,11 @@ public final class TrapSender {
       if(from) {
          // Specific traps assume a known device with a model; every path that reaches here has set
          // name.
-         alarmTable = name.model.sharedAlarmTable;
+         alarmTable = name.model.genericState;
       } else {
-         alarmTable = MainMvConf.context.flags;
-         if(name != null && name.model != null && name.model.alarmTable != null) {
-            alarmTable = name.model.alarmTable;
+         alarmTable = MainMvConf.context.store;
+         if(name != null && name.model != null && name.model.sharedState != null) {
+            alarmTable = name.model.sharedState;
          }
 
          Variable var = value.getVariable(0);
@@ -228,7 +228,7 @@ public final class TrapSender {
          if(trapId == 2 || trapId == 3) {
             var.length = 1;
             if(size > 0) {
-               var.values[0] = (int)var.data.getValue();
+               var.values[0] = (int)var.data.getLong();
             } else {
                var.values[0] = 0;
             }
@@ -274,9 +274,9 @@ public final class TrapSender {
                      // being formatted as a duration.
                      if(variable.data.getType() == 67) {
                         buf.setLength(0);
-                        buf.append(AddressUtils.formatDuration(variable.data.getValue() / 100L, true));
+                        buf.append(AddressUtils.formatDuration(variable.data.getLong() / 100L, true));
                      } else {
-                        variable.data.appendTo(buf, variable.data.getType());
+                        variable.data.formatValue(buf, variable.data.getType());
                      }
 
                      newname = newname.substring(0, i) + buf.toString() + newname.substring(end);
@@ -292,9 +292,9 @@ public final class TrapSender {
                if(variable != null) {
                   if(variable.data.getType() == 67) {
                      buf.setLength(0);
-                     buf.append(AddressUtils.formatDuration(variable.data.getValue() / 100L, true));
+                     buf.append(AddressUtils.formatDuration(variable.data.getLong() / 100L, true));
                   } else {
-                     variable.data.appendTo(buf, variable.data.getType());
+                     variable.data.formatValue(buf, variable.data.getType());
                   }
 
                   newname = newname + "[" + buf.toString() + "]";

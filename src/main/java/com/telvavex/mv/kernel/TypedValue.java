@@ -385,6 +385,12 @@ public class TypedValue implements Serializable {
     return false;
   }
 
+  public final boolean isCounter() {
+    if (type == 65 || type == 70)
+      return true;
+    return false;
+  }
+
   public final boolean isString() {
     if (type == 4 || type == 5 || type == 1 || type == 7 || type == 64 || type == 68 || type == 3)
       return true;

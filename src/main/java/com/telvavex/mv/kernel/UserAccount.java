@@ -301,8 +301,8 @@ public class UserAccount
     // The slot entry is updated only for the logged-in user; slot is 1-based.
     if (UserAuthManager.currentUser == this)
     {
-      UserAuthManager.passwordSlots[slot - 1].encoding = encoding;
-      UserAuthManager.passwordSlots[slot - 1].password = this.password;
+      UserAuthManager.passwordSlots[slot - 1].value = encoding;
+      UserAuthManager.passwordSlots[slot - 1].text = this.password;
     }
 
     // Add current encoded password with ref to now into history slot to be checked

@@ -82,11 +82,11 @@ public final class AlarmDbThread extends Thread {
               // Flags 0 means insert, 1 means update, and any other value runs a query against
               // varTable.
               if (sel.flags == 0) {
-                res = sel.executeInsert(connection);
+                res = sel.insertAlarm(connection);
               } else if (sel.flags == 1) {
-                res = sel.executeUpdate(connection);
+                res = sel.checkConnection(connection);
               } else {
-                res = sel.executeQuery(connection, varTable);
+                res = sel.updateAlarm(connection, varTable);
               }
               // The pending counter drops even when the write fails; a failed record is not put
               // back in the queue.

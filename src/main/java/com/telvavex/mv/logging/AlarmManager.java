@@ -10,7 +10,7 @@ import com.telvavex.mv.gui.SqlManager;
 import com.telvavex.mv.gui.SqlType;
 import com.telvavex.mv.kernel.Command;
 import com.telvavex.mv.kernel.CtrlWindow;
-import com.telvavex.mv.kernel.DeviceRecord;
+import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.FileUtil;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.RequestProcessor;
@@ -76,17 +76,17 @@ public class AlarmManager {
     }
 
     public static int fillDeviceInfo(String[] names, int[] numbers) {
-        if (MainMvConf.licensed && MainMvConf.workspace.current != null && MainMvConf.workspace.current.session != null) {
-            names[0] = MainMvConf.workspace.current.session.sessionName;
-            numbers[0] = MainMvConf.workspace.current.block.entry.number;
+        if (MainMvConf.licensed && MainMvConf.context.listener != null && MainMvConf.context.listener.session != null) {
+            names[0] = MainMvConf.context.listener.session.sessionName;
+            numbers[0] = MainMvConf.context.listener.model.config.typeId;
         }
         return 1;
     }
 
     public static void acknowledgeAlarm(int mode, Session2 session) {
         if (session.activeIndex == -1) {
-            ((MapFrame) MainMvConf.workspace.window.content).pendingPlacement = true;
-            MainMvConf.workspace.window.view.openDevice(session.device, session.sessionName, mode);
+            ((MapFrame) MainMvConf.context.owner.frame).pendingPlacement = true;
+            MainMvConf.context.owner.view.showWindowIcon(session.device, session.sessionName, mode);
         }
     }
 
@@ -95,19 +95,19 @@ public class AlarmManager {
      * log, email file and SQL queue or alarm store, then flags the device for redraw. A null
      * message updates state only and returns before any logging.
      */
-    public static void raiseAlarm(String deviceName, String message, int state, int severity, boolean sendEmail, DeviceRecord device, String details, int auditStatus, VariableTable data, AlarmRule rule) {
+    public static void raiseAlarm(String deviceName, String message, int state, int severity, boolean sendEmail, Device2 device, String details, int auditStatus, VariableTable data, AlarmRule rule) {
         // An empty name and the placeholder "dummyOne" are treated as no device name.
         if (deviceName != null && (deviceName.equals("") || deviceName.equals("dummyOne"))) {
             deviceName = null;
         }
 
-        if (device == null && MainMvConf.workspace != null && MainMvConf.workspace.table != null && deviceName != null) {
-            device = MainMvConf.workspace.table.findDevice(-1, deviceName);
+        if (device == null && MainMvConf.context != null && MainMvConf.context.cfgLoader != null && deviceName != null) {
+            device = MainMvConf.context.cfgLoader.lookupDevice(-1, deviceName);
         }
 
         // The window content is cast without a null check on workspace, so workspace and window
         // must already exist here.
-        MapFrame frame = (MapFrame) MainMvConf.workspace.window.content;
+        MapFrame frame = (MapFrame) MainMvConf.context.owner.frame;
         // Alarms for the settings record or without a name are logged under the name "NMS" and
         // change no map shape.
         if (device != MainMvConf.settings && deviceName != null) {
@@ -133,7 +133,7 @@ public class AlarmManager {
                                         known = false;
                                     }
 
-                                    row.setState(state, known);
+                                    row.setSeverity(state, known);
                                     break;
                                 }
                                 break;
@@ -227,7 +227,7 @@ public class AlarmManager {
                         ++device.idleCount;
                         emailFile = FileUtil.resolvePath(device.session.sessionName, "eml", "@data");
                     } else {
-                        ++MainMvConf.genericEmailCount;
+                        ++MainMvConf.spareAi;
                         emailFile = FileUtil.resolvePath("email", "log", "@data");
                     }
 
@@ -242,7 +242,7 @@ public class AlarmManager {
                         if (perDevice) {
                             ++device.idleCount;
                         } else {
-                            ++MainMvConf.genericEmailCount;
+                            ++MainMvConf.spareAi;
                         }
 
                         entry = line + "\n" + details;
@@ -260,7 +260,7 @@ public class AlarmManager {
                     if (nowSeconds - lastFloodWarningTime >= 3600L) {
                         LOGGER.info("Alarms are coming too often for this PC to handle!");
                         lastFloodWarningTime = nowSeconds;
-                        MainMvConf.showMessage("Alarms are coming too often for this PC to handle!\nSome alarms are skipped!");
+                        MainMvConf.alert("Alarms are coming too often for this PC to handle!\nSome alarms are skipped!");
                     }
                 } else {
                     ++SqlManager.alarmCount;
@@ -269,7 +269,7 @@ public class AlarmManager {
                     if (MainMvConf.initDone && SqlManager.alarmCount > SqlManager.idleTimeout && !cleanupStarted) {
                         cleanupStarted = true;
                         SqlManager.alarmCount = 0;
-                        new CtrlWindow(null, "@extdir\\hisclean", MainMvConf.workspace.window, null, null, 0, null, null, 0, null, null);
+                        new CtrlWindow(null, "@extdir\\hisclean", MainMvConf.context.owner, null, null, 0, null, null, 0, null, null);
                     }
 
                     VariableTable dataCopy = null;
@@ -348,9 +348,9 @@ public class AlarmManager {
      * client is null. The device's own view is tried first; a null device matches any shape with
      * that name.
      */
-    public static void clearAlarm(String name, WebClient client, DeviceRecord device) {
+    public static void clearAlarm(String name, WebClient client, Device2 device) {
         MapFrame frame;
-        if ((frame = (MapFrame) MainMvConf.workspace.window.content) == null) {
+        if ((frame = (MapFrame) MainMvConf.context.owner.frame) == null) {
             return;
         }
 
@@ -418,7 +418,7 @@ public class AlarmManager {
      */
     private static void writeAuditLog(String line, int status) {
         if (!auditFileReady) {
-            auditFilePath = FileUtil.resolveFile("@data\\audit", "txt");
+            auditFilePath = FileUtil.resolvePath("@data\\audit", "txt");
             auditFileReady = true;
         }
 
@@ -444,7 +444,7 @@ public class AlarmManager {
                     MainMvConf.pendingAuditLine = line;
                 }
 
-                window.view.sendEvent(999, 1);
+                window.view.sendCommand(999, 1);
             }
         }
 
@@ -454,7 +454,7 @@ public class AlarmManager {
      * Hands the alarm to the UI thread as a WM_SQLALARM task, so the alarm store is updated
      * outside the database thread.
      */
-    public static void queueSqlAlarm(String line, String identity, DeviceRecord device, VariableTable data, AlarmRule rule, int severity) {
+    public static void queueSqlAlarm(String line, String identity, Device2 device, VariableTable data, AlarmRule rule, int severity) {
         AlarmRequest request = new AlarmRequest(line, identity, device, data, rule, severity);
         GuiTask task = new GuiTask("WM_SQLALARM", 1234567, null, 0L, request);
         MainMvConf.ui.post(task);
@@ -476,17 +476,17 @@ public class AlarmManager {
         // A count of 3 marks a reply without sysUpTime; the device is alarmed and results[0] is
         // kept.
         if (results[0] != null && results[0].count == 3) {
-            if (window != null && window.context != null && window.context.hostName != null && window.context.link != null) {
-                if (window.context.link.entry != null) {
-                    String host = window.context.hostName;
-                    int number = window.context.link.entry.number;
+            if (window != null && window.context != null && window.context.session.sessionName != null && window.context.model != null) {
+                if (window.context.model.config != null) {
+                    String host = window.context.session.sessionName;
+                    int number = window.context.model.config.typeId;
                     raiseAlarm(host, "Bad SNMP Device: does not support sysUpTime!!!", 2, 2, false, window.context, null, 0, null, null);
                 }
             }
             return;
         }
 
-        if (command == MainMvConf.workspace.defaultCommand) {
+        if (command == MainMvConf.context.helper) {
             return;
         }
 
@@ -529,10 +529,10 @@ public class AlarmManager {
                     Command next;
                     // A following line nested deeper is an error handler: status and index are
                     // stored on the window and the script jumps there.
-                    if ((next = window.description.getCommand(command.lineNo + 1)) != null && next.depth > command.depth) {
+                    if ((next = window.description.stepAt(command.lineNo + 1)) != null && next.depth > command.depth) {
                         window.retries = errorStatus;
                         window.lastStatus = errorIndex;
-                        window.view.gotoLine(command.lineNo + 1);
+                        window.view.fireContinueEvent(command.lineNo + 1);
                         if (results[0].count != 3) {
                             results[0].dispose();
                             results[0] = null;
@@ -544,7 +544,7 @@ public class AlarmManager {
                     // Parameters starting with 'S' and a non-zero branchChar send errors to that
                     // line.
                     if (command.params != null && !command.params.equals("") && command.params.charAt(0) == 'S' && command.branchChar != 0) {
-                        window.view.gotoLine(command.branchChar);
+                        window.view.fireContinueEvent(command.branchChar);
                         if (results[0].count != 3) {
                             results[0].dispose();
                             results[0] = null;
@@ -582,8 +582,8 @@ public class AlarmManager {
                 results[0] = null;
             }
 
-            if (MainMvConf.workspace != null && MainMvConf.workspace.window != null && text != null) {
-                MainMvConf.workspace.window.view.showResult(text);
+            if (MainMvConf.context != null && MainMvConf.context.owner != null && text != null) {
+                MainMvConf.context.owner.view.reportError(text);
             }
 
         } else {
@@ -601,7 +601,7 @@ public class AlarmManager {
             if (command != null && results[0].count != 4) {
                 command.reportError(window, text);
             } else {
-                window.view.showResult(text);
+                window.view.reportError(text);
             }
 
             if (results[0] != null && results[0].count != 3) {

@@ -3,7 +3,7 @@ package com.telvavex.mv.logging;
 import com.telvavex.mv.gui.DbConnection;
 import com.telvavex.mv.gui.SqlManager;
 import com.telvavex.mv.gui.SqlType;
-import com.telvavex.mv.kernel.DeviceRecord;
+import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.Variable;
 import com.telvavex.mv.kernel.VariableTable;
@@ -31,12 +31,12 @@ public final class AlarmRecord {
     private final String timeText;
     private final String sourceName;
     final int flags;
-    private final DeviceRecord device;
+    private final Device2 device;
     private final VariableTable data;
     private final AlarmRule context;
     private final boolean identityMode;
 
-    public AlarmRecord(long time, int severity, String mapName, String devName, String alarmText, String timeText, String sourceName, int flags, DeviceRecord device, VariableTable data, AlarmRule context, boolean identityMode) {
+    public AlarmRecord(long time, int severity, String mapName, String devName, String alarmText, String timeText, String sourceName, int flags, Device2 device, VariableTable data, AlarmRule context, boolean identityMode) {
         this.time = time;
         this.severity = severity;
         this.flags = flags;
@@ -207,11 +207,11 @@ public final class AlarmRecord {
             SqlManager.closeStatement(statement);
             Variable variable;
             if ((variable = results.getVariable(0)) != null) {
-                buffer = variable.data.getBuffer();
+                buffer = variable.data.getStringBuffer();
                 short length = variable.data.getLength();
                 // A stored text of length 400 gets 30 spaces, which keeps index arithmetic fixed
                 // at 430.
-                variable.data.setLength(430);
+                variable.data.setLength2(430);
                 // pad the stored alarm text to its fixed width of 430 characters
                 if (430 > length) {
                     String padding = AddressUtils.repeatChar(' ', 430 - length);

@@ -1,6 +1,6 @@
 package com.telvavex.mv.logging;
 
-import com.telvavex.mv.kernel.DeviceRecord;
+import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.VariableTable;
 import com.telvavex.mv.kernel.alarm.AlarmRule;
 
@@ -11,12 +11,12 @@ import com.telvavex.mv.kernel.alarm.AlarmRule;
 public final class AlarmRequest {
     String deviceName;
     String message;
-    DeviceRecord device;
+    Device2 device;
     VariableTable data;
     AlarmRule context;
     int severity;
 
-    AlarmRequest(String deviceName, String message, DeviceRecord device, VariableTable data, AlarmRule context, int severity) {
+    AlarmRequest(String deviceName, String message, Device2 device, VariableTable data, AlarmRule context, int severity) {
         this.deviceName = deviceName;
         this.message = message;
         this.device = device;

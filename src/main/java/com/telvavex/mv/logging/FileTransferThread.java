@@ -1,31 +1,31 @@
 package com.telvavex.mv.logging;
 
-import com.a.b.F;
-import com.a.b.aa;
-import com.a.b.ao;
-import com.a.b.l;
-import com.a.b.n;
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.UserInfo;
 import com.telvavex.mv.kernel.Command;
-import com.telvavex.mv.kernel.Context;
+import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.util.AddressUtils;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public final class FileTransferThread extends Thread implements ao {
+public final class FileTransferThread extends Thread implements UserInfo {
     private String host;
     private String user;
     private String password;
     private String remotePath;
     private String localPath;
     private int operation;
-    private Context owner;
+    private CtrlWindow owner;
     private Command request;
     private int timeout;
     private boolean secure;
 
-    public FileTransferThread(final Context owner, final Command request, final String host, final String user, final String password, final int operation, final String remotePath, final String localPath, final int timeout, final boolean secure) {
+    public FileTransferThread(final CtrlWindow owner, final Command request, final String host, final String user, final String password, final int operation, final String remotePath, final String localPath, final int timeout, final boolean secure) {
         this.host = host;
         this.user = user;
         this.password = password;
@@ -126,20 +126,20 @@ public final class FileTransferThread extends Thread implements ao {
         }
         else {
             try {
-                final F client = new F();
-                client.a(this.user, this.host, this.timeout);
-                final aa session = client.a(this.user, this.host, this.timeout);
-                session.a(this);
-                session.b(this.host);
-                session.b(this.timeout);
-                session.e(this.password);
-                session.a("StrictHostKeyChecking", "");
-                session.a();
-                final com.a.b.b_2 channel = session.a("");
-                channel.c();
-                final l sftp = (l) channel;
+                final JSch client = new JSch();
+                client.getSession(this.user, this.host, this.timeout);
+                final Session session = client.getSession(this.user, this.host, this.timeout);
+                session.setUserInfo(this);
+                session.setHost(this.host);
+                session.setPort(this.timeout);
+                session.setPassword(this.password);
+                session.setConfig("StrictHostKeyChecking", "no");
+                session.connect();
+                final Channel channel = session.openChannel("sftp");
+                channel.connect();
+                final ChannelSftp sftp = (ChannelSftp) channel;
                 if (this.localPath.length() != 0) {
-                    sftp.c(this.localPath);
+                    sftp.cd(this.localPath);
                 }
                 if (this.remotePath.charAt(0) == '@') {
                     this.remotePath = com.telvavex.mv.kernel.FileUtil.resolvePath(this.remotePath);
@@ -156,10 +156,10 @@ public final class FileTransferThread extends Thread implements ao {
                     fileName = this.remotePath.substring(sepIndex + 1);
                 }
                 if (this.operation == 0) {
-                    sftp.b(fileName, this.remotePath);
+                    sftp.get(fileName, this.remotePath);
                 }
                 else if (this.operation == 1) {
-                    sftp.a(this.remotePath, fileName);
+                    sftp.put(this.remotePath, fileName);
                 }
                 else if (this.operation == 2) {
                     if (fileName.startsWith("DELOLDERTHAN=")) {
@@ -170,19 +170,19 @@ public final class FileTransferThread extends Thread implements ao {
                             prefix = fields[1];
                         }
                         if (days != 0L) {
-                            final Vector entries = sftp.d(".");
+                            final Vector entries = sftp.ls(".");
                             if (entries != null) {
                                 final long cutoff = System.currentTimeMillis() / 1000L - days * 60L * 60L * 24L;
                                 for (int i = 0; i < entries.size(); ++i) {
-                                    final n entry = (n) entries.elementAt(i);
-                                    if (!entry.b().b()) {
-                                        if (entry.b().g < cutoff) {
+                                    final ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) entries.elementAt(i);
+                                    if (!entry.getAttrs().isDir()) {
+                                        if (entry.getAttrs().getMTime() < cutoff) {
                                             boolean matches = true;
-                                            if (!prefix.equals("") && !entry.a().startsWith(prefix)) {
+                                            if (!prefix.equals("") && !entry.getFilename().startsWith(prefix)) {
                                                 matches = false;
                                             }
                                             if (matches) {
-                                                sftp.e(entry.a());
+                                                sftp.rm(entry.getFilename());
                                             }
                                         }
                                     }
@@ -191,44 +191,49 @@ public final class FileTransferThread extends Thread implements ao {
                         }
                     }
                     else {
-                        sftp.e(fileName);
+                        sftp.rm(fileName);
                     }
                 }
-                sftp.o();
-                session.d();
+                sftp.exit();
+                session.disconnect();
                 status = true;
             }
             catch (Exception ex2) {
                 LoggerHolder.log.info("SFTPclient failed: " + ex2.toString());
             }
         }
-        if ((this.owner != null && MainMvConf.manager.isActive(this.owner)) || MainMvConf.holder.isActive(this.owner)) {
+        if ((this.owner != null && MainMvConf.manager.hasItem(this.owner)) || MainMvConf.holder.holds(this.owner)) {
             this.owner.variables[this.request.resultIndex] = (status ? 1 : 0);
-            this.owner.view.resumeAt(this.request.lineNo + 1);
+            this.owner.view.fireContinueEvent(this.request.lineNo + 1);
         }
     }
 
     @Override
-    public final void a(final String s) {
+    public final void showMessage(final String s) {
     }
 
     @Override
-    public final boolean d() {
+    public final boolean promptYesNo(final String s) {
         return false;
     }
 
     @Override
-    public final boolean c() {
+    public final boolean promptPassword(final String s) {
         return false;
     }
 
     @Override
-    public final String a() {
+    public final boolean promptPassphrase(final String s) {
+        return false;
+    }
+
+    @Override
+    public final String getPassphrase() {
         return this.password;
     }
 
     @Override
-    public final String b() {
+    public final String getPassword() {
         return this.password;
     }
 }

@@ -29,11 +29,11 @@ final class PingThread extends Thread {
         boolean success = ServiceRouter.ping(link.data.getText(), timeout);
         if (!success) {
             // On failure the address text is replaced by the error message.
-            link.data.setText("No Response to Ping!", (short) 4);
+            link.data.setString("No Response to Ping!", (short) 4);
             terminal.count = 2;
         } else {
             terminal.count = 3;
         }
-        terminal.view.continueAt(server.lineNo);
+        terminal.view.fireContinueEvent(server.lineNo);
     }
 }

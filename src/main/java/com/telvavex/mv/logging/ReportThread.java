@@ -7,13 +7,13 @@ import com.telvavex.mv.kernel.MainMvConf;
    to the task's write variable
 */
 final class ReportThread extends Thread {
-    private NetTask task;
+    private Session2 task;
 
     /**
        Construct a ReportThread object and start it
        @param task the task to send out UDP request and get response from
     */
-    public ReportThread(NetTask task) {
+    public ReportThread(Session2 task) {
         this.task = task;
         start();
     }
@@ -28,7 +28,7 @@ final class ReportThread extends Thread {
         if (MainMvConf.shuttingDown)
         return;
 
-        buffer = ServiceRouter.sendUdp(task.host, task.blockSize, task.readVar.data.getContent(),
+        buffer = ServiceRouter.sendUdp(task.host, task.blockSize, task.readVar.data.getText(),
                                    task.readVar.data.getType(), task.port, task.timeout);
 
         int[] at = new int[1];
@@ -42,13 +42,13 @@ final class ReportThread extends Thread {
         if (buffer == null) {
 	    buffer = "ERROR";
 	}
-        if (task.owner != null && task.context != null) {
+        if (task.owner != null && task.command != null) {
 	    // A port of 0 means the reply is not written to the variable.
 	    if (task.writeVar != null && task.port != 0)  {
-	        task.writeVar.data.setText(buffer, (short)4);
+	        task.writeVar.data.setString(buffer, (short)4);
 	    }
 	    // Resumes the script on the line after the command.
-	    task.owner.view.continueAt(task.context.lineNo + 1);
+	    task.owner.view.fireContinueEvent(task.command.lineNo + 1);
         }
         ServiceRouter.postDropEntry(task);
     }

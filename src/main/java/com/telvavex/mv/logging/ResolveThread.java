@@ -7,13 +7,13 @@ import com.telvavex.mv.kernel.MainMvConf;
 */
 final class ResolveThread extends Thread {
 
-    private NetTask task;
+    private Session2 task;
 
     /**
        Construct a ResolveThread object and start it
        @param task the task to resolve its host
      */
-    public ResolveThread(NetTask task) {
+    public ResolveThread(Session2 task) {
 	this.task = task;
 	start();
     }
@@ -27,31 +27,31 @@ final class ResolveThread extends Thread {
 			return;
 		}
 	
-		int result = ServiceRouter.resolveHost(task.readVar.data.getBuffer(), task.readVar.data.getBuffer(), task.flags - 1);
+		int result = ServiceRouter.resolveHost(task.readVar.data.getStringBuffer(), task.readVar.data.getStringBuffer(), task.flags - 1);
 	
 		int[] at = new int[1];
 		at[0] = -1;
 	
 		// Looks the task up again because it may have been dropped while the resolve was running;
 		// at[0] receives its index in the pending list.
-		NetTask task2 = ServiceRouter.findEntry(null, null, null, at, 0, task);
+		Session2 task2 = ServiceRouter.findEntry(null, null, null, at, 0, task);
 		task = task2;
 		if (task == null) {
 			return;
 		}
 	
-		if (task.owner != null && task.context != null && task.readVar != null) {
+		if (task.owner != null && task.command != null && task.readVar != null) {
 		    if (result == 0) {
-				task.readVar.data.setText("Not Resolved!", (short) 4);
+				task.readVar.data.setString("Not Resolved!", (short) 4);
 				// Count 2 marks failure and 3 marks success for the owning window.
 				task.owner.count = 2;
 		    } 
 		    else {
-				task.readVar.data.setText(task.readVar.data.getBuffer().toString(), (short) 4);
+				task.readVar.data.setString(task.readVar.data.getStringBuffer().toString(), (short) 4);
 				task.owner.count = 3;
 		    }
 	    
-			task.owner.view.continueAt(task.context.lineNo);
+			task.owner.view.fireContinueEvent(task.command.lineNo);
 		}
 	
 		// The index is checked against the list size because the list may have shrunk in the

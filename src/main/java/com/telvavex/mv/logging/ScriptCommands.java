@@ -1,7 +1,7 @@
 package com.telvavex.mv.logging;
 
 import com.telvavex.mv.kernel.Command;
-import com.telvavex.mv.kernel.Context;
+import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.Variable;
 import com.telvavex.util.AddressUtils;
@@ -19,12 +19,12 @@ public class ScriptCommands {
 	int mode;
 	int retries;
 
-	ScriptCommands(Context context, int mode, int retries) {
+	ScriptCommands(CtrlWindow context, int mode, int retries) {
 		this.mode = mode;
 		this.retries = retries;
 	}
 
-	public static int tftpStart2(Context c, Command x) {
+	public static int tftpStart2(CtrlWindow c, Command x) {
 		boolean waitWindows = true;
 		long[] h = new long[1];
 		String[] vars;
@@ -50,7 +50,7 @@ public class ScriptCommands {
 			if ((len > 3) && !c.parseNumber(vars[3], h)) {
 				return x.reportError(c, "tftpStart, server,  error in port");
 			}
-			port = (int)h[0];
+			port = (len > 3) ? (int)h[0] : 69;
 			if ((len > 4) && !c.parseNumber(vars[4], h)) {
 				return x.reportError(c, "tftpStart, server,  error in timeout");
 			}
@@ -59,7 +59,7 @@ public class ScriptCommands {
 				return x.reportError(c, "tftpStart, server,  error in retries");
 			}
 			retries = (int)h[0];
-			TftpManager.startServer(port, address.toString(), timeout, retries, c, x, waitWindows);
+			TransferRegistry.startServer(port, address.toString(), timeout, retries, c, x, waitWindows);
 		}
 		else {
 			StringBuffer path = new StringBuffer(0);
@@ -74,7 +74,7 @@ public class ScriptCommands {
 			if ((len > 6) && !c.parseNumber(vars[6], h)) {
 				return x.reportError(c, "tftpStart, client, error in port");
 			}
-			port = (int)h[0];
+			port = (len > 6) ? (int)h[0] : 69;
 			if ((len > 7) && !c.parseNumber(vars[7], h)) {
 				return x.reportError(c, "tftpStart, client, error in timeout");
 			}
@@ -83,23 +83,23 @@ public class ScriptCommands {
 				return x.reportError(c, "tftpStart, client, error in retries");
 			}
 			retries = (int)h[0];
-			TftpManager.startClient(port, address.toString(), timeout, retries, path.toString(), from.toString(), to.toString(), c, x, waitWindows);
+			TransferRegistry.startClient(port, address.toString(), timeout, retries, path.toString(), from.toString(), to.toString(), c, x, waitWindows);
 		}
 		return -1;
 	}
 
-	public static int tftpStop2(Context c, Command x) {
+	public static int tftpStop2(CtrlWindow c, Command x) {
 		long[] h = new long[1];
 		int handle;
 		if ((x.params == null) || (x.params.charAt(0) != '$') || !c.parseNumber(x.params, h)) {
 			return x.reportError(c, "syntax should be : tftpStop(reghandle);");
 		}
 		handle = (int)h[0];
-		TftpManager.stop(handle);
+		TransferRegistry.stopTransfer(handle);
 		return 1;
 	}
 
-	public static int tftpGetBytes2(Context c, Command x) {
+	public static int tftpGetBytes2(CtrlWindow c, Command x) {
 		long[] h = new long[1];
 		int[] nHandleR = new int[1];
 		String[] vars;
@@ -114,11 +114,11 @@ public class ScriptCommands {
 		handle = (int)h[0];
 		startAddr = 0;
 		nBytes = 0;
-		for (int j = 0; j < TftpManager.sessions.size(); j++) {
-			TftpSession session = (TftpSession)TftpManager.sessions.elementAt(j);
-			if (session.handle == handle) {
-				startAddr = session.startAddress;
-				nBytes = session.byteCount;
+		for (int j = 0; j < TransferRegistry.transfers.size(); j++) {
+			Transfer session = (Transfer)TransferRegistry.transfers.elementAt(j);
+			if (session.id == handle) {
+				startAddr = session.lastBlock;
+				nBytes = session.bytesTransferred;
 				break;
 			}
 		}
@@ -126,7 +126,7 @@ public class ScriptCommands {
 		if (x.targetVar.charAt(0) == '^') {
 			returnVar = c.resolveValue(x.targetVar, true, nHandleR);
 			if (returnVar != null) {
-				returnVar.data.setValue(startAddr, (short)2);
+				returnVar.data.setLong(startAddr, (short)2);
 			}
 		}
 		else if (x.targetVar.charAt(0) == '$') {
@@ -137,14 +137,14 @@ public class ScriptCommands {
 	}
 
 	public static void sendMail(String path, String recipient, String subject) {
-		new MailThread(path, recipient, subject, null, null);
+		new EmailSender(path, recipient, subject, null, null);
 	}
 
 	static int deliverMail(String path, String recipient, String subject) {
 		boolean error = false;
 
 		Properties props = new Properties();
-		props.put("mail.transport.protocol", "");
+		props.put("mail.transport.protocol", "smtp");
 		props.put("mail.smtp.host", MainMvConf.trapAddress);
 		props.put("mail.smtp.port", "" + MainMvConf.smtpPort);
 		if (MainMvConf.smtpSecurity != 0) {
@@ -156,7 +156,7 @@ public class ScriptCommands {
 			props.put("mail.smtp.auth", "true");
 			auth = new MailAuthenticator();
 		}
-		Session mailSession = Session.getDefaultInstance(props, auth);
+		Session mailSession = Session.getInstance(props, auth);
 
 		Transport transport = null;
 		try {

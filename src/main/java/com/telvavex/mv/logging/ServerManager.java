@@ -238,9 +238,9 @@ public class ServerManager
 		Device2 router = null;
 		// A sender that matches a known device raises a device alarm; otherwise the alarm is keyed
 		// by the sender's IP text.
-		if(MainMvConf.context.devices.deviceCount() != 0)
+		if(MainMvConf.context.cfgLoader.size() != 0)
 		{
-			router = MainMvConf.context.devices.findByAddress(IPBI, ipbi_len, -1, ipba_len);
+			router = MainMvConf.context.cfgLoader.matchDevice(IPBI, ipbi_len, -1, ipba_len);
 		} else
 		{
 			router = null;
@@ -276,9 +276,9 @@ public class ServerManager
 		}
 		String ip = ipa;
 		// The device session address is used only when no explicit address is given.
-		if(ipa == null && d != null && d.session != null && d.session.ipAddress != null)
+		if(ipa == null && d != null && d.session != null && d.getIp() != null)
 		{
-			ip = d.session.ipAddress;
+			ip = d.getIp();
 		}
 		if(ip != null && host != null)
 		{
@@ -423,7 +423,7 @@ public class ServerManager
 					continue;
 				}
 				varindex++;
-				v.data.appendTo(str, v.data.getType());
+				v.data.formatValue(str, v.data.getType());
 				if(varindex != 1)
 				{
 					id = id + ",";
@@ -618,7 +618,7 @@ public class ServerManager
 		String as = fields[3];
 		String deviceName = fields[1];
 		Device2 device = null;
-		device = MainMvConf.context.devices.findByName(null, -1, deviceName, null);
+		device = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, deviceName, null);
 		if(device == null)
 		{
 			ServerManager.sendResponse(deviceName, as, "\"error:SNMP:<TID>=" + deviceName + ":No such device!\"", s);
@@ -628,10 +628,10 @@ public class ServerManager
 		// The raw command (type 4) and the session description travel as two variables. The
 		// encoded form is prefixed with "^".
 		Variable wor = vt.createVariableAt(0);
-		wor.data.setValue(command, (short)4);
+		wor.data.setString(command, (short)4);
 		wor = vt.createVariableAt(1);
-		wor.setString(MainMvConf.describeSession(s));
-		command = "^" + MainMvConf.encodeVariables(vt);
+		wor.setString("" + MainMvConf.registerObject(s));
+		command = "^" + MainMvConf.registerObject(vt);
 		new CtrlWindow(null, "@local\\tl1snmp", MainMvConf.context.owner, device, null, 0, command, null, 0, null, null);
 	}
 

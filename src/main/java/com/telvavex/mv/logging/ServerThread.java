@@ -204,7 +204,7 @@ final int handleRequest(Packet pktrcv)
           }
         }
     }
-  else
+  else if (pktrcv.opcode == 1)
     {
     ReadRequest req = (ReadRequest) pktrcv;
 

@@ -1,7 +1,7 @@
 package com.telvavex.mv.logging;
 
 import com.telvavex.mv.kernel.Command;
-import com.telvavex.mv.kernel.Context;
+import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.Variable;
 
 import java.net.Socket;
@@ -13,7 +13,7 @@ final class Session2
     long startTime;
     int port;
     Command command;
-    Context owner;
+    CtrlWindow owner;
     Variable readVar;
     Variable writeVar;
     byte state;
@@ -22,7 +22,7 @@ final class Session2
     int timeout;
     char[] buffer;
 
-    Session2(final String host, final char[] buffer, final Socket socket, final int port, final Command command, final Context owner, final Variable readVar, final Variable writeVar, final byte state, final int blockSize, final int n, final int timeout) {
+    Session2(final String host, final char[] buffer, final Socket socket, final int port, final Command command, final CtrlWindow owner, final Variable readVar, final Variable writeVar, final byte state, final int blockSize, final int n, final int timeout) {
         this.buffer = null;
         final char[] empty = new char[0];
         if (host != null) {

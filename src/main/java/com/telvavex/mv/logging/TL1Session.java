@@ -315,9 +315,9 @@ public final class TL1Session extends Thread
                 actContext = new ActionContext(ActionType.TL1SNMP);
                 this.lastCommand = command[0];
                 actContext.payload = this;
-                final MapFrame frame = MainMvConf.mapFrame;
+                final MapFrame frame = MainMvConf.mainWindow;
                 task = new GuiTask("WM_MVPOST", 1234567, null, 0L, actContext);
-                MainMvConf.mainWindow.postTask(task);
+                MainMvConf.ui.post(task);
                 return -1;
             }
         }
@@ -380,17 +380,17 @@ public final class TL1Session extends Thread
         }
         else if (command[0].startsWith("get-status ")) {
             final String aid = command[0].substring(11);
-            final Device2 dev = MainMvConf.context.deviceTable.findDevice(null, -1, aid, null);
+            final Device2 dev = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, aid, null);
             if (dev == null) {
                 command[0] = "   \nget-status: No such device!\r\n\n";
             }
             else {
-                command[0] = "   \n" + dev.session.name + ": status is " + Widget.statusNames[dev.pollInterval] + "\r\n\n";
+                command[0] = "   \n" + dev.session.sessionName + ": status is " + AlarmManager.alarmSeverityLabels[dev.pollInterval] + "\r\n\n";
             }
         }
         else if (command[0].startsWith("get-services ")) {
             final String aid = command[0].substring(13);
-            final Device2 dev2 = MainMvConf.context.deviceTable.findDevice(null, -1, aid, null);
+            final Device2 dev2 = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, aid, null);
             if (dev2 != null) {
                 final String[] stateNames = { "Down", "Up", "Unknown" };
                 command[0] = "\n";
@@ -398,7 +398,7 @@ public final class TL1Session extends Thread
                 for (int i = 0; i < dev2.pendingFlag; ++i) {
                     final byte[] cardLevels = dev2.cardLevels;
                     final String[] serviceNames = ServiceRouter.serviceNames;
-                    final String serviceName = "";
+                    final String serviceName = serviceNames[cardLevels[i]];
                     try {
                         serviceLine = Formatter.sprintf("%40s is %4s ; response time=%d ms", serviceName, stateNames[dev2.cardStates[i]], dev2.cardValues[i]);
                     }
@@ -420,7 +420,7 @@ public final class TL1Session extends Thread
             command[0] = "\n";
             m = MainMvConf.spareVector.size();
             for (int i = 0; i < m; ++i) {
-                final AlarmInstance alarm = MainMvConf.spareVector.elementAt(m - i - 1);
+                final AlarmInstance alarm = (AlarmInstance) MainMvConf.spareVector.elementAt(m - i - 1);
                 final String msg = alarm.content;
                 final int size = msg.indexOf(url);
                 if (size == -1) {
@@ -452,18 +452,18 @@ public final class TL1Session extends Thread
             ActionContext actContext;
             actContext = new ActionContext(ActionType.MCCCONFIG);
             actContext.url = url;
-            final MapFrame frame = MainMvConf.mapFrame;
+            final MapFrame frame = MainMvConf.mainWindow;
             final GuiTask task = new GuiTask("WM_MVPOST", 1234567, null, 0L, actContext);
-            MainMvConf.mainWindow.postTask(task);
+            MainMvConf.ui.post(task);
         }
         else if (command[0].startsWith("mcc-app-command ")) {
             final String msg = command[0].substring(16) + ":" + userName[0];
             ActionContext actContext2;
             actContext2 = new ActionContext(ActionType.MCCAPPCOMMAND);
             actContext2.url = msg;
-            final MapFrame frame = MainMvConf.mapFrame;
+            final MapFrame frame = MainMvConf.mainWindow;
             final GuiTask task2 = new GuiTask("WM_MVPOST", 1234567, null, 0L, actContext2);
-            MainMvConf.mainWindow.postTask(task2);
+            MainMvConf.ui.post(task2);
         }
         else {
             command[0] = "   \ninvalid command:" + this.lastInput + "\r\n\n";

@@ -1,7 +1,7 @@
 package com.telvavex.mv.logging;
 
 import com.telvavex.mv.kernel.Command;
-import com.telvavex.mv.kernel.Context;
+import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.net.DatagramSocket;
@@ -19,7 +19,7 @@ String remoteFile;
 String remoteHost;
 String remoteUser;
 String remotePath;
-Context kernelState;
+CtrlWindow kernelState;
 private Command slots;
 boolean verbose;
 boolean waiting;
@@ -62,7 +62,7 @@ final void close()
 
 // constructor
 Transfer(int prt, String dir, int timeout, int reties, String remoteIP, String host,
-         String user, String path, Context state, Command slot, boolean beVerbose)
+         String user, String path, CtrlWindow state, Command slot, boolean beVerbose)
   {
   port = prt;
   directory = dir;
@@ -76,7 +76,7 @@ Transfer(int prt, String dir, int timeout, int reties, String remoteIP, String h
   verbose = beVerbose;
   bytesTransferred = 0;
   socket = null;
-  waiting = false;
+  waiting = beVerbose;
   // A non-null remote file name marks a client; servers pass null.
   if (remoteIP != null)
       {
@@ -102,7 +102,7 @@ final boolean validate()
     {
     // The context counts as valid while the manager or the holder still knows it; otherwise the
     // references are dropped so later calls stop writing to it.
-    if (MainMvConf.manager.hasContext(kernelState) || MainMvConf.holder.holdsContext(kernelState)) return true;
+    if (MainMvConf.manager.hasItem(kernelState) || MainMvConf.holder.holds(kernelState)) return true;
     }
   kernelState = null;
   slots = null;
@@ -169,7 +169,7 @@ final void finish(long status)
     kernelState.variables[slots.resultIndex] = status;
     if (status != 0) lastBlock = 0; else lastBlock = -1;
     // resume
-    kernelState.view.resumeAt(slots.lineNo + 1);
+    kernelState.view.fireContinueEvent(slots.lineNo + 1);
     }
   }
 }

@@ -1,7 +1,7 @@
 package com.telvavex.mv.logging;
 
 import com.telvavex.mv.kernel.Command;
-import com.telvavex.mv.kernel.Context;
+import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.FileUtil;
 
 import java.util.Vector;
@@ -20,7 +20,7 @@ public static int nextId = 1;
 
 // starts a TFTP server on the specified port.  Files will be served
 // to and from the specified directory on the server.
-public static Transfer startServer(int port, String directory, int timeout, int retries, Context state, Command slot, boolean beVerbose)
+public static Transfer startServer(int port, String directory, int timeout, int retries, CtrlWindow state, Command slot, boolean beVerbose)
   {
   // resolve directory name if possible
   if (directory.charAt(0) == '@')
@@ -51,7 +51,7 @@ public static Transfer startServer(int port, String directory, int timeout, int 
 // starts a TFTP client on the specified port.
 public static Transfer startClient(int port, String remoteFilename, int timeout,
                                    int retries, String dest, String username,
-                                   String directory, Context state, Command slot,
+                                   String directory, CtrlWindow state, Command slot,
                                    boolean beVerbose)
   {
   // fill in a local "transfer" for this transaction.

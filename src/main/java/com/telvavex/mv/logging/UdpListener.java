@@ -1,6 +1,6 @@
 package com.telvavex.mv.logging;
 
-import com.telvavex.mv.kernel.Context;
+import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ public final class UdpListener extends Thread
     public int port;
     public int queueSize;
     public String fileName;
-    public Context owner;
+    public CtrlWindow owner;
     public String payload;
     public DatagramSocket socket;
     public int remotePort;
@@ -24,9 +24,12 @@ public final class UdpListener extends Thread
     public int length;
     public b.a.a.a.b.a_2 response = null;
     public b.a.a.a.e.I info = null;
+    /** Number of this request, handed to the script by getUDPRequest. */
+    public int id;
+    private static int nextId = 1;
 
 
-    public UdpListener(int port, int queueSize, int length, String fileName, Context owner, DatagramSocket socket, String payload, InetAddress address, int remotePort) {
+    public UdpListener(int port, int queueSize, int length, String fileName, CtrlWindow owner, DatagramSocket socket, String payload, InetAddress address, int remotePort) {
         this.data = null;
         this.port = port;
         this.queueSize = queueSize;
@@ -39,6 +42,7 @@ public final class UdpListener extends Thread
         this.remotePort = remotePort;
         this.hostName = null;
         this.alternatePort = 0;
+        this.id = nextId++;
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.telvavex.mv.gui.ActionContext;
 import com.telvavex.mv.gui.ActionType;
 import com.telvavex.mv.gui.GuiTask;
 import com.telvavex.mv.gui.MapFrame;
-import com.telvavex.mv.kernel.Context;
+import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.snmp.SnmpAgent;
@@ -33,10 +33,10 @@ public final class UdpServerManager
             Device2 device = null;
             int addrLen = AddressUtils.parseAddressBytes(addr, x.address.getHostAddress());
             //get a ip-connection
-            if (MainMvConf.context.worker.count() != 0) {
-                device = MainMvConf.context.worker.findDevice(addr, port, -1, addrLen);
+            if (MainMvConf.context.cfgLoader.size() != 0) {
+                device = MainMvConf.context.cfgLoader.matchDevice(addr, port, -1, addrLen);
             }
-            new Context(null, x.fileName, MainMvConf.context.dialogName, device, null, 0, null, null, 0, x, null);
+            new CtrlWindow(null, x.fileName, MainMvConf.context.owner, device, null, 0, null, null, 0, x, null);
 
         }
         else if (x.port == TrapSender.agentPort) {
@@ -59,7 +59,7 @@ public final class UdpServerManager
 
     public static boolean postRequest(UdpListener request) {
         ActionContext context = new ActionContext(ActionType.UDP_REQUEST);
-        context.udpRequest = request;
+        context.listener = request;
         MapFrame mapFrame = MainMvConf.mainWindow;
         GuiTask task = new GuiTask("WM_MVPOST", 1234567, null, 0L, context);
         MainMvConf.ui.post(task);

@@ -42,10 +42,10 @@ public final class ConnectionThread extends Thread
             }
              final CtrlWindow context = this.source.context;
              final Command place = this.source.command;
-             final int port = (int)this.source.option;
-             final Variable handle = (Variable)this.source.variables;
+             final int port = (int)this.source.startValue;
+             final Variable handle = (Variable)this.source.data;
              final int timeout = (int)this.source.timeout;
-             final String address = this.source.text;
+             final String address = this.source.primaryText;
              int value = 0;
              Socket localSocket = null;
              try {
@@ -63,13 +63,13 @@ public final class ConnectionThread extends Thread
              this.socket = localSocket;
              // The script is resumed only if its window still exists. Otherwise the connection is
              // just closed.
-             if(MainMvConf.manager.hasWindow(context) || MainMvConf.holder.holdsWindow(context)){
+             if(MainMvConf.manager.hasItem(context) || MainMvConf.holder.holds(context)){
                     if(this.socket != null){
-                           value = MainMvConf.addHandle(this);
+                           value = MainMvConf.registerObject(this);
                     }
 
-                    place.assignValue(context, handle, value);
-                    context.view.gotoLine(place.lineNo + 1);
+                    place.storeResult(context, handle, value);
+                    context.view.fireContinueEvent(place.lineNo + 1);
 
                     // A handle of 0 means no socket or failed registration, so no queue is served.
                     if(value != 0){
@@ -120,13 +120,13 @@ public final class ConnectionThread extends Thread
         {
             final CtrlWindow context = mp.context;
             final Command place = mp.command;
-            final long queryMode = mp.option;
-            final VariableTable handle = (VariableTable)mp.variables;
-            final int numberOfBytes = (int)mp.maxBytes;
-            final String startDelim = mp.startDelim;
-            final String endDelim = mp.endDelim;
+            final long queryMode = mp.startValue;
+            final VariableTable handle = (VariableTable)mp.data;
+            final int numberOfBytes = (int)mp.option;
+            final String startDelim = mp.secondaryText;
+            final String endDelim = mp.tertiaryText;
             final boolean bParseByCRLF;
-            if(mp.text != null && mp.text.equals("PARSEBYCRLF"))
+            if(mp.primaryText != null && mp.primaryText.equals("PARSEBYCRLF"))
                 bParseByCRLF = true;
             else
                 bParseByCRLF = false;
@@ -139,10 +139,10 @@ public final class ConnectionThread extends Thread
             // missing one.
             if(queryMode <= 2L)
             {
-                for(i = 0; i < handle.size() && (p = handle.getVariable(i)) != null && p.data.length() > 0; ++i)
+                for(i = 0; i < handle.size() && (p = handle.getVariable(i)) != null && p.data.getLength() > 0; ++i)
                 {
                     rdata.append(p.data.getText());
-                    totalbytes += p.data.length();
+                    totalbytes += p.data.getLength();
                 }
             }
 
@@ -196,7 +196,7 @@ public final class ConnectionThread extends Thread
                 }
             } catch(Exception io)
             {}
-            if(MainMvConf.manager.hasWindow(context) || MainMvConf.holder.holdsWindow(context))
+            if(MainMvConf.manager.hasItem(context) || MainMvConf.holder.holds(context))
             {
                 if(rdatasize == 0 ) { }
                 else
@@ -249,8 +249,8 @@ public final class ConnectionThread extends Thread
                 }
                 // The script result is the number of variables filled, 0 when nothing was
                 // received.
-                place.assignValue(context, null, count);
-                context.view.gotoLine(place.lineNo + 1);
+                place.storeResult(context, null, count);
+                context.view.fireContinueEvent(place.lineNo + 1);
                 }
 
             }

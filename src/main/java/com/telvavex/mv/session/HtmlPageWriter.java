@@ -10,8 +10,8 @@ import com.telvavex.mv.gui.Link;
 import com.telvavex.mv.gui.MapHierarchy;
 import com.telvavex.mv.gui.MapPage;
 import com.telvavex.mv.gui.widgets.SheetFrame;
-import com.telvavex.mv.kernel.Context;
-import com.telvavex.mv.kernel.DeviceRecord;
+import com.telvavex.mv.kernel.CtrlWindow;
+import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.FileUtil;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.OsType;
@@ -45,7 +45,7 @@ public final class HtmlPageWriter
  public WebClient client;
  public byte waiting;
  private boolean closing;
- Context context;
+ CtrlWindow context;
 
   @Override
   protected final void finalize() throws Throwable
@@ -87,7 +87,7 @@ public static double computeHealth(MapPage apagina)
    suma=0; contade=0;
    for (i=0;i<apagina.shapes.size();i++)
      { registru= (AlarmRow)(apagina.shapes.elementAt( i )); // get each icon
-       if ( (registru.device!=null) && !registru.device.model.info.kind.equals( "SUBMAP" ) )
+       if ( (registru.device!=null) && !registru.device.model.name.equals( "SUBMAP" ) )
          {
            suma+= registru.device.getUtilization( temp );
            contade++;
@@ -125,7 +125,7 @@ public static double computeHealth(MapPage apagina)
         write(line1, true);
     }
    if (buff[0]!=null) {
-       FileUtil.closeReader(buff[0]);
+       FileUtil.closeQuietly(buff[0]);
        buff[0] = null;
    }
   }
@@ -158,7 +158,7 @@ public final int readChunk(String[] mem)
   // this code assumes header goes into buffer exactly as received!
   int j;
   if (readOffset==0 /* i.e. just began */)
-    if ((j=buffer.indexOf("Content-Length: 1"))!=-1)
+    if ((j=buffer.indexOf("Content-Length: 1 "))!=-1) // the blank-padded placeholder only
       {
       String newlen= length-bodyStart+"";
       buffer=buffer.substring(0, j+16)+newlen+buffer.substring(j+17);
@@ -176,17 +176,17 @@ public final void writePage(String agent) throws UnsupportedEncodingException
    {
    String daux;
    HtmlPageWriter io;
-   if (client.lang.equals("")) client.lang= MainMvConf.defaultHost;
+   if (client.lang.equals("")) client.lang= MainMvConf.nmsAddress;
    if (client.lang.indexOf( ':' )!=-1) // addresses holding ':' are bracketed
      client.name= "[" + client.lang + "]";
    else
       client.name= client.lang;
-   if ((client.user!=null) && (client.user.daysToExpire>=0) ) {
-                    if (client.user.daysToExpire<=10)
+   if ((client.user!=null) && (client.user.lastCheckIndex>=0) ) {
+                    if (client.user.lastCheckIndex<=10)
                           {
                      io= this;
                      daux="<FONT FACE=\"Times New Roman\" SIZE=2 COLOR=RED WEIGHT=BOLD><p>\n";
-                     io.write( daux, true ); daux="Warning: your password will expire in "+client.user.daysToExpire+" days, use ";
+                     io.write( daux, true ); daux="Warning: your password will expire in "+client.user.lastCheckIndex+" days, use ";
                      io.write( daux, true );
                      daux="<a href=\"CHANGE_PASSWORD\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=BLUE>Change Password</FONT></a>";
                      io.write( daux, true );
@@ -216,11 +216,11 @@ public final void writePage(String agent) throws UnsupportedEncodingException
           if (client.type==4) // help docs
             {
             appendFile("@web\\myscript","htm" );
-            if (MainMvConf.debugMode)
+            if (MainMvConf.debug)
                { daux="<a href=\"DEBUG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Debug</FONT></a><BR CLEAR=ALL>"; write(daux,true); }
             daux="<TABLE BORDER=1><CAPTION><FONT FACE=\"Times New Roman\" SIZE=4 WEIGHT=BOLD>Help Topics List</FONT></CAPTION>\n"; write(daux,true);
             daux="<TR><TD>======== Click on desired topic name =======</TD></TR>\n"; write(daux,true);
-            if (MainMvConf.getVendorName().equalsIgnoreCase("Nbase"))
+            if (MainMvConf.getOemKind().equalsIgnoreCase("Nbase"))
                {
                daux="<TD><a href=\"%40megavision_mcc_application.pdf\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=blue> MCC Cluster App Manual </FONT></a></TD></TR>\n"; write(daux,true);
                daux="<TD><a href=\"%40megavision_lambdadriver_mgt.pdf\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=blue> LambdaDriver Manual </FONT></a></TD></TR>\n"; write(daux,true);
@@ -243,7 +243,7 @@ public final void writePage(String agent) throws UnsupportedEncodingException
             else
              if (client.type==5)
                {
-               if ( (client.user!=null) && ((daux=client.user.getSetting( "SYSCUSTOMWEB", false ))!=null))
+               if ( (client.user!=null) && ((daux=client.user.getAttribute( "SYSCUSTOMWEB", false ))!=null))
                  {
                  String[] prum= AddressUtils.splitFields('!', daux, 5);
                  client.encoding=decodeUrl(client.encoding);
@@ -280,7 +280,7 @@ public final void writeLoginForm(String message, String agent)
      }
    int verThis= RequestDispatcher.version++;
    name1=client.lang;
-   if (name1.equals("")) name1=MainMvConf.defaultHost;
+   if (name1.equals("")) name1=MainMvConf.nmsAddress;
    if (name1.indexOf( ':' )!=-1)
      client.name= "[" + name1 + "]";
    else
@@ -296,8 +296,8 @@ public final void writeLoginForm(String message, String agent)
    daux="<p>If you are behind a firewall, the following TCP port(s) should be open:\n"; write(daux,true );
    daux=" " + client.maxSessions+ "."; write(daux,true );
    daux="</FONT><p>\n"; write(daux,true );
-   name1= MainMvConf.settings.store.get( "SYSAPPJ" );
-   if ( (((MainMvConf.simFlags & 2)==0) || MainMvConf.debugMode) && (name1==null) && ( MainMvConf.getVendorName().equalsIgnoreCase("Nbase") ) )
+   name1= MainMvConf.settings.session.getParam( "SYSAPPJ" );
+   if ( (((MainMvConf.simFlags & 2)==0) || MainMvConf.debug) && (name1==null) && ( MainMvConf.getOemKind().equalsIgnoreCase("Nbase") ) )
       {
       daux="<FONT FACE=\"Times New Roman\" SIZE=2 COLOR=GREEN WEIGHT=BOLD><p>\n"; write(daux,true );
       daux="<p>You may also choose not to login to the server but manage devices independently:\n"; write(daux,true );
@@ -311,7 +311,7 @@ public final void writeLoginForm(String message, String agent)
 
 public static void init() {
 }
-private static int randomSeed= (int)MainMvConf.randomBelow( 10000 );
+private static int randomSeed= (int)MainMvConf.randomUpTo( 10000 );
 private static int imageCounter=0;
 private void writeAlarmList( boolean onPage )
    {
@@ -325,7 +325,7 @@ private void writeAlarmList( boolean onPage )
    if (onPage)
      {
      appendFile("@web\\myscript", "htm" );
-     if (MainMvConf.debugMode)
+     if (MainMvConf.debug)
         { daux="<a href=\"DEBUG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Debug</FONT></a><BR CLEAR=ALL>"; write(daux,true ); }
      if (client.agent != null) {
          daux = "<TABLE BORDER=2  BGCOLOR=gray><TR>\n";
@@ -347,9 +347,9 @@ private void writeAlarmList( boolean onPage )
    daux="<TD><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=white>Severity</TD>\n"; write(daux,true );
    daux="<TD><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=white>Alarm Description</TD></TR>\n"; write(daux,true );
    shown=0;
-   for (i=0;i<MainMvConf.currentAlarms.size();i++) // newest first
+   for (i=0;i<MainMvConf.spareVector.size();i++) // newest first
      {
-     replica= (AlarmInstance)MainMvConf.currentAlarms.elementAt(MainMvConf.currentAlarms.size()-i-1);
+     replica= (AlarmInstance)MainMvConf.spareVector.elementAt(MainMvConf.spareVector.size()-i-1);
      identity= replica.content;
      prior=4;
      if (identity.indexOf( "IN-REACH" )!=-1) // in-reach alarm
@@ -410,7 +410,7 @@ private void writeAlarmList( boolean onPage )
             {
             while (identity.charAt(ind2)==' ') ind2++;
             range= identity.substring(ind2, ind3);
-            if ((client.user!=null) && ((client.user.allowedMaps==null) || (client.user.allowedMaps.size()==0) || (client.user.isAllowed(range)!=null)))
+            if ((client.user!=null) && ((client.user.components==null) || (client.user.components.size()==0) || (client.user.findComponent(range)!=null)))
               {
               acked=0;
               if ((ackIndex=identity.indexOf( "acknowledgedBy=" ))!=-1) acked=1;
@@ -457,7 +457,7 @@ private void writeAlarmList( boolean onPage )
                        {
                        range= portion;
                        if (identity.indexOf(":IN-REACH",ind3+1)!=-1)
-                         range="IN-REACH="+(MainMvConf.currentAlarms.size()-i-1);
+                         range="IN-REACH="+(MainMvConf.spareVector.size()-i-1);
                        daux="<TD><a href=\""+range+"\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=white>"+portion+"</FONT></a></TD>\n";
                        }
                      }
@@ -483,14 +483,14 @@ private void writeAlarmList( boolean onPage )
         }
      }
    write("</TABLE>\n", false);
-   write("<FONT FACE=\"Times New Roman\" SIZE=4 WEIGHT=BOLD COLOR=blue><p>Displayed "+shown+" alarms of "+MainMvConf.currentAlarms.size()+" in the current log.</FONT>\n", false);
+   write("<FONT FACE=\"Times New Roman\" SIZE=4 WEIGHT=BOLD COLOR=blue><p>Displayed "+shown+" alarms of "+MainMvConf.spareVector.size()+" in the current log.</FONT>\n", false);
   }
 private void writeDeviceList()
    {
    int i, ipType;
    String daux, curent, fileName;
    long [] temp= new long[ 1 ];
-   DeviceRecord entry;
+   Device2 entry;
    AlarmRow registru;
    PackedName saddr;
    StringBuffer buffer1;
@@ -500,7 +500,7 @@ private void writeDeviceList()
    String[] alrType=AlarmManager.alarmSeverityLabels;
    MapPage map;
    appendFile("@web\\myscript", "htm" );
-   if (MainMvConf.debugMode)
+   if (MainMvConf.debug)
       { daux="<a href=\"DEBUG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Debug</FONT></a><BR CLEAR=ALL>"; write(daux,true ); }
    fileName= "main";
    if (client.state==0) return;
@@ -527,7 +527,7 @@ private void writeDeviceList()
                   ipType=1;
             else
                ipType=0;
-            if (entry.model.type.equalsIgnoreCase("TCPIP"))
+            if (entry.model.name.equalsIgnoreCase("TCPIP"))
               {
               ipType=entry.pendingFlag;
               }
@@ -543,7 +543,7 @@ private void writeDeviceList()
             daux=Formatter.format( "<TD><a href=\"OPEN_DEVICE:%s\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=%s> %s </FONT></a></TD>",
                                                                  new Object[]{ entry.session.sessionName, "black", entry.session.sessionName} );
             if (write( daux, true )==0) break;
-            daux=Formatter.format( "<TD><FONT FACE=\"Times New Roman\" SIZE=2> %s</FONT></TD>\n", new Object[]{ entry.model.type } );
+            daux=Formatter.format( "<TD><FONT FACE=\"Times New Roman\" SIZE=2> %s</FONT></TD>\n", new Object[]{ entry.model.name } );
             if (write( daux, true )==0) break;
             saddr=entry.getAddress();
             buffer1= new StringBuffer( 0 );
@@ -579,7 +579,7 @@ private void writeMapView()
   {
   int k, contade1, i1, width, height;
   String daux, fileName;
-  DeviceRecord entry;
+  Device2 entry;
   AlarmRow registru;
   Link link;
   Vector unPrel;
@@ -596,11 +596,11 @@ private void writeMapView()
   dimH[0]=700;
   map= client.map;
   if (map!=null) {
-                 map.setScale(dimW, dimH);
+                 map.computeBounds(dimW, dimH);
                  width= dimW[ 0 ]; height= dimH[ 0 ];
                  }
    appendFile("@web\\myscript", "htm" );
-   if (MainMvConf.debugMode)
+   if (MainMvConf.debug)
       { daux="<a href=\"DEBUG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Debug</FONT></a><BR CLEAR=ALL>"; write(daux,true ); }
    if (imageCounter>=999999999) imageCounter=0;
    try {
@@ -669,10 +669,10 @@ private void writeMapView()
                     unPrel.add(k);
                     unPrel.add(k);
                     unPrel.add(k);
-                    unPrel.add( link.labelPoint.x-30 );
-                    unPrel.add( link.labelPoint.y-10 );
-                    unPrel.add( link.labelPoint.x+30);
-                    unPrel.add( link.labelPoint.y+10 );
+                    unPrel.add( link.labelPos.x-30 );
+                    unPrel.add( link.labelPos.y-10 );
+                    unPrel.add( link.labelPos.x+30);
+                    unPrel.add( link.labelPos.y+10 );
 
                     daux=Formatter.formatVector( aspect1, unPrel );
                     write(daux, true /* limit check */);
@@ -692,7 +692,7 @@ private void writeMapList()
                        abc;
    String fileName="", healthR;
    appendFile("@web\\myscript", "htm" );
-   if (MainMvConf.debugMode)
+   if (MainMvConf.debug)
       { daux="<a href=\"DEBUG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Debug</FONT></a><BR CLEAR=ALL>"; write(daux,true ); }
    fileName= "main";
    if ( (map=client.map)==null) return;
@@ -706,7 +706,7 @@ private void writeMapList()
    contade=0;
    for (k=0;k<MainMvConf.mapList.size();k++) {
             abc= (MapPage)MainMvConf.mapList.elementAt(k);
-            if ((client.user==null) || ((client.user.allowedMaps!=null) && (client.user.allowedMaps.size()!=0) && (client.user.isAllowed(abc.name)==null))) continue;
+            if ((client.user==null) || ((client.user.components!=null) && (client.user.components.size()!=0) && (client.user.findComponent(abc.name)==null))) continue;
             contade++;
             try { daux=Formatter.formatNumber( "%.3f", computeHealth( abc ) ); } catch ( IOException avi ) {daux="";}
             daux="<TD><a href=\"OPEN_DEVICE:"+abc.name+"\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=blue> "+abc.name+" </FONT></a></TD><TD>"+abc.shapes.size()+"</TD><TD>"+daux+"</TD></TR>\n";
@@ -715,7 +715,7 @@ private void writeMapList()
     write("</TABLE>\n",false);
     if (client.user!=null)
       {
-      daux="<FONT FACE=\"Times New Roman\" SIZE=4 WEIGHT=BOLD><p>Total Number of maps available for "+client.user.group+": "+contade+"</FONT>\n";
+      daux="<FONT FACE=\"Times New Roman\" SIZE=4 WEIGHT=BOLD><p>Total Number of maps available for "+client.user.getGroupNames()+": "+contade+"</FONT>\n";
       write( daux, false );
       }
     }
@@ -729,7 +729,7 @@ private void writeFileList() throws UnsupportedEncodingException
     int index, skipLen;
     String[] lista;
     appendFile("@web\\myscript", "htm" );
-    if (MainMvConf.debugMode)
+    if (MainMvConf.debug)
       { daux="<a href=\"DEBUG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Debug</FONT></a><BR CLEAR=ALL>"; write(daux,true ); }
     msg2= MainMvConf.dataDir;
     pagin= MainMvConf.dataDir+File.separator+"data";
@@ -792,7 +792,7 @@ private void writeFileList() throws UnsupportedEncodingException
                  daux=curent.substring(curent.length()-4);
               if (!daux.equals("") && !daux.equals(".all") && !daux.equals(".dev") && !daux.equals(".def") && !daux.equals(".map") && !daux.equals(".bmp") && !daux.equals(".gif") && !daux.equals(".coo") && !daux.equals(".lnk") && !daux.equals(".php") && !daux.equals(".bat") && !daux.equals(".trp") && !daux.equals(".als") && !daux.equals(".trp") && (curent.charAt(0)!='.') )
                 {
-                modified= MainMvConf.formatTimeMillis(fi.lastModified());
+                modified= MainMvConf.formatTime(fi.lastModified());
                 daux= String.valueOf( fi.length() );
                 msg= URLEncoder.encode( "@"+curent.substring( msg2.length()+1 ), "UTF-8" );
                 label1="<TD><a href=\""+msg+"\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR="+"blue"+">"+lista[i]+"</FONT></a></TD><TD><FONT FACE=\"Times New Roman\" SIZE=2 COLOR="+positive+">"+modified+"</FONT></TD><TD><FONT FACE=\"Times New Roman\" SIZE=2 COLOR="+positive+">"+AddressUtils.formatWithCommas(daux)+"</FONT></TD></TR>\n";
@@ -828,7 +828,7 @@ private void writeFileList() throws UnsupportedEncodingException
      boolean foi= false;
      int index, index1;
          if (client.user!=null)
-           daux= client.user.getSetting( "SYSCUSTOMWEB", false );
+           daux= client.user.getAttribute( "SYSCUSTOMWEB", false );
          else
            daux=null;
          if (daux!=null)
@@ -924,7 +924,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    int index;
    if ((map=client.map)!=null)
       selected= map.selected;
-   if ((MainMvConf.registry==null) || (MainMvConf.registry.devices==null))
+   if ((MainMvConf.context==null) || (MainMvConf.context.cfgLoader==null))
       return 0;
    if ((request.indexOf(".gif")!=-1) || (request.indexOf(".class")!=-1) || (request.indexOf(".htm")!=-1)
            || (request.indexOf(".avi")!=-1) || (request.indexOf(".wav")!=-1))
@@ -938,7 +938,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.equals("DEVLIST_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.clearSetting("SYSCUSTOMWEB", true, false);
+        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
      client.type= 1;
      client.mode= 0;
      return 2;
@@ -946,7 +946,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.equals("MAPLIST_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.clearSetting("SYSCUSTOMWEB", true, false);
+        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
      client.type= 3;
      client.mode= 0;
      return 2;
@@ -954,7 +954,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.equals("FILES_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.clearSetting("SYSCUSTOMWEB", true, false);
+        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
      client.type= 6;
      client.mode= 0;
      return 2;
@@ -962,7 +962,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.equals("MAPVIEW_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.clearSetting("SYSCUSTOMWEB", true, false);
+        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
      client.type= 2;
      client.mode= 0;
      return 2;
@@ -970,7 +970,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.equals("HELP_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.clearSetting("SYSCUSTOMWEB", true, false);
+        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
      client.type= 4;
      client.mode= 0;
      return 2;
@@ -978,7 +978,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.startsWith("ALARM_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.clearSetting("SYSCUSTOMWEB", true, false);
+        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
      client.type= 0;
      client.mode= 0;
      if (client.agent!=null)
@@ -991,7 +991,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.startsWith("FILES_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.clearSetting("SYSCUSTOMWEB", true, false);
+        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
      client.type= 6;
      client.mode= 0;
      if (client.message!=null)
@@ -1009,7 +1009,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if ((client.state!=0) && (client.user!=null))
        {
        if (client.user.level!=1)
-          client.showMessage("Regular \"USER\" is not allowed to delete alarms\n Login as \"SUPERVISOR\".");
+          client.sendMessage("Regular \"USER\" is not allowed to delete alarms\n Login as \"SUPERVISOR\".");
        else
          {
          ControlCommands.remoteOpen("-", "-", "@local\\alrclrlg", "-", client, null);
@@ -1045,7 +1045,7 @@ public static int handleLink(String request, String[] target, String[] action, W
        {
        if (client.user.level!=1)
          {
-         client.showMessage("Regular \"USER\" is not allowed to delete devices.\n Login as \"SUPERVISOR\".");
+         client.sendMessage("Regular \"USER\" is not allowed to delete devices.\n Login as \"SUPERVISOR\".");
          return 1;
          }
        decoded= AddressUtils.replaceAll(page, "%3A", ":");
@@ -1089,7 +1089,7 @@ public static int handleLink(String request, String[] target, String[] action, W
        {
        if (client.user.level!=1)
          {
-         client.showMessage("Regular \"USER\" is not allowed akcmowledge all the alsrms for device.\n Login as \"SUPERVISOR\".");
+         client.sendMessage("Regular \"USER\" is not allowed akcmowledge all the alsrms for device.\n Login as \"SUPERVISOR\".");
          return 1;
          }
        decoded= AddressUtils.replaceAll(page, "%3A", ":");
@@ -1189,12 +1189,12 @@ public static int handleLink(String request, String[] target, String[] action, W
           return 1;
        if (client.user.level!=1)
          {
-         client.showMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
+         client.sendMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
          return 1;
          }
-       if (MainMvConf.mapsFrozen!=0)
+       if (MainMvConf.mapFrozen!=0)
          {
-         client.showMessage("The maps are frozen, unfreeze first");
+         client.sendMessage("The maps are frozen, unfreeze first");
          return 1;
          }
        moving= 1;
@@ -1219,12 +1219,12 @@ public static int handleLink(String request, String[] target, String[] action, W
        {
        if (client.user.level!=1)
          {
-         client.showMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
+         client.sendMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
          return 1;
          }
-       if (MainMvConf.mapsFrozen!=0)
+       if (MainMvConf.mapFrozen!=0)
          {
-         client.showMessage("The maps are frozen, unfreeze first.");
+         client.sendMessage("The maps are frozen, unfreeze first.");
          return 1;
          }
        if (page.indexOf("EQUAL")!=-1)
@@ -1243,7 +1243,7 @@ public static int handleLink(String request, String[] target, String[] action, W
        {
        if (client.user.level!=1)
          {
-         client.showMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
+         client.sendMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
          return 1;
          }
        MainMvConf.arrangeMode= 9993;
@@ -1259,7 +1259,7 @@ public static int handleLink(String request, String[] target, String[] action, W
        {
        if (client.user.level!=1)
          {
-         client.showMessage("Regular \"USER\" is not allowed to delete devices.\n Login as \"SUPERVISOR\".");
+         client.sendMessage("Regular \"USER\" is not allowed to delete devices.\n Login as \"SUPERVISOR\".");
          return 1;
          }
        decoded= AddressUtils.replaceAll(page, "%3A", ":");
@@ -1294,7 +1294,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if ((client.state!=0) && (client.user!=null))
        {
        if (client.user.level!=1)
-          client.showMessage("Regular \"USER\" is not allowed to perform this opeartion\nLogin as \"SUPERVISOR\".");
+          client.sendMessage("Regular \"USER\" is not allowed to perform this opeartion\nLogin as \"SUPERVISOR\".");
        else
           ControlCommands.remoteOpen("-", "-", "@extdir\\discnew", "DLG_DISCNEW", client, null);
        }
@@ -1305,7 +1305,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if ((client.state!=0) && (client.user!=null))
        {
        if (client.user.level!=1)
-          client.showMessage("Regular \"USER\" is not allowed to perform this opeartion\nLogin as \"SUPERVISOR\".");
+          client.sendMessage("Regular \"USER\" is not allowed to perform this opeartion\nLogin as \"SUPERVISOR\".");
        else
           ControlCommands.remoteOpen("-", "-", "@extdir\\subpol", "DLG_SUBPOL", client, null);
        }
@@ -1441,7 +1441,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if (client.state!=0)
        {
        Vector coords= new Vector();
-       Formatter.scan(request.substring(15), "%d,%d", coords);
+       try { Formatter.scan(request.substring(15), "%d,%d", coords); } catch (IOException e) {}
        client.x1= (Integer)coords.elementAt(0);
        client.x2= (Integer)coords.elementAt(1);
        Point point= new Point(client.x1, client.x2);
@@ -1463,7 +1463,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      }
    if (page.startsWith("IN-REACH="))
      {
-     MainMvConf.selectedAlarmIndex= (int)AddressUtils.parseLong(request, null, 10);
+     MainMvConf.selectedAlarmIndex= (int)AddressUtils.parseNumberAt(request, null, 10);
      if (client.state!=0)
         ControlCommands.remoteOpen("-", "-", "@local\\irtemp", "-", client, null);
      return 1;
@@ -1473,9 +1473,9 @@ public static int handleLink(String request, String[] target, String[] action, W
      String wanted= "identity="+page.substring(9);
      String content= null;
      index= -1;
-     for (int i=0;i<MainMvConf.currentAlarms.size();i++)
+     for (int i=0;i<MainMvConf.spareVector.size();i++)
        {
-       AlarmInstance alarm= (AlarmInstance)MainMvConf.currentAlarms.elementAt(i);
+       AlarmInstance alarm= (AlarmInstance)MainMvConf.spareVector.elementAt(i);
        if ((index=(content=alarm.content).indexOf(wanted))!=-1)
          {
          MainMvConf.selectedAlarmIndex= i;
@@ -1484,7 +1484,7 @@ public static int handleLink(String request, String[] target, String[] action, W
        }
      if ((index==-1) && page.startsWith("identity="))
        {
-       long number= AddressUtils.parseLong(wanted, null, 9);
+       long number= AddressUtils.parseNumberAt(wanted, null, 9);
        MainMvConf.selectedAlarmIndex= (int)(AlarmStore.baseIndex+number);
        ControlCommands.remoteOpen("-", "-", "@local\\alrack", "-", client, null);
        target[0]= String.valueOf(number);
@@ -1524,7 +1524,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if ((index=decoded.indexOf('!', 11))!=-1)
        {
        client.encoding= decoded.substring(11, index);
-       client.user.putSetting("SYSCUSTOMWEB", decoded.substring(index+1), false, false);
+       client.user.setAttribute("SYSCUSTOMWEB", decoded.substring(index+1), false, false);
        client.type= 5;
        client.mode= 0;
        return 2;
@@ -1551,12 +1551,12 @@ public static int handleLink(String request, String[] target, String[] action, W
        String name= decoded.substring(index).substring(1);
        if ((name.length()>17) && (AddressUtils.parseAddress(new StringBuffer(""), name)==0))
           return 0;
-       DeviceRecord entry;
+       Device2 entry;
        if (map!=null)
-          entry= MainMvConf.registry.devices.findDevice(-1, name, map.name);
+          entry= MainMvConf.context.cfgLoader.findActiveDevice(-1, name, map.name);
        else
-          entry= MainMvConf.registry.devices.findDevice(-1, name, MainMvConf.getDefaultMap());
-       if ((entry==null) && (((entry=MainMvConf.registry.devices.findAnyDevice(-1, name))==null) || (entry.session==null)
+          entry= MainMvConf.context.cfgLoader.findActiveDevice(-1, name, MainMvConf.getDefaultMap());
+       if ((entry==null) && (((entry=MainMvConf.context.cfgLoader.lookupDevice(-1, name))==null) || (entry.session==null)
                || (entry.session.sessionName==null) || (entry.model==null)))
          {
          // not a device: maybe a map name
@@ -1567,7 +1567,7 @@ public static int handleLink(String request, String[] target, String[] action, W
              {
              if (client.user==null)
                 return 0;
-             if ((client.user.allowedMaps!=null) && (client.user.allowedMaps.size()!=0) && (client.user.isAllowed(other.name)==null))
+             if ((client.user.components!=null) && (client.user.components.size()!=0) && (client.user.findComponent(other.name)==null))
                 return 0;
              if (client.type==3)
                 client.type= 2;
@@ -1585,8 +1585,8 @@ public static int handleLink(String request, String[] target, String[] action, W
          if (client.type==3)
             client.type= 2;
          target[0]= entry.session.sessionName;
-         action[0]= entry.model.type;
-         if (entry.model.type.equalsIgnoreCase("SUBMAP"))
+         action[0]= entry.model.name;
+         if (entry.model.name.equalsIgnoreCase("SUBMAP"))
            {
            if (client.enterMap(target[0]))
               return 1;
@@ -1594,10 +1594,10 @@ public static int handleLink(String request, String[] target, String[] action, W
            }
          if ((client.state!=0) && (client.user!=null))
            {
-           if ((client.user.allowedMaps!=null) && (client.user.allowedMaps.size()!=0) && (client.user.isAllowed(entry.name)==null))
-              client.showMessage("You are not allowed to open this device");
+           if ((client.user.components!=null) && (client.user.components.size()!=0) && (client.user.findComponent(entry.name)==null))
+              client.sendMessage("You are not allowed to open this device");
            else
-              ControlCommands.remoteOpen(entry.session.sessionName, entry.model.type, " ", " ", client, null);
+              ControlCommands.remoteOpen(entry.session.sessionName, entry.model.name, " ", " ", client, null);
            }
          return 1;
          }
@@ -1613,21 +1613,21 @@ public static int handleLink(String request, String[] target, String[] action, W
       return 1;
    if ((map!=null) && (client.state!=0) && (client.user!=null))
      {
-     int linkIndex= (int)AddressUtils.parseLong(decoded, null, index+1);
+     int linkIndex= (int)AddressUtils.parseNumberAt(decoded, null, index+1);
      if ((map.links!=null) && (linkIndex<map.links.size()))
        {
        Link link= (Link)map.links.elementAt(linkIndex);
-       map.selectedLink= link;
+       map.scheme= link;
        if (decoded.startsWith("OPEN_LINK"))
           ControlCommands.remoteOpen("-", "-", "@extdir\\desclink", "DLG_DESCLINK", client, null);
        else
          if (decoded.startsWith("DELETE_LINK"))
            {
-           if (client.confirm("This will delete link '"+link.name+"' from the map. Please confirm."))
+           if (client.confirm("This will delete link '"+link.label+"' from the map. Please confirm."))
              {
              ControlCommands.remoteOpen("-", "-", "@extdir\\dellink", "-", client, null);
              action[0]= "DELETE_DEVICE";
-             target[0]= "link "+link.name;
+             target[0]= "link "+link.label;
              return 2;
              }
            }
@@ -1644,12 +1644,12 @@ public static int handleLink(String request, String[] target, String[] action, W
                     return 1;
                  if (client.user.level!=1)
                    {
-                   client.showMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
+                   client.sendMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
                    return 1;
                    }
-                 if (MainMvConf.mapsFrozen!=0)
+                 if (MainMvConf.mapFrozen!=0)
                    {
-                   client.showMessage("The maps are frozen, unfreeze first");
+                   client.sendMessage("The maps are frozen, unfreeze first");
                    return 1;
                    }
                  map.visible= true;
@@ -1663,26 +1663,26 @@ public static int handleLink(String request, String[] target, String[] action, W
    }
 
 public static SheetFrame findControlWindow(int desiredSheet, WebClient client) {
-    Context buffer;
+    CtrlWindow buffer;
     for (int i=0;i<=MainMvConf.manager.lastIndex();i++) {
-        buffer= (Context)MainMvConf.manager.elementAt(i);
+        buffer= (CtrlWindow)MainMvConf.manager.elementAt(i);
         if (buffer==MainMvConf.auxWindow) continue;
         SheetFrame modl, vw;
         if ((buffer.dialogModel!=null) && (buffer.linked!=null) && (buffer.linked==client))
-            if ((modl=buffer.dialogModel).sheetId==desiredSheet)
+            if ((modl=buffer.dialogModel).id==desiredSheet)
                 return modl;
         if ((buffer.dialogView!=null) && (buffer.linked!=null) && (buffer.linked==client))
-             if ((vw=buffer.dialogView).sheetId==desiredSheet)
+             if ((vw=buffer.dialogView).id==desiredSheet)
                  return vw;
     }
     return null;
 }
 
-public static Context findWindowByIndex(int index, WebClient client) {
-   Context obt;
+public static CtrlWindow findWindowByIndex(int index, WebClient client) {
+   CtrlWindow obt;
    for (int i=0;i<=MainMvConf.manager.lastIndex();i++)
         {
-        obt=(Context)MainMvConf.manager.elementAt(i);
+        obt=(CtrlWindow)MainMvConf.manager.elementAt(i);
         if (obt==MainMvConf.auxWindow) continue;
         if ((obt.linkedId==index) && (obt.linked!=null) && (obt.linked==client))
              return obt;
@@ -1693,7 +1693,7 @@ public static Context findWindowByIndex(int index, WebClient client) {
 public static boolean handleCommand(String request, WebClient client, HtmlPageWriter[] bWriter1) {
     String command, dsc, ipAddr, ifName, window, printVal, id, xco, yco, lnd, wid, hig, scr, sjv, sheet;
     String[] drum;
-    Context ctrlWin;
+    CtrlWindow ctrlWin;
     int index, index1, x, y, width, height, xs, ys, diw, dih;
     client.lastActive = System.currentTimeMillis() / 1000L;
     drum = new String[ 1 ];
@@ -1793,7 +1793,7 @@ public static boolean handleCommand(String request, WebClient client, HtmlPageWr
         client.count = index;
         if ( dih == -1 ) {
             if ( ( ctrlWin = findWindowByIndex( index, client ) ) == null ) {
-                if ( MainMvConf.debugMode )
+                if ( MainMvConf.debug )
                     ServiceRouter.postMessage( "Debug: no ctrlWin " + index + " to close, webclient ip=" + client.ip, 1 );
                 bWriter1[0].write("BAD\t\r\n", true);
                 return true;
@@ -1819,7 +1819,7 @@ public static boolean handleCommand(String request, WebClient client, HtmlPageWr
         client.x6 = ys;
         ctrlWin = findWindowByIndex( index, client );
         if ( ctrlWin == null ) {
-            if ( MainMvConf.debugMode )
+            if ( MainMvConf.debug )
                 ServiceRouter.postMessage( "Debug: no ctrlWin " + index + ", webclient ip=" + client.ip, 1 );
             if ( ( client.x6 == 9999 ) && command.equals( "DCLICK" ) )
                 bWriter1[0].write("OK\t\r\n", true);
@@ -1872,7 +1872,7 @@ public static byte[] renderPhp(String verb, String path, String xParams, String 
      String cchan, folder;
      int index;
      if (path.charAt(0)=='@')
-        folder = FileUtil.expandPath( path );
+        folder = FileUtil.resolvePath( path );
      else
         folder = path;
      if ( (index = folder.lastIndexOf( File.separatorChar) )!=-1)
@@ -1916,7 +1916,7 @@ public static byte[] renderPhp(String verb, String path, String xParams, String 
        try {
            Formatter.print(fout, "%s", new Object[]{new String(buff)});
        } catch (IOException ignored) {}
-       FileUtil.closeWriter( fout );
+       FileUtil.closeQuietly( fout );
        }
     return buff;
    }
@@ -1937,15 +1937,15 @@ private static byte[] runPhpCgi( String serverprog, String folder, String path )
        {
        Formatter.print(phpCgi, "%s", new Object[]{serverprog});
        } catch ( IOException avi ) {  }
-       FileUtil.closeWriter( phpCgi );
+       FileUtil.closeQuietly( phpCgi );
     try
           {
           if (path.charAt(0)=='@')
-            path = FileUtil.expandPath( path );
+            path = FileUtil.resolvePath( path );
           text = "php_gd2.dll";
           if (MainMvConf.platform != OsType.Windows)
             text = "php_gd2.so";
-          z= Runtime.getRuntime().exec( "php-cgi" + " -d extension=" + text + " -d auto_prepend_file="+FileUtil.expandPath(subdir) +" -f "+path, null, new File(folder) );
+          z= Runtime.getRuntime().exec( "php-cgi" + " -d extension=" + text + " -d auto_prepend_file="+FileUtil.resolvePath(subdir) +" -f "+path, null, new File(folder) );
           out= new BufferedReader( new InputStreamReader( z.getInputStream() ) );
           charbuf= new char[100000];
           while ( waitForOutput(3000, out, z)!=null) //collect all

@@ -3,9 +3,9 @@ package com.telvavex.mv.session;
 import com.telvavex.mv.kernel.Command;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.MainMvConf;
-import com.telvavex.mv.kernel.ScriptVariable;
-import com.telvavex.mv.kernel.ServiceContext;
-import com.telvavex.mv.kernel.VarBindList;
+import com.telvavex.mv.kernel.ScriptState;
+import com.telvavex.mv.kernel.Variable;
+import com.telvavex.mv.kernel.VariableTable;
 import com.telvavex.mv.logging.AlarmManager;
 import com.telvavex.util.AddressUtils;
 
@@ -18,27 +18,27 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public final class HttpRequestThread extends Thread {
-    private final ServiceContext job;
+    private final ScriptState job;
 
-    public HttpRequestThread(ServiceContext job) {
+    public HttpRequestThread(ScriptState job) {
         this.job = job;
         start();
     }
 
     @Override
     public final void run() {
-        if (MainMvConf.stopping) {
+        if (MainMvConf.shuttingDown) {
             return;
         }
-        CtrlWindow ctrlWindow = this.job.window;
+        CtrlWindow ctrlWindow = this.job.context;
         Command command = this.job.command;
-        VarBindList varBindList = (VarBindList) this.job.vars;
-        int method = (int) this.job.mode;
-        int port = (int) this.job.limit;
-        String host = this.job.target;
-        String path = this.job.text1;
-        String headerText = this.job.text2;
-        String text = headerText.replace('\r', ' ');
+        VariableTable varBindList = (VariableTable) this.job.data;
+        int method = (int) this.job.startValue;
+        int port = (int) this.job.stepValue;
+        String host = this.job.primaryText;
+        String path = this.job.secondaryText;
+        String headerText = this.job.tertiaryText;
+        String text = (headerText != null ? headerText : "").replace('\r', ' ');
         text = text.replace('\n', ' ');
         String[] headerFields = AddressUtils.splitFields(':', text, 25);
         int fieldCount = headerFields.length;
@@ -47,7 +47,7 @@ public final class HttpRequestThread extends Thread {
         }
         text = "";
         for (int i = 0; i < varBindList.size(); i++) {
-            ScriptVariable scriptVariable = varBindList.getVariable(i);
+            Variable scriptVariable = varBindList.getVariable(i);
             if (scriptVariable == null || scriptVariable.data.getLength() <= 0) {
                 break;
             }
@@ -87,14 +87,14 @@ public final class HttpRequestThread extends Thread {
             System.out.println(message);
             AlarmManager.raiseSimpleAlarm(null, 0, message, 1, 1);
         }
-        if (MainMvConf.manager.isManaged(ctrlWindow) 
+        if (MainMvConf.manager.hasItem(ctrlWindow) 
                 || MainMvConf.holder.holds(ctrlWindow)) {
             pos = 0;
             int chunkIndex = 0;
             if (responseLength != 0) {
                 // store the response in chunks of at most 512 characters
                 while (pos < responseLength) {
-                    ScriptVariable scriptVariable;
+                    Variable scriptVariable;
                     if ((scriptVariable = varBindList.getVariable(chunkIndex)) == null) {
                         scriptVariable = varBindList.createVariableAt(chunkIndex);
                     }
@@ -102,14 +102,14 @@ public final class HttpRequestThread extends Thread {
                     if (pos + chunkLength >= responseLength) {
                         chunkLength = responseLength - pos;
                     }
-                    scriptVariable.data.set(
+                    scriptVariable.data.setString(
                             text.substring(pos, pos + chunkLength), (short) 4);
                     pos += chunkLength;
                     ++chunkIndex;
                 }
             }
-            command.assignValue(ctrlWindow, null, chunkIndex);
-            ctrlWindow.view.refresh(command.lineNo + 1);
+            command.storeResult(ctrlWindow, null, chunkIndex);
+            ctrlWindow.view.fireContinueEvent(command.lineNo + 1);
         }
     }
 

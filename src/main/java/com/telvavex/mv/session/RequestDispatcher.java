@@ -84,7 +84,7 @@ public class RequestDispatcher
         int len = pr.command.length();
         if (len > 48) len = 48;
         String ws = pr.command.substring(0, len);
-        if (MainMvConf.debugEnabled == true)
+        if (MainMvConf.debug == true)
             ServiceRouter.postMessage("port=" + pr.port + ",Client connection/request error for " + dname + " com=" + ws, 1);
         LOG.warn("port=" + pr.port + ",Client connection/request error for " + dname + " com=" + ws);
     }

@@ -2,9 +2,9 @@ package com.telvavex.mv.session;
 
 import com.telvavex.mv.kernel.FileUtil;
 import com.telvavex.mv.kernel.MainMvConf;
-import com.telvavex.mv.kernel.ScriptVariable;
-import com.telvavex.mv.kernel.ServiceContext;
-import com.telvavex.mv.kernel.VarBindList;
+import com.telvavex.mv.kernel.ScriptState;
+import com.telvavex.mv.kernel.Variable;
+import com.telvavex.mv.kernel.VariableTable;
 import com.telvavex.util.AddressUtils;
 
 import java.io.BufferedReader;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
 
 public final class SessionThread extends Thread {
 
-    public ServiceContext job;
+    public ScriptState job;
     private Process process = null;
     private BufferedReader stdout = null, stderr = null;
     public OutputStream stdin = null;
@@ -32,15 +32,15 @@ public final class SessionThread extends Thread {
     }
 
     private void updateStats() {
-        if ((MainMvConf.manager.isManaged(job.window)
-                || MainMvConf.holder.holds(job.window)) && job.command != null) {
+        if ((MainMvConf.manager.hasItem(job.context)
+                || MainMvConf.holder.holds(job.context)) && job.command != null) {
             if (job.command.resultIndex != 0) {
-                job.window.variables[job.command.resultIndex] = handle;
+                job.context.variables[job.command.resultIndex] = handle;
             }
-            if (job.limit != 0) {
-                job.window.view.refresh(job.command.lineNo + 1);
+            if (job.stepValue != 0) {
+                job.context.view.fireContinueEvent(job.command.lineNo + 1);
             }
-            job.limit = 0;
+            job.stepValue = 0;
         }
     }
 
@@ -69,7 +69,7 @@ public final class SessionThread extends Thread {
         return null;
     }
 
-    public SessionThread(ServiceContext job) {
+    public SessionThread(ScriptState job) {
         this.job = job;
         start();
     }
@@ -78,15 +78,15 @@ public final class SessionThread extends Thread {
     public final void run() {
         String buf, line, cmd;
         int n, offset, len, end, msec;
-        ScriptVariable var;
-        VarBindList vbl;
+        Variable var;
+        VariableTable vbl;
         char[] cbuf;
         BufferedReader rd;
 
         job.active = 0;
         try {
             String[] cmdTokens;
-            if (job.target.startsWith("ssh ") && (cmdTokens = AddressUtils.splitFields(' ', job.target, 8)) != null && cmdTokens.length == 8) {
+            if (job.primaryText.startsWith("ssh ") && (cmdTokens = AddressUtils.splitFields(' ', job.primaryText, 8)) != null && cmdTokens.length == 8) {
                 String sshHost = "", sshUser = "admin", sshPassword = "";
                 int port = 22;
                 sshHost = cmdTokens[7];
@@ -102,13 +102,13 @@ public final class SessionThread extends Thread {
                         sshPassword = cmdTokens[m + 1];
                     }
                 }
-                msec = (int) this.job.limit;
+                msec = (int) this.job.stepValue;
                 sshSession = new SshConnection(sshHost, sshUser, sshPassword, port);
                 stdout = sshSession.shellReader;
                 stderr = sshSession.shellReaderAlias;
                 stdin = sshSession.shellWriter;
             } else {
-                cmd = job.target;
+                cmd = job.primaryText;
                 if (cmd.charAt(0) == '@' && (n = cmd.indexOf(32)) != -1) {
                     String cmdName = cmd.substring(0, n);
                     cmdName = FileUtil.resolvePath(cmdName);
@@ -122,8 +122,8 @@ public final class SessionThread extends Thread {
                 stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 stdin = process.getOutputStream();
             }
-            if (MainMvConf.manager.isManaged(job.window) || MainMvConf.holder.holds(job.window)) {
-                handle = MainMvConf.addHandle(this);
+            if (MainMvConf.manager.hasItem(job.context) || MainMvConf.holder.holds(job.context)) {
+                handle = MainMvConf.registerObject(this);
                 job.active = 1;
             }
         } catch (Exception ex) {
@@ -133,11 +133,11 @@ public final class SessionThread extends Thread {
             updateStats();
         }
 
-        while (job.active != 0 && !MainMvConf.stopping) {
-            vbl = (VarBindList) job.vars;
+        while (job.active != 0 && !MainMvConf.shuttingDown) {
+            vbl = (VariableTable) job.data;
             offset = 0;
-            String substr1 = job.text1;
-            String substr2 = job.text2;
+            String substr1 = job.secondaryText;
+            String substr2 = job.tertiaryText;
             try {
                 boolean flag = false;
                 while ((var = vbl.getVariable(offset++)) != null) {
@@ -151,10 +151,10 @@ public final class SessionThread extends Thread {
                     stdin.flush();
                 }
                 vbl.truncateFrom(0);
-                msec = (int) job.limit;
+                msec = (int) job.stepValue;
                 cbuf = new char[512];
                 while (true) {
-                    if (job.limit == 0) {
+                    if (job.stepValue == 0) {
                         msec = 0;
                     } 
                     if ((rd = waitForOutput(msec)) == null) {
@@ -164,7 +164,7 @@ public final class SessionThread extends Thread {
 
                     offset = 0;
                     buf = new String(cbuf, 0, n);
-                    if (job.mode == 0 && buf.startsWith("s\r")) {
+                    if (job.startValue == 0 && buf.startsWith("s\r")) {
                         if ((end = buf.indexOf('\r', 2)) == -1) {
                             end = buf.indexOf('\n', 2);
                         }
@@ -174,35 +174,35 @@ public final class SessionThread extends Thread {
                         buf = buf.substring(end + 1);
                     }
                     // without a limit the output is only drained
-                    if (job.limit == 0) {
+                    if (job.stepValue == 0) {
                         continue;
                     }
 
                     end = -1;
                     len = buf.length();
                     while (offset < len) {
-                        if (job.mode == 0 
+                        if (job.startValue == 0 
                                 && (buf.charAt(offset) == '\r' 
                                 || buf.charAt(offset) == '\n')) {
                             ++offset;
                             continue;
                         }
-                        if (job.mode == 0 && (end = buf.indexOf('\r', offset)) == -1) {
+                        if (job.startValue == 0 && (end = buf.indexOf('\r', offset)) == -1) {
                             end = buf.indexOf('\n', offset);
                         }
                         if (end == -1) {
                             end = buf.length();
                         }
                         line = buf.substring(offset, end);
-                        if ((MainMvConf.manager.isManaged(job.window) 
-                                || MainMvConf.holder.holds(job.window)) 
+                        if ((MainMvConf.manager.hasItem(job.context) 
+                                || MainMvConf.holder.holds(job.context)) 
                                 && job.command != null) {
-                            if (line.length() <= 0 || job.limit <= 0) {
+                            if (line.length() <= 0 || job.stepValue <= 0) {
                                 offset = end + 1;
                                 continue;
                             }
                             var = vbl.createVariableAt(vbl.size());
-                            var.data.set(line, (short) 4);
+                            var.data.setString(line, (short) 4);
                             if ((substr1 == null || substr1.length() == 0 
                                     || line.indexOf(substr1) == -1) 
                                     && (substr2 == null 
@@ -245,11 +245,11 @@ public final class SessionThread extends Thread {
                 }
             }
         }
-        if ((MainMvConf.manager.isManaged(job.window) 
-                || MainMvConf.holder.holds(job.window)) 
+        if ((MainMvConf.manager.hasItem(job.context) 
+                || MainMvConf.holder.holds(job.context)) 
                 && job.command != null 
                 && job.command.resultIndex != 0) {
-            job.window.variables[job.command.resultIndex] = 0;
+            job.context.variables[job.command.resultIndex] = 0;
         }
         try {
             if (stdin != null) {

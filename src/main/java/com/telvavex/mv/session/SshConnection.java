@@ -1,18 +1,18 @@
 package com.telvavex.mv.session;
 
 import com.text.format.Formatter;
-import com.a.b.F;
-import com.a.b.H;
-import com.a.b.aa;
-import com.a.b.ao;
-import com.a.b.b_2;
+import com.jcraft.jsch.ChannelShell;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.UserInfo;
 import com.telvavex.mv.kernel.CtrlWindow;
-import com.telvavex.mv.kernel.DeviceRecord;
+import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.MainMvConf;
-import com.telvavex.mv.kernel.ScriptVariable;
+import com.telvavex.mv.kernel.Variable;
 import com.telvavex.mv.kernel.UserAccount;
 import com.telvavex.mv.kernel.UserAuthManager;
-import com.telvavex.mv.kernel.VarBindList;
+import com.telvavex.mv.kernel.VariableTable;
 import com.telvavex.mv.logging.ServiceRouter;
 import com.telvavex.util.AddressUtils;
 
@@ -28,67 +28,72 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
-public class SshConnection implements ao {
+public class SshConnection implements UserInfo {
 
-    private F factory;
-    private aa session;
-    private b_2 channel;
+    private JSch factory;
+    private Session session;
+    private ChannelShell channel;
     BufferedReader shellReader = null;
     BufferedReader shellReaderAlias = null;
     OutputStream shellWriter = null;
     private String password = null;
 
     @Override
-    public final void a(String string) {
+    public final void showMessage(String string) {
     }
 
     @Override
-    public final boolean d() {
+    public final boolean promptPassword(String string) {
         return false;
     }
 
     @Override
-    public final boolean c() {
+    public final boolean promptPassphrase(String string) {
         return false;
     }
 
     @Override
-    public final String a() {
+    public final boolean promptYesNo(String string) {
+        return false;
+    }
+
+    @Override
+    public final String getPassword() {
         return this.password;
     }
 
     @Override
-    public final String b() {
+    public final String getPassphrase() {
         return this.password;
     }
 
     public final void close() {
         if (channel != null) {
-            channel.i();
+            channel.disconnect();
         }
         if (session != null) {
-            session.d();
+            session.disconnect();
         }
     }
 
     public SshConnection(String host, String userName, String password, int port)
-            throws H, IOException {
+            throws JSchException, IOException {
         this.password = password;
         try {
-            factory = new F();
-            session = factory.a(userName, host, port);
-            session.a(this);
-            session.b(host);
-            session.b(port);
-            session.e(password);
-            session.a("StrictHostKeyChecking", "no");
-            session.a();
-            channel = session.a("shell");
+            factory = new JSch();
+            session = factory.getSession(userName, host, port);
+            session.setUserInfo(this);
+            session.setHost(host);
+            session.setPort(port);
+            session.setPassword(password);
+            session.setConfig("StrictHostKeyChecking", "no");
+            session.connect();
+            channel = (ChannelShell) session.openChannel("shell");
             shellReader = new BufferedReader(
-                    new InputStreamReader(channel.e()));
+                    new InputStreamReader(channel.getInputStream()));
             shellReaderAlias = shellReader;
-            shellWriter = channel.f();
-            channel.c();
+            shellWriter = channel.getOutputStream();
+            channel.connect();
         } catch (Exception e) {
             if (MainMvConf.debug) {
                 System.out.println("mySSH open error" + e);
@@ -102,7 +107,7 @@ public class SshConnection implements ao {
             Socket socket;
             System.out.println("Ready to send STOP service request");
             if (!secure) {
-                socket = new Socket(MainMvConf.localHost, port);
+                socket = new Socket(MainMvConf.nmsAddress, port);
             } else {
                 TrustManager[] trustManagers =
                         new TrustManager[]{new TrustAllManager()};
@@ -111,7 +116,7 @@ public class SshConnection implements ao {
                         .init(null, trustManagers,
                         new java.security.SecureRandom());
                 SSLSocket sslSocket = (SSLSocket) (sslContext.getSocketFactory())
-                        .createSocket(MainMvConf.localHost, port);
+                        .createSocket(MainMvConf.nmsAddress, port);
                 sslSocket.startHandshake();
                 socket = sslSocket;
             }
@@ -131,7 +136,7 @@ public class SshConnection implements ao {
     }
 
     public static void writeXmlResponse(WebClient webClient,
-                                        VarBindList varBindList,
+                                        VariableTable varBindList,
                                         HtmlPageWriter htmlPageWriter,
                                         CtrlWindow ctrlWindow) {
         webClient.mode = 0;
@@ -146,7 +151,7 @@ public class SshConnection implements ao {
         if (varBindList != null) {
             int index = 0;
             while (index < varBindList.size()) {
-                ScriptVariable scriptVariable;
+                Variable scriptVariable;
                 if ((scriptVariable = varBindList.getVariable(index++)) == null) {
                     break;
                 }
@@ -156,7 +161,7 @@ public class SshConnection implements ao {
                 value = value.replace('<', ' ');
                 value = value.replace('>', ' ');
                 value = value.replace('&', ' ');
-                scriptVariable.data.set(value, (short) 4);
+                scriptVariable.data.setString(value, (short) 4);
                 htmlPageWriter.write(value);
                 htmlPageWriter.write("</value>");
                 if (webClient.mode == 0) {
@@ -173,10 +178,11 @@ public class SshConnection implements ao {
         String header = "HTTP/1.1 200 OK\r\nConnection: close\r\nCon"
                 + "tent-Length: %d\r\nContent-Type: text/xml\r\nD"
                 + "ate: %s\r\nServer: Example Server\r\n";
-        String date = MainMvConf.timestampNow();
+        String date = MainMvConf.getTimestamp();
         String headerText = null;
         try {
-            headerText = Formatter.format(header, htmlPageWriter.length, date);
+            // the body is all but the leading blank line
+            headerText = Formatter.format(header, htmlPageWriter.length - 2, date);
             htmlPageWriter.bodyStart = headerText.length();
             htmlPageWriter.buffer = headerText + htmlPageWriter.buffer;
         } catch (IOException e) {
@@ -223,8 +229,7 @@ public class SshConnection implements ao {
         try {
             String faultBody = Formatter.format(faultTemplate, faultCode, faultMsg);
             int bodyLength = faultBody.length();
-            bodyLength += 2;
-            String date = MainMvConf.timestampNow();
+            String date = MainMvConf.getTimestamp();
             String headerText = Formatter.format(header, bodyLength, date);
             htmlPageWriter.write(headerText + "\r\n");
             htmlPageWriter.write(
@@ -349,25 +354,25 @@ public class SshConnection implements ao {
             return;
         }
         String[] methodParts;
-        DeviceRecord device;
+        Device2 device;
         if ((methodParts = AddressUtils.splitFields('.', methodNode.label, 2)).length < 2
                 || !(methodParts[1].equals("snmpGET") || methodParts[1].equals("snmpNEXT")
                         || methodParts[1].equals("snmpSET") || methodParts[1].equals("snmpTABLE"))
-                || (device = MainMvConf.context.devices.findDevice(null, -1, methodParts[0], null)) == null) {
+                || (device = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, methodParts[0], null)) == null) {
             SshConnection.writeFaultResponse(webClient, 
                     "Bad methodName or no such device", 6, htmlPageWriter, null);
             return;
         }
-        if (device == null || device.session == null || device.session.getStatus(0, 0, true) == 0) {
+        if (device == null || device.session == null || device.session.findInterface(0, 0, true) == 0) {
             SshConnection.writeFaultResponse(webClient, 
                     "Device is Down", 8, htmlPageWriter, null);
             return;
         }
-        VarBindList varBindList = new VarBindList();
-        ScriptVariable scriptVariable = varBindList.createVariableAt(0);
+        VariableTable varBindList = new VariableTable();
+        Variable scriptVariable = varBindList.createVariableAt(0);
         scriptVariable.setLong(paramsNode.children.size() - 2);
         scriptVariable = varBindList.createVariableAt(1);
-        scriptVariable.data.set(methodParts[1].substring(4), (short) 4);
+        scriptVariable.data.setString(methodParts[1].substring(4), (short) 4);
         scriptVariable = varBindList.createVariableAt(2);
         scriptVariable.setLong(0L);
         int count = paramsNode.children.size() - 2;
@@ -380,7 +385,7 @@ public class SshConnection implements ao {
             }
             TreeNode value = (TreeNode) param.children.elementAt(0);
             for (int i = 3; i < index + 3; i++) {
-                ScriptVariable existing;
+                Variable existing;
                 if ((existing = varBindList.getVariable(i)) != null
                         && existing.data.getString().equals(value.label)) {
                     SshConnection.writeFaultResponse(webClient, 
@@ -392,11 +397,11 @@ public class SshConnection implements ao {
             if ((scriptVariable = varBindList.getVariable(index + 3)) == null) {
                 scriptVariable = varBindList.createVariableAt(index + 3);
             }
-            scriptVariable.data.set(value.label, (short) 4);
+            scriptVariable.data.setString(value.label, (short) 4);
         }
-        String handle = "^" + MainMvConf.addVarList(varBindList);
-        htmlPageWriter.window = new CtrlWindow(null, "@local\\xmlsnmp",
-                MainMvConf.context.mapName, device, null, 0,
+        String handle = "^" + MainMvConf.registerObject(varBindList);
+        htmlPageWriter.context = new CtrlWindow(null, "@local\\xmlsnmp",
+                MainMvConf.context.owner, device, null, 0,
                 handle, htmlPageWriter, 0, webClient, null);
     }
 }

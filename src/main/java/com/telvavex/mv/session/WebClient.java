@@ -67,6 +67,15 @@ public class WebClient
     public  int maxSessions;
     public final Vector wsessions;
     public int inactivityTimeout = 60;
+    /** 1 once logged in to the licence server, with licenseUser */
+    public int st;
+    public String licenseUser;
+    public String linkedId = "";
+    /** last audit line for this client's auditlog window */
+    public String lastLine;
+    /** alarm filter key set for this client's alarm window */
+    public String filter;
+    public boolean singleRow;
 
     public WebClient(String ipStr, String kind,int port)
     {
@@ -82,7 +91,7 @@ public class WebClient
         this.flags = 255;
         this.ip = ipStr;
         // ITOUCH product type clients default to type 0, all others to 1.
-        if(MainMvConf.getProductType().equals("ITOUCH"))
+        if("ITOUCH".equals(MainMvConf.getOemKind()))
         	this.type = 0;
         this.port = port;
         this.lastActive = System.currentTimeMillis() / 1000;
@@ -91,7 +100,7 @@ public class WebClient
         // listen port.
         if (this.kind.equals("s"))
         {
-            this.maxSessions = MainMvConf.serverListenPort;
+            this.maxSessions = MainMvConf.securePort;
         }
         else
             this.maxSessions = MainMvConf.listenPort;
@@ -112,11 +121,11 @@ public class WebClient
             for (int h = 0; h <= MainMvConf.manager.lastIndex(); h++)
             {
                 CtrlWindow c = (CtrlWindow) MainMvConf.manager.elementAt(h);
-                if (c != null && c.linked == this && c != MainMvConf.context.activeWindow)
+                if (c != null && c.linked == this && c != MainMvConf.context.owner)
                 {
                     retry = 1;
                     c.ended = true;
-                    c.view.shutdown(close);
+                    c.view.closeWindowInternal(close);
                     closing = true;
                     break;
                 }
@@ -150,7 +159,7 @@ public class WebClient
         detachClients(detachClients,null);
         this.map = null;
 
-        if(MainMvConf.debugEnabled)
+        if(MainMvConf.debug)
 	        AlarmManager.raiseSimpleAlarm(null,0,"MPR="+this.port + ": WEBcloseApplet for " + this.ip + " :n_webclients=" + sessions.size() + ",n_wsessions=" + this.wsessions.size(),4,4);
         this.busy = false;
         this.kernelClient = null;
@@ -341,7 +350,7 @@ public class WebClient
                 {
                 	client.close(false,true);  
                 }
-                if(MainMvConf.debugEnabled == true){
+                if(MainMvConf.debug == true){
                 	AlarmManager.raiseSimpleAlarm(null,0,"Debug: deleting webclient mport=" + client.port + ",n_ses=" + client.wsessions.size() + ",ip=" + client.ip + ",n_webclients=" + sessions.size(),4,4);
                 }
                 // The iterator's remove is used so the loop can continue while entries are
@@ -366,8 +375,7 @@ public class WebClient
     } 
 
     /**
-     * Besides building the text, this closes every session connection, so logging a client shuts
-     * its sockets.
+     * Lists the client and its session connections.
      */
     @Override
     public String toString() 
@@ -379,7 +387,6 @@ public class WebClient
       {
            wsession = ( SessionConnection) o;
            sb.append(" | " + wsession.toString());
-           wsession.close();
       }
       
       return sb.toString();

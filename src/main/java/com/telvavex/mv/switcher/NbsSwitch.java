@@ -171,7 +171,7 @@ public class NbsSwitch {
 		Writer writer = FileUtil.openWriter(aliasFilePath, null, "w",
 				true);
 		if (writer == null) {
-			MainMvConf.showMessage(new StringBuilder("Cannot open ").append(
+			MainMvConf.alert(new StringBuilder("Cannot open ").append(
 					aliasFilePath).toString());
 			return;
 		}
@@ -227,7 +227,7 @@ public class NbsSwitch {
 			}
 		}
 
-		FileUtil.closeWriter(writer);
+		FileUtil.closeQuietly(writer);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class NbsSwitch {
 		Writer writer = FileUtil.openWriter(aliasFilePath,
 				null, "w", true);
 		if (writer == null) {
-			MainMvConf.showMessage(new StringBuilder("Cannot open ").append(
+			MainMvConf.alert(new StringBuilder("Cannot open ").append(
 					aliasFilePath).toString());
 			return;
 		}
@@ -291,7 +291,7 @@ public class NbsSwitch {
 			} catch (IOException e) {
 			}
 		}
-		FileUtil.closeWriter(writer);
+		FileUtil.closeQuietly(writer);
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class NbsSwitch {
 				false);
 
 		if (reader == null) {
-			MainMvConf.showMessage(new StringBuilder("Cannot open ").append(
+			MainMvConf.alert(new StringBuilder("Cannot open ").append(
 					aliasFilePath).toString());
 			return;
 		}
@@ -348,7 +348,10 @@ public class NbsSwitch {
 				}
 				String hexPair = hexBuffer.toString();
 				scanned.setSize(0);
-				Formatter.sscanf(hexPair, "%X", scanned);
+				try {
+					Formatter.sscanf(hexPair, "%X", scanned);
+				} catch (IOException e) {
+				}
 				byteValue = ((Integer) scanned.elementAt(0)).intValue();
 				aliasTable[aliasCount].key[(j++)] = (char) byteValue;
 				m += 2;
@@ -364,7 +367,7 @@ public class NbsSwitch {
 		}
 
 		if ((reader = readers[0]) != null) {
-			FileUtil.closeReader(reader);
+			FileUtil.closeQuietly(reader);
 			readers[0] = null;
 		}
 	}

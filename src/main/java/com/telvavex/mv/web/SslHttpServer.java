@@ -1,7 +1,6 @@
 package com.telvavex.mv.web;
 
 import com.telvavex.mv.kernel.FileUtil;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.FileInputStream;
 import java.net.ServerSocket;
@@ -34,9 +33,8 @@ public final class SslHttpServer extends HttpServer {
     @Override
     final ServerSocket createServerSocket2() {
 	    try {
-            Security.addProvider(new Provider());
             KeyStore ks = KeyStore.getInstance("JKS");
-            keyStorePath = FileUtil.expandPath("@web\\certsstore.evg");
+            keyStorePath = FileUtil.resolvePath("@web\\certsstore.evg");
             ks.load(new FileInputStream(keyStorePath),storePassword);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks,keyPassword);

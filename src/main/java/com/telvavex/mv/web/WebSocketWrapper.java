@@ -39,7 +39,7 @@ public class WebSocketWrapper {
 		return socket.getLocalAddress();
 	}
 
-	public final void close() {
+	public final void close() throws IOException {
 		try {
 			if (open) {
 				openCount--;

@@ -1,12 +1,12 @@
 package com.telvavex.mv.web;
 
-import com.telvavex.mv.gui.AsyncEvent;
+import com.telvavex.mv.gui.GuiTask;
 import com.telvavex.mv.gui.ControlCommands;
 import com.telvavex.mv.gui.GifEncoder;
 import com.telvavex.mv.kernel.FileUtil;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.logging.ServiceRouter;
-import com.telvavex.mv.session.Channel;
+import com.telvavex.mv.session.SessionConnection;
 import com.telvavex.mv.session.RequestDispatcher;
 import com.telvavex.mv.session.SshConnection;
 import com.telvavex.mv.session.WebClient;
@@ -67,7 +67,7 @@ public final class WebStartSetup {
                 allowedHosts.add(oneLine);
 
             }
-            FileUtil.closeReader(in);
+            FileUtil.closeQuietly(in);
         }
 
         Writer preparedFile;
@@ -97,12 +97,12 @@ public final class WebStartSetup {
                                       "</application-desc>\r\n" +
                                       "</jnlp>\n",
                                       ServerThread.scheme, MainMvConf.hostName, ServerThread.port,
-                                      MainMvConf.appName, MainMvConf.embedArg);
+                                      MainMvConf.appName, MainMvConf.embedName);
                 Formatter.fprintf(preparedFile, "%s\r\n", new Object[]{content});
             }
             catch (IOException e) {
             }
-            FileUtil.closeWriter(preparedFile);
+            FileUtil.closeQuietly(preparedFile);
         }
 
         if ((preparedFile = FileUtil.openWriter("@web\\download", "htm", "w", true)) != null) {
@@ -119,7 +119,7 @@ public final class WebStartSetup {
             }
             catch (IOException e) {
             }
-            FileUtil.closeWriter(preparedFile);
+            FileUtil.closeQuietly(preparedFile);
         }
 
         if ((preparedFile = FileUtil.openWriter("@web\\devwin", "jnlp", "w", true)) != null) {
@@ -146,12 +146,12 @@ public final class WebStartSetup {
                                       "  <argument>embed%s</argument>\r\n" +
                                       "</application-desc>\r\n" +
                                       "</jnlp>\n",
-                                      ServerThread.scheme, MainMvConf.hostName, ServerThread.port, MainMvConf.appName, MainMvConf.embedArg);
+                                      ServerThread.scheme, MainMvConf.hostName, ServerThread.port, MainMvConf.appName, MainMvConf.embedName);
                 Formatter.fprintf(preparedFile, "%s\r\n", new Object[]{content});
             }
             catch (IOException e) {
             }
-            FileUtil.closeWriter(preparedFile);
+            FileUtil.closeQuietly(preparedFile);
         }
 
     }
@@ -174,6 +174,14 @@ public final class WebStartSetup {
         ServiceRouter.postMessageMode("Attemped login from "+hostName+", which is not allowed",
                                 1, 16);
         Log.LOG.warn("Attemped login from "+hostName+", which is not allowed");
+        return false;
+    }
+
+    /**
+     * Tells whether user and password are the account of the licence server (the "/license" page).
+     * This installation holds no licence-server account, so no login is one.
+     */
+    static boolean isLicenseLogin(String user, String password) {
         return false;
     }
 
@@ -312,8 +320,8 @@ public final class WebStartSetup {
 
     static void handleChannelRequest(WebSocketWrapper socket, BufferedOutputStream out,
                 HeaderReader reader, String requestLine, String host, boolean secure) {
-        Channel channel = null;
-        if (MainMvConf.closeAll) {
+        SessionConnection channel = null;
+        if (MainMvConf.shuttingDown) {
             if (Log.LOG.isTraceEnabled()) {
                 Log.LOG.trace("Closing due to close all: " + socket);
             }
@@ -357,10 +365,10 @@ public final class WebStartSetup {
                     int mainPos;
                     int channelId;
                     if ((mainPos = requestLine.indexOf(":MAIN")) != -1) {
-                        channelId = webCl.mainChannelId;
+                        channelId = webCl.port;
                         if (newClient) {
-                            webCl.disconnected = false;
-                            if (webCl.loginState == 0 || webCl.userSession == null) {
+                            webCl.closing = false;
+                            if (webCl.state == 0 || webCl.user == null) {
                                 // tab-separated fields follow the ":MAIN" marker
                                 String secondField = "somestart11";
                                 String firstField = "somestart12";
@@ -384,7 +392,7 @@ public final class WebStartSetup {
                                 } else {
                                     clientId = 0;
                                 }
-                                if (clientId != 0 && WebThread.openSession(secondField, firstField, webCl,
+                                if (clientId != 0 && WebThread.login(secondField, firstField, webCl,
                                         new StringBuffer(), extra) == null) {
                                     clientId = 0;
                                 }
@@ -399,10 +407,10 @@ public final class WebStartSetup {
                     } else {
                         response = channelId + "\r\n";
                     }
-                    channel = new Channel(webCl, channelId, socket);
-                    channel.reader = reader;
-                    channel.out = out;
-                    webCl.channels.add(channel);
+                    channel = new SessionConnection(webCl, channelId, socket);
+                    channel.input = reader;
+                    channel.output = out;
+                    webCl.wsessions.add(channel);
                     try {
                         if (Log.LOG.isTraceEnabled()) {
                             Log.LOG.trace("Sending response to zayavka: " + socket);
@@ -413,8 +421,8 @@ public final class WebStartSetup {
                         Log.LOG.warn("IOExc while zayavka on " + socket, e);
                     }
                     if (newClient && clientId != 0) {
-                        AsyncEvent event = new AsyncEvent("MVASYNCH_WEBSTARTAPP", 1234567, null, 0L, webCl);
-                        MainMvConf.asyncQueue.post(event);
+                        GuiTask event = new GuiTask("MVASYNCH_WEBSTARTAPP", 1234567, null, 0L, webCl);
+                        MainMvConf.ui.post(event);
                     }
                 }
                 if (channel == null) {

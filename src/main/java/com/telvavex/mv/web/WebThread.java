@@ -98,7 +98,7 @@ import java.util.Vector;
 		  final BufferedOutputStream os=new BufferedOutputStream(mySocket.getOutputStream());
 		// ========= check that host is allowed to connect =======================
 		  final String host_ip=mySocket.getRemoteAddress().getHostAddress();
-		  if(!host_ip.equals(MainMvConf.localAddress) && !WebStartSetup.isLoginAllowed(host_ip))
+		  if(!host_ip.equals(MainMvConf.nmsAddress) && !WebStartSetup.isLoginAllowed(host_ip))
 		  {
 		      	int errorCode=403;
 		      	if(Log.LOG.isTraceEnabled())
@@ -135,19 +135,19 @@ import java.util.Vector;
       }
       // ============ Stop the service from remote ===========================
 	  //	http://<server_address>:<web_port>/stopservice
-      if(host_ip.equals(MainMvConf.localAddress) && firstLine.startsWith("stopservice"))
+      if(host_ip.equals(MainMvConf.nmsAddress) && firstLine.startsWith("stopservice"))
       {
       	   try{
        		   if(Log.LOG.isInfoEnabled())
-       		       Log.LOG.info("Received Signal to stop " + MainMvConf.productName + " Service" );
+       		       Log.LOG.info("Received Signal to stop " + MainMvConf.appName + " Service" );
        		   os.write(new String("ok, WILL DO!").getBytes());
        		   os.flush();
        		   mySocket.close();
        		   MainMvConf.stopServices();
-       		   MainMvConf.mainFrame.saveState();
-       		   AlarmManager.logAlarmWithSeverity("*** " + MainMvConf.productName + " ends ***", 8, 2);
-		       MainMvConf.mainFrame.setVisible(false);
-		       MainMvConf.mainFrame.dispose();
+       		   MainMvConf.mainWindow.saveAllMaps();
+       		   AlarmManager.logAlarmWithSeverity("*** " + MainMvConf.appName + " ends ***", 8, 2);
+		       MainMvConf.mainWindow.setVisible(false);
+		       MainMvConf.mainWindow.dispose();
 		       SqlManager.stopSql();
 		       Log.LOG.info("Exiting...");
 
@@ -163,7 +163,7 @@ import java.util.Vector;
       firstLine0[0]=firstLine;
       if(firstLine.startsWith("MPR=") && firstLine.indexOf(":@")!=-1)
       {
-      	  WebStartSetup.parseURLRewritingCommand(mySocket,os,headerStream,firstLine,mySocket.getRemoteAddress().getHostAddress(),ServerThread.secure);
+      	  WebStartSetup.handleChannelRequest(mySocket,os,headerStream,firstLine,mySocket.getRemoteAddress().getHostAddress(),ServerThread.secure);
       	  return;
       }
       final WebClient client0 = WebStartSetup.parseRequest(firstLine0,ServerThread.port,mySocket.getRemoteAddress().getHostAddress(),
@@ -179,7 +179,7 @@ import java.util.Vector;
 			  if(client0.label!=null && client0.label.indexOf(':')!=-1) //use  with short server:port socket <address>:<port>/label					
 				  client0.lang = client0.label;	// if address was used for <socket>/label					
 			  else
-				  client0.lang = MainMvConf.localAddress;
+				  client0.lang = MainMvConf.nmsAddress;
 	      }
       }
       if(client0.lang.indexOf(':')!=-1)
@@ -224,6 +224,7 @@ import java.util.Vector;
 			if(ruri[0].equalsIgnoreCase("/RPC2"))
 				isXml = true;
 			int loop_count = 0;
+			int contentLength = -1;
 	        while( ++loop_count < lineList.lines.size() )
 	        {
 	        	final String header = (String) lineList.lines.elementAt(loop_count);
@@ -232,7 +233,7 @@ import java.util.Vector;
 	        	final String ctype3 = "Content-Type:  text/xml";
 	        	final String clen = "Content-Length:";
 	        	if(header.regionMatches(true, 0, clen, 0, clen.length()))
-	        		AddressUtils.parseNumberAt(header, (int[]) null, clen.length());
+	        		contentLength = (int) AddressUtils.parseNumberAt(header, (int[]) null, clen.length());
 	        	if(header.regionMatches(true, 0, ctype1, 0, ctype1.length())
 	        			|| header.regionMatches(true, 0, ctype2, 0, ctype2.length())
 	        			|| header.regionMatches(true, 0, ctype3, 0, ctype3.length()))
@@ -252,16 +253,16 @@ import java.util.Vector;
 	        		pw0[0] = null;
 	        	}
 	        	pw0[0] = new HtmlPageWriter(client0);
-	        	final int len = headerStream.read(ibuf);
+	        	final int len = readBody(headerStream, ibuf, contentLength);
 	        	if(len != -1)
 	        		pw0[0].buffer = pw0[0].buffer + new String(ibuf, 0, len);
-	        	pw0[0].processXml();
+	        	pw0[0].showXmlSnmpDialog();
 	        	if(Log.LOG.isTraceEnabled())
 	        		Log.LOG.trace("Send XML on " + mySocket);
 	        	sendResponse(pw0[0], os);
 	        	return;
 	        }
-	        final int len = headerStream.read(ibuf);
+	        final int len = readBody(headerStream, ibuf, contentLength);
 	        final String postData;
 	        if(len == -1)
 	        	postData = "";
@@ -278,7 +279,7 @@ import java.util.Vector;
 	        			pw0[0].dispose();
 	        		pw0[0] = new HtmlPageWriter(client0);
 	        		refresh = 1000000;
-	        		if(!pw0[0].parseDescriptor(postData))
+	        		if(!pw0[0].handleDescriptor(postData))
 	        		{
 	        			pw0[0].dispose();
 	        			pw0[0] = null;
@@ -289,12 +290,12 @@ import java.util.Vector;
 	        		int pos;
 	        		if((pos = postData.indexOf("web_poll_int=")) != -1)
 	        		{
-	        			client0.pollInterval = (int) AddressUtils.parseNumberAt(postData, (int[]) null, pos + 13);
-	        			refresh = client0.pollInterval;
+	        			client0.inactivityTimeout = (int) AddressUtils.parseNumberAt(postData, (int[]) null, pos + 13);
+	        			refresh = client0.inactivityTimeout;
 	        		}
 	        		else if((pos = postData.indexOf("loc_dev_name=")) != -1)
 	        		{
-	        			final int end = AddressUtils.indexOfAny(postData, " &\r\n\t", pos + 13);
+	        			final int end = AddressUtils.indexOfAnyCharFrom(postData, " &\r\n\t", pos + 13);
 	        			if(end != -1)
 	        				client0.encoding = postData.substring(pos + 13, end);
 	        			else
@@ -306,10 +307,10 @@ import java.util.Vector;
 	        		}
 	        		else if(client0.st != 0 && postData.indexOf("&IPAddress=") != -1)
 	        		{
-	        			final String ipAddress = HtmlPageWriter.getFormParam(postData, "IPAddress");
-	        			final String version = HtmlPageWriter.getFormParam(postData, "Version");
-	        			final String entPro = HtmlPageWriter.getFormParam(postData, "EntPro");
-	        			final String customer = URLDecoder.decode(HtmlPageWriter.getFormParam(postData, "Customer"), "UTF-8");
+	        			final String ipAddress = HtmlPageWriter.getParam(postData, "IPAddress");
+	        			final String version = HtmlPageWriter.getParam(postData, "Version");
+	        			final String entPro = HtmlPageWriter.getParam(postData, "EntPro");
+	        			final String customer = URLDecoder.decode(HtmlPageWriter.getParam(postData, "Customer"), "UTF-8");
 	        			final boolean echo = MainMvConf.echoLog;
 	        			MainMvConf.echoLog = false;
 	        			MainMvConf.registerHost(ipAddress);
@@ -328,13 +329,13 @@ import java.util.Vector;
 	        		}
 	        		else if(postData.indexOf("&password=") != -1)
 	        		{
-	        			String password = HtmlPageWriter.getFormParam(postData, "password");
+	        			String password = HtmlPageWriter.getParam(postData, "password");
 	        			if(password == null)
 	        				password = "somestart11";
-	        			String username = HtmlPageWriter.getFormParam(postData, "username");
+	        			String username = HtmlPageWriter.getParam(postData, "username");
 	        			if(username == null)
 	        				username = "somestart12";
-	        			String purpose = HtmlPageWriter.getFormParam(postData, "purpose");
+	        			String purpose = HtmlPageWriter.getParam(postData, "purpose");
 	        			if(purpose == null)
 	        				purpose = "no purpose stated";
 	        			final String user = URLDecoder.decode(username, "UTF-8");
@@ -352,12 +353,12 @@ import java.util.Vector;
 	        				errmsg = authInfo.toString();
 	        				if(account != null && errmsg.equals(""))
 	        				{
-	        					refresh = client0.pollInterval;
-	        					if(client0.fl == 1)
+	        					refresh = client0.inactivityTimeout;
+	        					if(client0.flags == 1)
 	        						sess = defHtml;
-	        					if(sess != null && account.findPermission("SYSWEBSTART", false) != null)
+	        					if(sess != null && account.getAttribute("SYSWEBSTART", false) != null)
 	        					{
-	        						client0.pt++;
+	        						client0.port++;
 	        						processGet("@web\\devwin.jnlp", os, aa, postData);
 	        						closeConnection(pw0[0]);
 	        						return;
@@ -384,12 +385,12 @@ import java.util.Vector;
 				final Vector<Object> args=new Vector<Object>(10,1);
 		        if(sess!=null)
 		        {
-		        	args.add(MainMvConf.productName);
+		        	args.add(MainMvConf.appName);
 		        	args.add(client0.lang);
 		        	args.add(ServerThread.scheme);
 		        	args.add(serv_nam);
 		        	args.add(Integer.valueOf(ServerThread.port));
-		        	args.add(Integer.valueOf(client0.pt));
+		        	args.add(Integer.valueOf(client0.port));
 		        	pw0[0].write(Formatter.format("<html><head><title>%s WWW Remote Console, Server IP=%s</title> </head>\n"+
 		        			"<FRAMESET rows=\"*,1\">\n"+
 		        			"<FRAME src=\"myfirstandmainframe.htm\" name=\"firstframe\">\n"+
@@ -399,30 +400,30 @@ import java.util.Vector;
 		        	return;
 		        }		        
 				String defHt ="<base TARGET=\"firstframe\">";
-				if(client0.bt==0)
+				if(client0.state==0)
 					defHt = "<base TARGET=\"_top\">";
-				args.add(MainMvConf.productName);
+				args.add(MainMvConf.appName);
 				args.add(defHt);
 				args.add(Integer.valueOf(refresh));
 				args.add(ServerThread.scheme);
 				args.add(serv_nam);
 				args.add(Integer.valueOf(ServerThread.port));
-				args.add(Integer.valueOf(client0.pt));
+				args.add(Integer.valueOf(client0.port));
 				args.add(client0.banner);
-				args.add(MainMvConf.productName);
+				args.add(MainMvConf.appName);
 				args.add(client0.lang);
 				args.add(client0.footer);
 				pw0[0].write(Formatter.format(defHtml1,args));
-				if(client0.bt==0)
+				if(client0.state==0)
 				{
 					if(client0.st==0)
 					{
-						final int id=client0.pt;
+						final int id=client0.port;
 						pw0[0].writeLoginForm(errmsg,serv_nam);
 					}
 					else
 					{
-						final int id=client0.pt;
+						final int id=client0.port;
 						final String loginPage=MainMvConf.webLoginPage;
 						HtmlPageWriter.init();
 					}						
@@ -467,7 +468,7 @@ import java.util.Vector;
 			String loginMess = null;
 			int writePage = 1;
 	        if( !ruri[0].equals("/license") && !ruri[0].equalsIgnoreCase("/") && !ruri[0].equalsIgnoreCase("")
-	        		&& (res = HtmlPageWriter.handleRequest(ruri[0], sess1, textMess,client0))==0 )
+	        		&& (res = HtmlPageWriter.handleLink(ruri[0], sess1, textMess,client0))==0 )
 	        {
 	        	if(ruri[0].indexOf('?')!=-1)
 	        	{
@@ -530,12 +531,12 @@ import java.util.Vector;
 								closeConnection(pw0[0]);									
 								return;
 							}
-							if(ctrlWin.frame != null && ctrlWin.frame!=MainMvConf.mainMap.ctrlWin.frame)
-								res1 = ((DialogFrame)ctrlWin.frame).config.resources;
-							else if(ctrlWin.childWins != null && ctrlWin.childWins.count() != 0)
+							if(ctrlWin.frame != null && ctrlWin.frame!=MainMvConf.rootWindow.frame)
+								res1 = ((DialogFrame)ctrlWin.frame).dialog.module;
+							else if(childDialog(ctrlWin) != null)
 							{
-							 	final DialogFrame dlg = ctrlWin.childWins.get(0).dialog;
-							 	res1 = dlg.config.resources;                             
+							 	final DialogFrame dlg = childDialog(ctrlWin);
+							 	res1 = dlg.dialog.module;                             
 							}
 							else
 							{
@@ -545,21 +546,21 @@ import java.util.Vector;
 						else if(identifyer==-2)
 						{
 							res1 = ResourceModule.localModule;
-							imgFile="@BMP_"+MainMvConf.getProductType();
+							imgFile="@BMP_"+MainMvConf.getOemKind();
 						}
-						else if((slot = ((DialogFrame)ctrlWin.frame).findSlot(identifyer)) == null )
+						else if((slot = ((DialogFrame)ctrlWin.frame).findControl(identifyer)) == null )
 						{
-							if((ctabl=((DialogFrame)ctrlWin.frame).findTable(identifyer)) != null )
+							if((ctabl=((DialogFrame)ctrlWin.frame).findPanel(identifyer)) != null )
 							{
-								res1 = ((DialogFrame)ctrlWin.frame).config.resources;
+								res1 = ((DialogFrame)ctrlWin.frame).dialog.module;
 							}
-							else if((treeView = ((DialogFrame)ctrlWin.frame).findTree(identifyer)) != null )
+							else if((treeView = ((DialogFrame)ctrlWin.frame).findItem(identifyer)) != null )
 							{
-								res1 = ((DialogFrame)ctrlWin.frame).config.resources;
+								res1 = ((DialogFrame)ctrlWin.frame).dialog.module;
 							}
 							else
 	                        {
-								if((pictureView=((DialogFrame)ctrlWin.frame).findPicture(identifyer)) == null )
+								if((pictureView=((DialogFrame)ctrlWin.frame).findFrame(identifyer)) == null )
 								{
 									if( MainMvConf.spareZ ) 
 										ServiceRouter.postMessage("ERROR:LOADGIF Cannot find slot/table id=" +
@@ -569,10 +570,10 @@ import java.util.Vector;
 									closeConnection(pw0[0]);
 									return;  
 								}
-								res1 = ((DialogFrame)ctrlWin.frame).config.resources;
+								res1 = ((DialogFrame)ctrlWin.frame).dialog.module;
 	                        }
 						}
-						else res1 = slot.resourceModule;
+						else res1 = slot.source;
 						final ResourceModule res10[] = new ResourceModule[1];
 						res10[0]=res1;
 						if(imgFile.charAt(0)=='@') 
@@ -587,11 +588,10 @@ import java.util.Vector;
 							DeviceDesc action=null;
 							if( ctrlWin != null && ctrlWin.context != null)
 							{
-								action = ctrlWin.context.deviceDesc;										                                      
+								action = ctrlWin.context.model;										                                      
 							}
 							if(slot !=null)
 							{	
-							  final WebClient owner = slot.owner.client;
 							  icon=ButtonImage.loadImage(imgFile, action,res10,slot);
 							  final ResourceModule found = res10[0]; 
 							  if(icon == null){
@@ -607,7 +607,6 @@ import java.util.Vector;
 							}
 							else if(ctabl!=null )
 							{	
-								 final WebClient owner = ctabl.owner.client;
 		                     	 icon=ButtonImage.loadImage(imgFile, action,res10,ctabl);                                  
 		                         final ResourceModule found = res10[0]; 
 		                         if(icon == null){
@@ -623,7 +622,6 @@ import java.util.Vector;
 						    }
 							else if(treeView != null)
 							{
-								final WebClient owner = treeView.owner.client;
 								icon=ButtonImage.loadImage(imgFile, action,res10,treeView);                                  
 		                        final ResourceModule found = res10[0]; 
 		                        if(icon == null){
@@ -650,7 +648,6 @@ import java.util.Vector;
 			                     closeConnection(pw0[0]); 
 								 return;
 			                 }
-			                 final WebClient owner = pictureView.owner.client;
 			                 if((icon=ButtonImage.loadImage(imgFile, action,res10,pictureView)) == null)
 			                 {
 		                      	 if( MainMvConf.spareZ ) 
@@ -668,7 +665,7 @@ import java.util.Vector;
 				       if(slot != null) slot.image = icon;
 					   if(res2[0]!=null)
 					   {
-					        File f=new File(res2[0].getPath());
+					        File f=new File(res2[0].path);
 				            sendFile(os,f,aa,-1,null);
 					   }	
 					}
@@ -699,7 +696,7 @@ import java.util.Vector;
 						            closeConnection(pw0[0]); 
 						            return;
 						    }
-						    final ButtonImage sl= ((DialogFrame)ctrlWin.frame).findSlot(identifyer);
+						    final ButtonImage sl= ((DialogFrame)ctrlWin.frame).findControl(identifyer);
 						    if(sl==null || sl.image==null)
 						    {
 					              if( MainMvConf.spareZ ) 
@@ -714,7 +711,7 @@ import java.util.Vector;
 						}
 						else
 						{	
-						   slotImage = MainMvConf.mainFrame.mapPanel.mapView.paintForClient(client0);
+						   slotImage = MainMvConf.mainWindow.mapPanel.detailPanel.renderMap(client0);
 						}
 						WebStartSetup.writeImage(slotImage, os);
 					}								
@@ -723,17 +720,17 @@ import java.util.Vector;
 					  int wDelay=8;
 					  if(Log.LOG.isTraceEnabled())
 			   	            	 Log.LOG.trace("Redirect in " + wDelay + " seconds on " + mySocket);
-					  String dd1 = MainMvConf.productName;
+					  String dd1 = MainMvConf.appName;
 					  String dd3=client0.lang;
 						
 					  final Vector<Object> args=new Vector<Object>(10,1);
-					  args.add(MainMvConf.productName);
+					  args.add(MainMvConf.appName);
 					  args.add(client0.lang);
 					  args.add(Integer.valueOf(wDelay));	
 					  args.add(ServerThread.scheme);
 					  args.add(serv_nam);				
 					  args.add(Integer.valueOf(ServerThread.port));
-					  args.add(Integer.valueOf(client0.pt));	
+					  args.add(Integer.valueOf(client0.port));	
 					  args.add(dd1);
 					  args.add(dd3);
 					  String wcod=Formatter.format("<html><head><title>%s WWW Remote Console, Server IP=%s</title></head>\n" +
@@ -748,23 +745,23 @@ import java.util.Vector;
 					{
 					  String wcod=Formatter.format("<html><head><title>Do Not Close!</title></head>\n<body>" +
 					  "<body BGCOLOR=\"#c0c0c0\">\n<applet code=devwin.class name=devwin archive=devwin.jar width=900 height=1 >\n<param name=mprnumb value=\"%d\">\n<param name=serverplat value=\"java\">\n" +
-					  "Sorry, looks like your browser doesn't support Java applets\n</applet></body></html>\n",client0.pt);
+					  "Sorry, looks like your browser doesn't support Java applets\n</applet></body></html>\n",client0.port);
                       WebStartSetup.sendMemoryFile(wcod.getBytes(), os);
 					}  
 					else if(rpath1.indexOf("mapimage.gif")!=-1)
 			        {
 			          Image doi=null;
-			          if((doi=MainMvConf.mainFrame.mapPanel.mapView.paintForClient(client0))!=null)
+			          if((doi=MainMvConf.mainWindow.mapPanel.detailPanel.renderMap(client0))!=null)
 			        	 WebStartSetup.writeImage(doi,os);        
 			          else
 			          {
 			        	if( MainMvConf.spareZ ) 
 			        		ServiceRouter.postMessage("Failed to WMPaint (Not enough memory?)",1);
 			        	Log.LOG.warn("Failed to WMPaint (Not enough memory?) on" + mySocket);
-			        	if(!(client0.bt==0)) // if authorised, force a logout
+			        	if(!(client0.state==0)) // if authorised, force a logout
 		            	{ 
-			                 ControlCommands.remoteClick("-", "-", "-", "-", client0, "LOG_OUT", 0,client0.co);
-			        		 client0.bt=0;
+			                 ControlCommands.remoteClick("-", "-", "-", "-", client0, "LOG_OUT", 0,client0.count);
+			        		 client0.state=0;
 		            	}
 			          }
 			        }
@@ -783,8 +780,8 @@ import java.util.Vector;
 						     + "Accept-Ranges: bytes\r\n"
 						     + "Content-Length: 1            \r\n");
 		        pw0[0].write(resp + "\r\n");
-		        int refresh = client0.pollInterval;
-				if(client0.bt==0)
+		        int refresh = client0.inactivityTimeout;
+				if(client0.state==0)
 				{
 					sess1[0]="fictivdevice";
 					textMess[0]="fictivtype";
@@ -799,7 +796,7 @@ import java.util.Vector;
 				}
 				if(res!=0)
 				{
-				  if(res==2 || RequestDispatcher.findSession(client0,client0.pt)!=null)
+				  if(res==2 || RequestDispatcher.findSession(client0,client0.port)!=null)
 				  {
 					if(textMess[0].equalsIgnoreCase("SUBMAP"))
 					{
@@ -881,18 +878,18 @@ import java.util.Vector;
 				  }
 				}						
 				String defHt ="<base TARGET=\"firstframe\">";
-				if(client0.bt==0 || textMess[0].equals("LOG_OUT"))
+				if(client0.state==0 || textMess[0].equals("LOG_OUT"))
 					defHt = "<base TARGET=\"_top\">";
 				final Vector<Object> args=new Vector<Object>(10,1);
-				args.add(MainMvConf.productName);
+				args.add(MainMvConf.appName);
 				args.add(defHt);
 				args.add(Integer.valueOf(refresh));
 				args.add(ServerThread.scheme);
 				args.add(serv_nam);
 				args.add(Integer.valueOf(ServerThread.port));
-				args.add(Integer.valueOf(client0.pt));
+				args.add(Integer.valueOf(client0.port));
 				args.add(client0.banner);
-				args.add(MainMvConf.productName);
+				args.add(MainMvConf.appName);
 				args.add(client0.lang);
 				args.add(client0.footer);
 				pw0[0].write(Formatter.format(defHtml1,args));
@@ -901,7 +898,7 @@ import java.util.Vector;
 					pw0[0].write(Formatter.format("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=BLUE WEIGHT=BOLD><p>%s</FONT>\n",
 							new Object[]{loginMessage}));
 				}
-				if(client0.bt==0 || textMess[0].equals("LOG_OUT"))
+				if(client0.state==0 || textMess[0].equals("LOG_OUT"))
 				{
 					pw0[0].writeLoginForm(null,serv_nam);
 					writePage=0;
@@ -929,6 +926,17 @@ import java.util.Vector;
 	  closeConnection(pw0[0]);
   }
   
+  /** The dialog of the first window that ctrlWin opened and that shows one, or null. */
+  private static DialogFrame childDialog(final CtrlWindow ctrlWin) {
+	  for(int i = 0; i < MainMvConf.manager.size(); i++)
+	  {
+		  final CtrlWindow w = (CtrlWindow) MainMvConf.manager.elementAt(i);
+		  if(w != null && w.parent == ctrlWin && w.frame instanceof DialogFrame)
+			  return (DialogFrame) w.frame;
+	  }
+	  return null;
+  }
+
   private static String escapeHtml(final String s) {
 	  if(s == null)
 		  return "";
@@ -947,6 +955,20 @@ import java.util.Vector;
 		  }
 	  }
 	  return b.toString();
+  }
+
+  /**
+   * Reads a request body of length bytes (what one read gives when the length is unknown, -1).
+   * Returns -1 when nothing could be read.
+   */
+  private static int readBody(final HeaderReader in, final byte[] buf, final int length) throws IOException {
+	  if(length < 0)
+		  return in.read(buf);
+	  int total = 0, n;
+	  while(total < length && total < buf.length
+			  && (n = in.read(buf, total, Math.min(length, buf.length) - total)) > 0)
+		  total += n;
+	  return (total == 0 && length != 0) ? -1 : total;
   }
 
   private void  closeConnection( final HtmlPageWriter pw) {
@@ -1047,7 +1069,7 @@ import java.util.Vector;
     }
     os.write("HTTP/1.0 200 OK\r\n".getBytes());
     os.write("Server: MegaVision NMS\r\n".getBytes());
-    os.write(("Date: "+ MainMvConf.timestampNow()+"\r\n").getBytes());
+    os.write(("Date: "+ MainMvConf.getTimestamp()+"\r\n").getBytes());
     if(f.getName().endsWith(".pdf"))
       os.write("Content-Type: application/pdf\r\n".getBytes());
     else if(f.getName().endsWith(".txt") || f.getName().endsWith(".log"))
@@ -1063,7 +1085,7 @@ import java.util.Vector;
       os.write(("Content-Length: "+fileSize+"\r\n").getBytes());
     }
     
-    final String str1Last="Last-Modified: "+ MainMvConf.formatTimeValue(f.lastModified())+"\r\n\r\n";
+    final String str1Last="Last-Modified: "+ MainMvConf.timestampOf(f.lastModified())+"\r\n\r\n";
     os.write(str1Last.getBytes());
     if(cmd[0].equalsIgnoreCase("HEAD"))
     {
@@ -1107,7 +1129,7 @@ import java.util.Vector;
 		
 		if( cc != null && resp.equals("") )
 		{
-			client.bt=1;
+			client.state=1;
 			client.user=cc;
 			String mess=("*** WEB Client session opened on " + client.ip +" by " + client.user.userName+" ***");
 			if(!purpose.equals("") && !purpose.equals("optional text for auditing") && !purpose.equals("optional+text+for+auditing"))
@@ -1119,7 +1141,7 @@ import java.util.Vector;
 				client.enterMap(mp.name);
 			else
 				client.enterMap(MainMvConf.getDefaultMap());
-			if(client.fl==255)client.fl=1;			
+			if(client.flags==255)client.flags=1;			
 		}
 		return cc;
 	}

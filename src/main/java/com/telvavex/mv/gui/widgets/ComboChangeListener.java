@@ -32,7 +32,7 @@ public final class ComboChangeListener implements ActionListener
         {
             if (e.getModifiers() != 0)
             {
-                combo.listener.contents.dispatchEvent(combo.config.id, 1, 0);
+                combo.listener.ctrl.dispatchEvent(combo.config.id, 1, 0);
             }
         }
         

@@ -119,7 +119,7 @@ public final class FrameListener  extends JButton
         b = this.getBounds();
     
         // Nothing is drawn until the dialog has contents.
-        if (gui == null || gui.contents == null)
+        if (gui == null || gui.ctrl == null)
         {
             return;
         }
@@ -153,8 +153,8 @@ public final class FrameListener  extends JButton
         // table.
         if ((bmp = gui.findBitmap(model.id)) != null)
         {
-            background = MainMvConf.spareWindow.getColorEntry(bmp.background).getColor();
-            foreground = MainMvConf.spareWindow.getColorEntry(bmp.foreground).getColor();
+            background = MainMvConf.spareWindow.getColor(bmp.background).getColor();
+            foreground = MainMvConf.spareWindow.getColor(bmp.foreground).getColor();
         }
          
         g.setColor(background);

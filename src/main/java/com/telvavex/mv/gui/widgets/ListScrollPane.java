@@ -50,7 +50,7 @@ public final class ListScrollPane extends JScrollPane{
 		  list.addMouseListener(listener);
 		  list.addListSelectionListener(listener);
 		  list.setListData(items);
-		  list.setCellRenderer(new ColumnCellRenderer());
+		  list.setCellRenderer(new AlarmCellRenderer());
 		  list.addMouseMotionListener(listener);
 	   }
 
@@ -84,7 +84,7 @@ public final class ListScrollPane extends JScrollPane{
 
 	   private double measureText(String stringText){
 	      // Measures with the dialog frame's font, not the list font.
-	      FontMetrics fontMetrics = listener.frame.getFontMetrics(listener.frame.getFont());
+	      FontMetrics fontMetrics = listener.getFontMetrics(listener.getFont());
 	      return (double)fontMetrics.stringWidth(stringText);
 	   }
 	   

@@ -48,12 +48,12 @@ public final class PasswordInputField extends JPasswordField{
 	      if (keyevent.getID() == KeyEvent.KEY_TYPED)
 	      {
 	         Binding binding;
-	         if ((binding = listener.ctrlWindow.findSlot(config.id)) != null){
+	         if ((binding = listener.ctrl.findSlot(config.id)) != null){
 	            binding.changed = true;
 	         }
 	         // Dispatch only for positive ids and when this field is not the focused component.
-	         if (config.id > 0 && this != listener.focusedComponent){
-	            listener.ctrlWindow.dispatchEvent(config.id, 1, 0);
+	         if (config.id > 0 && this != listener.focused){
+	            listener.ctrl.dispatchEvent(config.id, 1, 0);
 	         }
 	      }
 	   }

@@ -36,7 +36,7 @@ public final class RadioOption extends JRadioButton{
 	         this.groupEnd = groupEnd;
 	      }
 	      for (int i = groupStart; i <= groupEnd; i++){
-	         Component component = listener.ctrlWindow.view.findComponent(i);
+	         Component component = listener.ctrl.view.findComponent(i);
 	         if (component == null)
 	            continue;
 	         // Every component found in the range must be a RadioOption or the cast fails.

@@ -2,7 +2,7 @@ package com.telvavex.mv.gui.widgets;
 
 import com.telvavex.mv.gui.Control;
 import com.telvavex.mv.gui.DialogFrame;
-import com.telvavex.mv.gui.FieldModel;
+import com.telvavex.mv.gui.Cell;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -19,7 +19,7 @@ public final class SelectComboBox extends JComboBox
    public DialogFrame 	listener 	= null;
    public Control 	config 		= null;
    public boolean 	dirty		= false;
-   public FieldModel 		model		= null;
+   public Cell 		model		= null;
    
    public SelectComboBox(DialogFrame dialogframe, Control ctrl)
    {
@@ -29,7 +29,7 @@ public final class SelectComboBox extends JComboBox
       // Visible controls get their own selection listener, while hidden ones report actions
       // straight to the dialog.
       if (config.visible)
-         addActionListener(new ComboSelectionListener());
+         addActionListener(new ComboChangeListener());
       else
          addActionListener(listener);
       addMouseMotionListener(listener);

@@ -31,7 +31,7 @@ public final class SheetFrame extends JFrame{
     public final synchronized void releaseSlot(){
        if (document != null && index != -1 && document != null
                      && document != MainMvConf.auxWindow
-                     && (MainMvConf.manager.isManaged(document) || MainMvConf.holder.isHeld(document))){
+                     && (MainMvConf.manager.hasItem(document) || MainMvConf.holder.holds(document))){
          document.variables[index] = 0L;
          document.dialogView = null;
          if (view != null){
@@ -41,7 +41,7 @@ public final class SheetFrame extends JFrame{
             document.view.closeWindowInternal(false);
          }
        }
-        MainMvConf.releaseHandle(windowHandle);
+        MainMvConf.releaseObject(windowHandle);
     }
 
 	public SheetFrame(CtrlWindow document, int index){
@@ -51,7 +51,7 @@ public final class SheetFrame extends JFrame{
        if (this.document.variables != null){
           // The handle is stored only when the document has variables; otherwise windowHandle
           // stays 0.
-          this.document.variables[this.index] = MainMvConf.addHandle(this);
+          this.document.variables[this.index] = MainMvConf.registerObject(this);
           windowHandle = (int)this.document.variables[this.index];
        }
        this.document.dialogView = this;
@@ -72,8 +72,8 @@ public final class SheetFrame extends JFrame{
        while (0 < getTabCount()){
           SheetTab sheetTab = (SheetTab)tabs.tabbedPane.getComponentAt(0);
           DialogFrame dialogframe = sheetTab.listener;
-          dialogframe.ctrlWindow.dialogModel = null;
-          dialogframe.ctrlWindow.view.closeWindowInternal(false);
+          dialogframe.ctrl.dialogModel = null;
+          dialogframe.ctrl.view.closeWindowInternal(false);
           tabs.tabbedPane.remove(0);
        }
        // Runs after all tabs are gone so the slot is freed last.
@@ -98,10 +98,10 @@ public final class SheetFrame extends JFrame{
        // Sheets of other documents get a tab title; otherwise the title goes to the frame or
        // linked caption.
        if (dialogFrame != null && dialogFrame.sheetTab != null
-               && dialogFrame.ctrlWindow != document){
+               && dialogFrame.ctrl != document){
           // Linked windows send the caption and leave the tab unchanged.
-          if (dialogFrame.ctrlWindow.linked != null){
-             dialogFrame.ctrlWindow.view.sendCaption(text);
+          if (dialogFrame.ctrl.linked != null){
+             dialogFrame.ctrl.view.sendCaption(text);
              return;
           }
           for (int i = 0; i < getTabCount(); i++){
@@ -109,11 +109,11 @@ public final class SheetFrame extends JFrame{
                 tabs.tabbedPane.setTitleAt(i, text);
                 // A dialog key loads its image; without one a default icon is set only if none
                 // exists.
-                if (dialogFrame.ctrlWindow.dialogKey != null){
-                   if ((image = DialogFrame.loadImage(dialogFrame.ctrlWindow, dialogFrame.ctrlWindow.dialogKey, this)) != null)
+                if (dialogFrame.ctrl.dialogKey != null){
+                   if ((image = DialogFrame.loadImage(dialogFrame.ctrl, dialogFrame.ctrl.dialogKey, this)) != null)
                       dialogFrame.sheetTab.icon = new ImageIcon(image);
                 } else if (dialogFrame.sheetTab.icon == null){
-                   dialogFrame.sheetTab.icon = new ImageIcon(DialogFrame.loadImage(dialogFrame.ctrlWindow, "@BMP_COMPNODE", this));
+                   dialogFrame.sheetTab.icon = new ImageIcon(DialogFrame.loadImage(dialogFrame.ctrl, "@BMP_COMPNODE", this));
                 }
                 if (dialogFrame.sheetTab.icon != null)
                    tabs.tabbedPane.setIconAt(i, dialogFrame.sheetTab.icon);
@@ -129,7 +129,7 @@ public final class SheetFrame extends JFrame{
                 SheetTab sheetTab = (SheetTab)tabs.tabbedPane.getComponentAt(0);
                 if (sheetTab != null && sheetTab.listener != null){
                    caption 		  = "SHEET:" + text;
-                   sheetTab.listener.ctrlWindow.view.sendCaption(caption);
+                   sheetTab.listener.ctrl.view.sendCaption(caption);
                 }
              }
           } else{

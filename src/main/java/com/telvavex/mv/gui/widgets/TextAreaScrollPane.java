@@ -51,7 +51,7 @@ public final class TextAreaScrollPane extends JScrollPane
          return;
       }
       // draw the tab separated text in the column layout of the linked list
-      ListScrollPane listpanel 	= (ListScrollPane)listener.ctrlWindow.view.findComponent(selectedRow);
+      ListScrollPane listpanel 	= (ListScrollPane)listener.ctrl.view.findComponent(selectedRow);
       String content 			= textArea.getText();
       Rectangle rectangle 		= getBounds();
       Color bg 					= getBackground();
@@ -59,8 +59,8 @@ public final class TextAreaScrollPane extends JScrollPane
       ControlCommands 			controlstyle;
       // A style entry for this control overrides the default background and black text.
       if ((controlstyle = listener.findBitmap(config.id)) != null){
-         bg = MainMvConf.spareWindow.getHandle(controlstyle.background).getColor();
-         fg = MainMvConf.spareWindow.getHandle(controlstyle.foreground).getColor();
+         bg = MainMvConf.spareWindow.getColor(controlstyle.background).getColor();
+         fg = MainMvConf.spareWindow.getColor(controlstyle.foreground).getColor();
       }
       g.setFont(listpanel.font);
       g.setColor(bg);

@@ -2,7 +2,7 @@ package com.telvavex.mv.gui.widgets;
 
 import com.telvavex.mv.gui.Control;
 import com.telvavex.mv.gui.DialogFrame;
-import com.telvavex.mv.gui.FieldModel;
+import com.telvavex.mv.gui.Cell;
 import com.telvavex.mv.kernel.Binding;
 
 import java.awt.event.KeyEvent;
@@ -18,7 +18,7 @@ public final class TextInputField extends JTextField
 {
    private DialogFrame 	listener = null;
    private Control 	config = null;
-   public FieldModel 	   	model = null;   
+   public Cell 	   	model = null;   
    
    public TextInputField(DialogFrame dialogframe, Control ctrl)
    {
@@ -56,12 +56,12 @@ public final class TextInputField extends JTextField
       if (keyevent.getID() == KeyEvent.KEY_TYPED)
       {
          Binding binding;
-         if ((binding = listener.ctrlWindow.findSlot(config.id)) != null){
+         if ((binding = listener.ctrl.findSlot(config.id)) != null){
             binding.changed = true;
          }
          // Ids of zero or below never dispatch, and the focused field does not dispatch either.
-         if (config.id > 0 && this != listener.focusedComponent){
-            listener.ctrlWindow.dispatchEvent(config.id, 1, 0);
+         if (config.id > 0 && this != listener.focused){
+            listener.ctrl.dispatchEvent(config.id, 1, 0);
          }
       }
    }

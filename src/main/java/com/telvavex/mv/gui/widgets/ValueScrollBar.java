@@ -45,9 +45,9 @@ public final class ValueScrollBar extends JScrollBar implements AdjustmentListen
 	     orientation = 0;
 	  if (orientation >= 0){
 	     lastValue = currentValue;
-	     listener.ctrlWindow.index = orientation;
+	     listener.ctrl.index = orientation;
 	     if (config.id > 0)
-	        listener.ctrlWindow.dispatchEvent(config.id, 1, 0);
+	        listener.ctrl.dispatchEvent(config.id, 1, 0);
 	  }
 	}
 }

@@ -4,6 +4,7 @@ import com.telvavex.mv.graph.Grp;
 import com.telvavex.mv.gui.AlarmRow;
 import com.telvavex.mv.gui.ButtonImage;
 import com.telvavex.mv.gui.Control;
+import com.telvavex.mv.gui.ControlType2;
 import com.telvavex.mv.gui.DialogFrame;
 import com.telvavex.mv.gui.GuiTask;
 import com.telvavex.mv.gui.HelpItem;
@@ -12,7 +13,6 @@ import com.telvavex.mv.gui.MapFrame;
 import com.telvavex.mv.gui.ResourceModule;
 import com.telvavex.mv.gui.Template;
 import com.telvavex.mv.gui.TreeView;
-import com.telvavex.mv.gui.WidgetKind;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.DeviceDesc;
@@ -66,7 +66,7 @@ public class WindowCommands {
             !window.description.getName().equals("nhlogo"))
       return false;
 
-    if (MainMvConf.app != null) {
+    if (MainMvConf.context != null) {
       if (resourceModule == null)
         resourceModule = ResourceModule.localModule;
 
@@ -80,7 +80,7 @@ public class WindowCommands {
     if (resourceModule == null) {
       return false;
     }
-    Template template = resourceModule.load(filetemplate);
+    Template template = resourceModule.getDialog(filetemplate);
     if (template == null) {
       return false;
     }
@@ -114,9 +114,9 @@ public class WindowCommands {
     if (caption != null) {
       window.dialogKey = caption;
     }
-    if (window.frame == null || window.frame == MainMvConf.app.rootWindow.frame) {
+    if (window.frame == null || window.frame == MainMvConf.rootWindow.frame) {
       if (window.dialogView != null)
-        window.dialogView.showTitle(null, frameName);
+        window.dialogView.setSheetTitle(null, frameName);
       return;
     }
     if (window.linked != null) {
@@ -138,13 +138,13 @@ public class WindowCommands {
     if (window.description == null)
       return;
 
-    if (window.status == -4) {
+    if (window.state == -4) {
       return;
     }
 
     int status = 0;
-    if (window.status <= 0)
-      status = -window.status;
+    if (window.state <= 0)
+      status = -window.state;
     else {
       status = 4;
     }
@@ -157,7 +157,7 @@ public class WindowCommands {
   public final void refreshComponent(int id) {
     Component component = null;
 
-    if (window.frame == null || window.frame == MainMvConf.app.rootWindow.frame)
+    if (window.frame == null || window.frame == MainMvConf.rootWindow.frame)
         return;
     if (component == null) {
       component = findComponent(10);
@@ -169,7 +169,7 @@ public class WindowCommands {
   }
 
   public final void redrawSlot(int id) {
-    if (window.frame == null || window.frame == MainMvConf.app.rootWindow.frame)
+    if (window.frame == null || window.frame == MainMvConf.rootWindow.frame)
       return;
 
     ButtonImage button = ((DialogFrame)window.frame).findControl(id);
@@ -184,30 +184,30 @@ public class WindowCommands {
   }
 
   public final void closeWindowInternal(boolean recursive) {
-    if (window == MainMvConf.app.rootWindow)
+    if (window == MainMvConf.rootWindow)
       return;
 
-    window.currentState = window.originalContext;
+    window.context = window.originalContext;
 
     if (window.counters != null)
       window.counters[0] = 0;
 
-    if ((window.frame == null) && (window.currentState != null) &&
-            (window == window.currentState.parent)) {
+    if ((window.frame == null) && (window.context != null) &&
+            (window == window.context.primaryWindow)) {
       window.linked = null;
       return;
     }
 
-    synchronized (MainMvConf.app) {
+    synchronized (MainMvConf.context) {
       boolean repeat = true;
       while (repeat) {
         repeat = false;
-        for (int i = 0; i <= MainMvConf.windowList.lastIndex(); i++) {
-          CtrlWindow child = (CtrlWindow)MainMvConf.windowList.elementAt(i);
+        for (int i = 0; i <= MainMvConf.manager.lastIndex(); i++) {
+          CtrlWindow child = (CtrlWindow)MainMvConf.manager.elementAt(i);
           if (child != null) {
             if ((child.parent == window) && (
-                    (child.closeWithParent) || (window.currentState == null) || (window != window.currentState.parent) ||
-                            (window.currentState.count == 0))) {
+                    (child.closeWithParent) || (window.context == null) || (window != window.context.primaryWindow) ||
+                            (window.context.count == 0))) {
               repeat = true;
               child.view.closeWindowInternal(recursive);
               break;
@@ -223,7 +223,7 @@ public class WindowCommands {
 
       if ((frame != null) && (
               (frame.layout != null) ||
-                      (window.linked != null)) && (window.frame != MainMvConf.app.rootWindow.frame)) {
+                      (window.linked != null)) && (window.frame != MainMvConf.rootWindow.frame)) {
         if (frame.layout != null) {
           Grp.grpEnd(frame);
         }
@@ -237,8 +237,8 @@ public class WindowCommands {
           boolean repeat2 = true;
           while (repeat2) {
             repeat2 = false;
-            for (int i = 0; i <= MainMvConf.windowList.lastIndex(); i++) {
-              CtrlWindow child = (CtrlWindow)MainMvConf.windowList.elementAt(i);
+            for (int i = 0; i <= MainMvConf.manager.lastIndex(); i++) {
+              CtrlWindow child = (CtrlWindow)MainMvConf.manager.elementAt(i);
               if (child.parent == window) {
                 if (child.linked == window.linked) {
                   repeat2 = true;
@@ -258,10 +258,10 @@ public class WindowCommands {
         frame.close();
       } else if (window.content != null) {
         if (frame != null)
-          frame.owner = null;
+          frame.ctrl = null;
 
-        if ((window.currentState == null) || (window.currentState == MainMvConf.defaultState) || (window.currentState.parent != window)) {
-          window.close();
+        if ((window.context == null) || (window.context == MainMvConf.primarySettings) || (window.context.primaryWindow != window)) {
+          window.dispose();
           window = null;
         }
       }
@@ -270,10 +270,10 @@ public class WindowCommands {
 
   public final void destroy() {
     if (window.frame != null) {
-      ((DialogFrame)window.frame).owner = null;
+      ((DialogFrame)window.frame).ctrl = null;
       window.frame = null;
     }
-    window.close();
+    window.dispose();
     window = null;
   }
 
@@ -283,11 +283,11 @@ public class WindowCommands {
       return null;
     }
     DialogFrame frame = (DialogFrame)window.frame;
-    int i = frame.window.findItem(id);
+    int i = frame.dialog.findControl(id);
     if (i == -1) {
       return null;
     }
-    Component component = frame.panel.getComponent(i);
+    Component component = frame.viewPanel.getComponent(i);
 
     if (component == null) {
       return null;
@@ -298,12 +298,12 @@ public class WindowCommands {
   public final void getLine(int id, int line, StringBuffer buf) {
     buf.setLength(0);
 
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     DialogFrame frame = (DialogFrame)window.frame;
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
     if (edCtl != null) {
-      edCtl.getLine(line, buf); return;
+      edCtl.getAlarm(line, buf); return;
     }
 
     if (window.linked != null)
@@ -333,14 +333,14 @@ public class WindowCommands {
 
   public final boolean deleteLine(int id, int line)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return false;
     DialogFrame frame = (DialogFrame)window.frame;
 
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
 
     if (edCtl != null) {
-      edCtl.deleteLine(line);
+      edCtl.removeAlarm(line);
     }
 
     if (window.linked != null)
@@ -373,22 +373,22 @@ public class WindowCommands {
   }
 
   public final void replaceLine(int id, String line, int index) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     DialogFrame frame = (DialogFrame)window.frame;
 
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
 
     if (edCtl != null) {
-      edCtl.replaceLine(line, index);
+      edCtl.setAlarm(line, index);
     }
     if (window.linked != null)
     {
       if ((window.linked == null) || (!window.linked.closing)) {
-        Editor edCtl2 = frame.findEditor(id);
+        AlarmList edCtl2 = frame.findEditor(id);
         String value;
         if (edCtl2 != null)
-          value = edCtl2.encode(line);
+          value = edCtl2.formatRow(line);
         else {
           value = line;
         }
@@ -437,14 +437,14 @@ public class WindowCommands {
   }
 
   public final void addLine(int id, String line, int index, boolean insert) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     DialogFrame frame = (DialogFrame)window.frame;
 
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
 
     if (edCtl != null) {
-      edCtl.addLine(line, index, insert);
+      edCtl.insertAlarm(line, index, insert);
     }
     if (window.linked != null)
     {
@@ -452,9 +452,9 @@ public class WindowCommands {
               (window.linked.closing)) {
         return;
       }
-      Editor edCtl2 = frame.findEditor(id);
+      AlarmList edCtl2 = frame.findEditor(id);
       if (edCtl2 != null)
-        line = edCtl2.encode(line);
+        line = edCtl2.formatRow(line);
       if (line.length() > 4000) {
         line = line.substring(0, 400);
       }
@@ -509,18 +509,18 @@ public class WindowCommands {
   }
 
   public final int selectLastLine(int id) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame)) {
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return 0;
     }
     DialogFrame frame = (DialogFrame)window.frame;
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
     if (edCtl != null)
-      edCtl.selected = (edCtl.lines.size() - 1);
+      edCtl.selectedIndex = (edCtl.items.size() - 1);
     if (window.linked != null)
     {
       Control control = frame.findRecord(id);
 
-      if ((control != null) && (control.kind == WidgetKind.COMBO) && (control.items != null)) {
+      if ((control != null) && (control.type == ControlType2.COMBO) && (control.items != null)) {
         return control.items.size();
       }
       String command = new StringBuilder().append("selectLastLine\t").append(id).append("\t").append("\r\n").toString();
@@ -550,10 +550,10 @@ public class WindowCommands {
   }
 
   public final void clearList(int id) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     DialogFrame frame = (DialogFrame)window.frame;
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
     if (edCtl != null) {
       edCtl.clear();
     }
@@ -581,7 +581,7 @@ public class WindowCommands {
 
   public final int getItemCount2(int id)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return 0;
     if ((id & 0x8000) != 0)
     {
@@ -589,9 +589,9 @@ public class WindowCommands {
     }
     DialogFrame frame = (DialogFrame)window.frame;
 
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
     if (edCtl != null) {
-      return edCtl.getCount();
+      return edCtl.size();
     }
     if (window.linked != null)
       return getNLines(id);
@@ -611,14 +611,14 @@ public class WindowCommands {
 
   public final int getListSize(int id)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame)) {
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return 0;
     }
 
     DialogFrame frame = (DialogFrame)window.frame;
-    Editor edCtl = frame.findEditor(10);
+    AlarmList edCtl = frame.findEditor(10);
     if (edCtl != null) {
-      return edCtl.getCount();
+      return edCtl.size();
     }
     if (window.linked != null) {
       return getNLines(10);
@@ -638,13 +638,13 @@ public class WindowCommands {
   }
 
   public final boolean isLineSelected(int id, int line) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return false;
     DialogFrame frame = (DialogFrame)window.frame;
 
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
     if (edCtl != null) {
-      if (edCtl.selected == line) {
+      if (edCtl.selectedIndex == line) {
         return true;
       }
     }
@@ -674,13 +674,13 @@ public class WindowCommands {
 
   public final int findLineIndex(int id, String searchValue) {
     String rc = "";
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return -1;
     DialogFrame frame = (DialogFrame)window.frame;
 
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
     if (edCtl != null) {
-      return edCtl.find(searchValue);
+      return edCtl.indexOfPrefix(searchValue);
     }
     if (window.linked != null)
     {
@@ -721,12 +721,12 @@ public class WindowCommands {
 
   public final int getSelectedIndex2(int id)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return -1;
     DialogFrame frame = (DialogFrame)window.frame;
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
     if (edCtl != null) {
-      return edCtl.getSelected();
+      return edCtl.getSelectedIndex();
     }
     if (window.linked != null) {
       return getIndexRemote(id);
@@ -745,12 +745,12 @@ public class WindowCommands {
   }
 
   public final void setIndexOf(int id, int index) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     DialogFrame frame = (DialogFrame)window.frame;
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
     if (edCtl != null) {
-      edCtl.selected = index;
+      edCtl.selectedIndex = index;
     }
     if (window.linked != null) {
       setComboIndexRemote(id, index);
@@ -771,17 +771,17 @@ public class WindowCommands {
   }
 
   public final void setLineSelected(int id, boolean state, int line) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame)) {
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return;
     }
     DialogFrame frame = (DialogFrame)window.frame;
 
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
     if (edCtl != null) {
       if (state)
-        edCtl.selected = line;
-      else if (edCtl.selected == line) {
-        edCtl.selected = -1;
+        edCtl.selectedIndex = line;
+      else if (edCtl.selectedIndex == line) {
+        edCtl.selectedIndex = -1;
       }
     }
     if (window.linked != null)
@@ -812,13 +812,13 @@ public class WindowCommands {
   }
 
   public final void selectAllLines(int id, boolean selected) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     DialogFrame frame = (DialogFrame)window.frame;
-    Editor edCtl = frame.findEditor(id);
+    AlarmList edCtl = frame.findEditor(id);
 
     if ((edCtl != null) && (!selected)) {
-      edCtl.selected = -1;
+      edCtl.selectedIndex = -1;
     }
     if (window.linked != null)
     {
@@ -848,7 +848,7 @@ public class WindowCommands {
 
   public final void setSelectedLines(int id, int outputSize, int[] lineIds, int[] lineCount)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null)
     {
@@ -903,7 +903,7 @@ public class WindowCommands {
   }
 
   public final void fillCombo(int id, String[] items, int count, boolean updateDB) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null)
     {
@@ -931,7 +931,7 @@ public class WindowCommands {
   }
 
   public final void addComboItem(int id, String item) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame)) {
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return;
     }
     if (window.linked != null)
@@ -959,7 +959,7 @@ public class WindowCommands {
   }
 
   public final void setComboIndex(int id, int index) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame)) {
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return;
     }
     if (window.linked != null)
@@ -991,7 +991,7 @@ public class WindowCommands {
   }
 
   public final void selectComboItemEx(int id, String item, boolean strict) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame)) {
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return;
     }
     if (window.linked != null)
@@ -1000,7 +1000,7 @@ public class WindowCommands {
 
       DialogFrame frame = (DialogFrame)window.frame;
       Control item2 = frame.findRecord(id);
-      if ((item2 != null) && (item2.kind == WidgetKind.COMBO) && (item2.items != null))
+      if ((item2 != null) && (item2.type == ControlType2.COMBO) && (item2.items != null))
       {
         for (int i = 0; i < item2.items.size(); i++) {
           String titem = (String)item2.items.elementAt(i);
@@ -1073,7 +1073,7 @@ public class WindowCommands {
     String item = "";
     res.setLength(0);
 
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null)
     {
@@ -1100,7 +1100,7 @@ public class WindowCommands {
 
   public final void setColumnTabs(int id, int marks, String tabs)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null) {
       DialogFrame frame = (DialogFrame)window.frame;
@@ -1110,9 +1110,9 @@ public class WindowCommands {
 
         int n = res.length;
         if (id != 0) {
-          Editor edCtl = frame.findEditor(id);
+          AlarmList edCtl = frame.findEditor(id);
           if (edCtl == null) {
-            edCtl = new Editor(frame, id, n);
+            edCtl = new AlarmList(frame, id, n);
             if (frame.editControls == null) {
               frame.editControls = new Vector(2, 1);
             }
@@ -1121,21 +1121,21 @@ public class WindowCommands {
 
           for (int i = 0; i < n; i++)
           {
-            edCtl.widths[i] = Editor.measure(res[i]);
-            edCtl.widths[i] += Editor.measure("a");
-            edCtl.lengths[i] = (res[i].length() + 1);
+            edCtl.columnOffsets[i] = AlarmList.measureWidth(res[i]);
+            edCtl.columnOffsets[i] += AlarmList.measureWidth("a");
+            edCtl.columnWidths[i] = (res[i].length() + 1);
           }
-          edCtl.columns = n;
-          edCtl.spaceWidth = Editor.measure(" ");
+          edCtl.columnCount = n;
+          edCtl.maxLength = AlarmList.measureWidth(" ");
         }
         if (marks != 0) {
           if ((marks & 0x800) != 0) {
             marks &= 0xf7ff;
           }
 
-          Editor edCtl = frame.findEditor(marks);
+          AlarmList edCtl = frame.findEditor(marks);
           if (edCtl == null) {
-            edCtl = new Editor(frame, marks, n);
+            edCtl = new AlarmList(frame, marks, n);
             if (frame.editControls == null) {
               frame.editControls = new Vector(2, 1);
             }
@@ -1144,12 +1144,12 @@ public class WindowCommands {
 
           for (int i = 0; i < n; i++)
           {
-            edCtl.widths[i] = Editor.measure(res[i]);
-            edCtl.widths[i] += Editor.measure("a");
-            edCtl.lengths[i] = (res[i].length() + 1);
+            edCtl.columnOffsets[i] = AlarmList.measureWidth(res[i]);
+            edCtl.columnOffsets[i] += AlarmList.measureWidth("a");
+            edCtl.columnWidths[i] = (res[i].length() + 1);
           }
-          edCtl.columns = n;
-          edCtl.spaceWidth = Editor.measure(" ");
+          edCtl.columnCount = n;
+          edCtl.maxLength = AlarmList.measureWidth(" ");
         }
       }
       return;
@@ -1203,7 +1203,7 @@ public class WindowCommands {
   }
 
   public final void sendCommand(int id, int eventCommand) {
-    if (((window.frame != null) && (window.frame != MainMvConf.app.rootWindow.frame)) || (id < 32760)) {
+    if (((window.frame != null) && (window.frame != MainMvConf.rootWindow.frame)) || (id < 32760)) {
       if (window.frame == null) {
         return;
       }
@@ -1212,11 +1212,11 @@ public class WindowCommands {
         window.linked.x2 = -1;
         window.linked.x3 = -1;
         DialogFrame frame = null;
-        if ((window.frame != MainMvConf.app.rootWindow.frame) && ((frame = (DialogFrame)window.frame).owner != null) &&
-                (frame.owner != window)) {
-          frame.owner.linked.x1 = -1;
-          frame.owner.linked.x2 = -1;
-          frame.owner.linked.x3 = -1;
+        if ((window.frame != MainMvConf.rootWindow.frame) && ((frame = (DialogFrame)window.frame).ctrl != null) &&
+                (frame.ctrl != window)) {
+          frame.ctrl.linked.x1 = -1;
+          frame.ctrl.linked.x2 = -1;
+          frame.ctrl.linked.x3 = -1;
         }
         String command = new StringBuilder().append("sendCommand\t").append(id).append("\t").append(eventCommand).append("\t").append("\r\n").toString();
 
@@ -1227,15 +1227,15 @@ public class WindowCommands {
       window.nameIndex = 0;
       window.nameIndex2 = 0;
       DialogFrame frame = null;
-      if ((window.frame != MainMvConf.app.rootWindow.frame) && ((frame = (DialogFrame)window.frame).owner != null) &&
-              (frame.owner != window)) {
-        frame.owner.nameIndex = 0;
-        frame.owner.nameIndex2 = 0;
+      if ((window.frame != MainMvConf.rootWindow.frame) && ((frame = (DialogFrame)window.frame).ctrl != null) &&
+              (frame.ctrl != window)) {
+        frame.ctrl.nameIndex = 0;
+        frame.ctrl.nameIndex2 = 0;
       }
 
       CtrlWindow owner;
       if (frame != null)
-        owner = frame.owner;
+        owner = frame.ctrl;
       else {
         owner = MainMvConf.rootWindow;
       }
@@ -1248,15 +1248,15 @@ public class WindowCommands {
     // Commands from 32760 up without an own frame go to the owner of the containing dialog.
     DialogFrame pframe;
     if ((window.container instanceof DialogFrame) && ((pframe = (DialogFrame)window.container) != null) &&
-            (pframe.owner != null) && (pframe.owner.parent != null)) {
-      pframe.owner.parent.dispatchCommand(id, eventCommand, 0);
+            (pframe.ctrl != null) && (pframe.ctrl.parent != null)) {
+      pframe.ctrl.parent.dispatchEvent(id, eventCommand, 0);
       return;
     }
-    window.dispatchCommand(id, eventCommand, 0);
+    window.dispatchEvent(id, eventCommand, 0);
   }
 
   public final void setWindowHeight(int id) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null)
     {
@@ -1286,7 +1286,7 @@ public class WindowCommands {
 
   public final void setWindowWidth(int id)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null)
     {
@@ -1315,7 +1315,7 @@ public class WindowCommands {
   }
 
   public final void setWindowSize(int id, int id2) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null)
     {
@@ -1354,19 +1354,19 @@ public class WindowCommands {
 
   public final boolean getSlotPos(int id, int[] x, int[] y, int[] width, int[] height, boolean mode)
   {
-    if ((id == 0) || (window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((id == 0) || (window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return false;
     if (window.linked != null)
       return getSlotPosRemote(id, x, y, width, height, mode);
 
     DialogFrame frame = (DialogFrame)window.frame;
 
-    int i = frame.window.findItem(id);
+    int i = frame.dialog.findControl(id);
 
     if (i == -1) {
       return false;
     }
-    Component component = frame.panel.getComponent(i);
+    Component component = frame.viewPanel.getComponent(i);
 
     if (component == null) {
       return false;
@@ -1382,7 +1382,7 @@ public class WindowCommands {
 
   public final boolean changeSlotPos(int id, int x, int y, int width, int height)
   {
-    if ((id == 0) || (window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((id == 0) || (window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return false;
     if (window.linked != null)
     {
@@ -1394,17 +1394,17 @@ public class WindowCommands {
 
     DialogFrame frame = (DialogFrame)window.frame;
 
-    int i = frame.window.findItem(id);
+    int i = frame.dialog.findControl(id);
 
     if (i == -1) {
       return false;
     }
-    Component component = frame.panel.getComponent(i);
+    Component component = frame.viewPanel.getComponent(i);
 
     if (component == null) {
       return false;
     }
-    Control item = (Control)frame.window.items.get(i);
+    Control item = (Control)frame.dialog.controls.get(i);
     Rectangle r = component.getBounds();
     // Values above 32000 or below -32000 are relative moves, other non-negative values are absolute.
     if (x > 32000) {
@@ -1413,7 +1413,7 @@ public class WindowCommands {
     else if (x >= 0) {
       r.x = x;
     } else if (x < -32000) {
-      r.x += x + 23000;
+      r.x += x + 32000;
     }
 
     if (y > 32000) {
@@ -1421,7 +1421,7 @@ public class WindowCommands {
     } else if (y >= 0) {
       r.y = y;
     } else if (y < -32000) {
-      r.y += y + 23000;
+      r.y += y + 32000;
     }
 
     if (width >= 0)
@@ -1438,7 +1438,7 @@ public class WindowCommands {
     component.doLayout();
     ButtonImage button = frame.findControl(id);
     if (button != null) {
-      button.pending = null;
+      button.pending.clear();
       component.repaint();
     }
     return true;
@@ -1448,7 +1448,7 @@ public class WindowCommands {
     WebClient client = null;
     String error = Error;
 
-    CtrlWindow win = MainMvConf.app.currentWindow;
+    CtrlWindow win = MainMvConf.context.owner;
 
     if ((MainMvConf.debug) && (MainMvConf.debugConsole != null)) {
       String debugText = new StringBuilder().append("Debug:").append(error).toString();
@@ -1466,31 +1466,31 @@ public class WindowCommands {
       }
       client.busy = true;
       sendError(error);
-    } else if ((window == MainMvConf.app.rootWindow) && (MainMvConf.app.currentWindow != null) && (MainMvConf.app.currentWindow.linked != null)) {
-      client = MainMvConf.app.currentWindow.linked;
+    } else if ((window == MainMvConf.rootWindow) && (MainMvConf.context.owner != null) && (MainMvConf.context.owner.linked != null)) {
+      client = MainMvConf.context.owner.linked;
       if (client.busy) {
         return;
       }
       client.busy = true;
-      MainMvConf.app.currentWindow.view.sendError(error);
+      MainMvConf.context.owner.view.sendError(error);
     }
     else
     {
-      if (MainMvConf.app.busy) {
+      if (MainMvConf.context.ready) {
         return;
       }
-      MainMvConf.app.busy = true;
+      MainMvConf.context.ready = true;
       MainMvConf.showAlert(error, "error", window);
-      MainMvConf.app.busy = false;
+      MainMvConf.context.ready = false;
     }
     if ((client != null) && (WebClient.isRegistered(client))) {
       client.busy = false;
     }
 
     if (win != null)
-      if ((MainMvConf.windowList.hasWindow(win)) || (MainMvConf.otherWindows.hasWindow(win)))
+      if ((MainMvConf.manager.hasItem(win)) || (MainMvConf.holder.holds(win)))
         if (win.description != null)
-          MainMvConf.app.currentWindow = win;
+          MainMvConf.context.owner = win;
   }
 
   public final void showMessage(String heading, String message)
@@ -1509,11 +1509,11 @@ public class WindowCommands {
 
       RequestDispatcher.sendCommand(window, command, window.linked, port, null, false);
     }
-    else if ((window == MainMvConf.app.rootWindow) && (MainMvConf.app.currentWindow != null) && (MainMvConf.app.currentWindow.linked != null)) {
-      client = MainMvConf.app.currentWindow.linked;
+    else if ((window == MainMvConf.rootWindow) && (MainMvConf.context.owner != null) && (MainMvConf.context.owner.linked != null)) {
+      client = MainMvConf.context.owner.linked;
       client.busy = true;
 
-      WindowCommands currentView = MainMvConf.app.currentWindow.view;
+      WindowCommands currentView = MainMvConf.context.owner.view;
       int port = currentView.window.linked.port;
       StringBuffer surl = new StringBuffer(message.length());
       WebClient.sanitize(message, surl);
@@ -1522,9 +1522,9 @@ public class WindowCommands {
 
       RequestDispatcher.sendCommand(currentView.window, newError, currentView.window.linked, port, null, false);
     } else {
-      MainMvConf.app.busy = true;
+      MainMvConf.context.ready = true;
       MainMvConf.showNoticeOwned(heading, message, window);
-      MainMvConf.app.busy = false;
+      MainMvConf.context.ready = false;
     }
 
     if ((client != null) && (WebClient.isRegistered(client))) {
@@ -1536,7 +1536,7 @@ public class WindowCommands {
   {
     boolean rc = false;
     String error = Error;
-    CtrlWindow win = MainMvConf.app.currentWindow;
+    CtrlWindow win = MainMvConf.context.owner;
     if (window.linked != null) {
       WebClient client = window.linked;
       if (client.busy) {
@@ -1548,17 +1548,17 @@ public class WindowCommands {
         client.busy = false;
       }
     } else {
-      if (MainMvConf.app.busy) {
+      if (MainMvConf.context.ready) {
         return false;
       }
-      MainMvConf.app.busy = true;
+      MainMvConf.context.ready = true;
       rc = MainMvConf.askYesNo(error);
-      MainMvConf.app.busy = false;
+      MainMvConf.context.ready = false;
     }
     if (win != null)
-      if ((MainMvConf.windowList.hasWindow(win)) || (MainMvConf.otherWindows.hasWindow(win)))
+      if ((MainMvConf.manager.hasItem(win)) || (MainMvConf.holder.holds(win)))
         if (win.description != null)
-          MainMvConf.app.currentWindow = win;
+          MainMvConf.context.owner = win;
     return rc;
   }
 
@@ -1575,12 +1575,12 @@ public class WindowCommands {
         client.busy = false;
       }
     } else {
-      if (MainMvConf.app.busy) {
+      if (MainMvConf.context.ready) {
         return 0;
       }
-      MainMvConf.app.busy = true;
+      MainMvConf.context.ready = true;
       rc = MainMvConf.askYesNo(Error);
-      MainMvConf.app.busy = false;
+      MainMvConf.context.ready = false;
     }
     if (rc)
       return 1;
@@ -1613,18 +1613,18 @@ public class WindowCommands {
         client.busy = false;
       }
     } else {
-      if (MainMvConf.app.busy) {
+      if (MainMvConf.context.ready) {
         return false;
       }
-      MainMvConf.app.busy = true;
-      rc = MainMvConf.askOkCancel(prompt);
-      MainMvConf.app.busy = false;
+      MainMvConf.context.ready = true;
+      rc = MainMvConf.confirm(prompt);
+      MainMvConf.context.ready = false;
     }
     return rc;
   }
 
   public final void bringToFront() {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame)) {
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return;
     }
     if (window.linked != null)
@@ -1645,7 +1645,7 @@ public class WindowCommands {
       } else {
         if (window.dialogModel != null) {
           window.dialogModel.toFront();
-          window.dialogModel.addSheet(((DialogFrame)window.frame).sheet);
+          window.dialogModel.addSheet((DialogFrame)window.frame);
         }
         if (window.dialogView != null)
           window.dialogView.toFront();
@@ -1655,7 +1655,7 @@ public class WindowCommands {
 
   public final void setText2(int id, String text)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null)
     {
@@ -1669,8 +1669,8 @@ public class WindowCommands {
       return;
     }
 
-    if ((component instanceof TextWidget)) {
-      ((TextWidget)component).setText(text);
+    if ((component instanceof StyledLabel)) {
+      ((StyledLabel)component).setText(text);
       return;
     }
 
@@ -1709,11 +1709,11 @@ public class WindowCommands {
     {
       DialogFrame frame = (DialogFrame)window.frame;
 
-      int x = frame.window.findItem(id);
+      int x = frame.dialog.findControl(id);
 
-      Control item = (Control)frame.window.items.get(x);
+      Control item = (Control)frame.dialog.controls.get(x);
       if ((item != null) && 
-              (item.kind == WidgetKind.GROUP)) {
+              (item.type == ControlType2.GROUP)) {
         TitledBorder border = (TitledBorder)((JPanel)component).getBorder();
 
         if (border != null) {
@@ -1728,7 +1728,7 @@ public class WindowCommands {
   {
     String text = null;
     res.setLength(0);
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return false;
     if (window.linked != null) {
       return getTextInternal(id, res);
@@ -1737,8 +1737,8 @@ public class WindowCommands {
     Component component = findComponent(id);
     if (component == null)
       return false;
-    if ((component instanceof TextWidget))
-      text = ((TextWidget)component).getText();
+    if ((component instanceof StyledLabel))
+      text = ((StyledLabel)component).getText();
     else if ((component instanceof JTextField))
       text = ((JTextField)component).getText();
     else if ((component instanceof TextAreaScrollPane))
@@ -1771,7 +1771,7 @@ public class WindowCommands {
   {
     Component component = null;
 
-    if (window == MainMvConf.app.rootWindow)
+    if (window == MainMvConf.rootWindow)
       return;
     if (window.frame == null) {
       return;
@@ -1815,7 +1815,7 @@ public class WindowCommands {
   {
     Component component = null;
 
-    if (window == MainMvConf.app.rootWindow)
+    if (window == MainMvConf.rootWindow)
       return;
     if (window.frame == null) {
       return;
@@ -1858,7 +1858,7 @@ public class WindowCommands {
 
   public final void setCheckState(int id, int toDisplay)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null)
     {
@@ -1896,7 +1896,7 @@ public class WindowCommands {
   }
 
   public final boolean isChecked(int id) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return false;
 
     if (window.linked != null)
@@ -1943,7 +1943,7 @@ public class WindowCommands {
 
   public final void setRadioButtons(int start, int end, int id)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null)
     {
@@ -1977,7 +1977,7 @@ public class WindowCommands {
   }
 
   public final int getSelectedRadio(int start, int end) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return 0;
     if (window.linked != null)
     {
@@ -2008,7 +2008,7 @@ public class WindowCommands {
   }
 
   public final void setFocus(int id) {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     if (window.linked != null)
     {
@@ -2034,7 +2034,7 @@ public class WindowCommands {
   public final void showWindowIconWithImages(Device2 devItem, String label, int type, AlarmRow[] images) {
     Image image = null;
     ResourceModule module = null;
-    DeviceDesc desc = MainMvConf.app.deviceTypes.find(type, null);
+    DeviceDesc desc = MainMvConf.context.config.findDevice(type, null);
     if (desc == null) {
       reportError(new StringBuilder().append("invalid device type ").append(type).toString());
       return;
@@ -2057,16 +2057,16 @@ public class WindowCommands {
       }
     }
     if (topDesc.config != null) {
-      if (topDesc.config.iconPath != null) {
-        if (topDesc.config.icon != null) {
-          image = topDesc.config.icon;
+      if (topDesc.config.confPath != null) {
+        if (topDesc.config.image != null) {
+          image = topDesc.config.image;
         } else {
-          if (topDesc.config.iconPath.charAt(0) == '@')
-            image = ImageUtil.loadImage(FileUtil.resolvePath(topDesc.config.iconPath));
+          if (topDesc.config.confPath.charAt(0) == '@')
+            image = ImageUtil.loadImage(FileUtil.resolvePath(topDesc.config.confPath));
           else {
-            image = ImageUtil.loadImage(topDesc.config.iconPath);
+            image = ImageUtil.loadImage(topDesc.config.confPath);
           }
-          topDesc.config.icon = image;
+          topDesc.config.image = image;
         }
       }
     }if (image == null) {
@@ -2081,7 +2081,7 @@ public class WindowCommands {
 
   public final char[] getChars(int id)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return null;
     ButtonImage button = ((DialogFrame)window.frame).findControl(id);
     if (button == null) {
@@ -2092,7 +2092,7 @@ public class WindowCommands {
 
   public final KernelTable getLedItem(int id)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return null;
     ButtonImage button = ((DialogFrame)window.frame).findControl(id);
     if (button == null) {
@@ -2103,10 +2103,10 @@ public class WindowCommands {
 
   public final void showLed(int id, String color, KernelTable items, char[] charCodes, String text, int height)
   {
-    if ((window.frame == null) || (window.frame == MainMvConf.app.rootWindow.frame))
+    if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     DialogFrame frame = (DialogFrame)window.frame;
-    frame.setLedCanvas(id, color, items, charCodes, text, height);
+    frame.loadBitmap(id, color, items, charCodes, text, height);
   }
 
   public final void showHelpFile(String fileName, int mode, long menuItem, String menuName)
@@ -2144,7 +2144,7 @@ public class WindowCommands {
       return;
     }
 
-    MainMvConf.showHelp(fileName);
+    MainMvConf.showHtml(fileName);
   }
 
   public final void runCommand(String cmd, String pStr, boolean go2) {
@@ -2185,7 +2185,7 @@ public class WindowCommands {
       {
         url = new StringBuilder().append("http://").append(url).toString();
       }
-      BrowserLauncher.openUrl(url);
+      BrowserLauncher.openInBrowser(url);
 
       return;
     }if (command.startsWith("telnet ")) {
@@ -2199,19 +2199,19 @@ public class WindowCommands {
         command = MainMvConf.getExecPrefix() + command;
       }
       else {
-        String winexe = FileUtil.resolveExecutable("@data\\winexe", "exe");
-        String app = FileUtil.resolveExecutable("@apps\\telnet", "exe");
+        String winexe = FileUtil.resolvePath("@data\\winexe", "exe");
+        String app = FileUtil.resolvePath("@apps\\telnet", "exe");
         command = winexe + " " + app + command.substring(6);
       }
     }
     else if (command.indexOf("telnetssl\\telnet") != -1) {
       if (MainMvConf.platform != OsType.Windows)
       {
-        MainMvConf.showMessage(new StringBuilder().append("TelnetSSL has not been implemented in ").append(MainMvConf.appName).append(" for unix/linux yet").toString());
+        MainMvConf.alert(new StringBuilder().append("TelnetSSL has not been implemented in ").append(MainMvConf.appName).append(" for unix/linux yet").toString());
 
         return;
       }
-      String winexe = FileUtil.resolveExecutable("@data\\winexe", "exe");
+      String winexe = FileUtil.resolvePath("@data\\winexe", "exe");
       command = winexe + " " + command;
     }
     else if ((command.startsWith("putty ")) || (command.startsWith("ssh "))) {
@@ -2232,9 +2232,9 @@ public class WindowCommands {
         }
       }
       else {
-        String winexe = FileUtil.resolveExecutable("@data\\winexe", "exe");
-        String app = FileUtil.resolveExecutable("@apps\\plink", "exe");
-        command = winexe + " " + app + " -ssh" + command.substring(5);
+        String winexe = FileUtil.resolvePath("@data\\winexe", "exe");
+        String app = FileUtil.resolvePath("@apps\\plink", "exe");
+        command = winexe + " " + app + " -ssh" + command.substring(command.startsWith("putty ") ? 5 : 3);
       }
     }
     else if (command.startsWith("ping ")) {
@@ -2244,7 +2244,7 @@ public class WindowCommands {
           command = MainMvConf.getExecPrefix() + command; break;
         case Windows:
         {
-          String winexe = FileUtil.resolveExecutable("@data\\winexe", "exe");
+          String winexe = FileUtil.resolvePath("@data\\winexe", "exe");
           command = winexe + " " + command; break;
         }
         default:
@@ -2267,7 +2267,7 @@ public class WindowCommands {
     }
     catch (Exception e)
     {
-      MainMvConf.showMessage(new StringBuilder().append("could not run: ").append(command).append(e.getMessage()).toString());
+      MainMvConf.alert(new StringBuilder().append("could not run: ").append(command).append(e.getMessage()).toString());
 
       // Retry with the alternative terminal emulator.
       if (command.startsWith("xterm -e ")) {
@@ -2300,7 +2300,7 @@ public class WindowCommands {
       }
       catch (Exception x)
       {
-        MainMvConf.showMessage(new StringBuilder().append("could not run2: ").append(command).append(x.getMessage()).toString());
+        MainMvConf.alert(new StringBuilder().append("could not run2: ").append(command).append(x.getMessage()).toString());
       }
     }return;
   }
@@ -2376,14 +2376,14 @@ public class WindowCommands {
       if ((client == null) || (!client.closing)) {
         DialogFrame frame = (DialogFrame)window.frame;
         if (frame != null)
-          if (frame.menuBuffer.length() > 0) {
-            frame.menuBuffer.append("\t\r\n");
+          if (frame.sbOut.length() > 0) {
+            frame.sbOut.append("\t\r\n");
 
-            RequestDispatcher.sendCommand(window, frame.menuBuffer.toString(), window.linked, window.linkedId, null, false);
+            RequestDispatcher.sendCommand(window, frame.sbOut.toString(), window.linked, window.linkedId, null, false);
 
             if (frame != null) {
-              if (frame.menuBuffer != null)
-                frame.menuBuffer.setLength(0);
+              if (frame.sbOut != null)
+                frame.sbOut.setLength(0);
             }
           }
       }
@@ -2397,7 +2397,7 @@ public class WindowCommands {
     JMenuBar myBar = (JMenuBar)bar;
     int i;
     if ((MainMvConf.runMode == PlatformMode.NONE) && 
-            (MainMvConf.app.rootWindow.frame == window.frame)) {
+            (MainMvConf.rootWindow.frame == window.frame)) {
       stripMnemonic(myBar.getMenu(6));
       addMenuItem(myBar.getMenu(6), 611, "Open &Upper Map", null);
       myBar.getMenu(6).addSeparator();
@@ -2479,12 +2479,12 @@ public class WindowCommands {
 
     JMenu menu = myBar.getMenu(0);
 
-    if ((MainMvConf.licensed) && (window.currentState != null) && (window.currentState.ownerWindow == window) && (!MainMvConf.restrictedMode)) {
+    if ((MainMvConf.licensed) && (window.context != null) && (window.context.window == window) && (!MainMvConf.restrictedMode)) {
       menu.addSeparator();
 
       addMenuItem(menu, 9969, "T&FTP Client/Server", null);
 
-      if ((!MainMvConf.getProductType().equalsIgnoreCase("NT")) && 
+      if ((!MainMvConf.getOemKind().equalsIgnoreCase("NT")) && 
               (!MainMvConf.restrictedMode)) {
         addMenuItem(menu, 9968, "&Add Another Device", null);
       }
@@ -2504,11 +2504,11 @@ public class WindowCommands {
       myBar.getMenu(i).addMenuListener(MainMvConf.mainWindow);
     }
     window.frame.setJMenuBar(myBar);
-    if (MainMvConf.app.rootWindow.frame != window.frame) {
+    if (MainMvConf.rootWindow.frame != window.frame) {
       DialogFrame.resetOnLoad();
     }
 
-    if (MainMvConf.app.rootWindow.frame != window.frame) {
+    if (MainMvConf.rootWindow.frame != window.frame) {
       window.frame.setVisible(true);
       window.frame.doLayout();
     }
@@ -2520,14 +2520,14 @@ public class WindowCommands {
       DialogFrame frame = (DialogFrame)window.frame;
       if (frame != null) {
         String defines = "";
-        if (frame.menuBuffer.length() > 0) {
+        if (frame.sbOut.length() > 0) {
           if ((flags & 4L) != 0L) { if (Name.charAt(0) == '!') {
             defines = "!separator";
           }
             else
               defines = "separator"; } else {
             defines = Name;
-          }frame.menuBuffer.append("\t").append("i").append(id).append("\t").append("n").append(defines);
+          }frame.sbOut.append("\t").append("i").append(id).append("\t").append("n").append(defines);
         }
       }
 
@@ -2572,15 +2572,15 @@ public class WindowCommands {
 
     boolean sysGenerated = false;
     if ((MainMvConf.runMode != PlatformMode.NONE) && 
-            (window == MainMvConf.app.rootWindow)) {
+            (window == MainMvConf.rootWindow)) {
       sysGenerated = true;
     }
     if (!sysGenerated) {
       if ((window.linked != null) && (window.frame != null)) {
         DialogFrame frame = (DialogFrame)window.frame;
-        frame.menuBuffer.setLength(0);
-        frame.menuBuffer.append("showMenu");
-        menu = frame.menuBuffer.toString();
+        frame.sbOut.setLength(0);
+        frame.sbOut.append("showMenu");
+        menu = frame.sbOut.toString();
       }
       else {
         menu = new JMenuBar();
@@ -2609,9 +2609,9 @@ public class WindowCommands {
         {
           DialogFrame frame = (DialogFrame)window.frame;
           if ((frame != null) && 
-                  (frame.menuBuffer.length() > 0)) {
-            frame.menuBuffer.append("\t").append("m").append(groupName);
-            cm = frame.menuBuffer.toString();
+                  (frame.sbOut.length() > 0)) {
+            frame.sbOut.append("\t").append("m").append(groupName);
+            cm = frame.sbOut.toString();
           } else {
             cm = null;
           }
@@ -2653,7 +2653,7 @@ public class WindowCommands {
       }
 
       if ((i == 0) && 
-              (window != null) && (window.currentState != null) && (window.currentState.ownerWindow == window)) {
+              (window != null) && (window.context != null) && (window.context.window == window)) {
         addMenuEntry(cm, 4L, -1, "sep");
         addMenuEntry(cm, 0L, 9963, "&Poll Now");
       }
@@ -2666,7 +2666,7 @@ public class WindowCommands {
 
   public final boolean setLedImage(int id, int led, String imageId)
   {
-    if ((window.frame != null) && (window.frame != MainMvConf.app.rootWindow.frame))
+    if ((window.frame != null) && (window.frame != MainMvConf.rootWindow.frame))
     {
       ButtonImage button = ((DialogFrame)window.frame).findControl(id);
       if (button == null)
@@ -2688,7 +2688,7 @@ public class WindowCommands {
         return false;
       }
 
-      LedDefinition entry = button.items.findLed(led);
+      LedDefinition entry = button.items.getEntry(led);
       if (entry == null)
         return false;
       if (window.linked != null)
@@ -2701,12 +2701,12 @@ public class WindowCommands {
         button.component.repaint();
       } else {
         Image image = button.source.getImage2(help.text, button);
-        if ((image == null) && (window.currentState != null) && (window.currentState.deviceInfo != null) && (window.currentState.deviceInfo.pages != null))
+        if ((image == null) && (window.context != null) && (window.context.model != null) && (window.context.model.extraModules != null))
         {
-          image = window.currentState.deviceInfo.worker.getImage2(help.text, button);
+          image = window.context.model.module.getImage2(help.text, button);
           int j = 0;
-          while ((j < window.currentState.deviceInfo.pages.size()) && (image == null)) {
-            ResourceModule lib = (ResourceModule)window.currentState.deviceInfo.pages.elementAt(j);
+          while ((j < window.context.model.extraModules.size()) && (image == null)) {
+            ResourceModule lib = (ResourceModule)window.context.model.extraModules.elementAt(j);
             image = lib.getImage2(help.text, button);
             j++;
           }
@@ -2827,15 +2827,15 @@ public class WindowCommands {
     if (idx == -1) {
       return;
     }
-    StringBuffer sb = frame.sbOut;
+    StringBuilder sb = frame.sbAux;
     sb.setLength(0);
 
     sb.append("showTheLed\t").append(id).append("\t");
     sb.append(idx).append("\t");
-    button.showLED(background, idx);
+    button.appendItem(background, idx);
     sb.append("\r\n");
 
-    RequestDispatcher.sendCommand(window, frame.sbOut.toString(), window.linked, window.linkedId, null, false);
+    RequestDispatcher.sendCommand(window, frame.sbAux.toString(), window.linked, window.linkedId, null, false);
   }
 
   private void getStringForCombo(int id, int line, StringBuffer buf)
@@ -2843,7 +2843,7 @@ public class WindowCommands {
     String s = "";
     DialogFrame frame = (DialogFrame)window.frame;
     Control control;
-    if ((frame != null) && ((control = frame.findRecord(id)) != null) && (control.kind == WidgetKind.COMBO) &&
+    if ((frame != null) && ((control = frame.findRecord(id)) != null) && (control.type == ControlType2.COMBO) &&
             (!control.visible) && (control.items != null) && (control.selectedIndex >= 0) && (control.selectedIndex < control.items.size()))
     {
       if (line == -1)
@@ -2871,9 +2871,9 @@ public class WindowCommands {
     if (definePosition != -1)
       st = st.substring(0, definePosition);
     if ((frame != null) && ((window.linked == null) || (!window.linked.closing))) {
-      Editor edCtl = frame.findEditor(id);
+      AlarmList edCtl = frame.findEditor(id);
       if (edCtl != null)
-        s = Editor.decode(st);
+        s = AlarmList.compact(st);
       else {
         s = st;
       }
@@ -2906,7 +2906,7 @@ public class WindowCommands {
     }
     Control control = frame.findRecord(id);
 
-    if ((control != null) && (control.kind == WidgetKind.COMBO) &&
+    if ((control != null) && (control.type == ControlType2.COMBO) &&
             (control.items != null)) {
       if ((count > 1) && (control.items.size() != 0))
         control.items = new Vector(50, 10);
@@ -2915,7 +2915,7 @@ public class WindowCommands {
         control.items.add(items[i]);
       }
     }
-    StringBuffer data = frame.sbData;
+    StringBuilder data = frame.sbData;
     data.append("initCombo\t").append(id).append("\t").append(count).append("\t");
     for (int i = 0; i < count; i++)
     {
@@ -2959,13 +2959,13 @@ public class WindowCommands {
 
     if (control != null) {
       // An unchanged label is only resent for edit fields, combos and tooltips.
-      if ((control.label != null) && (control.label.equals(text)) &&
-              (control.kind != WidgetKind.EDIT) && (control.kind != WidgetKind.EDITP) && (control.kind != WidgetKind.COMBO) &&
+      if ((control.text != null) && (control.text.equals(text)) &&
+              (control.type != ControlType2.EDIT) && (control.type != ControlType2.EDITP) && (control.type != ControlType2.COMBO) &&
               ((text.length() < 8) || (!text.startsWith("TOOLTIP:"))))
       {
         return;
       }
-      control.label = text;
+      control.text = text;
     }
     value = text.replace('\n', '`');
     value = value.replace('\r', ' ');
@@ -2988,13 +2988,13 @@ public class WindowCommands {
     DialogFrame frame = (DialogFrame)window.frame;
 
     Control ctl = frame.findRecord(id);
-    if ((ctl != null) && (ctl.kind != WidgetKind.EDIT) && (ctl.kind != WidgetKind.EDITP) && (ctl.kind != WidgetKind.EDITM) &&
-            (ctl.kind != WidgetKind.COMBO) && (frame.findField(id) == null))
+    if ((ctl != null) && (ctl.type != ControlType2.EDIT) && (ctl.type != ControlType2.EDITP) && (ctl.type != ControlType2.EDITM) &&
+            (ctl.type != ControlType2.COMBO) && (frame.findField(id) == null))
     {
-      buf.append(ctl.label);
+      buf.append(ctl.text);
       return true;
     }
-    if ((ctl != null) && (ctl.kind == WidgetKind.COMBO) && (ctl.items != null) && (ctl.selectedIndex >= 0) &&
+    if ((ctl != null) && (ctl.type == ControlType2.COMBO) && (ctl.items != null) && (ctl.selectedIndex >= 0) &&
             (ctl.selectedIndex < ctl.items.size()))
     {
       st = (String)ctl.items.elementAt(ctl.selectedIndex);
@@ -3054,7 +3054,7 @@ public class WindowCommands {
     String st = "";
     DialogFrame frame = (DialogFrame)window.frame;
     Control control = frame.findRecord(id);
-    if ((control != null) && (control.kind == WidgetKind.COMBO) && (control.items != null)) {
+    if ((control != null) && (control.type == ControlType2.COMBO) && (control.items != null)) {
       return control.items.size();
     }
     String command = new StringBuilder().append("getNLines\t").append(id).append("\t").append("\r\n").toString();
@@ -3070,7 +3070,7 @@ public class WindowCommands {
 
     if (frame != null) {
       Control control = frame.findRecord(id);
-      if ((control != null) && (control.kind == WidgetKind.COMBO))
+      if ((control != null) && (control.type == ControlType2.COMBO))
         if (index < control.items.size())
           control.selectedIndex = index;
     }
@@ -3086,7 +3086,7 @@ public class WindowCommands {
     DialogFrame frame = (DialogFrame)window.frame;
     if (frame != null) {
       Control control = frame.findRecord(id);
-      if ((control != null) && (control.kind == WidgetKind.COMBO) && (control.items != null) &&
+      if ((control != null) && (control.type == ControlType2.COMBO) && (control.items != null) &&
               (control.selectedIndex >= 0) && (control.selectedIndex < control.items.size())) {
         return control.selectedIndex;
       }
@@ -3151,15 +3151,15 @@ public class WindowCommands {
     String st = "";
     Vector v = new Vector(20);
     v.add(Integer.valueOf(count));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[0]).red()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[0]).green()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[0]).blue()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[1]).red()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[1]).green()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[1]).blue()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[2]).red()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[2]).green()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[2]).blue()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[0]).getRed()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[0]).getGreen()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[0]).getBlue()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[1]).getRed()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[1]).getGreen()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[1]).getBlue()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[2]).getRed()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[2]).getGreen()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[2]).getBlue()));
     v.add(Integer.valueOf(color[3]));
     v.add(Integer.valueOf(color[4]));
     try

@@ -30,7 +30,7 @@ import java.util.Vector;
 public final class AlarmStore {
     public static final int defaultCapacity;
     public static int maxCount;
-    private static int count;
+    static int count;
     private static long lastSaveTime;
 
     public static boolean load() {
@@ -351,7 +351,7 @@ public final class AlarmStore {
                                 MapPage mp = (MapPage) MainMvConf.mapList.elementAt(g);
                                 for (int h = 0; h < mp.shapes.size(); h++) {
                                     AlarmRow row = (AlarmRow) mp.shapes.elementAt(h);
-                                    if (!row.deviceName.equalsIgnoreCase(device.session.sessionName)) continue;
+                                    if (!row.name.equalsIgnoreCase(device.session.sessionName)) continue;
                                     if (device == null || row.device == null || device == row.device) row.setSeverity(best, true);
                                     break;
                                 }
@@ -473,7 +473,8 @@ public final class AlarmStore {
             acknowledge(id, "group acknowledge", aw, false, i, null, true);
         }
         save(true);
-        MainMvConf.closeMessage(); MainMvConf.context.owner.frame.setCursor(MainMvConf.defaultCursor);
+        MainMvConf.closeMessage();
+        MainMvConf.context.owner.frame.setCursor(MainMvConf.defaultCursor);
     }
 
     public static void acknowledge(long id, String comment, CtrlWindow aw, boolean reload, int index, String[] indices, boolean full) {

@@ -2,7 +2,6 @@ package com.telvavex.mv.kernel.alarm;
 
 import com.text.format.Formatter;
 import com.telvavex.mv.kernel.Alarm;
-import com.telvavex.mv.kernel.AlarmText;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.DeviceDesc;
 import com.telvavex.mv.kernel.Device2;
@@ -74,7 +73,7 @@ public class AlarmTable extends Vector {
 
 	this.dirty = false;
 	tableId = index;
-	MainMvConf.parseOk = false;
+	MainMvConf.spareP = false;
 	String alrfilename = fileName;
 	if (agent == null) {
 	    alrfilename = "@generic";
@@ -83,7 +82,7 @@ public class AlarmTable extends Vector {
 	if (br == null) {
 	    return;
 	}
-	MainMvConf.parseOk = true;
+	MainMvConf.spareP = true;
 	BufferedReader brList[] = new BufferedReader[1];
 	brList[0] = br;
 	String fileLocation;
@@ -107,9 +106,9 @@ public class AlarmTable extends Vector {
 		continue;
 	    }
 	    if (source.charAt(0) == '@') {
-		MainMvConf.parseOk = true;
+		MainMvConf.spareP = true;
 		MibItem mibItem = new MibItem(source, fileName, "alr", lineNo, null);
-		if (MainMvConf.parseOk) {
+		if (MainMvConf.spareP) {
 		    if (getAlarmItem(mibItem.itemNumber) != null) {
 			logger.warn("file " + fileName + ".alr : item# " + mibItem.itemNumber + " in line " + lineNo + " is already defined");
 		    } else {
@@ -126,7 +125,7 @@ public class AlarmTable extends Vector {
 			    for (ii = 0; ii < 20; ii++) {
 				tempRanges[ii] = new NumRange();
 			    }
-			    int numRanges = MainMvConf.context.dialogContext.parseVarList(mibItem.mibObject, tempRanges, 20);
+			    int numRanges = MainMvConf.context.owner.parseVarList(mibItem.mibObject, tempRanges, 20);
 			    NumRange[] alarmItemRanges = new NumRange[numRanges];
 			    for (ii = 0; ii < numRanges; ii++) {
 				if (ii < 20) {
@@ -142,9 +141,9 @@ public class AlarmTable extends Vector {
 		}
 		continue;
 	    }
-	    MainMvConf.parseOk = true;
+	    MainMvConf.spareP = true;
 	    oa = new AlarmRule(source, lineNo, fileName, this.tableId, null);
-	    if (MainMvConf.parseOk) {
+	    if (MainMvConf.spareP) {
 		if (getAlarm(oa.index) != null) {
 		    logger.warn("file " + fileName + ".alr : alarm# " + oa.index + " in line " + lineNo + " is already defined");
 		} else {
@@ -170,7 +169,7 @@ public class AlarmTable extends Vector {
 	    }
 	}
 	if ((br = brList[0]) != null) {
-	    FileUtil.closeReader(br);
+	    FileUtil.closeQuietly(br);
 	    brList[0] = null;
 	}
 
@@ -193,10 +192,10 @@ public class AlarmTable extends Vector {
 	    }
 	}
 
-	BufferedReader br1 = FileUtil.openDataReader(fileName, "trp", false, "@data");
+	BufferedReader br1 = FileUtil.openReader(fileName, "trp", false, "@data");
 	if (br1 != null) {
 	    brList[0] = br1;
-	    fileLocation = FileUtil.locateFile(fileName, "trp", "@data");
+	    fileLocation = FileUtil.resolvePath(fileName, "trp", "@data");
 	    Vector v = new Vector();
 	    while ((source = FileUtil.readContinuedLine(brList, fileLocation)) != null) {
 		lineNo++;
@@ -205,7 +204,7 @@ public class AlarmTable extends Vector {
 		    continue;
 		}
 		v.setSize(0);
-		Formatter.scan(source, "%d. %d %d %d %s %s %d %d %d %d %s", v);
+		try { Formatter.scan(source, "%d. %d %d %d %s %s %d %d %d %d %s", v); } catch (IOException e) { }
 		int j = v.size();
 		int alarmIndex = 0;
 		if (j > 0) {
@@ -394,12 +393,12 @@ public class AlarmTable extends Vector {
 		String cSource;
 		for (int i = 0; i < numConditions; i++) {
 		    if ((cSource = FileUtil.readContinuedLine(brList, fileLocation)) == null) {
-			MainMvConf.context.dialogContext.view.showMessage("Corrupted 'trp'-file 1");
+			MainMvConf.context.owner.view.reportError("Corrupted 'trp'-file 1");
 			break;
 		    }
 		    String trp_source[] = AddressUtils.splitFields(',', cSource, 4);
 		    if ((trp_source == null) || (trp_source.length < 4)) {
-			MainMvConf.context.dialogContext.view.showMessage("Corrupted 'trp'-file 2");
+			MainMvConf.context.owner.view.reportError("Corrupted 'trp'-file 2");
 			break;
 		    }
 		    int varIndex = Integer.parseInt(trp_source[0]);
@@ -409,7 +408,7 @@ public class AlarmTable extends Vector {
 		}
 	    }
 	    if ((br1 = brList[0]) != null) {
-		FileUtil.closeReader(br1);
+		FileUtil.closeQuietly(br1);
 		brList[0] = null;
 	    }
 	}
@@ -489,9 +488,9 @@ public class AlarmTable extends Vector {
 		    }
 		}
 	    }
-	    FileUtil.closeWriter(trpw);
+	    FileUtil.closeQuietly(trpw);
 	} catch (IOException e) {
-	    MainMvConf.showMessage("cannot write to trp file");
+	    MainMvConf.alert("cannot write to trp file");
 	}
 	dirty = false;
     }
@@ -592,25 +591,25 @@ public class AlarmTable extends Vector {
 	    rule = findAlarm(i);
 	    if (rule != null) {
 		request: {
-		    if ((rule.kind != 1) && ((rule.active != 0) || (rule.limit != 0))) {
+		    if ((rule.comparison != 1) && ((rule.active != 0) || (rule.limit != 0))) {
 			VariableTable vbs = null;
 			int[] row = new int[10];
-			if (rule.kind == 0
+			if (rule.comparison == 0
 				&& ((rule.maxIndex != 0) || (idx == 0))
 				&& ((rule.maxIndex == 0) || (idx != 0))) {
 			    vbl = 1;
 			    if (idx != 0 && rule.maxIndex != 0) {
-				alarm = MainMvConf.context.devices.getSlot(idx - 1);
+				alarm = MainMvConf.context.listener.getSlot(idx - 1);
 				if (alarm == null) {
 				    break request;
 				}
 				if (rule.maxIndex > 1) {
-				    vbl = alarm.descriptor.card.portCount;
+				    vbl = alarm.descriptor.config.slotLevel;
 				}
 				MibItem ai;
-				if ((ai = rule.owner.getAlarmItem(rule.itemIndex)) == null
+				if ((ai = rule.owner.getAlarmItem(rule.matchIndex)) == null
 					|| (ai.rangeEnd > 0
-					&& AddressUtils.findRange(ai.items, ai.rangeEnd, alarm.descriptor.card.typeId) == 0)) {
+					&& AddressUtils.findRange(ai.items, ai.rangeEnd, alarm.descriptor.config.slotCount) == 0)) {
 				    break request;
 				}
 			    }
@@ -619,7 +618,7 @@ public class AlarmTable extends Vector {
 			    } else {
 				end = 16;
 			    }
-			    window = MainMvConf.context.devices.primaryWindow;
+			    window = MainMvConf.context.listener.primaryWindow;
 			    window.flags = -5;
 			    // send the requests in batches of 16 rows
 			    for (ii = 0; ii < vbl; ii++) {
@@ -634,7 +633,7 @@ public class AlarmTable extends Vector {
 				    ii = end + 1;
 				}
 				if (ii > end) {
-				    RequestProcessor.processRequest(MainMvConf.context.requests, window, 1, vbs, MainMvConf.context.devices.session);
+				    RequestProcessor.processRequest(MainMvConf.context.handler, window, 1, vbs, MainMvConf.context.listener.session);
 				    vbs = null;
 				    end += 16;
 				}
@@ -709,7 +708,7 @@ public class AlarmTable extends Vector {
 	    return (false);
 	}
 	DeviceDesc desc = model.model;
-	int configId = desc.config.configId;
+	int configId = desc.config.typeId;
 	String subId = model.session.label;
 	for (int j = 0; j < vbs.size(); j++) {
 	    Variable var = vbs.getVariable(j);
@@ -756,13 +755,13 @@ public class AlarmTable extends Vector {
 			return (processed);
 		    }
 		    int severity = oa.threshold;
-		    if (oa.kind == 1 && ctx == 0) {
+		    if (oa.comparison == 1 && ctx == 0) {
 			inRush = -1;
 		    }
-		    long value = var.value.getLong();
+		    long value = var.data.getLong();
 		    if (ctx == 0) {
-			model.session.refresh(0, 0, true);
-			if (oa.index == 7 && model.session.count > 1) {
+			model.session.findInterface(0, 0, true);
+			if (oa.index == 7 && model.session.interfaceCount > 1) {
 			    severity = 1;
 			} else if (oa.index == 6) {
 			    if (value == 0L) {
@@ -773,17 +772,17 @@ public class AlarmTable extends Vector {
 			}
 		    }
 		    int displaySeverity = severity;
-		    desc = MainMvConf.context.currentDesc;
-		    MainMvConf.context.currentDesc = model.model;
+		    desc = MainMvConf.context.settings;
+		    MainMvConf.context.settings = model.model;
 		    VariableTable alarmVbs;
-		    if (oa.kind == 1) {
+		    if (oa.comparison == 1) {
 			alarmVbs = vbs;
 		    } else {
 			alarmVbs = null;
 		    }
 		    String message;
 		    if (oa.index >= 1000 && ctx != 1) {
-			message = AlarmText.build(alarmVbs, oa.alarmName, oa.expression);
+			message = com.telvavex.mv.kernel.TrapSender.expandVarBinds(alarmVbs, oa.alarmName, oa.expression);
 		    } else {
 			if (ctx == 0 && oa.index == 6 && model.pollInterval == 4) {
 			    message = null;
@@ -805,7 +804,7 @@ public class AlarmTable extends Vector {
 				    }
 				    int at;
 				    int next;
-				    for (text = AlarmText.build(alarmVbs, "", template); (at = text.indexOf('@')) != -1;
+				    for (text = com.telvavex.mv.kernel.TrapSender.expandVarBinds(alarmVbs, "", template); (at = text.indexOf('@')) != -1;
 					    text = text.substring(0, at) + buffer.toString() + text.substring(next)) {
 					if (alarmVbs != null) {
 					    current = alarmVbs.getVariable(varNo++);
@@ -813,14 +812,14 @@ public class AlarmTable extends Vector {
 					if (current == null) {
 					    break;
 					}
-					TypedValue itemValue = current.value;
+					TypedValue itemValue = current.data;
 					int itemNo = (int) AddressUtils.parseNumberAt(text, endPos, at + 1);
 					next = endPos[0];
 					MibItem item;
-					if ((item = oa.owner.getAlarmItem(itemNo)) != null && item.typeSpec != null) {
-					    if (item.typeSpec.charAt(0) == 'i') {
+					if ((item = oa.owner.getAlarmItem(itemNo)) != null && item.type != null) {
+					    if (item.type.charAt(0) == 'i') {
 						int instance;
-						if ((instance = item.typeSpec.charAt(2) - 48) < 0 || instance >= current.length) {
+						if ((instance = item.type.charAt(2) - 48) < 0 || instance >= current.length) {
 						    instance = 0;
 						}
 						varNo--;
@@ -828,10 +827,10 @@ public class AlarmTable extends Vector {
 						itemValue = indexValue;
 						if (item.items != null) {
 						    Alarm slot;
-						    if ((slot = MainMvConf.context.devices.getSlot(current.values[0] - 1)) == null) {
+						    if ((slot = MainMvConf.context.listener.getSlot(current.values[0] - 1)) == null) {
 							break expand;
 						    }
-						    int typeId = slot.descriptor.card.typeId;
+						    int typeId = slot.descriptor.config.slotCount;
 						    for (; item.items != null && AddressUtils.findRange(item.items, item.rangeEnd, typeId) == 0;
 							    item = oa.owner.getAlarmItem(++itemNo)) {
 						    }
@@ -842,7 +841,7 @@ public class AlarmTable extends Vector {
 					buffer.length();
 				    }
 				} else {
-				    text = AlarmText.build(alarmVbs, oa.alarmName, null);
+				    text = com.telvavex.mv.kernel.TrapSender.expandVarBinds(alarmVbs, oa.alarmName, null);
 				}
 				firstLine_h[0] = text;
 			    }
@@ -865,27 +864,27 @@ public class AlarmTable extends Vector {
 		    }
 		    String notification = null;
 		    if ((model.session != null)
-			    && ((notification = model.session.lookupValue(attachment)) == null)) {
-			notification = model.session.getValue(attachment);
+			    && ((notification = model.session.getExtra(attachment)) == null)) {
+			notification = model.session.getParam(attachment);
 		    }
-		    if (oa.actionScript != null || notification != null) {
+		    if (oa.pathName != null || notification != null) {
 			AlarmRecord dr = new AlarmRecord(oa, alarmVbs, userComment, severity, message, parent);
 			CtrlWindow vrqb;
 			if (notification != null) {
 			    vrqb = new CtrlWindow(null, notification,
-				    MainMvConf.context.dialogContext, model, null,
+				    MainMvConf.context.owner, model, null,
 				    0, null, null, 0, dr, null);
 			} else {
-			    vrqb = new CtrlWindow(oa.actionName, oa.actionScript,
-				    MainMvConf.context.dialogContext, model, null,
+			    vrqb = new CtrlWindow(oa.subPath, oa.pathName,
+				    MainMvConf.context.owner, model, null,
 				    0, null, null, 0, dr, null);
 			}
 			if (MainMvConf.manager.dispatch(vrqb)) {
 			    if (vrqb.nativeHandle == null
-				    || vrqb.nativeHandle.message == null) {
+				    || vrqb.nativeHandle.oidText == null) {
 				vrqb.nativeHandle = null;
-				MainMvConf.context.currentDesc = desc;
-				if (oa.kind == 1) {
+				MainMvConf.context.settings = desc;
+				if (oa.comparison == 1) {
 				    return (processed);
 				}
 			    }
@@ -906,7 +905,7 @@ public class AlarmTable extends Vector {
 			}
 			String action;
 			if ((model.session != null)
-				&& ((action = model.session.getValue(attachment)) != null)
+				&& ((action = model.session.getParam(attachment)) != null)
 				&& (!action.equals("Not Configured"))) {
 			    String dspAction = action;
 			    int[] variable_int_va_h = new int[1];
@@ -918,12 +917,12 @@ public class AlarmTable extends Vector {
 				String scriptName = dspAction.substring(0, dsoIndex);
 				AlarmRecord gr = new AlarmRecord(oa, alarmVbs, userComment, severity, message, parent);
 				if (scriptName.charAt(0) == '@') {
-				    scriptName = FileUtil.expandPath(scriptName);
+				    scriptName = FileUtil.resolvePath(scriptName);
 				}
 				boolean masterFlag = MainMvConf.scriptMode;
 				MainMvConf.scriptMode = true;
 				CtrlWindow vrqb = new CtrlWindow(null, scriptName,
-					MainMvConf.context.dialogContext, model, null,
+					MainMvConf.context.owner, model, null,
 					0, null, null, 0, gr, null);
 				MainMvConf.scriptMode = masterFlag;
 				if (MainMvConf.manager.dispatch(vrqb)) {
@@ -954,13 +953,13 @@ public class AlarmTable extends Vector {
 					next = variable_int_va_h[0];
 					Variable actionVar;
 					if (varNo > 0 && (actionVar = vbs.getVariable(varNo - 1)) != null) {
-					    actionVar.value.formatValue(buffer, actionVar.value.getType());
+					    actionVar.data.formatValue(buffer, actionVar.data.getType());
 					    dspAction = dspAction.substring(0, dollar) + buffer.toString()
 						    + dspAction.substring(next);
 					}
 				    }
 				}
-				MainMvConf.context.dialogContext.view.runCommand(dspAction, null, true);
+				MainMvConf.context.owner.view.runCommand(dspAction, null, true);
 			    }
 			}
 		    }
@@ -971,7 +970,7 @@ public class AlarmTable extends Vector {
 			    attachment = "SYSALRSNDG" + oa.index;
 			}
 			String sound;
-			if ((model.session != null) && ((sound = model.session.getValue(attachment)) != null)
+			if ((model.session != null) && ((sound = model.session.getParam(attachment)) != null)
 				&& (!sound.equals("Not Configured"))) {
 			    if (WavePlayer.current != null) {
 				WavePlayer.current.looping = false;
@@ -983,7 +982,7 @@ public class AlarmTable extends Vector {
 				soundFile = soundFile.substring(1);
 			    }
 			    if (soundFile.charAt(0) == '@') {
-				soundFile = FileUtil.locateFile(soundFile, null, null);
+				soundFile = FileUtil.resolvePath(soundFile, null, null);
 			    }
 			    WavePlayer.current = new WavePlayer(soundFile, loopFlag);
 			}
@@ -995,7 +994,7 @@ public class AlarmTable extends Vector {
 			attachment = "SYSALRSUPG" + oa.index;
 		    }
 		    String suppress;
-		    if ((model.session != null) && ((suppress = model.session.getValue(attachment)) != null)) {
+		    if ((model.session != null) && ((suppress = model.session.getParam(attachment)) != null)) {
 			int[] endPos = new int[1];
 			if (suppress.equalsIgnoreCase("Yes ")) {
 			    end_matched = 1;
@@ -1015,7 +1014,7 @@ public class AlarmTable extends Vector {
 				    }
 				    eq++;
 				    if (endPos[0] + 1 < catcher_tas[r].length() && catcher_tas[r].charAt(endPos[0]) == 'i'
-					    || supVar.value.isInteger()) {
+					    || supVar.data.isInteger()) {
 					int expected = (int) AddressUtils.parseNumberAt(catcher_tas[r], (int[]) null, eq);
 					if (endPos[0] + 1 < catcher_tas[r].length() && catcher_tas[r].charAt(endPos[0]) == 'i') {
 					    int instance;
@@ -1024,19 +1023,19 @@ public class AlarmTable extends Vector {
 						end_matched = 1;
 						break;
 					    }
-					} else if (supVar.value.getLong() == expected) {
+					} else if (supVar.data.getLong() == expected) {
 					    end_matched = 1;
 					    break;
 					}
-				    } else if (supVar.value.isString()) {
+				    } else if (supVar.data.isString()) {
 					String description = catcher_tas[r].substring(eq);
-					if (supVar.value.getString().equals(description)) {
+					if (supVar.data.getString().equals(description)) {
 					    end_matched = 1;
 					    break;
 					}
 					StringBuffer buffer;
-					if (AddressUtils.parseNumbers(buffer = new StringBuffer(), description, "%02X", 1) == supVar.value.getLength()
-						&& supVar.value.getStringBuffer().toString().equals(buffer.toString())) {
+					if (AddressUtils.parseNumbers(buffer = new StringBuffer(), description, "%02X", 1) == supVar.data.getLength()
+						&& supVar.data.getStringBuffer().toString().equals(buffer.toString())) {
 					    end_matched = 1;
 					    break;
 					}
@@ -1047,7 +1046,7 @@ public class AlarmTable extends Vector {
 		    }
 		    if (end_matched == 0 && (oa.active > 0 || inRush != 0)) {
 			String text;
-			if (oa.active == 2 && oa.kind != 1
+			if (oa.active == 2 && oa.comparison != 1
 				|| ctx == 0 && 0L == -1L && oa.index == 6 && model.pollInterval == 4
 				|| ctx != 0 && 0L == -1L && configId == 21351 && model.pollInterval == 4) {
 			    text = null;
@@ -1091,13 +1090,13 @@ public class AlarmTable extends Vector {
 				Variable slotVar = vbs.getVariable(1);
 				Variable portVar = vbs.getVariable(2);
 				int type;
-				if ((type = (int)(typeVar.value.getLong())) != 2 && type < 5) {
+				if ((type = (int)(typeVar.data.getLong())) != 2 && type < 5) {
 				    if (type == 4) {
-					text = text + ",Hub=" + slotVar.value.getLong();
+					text = text + ",Hub=" + slotVar.data.getLong();
 					break;
 				    }
-				    text = text + ",H=" + slotVar.value.getLong()
-					    + ",P=" + portVar.value.getLong();
+				    text = text + ",H=" + slotVar.data.getLong()
+					    + ",P=" + portVar.data.getLong();
 				    break;
 				}
 				text = text + ",Stack";
@@ -1118,13 +1117,13 @@ public class AlarmTable extends Vector {
 				    && optVar != null
 				    && lengthVar != null
 				    && thVar != null) {
-				SimulationCommands.runSimulation(sccVar.value,
-					sccVar.value.getLength(),
+				SimulationCommands.runSimulation(sccVar.data,
+					sccVar.data.getLength(),
 					0, 1, null);
-				text = text + sccVar.value.getStringBuffer().toString()
-					+ " : Value=" + lengthVar.value.getLong()
-					+ " : T.H.=" + thVar.value.getLong()
-					+ " (" + units[(int)optVar.value.getLong() - 1] + ")";
+				text = text + sccVar.data.getStringBuffer().toString()
+					+ " : Value=" + lengthVar.data.getLong()
+					+ " : T.H.=" + thVar.data.getLong()
+					+ " (" + units[(int)optVar.data.getLong() - 1] + ")";
 			    }
 			}
 			if ((oa.priority != 0) && match) {
@@ -1141,7 +1140,7 @@ public class AlarmTable extends Vector {
 			if (oa.limit != 0 && match) {
 			    send = true;
 			}
-			if (notification == null && oa.displayFlag == '\0') {
+			if (notification == null && oa.greaterFlag == '\0') {
 			    VariableTable vbla = vbs;
 			    if (oa.delay == -1) {
 				vbla = null;
@@ -1150,8 +1149,8 @@ public class AlarmTable extends Vector {
 				    severity, send, model, oa.description, 0, vbla, oa);
 			}
 		    }
-		    MainMvConf.context.currentDesc = desc;
-		    if (oa.kind == 1) {
+		    MainMvConf.context.settings = desc;
+		    if (oa.comparison == 1) {
 			return (processed);
 		    }
 		}
@@ -1194,7 +1193,7 @@ public class AlarmTable extends Vector {
 	String actionName = null;
 	String rawText = null;
 	if (catcher == null) {
-	    catcher = MainMvConf.context.globalTable;
+	    catcher = MainMvConf.context.store;
 	}
 	alarmIndex = catcher.maxIndex + 1;
 	alarmActive = 1;
@@ -1214,8 +1213,8 @@ public class AlarmTable extends Vector {
 	    alarmRefresh = oa.priority;
 	    description = oa.description;
 	    comment = oa.comment;
-	    actionScript = oa.actionScript;
-	    actionName = oa.actionName;
+	    actionScript = oa.pathName;
+	    actionName = oa.subPath;
 	    rawText = oa.rawText;
 	}
 	String source;
@@ -1229,11 +1228,11 @@ public class AlarmTable extends Vector {
 	oa.priority = alarmRefresh;
 	oa.description = description;
 	oa.comment = comment;
-	oa.actionScript = actionScript;
-	if (oa.actionScript != null) {
-	    oa.actionScript = AddressUtils.replaceAll(oa.actionScript, "\\\\", "\\");
+	oa.pathName = actionScript;
+	if (oa.pathName != null) {
+	    oa.pathName = AddressUtils.replaceAll(oa.pathName, "\\\\", "\\");
 	}
-	oa.actionName = actionName;
+	oa.subPath = actionName;
 	oa.rawText = rawText;
 	if (oa.index >= catcher.size()) {
 	    catcher.setSize(oa.index + 1);
@@ -1300,7 +1299,7 @@ public class AlarmTable extends Vector {
 	// four configured trap targets plus the alarm's own target
 	for (int i = 0; i < 5; i++) {
 	    if (i < 4) {
-		ip = TrapSender.targets[i];
+		ip = TrapSender.ipAddresses[i];
 	    } else {
 		ip = extraTarget;
 	    }
@@ -1312,7 +1311,7 @@ public class AlarmTable extends Vector {
 			deviceMapName, deviceName, deviceIPAddress, varTrapNumber;
 		auAtvb = new VariableTable();
 		varText = auAtvb.addNewVariable(0);
-		StringBuffer syslogTrapMsg = varText.value.getStringBuffer();
+		StringBuffer syslogTrapMsg = varText.data.getStringBuffer();
 		syslogTrapMsg.setLength(0);
 		if (label != null) {
 		    syslogTrapMsg.append(label);
@@ -1326,12 +1325,12 @@ public class AlarmTable extends Vector {
 		syslogTrapMsg.append(" ");
 		syslogTrapMsg.append(firstLine);
 		syslogTrapMsg.append(" ");
-		varText.value.setLength(syslogTrapMsg.length());
-		if (varText.value.getLength() > 200) {
-		    varText.value.setLength(200);
+		varText.data.setLength2(syslogTrapMsg.length());
+		if (varText.data.getLength() > 200) {
+		    varText.data.setLength2(200);
 		    syslogTrapMsg.setLength(200);
 		}
-		varText.value.setType((short) 4);
+		varText.data.setType((short) 4);
 		varText.row = mibTableIndex;
 		varText.col = mibColumns[0];
 		var = auAtvb.addNewVariable(0);
@@ -1349,7 +1348,7 @@ public class AlarmTable extends Vector {
 		} else {
 		    filename = "none";
 		}
-		varFileName.value.setString(filename, (short) 4);
+		varFileName.data.setString(filename, (short) 4);
 		varFileName.row = mibTableIndex;
 		varFileName.col = mibColumns[3];
 		varIndexInFile = auAtvb.addNewVariable(0);
@@ -1367,7 +1366,7 @@ public class AlarmTable extends Vector {
 		} else {
 		    mapname = "none";
 		}
-		deviceMapName.value.setString(mapname, (short) 4);
+		deviceMapName.data.setString(mapname, (short) 4);
 		deviceMapName.row = mibTableIndex;
 		deviceMapName.col = mibColumns[5];
 		deviceName = auAtvb.addNewVariable(0);
@@ -1377,7 +1376,7 @@ public class AlarmTable extends Vector {
 		} else {
 		    vdeviceName = "NMS";
 		}
-		deviceName.value.setString(vdeviceName, (short) 4);
+		deviceName.data.setString(vdeviceName, (short) 4);
 		deviceName.row = mibTableIndex;
 		deviceName.col = mibColumns[6];
 		deviceIPAddress = auAtvb.addNewVariable(0);
@@ -1387,7 +1386,7 @@ public class AlarmTable extends Vector {
 		} else {
 		    deviceIp = "N/A";
 		}
-		deviceIPAddress.value.setString(deviceIp, (short) 4);
+		deviceIPAddress.data.setString(deviceIp, (short) 4);
 		deviceIPAddress.row = mibTableIndex;
 		deviceIPAddress.col = mibColumns[7];
 		varTrapNumber = auAtvb.addNewVariable(0);
@@ -1407,7 +1406,7 @@ public class AlarmTable extends Vector {
 		    }
 		}
 	    }
-	    TrapSender.sendVarBinds(auAtvb, ip, 1, endpointName);
+	    TrapSender.sendTrap(auAtvb, ip, 1, endpointName);
 	}
 	if (auAtvb != null) {
 	    auAtvb.dispose();
@@ -1420,11 +1419,11 @@ public class AlarmTable extends Vector {
 	if (vrqb.nativeHandle == null) {
 	    return;
 	}
-	if ((drca[0] != null) && (vrqb.nativeHandle.message != null)) {
-	    drca[0] = vrqb.nativeHandle.message;
+	if ((drca[0] != null) && (vrqb.nativeHandle.oidText != null)) {
+	    drca[0] = vrqb.nativeHandle.oidText;
 	}
-	vca[0] = vrqb.nativeHandle.results[1];
-	ita[0] = vrqb.nativeHandle.results[1];
+	vca[0] = vrqb.nativeHandle.ranges[1];
+	ita[0] = vrqb.nativeHandle.ranges[1];
 	if ((requestBindings != null) && (vrqb.nativeHandle.bindings != null)) {
 	    requestBindings.copyFrom(vrqb.nativeHandle.bindings);
 	}

@@ -2,12 +2,12 @@ package com.telvavex.mv.kernel.alarm;
 
 import com.telvavex.util.AddressUtils;
 import com.telvavex.mv.gui.ActionType;
-import com.telvavex.mv.gui.AlarmIndicator;
+import com.telvavex.mv.gui.WavePlayer;
 import com.telvavex.mv.gui.AlarmRow;
 import com.telvavex.mv.gui.GuiTask;
 import com.telvavex.mv.gui.MapFrame;
 import com.telvavex.mv.gui.MapPage;
-import com.telvavex.mv.gui.MvPostContext;
+import com.telvavex.mv.gui.ActionContext;
 import com.telvavex.mv.gui.PollThread;
 import com.telvavex.mv.gui.SqlManager;
 import com.telvavex.mv.kernel.CtrlWindow;
@@ -38,7 +38,7 @@ import com.telvavex.mv.logging.EntryRegistry;
 import com.telvavex.mv.logging.LogViewer;
 import com.telvavex.mv.session.WebClient;
 
-import snmp.engine.core.net.transport.SocketCounter;
+import b.a.a.a.e.Snmp4jStack;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -94,31 +94,31 @@ public final class NmsVarOps
 			String value = null;
 			if (outVal.isString())
 			{
-				value = outVal.getBuffer().toString();
+				value = outVal.getStringBuffer().toString();
 			}
-			AlarmDefinition alarm = null;
+			AlarmRule alarm = null;
 			AlarmTable table = null;
 			int clearIndex = 0;
 			// variable 10 works on the table of the current device descriptor
 			if (var == 10)
 			{
 				clearIndex = tableId;
-				tableId = MainMvConf.context.currentDesc.deviceType.id;
+				tableId = MainMvConf.context.settings.config.typeId;
 			}
 			if (var <= 10 || var == 29 || var == 30 || var == 36 || var == 39 || var == 44 || var == 45 || var == 46
 					|| var >= 41 && var <= 43 || var >= 50 && var <= 53)
 			{
 				if (tableId == 0)
 				{
-					table = MainMvConf.context.defaultAlarms;
-					if (MainMvConf.context.currentDesc != null && MainMvConf.context.currentDesc.proxyAlarms != null)
+					table = MainMvConf.context.store;
+					if (MainMvConf.context.settings != null && MainMvConf.context.settings.genericState != null)
 					{
-						table = MainMvConf.context.currentDesc.proxyAlarms;
+						table = MainMvConf.context.settings.genericState;
 					}
 				}
 				else
 				{
-					table = MainMvConf.context.currentDesc.alarms;
+					table = MainMvConf.context.settings.sharedState;
 				}
 				if (table == null)
 				{
@@ -139,31 +139,31 @@ public final class NmsVarOps
 				switch (var)
 				{
 				case 1:
-					outVal.setString(alarm.name);
+					outVal.setString(alarm.alarmName);
 					break;
 				case 2:
-					outVal.setLong((long)alarm.severity);
+					outVal.setLong((long)alarm.threshold);
 					break;
 				case 3:
-					outVal.setLong((long)alarm.enabled);
+					outVal.setLong((long)alarm.active);
 					break;
 				case 4:
-					outVal.setLong((long)alarm.state);
+					outVal.setLong((long)alarm.comparison);
 					break;
 				case 5:
-					outVal.setLong((long)alarm.category);
+					outVal.setLong((long)alarm.objectType);
 					break;
 				case 6:
-					outVal.setLong((long)alarm.count);
+					outVal.setLong((long)alarm.maxIndex);
 					break;
 				case 7:
-					outVal.setLong((long)alarm.priority);
+					outVal.setLong((long)alarm.fixedValue);
 					break;
 				case 8:
-					outVal.setLong((long)alarm.sendTrap);
+					outVal.setLong((long)alarm.limit);
 					break;
 				case 10:
-					table.clearAlarm(clearIndex);
+					table.sendAlarmRequests(clearIndex);
 					break;
 				case 12:
 					outVal.setLong((long)MainMvConf.alarmLimit);
@@ -173,39 +173,39 @@ public final class NmsVarOps
 				case 16:
 					break;
 				case 15:
-					AlarmLog.refresh();
+					AlarmStore.refreshViews();
 					break;
 				case 17:
-					if (tableId < MainMvConf.alarmLog.size() && tableId >= 0)
+					if (tableId < MainMvConf.spareVector.size() && tableId >= 0)
 					{
-						outVal.setString(((AlarmLogEntry)MainMvConf.alarmLog.elementAt(MainMvConf.alarmLog.size() - tableId - 1)).message);
+						outVal.setString(((AlarmInstance)MainMvConf.spareVector.elementAt(MainMvConf.spareVector.size() - tableId - 1)).content);
 						break;
 					}
 					return 7;
 				case 24:
-					outVal.setLong((long)(MainMvConf.alarmLog.size() - 1));
+					outVal.setLong((long)(MainMvConf.spareVector.size() - 1));
 					break;
 				case 26:
-					outVal.setLong((long)AlarmLog.count);
+					outVal.setLong((long)AlarmStore.count);
 					break;
 				case 29:
-					if (alarm.sourceAddress != null)
+					if (alarm.rawText != null)
 					{
-						outVal.setString(alarm.sourceAddress);
+						outVal.setString(alarm.rawText);
 						break;
 					}
 					outVal.setString("0.0.0.0");
 					break;
 				case 30:
-					if (alarm.tag != null)
+					if (alarm.description != null)
 					{
-						outVal.setString(alarm.tag);
+						outVal.setString(alarm.description);
 						break;
 					}
 					outVal.setString("NO");
 					break;
 				case 33:
-					if (MainMvConf.context.currentDesc != null && MainMvConf.context.currentDesc.proxyAlarms != null)
+					if (MainMvConf.context.settings != null && MainMvConf.context.settings.genericState != null)
 					{
 						outVal.setLong(1L);
 						break;
@@ -213,23 +213,23 @@ public final class NmsVarOps
 					outVal.setLong(0L);
 					break;
 				case 35:
-					outVal.setString(UserAuthManager.userForMode(MainMvConf.sqlMode));
+					outVal.setString(UserAuthManager.getSqlUsername(MainMvConf.sqlMode));
 					break;
 				case 36:
-					outVal.setLong((long)alarm.level);
+					outVal.setLong((long)alarm.priority);
 					break;
 				case 41:
-					if (alarm.group != null)
+					if (alarm.oidString != null)
 					{
-						outVal.setString(alarm.group);
+						outVal.setString(alarm.oidString);
 						break;
 					}
 					outVal.setString("N/A");
 					break;
 				case 42:
-					if (alarm.text != null)
+					if (alarm.expression != null)
 					{
-						outVal.setString(alarm.text);
+						outVal.setString(alarm.expression);
 						break;
 					}
 					outVal.setString("N/A");
@@ -238,15 +238,15 @@ public final class NmsVarOps
 					outVal.setLong((long)alarm.index);
 					break;
 				case 45:
-					if (win != null && win != MainMvConf.consoleWindow)
+					if (win != null && win != MainMvConf.auxWindow)
 					{
 						outVal.setLong(0L);
 						StringBuffer idText = new StringBuffer("");
 						StringBuffer nameText = new StringBuffer("");
-						win.view.readField(17, nameText);
-						win.view.readField(18, idText);
-						AlarmDefinition found;
-						if ((found = table.findAlarm(Integer.parseInt(idText.toString()), nameText.toString())) == null)
+						win.view.getText2(17, nameText);
+						win.view.getText2(18, idText);
+						AlarmRule found;
+						if ((found = table.findAlarmByTrap(Integer.parseInt(idText.toString()), nameText.toString())) == null)
 						{
 							found = table.findAlarm(alarmIndex);
 						}
@@ -257,12 +257,12 @@ public final class NmsVarOps
 						}
 						int varPos = 0;
 						VariableTable vars;
-						if (found != null && condCount != 0 && (vars = win.getTable("^1", true)) != null)
+						if (found != null && condCount != 0 && (vars = win.getVarTable("^1", true)) != null)
 						{
 							for (int n = 0; n < condCount; n++)
 							{
-								AlarmCondition condition;
-								if ((condition = (AlarmCondition)found.conditions.elementAt(n)) != null)
+								ValueCondition condition;
+								if ((condition = (ValueCondition)found.conditions.elementAt(n)) != null)
 								{
 									// every condition fills four consecutive variables
 									for (int part = 0; part < 4; part++)
@@ -270,16 +270,16 @@ public final class NmsVarOps
 										Variable v;
 										if ((v = vars.getVariable(varPos++)) == null)
 										{
-											v = vars.createVariable(varPos - 1);
+											v = vars.createVariableAt(varPos - 1);
 										}
 										switch (part)
 										{
 										case 0:
-											v.data.setLong(condition.variable, (short)2);
+											v.data.setLong(condition.varIndex, (short)2);
 											break;
 										case 1:
-											v.data.setType((short)condition.type);
-											if (v.data.isNull())
+											v.data.setType((short)condition.valueType);
+											if (v.data.isInteger())
 											{
 												v.data.setLong(0L, (short)2);
 												break;
@@ -287,10 +287,10 @@ public final class NmsVarOps
 											v.data.setLong(1L, (short)2);
 											break;
 										case 2:
-											v.data.setString(condition.low, (short)4);
+											v.data.setString(condition.minText, (short)4);
 											break;
 										case 3:
-											v.data.setString(condition.high, (short)4);
+											v.data.setString(condition.maxText, (short)4);
 											break;
 										default:
 											break;
@@ -302,19 +302,19 @@ public final class NmsVarOps
 						}
 						if (found != null)
 						{
-							if (found.text != null)
+							if (found.expression != null)
 							{
-								win.view.setText(14, found.text);
+								win.view.setText2(14, found.expression);
 							}
-							if (found.name != null)
+							if (found.alarmName != null)
 							{
-								win.view.setText(10, found.name);
+								win.view.setText2(10, found.alarmName);
 							}
-							win.view.setInt(15, found.severity);
-							win.view.setInt(16, found.action);
-							win.view.setInt(19, found.repeat - 1);
-							win.view.setInt(29, found.notifyMail);
-							win.view.setInt(30, found.notifySound);
+							win.view.setComboIndex(15, found.threshold);
+							win.view.setComboIndex(16, found.startHour);
+							win.view.setComboIndex(19, found.endHour - 1);
+							win.view.setComboIndex(29, found.startDay);
+							win.view.setComboIndex(30, found.endDay);
 						}
 					}
 					break;
@@ -322,10 +322,10 @@ public final class NmsVarOps
 					outVal.setLong(0L);
 					break;
 				case 48:
-					outVal.setLong((long)SqlManager.refreshPeriod);
+					outVal.setLong((long)SqlManager.idleTimeout);
 					break;
 				case 49:
-					if (AlarmManager.notifyEnabled)
+					if (AlarmManager.cleanupStarted)
 					{
 						outVal.setLong(1L);
 						break;
@@ -333,18 +333,18 @@ public final class NmsVarOps
 					outVal.setLong(0L);
 					break;
 				case 50:
-					outVal.setLong((long)alarm.threshold);
+					outVal.setLong((long)alarm.delay);
 					break;
 				case 51:
-					outVal.setLong((long)alarm.interval);
+					outVal.setLong((long)alarm.minValue);
 					break;
 				case 52:
-					outVal.setLong((long)alarm.timeout);
+					outVal.setLong((long)alarm.maxValue);
 					break;
 				case 53:
-					if (alarm.targetAddress != null)
+					if (alarm.comment != null)
 					{
-						outVal.setString(alarm.targetAddress);
+						outVal.setString(alarm.comment);
 						break;
 					}
 					outVal.setString("0.0.0.0");
@@ -352,7 +352,7 @@ public final class NmsVarOps
 				case 54:
 				{
 					String days;
-					if ((days = MainMvConf.nmsDevice.session.getSetting("SYSALARMDELNDAYS")) != null)
+					if ((days = MainMvConf.settings.session.getParam("SYSALARMDELNDAYS")) != null)
 					{
 						outVal.setLong((long)Integer.parseInt(days));
 						break;
@@ -369,10 +369,10 @@ public final class NmsVarOps
 				switch (var)
 				{
 				case 2:
-					if (alarm.severity != (int)outVal.getLong())
+					if (alarm.threshold != (int)outVal.getLong())
 					{
-						alarm.severity = (int)outVal.getLong();
-						alarm.markChanged();
+						alarm.threshold = (int)outVal.getLong();
+						alarm.dispatch();
 					}
 					break;
 				case 3:
@@ -386,10 +386,10 @@ public final class NmsVarOps
 					{
 						flag = 1;
 					}
-					if (alarm.enabled != flag)
+					if (alarm.active != flag)
 					{
-						alarm.enabled = flag;
-						alarm.markChanged();
+						alarm.active = flag;
+						alarm.dispatch();
 					}
 					break;
 				}
@@ -404,10 +404,10 @@ public final class NmsVarOps
 					{
 						flag = 1;
 					}
-					if (alarm.sendTrap != flag)
+					if (alarm.limit != flag)
 					{
-						alarm.sendTrap = flag;
-						alarm.markChanged();
+						alarm.limit = flag;
+						alarm.dispatch();
 					}
 					break;
 				}
@@ -416,11 +416,11 @@ public final class NmsVarOps
 					if (outVal.getLong() == 1L)
 					{
 						DeviceDesc parent;
-						for (; table != null; table = parent.alarms)
+						for (; table != null; table = parent.sharedState)
 						{
-							table.save();
+							table.saveTrapFile();
 							DeviceDesc owner;
-							if ((owner = table.owner) == null || (parent = owner.parent) == null)
+							if ((owner = table.agent) == null || (parent = owner.parent) == null)
 							{
 								break;
 							}
@@ -428,7 +428,7 @@ public final class NmsVarOps
 					}
 					break;
 				case 11:
-					MainMvConf.context.currentDesc.loadAlarms(tableId);
+					MainMvConf.context.settings.reloadFiles(tableId);
 					break;
 				case 16:
 				case 20:
@@ -444,28 +444,28 @@ public final class NmsVarOps
 				{
 					WebClient client = win.linked;
 					int rowCount;
-					if ((rowCount = win.view.getRowCount(10)) > 0)
+					if ((rowCount = win.view.getItemCount2(10)) > 0)
 					{
 						for (int row = 0; row < rowCount; row++)
 						{
-							if (win.view.isSelected(10, row))
+							if (win.view.isLineSelected(10, row))
 							{
-								win.view.deleteRow(10, row);
-								AlarmLog.removeEntry(row);
+								win.view.deleteLine(10, row);
+								AlarmStore.removeAt(row);
 								rowCount--;
 								row--;
-								if (client != null && client.singleRow || win == MainMvConf.consoleWindow)
+								if (client != null && client.singleRow || win == MainMvConf.auxWindow)
 								{
 									break;
 								}
 							}
 						}
-						AlarmLog.update(true);
+						AlarmStore.save(true);
 					}
 					break;
 				}
 				case 19:
-					if (win != null && win != MainMvConf.consoleWindow && win.context != null)
+					if (win != null && win != MainMvConf.auxWindow && win.context != null)
 					{
 						String userName;
 						if ((userName = UserAuthManager.resolveUser(win).userName) != null)
@@ -476,20 +476,20 @@ public final class NmsVarOps
 						{
 							win.context.addHistory("Clear Alarms");
 						}
-						win.context.unackedCount = 0;
-						if (AlarmIndicator.instance != null)
+						win.context.dirty = 0;
+						if (WavePlayer.current != null)
 						{
-							AlarmIndicator.instance.blinking = false;
+							WavePlayer.current.looping = false;
 						}
 					}
 					break;
 				case 27:
 				{
-					AlarmLog.acknowledge(null, win);
-					AlarmLog.clear();
+					AlarmStore.acknowledgeGroup(null, win);
+					AlarmStore.clear();
 					String userName;
 					String message;
-					if (win != null && win != MainMvConf.consoleWindow && (userName = UserAuthManager.resolveUser(win).userName) != null)
+					if (win != null && win != MainMvConf.auxWindow && (userName = UserAuthManager.resolveUser(win).userName) != null)
 					{
 						message = "Current Alarms Log Cleared by '" + userName + "'";
 					}
@@ -497,31 +497,31 @@ public final class NmsVarOps
 					{
 						message = "Current Alarms Log Cleared";
 					}
-					AlarmManager.logEvent(null, 0, message, 2, 2);
-					MapFrame frame = (MapFrame)MainMvConf.context.mainCtrl.frame;
-					if (frame.alarmView != null && frame.alarmView.table != null)
+					AlarmManager.raiseSimpleAlarm(null, 0, message, 2, 2);
+					MapFrame frame = (MapFrame)MainMvConf.context.owner.frame;
+					if (frame.mapPanel != null && frame.mapPanel.detailPanel != null)
 					{
-						frame.acknowledgeAll();
+						frame.clearAlarmFlags();
 					}
-					frame.clearAlarmDisplay();
+					frame.updateIconStates();
 					break;
 				}
 				case 29:
 					if (value != null)
 					{
-						alarm.sourceAddress = value;
-						alarm.markChanged();
+						alarm.rawText = value;
+						alarm.dispatch();
 					}
 					break;
 				case 30:
 					if (value != null)
 					{
-						alarm.tag = value.replace(' ', '_');
-						alarm.markChanged();
+						alarm.description = value.replace(' ', '_');
+						alarm.dispatch();
 					}
 					break;
 				case 31:
-					MainMvConf.reloadConfig();
+					FileUtil.loadConfig();
 					break;
 				case 32:
 					UserAuthManager.selectUser(value, (UserAccount)null);
@@ -533,14 +533,14 @@ public final class NmsVarOps
 					UserAuthManager.selectUserFor(value, win);
 					break;
 				case 36:
-					alarm.level = (int)outVal.getLong();
-					alarm.markChanged();
+					alarm.priority = (int)outVal.getLong();
+					alarm.dispatch();
 					break;
 				case 37:
 				{
 					String userName;
 					String message;
-					if (win != null && win != MainMvConf.consoleWindow && (userName = UserAuthManager.resolveUser(win).userName) != null)
+					if (win != null && win != MainMvConf.auxWindow && (userName = UserAuthManager.resolveUser(win).userName) != null)
 					{
 						message = "All alarms are Acknowledged by '" + userName + "'";
 					}
@@ -548,13 +548,13 @@ public final class NmsVarOps
 					{
 						message = "All alarms are Acknowledged";
 					}
-					AlarmManager.logEvent(null, 0, message, 2, 2);
-					((MapFrame)MainMvConf.context.mainCtrl.frame).acknowledgeAll();
-					AlarmLog.acknowledge(null, win);
+					AlarmManager.raiseSimpleAlarm(null, 0, message, 2, 2);
+					((MapFrame)MainMvConf.context.owner.frame).clearAlarmFlags();
+					AlarmStore.acknowledgeGroup(null, win);
 					break;
 				}
 				case 38:
-					if (win != null && win != MainMvConf.consoleWindow && win.context != null)
+					if (win != null && win != MainMvConf.auxWindow && win.context != null)
 					{
 						String userName;
 						String message;
@@ -566,51 +566,51 @@ public final class NmsVarOps
 						{
 							message = "Device Alarms are acknowledged";
 						}
-						AlarmManager.logEvent(null, 0, message, 2, 2);
-						AlarmLog.acknowledge(win.context.session.sessionName, win);
-						win.context.unackedCount = 0;
-						MapFrame frame = (MapFrame)MainMvConf.context.mainCtrl.frame;
+						AlarmManager.raiseSimpleAlarm(null, 0, message, 2, 2);
+						AlarmStore.acknowledgeGroup(win.context.session.sessionName, win);
+						win.context.dirty = 0;
+						MapFrame frame = (MapFrame)MainMvConf.context.owner.frame;
 						AlarmRow icon;
 						MapPage submap;
-						if ((icon = frame.findIcon(win.context.session.sessionName)) != null
-								&& icon.kind.equals("SUBMAP") && (submap = MainMvConf.findMap(icon.submapName)) != null)
+						if ((icon = frame.findIconByName(win.context.session.sessionName)) != null
+								&& icon.type.equals("SUBMAP") && (submap = MainMvConf.findMap(icon.name)) != null)
 						{
 							for (int n = 0; n < submap.shapes.size(); n++)
 							{
-								((AlarmRow)submap.shapes.elementAt(n)).device.unackedCount = 0;
+								((AlarmRow)submap.shapes.elementAt(n)).device.dirty = 0;
 							}
 						}
-						if (AlarmIndicator.instance != null)
+						if (WavePlayer.current != null)
 						{
-							AlarmIndicator.instance.blinking = false;
+							WavePlayer.current.looping = false;
 						}
 					}
 					break;
 				case 39:
-					if (win != null && win != MainMvConf.consoleWindow)
+					if (win != null && win != MainMvConf.auxWindow)
 					{
 						StringBuffer idText = new StringBuffer("");
 						StringBuffer nameText = new StringBuffer("");
 						StringBuffer descText = new StringBuffer("");
 						StringBuffer numText = new StringBuffer("");
-						win.view.readField(17, nameText);
-						win.view.readField(18, idText);
+						win.view.getText2(17, nameText);
+						win.view.getText2(18, idText);
 						int id = Integer.parseInt(idText.toString());
-						int severity = win.view.getInt(15);
-						win.view.readField(10, idText);
-						win.view.readField(14, descText);
+						int severity = win.view.getComboIndex(15);
+						win.view.getText2(10, idText);
+						win.view.getText2(14, descText);
 						String description = descText.toString().replace(',', ' ');
-						AlarmDefinition[] result = new AlarmDefinition[1];
+						AlarmRule[] result = new AlarmRule[1];
 						result[0] = alarm;
-						AlarmTable.updateAlarm(table, severity, id, nameText, description, alarmIndex, idText, result, false);
-						AlarmDefinition updated = result[0];
+						AlarmTable.addConfTrap(table, severity, id, nameText, description, alarmIndex, idText, result, false);
+						AlarmRule updated = result[0];
 						int condCount = (int)outVal.getLong();
 						if (updated.conditions != null)
 						{
 							updated.conditions = null;
 						}
 						VariableTable vars;
-						if (condCount != 0 && (vars = win.getTable("^1", false)) != null)
+						if (condCount != 0 && (vars = win.getVarTable("^1", false)) != null)
 						{
 							updated.conditions = new Vector<>(10, 12);
 							int varPos = 0;
@@ -626,7 +626,7 @@ public final class NmsVarOps
 									Variable v;
 									if ((v = vars.getVariable(varPos++)) == null)
 									{
-										win.view.showMessage("Something wrong with condvar");
+										win.view.reportError("Something wrong with condvar");
 										break;
 									}
 									switch (part)
@@ -656,27 +656,27 @@ public final class NmsVarOps
 								{
 									break;
 								}
-								AlarmCondition condition = new AlarmCondition(variable, type, low, high);
+								ValueCondition condition = new ValueCondition(variable, type, low, high);
 								updated.conditions.add(condition);
 							}
 						}
-						updated.action = win.view.getInt(16);
-						updated.repeat = win.view.getInt(19) + 1;
-						updated.notifyMail = win.view.getInt(29);
-						updated.notifySound = win.view.getInt(30);
-						win.view.readField(20, numText);
-						updated.threshold = (int)AddressUtils.parseNumber(numText.toString());
-						win.view.readField(38, numText);
-						updated.interval = (int)AddressUtils.parseNumber(numText.toString());
-						win.view.readField(39, numText);
-						updated.timeout = (int)AddressUtils.parseNumber(numText.toString());
-						table.modified = true;
-						updated.status = 1;
-						table.save();
+						updated.startHour = win.view.getComboIndex(16);
+						updated.endHour = win.view.getComboIndex(19) + 1;
+						updated.startDay = win.view.getComboIndex(29);
+						updated.endDay = win.view.getComboIndex(30);
+						win.view.getText2(20, numText);
+						updated.delay = (int)AddressUtils.parseNumberDefault(numText.toString());
+						win.view.getText2(38, numText);
+						updated.minValue = (int)AddressUtils.parseNumberDefault(numText.toString());
+						win.view.getText2(39, numText);
+						updated.maxValue = (int)AddressUtils.parseNumberDefault(numText.toString());
+						table.dirty = true;
+						updated.persistent = 1;
+						table.saveTrapFile();
 					}
 					break;
 				case 40:
-					if (win != null && win != MainMvConf.consoleWindow)
+					if (win != null && win != MainMvConf.auxWindow)
 					{
 						long identity = input2[ 0];
 						int ackMode = 1;
@@ -684,30 +684,30 @@ public final class NmsVarOps
 						if (value.equals("UNACK"))
 						{
 							ackMode = 0;
-							AlarmLog.setAcknowledge(identity, null, win, true, -1, ackText, false);
+							AlarmStore.acknowledge(identity, null, win, true, -1, ackText, false);
 						}
 						else
 						{
-							AlarmLog.setAcknowledge(identity, value, win, true, -1, ackText, true);
+							AlarmStore.acknowledge(identity, value, win, true, -1, ackText, true);
 						}
 						String ackString = ackText[0];
 						StringBuffer row = new StringBuffer("");
 						String key = "identity=" + identity;
-						if (MainMvConf.windowList != null)
+						if (MainMvConf.manager != null)
 						{
 							// update the matching row in every open alarm window
-							windows: for (int w = 0; w <= MainMvConf.windowList.lastIndex(); w++)
+							windows: for (int w = 0; w <= MainMvConf.manager.lastIndex(); w++)
 							{
 								CtrlWindow other;
-								if ((other = (CtrlWindow)MainMvConf.windowList.elementAt(w)) != null
-										&& other != MainMvConf.consoleWindow && other.form != null && (other.form.getName()
+								if ((other = (CtrlWindow)MainMvConf.manager.elementAt(w)) != null
+										&& other != MainMvConf.auxWindow && other.description != null && (other.description.getName()
 										.equalsIgnoreCase("alarmhis")
-										|| other.form.getName().equalsIgnoreCase("alarmlog")
-										|| other.form.getName().equalsIgnoreCase("alarmdev")))
+										|| other.description.getName().equalsIgnoreCase("alarmlog")
+										|| other.description.getName().equalsIgnoreCase("alarmdev")))
 								{
-									if (other.linked == null || other.form.getName().equalsIgnoreCase("alarmlog"))
+									if (other.linked == null || other.description.getName().equalsIgnoreCase("alarmlog"))
 									{
-										int rowCount = other.view.getRowCount(10);
+										int rowCount = other.view.getItemCount2(10);
 										int r = 0;
 										while (true)
 										{
@@ -715,7 +715,7 @@ public final class NmsVarOps
 											{
 												continue windows;
 											}
-											other.view.getRow(10, r, row);
+											other.view.getLine(10, r, row);
 											int pos;
 											if (row.length() > 0 && (pos = row.indexOf(key)) != -1)
 											{
@@ -734,14 +734,14 @@ public final class NmsVarOps
 												{
 													row.replace(pos - ackString.length(), pos, ackString);
 												}
-												other.view.setRow(10, row.toString(), r);
+												other.view.replaceLine(10, row.toString(), r);
 												continue windows;
 											}
 											r++;
 										}
 									}
-									other.linked.filter = key;
-									other.postMessage(996, 1, 0);
+									other.linked.encoding = key;
+									other.dispatchEvent(996, 1, 0);
 								}
 							}
 						}
@@ -750,85 +750,85 @@ public final class NmsVarOps
 				case 41:
 					if (value != null)
 					{
-						alarm.group = value;
-						alarm.markChanged();
+						alarm.oidString = value;
+						alarm.dispatch();
 					}
 					break;
 				case 42:
 					if (value != null)
 					{
-						alarm.text = value;
-						alarm.markChanged();
+						alarm.expression = value;
+						alarm.dispatch();
 					}
 					break;
 				case 44:
 				{
 					StringBuffer idText = new StringBuffer();
 					StringBuffer nameText = new StringBuffer();
-					win.view.readField(17, nameText);
-					win.view.readField(18, idText);
-					AlarmDefinition found;
-					if ((found = table.findAlarm(Integer.parseInt(idText.toString()), nameText.toString())) == null)
+					win.view.getText2(17, nameText);
+					win.view.getText2(18, idText);
+					AlarmRule found;
+					if ((found = table.findAlarmByTrap(Integer.parseInt(idText.toString()), nameText.toString())) == null)
 					{
 						found = table.findAlarm(alarmIndex);
 					}
 					if (found != null)
 					{
-						if (table.lastIndex == found.index)
+						if (table.maxIndex == found.index)
 						{
-							table.lastIndex--;
+							table.maxIndex--;
 						}
 						table.setElementAt(null, found.index);
-						table.modified = true;
-						table.save();
+						table.dirty = true;
+						table.saveTrapFile();
 					}
 					break;
 				}
 				case 46:
 				{
-					String path = FileUtil.resolvePath(table.name, "trp", "@data");
+					String path = FileUtil.resolvePath(table.fileName, "trp", "@data");
 					File file;
 					if ((file = new File(path)).exists())
 					{
 						file.delete();
 					}
-					MainMvConf.context.currentDesc.loadAlarms((int)outVal.getLong());
+					MainMvConf.context.settings.reloadFiles((int)outVal.getLong());
 					break;
 				}
 				case 48:
-					SqlManager.refreshPeriod = (int)outVal.getLong();
-					MainMvConf.saveSettings(MainMvConf.settingsPath, MainMvConf.settingsData);
+					SqlManager.idleTimeout = (int)outVal.getLong();
+					MainMvConf.saveBridgeFile(MainMvConf.serialNumber, MainMvConf.listenPort);
 					break;
 				case 49:
 					if (outVal.getLong() == 0L)
 					{
-						AlarmManager.notifyEnabled = false;
-						SqlManager.pendingCount = 0;
+						AlarmManager.cleanupStarted = false;
+						SqlManager.alarmCount = 0;
 						break;
 					}
-					AlarmManager.notifyEnabled = true;
+					AlarmManager.cleanupStarted = true;
 					break;
 				case 50:
-					alarm.threshold = (int)outVal.getLong();
-					alarm.markChanged();
+					alarm.delay = (int)outVal.getLong();
+					alarm.dispatch();
 					break;
 				case 51:
-					alarm.interval = (int)outVal.getLong();
-					alarm.markChanged();
+					alarm.minValue = (int)outVal.getLong();
+					alarm.dispatch();
 					break;
 				case 52:
-					alarm.timeout = (int)outVal.getLong();
-					alarm.markChanged();
+					alarm.maxValue = (int)outVal.getLong();
+					alarm.dispatch();
 					break;
 				case 53:
 					if (value != null)
 					{
-						alarm.targetAddress = value;
-						alarm.markChanged();
+						alarm.comment = value;
+						alarm.dispatch();
 					}
 					break;
 				case 54:
-					MainMvConf.nmsDevice.session.putSetting("SYSALARMDELNDAYS", "" + outVal.getLong(), true);
+					MainMvConf.settings.session.setParam("SYSALARMDELNDAYS", "" + outVal.getLong(), true);
 					break;
 				default:
 					return 2;
@@ -879,10 +879,10 @@ public final class NmsVarOps
 					outVal.setLong(0L);
 					break;
 				case 13:
-					if (AlarmManager.alarmQueue != null && AlarmManager.alarmQueue.entries != null)
+					if (AlarmManager.alarmQueue != null && AlarmManager.alarmQueue.queue != null)
 					{
 						if (AlarmManager.getPendingAlarms() > maxDbs) maxDbs = AlarmManager.getPendingAlarms();
-						outVal.setString("=" + AlarmManager.getPendingAlarms() + ", peak=" + maxDbs + " adbs.size=" + AlarmManager.alarmQueue.entries.size());
+						outVal.setString("=" + AlarmManager.getPendingAlarms() + ", peak=" + maxDbs + " adbs.size=" + AlarmManager.alarmQueue.queue.size());
 						break;
 					}
 					outVal.setString("No db");
@@ -890,9 +890,9 @@ public final class NmsVarOps
 				case 15:
 				{
 					int qcount;
-					if ((qcount = MainMvConf.eventQueue.events.size()) > maxEvents) maxEvents = qcount;
-					if (SocketCounter.openSockets() > maxSnmpSocks) maxSnmpSocks = SocketCounter.openSockets();
-					outVal.setString("polltook=" + PollThread.lastLoopMillis + "ms EventsQueueSize=" + qcount + ", peak=" + maxEvents + " *** snmpsocks=" + SocketCounter.openSockets() + ",peak=" + maxSnmpSocks + " ***");
+					if ((qcount = MainMvConf.ui.queue.size()) > maxEvents) maxEvents = qcount;
+					if (Snmp4jStack.openSockets() > maxSnmpSocks) maxSnmpSocks = Snmp4jStack.openSockets();
+					outVal.setString("polltook=" + PollThread.lastLoopMillis + "ms EventsQueueSize=" + qcount + ", peak=" + maxEvents + " *** snmpsocks=" + Snmp4jStack.openSockets() + ",peak=" + maxSnmpSocks + " ***");
 					break;
 				}
 				case 16:
@@ -906,8 +906,8 @@ public final class NmsVarOps
 					outVal.setString(Integer.toString(WebClient.sessions.size()));
 					break;
 				case 22:
-					if (MainMvConf.alarmLog.size() > maxAlarms) maxAlarms = MainMvConf.alarmLog.size();
-					outVal.setString(MainMvConf.alarmLog.size() + " peak=" + maxAlarms);
+					if (MainMvConf.spareVector.size() > maxAlarms) maxAlarms = MainMvConf.spareVector.size();
+					outVal.setString(MainMvConf.spareVector.size() + " peak=" + maxAlarms);
 					break;
 				default:
 					break;
@@ -926,7 +926,7 @@ public final class NmsVarOps
 			switch (var = (int)vals[ 0])
 			{
 			case 1:
-				if (win != null && win.form != null && win.form.getName() != null && win.form.getName().equalsIgnoreCase("debload"))
+				if (win != null && win.description != null && win.description.getName() != null && win.description.getName().equalsIgnoreCase("debload"))
 				{
 					SnmpUtil.resetFor((TypedValue)null);
 					break;
@@ -939,7 +939,7 @@ public final class NmsVarOps
 					outVal.setString(MainMvConf.editorCommand, (short)4);
 					break;
 				}
-				MainMvConf.editorCommand = outVal.getBuffer().toString();
+				MainMvConf.editorCommand = outVal.getStringBuffer().toString();
 				break;
 			case 3:
 				if (opType == 4 && win != null && win.context != null)
@@ -953,7 +953,7 @@ public final class NmsVarOps
 					outVal.setString(MainMvConf.telnetCommand);
 					break;
 				}
-				MainMvConf.telnetCommand = outVal.getBuffer().toString();
+				MainMvConf.telnetCommand = outVal.getStringBuffer().toString();
 				break;
 			case 5:
 				if (opType != 4)
@@ -961,11 +961,11 @@ public final class NmsVarOps
 					outVal.setString(MainMvConf.sshCommand);
 					break;
 				}
-				MainMvConf.sshCommand = outVal.getBuffer().toString();
+				MainMvConf.sshCommand = outVal.getStringBuffer().toString();
 				break;
 			case 6:
 			{
-				MapFrame frame = (MapFrame)MainMvConf.context.mainCtrl.frame;
+				MapFrame frame = (MapFrame)MainMvConf.context.owner.frame;
 				if (!frame.resetAll(win))
 				{
 					return 7;
@@ -978,7 +978,7 @@ public final class NmsVarOps
 					outVal.setString(MainMvConf.browserCommand);
 					break;
 				}
-				MainMvConf.browserCommand = outVal.getBuffer().toString();
+				MainMvConf.browserCommand = outVal.getStringBuffer().toString();
 				break;
 			case 8:
 				break;
@@ -991,7 +991,7 @@ public final class NmsVarOps
 				}
 				if (opType == 4)
 				{
-					if (ua.changePassword(outVal.getBuffer().toString(), false) <= 0)
+					if (ua.changePassword(outVal.getStringBuffer().toString(), false) <= 0)
 					{
 						return 7;
 					}
@@ -1004,7 +1004,7 @@ public final class NmsVarOps
 				if (opType == 4)
 				{
 					UserAccount ua2;
-					if ((ua2 = UserAuthManager.findAccount(outVal.getBuffer().toString())) == null)
+					if ((ua2 = UserAuthManager.findAccount(outVal.getStringBuffer().toString())) == null)
 					{
 						return 7;
 					}
@@ -1028,7 +1028,7 @@ public final class NmsVarOps
 			case 12:
 				if (opType == 4)
 				{
-					UserAuthManager.domain = outVal.getBuffer().toString();
+					UserAuthManager.domain = outVal.getStringBuffer().toString();
 					UserAuthManager.savePasswordFile();
 					break;
 				}
@@ -1038,7 +1038,7 @@ public final class NmsVarOps
 			case 14:
 			{
 				UserGroup devGroup;
-				if ((devGroup = UserAuthManager.findGroup(outVal.getBuffer().toString())) == null)
+				if ((devGroup = UserAuthManager.findGroup(outVal.getStringBuffer().toString())) == null)
 				{
 					return 7;
 				}
@@ -1053,7 +1053,7 @@ public final class NmsVarOps
 					return 7;
 				}
 				UserAccount ua2;
-				if ((ua2 = UserAuthManager.findAccount(outVal.getBuffer().toString())) == null)
+				if ((ua2 = UserAuthManager.findAccount(outVal.getStringBuffer().toString())) == null)
 				{
 					return 7;
 				}
@@ -1120,10 +1120,10 @@ public final class NmsVarOps
 							break;
 						}
 						Device2 dev;
-						if (win.noParentName != null && (dev = MainMvConf.context.devices.getDevice(Integer.parseInt(win.noParentName))) != null
-								&& dev.icon != null)
+						if (win.noParentName != null && (dev = MainMvConf.context.cfgLoader.getDevice(Integer.parseInt(win.noParentName))) != null
+								&& dev.view != null)
 						{
-							MainMvConf.mainWindow.resizeIcon(dev.icon, layoutType, win.linked);
+							MainMvConf.mainWindow.resizeIcon(dev.view, layoutType, win.linked);
 						}
 						break;
 					}
@@ -1199,10 +1199,10 @@ public final class NmsVarOps
 			output.setString(currentNode.name, (short)4);
 			String name = currentNode.name;
 			int zeroPos = 0;
-			char limit = currentNode.oidLength;
+			char limit = currentNode.length;
 			for (int node = 0; node < limit; node++)
 			{
-				oidBuffer[ node] = (int)currentNode.oid[ node];
+				oidBuffer[ node] = (int)currentNode.values[ node];
 				if (oidBuffer[ node] == -1)
 				{
 					oidBuffer[ node] = 0;
@@ -1225,7 +1225,7 @@ public final class NmsVarOps
 			mibIndex = input[ 0];
 			if ((currentMib = MibRegistry.getInstance().getMib(mibIndex)) == null) return 7;
 			if ((currentNode = currentMib.getObject(input[ 1])) == null) return 7;
-			if ((MainMvConf.options & 2) != 0 && currentMib.paramCount != 0 && !currentMib.scopesLoaded) currentMib.loadScopes(false);
+			if ((MainMvConf.options & 2) != 0 && currentMib.paramCount != 0 && !currentMib.tablesLoaded) currentMib.loadScopes(false);
 			currentTable = new VariableTable();
 			int dotIndex;
 			int index;
@@ -1241,7 +1241,7 @@ public final class NmsVarOps
 			{
 				index = 0;
 			}
-			currentCondition = currentTable.addVariable(mibIndex, input[ 1], index, oidBuffer, null, false);
+			currentCondition = currentTable.addLinkedVariable(mibIndex, input[ 1], index, oidBuffer, null, false);
 			currentCondition.data.setType((short)currentNode.type);
 			int count = currentMib.paramCount;
 			int[] oid = new int[100];
@@ -1250,9 +1250,9 @@ public final class NmsVarOps
 				oid[ i] = (int)currentMib.paramValues[ i];
 			}
 			int i;
-			for (i = 0; i < currentNode.oidLength; i++)
+			for (i = 0; i < currentNode.length; i++)
 			{
-				int part = (int)currentNode.oid[ i];
+				int part = (int)currentNode.values[ i];
 				oid[ i + count] = part;
 				if (part == -1) break;
 			}
@@ -1266,7 +1266,7 @@ public final class NmsVarOps
 				String scopeString;
 				if (currentNode.type == '\u0002' && (scopeString = MibRegistry.getInstance().getObjectSuffix(currentCondition.row, currentCondition.col)) != null)
 				{
-					window.view.readField(70, output.getBuffer());
+					window.view.getText2(70, output.getStringBuffer());
 					String value;
 					int terminator;
 					if ((terminator = (value = output.getString()).indexOf(' ')) != -1) value = value.substring(0, terminator);
@@ -1290,15 +1290,15 @@ public final class NmsVarOps
 						return reportInvalidValue(currentTable, text);
 					}
 				}
-				window.view.setVisible(14, 0);
-				window.view.setVisible(70, 0);
-				window.view.setText(14, " ");
+				window.view.setVisibilityOne(14, 0);
+				window.view.setVisibilityOne(70, 0);
+				window.view.setText2(14, " ");
 			}
-			currentTable.type = 4;
-			RequestProcessor.processRequest(MainMvConf.context.commandHandler, window, subOp, currentTable, window.context.session);
+			currentTable.count = 4;
+			RequestProcessor.processRequest(MainMvConf.context.handler, window, subOp, currentTable, window.context.session);
 			if ((MainMvConf.options & 2) != 0 && subOp == 4)
 			{
-				window.context.ctrlWindow.lastValues[ 0] = 0L;
+				window.context.primaryWindow.variables[ 0] = 0L;
 			}
 			return -1;
 		case 7:
@@ -1306,7 +1306,7 @@ public final class NmsVarOps
 			StringBuffer scopeBuffer = new StringBuffer();
 			if (!currentNode.writable)
 			{
-				window.view.setVisible(87, 2);
+				window.view.setVisibilityOne(87, 2);
 			}
 			String scopeString;
 			if (currentNode.type == '\u0002' && (scopeString = MibRegistry.getInstance().getObjectSuffix(currentCondition.row, currentCondition.col)) != null)
@@ -1328,7 +1328,7 @@ public final class NmsVarOps
 					}
 					if (parts.length >= 2)
 					{
-						code = (int)AddressUtils.parseNumber(parts[ 1]);
+						code = (int)AddressUtils.parseNumberDefault(parts[ 1]);
 					}
 					// entries without an explicit number continue from the previous one
 					int k;
@@ -1345,28 +1345,28 @@ public final class NmsVarOps
 					if (k == value) select = i;
 					entries[ i] = label;
 				}
-				window.view.setList(70, entries, length, true);
-				window.view.setVisible(14, 0);
-				window.view.setVisible(70, 1);
+				window.view.fillCombo(70, entries, length, true);
+				window.view.setVisibilityOne(14, 0);
+				window.view.setVisibilityOne(70, 1);
 				scopeBuffer.setLength(0);
 				if (input[ 0] != 0)
 				{
 					if (select >= 0)
 					{
 						scopeBuffer.append(entries[ select]);
-						window.view.setInt(70, select);
+						window.view.setComboIndex(70, select);
 					}
 					else
 					{
 						scopeBuffer.append("invalid value " + value);
-						window.view.showMessage(scopeBuffer.toString());
+						window.view.reportError(scopeBuffer.toString());
 					}
 				}
 			}
 			else
 			{
-				window.view.setVisible(70, 0);
-				window.view.setVisible(14, 1);
+				window.view.setVisibilityOne(70, 0);
+				window.view.setVisibilityOne(14, 1);
 				if (input[ 0] != 0)
 				{
 					currentCondition.data.formatValue(scopeBuffer, currentNode.type, input[ 0], input[ 1]);
@@ -1397,9 +1397,9 @@ public final class NmsVarOps
 		{
 			if ((currentMib = MibRegistry.getInstance().getMib(input[ 0])) == null) return 7;
 			if ((currentNode = currentMib.getObject(input[ 1])) == null) return 7;
-			for (int i = 0; i < currentNode.oidLength; i++)
+			for (int i = 0; i < currentNode.length; i++)
 			{
-				oidBuffer[ i] = (int)currentNode.oid[ i];
+				oidBuffer[ i] = (int)currentNode.values[ i];
 				if (oidBuffer[ i] == -1) oidBuffer[ i] = 0;
 			}
 			char shownType;
@@ -1408,7 +1408,7 @@ public final class NmsVarOps
 				shownType = '\u0004';
 			}
 			char type;
-			output.setString(AddressUtils.joinInts(currentNode.oidLength, oidBuffer) + "  :  " + SnmpUtil.typeNames[(type = currentNode.type) == '\u0002' ? 1
+			output.setString(AddressUtils.joinInts(currentNode.length, oidBuffer) + "  :  " + SnmpUtil.typeNames[(type = currentNode.type) == '\u0002' ? 1
 					: type != 'A' && type != 'B' && type != 'C'
 					? type == '@' ? 4
 					: type == 'D' ? 8
@@ -1438,7 +1438,7 @@ public final class NmsVarOps
 			varCount = input[ 2];
 			if ((currentMib = MibRegistry.getInstance().getMib(mibIndex)) == null) return 7;
 			rangeStart = 1;
-			rangeEnd = currentMib.lastOffset;
+			rangeEnd = currentMib.objectCount;
 			int last = varIndex + varCount;
 			if (varIndex != 0) last--;
 			if (last > currentMib.entryCount) return 7;
@@ -1492,13 +1492,13 @@ public final class NmsVarOps
 			}
 			break;
 		case 18:
-			findMibRoot(output.getBuffer());
+			findMibRoot(output.getStringBuffer());
 			break;
 		case 19:
 		{
 			if ((currentMib = MibRegistry.getInstance().getMib(mibIndex)) == null) return 2;
 			int index;
-			if ((index = currentMib.indexOf(str, 0)) == 0) return 2;
+			if ((index = currentMib.findObjectIndex(str, 0)) == 0) return 2;
 			output.setLong(index, (short)2);
 			break;
 		}
@@ -1532,7 +1532,7 @@ public final class NmsVarOps
 			if ((mib = MibRegistry.getInstance().getMib(input[ 0])) == null) return 7;
 			if (operation != 1 && operation != 2)
 			{
-				output.setString(String.valueOf(mib.indexOf(output.getString(), 0)), (short)4);
+				output.setString(String.valueOf(mib.findObjectIndex(output.getString(), 0)), (short)4);
 				break;
 			}
 			MibObject obj;
@@ -1574,7 +1574,7 @@ public final class NmsVarOps
 			if ((mib = MibRegistry.getInstance().getMib(input[ 0])) == null) return 7;
 			MibObject obj;
 			if ((obj = mib.getObject(input[ 1])) == null) return 7;
-			output.setLong(obj.indexCount, (short)2);
+			output.setLong(obj.wildcardCount, (short)2);
 			break;
 		}
 		case 25:
@@ -1583,7 +1583,7 @@ public final class NmsVarOps
 			if ((mib = MibRegistry.getInstance().getMib(input[ 0])) == null) return 7;
 			MibObject obj;
 			if ((obj = mib.getObject(input[ 1])) == null) return 7;
-			output.setLong(obj.size, (short)2);
+			output.setLong(obj.valueCount, (short)2);
 			break;
 		}
 		case 26:
@@ -1594,7 +1594,7 @@ public final class NmsVarOps
 			if ((obj = mib.getObject(input[ 1])) == null) return 7;
 			String oidText = AddressUtils.joinLongs(mib.paramCount, mib.paramValues);
 			int i;
-			for (i = 0; i < obj.oidLength && (oidBuffer[ i] = (int)obj.oid[ i]) != -1; i++) {}
+			for (i = 0; i < obj.length && (oidBuffer[ i] = (int)obj.values[ i]) != -1; i++) {}
 			if (i != 0)
 			{
 				String prefix = oidText + ".";
@@ -1623,19 +1623,19 @@ public final class NmsVarOps
 		MibObject simObj;
 		if ((simObj = simMib.getObject(indexObj)) == null) return 0;
 		SimulationCommands.simText = simMib.path;
-		FileUtil.ensurePath(SimulationCommands.simText, "mib");
+		FileUtil.resolvePath(SimulationCommands.simText, "mib");
 		BufferedReader reader;
 		if ((reader = FileUtil.openReader(SimulationCommands.simText, "mib", "r", false)) == null)
 		{
-			if ((reader = FileUtil.openReaderIn(simMib.name, "mib", false, "@mibs")) == null) return indexObj;
+			if ((reader = FileUtil.openReader(simMib.name, "mib", false, "@mibs")) == null) return indexObj;
 			FileUtil.resolvePath(simMib.name, "mib", "@mibs");
 		}
 		readers[0] = reader;
-		window.view.addLine("Description of object " + simObj.name + " from " + SimulationCommands.simText + " MIB", null);
+		window.view.setCaption("Description of object " + simObj.name + " from " + SimulationCommands.simText + " MIB", null);
 		BufferedReader opened;
 		if ((opened = readers[0]) != null)
 		{
-			FileUtil.close(opened);
+			FileUtil.closeQuietly(opened);
 			readers[0] = null;
 		}
 		return indexObj;
@@ -1661,7 +1661,7 @@ public final class NmsVarOps
 			return;
 		}
 		reader[0] = opened;
-		String fileName = FileUtil.resolveFileName(tx);
+		String fileName = FileUtil.resolvePath(tx);
 		name.setLength(0);
 		String str;
 		while ((str = FileUtil.readContinuedLine(reader, fileName)) != null)
@@ -1675,7 +1675,7 @@ public final class NmsVarOps
 				BufferedReader toClose;
 				if ((toClose = reader[0]) != null)
 				{
-					FileUtil.close(toClose);
+					FileUtil.closeQuietly(toClose);
 					reader[0] = null;
 				}
 				return;
@@ -1685,7 +1685,7 @@ public final class NmsVarOps
 		BufferedReader toClose;
 		if ((toClose = reader[0]) != null)
 		{
-			FileUtil.close(toClose);
+			FileUtil.closeQuietly(toClose);
 			reader[0] = null;
 		}
 	}
@@ -1694,7 +1694,7 @@ public final class NmsVarOps
 	{
 		int var = (int)args[ 0];
 		int index = input[ 0];
-		StringBuffer str = output.getBuffer();
+		StringBuffer str = output.getStringBuffer();
 		Device2 target = null;
 		if (callingContext != null)
 		{
@@ -1752,11 +1752,11 @@ public final class NmsVarOps
 			case 7:
 				if (index < session.interfaceCount && index >= 0)
 				{
-					int n = Session2.addrLengths[session.interfaces[ index].hostAddress.type];
+					int n = Session2.addrLengths[session.interfaces[ index].name.length];
 					str.setLength(n);
 					for (int i = 0; i < n; i++)
 					{
-						str.setCharAt(i, session.interfaces[ index].hostAddress.bytes[ i]);
+						str.setCharAt(i, session.interfaces[ index].name.chars[ i]);
 					}
 					output.setLength2(n);
 					break;
@@ -1765,42 +1765,42 @@ public final class NmsVarOps
 			case 8:
 				if (index < session.interfaceCount && index >= 0)
 				{
-					output.setLong((long)session.interfaces[ index].hostAddress.type);
+					output.setLong((long)session.interfaces[ index].name.length);
 					break;
 				}
 				return 7;
 			case 9:
 				if (index < session.interfaceCount && index >= 0)
 				{
-					output.setLong((long)session.interfaces[ index].ipType);
+					output.setLong((long)session.interfaces[ index].kind);
 					break;
 				}
 				return 7;
 			case 10:
 				if (index < session.interfaceCount && index >= 0)
 				{
-					output.setLong((long)session.interfaces[ index].ipPort);
+					output.setLong((long)session.interfaces[ index].flags);
 					break;
 				}
 				return 7;
 			case 11:
 				if (index < session.interfaceCount && index >= 0)
 				{
-					output.setLong((long)session.interfaces[ index].ipVlan);
+					output.setLong((long)session.interfaces[ index].height);
 					break;
 				}
 				return 7;
 			case 12:
 				if (index < session.interfaceCount && index >= 0)
 				{
-					output.setLong((long)session.interfaces[ index].netPort);
+					output.setLong((long)session.interfaces[ index].width);
 					break;
 				}
 				return 7;
 			case 13:
 				if (index < session.interfaceCount && index >= 0)
 				{
-					output.setLong((long)session.interfaces[ index].netVlan);
+					output.setLong((long)session.interfaces[ index].count);
 					break;
 				}
 				return 7;
@@ -1815,7 +1815,7 @@ public final class NmsVarOps
 			case 15:
 				if (index < session.interfaceCount && index >= 0)
 				{
-					output.setLong((long)session.interfaces[ index].management);
+					output.setLong((long)session.interfaces[ index].offset);
 					break;
 				}
 				return 7;
@@ -1825,20 +1825,20 @@ public final class NmsVarOps
 					output.setLong(-1L);
 					break;
 				}
-				output.setLong((long)MainMvConf.context.devices.indexOfDevice(target.cloneSource));
+				output.setLong((long)MainMvConf.context.cfgLoader.indexOfDevice(target.cloneSource));
 				break;
 			case 17:
-				if (target.ctrlWindow != null)
+				if (target.primaryWindow != null)
 				{
-					applyIndexes(target, input, target.model.indexCount);
-					RequestProcessor.processRequest(MainMvConf.context.pollHandler, target.ctrlWindow, 2, target.counterSet, target.session);
+					applyIndexes(target, input, target.model.width);
+					RequestProcessor.processRequest(MainMvConf.context.handler, target.primaryWindow, 2, target.counterSet, target.session);
 				}
 				break;
 			case 19:
 				output.setLong((long)target.maxTifs);
 				break;
 			case 21:
-				applyIndexes(target, input, target.model.indexCount);
+				applyIndexes(target, input, target.model.width);
 				break;
 			case 24:
 				output.setLong((long)target.statsMode);
@@ -1868,7 +1868,7 @@ public final class NmsVarOps
 						target.pollState = 0;
 						break;
 					}
-					MainMvConf.context.mainCtrl.view.showMessage("invalid null name");
+					MainMvConf.context.owner.view.reportError("invalid null name");
 					return 7;
 				case 2:
 				case 3:
@@ -1880,7 +1880,7 @@ public final class NmsVarOps
 						if (cmd == 3)
 						{
 							MainMvConf.label = session.sessionName;
-							MainMvConf.tickIndex = target.model.deviceType.id;
+							MainMvConf.tickIndex = target.model.config.typeId;
 						}
 						else
 						{
@@ -1897,38 +1897,38 @@ public final class NmsVarOps
 						file.delete();
 					}
 					int position;
-					if ((position = MainMvConf.context.devices.deviceNumber(target)) > 0)
+					if ((position = MainMvConf.context.cfgLoader.deviceNumber(target)) > 0)
 					{
-						MainMvConf.context.devices.removeDevice(position - 1);
-						MainMvConf.context.devices.selectDevice(position - 2);
-						target.releaseDevice();
+						MainMvConf.context.cfgLoader.removeDevice(position - 1);
+						MainMvConf.context.cfgLoader.selectDevice(position - 2);
+						target.release();
 						break;
 					}
-					MainMvConf.context.activeWindow.context = MainMvConf.nmsDevice;
+					MainMvConf.context.owner.context = MainMvConf.settings;
 					break;
 				}
 				case 4:
 					if (MainMvConf.tickIndex != 0)
 					{
-						MainMvConf.context.activeWindow.context = null;
-						Device2 device = MainMvConf.context.currentDevice;
-						MainMvConf.context.currentDevice = MainMvConf.context.devices.addDevice(MainMvConf.tickIndex, MainMvConf.label, device.owner, null);
-						if (MainMvConf.context.currentDevice == null)
+						MainMvConf.context.owner.context = null;
+						Device2 device = MainMvConf.context.listener;
+						MainMvConf.context.listener = MainMvConf.context.cfgLoader.addDevice(MainMvConf.tickIndex, MainMvConf.label, device.name, null);
+						if (MainMvConf.context.listener == null)
 						{
-							MainMvConf.context.currentDevice = device;
+							MainMvConf.context.listener = device;
 							break;
 						}
-						Device2 selected = MainMvConf.context.currentDevice;
+						Device2 selected = MainMvConf.context.listener;
 						selected.session.activeIndex = -1;
 						if (MainMvConf.runMode == PlatformMode.NONE)
 						{
-							MainMvConf.context.mainCtrl.openChild("DLG_DESCRIBE", "@local\\describe", selected);
+							MainMvConf.context.owner.openChild("DLG_DESCRIBE", "@local\\describe", selected);
 						}
 					}
 					break;
 				case 5:
-					MainMvConf.tickIndex = target.model.deviceType.id;
-					MainMvConf.label = MainMvConf.context.currentDevice.session.sessionName;
+					MainMvConf.tickIndex = target.model.config.typeId;
+					MainMvConf.label = MainMvConf.context.listener.session.sessionName;
 					break;
 				case 7:
 				{
@@ -1939,7 +1939,7 @@ public final class NmsVarOps
 					break;
 				}
 				case 8:
-					AlarmManager.acknowledgeAlarm(target.model.deviceType.id, session);
+					AlarmManager.acknowledgeAlarm(target.model.config.typeId, session);
 					break;
 				case 9:
 					AlarmManager.clearAlarms();
@@ -1956,19 +1956,19 @@ public final class NmsVarOps
 				{
 					if (AddressUtils.skipBlanks(str.toString(), checkPos) != -1)
 					{
-						MainMvConf.context.mainCtrl.view.showMessage("invalid name with blank characters");
+						MainMvConf.context.owner.view.reportError("invalid name with blank characters");
 						return 7;
 					}
 					str.setLength(checkPos);
 				}
 				if (str.length() == 0)
 				{
-					MainMvConf.context.mainCtrl.view.showMessage("invalid null name");
+					MainMvConf.context.owner.view.reportError("invalid null name");
 					return 7;
 				}
-				if (MainMvConf.context.devices.findActiveDevice(-1, str.toString(), MainMvConf.getDefaultMap()) != null)
+				if (MainMvConf.context.cfgLoader.findActiveDevice(-1, str.toString(), MainMvConf.getDefaultMap()) != null)
 				{
-					MainMvConf.context.mainCtrl.view.showMessage("name already exist");
+					MainMvConf.context.owner.view.reportError("name already exist");
 					return 7;
 				}
 				char[] b = new char[16];
@@ -1979,12 +1979,12 @@ public final class NmsVarOps
 				}
 				if (!isip && str.length() > 16)
 				{
-					MainMvConf.context.mainCtrl.view.showMessage("name max lenghth is 16 symbols");
+					MainMvConf.context.owner.view.reportError("name max lenghth is 16 symbols");
 					return 7;
 				}
 				int selIndex;
-				if (session.sessionName != null && target.owner != null && !MainMvConf.licensed
-						&& ((selIndex = target.model.deviceType.id) != MainMvConf.tickIndex || !session.sessionName.equals(MainMvConf.label)))
+				if (session.sessionName != null && target.name != null && !MainMvConf.licensed
+						&& ((selIndex = target.model.config.typeId) != MainMvConf.tickIndex || !session.sessionName.equals(MainMvConf.label)))
 				{
 					MainMvConf.mainWindow.renameIcon(selIndex, session.sessionName, selIndex, str.toString(), target);
 				}
@@ -2013,7 +2013,7 @@ public final class NmsVarOps
 				{
 					if (cc < str.length())
 					{
-						session.interfaces[ index].hostAddress.bytes[ cc] = str.charAt(cc);
+						session.interfaces[ index].name.chars[ cc] = str.charAt(cc);
 					}
 				}
 				break;
@@ -2023,7 +2023,7 @@ public final class NmsVarOps
 					if (index >= 5) return 7;
 					session.interfaceCount++;
 				}
-				session.interfaces[ index].hostAddress.type = (int)output.getLong();
+				session.interfaces[ index].name.length = (int)output.getLong();
 				break;
 			case 9:
 				if (index >= session.interfaceCount)
@@ -2031,7 +2031,7 @@ public final class NmsVarOps
 					if (index >= 5) return 7;
 					session.interfaceCount++;
 				}
-				session.interfaces[ index].ipType = (short)(int)output.getLong();
+				session.interfaces[ index].kind = (short)(int)output.getLong();
 				break;
 			case 10:
 				if (index >= session.interfaceCount)
@@ -2039,7 +2039,7 @@ public final class NmsVarOps
 					if (index >= 5) return 7;
 					session.interfaceCount++;
 				}
-				session.interfaces[ index].ipPort = (short)(int)output.getLong();
+				session.interfaces[ index].flags = (short)(int)output.getLong();
 				break;
 			case 11:
 				if (index >= session.interfaceCount)
@@ -2047,7 +2047,7 @@ public final class NmsVarOps
 					if (index >= 5) return 7;
 					session.interfaceCount++;
 				}
-				session.interfaces[ index].ipVlan = (short)(int)output.getLong();
+				session.interfaces[ index].height = (short)(int)output.getLong();
 				break;
 			case 12:
 				if (index >= session.interfaceCount)
@@ -2055,7 +2055,7 @@ public final class NmsVarOps
 					if (index >= 5) return 7;
 					session.interfaceCount++;
 				}
-				session.interfaces[ index].netPort = (short)(int)output.getLong();
+				session.interfaces[ index].width = (short)(int)output.getLong();
 				break;
 			case 13:
 				if (index >= session.interfaceCount)
@@ -2063,7 +2063,7 @@ public final class NmsVarOps
 					if (index >= 5) return 7;
 					session.interfaceCount++;
 				}
-				output.setLong((long)session.interfaces[ index].netVlan);
+				output.setLong((long)session.interfaces[ index].count);
 				break;
 			case 15:
 				if (index >= session.interfaceCount)
@@ -2071,16 +2071,16 @@ public final class NmsVarOps
 					if (index >= 5) return 7;
 					session.interfaceCount++;
 				}
-				session.interfaces[ index].management = (int)output.getLong();
+				session.interfaces[ index].offset = (int)output.getLong();
 				break;
 			case 16:
-				target.cloneSource = MainMvConf.context.devices.getDevice((int)output.getLong());
+				target.cloneSource = MainMvConf.context.cfgLoader.getDevice((int)output.getLong());
 				break;
 			case 17:
-				if (target.ctrlWindow != null)
+				if (target.primaryWindow != null)
 				{
-					applyIndexes(target, input, target.model.indexCount);
-					RequestProcessor.processRequest(MainMvConf.context.pollHandler, target.ctrlWindow, 2, target.counterSet, target.session);
+					applyIndexes(target, input, target.model.width);
+					RequestProcessor.processRequest(MainMvConf.context.handler, target.primaryWindow, 2, target.counterSet, target.session);
 				}
 				break;
 			case 18:
@@ -2089,37 +2089,37 @@ public final class NmsVarOps
 			case 19:
 			{
 				target.maxTifs = (int)output.getLong();
-				if (target.interfaceStats != null && target.interfaceStats.size() > target.maxTifs)
+				if (target.interfaces != null && target.interfaces.size() > target.maxTifs)
 				{
-					for (int i = target.interfaceStats.size() - 1; i >= target.maxTifs; i--)
+					for (int i = target.interfaces.size() - 1; i >= target.maxTifs; i--)
 					{
-						InterfaceStats stats = (InterfaceStats)target.interfaceStats.elementAt(i);
-						target.interfaceStats.remove(i);
+						InterfaceStats stats = (InterfaceStats)target.interfaces.elementAt(i);
+						target.interfaces.remove(i);
 						if (stats != null)
 						{
-							stats.release();
+							stats.dispose();
 						}
 					}
 				}
 				Variable ctrVar;
-				if (target.model.counterColumn != -1 && target.counterSet != null && target.counterSet.size() == 1 && (ctrVar = target.counterSet.getVariable(0)) != null)
+				if (target.model.baseZ != -1 && target.counterSet != null && target.counterSet.size() == 1 && (ctrVar = target.counterSet.getVariable(0)) != null)
 				{
-					target.counterSet.setIndexVariable(target.model.counterMib, target.model.counterColumn, target.model.indexCount, ctrVar.values, true);
+					target.counterSet.addVariable(target.model.baseX, target.model.baseZ, target.model.width, ctrVar.values, true);
 				}
-				target.session.putSetting("SYSDEVMAXTIFS", "" + target.maxTifs, true);
+				target.session.setParam("SYSDEVMAXTIFS", "" + target.maxTifs, true);
 				break;
 			}
 			case 20:
 			{
-				if (target.interfaceStats != null)
+				if (target.interfaces != null)
 				{
-					target.interfaceStats = null;
+					target.interfaces = null;
 				}
 				Variable ctrVar;
 				if (target.counterSet != null && (ctrVar = target.counterSet.getVariable(0)) != null)
 				{
 					Variable condVar = target.counterSet.getVariable(1);
-					for (int i = 0; i < target.model.indexCount; i++)
+					for (int i = 0; i < target.model.width; i++)
 					{
 						ctrVar.values[ i] = 0;
 						if (condVar != null)
@@ -2127,29 +2127,29 @@ public final class NmsVarOps
 							condVar.values[ i] = 0;
 						}
 					}
-					if (target.model.counterColumn != -1 && condVar == null)
+					if (target.model.baseZ != -1 && condVar == null)
 					{
-						target.counterSet.setIndexVariable(target.model.counterMib, target.model.counterColumn, target.model.indexCount, ctrVar.values, true);
+						target.counterSet.addVariable(target.model.baseX, target.model.baseZ, target.model.width, ctrVar.values, true);
 					}
 				}
 				target.statsMode = 0;
 				break;
 			}
 			case 21:
-				applyIndexes(target, input, target.model.indexCount);
+				applyIndexes(target, input, target.model.width);
 				break;
 			case 22:
 			case 23:
 			{
 				InterfaceStats stats;
-				if ((stats = target.getInterfaceStats(input, null)) != null)
+				if ((stats = target.findEntryByIndex(input, null)) != null)
 				{
 					if (var == 22)
 					{
-						stats.setNumber((int)output.getLong());
+						stats.setState((int)output.getLong());
 						break;
 					}
-					stats.setText(str.toString());
+					stats.setName(str.toString());
 				}
 				break;
 			}
@@ -2178,23 +2178,23 @@ public final class NmsVarOps
 			}
 		}
 		if (noneSet) return false;
-		for (int i = 0; i < target.model.indexCount; i++)
+		for (int i = 0; i < target.model.width; i++)
 		{
 			if (i < cnt)
 			{
 				ctrVar.values[i] = oid[i];
 				if (condVar != null) condVar.values[i] = oid[i];
 				// the last index is stored one lower
-				if (i == target.model.indexCount - 1)
+				if (i == target.model.width - 1)
 				{
 					ctrVar.values[i]--;
 					if (condVar != null) condVar.values[i]--;
 				}
 			}
 		}
-		if (target.model.counterColumn != -1 && target.counterSet.size() == 1)
+		if (target.model.baseZ != -1 && target.counterSet.size() == 1)
 		{
-			target.counterSet.setIndexVariable(target.model.counterMib, target.model.counterColumn, target.model.indexCount, ctrVar.values, true);
+			target.counterSet.addVariable(target.model.baseX, target.model.baseZ, target.model.width, ctrVar.values, true);
 		}
 		target.resetFlag = -1;
 		return true;
@@ -2206,10 +2206,10 @@ public final class NmsVarOps
 		long[] buffer = new long[128];
 		int res = 0;
 		// requests are resolved on behalf of the NMS descriptor and the main window
-		DeviceDesc remote = MainMvConf.context.currentDesc;
-		CtrlWindow mywindow = MainMvConf.context.activeWindow;
-		MainMvConf.context.currentDesc = MainMvConf.context.descList.getDesc(-1, "NMS");
-		MainMvConf.context.activeWindow = MainMvConf.context.mainCtrl;
+		DeviceDesc remote = MainMvConf.context.settings;
+		CtrlWindow mywindow = MainMvConf.context.owner;
+		MainMvConf.context.settings = MainMvConf.context.config.findDevice(-1, "NMS");
+		MainMvConf.context.owner = MainMvConf.context.owner;
 		boolean reflection = true;
 		while (MibRegistry.getInstance().findObject(length, table, entry, false) == 0)
 		{
@@ -2230,8 +2230,8 @@ public final class NmsVarOps
 			entry.col = -1;
 			entry.length = 0;
 			entry.status = 2;
-			MainMvConf.context.currentDesc = remote;
-			MainMvConf.context.activeWindow = mywindow;
+			MainMvConf.context.settings = remote;
+			MainMvConf.context.owner = mywindow;
 			return 2;
 		}
 		while (true)
@@ -2317,7 +2317,7 @@ public final class NmsVarOps
 										}
 										else
 										{
-											switch ((int)mibji.oid[mibji.oidLength - 3])
+											switch ((int)mibji.values[mibji.length - 3])
 											{
 											case 1:
 												if (mode == 4)
@@ -2343,7 +2343,7 @@ public final class NmsVarOps
 													status = 4;
 													break;
 												}
-												entry.data.setString(map.title, (short)4);
+												entry.data.setString(map.name, (short)4);
 												status = 0;
 												break;
 											case 4:
@@ -2364,7 +2364,7 @@ public final class NmsVarOps
 													status = 4;
 													break;
 												}
-												entry.setLong(dev.model.deviceType.id);
+												entry.setLong(dev.model.config.typeId);
 												status = 0;
 												break;
 											case 6:
@@ -2379,44 +2379,44 @@ public final class NmsVarOps
 											case 7:
 												if (mode == 4)
 												{
-													if (entry.data.getType() != 4 && entry.data.getSize() != 4 && entry.data.getSize() != 16)
+													if (entry.data.getType() != 4 && entry.data.getLength() != 4 && entry.data.getLength() != 16)
 													{
 														status = 3;
 														break;
 													}
 													int len;
 													// 16 bytes is an IPv6 address, otherwise IPv4
-													if (entry.data.getSize() == 16)
+													if (entry.data.getLength() == 16)
 													{
-														dev.session.interfaces[0].hostAddress.type = 0;
+														dev.session.interfaces[0].name.length = 0;
 														len = 16;
 													}
 													else
 													{
-														dev.session.interfaces[0].hostAddress.type = 1;
+														dev.session.interfaces[0].name.length = 1;
 														len = 4;
 													}
 													char[] temp = new char[16];
 													if (entry.data.getType() == 4)
 													{
-														AddressUtils.parseAddressBytes(temp, entry.data.getBuffer().toString());
+														AddressUtils.parseAddressBytes(temp, entry.data.getStringBuffer().toString());
 													}
 													else
 													{
 														for (int i = 0; i < len; i++)
 														{
-															temp[i] = entry.data.getChar(i);
+															temp[i] = entry.data.charAt(i);
 														}
 													}
 													for (int i = 0; i < len; i++)
 													{
-														dev.session.interfaces[0].hostAddress.bytes[i] = temp[i];
+														dev.session.interfaces[0].name.chars[i] = temp[i];
 													}
 													dev.session.save(dev.session.sessionName, false);
 													status = 0;
 													break;
 												}
-												entry.data.setBytes(dev.session.interfaces[0].hostAddress.bytes, Session2.addrLengths[dev.session.interfaces[0].hostAddress.type]);
+												entry.data.setChars(dev.session.interfaces[0].name.chars, Session2.addrLengths[dev.session.interfaces[0].name.length]);
 												entry.data.setType((short)64);
 												status = 0;
 												break;
@@ -2486,7 +2486,7 @@ public final class NmsVarOps
 						}
 						else
 						{
-							int size = MainMvConf.alarmLog.size();
+							int size = MainMvConf.spareVector.size();
 							int alarmIdx = entry.values[0] - 1;
 							if (mode != 2 && alarmIdx < 0)
 							{
@@ -2507,9 +2507,9 @@ public final class NmsVarOps
 									}
 									entry.values[0] = alarmIdx + 1;
 								}
-								AlarmLogEntry logEntry = (AlarmLogEntry)MainMvConf.alarmLog.elementAt(size - alarmIdx - 1);
-								String message = logEntry.message;
-								switch ((int)mibji.oid[mibji.oidLength - 2])
+								AlarmInstance logEntry = (AlarmInstance)MainMvConf.spareVector.elementAt(size - alarmIdx - 1);
+								String message = logEntry.content;
+								switch ((int)mibji.values[mibji.length - 2])
 								{
 								case 1:
 									entry.setLong(entry.values[0]);
@@ -2520,21 +2520,21 @@ public final class NmsVarOps
 									status = 0;
 									break;
 								case 3:
-									entry.setLong(logEntry.time);
+									entry.setLong(logEntry.ordinal);
 									status = 0;
 									break;
 								case 4:
-									if (logEntry.definition != null && logEntry.definition.origin != null && logEntry.definition.origin.name != null)
+									if (logEntry.rule != null && logEntry.rule.owner != null && logEntry.rule.owner.fileName != null)
 									{
-										pathstr = logEntry.definition.origin.name;
+										pathstr = logEntry.rule.owner.fileName;
 									}
 									entry.data.setString(pathstr, (short)4);
 									status = 0;
 									break;
 								case 5:
-									if (logEntry.definition != null)
+									if (logEntry.rule != null)
 									{
-										entry.setLong(logEntry.definition.index);
+										entry.setLong(logEntry.rule.index);
 										status = 0;
 										break;
 									}
@@ -2542,9 +2542,9 @@ public final class NmsVarOps
 									status = 0;
 									break;
 								case 6:
-									if (logEntry.device != null && logEntry.device.host != null)
+									if (logEntry.trapTarget != null && logEntry.trapTarget.name != null)
 									{
-										pathstr = logEntry.device.host;
+										pathstr = logEntry.trapTarget.name;
 									}
 									entry.data.setString(pathstr, (short)4);
 									status = 0;
@@ -2552,9 +2552,9 @@ public final class NmsVarOps
 								case 7:
 								{
 									String deviceName;
-									if (logEntry.device != null && logEntry.device.name != null)
+									if (logEntry.trapTarget != null && logEntry.trapTarget.baseName != null)
 									{
-										deviceName = logEntry.device.name;
+										deviceName = logEntry.trapTarget.baseName;
 									}
 									else
 									{
@@ -2567,9 +2567,9 @@ public final class NmsVarOps
 								case 8:
 								{
 									String description;
-									if (logEntry.device != null)
+									if (logEntry.trapTarget != null)
 									{
-										description = logEntry.device.getDescription();
+										description = logEntry.trapTarget.getIp();
 									}
 									else
 									{
@@ -2580,9 +2580,9 @@ public final class NmsVarOps
 									break;
 								}
 								case 9:
-									if (logEntry.definition != null)
+									if (logEntry.rule != null)
 									{
-										entry.setLong(logEntry.definition.priority);
+										entry.setLong(logEntry.rule.fixedValue);
 										status = 0;
 										break;
 									}
@@ -2617,10 +2617,10 @@ public final class NmsVarOps
 							else
 							{
 								// the configuration is carried out by the GUI event queue
-								MvPostContext ctx = new MvPostContext(ActionType.MCCCONFIG);
+								ActionContext ctx = new ActionContext(ActionType.MCCCONFIG);
 								ctx.url = url;
 								GuiTask evt = new GuiTask("WM_MVPOST", 1234567, null, 0L, ctx);
-								MainMvConf.eventQueue.post(evt);
+								MainMvConf.ui.post(evt);
 								status = 0;
 							}
 						}
@@ -2680,8 +2680,8 @@ public final class NmsVarOps
 						entry.length = 0;
 					}
 					entry.status = res;
-					MainMvConf.context.currentDesc = remote;
-					MainMvConf.context.activeWindow = mywindow;
+					MainMvConf.context.settings = remote;
+					MainMvConf.context.owner = mywindow;
 					return res;
 				}
 				simResult = -1;
@@ -2733,7 +2733,7 @@ public final class NmsVarOps
 				res = 2;
 				break;
 			}
-			entry.length = next.indexCount;
+			entry.length = next.wildcardCount;
 			for (int i = 0; i < entry.length; i++)
 			{
 				entry.values[i] = 0;
@@ -2746,8 +2746,8 @@ public final class NmsVarOps
 			entry.length = 0;
 		}
 		entry.status = res;
-		MainMvConf.context.currentDesc = remote;
-		MainMvConf.context.activeWindow = mywindow;
+		MainMvConf.context.settings = remote;
+		MainMvConf.context.owner = mywindow;
 		return res;
 	}
 }

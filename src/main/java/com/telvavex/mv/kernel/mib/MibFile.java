@@ -37,6 +37,8 @@ public final class MibFile
     private Vector visitedScopes;
     public int headerFlag;
     public Vector tables;
+    /** SET requests simulated on this MIB */
+    public int setCount;
 
     /**
      * Fills values with the file's global parameters followed by the object's own index values,
@@ -74,9 +76,9 @@ public final class MibFile
 
         // A leading '@' marks a path that is already resolved. Any other name is taken relative to
         // the current device's directory.
-        if (sourceFilename.charAt(0) != '@' && MainMvConf.context.currentDevice != null)
+        if (sourceFilename.charAt(0) != '@' && MainMvConf.context.settings != null)
         {
-            path = "@" + MainMvConf.context.currentDevice.config.directory + "\\" + sourceFilename;
+            path = "@" + MainMvConf.context.settings.config.path + "\\" + sourceFilename;
         }
         else
         {
@@ -452,7 +454,7 @@ public final class MibFile
     {
         String logName = name;
         int direct = 0;
-        DeviceDesc previousScope = MainMvConf.context.currentDevice;
+        DeviceDesc previousScope = MainMvConf.context.settings;
         DeviceDesc activeScope = previousScope;
 
         while (true)
@@ -502,7 +504,7 @@ public final class MibFile
                         visitedScopes.add(activeScope);
                     }
 
-                    MainMvConf.context.currentDevice = activeScope;
+                    MainMvConf.context.settings = activeScope;
                     activeScope = activeScope.parent;
 
                     // For an '@' path that has not been loaded yet, the full path is loaded once
@@ -521,7 +523,7 @@ public final class MibFile
                 // scope's directory.
                 if (!(success = loadSimFile(logName)) && activeScope != null && logName.indexOf(64) == -1)
                 {
-                    String logPath = "@" + activeScope.config.directory + '\\' + logName;
+                    String logPath = "@" + activeScope.config.path + '\\' + logName;
                     loadSimFile(logPath);
                 }
 
@@ -529,7 +531,7 @@ public final class MibFile
             }
 
             tablesLoaded = true;
-            MainMvConf.context.currentDevice = previousScope;
+            MainMvConf.context.settings = previousScope;
 
             // A plain-name pass ends the method. An '@' pass always leads to exactly one retry
             // with the plain name, so the loop runs at most two rounds.
@@ -600,7 +602,7 @@ public final class MibFile
 
                 // Each table is tagged with the device that is current while this file is loaded.
                 // simulate() only uses tables whose device is on the requester's parent chain.
-                contextList = new ContextList(MainMvConf.context.currentDevice);
+                contextList = new ContextList(MainMvConf.context.settings);
                 tables.add(contextList);
                 inTable = true;
                 continue;
@@ -648,7 +650,7 @@ public final class MibFile
                 }
 
                 String simValue = line.substring(nextIdx);
-                obj.setSessionValue(MainMvConf.context.currentDevice, simValue, false);
+                obj.setSessionValue(MainMvConf.context.settings, simValue, false);
             }
         }
 
@@ -742,9 +744,9 @@ public final class MibFile
 
         obsArg = obj.name;
 
-        if (MainMvConf.context.session != null && MainMvConf.context.session.agent != null && accType == 4)
+        if (MainMvConf.context.settings != null && accType == 4)
         {
-            MainMvConf.context.session.agent.setCount++;
+            setCount++;
         }
 
         String inld = new String("");
@@ -761,19 +763,19 @@ public final class MibFile
             scopeObsCount = tables.size();
         }
 
-        if (MainMvConf.context.session != null && MainMvConf.context.session.agent != null)
+        if (MainMvConf.context.listener != null)
         {
-            scopeList = MainMvConf.context.session.agent.device;
+            scopeList = MainMvConf.context.listener.model;
         }
-        else if (MainMvConf.context.localAgent != null)
+        else if (MainMvConf.context.settings != null)
         {
-            scopeList = MainMvConf.context.localAgent.device;
+            scopeList = MainMvConf.context.settings;
         }
 
         // The NMS device takes over the scope chain even if an agent is active.
-        if (MainMvConf.context.currentDevice != null && scopeList != MainMvConf.context.currentDevice && MainMvConf.context.currentDevice.name.equalsIgnoreCase("NMS"))
+        if (MainMvConf.context.settings != null && scopeList != MainMvConf.context.settings && MainMvConf.context.settings.name.equalsIgnoreCase("NMS"))
         {
-            scopeList = MainMvConf.context.currentDevice;
+            scopeList = MainMvConf.context.settings;
         }
 
         for (scope = scopeList; scope != null; scope = scope.parent)
@@ -860,7 +862,7 @@ public final class MibFile
                                     }
                                     else
                                     {
-                                        MainMvConf.context.session.console.print(errMsg);
+                                        MibRegistry.logMessage(errMsg);
                                     }
 
                                     return -1;
@@ -882,7 +884,7 @@ public final class MibFile
                                     }
                                     else
                                     {
-                                        MainMvConf.context.session.console.print(errMsg);
+                                        MibRegistry.logMessage(errMsg);
                                     }
 
                                     return -1;
@@ -932,7 +934,7 @@ public final class MibFile
                 return -1;
             }
 
-            obj.setSessionValue(MainMvConf.context.localAgent.device, simStr, true);
+            obj.setSessionValue(MainMvConf.context.settings, simStr, true);
             simStr = obj.sessionValues.getValue();
 
             if (simStr == null)
@@ -1184,7 +1186,7 @@ public final class MibFile
 
             case 3: // '\003'
                 // Code 3 picks a comma-separated field using a random number below 100.
-                val = AddressUtils.parseNumberDefault(SimulationCommands.getCsvField((int)MainMvConf.randomBelow(100), simArgs[1], 1));
+                val = AddressUtils.parseNumberDefault(SimulationCommands.getCsvField((int)MainMvConf.randomUpTo(99), simArgs[1], 1));
                 break;
 
             case 4: // '\004'
@@ -1195,7 +1197,7 @@ public final class MibFile
 
                 // Code 4 is a uniform random value in [min, max]. For example, with 10 and 20 it
                 // picks randomBelow(11), which gives 10 to 20.
-                val = vals[0] + MainMvConf.randomBelow(vals[1] - vals[0] + 1);
+                val = vals[0] + MainMvConf.randomUpTo(vals[1] - vals[0]);
                 break;
 
             case 5: // '\005'
@@ -1242,11 +1244,11 @@ public final class MibFile
                 // Code 5 is start + tickCount*step, plus a random jitter from 0 to jitter. Each
                 // parameter can be a CSV list that is indexed by the last index value. For
                 // example, start 100 and step 2 at tick 5 give 110.
-                val = val1 + MainMvConf.context.tickCount * val2;
+                val = val1 + MainMvConf.tickCount * val2;
 
                 if (val3 != 0L)
                 {
-                    val += MainMvConf.randomBelow((int)val3 + 1);
+                    val += MainMvConf.randomUpTo((int)val3);
                 }
 
                 break;

@@ -20,6 +20,8 @@ public final class MibObject {
 
 	public SessionValues sessionValues = null;
 	public String suffix;
+	/** Description of the object; .mio lines carry none, so it stays null */
+	public String description;
 	private MibFile owner = null;
 
 	/**

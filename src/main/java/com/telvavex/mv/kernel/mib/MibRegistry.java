@@ -91,12 +91,12 @@ public class MibRegistry {
 			BufferedReader reader = FileUtil.openReader(fileName, "mio", "r", false);
 			if (reader != null)
 				FileUtil.closeQuietly(reader);
-			else if (MainMvConf.kernel.currentDevice.parent != null) {
+			else if (MainMvConf.context.settings.parent != null) {
 				// not found for this device: retry with its parent
-				DeviceDesc saved = MainMvConf.kernel.currentDevice;
-				MainMvConf.kernel.currentDevice = MainMvConf.kernel.currentDevice.parent;
+				DeviceDesc saved = MainMvConf.context.settings;
+				MainMvConf.context.settings = MainMvConf.context.settings.parent;
 				int idx = addMib(fileName, reuseExisting);
-				MainMvConf.kernel.currentDevice = saved;
+				MainMvConf.context.settings = saved;
 				return idx;
 			}
 		}
@@ -262,7 +262,7 @@ public class MibRegistry {
 		if (mibId <= this.count && (mib = getMib(mibId)) != null) {
 			MibObject object = mib.getObject(objectId);
 			if (object != null)
-				object.setSessionValue(MainMvConf.kernel.currentDevice, value, true);
+				object.setSessionValue(MainMvConf.context.settings, value, true);
 			else
 				logMessage("iobj# " + objectId + " is not defined");
 		}
@@ -456,11 +456,11 @@ public class MibRegistry {
 	 * printing and then restored; otherwise writes a warning to MibLog.
 	 */
 	static void logMessage(String str) {
-		if (MainMvConf.kernel.console != null) {
-			String prefix = MainMvConf.kernel.console.prefix;
-			MainMvConf.kernel.console.prefix = null;
-			MainMvConf.kernel.console.print(MainMvConf.kernel.context, str);
-			MainMvConf.kernel.console.prefix = prefix;
+		if (MainMvConf.context.handler != null) {
+			String prefix = MainMvConf.context.handler.prefix;
+			MainMvConf.context.handler.prefix = null;
+			MainMvConf.context.handler.print(MainMvConf.context.owner, str);
+			MainMvConf.context.handler.prefix = prefix;
 		} else
 			MibLog.log.warn(str);
 	}

@@ -18,8 +18,8 @@ public final class SessionValues extends Vector {
 		for (int i = 0; i < size(); i++) {
 			ValueEntry entry = (ValueEntry) elementAt(i);
 			DeviceDesc current = null;
-			if (MainMvConf.kernel.currentDevice != null)
-				current = MainMvConf.kernel.currentDevice;
+			if (MainMvConf.context.settings != null)
+				current = MainMvConf.context.settings;
 			else
 				current = device;
 			// When inherit is true, an entry of the current device or of any of its parents is
@@ -43,15 +43,15 @@ public final class SessionValues extends Vector {
 	final String getValue() {
 		ValueEntry fallback = null;
 		DeviceDesc device = null;
-		if (MainMvConf.kernel != null && MainMvConf.kernel.context != null
-				&& MainMvConf.kernel.context.connection != null)
-			device = MainMvConf.kernel.context.connection.device;
-		else if (MainMvConf.kernel.activeSession != null)
-			device = MainMvConf.kernel.activeSession.device;
+		if (MainMvConf.context != null && MainMvConf.context.owner != null
+				&& MainMvConf.context.owner.context != null)
+			device = MainMvConf.context.owner.context.model;
+		else if (MainMvConf.context.listener != null)
+			device = MainMvConf.context.listener.model;
 		// When the current device is named "NMS", it takes the place of the connection's device.
-		if (MainMvConf.kernel.currentDevice != null && device != MainMvConf.kernel.currentDevice
-				&& MainMvConf.kernel.currentDevice.name.equalsIgnoreCase("NMS"))
-			device = MainMvConf.kernel.currentDevice;
+		if (MainMvConf.context.settings != null && device != MainMvConf.context.settings
+				&& MainMvConf.context.settings.name.equalsIgnoreCase("NMS"))
+			device = MainMvConf.context.settings;
 		while (device != null) {
 
 			// An entry with a null device is used only when no device in the chain matched.
@@ -64,10 +64,11 @@ public final class SessionValues extends Vector {
 						fallback = entry;
 					}
 				}
-				if (device == null)
-					break;
-				device = device.parent;
 			}
+			// every entry is checked against a device before its parent is tried
+			if (device == null)
+				break;
+			device = device.parent;
 
 		}
 		if (fallback != null)

@@ -16,6 +16,7 @@ import com.telvavex.mv.logging.AlarmManager;
 import com.telvavex.mv.logging.TaskEntry;
 import com.telvavex.mv.logging.EntryRegistry;
 import com.telvavex.mv.logging.TrapLogReader;
+import com.telvavex.mv.gui.CharsetTable;
 import com.telvavex.mv.gui.SnmpRequestThread;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.VariableTable;
@@ -47,11 +48,11 @@ public class SnmpManager {
 	public static void initTraps() {
 		SnmpTrapReceiver.instance = new SnmpTrapReceiver();
 		try {
-			E operator = new E(TrapSender.port);
+			E operator = new E(TrapSender.trapPort);
 			operator.a(SnmpTrapReceiver.instance);
-			AlarmManager.raiseSimpleAlarm(null, 0, "Traps initialized, listening on port=" + TrapSender.port, 2, 2);
+			AlarmManager.raiseSimpleAlarm(null, 0, "Traps initialized, listening on port=" + TrapSender.trapPort, 2, 2);
 		} catch (IOException e) {
-			String msg = "*** " + MainMvConf.appName + " Traps init failed for port=" + TrapSender.port
+			String msg = "*** " + MainMvConf.appName + " Traps init failed for port=" + TrapSender.trapPort
 					+ " : IOException " + e.getMessage();
 			log.warn(msg);
 			AlarmManager.raiseSimpleAlarm(null, 0, msg, 1, 1);
@@ -132,7 +133,7 @@ public class SnmpManager {
 			return 0;
 		}
 		if (MainMvConf.simulatorMode) {
-			requestThread = new SnmpRequestThread(request.priority, info[0].label.getAddress(), elements, request);
+			requestThread = new SnmpRequestThread(request.priority, info[0].label.render(), elements, request);
 		} else {
 			// Maps priority to the request PDU type: 1 gives 0, 2 gives 2, 4 (SET) gives 1.
 			switch (request.priority) {
@@ -266,7 +267,7 @@ public class SnmpManager {
 		// When node is set, adds the first configured channel address as an IP varbind (type 4)
 		// under a fixed enterprise OID.
 		if (request.node != null) {
-			final String intStr = request.channel.config.entries[0].address.getText();
+			final String intStr = request.channel.session.interfaces[0].name.render();
 			final p ip = new p(intStr);
 			ip.a = 4;
 			snmp_request.a("1.3.6.1.4.1.629.300.4.2.0", ip);
@@ -277,10 +278,10 @@ public class SnmpManager {
 		if (request.profile.device != null) {
 			// argument 0 means the device has no send time yet, so touch is called only on the
 			// first send.
-			if (request.profile.device.argument == 0) {
-				request.profile.device.touch();
+			if (request.profile.device.requestStart == 0) {
+				request.profile.device.resetStats();
 			}
-			request.profile.device.argument = now;
+			request.profile.device.requestStart = now;
 		}
 
 		if (MainMvConf.simulatorMode) {
@@ -293,7 +294,7 @@ public class SnmpManager {
 
 	public static void submitRequest(final Command server, final CtrlWindow terminal, final int type,
 			final VariableTable session, final Session2 profile) {
-		if (TrapSender.port != 0 && SnmpTrapReceiver.instance == null && MainMvConf.trapsEnabled
+		if (TrapSender.trapPort != 0 && SnmpTrapReceiver.instance == null && MainMvConf.trapsEnabled
 				&& !MainMvConf.simulatorMode) {
 			initTraps();
 		}
@@ -315,20 +316,20 @@ public class SnmpManager {
 	 * dropped. Kind 0 means data, 1 a timeout, 2 an error or GET-NEXT reply.
 	 */
 	public synchronized static void dispatch(final SnmpRequest response) {
-		if (EntryRegistry.getInstance().indexOfEntry(response.request) == -1) {
+		if (EntryRegistry.getInstance().indexOfEntry(response.task) == -1) {
 			return;
 		}
-		switch (response.kind) {
+		switch (response.status) {
 		case 0: {
-			processVarBinds(response.data, response.request);
+			processVarBinds(response.responses, response.task);
 			return;
 		}
 		case 1: {
-			checkTimeout(response.request, 0L, true);
+			checkTimeout(response.task, 0L, true);
 			return;
 		}
 		case 2: {
-			handleResponse(response.request, response.errorStatus, response.errorIndex, response.data);
+			handleResponse(response.task, response.state, response.index, response.responses);
 			break;
 		}
 		}
@@ -480,7 +481,7 @@ public class SnmpManager {
 			return;
 		}
 		if (request.profile.device != null) {
-			request.profile.device.evaluate(1);
+			request.profile.device.recordPoll(1);
 		}
 		if (session.count == 0) {
 			request.terminal.flags = request.port;
@@ -509,8 +510,8 @@ public class SnmpManager {
 				}
 
 				final ad var_bind = alarms[resp_index];
-				final byte[] var_bind_data = var_bind.b();
-				TrapSender.storeValue(variable, var_bind_data);
+				final n var_bind_data = var_bind.b();
+				TrapSender.encodeValue(variable, var_bind_data);
 				if (type == 2) {
 					final int[] getLen = new int[1];
 					getLen[0] = 0;
@@ -695,8 +696,8 @@ public class SnmpManager {
 	private static Object createContext(ItemInfo[] info, TaskEntry request, boolean strict) {
 		Object snmp_context = null;
 		Session2 profile = request.profile;
-		if (profile.device.windowId2 != null && profile.device.windowId2.targetSession != null) {
-			profile = profile.device.windowId2.targetSession;
+		if (profile.device.cloneSource != null && profile.device.cloneSource.session != null) {
+			profile = profile.device.cloneSource.session;
 			info[0] = profile.resolve(request.limit, request.attempts, strict, request.terminal);
 			if (info[0] == null) {
 				log.error("Error:cannot get PROXY target session values");
@@ -704,8 +705,8 @@ public class SnmpManager {
 			}
 		}
 		final StringBuffer strBuf = new StringBuffer("");
-		AddressUtils.formatBinaryAddress(info[0].label.addressBytes, strBuf,
-				Session2.addrLengths[info[0].label.addressType]);
+		AddressUtils.formatBinaryAddress(info[0].label.chars, strBuf,
+				CharsetTable.formats[info[0].label.length]);
 		final String addr = strBuf.toString();
 		int port = profile.snmpPort;
 		if (request.terminal != null && request.terminal.inheritLevel != 0) {

@@ -81,7 +81,7 @@ public class SnmpRequest extends Thread
             
             // Value-level error checks run only when the check level is above zero and no error
             // status came back with the PDU.
-            if((task.options != null) && (task.options.checkLevel > 0))
+            if((task.profile != null) && (task.profile.snmpVersion > 0))
             {
             	if(state == 0 ) // no fatal error found
             	{
@@ -105,9 +105,9 @@ public class SnmpRequest extends Thread
             if(state == 0)
             {
             	status = 0;
-            	if((task.options != null) && (task.options.checkLevel >= 3) && (task.options.engineEntry == null))
+            	if((task.profile != null) && (task.profile.snmpVersion >= 3) && (task.profile.handle == null))
             	{
-            		task.options.engineEntry = W.a().a(target.c(), target.e());
+            		task.profile.handle = W.a().a(target.c(), target.e());
             	}
             }
             else
@@ -140,13 +140,13 @@ public class SnmpRequest extends Thread
     			this.session.a.a = true;
     		if(transport!=null) transport.i();
     		if(target!=null) target.i();
-    		// with a negative run mode the result is handed to the GUI queue
-    		if(MainMvConf.runMode <0)
+    		// with the main window up the result is handed to the GUI queue
+    		if(MainMvConf.mainWindow != null)
     		{
-    			MapFrame f = MainMvConf.mapFrame;
+    			MapFrame f = MainMvConf.mainWindow;
     			// The request itself travels as the payload of the GUI task.
     			GuiTask t = new GuiTask("snmp",1234567,null,0L, this);
-    			MainMvConf.guiQueue.post(t);
+    			MainMvConf.ui.post(t);
     		}
     		else
     			SnmpManager.dispatch(this);

@@ -14,7 +14,6 @@ import b.a.a.a.e.o;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.Session2;
-import com.telvavex.mv.kernel.TrapSender;
 import com.telvavex.mv.kernel.Variable;
 import com.telvavex.mv.kernel.VariableTable;
 import com.telvavex.mv.kernel.mib.MibRegistry;
@@ -37,7 +36,7 @@ public class SnmpTrapReceiver implements b_2
 
   @Override
   public void a(a_2 request) { request.e();
-    UdpListener listener = new UdpListener(SnmpConfig.localPort, 0, 0, null, null, null, null, null, 0);
+    UdpListener listener = new UdpListener(TrapSender.trapPort, 0, 0, null, null, null, null, null, 0);
     listener.response = request;
     UdpServerManager.postRequest(listener);
   }
@@ -93,12 +92,12 @@ public class SnmpTrapReceiver implements b_2
     if (snmpVersion == 0) {
       Z pdu_1 = (Z)pdu;
       enterprise = pdu_1.q();
-      enterpriseOidLen = AddressUtils.parseOid(enterpriseOid, enterprise);
+      enterpriseOidLen = AddressUtils.parseNumberList(enterpriseOid, enterprise);
       genericFlag[0] = true;
       specificTrapId[0] = pdu_1.t();
       byte[] agentBytes = pdu_1.r();
       if (agentBytes != null) {
-        agent = AddressUtils.formatAddress(agentBytes);
+        agent = AddressUtils.formatByteArray(agentBytes);
       }
       if (specificTrapId[0] != 0) {
         adjustTrapType(specificTrapId, genericFlag, enterpriseOid, snmpVersion, enterprise);
@@ -122,7 +121,7 @@ public class SnmpTrapReceiver implements b_2
           if ((i == pdu_2.c.size()) && (i > 2) && ((vb_1.b() instanceof o))) {
             o oid = (o)vb_1.b();
             enterprise = oid.toString();
-            enterpriseOidLen = AddressUtils.parseOid(enterpriseOid, enterprise);
+            enterpriseOidLen = AddressUtils.parseNumberList(enterpriseOid, enterprise);
             continue;
           }
           if (i == 2) {
@@ -132,7 +131,7 @@ public class SnmpTrapReceiver implements b_2
             oid.a();
             oid.a();
             enterprise = oid.toString();
-            enterpriseOidLen = AddressUtils.parseOid(enterpriseOid, enterprise);
+            enterpriseOidLen = AddressUtils.parseNumberList(enterpriseOid, enterprise);
             adjustTrapType(specificTrapId, genericFlag, enterpriseOid, snmpVersion, enterprise);
             continue;
           }
@@ -147,7 +146,7 @@ public class SnmpTrapReceiver implements b_2
       }
     }
   
-    TrapSender.processTrap(
+    com.telvavex.mv.kernel.TrapSender.processTrap(
 		    specificTrapId[0], genericFlag[0], address, 
 		    enterpriseOidLen, enterpriseOid, varTable, 
 		    true, enterprise, agent, pdu.p());
@@ -173,8 +172,8 @@ public class SnmpTrapReceiver implements b_2
   private static Object createContext(String address, int snmpVersion) {
 	int[] devIndex = new int[1];
     char[] bAddr = new char[16];
-    int addrLen = AddressUtils.parseAddress(bAddr, address);
-    Device2 device = MainMvConf.context.devices.findDevice(bAddr, devIndex, -1, addrLen);
+    int addrLen = AddressUtils.parseAddressBytes(bAddr, address);
+    Device2 device = MainMvConf.context.cfgLoader.matchDevice(bAddr, devIndex, -1, addrLen);
     Session2 dynSession = null;
     if (device != null) {
       dynSession = device.session;
@@ -184,24 +183,24 @@ public class SnmpTrapReceiver implements b_2
       Object snmpContext;
       if (snmpVersion < 3) {
         if (0 == snmpVersion)
-          snmpContext = new M(address, SnmpConfig.localPort, "Standard");
+          snmpContext = new M(address, TrapSender.trapPort, "Standard");
         else
-          snmpContext = new Q(address, SnmpConfig.localPort, "Standard");
+          snmpContext = new Q(address, TrapSender.trapPort, "Standard");
         return snmpContext;
       }
-      S context = new S(address, SnmpConfig.localPort, "Standard");
+      S context = new S(address, TrapSender.trapPort, "Standard");
       String strConnID = null;
       String strUser = null;
       byte privacyType = 0;
       byte authType = 0;
       String strAuthPassword = null;
       String strPrivacyPassword = null;
-      strConnID = SnmpConfig.connName;
-      strUser = SnmpConfig.userName;
-      privacyType = SnmpConfig.privProtocol;
-      authType = SnmpConfig.authProtocol;
-      strAuthPassword = SnmpConfig.authPassword;
-      strPrivacyPassword = SnmpConfig.privPassword;
+      strConnID = TrapSender.contextName;
+      strUser = TrapSender.userName;
+      privacyType = TrapSender.privProtocol;
+      authType = TrapSender.authProtocol;
+      strAuthPassword = TrapSender.authPassword;
+      strPrivacyPassword = TrapSender.privPassword;
       byte authUseEnc = 0;
       byte privUseEnc = 0;
       // settings of a known device override the global ones
@@ -307,11 +306,11 @@ public class SnmpTrapReceiver implements b_2
   private void processVarBind(VariableTable varTable, ad vb)
   {
     Variable var = varTable.addNewVariable(0);
-    SnmpConfig.copyValue(var, vb.b());
+    TrapSender.encodeValue(var, vb.b());
     int vblen = vb.a().j();
     this.specificTrapId = (int)vb.a().b(vblen - 1);
     this.genericTrapId = (int)vb.a().b(vblen - 2);
-    short type = var.data.a();
+    short type = var.data.getType();
     long[] oid = new long[vblen];
     for (int j = 0; j < vblen; j++)
       oid[j] = vb.a().b(j);
@@ -320,6 +319,6 @@ public class SnmpTrapReceiver implements b_2
       var.col = 0;
       var.length = 0;
     }
-    var.data.a(type);
+    var.data.setType(type);
   }
 }

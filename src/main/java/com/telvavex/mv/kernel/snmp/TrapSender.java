@@ -17,7 +17,7 @@ import b.a.a.a.e.v;
 import b.a.a.a.e.w;
 
 import com.telvavex.mv.logging.AlarmManager;
-import com.telvavex.mv.common.ReplyContext;
+import com.telvavex.mv.logging.UdpListener;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.VariableTable;
 import com.telvavex.mv.kernel.Variable;
@@ -49,10 +49,20 @@ public class TrapSender
 	public static byte securityLevel         = 1;
 	public static byte authProtocol          = 0; // no authentication
 	public static byte privProtocol          = 0; // no privacy
-	public static String engineId = "001122";
+	// SNMP (RFC 3411) and SNMP4J need an engine id of 5 to 32 octets; "001122" was 3
+	public static String engineId = new org.snmp4j.smi.OctetString(org.snmp4j.mp.MPv3.createLocalEngineID()).toString(16);
 	private static ab defaultSession = null;
 	
 	public static String lastError = "No Error";
+	/** System values of the agent, read by the scripts (getSNMPAgentConfig); agentEnabled is 1 once the agent runs */
+	public static String contact = "", location = "", sysName = "", sysDescr = "";
+	public static int agentEnabled = 0;
+	public static String[] productNames = { MainMvConf.appName };
+	/** Bridge settings (bridge file and command line, MainMvConf) */
+	public static int bridgeType, bridgeSubtype, bridgeLevel;
+	public static String bridgeName, bridgeAlias, bridgeTextH, bridgeTextI, bridgeTextJ, bridgeTextK;
+	public static String[] bridgeNames = new String[4];
+	public static byte bridgeFlag, bridgeByteM, bridgeByteN;
 
 	/**
 	 * Ten-element OID used when the MIB registry cannot resolve a variable; the trap loop copies
@@ -66,23 +76,23 @@ public class TrapSender
 		byte tag = val.g();
 		
 		if(val instanceof k) {
-			vbl.value.set( ((k) val).a(), (short) tag);
+			vbl.data.setLong( ((k) val).a(), (short) tag);
 		} else if (val instanceof v) {
-			vbl.value.set( ((v) val).a(), (short) tag);
+			vbl.data.setLong( ((v) val).a(), (short) tag);
 		} else if (val instanceof p) {
-			vbl.value.set( ((p) val).i(), (short) tag);
+			vbl.data.setBytes( ((p) val).i(), (short) tag);
 		} else if (val instanceof w) {
-			vbl.value.set( ((w) val).a(), (short) tag);
+			vbl.data.setLong( ((w) val).a(), (short) tag);
 		} else if (val instanceof l) {
-			vbl.value.set( ((l) val).a(), (short) tag);
+			vbl.data.setLong( ((l) val).a(), (short) tag);
 		} else if (val instanceof o) {
 			o a = (o) val;
 			long oid[] = new long[a.j()];
 			for (int i = 0; i < oid.length; i++)
 				oid[i] = a.b(i);
-			vbl.value.setOid(oid);
+			vbl.data.setCharValues(oid);
 			// For an OID value the length is set to the number of sub-identifiers.
-			vbl.value.setLength(oid.length);
+			vbl.data.setLength2(oid.length);
 		}
 	}
 	
@@ -92,17 +102,17 @@ public class TrapSender
 		switch (type) 
 		{
 			case 2:
-				val = new k((int) var.value.getLong());
+				val = new k((int) var.data.getLong());
 				break;
 				
 			case 3:
 			case 4:
 			case 64:
-				val = new p(var.value.getBytes());
+				val = new p(var.data.getBytes());
 				break;
 				
 			case 6:
-				long oid[] = var.value.getOid();
+				long oid[] = var.data.getCharValues();
 				long newOid[]=new long[oid.length];
 				// The OID is copied so that the value never shares its array with the variable.
 				System.arraycopy(oid, 0, newOid, 0, oid.length);
@@ -112,15 +122,15 @@ public class TrapSender
 			case 65:
 			case 66:
 			case 67:
-				val = new v(var.value.getLong());
+				val = new v(var.data.getLong());
 				break;
 				
 			case 70:
-				val = new w(var.value.getLong());
+				val = new w(var.data.getLong());
 				break;
 				
 			case 74:
-				val = new l(var.value.getLong());
+				val = new l(var.data.getLong());
 				break;
 				
 			default:
@@ -135,34 +145,37 @@ public class TrapSender
 		String param = null;
 		
 		// if null use the class static values .
-		if ((param = MainMvConf.settings.values.get("SYSSNMPVERS")) != null)
+		if ((param = MainMvConf.settings.session.getParam("SYSSNMPVERS")) != null)
 			snmpVersion = Integer.parseInt(param);
 		
-		if ((param = MainMvConf.settings.values.get("SYSSECLEVEL")) != null)
+		if ((param = MainMvConf.settings.session.getParam("SYSSECLEVEL")) != null)
 			securityLevel = (byte) Integer.parseInt(param);
 		
-		if ((param = MainMvConf.settings.values.get("SYSAUTHPRO")) != null)
+		if ((param = MainMvConf.settings.session.getParam("SYSAUTHPRO")) != null)
 			authProtocol =  (byte) Integer.parseInt(param);
 		
-		if ((param = MainMvConf.settings.values.get("SYSPRIVPRO")) != null)
+		if ((param = MainMvConf.settings.session.getParam("SYSPRIVPRO")) != null)
 			privProtocol =  (byte) Integer.parseInt(param);
 		
-		if ((param = MainMvConf.settings.values.get("SYSUSRNAME")) != null)
+		if ((param = MainMvConf.settings.session.getParam("SYSUSRNAME")) != null)
 			userName = param;
 		
-		if ((param = MainMvConf.settings.values.get("SYSAUTHPAS")) != null)
+		if ((param = MainMvConf.settings.session.getParam("SYSAUTHPAS")) != null)
 			authPassword = param;
 		
-		if ((param = MainMvConf.settings.values.get("SYSPRIVPAS")) != null)
+		if ((param = MainMvConf.settings.session.getParam("SYSPRIVPAS")) != null)
 			privPassword = param;
 		
-		if ((param = MainMvConf.settings.values.get("SYSCONNAME")) != null)
+		if ((param = MainMvConf.settings.session.getParam("SYSCONNAME")) != null)
 			contextName = param;
 		
 		try 
 		{
 			G h = new G(agentPort);
 			h.a(SnmpAgent.INSTANCE);
+			// v3 requests pass the USM only for a user it knows: register the agent's user now
+			fillSession(new S("127.0.0.1", agentPort, "Standard"));
+			agentEnabled = 1;
 			AlarmManager.raiseSimpleAlarm(
 					null, 0,
 					"SNMP agent server started on UDP port " + agentPort,
@@ -246,7 +259,7 @@ public class TrapSender
 	}
 	// -------------------------------------------------------------------------
 	public static void sendTrap(VariableTable table, String ipAddress, int oid, String community) {
-		if (MainMvConf.trapsDisabled)
+		if (!MainMvConf.trapsEnabled)
 			return;
 		
 		Variable var=null;
@@ -260,7 +273,7 @@ public class TrapSender
 				fillSession( rowVbl);
 				
 				trapSession = (aa) new aa(rowVbl);
-				((aa)trapSession).a( "1.3.6.1.2.1.1.3.0", new v((MainMvConf.core.uptime)*100) );
+				((aa)trapSession).a( "1.3.6.1.2.1.1.3.0", new v(((System.currentTimeMillis() - MainMvConf.startTime) / 1000)*100) );
 				long traphOid[] = { 1,3,6,1,4,1,629,300,3,0,0};
 				// The last sub-identifier of the trap OID is replaced by the caller's code, so 7
 				// gives ...629.300.3.0.7.
@@ -271,7 +284,7 @@ public class TrapSender
 				
 				rowVbl.a(community);
 				trapSession = (aa) new aa(rowVbl);
-				((aa)trapSession).a( "1.3.6.1.2.1.1.3.0", new v((MainMvConf.core.uptime)*100) );
+				((aa)trapSession).a( "1.3.6.1.2.1.1.3.0", new v(((System.currentTimeMillis() - MainMvConf.startTime) / 1000)*100) );
 				long traphOid[] = { 1,3,6,1,4,1,629,300,3,0,0};
 				traphOid[traphOid.length -1] = oid;
 				((aa)trapSession).a( "1.3.6.1.6.3.1.1.4.1.0", new o(traphOid));
@@ -294,7 +307,7 @@ public class TrapSender
 				int pmsType = MibRegistry.getInstance().lookupOidInstance(var.row,
 					var.col, sub, pmsIndex, null, false);
 				if (pmsType == 0) { // OID not found. set defaults and send the oid out
-					pmsType = var.value.getType();
+					pmsType = var.data.getType();
 					sub[0] = 10; // use a default oid
 					for (int k = 0; k < 10; k++) pmsIndex[k] = fallbackOid[k];
 				}
@@ -346,7 +359,14 @@ public class TrapSender
 	}
 
 	// -------------------------------------------------------------------------
-	public static void sendReply(VariableTable ptr[],ad rsp, int id, I session, ReplyContext replyTo) 
+	/** The proxied request got no answer in time (script command snmpProxyTimeout): it stays unanswered. */
+	public static void handleTimeout() {
+		lastError = "SNMP proxy request timed out";
+		logger.warn(lastError);
+	}
+
+	// -------------------------------------------------------------------------
+	public static void sendReply(VariableTable ptr[],ad rsp, int id, I session, UdpListener replyTo) 
 	{
 		Device2 device = null;
 		char ip[] = new char[16];
@@ -356,9 +376,9 @@ public class TrapSender
 
 		// Lookup by address is tried first, and lookup by name only when that fails.
 		if (ok != 0) 
-			device = MainMvConf.core.devices.findByAddress(ip, port, -1, ok);
+			device = MainMvConf.context.cfgLoader.matchDevice(ip, port, -1, ok);
 		if (device == null) 
-			device = MainMvConf.core.devices.findByName(null, -1, hostName, null);
+			device = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, hostName, null);
 
 		if (device == null) 
 			return;
@@ -367,10 +387,10 @@ public class TrapSender
 		// into slot j + 4.
 		VariableTable tbl = new VariableTable();
 		Variable p = tbl.createVariableAt(0);
-		p.setInt(ptr[0].size());
+		p.setLong(ptr[0].size());
 
 		p = tbl.createVariableAt(1);
-		p.setInt(id);
+		p.setLong(id);
 
 		p = tbl.createVariableAt(2);
 		p.setLong(0L);
@@ -396,14 +416,14 @@ public class TrapSender
 		// Clears the caller's table reference once it has been copied.
 		ptr[0] = null; // free up this table
 
-		int handle = MainMvConf.addHandle(tbl);
+		int handle = MainMvConf.registerObject(tbl);
 
 		// The window receives the table as "^" followed by its handle.
 		String msg = "^" + handle;
 
 		new CtrlWindow(null,
 				"@local\\snmpsnmp",
-				MainMvConf.core.context,
+				MainMvConf.context.owner,
 				device,
 				null, 0, msg, null, 0, replyTo, null);
 	}

@@ -1,0 +1,35 @@
+package com.telvavex.mv.logging;
+
+import com.telvavex.mv.kernel.Command;
+import com.telvavex.mv.kernel.CtrlWindow;
+import com.telvavex.mv.kernel.MainMvConf;
+
+/**
+ * Mails a file on its own thread (ScriptCommands.deliverMail); a script that sent it through
+ * sendEmail then goes on at its next line.
+ */
+public final class EmailSender extends Thread {
+    private String path;
+    private String recipient;
+    private String subject;
+    private CtrlWindow owner;
+    private Command request;
+
+    public EmailSender(String path, String recipient, String subject, CtrlWindow owner, Command request) {
+        this.path = path;
+        this.recipient = recipient;
+        this.subject = subject;
+        this.owner = owner;
+        this.request = request;
+        start();
+    }
+
+    @Override
+    public final void run() {
+        ScriptCommands.deliverMail(path, recipient, subject);
+        if (owner != null && request != null
+            && (MainMvConf.manager.hasItem(owner) || MainMvConf.holder.holds(owner))) {
+            owner.view.fireContinueEvent(request.lineNo + 1);
+        }
+    }
+}
