@@ -76,7 +76,7 @@ public class FormDialog extends Dialog implements ActionListener {
 			val[0] = Double.parseDouble(text);
 			return true;
 		} catch (NumberFormatException e) {
-			MainMvConf.alert(msg);
+			MainMvConf.showMessage(msg);
 			return false;
 		}
 	}
@@ -92,7 +92,7 @@ public class FormDialog extends Dialog implements ActionListener {
 			val[0] = Integer.parseInt(text);
 			return true;
 		} catch (NumberFormatException e) {
-			MainMvConf.alert(msg);
+			MainMvConf.showMessage(msg);
 			return false;
 		}
 	}

@@ -107,8 +107,8 @@ public class GraphFrame extends Frame implements FocusListener, MouseListener, M
     {
         // useCustomInsets 0 uses the platform insets; any other value needs customInsets to be
         // set.
-        if( this.useCustomInsets == 0 ) return super.getInsets();
-        else return this.customInsets;
+        if( this.windowId == 0 ) return super.getInsets();
+        else return this.frameInsets;
     }
 
     public final int offsetX( int a )
@@ -189,17 +189,17 @@ public class GraphFrame extends Frame implements FocusListener, MouseListener, M
     public int maxWidth;
     public int maxHeight;
 
-    public int         spareInt1;
+    public int         tickSize;
     public int         spareInt2;
     public int         spareInt3;
 
     public String pathOne;
     public String pathTwo;
-    public String pathThree;
-    public String pathFour;
+    public String title;
+    public String name;
 
     public String                 kind;
-    public int               useCustomInsets;
+    public int               windowId;
     /**
      * Mode 0 is a stand-alone frame; other values embed it in another frame.
      */
@@ -208,7 +208,7 @@ public class GraphFrame extends Frame implements FocusListener, MouseListener, M
     public Component canvas = null;
     public Component content = null;
 
-    public Insets customInsets = null;
+    public Insets frameInsets = null;
 
     public int maxSpan;
 
@@ -218,28 +218,28 @@ public class GraphFrame extends Frame implements FocusListener, MouseListener, M
 
 // ... pixel-to value conversion parameters
 
-    double maxRange;
-    double minRange;
-    double spareDouble;
+    double rangeTop;
+    double rangeBottom;
+    double criticalLimit;
     int percentMode;
     int actualMode;
     int relativeMode;
-    int spareW;
+    int autoExpand;
     int autoRange;
-    int spareY;
+    int showBaseline;
     int scrollX;
     int scrollY;
 
-    double     absMin;
-    double     absMax;
-    double     relMin;
-    double     relMax;
+    double     savedBottom;
+    double     savedTop;
+    double     perSecBottom;
+    double     perSecTop;
 
     int       pollInterval;
 
-    double zoomX, zoomY;
+    double dataMin, dataMax;
 
-    boolean dirty;
+    boolean rangeInit;
 
 
 // FocusListener

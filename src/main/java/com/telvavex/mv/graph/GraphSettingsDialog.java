@@ -44,33 +44,33 @@ public final class GraphSettingsDialog extends FormDialog {
       // truncated to whole numbers.
       if (graph.relativeMode == 0) {
         if (controls[index].sequence == 101)
-          textField.setText("" + (long) graph.minRange);
+          textField.setText("" + (long) graph.minY);
         else if (controls[index].sequence == 103)
-          textField.setText("" + (long) graph.maxRange);
+          textField.setText("" + (long) graph.maxY);
       } else {
         if (controls[index].sequence == 101)
-          textField.setText("" + (long) graph.relMin);
+          textField.setText("" + (long) graph.relMinY);
         else if (controls[index].sequence == 103)
-          textField.setText("" + (long) graph.relMax);
+          textField.setText("" + (long) graph.relMaxY);
       }
       if (controls[index].sequence == 102)
         textField.setText("" + (long) graph.minValue);
       else if (controls[index].sequence == 104)
         textField.setText("" + (long) graph.maxValue);
       else if (controls[index].sequence == 100)
-        textField.setText(graph.data.scratch + "");
+        textField.setText(graph.timer.interval + "");
     }
     controls[12] = new GroupItem(ControlType2.CHECKBOX, 105, 30, 92, 20, 10, " ", 0);
     controls[13] = new GroupItem(ControlType2.CHECKBOX, 106, 106, 92, 20, 10, " ", 0);
     for (index = 12; index <= 13; index++) {
       add(checkBox = new Checkbox(controls[index].label));
       if (controls[index].sequence == 105) {
-        if (graph.autoRange != 0)
+        if (graph.autoRangeY != 0)
           checkBox.setState(true);
         else
           checkBox.setState(false);
       } else if (controls[index].sequence == 106) {
-        if (graph.spareW != 0)
+        if (graph.autoRangeX != 0)
           checkBox.setState(true);
         else
           checkBox.setState(false);
@@ -121,7 +121,7 @@ public final class GraphSettingsDialog extends FormDialog {
     if (this.owner != null) {
       LineGraph lineGraph;
       (lineGraph = (LineGraph) this.owner).buttonStates[2] = 0;
-      lineGraph.valueFrame = null;
+      lineGraph.settingsDialog = null;
       lineGraph.canvas.repaint(
           lineGraph.buttonBounds[2].x
           ,(lineGraph.buttonBounds[2].y)
@@ -139,33 +139,33 @@ public final class GraphSettingsDialog extends FormDialog {
     // Each value is stored as soon as it parses, so a later failure leaves earlier fields already
     // changed on the graph.
     if (! readDouble(101, array, "Error in min")) return false;
-    lineGraph.minRange = array[0];
+    lineGraph.minY = array[0];
     if (! readDouble(102, array, "Error in minx")) return false;
     lineGraph.minValue = array[0];
     if (! readDouble(103, array, "Error in max")) return false;
-    lineGraph.maxRange = array[0];
+    lineGraph.maxY = array[0];
     if (! readDouble(104, array, "Error in maxx")) return false;
     lineGraph.maxValue = array[0];
     if (! readInt(100, array2, "Error in polling interval")) return false;
     // Rejects intervals under 5 seconds before anything is applied to the timer.
     if (array2[0] < 5) {
-      MainMvConf.alert("Polling interval should be not less than 5 sec!");
+      MainMvConf.showMessage("Polling interval should be not less than 5 sec!");
       return false;
     }
     lineGraph.pollInterval = array2[0];
-    if (lineGraph.data.scratch != lineGraph.pollInterval) {
-      lineGraph.data.scratch = lineGraph.pollInterval;
+    if (lineGraph.timer.interval != lineGraph.pollInterval) {
+      lineGraph.timer.interval = lineGraph.pollInterval;
       // Publishes a changed interval to the registry under key 32764 only when it differs.
-      lineGraph.app.ctrl.view.sendCommand(32764, lineGraph.pollInterval);
+      lineGraph.host.manager.registry.setValue(32764, lineGraph.pollInterval);
     }
     lineGraph.actualMode = isChecked(707);
     lineGraph.relativeMode = isChecked(708);
     lineGraph.percentMode = isChecked(709);
-    lineGraph.autoRange = isChecked(105);
-    lineGraph.spareW = isChecked(106);
+    lineGraph.autoRangeY = isChecked(105);
+    lineGraph.autoRangeX = isChecked(106);
     // Swaps reversed bounds, so min 50 and max 10 become min 10 and max 50.
-    if (lineGraph.minRange > lineGraph.maxRange) {
-      tmp2 = lineGraph.minRange; lineGraph.minRange = lineGraph.maxRange; lineGraph.maxRange = tmp2;
+    if (lineGraph.minY > lineGraph.maxY) {
+      tmp2 = lineGraph.minY; lineGraph.minY = lineGraph.maxY; lineGraph.maxY = tmp2;
     }
     if (lineGraph.minValue > lineGraph.maxValue) {
       tmp2 = lineGraph.minValue; lineGraph.minValue = lineGraph.maxValue; lineGraph.maxValue = tmp2;
@@ -175,16 +175,16 @@ public final class GraphSettingsDialog extends FormDialog {
     if (lineGraph.displayFormat.charAt(0) == 't') {
       double tmp;
       tmp = lineGraph.maxValue - lineGraph.minValue;
-      lineGraph.minValue = lineGraph.data.oldestTime;
+      lineGraph.minValue = lineGraph.timer.startTime;
       lineGraph.maxValue = lineGraph.minValue + tmp;
     }
     // In relative mode the entered Y range is kept as the relative range while minY and maxY go
     // back to the saved absolute range; otherwise the entry becomes the absolute range.
     if (lineGraph.relativeMode != 0) {
-      lineGraph.relMin = lineGraph.minRange; lineGraph.relMax = lineGraph.maxRange;
-      lineGraph.minRange = lineGraph.absMin; lineGraph.maxRange = lineGraph.absMax;
+      lineGraph.relMinY = lineGraph.minY; lineGraph.relMaxY = lineGraph.maxY;
+      lineGraph.minY = lineGraph.absMinY; lineGraph.maxY = lineGraph.absMaxY;
     } else {
-      lineGraph.absMin = lineGraph.minRange; lineGraph.absMax = lineGraph.maxRange;
+      lineGraph.absMinY = lineGraph.minY; lineGraph.absMaxY = lineGraph.maxY;
     }
     // Resets scroll and flags a pending update so the next redraw uses the new settings.
     lineGraph.scrollX = 0;

@@ -66,7 +66,7 @@ public final class LineGraph extends GraphFrame
     final void applySettings(PlotCommand cmd)
     {
         this.pendingFlag = 0;
-        this.dirty = false;
+        this.rangeInit = false;
 
         // A '1' as the seventh format character discards the shared history, so the chart starts
         // empty. This reads the previous displayFormat, since the new one is assigned further
@@ -93,54 +93,54 @@ public final class LineGraph extends GraphFrame
                         // or NaN slope.
                         double delta = (samples[k][i][0] - samples[k][i - 1][0]) /
                                          (samples[k][i][1] - samples[k][i - 1][1]);
-                        if (!dirty)
+                        if (!rangeInit)
                         {
-                            zoomX = delta;
-                            zoomY = delta;
-                            dirty = true;
+                            dataMin = delta;
+                            dataMax = delta;
+                            rangeInit = true;
                         }
                         else
                         {
-                            if (delta > zoomY)
-                                zoomY = delta;
+                            if (delta > dataMax)
+                                dataMax = delta;
 
-                            if (delta < zoomX)
-                                zoomX = delta;
+                            if (delta < dataMin)
+                                dataMin = delta;
                         }
                     }
                 }
                 else
                 {
                     double delta = samples[k][i][0];
-                    if (!dirty)
+                    if (!rangeInit)
                     {
-                        zoomX = delta;
-                        zoomY = delta;
-                        dirty = true;
+                        dataMin = delta;
+                        dataMax = delta;
+                        rangeInit = true;
                     }
                     else
                     {
-                        if (delta > zoomY)
-                            zoomY = delta;
+                        if (delta > dataMax)
+                            dataMax = delta;
 
-                        if (delta < zoomX)
-                            zoomX = delta;
+                        if (delta < dataMin)
+                            dataMin = delta;
                     }
                 }
             }
         }
 
-        windowIndex = (int)cmd.index;
-        maxRange = cmd.value;
-        minRange = cmd.minimum;
-        spareDouble = cmd.maximum;
+        index = (int)cmd.index;
+        rangeTop = cmd.value;
+        rangeBottom = cmd.minimum;
+        rangeMax = cmd.maximum;
         // The bounds are swapped if given in reverse, so rangeBottom <= rangeTop, and likewise
         // minValue <= maxValue for the x axis.
-        if (minRange > maxRange)
+        if (rangeBottom > rangeTop)
         {
-            double temp = minRange;
-            minRange = maxRange;
-            maxRange = temp;
+            double temp = rangeBottom;
+            rangeBottom = rangeTop;
+            rangeTop = temp;
         }
         maxValue = cmd.offset;
         minValue = cmd.scale;
@@ -158,23 +158,23 @@ public final class LineGraph extends GraphFrame
             minValue = data.oldestTime;
             lastTime = data.elapsedTime;
             maxValue = minValue + span;
-            pollInterval = data.scratch;
+            timeBase = data.scratch;
         }
 
         percentMode = 0;
-        relativeMode = 0;
-        actualMode = 0;
+        perSecMode = 0;
+        rawMode = 0;
         // row selects the y mode: 0 raw, 1 per-second, 2 percent, anything else raw.
         switch (cmd.row)
         {
           case 0:
-            actualMode = 1;
+            rawMode = 1;
             break;
 
           case 1:
-            relativeMode = 1;
-            relMin = minRange;
-            relMax = maxRange;
+            perSecMode = 1;
+            perSecBottom = rangeBottom;
+            perSecTop = rangeTop;
             break;
 
           case 2:
@@ -182,31 +182,31 @@ public final class LineGraph extends GraphFrame
             break;
 
           default:
-            actualMode = 1;
+            rawMode = 1;
         }
 
-        spareW = 1;
-        autoRange = 1;
-        spareY = 0;
+        autoExpand = 1;
+        autoScale = 1;
+        showBaseline = 0;
 
         // Format characters 4..6, when present: '0' turns off auto-scale, '0' turns off
         // auto-expand, '1' draws the baseline at rangeMax. Only displayFormat.charAt(0) is read
         // without a length check, so the unit must not be empty.
         if ((displayFormat.length() >= 4) &&
             displayFormat.charAt(3) == 48)
-            autoRange = 0;
+            autoScale = 0;
 
         if ((displayFormat.length() >= 5) &&
             displayFormat.charAt(4) == 48)
-            spareW = 0;
+            autoExpand = 0;
 
         if ((displayFormat.length() >= 6) &&
             displayFormat.charAt(5) == 49)
-            spareY = 1;
+            showBaseline = 1;
 
-        scrollX = 0;
-        absMin = minRange;
-        absMax = maxRange;
+        extraCount = 0;
+        savedBottom = rangeBottom;
+        savedTop = rangeTop;
         dataOffset = 0;
         for (int i = 0; i < 48; i++)
         {
@@ -214,9 +214,9 @@ public final class LineGraph extends GraphFrame
             seriesColorIndex[i] = -1;
         }
         pathTwo = cmd.label;
-        pathThree = cmd.title;
-        pathFour = cmd.name;
-        useCustomInsets = cmd.windowId;
+        title = cmd.title;
+        name = cmd.name;
+        windowId = cmd.windowId;
         mode = cmd.slot;
     }
 
@@ -228,7 +228,7 @@ public final class LineGraph extends GraphFrame
     public LineGraph(DialogFrame owner, GraphGroup group, String caption, PlotCommand cmd)
     {
         super(owner, group);
-        kind = "TLN";
+        typeCode = "TLN";
         // The first dimension is 49, while loops only use series 0..47. The sample dimension holds
         // 62 slots.
         samples = new double[49][62][2];
@@ -287,28 +287,28 @@ public final class LineGraph extends GraphFrame
         buttonStates[4] = 0;
         buttonStates[5] = 0;
         applySettings(cmd);
-        if (useCustomInsets == 0)
+        if (windowId == 0)
         {
             canvas = this;
-            setTitle(pathThree);
+            setTitle(title);
             showAtTopRight();
         }
         else
         {
             // Embedded mode: draw into the host component registered under this window id
-            customInsets = new Insets(0, 0, 0, 0);
-            canvas = app.ctrl.view.findComponent(useCustomInsets);
+            frameInsets = new Insets(0, 0, 0, 0);
+            canvas = app.mapIcons.holder.findWindow(windowId);
             if (canvas instanceof StyledLabel)
                 ((StyledLabel)canvas).host = this;
             else if (canvas instanceof FrameListener)
             {
-                ((FrameListener)canvas).descr = this;
+                ((FrameListener)canvas).graph = this;
             }
-            relayout();
+            layoutBounds();
             canvas.repaint();
         }
         if (mode != 0)
-            settingsFrame = new GraphFrame2("LINES LEGEND", this);
+            settingsFrame = new LegendFrame("LINES LEGEND", this);
     }
 
     @Override
@@ -316,7 +316,7 @@ public final class LineGraph extends GraphFrame
     {
         // Clears this graph's slot in the shared registry and closes any open save file before the
         // frame is disposed.
-        data.lineDialogs[windowIndex] = null;
+        data.lineDialogs[index] = null;
         if (saveWriter != null)
         {
             FileUtil.closeQuietly(saveWriter);
@@ -352,23 +352,23 @@ public final class LineGraph extends GraphFrame
         {
             // Rescales the value to 0..100 of the saved range before the axis is set to 0..100.
             // Example: range 20..70 and value 45 gives 50.
-            value = ((value - minRange) * 100) / (maxRange - minRange);
-            minRange = 0;
-            maxRange = 100;
+            value = ((value - rangeBottom) * 100) / (rangeTop - rangeBottom);
+            rangeBottom = 0;
+            rangeTop = 100;
         }
-        if (relativeMode != 0)
+        if (perSecMode != 0)
         {
-            minRange = relMin;
-            maxRange = relMax;
+            rangeBottom = perSecBottom;
+            rangeTop = perSecTop;
         }
-        double offset = value - minRange;
+        double offset = value - rangeBottom;
         int pixel =
          (int)((double)plotBounds.y + (double)plotBounds.height -
-        	    ((double)plotBounds.height * offset) / (maxRange - minRange));
+        	    ((double)plotBounds.height * offset) / (rangeTop - rangeBottom));
         // Restores the normal range. Callers that set percent or per-second bounds before calling
         // still get the saved range afterwards.
-        minRange = absMin;
-        maxRange = absMax;
+        rangeBottom = savedBottom;
+        rangeTop = savedTop;
         return pixel;
     }
 
@@ -432,7 +432,7 @@ public final class LineGraph extends GraphFrame
             samples[i][maxSpan - 1][1] = times[i];
             if (seriesEnabled[i] != 0)
             {
-                if (relativeMode != 0)
+                if (perSecMode != 0)
                 {
                     if (maxSpan >= 2)
                     {
@@ -442,46 +442,46 @@ public final class LineGraph extends GraphFrame
                          (values[i] - samples[i][maxSpan - 2][0]) /
                          (times[i] - samples[i][maxSpan - 2][1]);
                         
-                        if (!dirty)
+                        if (!rangeInit)
                         {
-                            zoomX = slope;
-                            zoomY = slope;
-                            dirty = true;
+                            dataMin = slope;
+                            dataMax = slope;
+                            rangeInit = true;
                         }
                         else
                         {
-                            if (slope > zoomY)
-                                zoomY = slope;
+                            if (slope > dataMax)
+                                dataMax = slope;
 
-                            if (slope < zoomX)
-                                zoomX = slope;
+                            if (slope < dataMin)
+                                dataMin = slope;
                         }
                         // Auto-scale grows the per-second range by the overflow plus 10% of the
                         // old span. Example: range 0..100 and max 120 gives top 130.
-                        if (autoRange != 0)
+                        if (autoScale != 0)
                         {
-                            if (zoomY > relMax)
+                            if (dataMax > perSecTop)
                             {
-                                relMax = zoomY +
-                                             ((relMax - relMin) / 10.0);
+                                perSecTop = dataMax +
+                                             ((perSecTop - perSecBottom) / 10.0);
                                 changed[2] = 1;
                             }
-                            if (zoomX < relMin)
+                            if (dataMin < perSecBottom)
                             {
-                                relMin = zoomX -
-                                                ((relMax - relMin) /
+                                perSecBottom = dataMin -
+                                                ((perSecTop - perSecBottom) /
                                                   10.0);
                                 changed[2] = 1;
                             }
                             // If every value sits within 1% of the span above the bottom, the top
                             // shrinks to bottom + span/10 so a nearly flat line still shows
                             // detail.
-                            if (zoomY > relMin &&
-                                (zoomY - relMin) <
-                                ((relMax - relMin) / 100.0))
+                            if (dataMax > perSecBottom &&
+                                (dataMax - perSecBottom) <
+                                ((perSecTop - perSecBottom) / 100.0))
                             {
-                                relMax = relMin +
-                                             ((relMax - relMin) / 10.0);
+                                perSecTop = perSecBottom +
+                                             ((perSecTop - perSecBottom) / 10.0);
                                 changed[2] = 1;
                             }
                         }
@@ -489,44 +489,44 @@ public final class LineGraph extends GraphFrame
                 }
                 else
                 {
-                    if (!dirty)
+                    if (!rangeInit)
                     {
-                        zoomX = values[i];
-                        zoomY = values[i];
-                        dirty = true;
+                        dataMin = values[i];
+                        dataMax = values[i];
+                        rangeInit = true;
                     }
                     else
                     {
-                        if (values[i] > zoomY)
-                            zoomY = values[i];
+                        if (values[i] > dataMax)
+                            dataMax = values[i];
 
-                        if (values[i] < zoomX)
-                            zoomX = values[i];
+                        if (values[i] < dataMin)
+                            dataMin = values[i];
                     }
-                    if (autoRange != 0)
+                    if (autoScale != 0)
                     {
-                        if (zoomY > maxRange)
+                        if (dataMax > rangeTop)
                         {
-                            maxRange = zoomY +
-                                        ((maxRange - minRange) / 10.0);
+                            rangeTop = dataMax +
+                                        ((rangeTop - rangeBottom) / 10.0);
                             // The saved copy must follow the change, because valueToPixelY and
                             // paintPlot reset rangeTop from savedTop.
-                            absMax = maxRange;
+                            savedTop = rangeTop;
                             changed[4] = 1;
                         }
-                        if (zoomX < minRange)
+                        if (dataMin < rangeBottom)
                         {
-                            minRange = zoomX -
-                                           ((maxRange - minRange) / 10.0);
-                            absMin = minRange;
+                            rangeBottom = dataMin -
+                                           ((rangeTop - rangeBottom) / 10.0);
+                            savedBottom = rangeBottom;
                             changed[4] = 1;
                         }
-                        if (zoomY > minRange && (zoomY - minRange) <
-                             ((maxRange - minRange) / 100.0))
+                        if (dataMax > rangeBottom && (dataMax - rangeBottom) <
+                             ((rangeTop - rangeBottom) / 100.0))
                         {
-                            absMax = minRange +
-                                        ((maxRange - minRange) / 10.0);
-                            maxRange = absMax;
+                            savedTop = rangeBottom +
+                                        ((rangeTop - rangeBottom) / 10.0);
+                            rangeTop = savedTop;
                             changed[4] = 1;
                         }
                     }
@@ -536,7 +536,7 @@ public final class LineGraph extends GraphFrame
                 // recentres on the point with a span that grows 10% more on each expansion
                 // (extraCount).
                 if ((times[i] > maxValue || times[i] < minValue) &&
-                    spareW != 0)
+                    autoExpand != 0)
                 {
                     if (displayFormat.charAt(0) == 't')
                     {
@@ -559,8 +559,8 @@ public final class LineGraph extends GraphFrame
                             double span = maxValue - minValue;
                             // Example: span 60 with extraCount 2 gives 60 + 12 = 72, centred on
                             // times[i].
-                            double newSpan = (span + (scrollX * span / 10.0));
-                            scrollX++;
+                            double newSpan = (span + (extraCount * span / 10.0));
+                            extraCount++;
                             minValue = times[i] - (newSpan / 2.0);
                             maxValue = minValue + newSpan;
                         }
@@ -628,14 +628,14 @@ public final class LineGraph extends GraphFrame
                                     plotBounds.width + 2, plotBounds.height + 1);
                     // Repaints the x-axis label strip below the plot, from just left of the first
                     // label to past the last tick.
-                    int left = (int)(plotBounds.x - 1 - 0.2 * spareInt1 -
+                    int left = (int)(plotBounds.x - 1 - 0.2 * tickSize -
                                       labelWidth);
                     int top = (int)(plotBounds.y + plotBounds.height + 1 +
-                                     0.2 * spareInt1);
+                                     0.2 * tickSize);
                     int width = (int)(plotBounds.x + plotBounds.width +
-                                       0.5 * spareInt1 - left);
+                                       0.5 * tickSize - left);
                     int height = (int)(plotBounds.y + plotBounds.height + 1 +
-                                        0.2 * spareInt1 + labelHeight - top);
+                                        0.2 * tickSize + labelHeight - top);
                     canvas.repaint(left, top, width, height);
                 }
                 else
@@ -647,8 +647,8 @@ public final class LineGraph extends GraphFrame
                         // Also repaints the y-label column left of the plot, because the value
                         // range changed.
                         canvas.repaint(0, 0,
-                                        (int)(plotBounds.x - 1 - 0.2 * spareInt1),
-                                        height);
+                                        (int)(plotBounds.x - 1 - 0.2 * tickSize),
+                                        plotHeight);
                     }
                     else
                     {
@@ -684,7 +684,7 @@ public final class LineGraph extends GraphFrame
                                                      seriesNames[i]
                                                  });
                         double value;
-                        if (relativeMode != 0)
+                        if (perSecMode != 0)
                         {
                             Formatter.print(saveWriter, "%s", new Object[]
                                                      {"_per_sec= "});
@@ -722,7 +722,7 @@ public final class LineGraph extends GraphFrame
             }
             catch (IOException e)
             {
-                MainMvConf.alert("cannot write to save file");
+                MainMvConf.showMessage("cannot write to save file");
             }
         }
     }
@@ -733,24 +733,24 @@ public final class LineGraph extends GraphFrame
      * tickSize 24.
      */
     @Override
-    public final void relayout()
+    public final void layoutBounds()
     {
         Dimension size = canvas.getSize();
         Insets insets = getInsets();
-        width = (size.width - insets.left - insets.right);
-        height = (size.height - insets.top - insets.bottom);
-        spareInt1 = (int)((double)height * 0.121);
-        if (Math.abs(maxRange) > Math.abs(minRange))
-            Math.abs(maxRange);
+        plotWidth = (size.width - insets.left - insets.right);
+        plotHeight = (size.height - insets.top - insets.bottom);
+        tickSize = (int)((double)plotHeight * 0.121);
+        if (Math.abs(rangeTop) > Math.abs(rangeBottom))
+            Math.abs(rangeTop);
         else
-            Math.abs(minRange);
+            Math.abs(rangeBottom);
 
         // Tall enough plots get 50 grid rows and a larger font; short ones get 25 rows. In both
         // cases labels fall on every 5th row.
-        if (height > 1.2 * innerMinHeight)
+        if (plotHeight > 1.2 * textHeight)
         {
             gridRows = 50;
-            if (height > innerMinHeight << 1)
+            if (plotHeight > textHeight << 1)
                 fontSize = 11;
             else
                 fontSize = 9;
@@ -770,36 +770,36 @@ public final class LineGraph extends GraphFrame
         int stringWidth =
             canvas.getFontMetrics(labelFont).stringWidth(sampleText);
         int height = canvas.getFontMetrics(labelFont).getHeight();
-        labelWidth = (int)((double)stringWidth - 1 - 0.2 * spareInt1);
+        labelWidth = (int)((double)stringWidth - 1 - 0.2 * tickSize);
         labelHeight = height;
         // An 'n' in the third format position hides the button bar
         if ((displayFormat.length() < 3) ||
             (displayFormat.charAt(2) != 'n'))
         {
-            axisBounds.setBounds(stringWidth, (int)(0.5 * spareInt1),
-                                  (int)((double)width - 0.5 * spareInt1 -
+            axisBounds.setBounds(stringWidth, (int)(0.5 * tickSize),
+                                  (int)((double)plotWidth - 0.5 * tickSize -
                                          stringWidth),
-                                  (int)((double)this.height - 2 * spareInt1 -
-                                         0.5 * spareInt1));
+                                  (int)((double)plotHeight - 2 * tickSize -
+                                         0.5 * tickSize));
             plotBounds.setBounds(offsetX(stringWidth),
-                                  offsetY((int)(0.5 * spareInt1)),
-                                  (int)((double)width - 0.5 * spareInt1 -
+                                  offsetY((int)(0.5 * tickSize)),
+                                  (int)((double)plotWidth - 0.5 * tickSize -
                                          stringWidth),
-                                  (int)((double)this.height - 2 * spareInt1 -
-                                         0.5 * spareInt1));
+                                  (int)((double)plotHeight - 2 * tickSize -
+                                         0.5 * tickSize));
             for (int i = 0; i < 6; i++)
             {
                 int bx = (int)(plotBounds.x + plotBounds.width -
-                                (double)i * (1.5 * spareInt1) - spareInt1);
-                int bw = spareInt1;
+                                (double)i * (1.5 * tickSize) - tickSize);
+                int bw = tickSize;
                 // Centres the buttons vertically in the strip between the plot bottom and the
                 // frame bottom, then shifts them by the button height.
                 int by = plotBounds.y + plotBounds.height +
-                          ((this.height + insets.top -
+                          ((plotHeight + insets.top -
                              (plotBounds.y + plotBounds.height)) / 2) +
-                          spareInt1 / 3 + spareInt1 / 3 - (spareInt1 << 1) / 3;
+                          tickSize / 3 + tickSize / 3 - (tickSize << 1) / 3;
 
-                int bh = (spareInt1 << 1) / 3;
+                int bh = (tickSize << 1) / 3;
                 buttonBounds[i].setBounds(bx, by, bw, bh);
             }
 
@@ -808,26 +808,26 @@ public final class LineGraph extends GraphFrame
         {
             // Without the button bar the plot runs closer to the bottom edge (1.4 tickSize instead
             // of 2.5).
-            axisBounds.reshape(stringWidth, (int)(0.5 * spareInt1),
-                                (int)((double)width - 0.5 * spareInt1 -
+            axisBounds.reshape(stringWidth, (int)(0.5 * tickSize),
+                                (int)((double)plotWidth - 0.5 * tickSize -
                                        stringWidth),
-                                (int)((double)this.height - 1.4 * spareInt1));
+                                (int)((double)plotHeight - 1.4 * tickSize));
             plotBounds.reshape(offsetX(stringWidth),
-                                offsetY((int)(0.5 * spareInt1)),
-                                (int)((double)width - 0.5 * spareInt1 -
+                                offsetY((int)(0.5 * tickSize)),
+                                (int)((double)plotWidth - 0.5 * tickSize -
                                        stringWidth),
-                                (int)((double)this.height - 1.4 * spareInt1));
+                                (int)((double)plotHeight - 1.4 * tickSize));
         }
     }
 
     @Override
     public final void paint(Graphics canvas)
     {
-        paintContent(canvas);
+        paintPlot(canvas);
     }
 
     @Override
-    public final void paintContent(Graphics g)
+    public final void paintPlot(Graphics g)
     {
         Rectangle rect = new Rectangle(0, 0);
         Point from = new Point(0, 0);
@@ -859,30 +859,30 @@ public final class LineGraph extends GraphFrame
         for (int i = 9; i < 48; i++)
             colors[i] = colors[i - 9];
 
-        rect.setBounds(0, 0, width, height);
+        rect.setBounds(0, 0, plotWidth, plotHeight);
         g.setColor(ColorEntry.lightGray);
-        if (useCustomInsets != 0)
+        if (windowId != 0)
             g.fillRect(offsetX(rect.x), offsetY(rect.y), rect.width,
                         rect.height);
 
         g.setFont(labelFont);
         if (percentMode != 0)
         {
-            minRange = 0;
-            maxRange = 100;
+            rangeBottom = 0;
+            rangeTop = 100;
         }
-        if (relativeMode != 0)
+        if (perSecMode != 0)
         {
-            minRange = relMin;
-            maxRange = relMax;
+            rangeBottom = perSecBottom;
+            rangeTop = perSecTop;
         }
         if (buttonStates[0] != 0)
             drawGrid(g, darkGreen);
 
-        if (spareY != 0)
+        if (showBaseline != 0)
         {
             g.setColor(white);
-            from.y = to.y = valueToPixelY(spareDouble);
+            from.y = to.y = valueToPixelY(rangeMax);
             from.x = plotBounds.x;
             to.x = plotBounds.x + plotBounds.width;
             g.drawLine(from.x, from.y, to.x, to.y);
@@ -898,7 +898,7 @@ public final class LineGraph extends GraphFrame
                     int px1 = valueToPixel(samples[i][k][1]);
                     int py;
                     int py1;
-                    if (relativeMode == 0)
+                    if (perSecMode == 0)
                     {
                         py = valueToPixelY(samples[i][k - 1][0]);
                         py1 = valueToPixelY(samples[i][k][0]);
@@ -982,13 +982,13 @@ public final class LineGraph extends GraphFrame
         drawBevel(g, axisBounds);
         if (percentMode != 0)
         {
-            minRange = 0;
-            maxRange = 100;
+            rangeBottom = 0;
+            rangeTop = 100;
         }
-        if (relativeMode != 0)
+        if (perSecMode != 0)
         {
-            minRange = relMin;
-            maxRange = relMax;
+            rangeBottom = perSecBottom;
+            rangeTop = perSecTop;
         }
         for (int i = 0; i <= gridRows; i++)
         {
@@ -997,13 +997,13 @@ public final class LineGraph extends GraphFrame
             to.y = from.y;
             if (i % 5 == 0)
             {
-                from.x = (int)(plotBounds.x - 1 - 0.2 * spareInt1);
+                from.x = (int)(plotBounds.x - 1 - 0.2 * tickSize);
                 // Labels run from top (i = 0, value rangeTop) to bottom (rangeBottom). Example: 50
                 // rows, range 0..100, i = 10 gives 80.
                 double span = (gridRows - i) *
-                               (maxRange - minRange);
+                               (rangeTop - rangeBottom);
                 double delta = span / gridRows;
-                pathOne = formatValue(minRange + delta);
+                pathOne = formatValue(rangeBottom + delta);
                 double textWidth = g.getFontMetrics().stringWidth(pathOne);
                 double lineHeight = g.getFontMetrics().getHeight();
                 int labelX = from.x - (int)textWidth;
@@ -1012,17 +1012,17 @@ public final class LineGraph extends GraphFrame
                               lineHeight / 2.0 + lineHeight));
                 if (i == 0)
                 {
-                    pathOne = pathFour;
+                    pathOne = name;
                     int titleY = from.y - (int)(lineHeight * 1.5) - 1;
                     if (percentMode != 0)
                         pathOne += " %";
 
-                    if (relativeMode != 0)
+                    if (perSecMode != 0)
                         pathOne += " /sec";
 
                     g.drawString(pathOne, labelX, titleY +
                                   (int)(lineHeight));
-                    pathOne = pathThree;
+                    pathOne = title;
                     rect.y = titleY;
                     rect.height = (int)(lineHeight);
                     double titleWidth = g.getFontMetrics().stringWidth(pathOne);
@@ -1037,7 +1037,7 @@ public final class LineGraph extends GraphFrame
             }
             else
             {
-                from.x = (int)(plotBounds.x - 1 - 0.1 * spareInt1);
+                from.x = (int)(plotBounds.x - 1 - 0.1 * tickSize);
                 to.x = plotBounds.x - 1;
             }
             g.setColor(darkGreen);
@@ -1057,7 +1057,7 @@ public final class LineGraph extends GraphFrame
             if (i % 5 == 0)
             {
                 from.y = (int)(plotBounds.y + plotBounds.height + 1 +
-                                0.2 * spareInt1);
+                                0.2 * tickSize);
                 if (i % 10 == 0)
                 {
                     if (displayFormat.charAt(0) == 't')
@@ -1104,7 +1104,7 @@ public final class LineGraph extends GraphFrame
             else
             {
                 from.y = (int)(plotBounds.y + plotBounds.height + 1 +
-                                0.1 * spareInt1);
+                                0.1 * tickSize);
                 to.y = plotBounds.y + plotBounds.height + 1;
             }
             g.setColor(darkGreen);
@@ -1134,8 +1134,8 @@ public final class LineGraph extends GraphFrame
 
         // Undoes the mode-specific range swaps made above, since valueToPixelY and the axis labels
         // change rangeBottom/rangeTop in place.
-        minRange = absMin;
-        maxRange = absMax;
+        rangeBottom = savedBottom;
+        rangeTop = savedTop;
     }
 
     @Override
@@ -1172,7 +1172,7 @@ public final class LineGraph extends GraphFrame
 
                       case 3:
                         if (buttonStates[i] == 1)
-                            MainMvConf.showHtml(FileUtil.resolvePath("@grp\\web\\grp.htm"));
+                            MainMvConf.showHelp(FileUtil.resolvePath("@grp\\web\\grp.htm"));
                         break;
 
                       case 0:
@@ -1186,7 +1186,7 @@ public final class LineGraph extends GraphFrame
                             if (buttonStates[1] == 1)
                             {
                                 settingsFrame =
-                                        new GraphFrame2("LINES LEGEND", this);
+                                        new LegendFrame("LINES LEGEND", this);
                             }
                             else
                             {
@@ -1217,7 +1217,7 @@ public final class LineGraph extends GraphFrame
 
                       case 5:
                         String fileName =
-                         FileUtil.resolvePath(pathTwo, "txt", "@data");
+                         FileUtil.buildFileName(pathTwo, "txt", "@data");
                         if (buttonStates[i] == 0)
                         {
                             MainMvConf.showNotice("Stop Saving to File:", fileName);
@@ -1236,7 +1236,7 @@ public final class LineGraph extends GraphFrame
                             }
                             if (saveWriter == null)
                             {
-                                MainMvConf.alertWithTitle("Cannot open File:", fileName);
+                                MainMvConf.showAlertText("Cannot open File:", fileName);
                             }
                             else
                             {
@@ -1309,18 +1309,18 @@ public final class LineGraph extends GraphFrame
         int cursorY = cursorPoint.y;
         if (percentMode != 0)
         {
-            minRange = 0;
-            maxRange = 100;
+            rangeBottom = 0;
+            rangeTop = 100;
         }
-        if (relativeMode != 0)
+        if (perSecMode != 0)
         {
-            minRange = relMin;
-            maxRange = relMax;
+            rangeBottom = perSecBottom;
+            rangeTop = perSecTop;
         }
         double yvalue = cursorY - plotBounds.y;
-        double value = maxRange - ((maxRange - minRange) * yvalue) / plotBounds.height;
-        minRange = absMin;
-        maxRange = absMax;
+        double value = rangeTop - ((rangeTop - rangeBottom) * yvalue) / plotBounds.height;
+        rangeBottom = savedBottom;
+        rangeTop = savedTop;
         String valueText = formatValue(value);
         int textWidth = g.getFontMetrics().stringWidth(cursorText);
         int textHeight = g.getFontMetrics().getHeight();

@@ -170,7 +170,7 @@ public final class SettingsWindow extends FormDialog
         // Intervals under 5 seconds are refused and the dialog stays open.
         if( k[ 0 ] < 5 )
         {
-            MainMvConf.alert( "Polling interval should be not less than 5 sec!" );
+            MainMvConf.showMessage( "Polling interval should be not less than 5 sec!" );
 
             return false;
         }
@@ -183,7 +183,7 @@ public final class SettingsWindow extends FormDialog
         {
             bf.data.scratch = bf.pollInterval;
 
-            bf.app.ctrl.view.sendCommand( 32764, bf.pollInterval );
+            bf.app.conf.holder.setWindowState( 32764, bf.pollInterval );
         }
 
         bf.actualMode = isChecked( 707 );

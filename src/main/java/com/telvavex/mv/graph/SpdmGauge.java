@@ -32,7 +32,6 @@ public final class SpdmGauge extends GraphFrame {
     private double sweepAngle;
     private double criticalAngle;
     private int radius;
-    private int arcTop;
     private int centerX;
     private int centerY;
     private int hubRadius;
@@ -56,61 +55,61 @@ public final class SpdmGauge extends GraphFrame {
         time = 0.0;
         previousValue = 0.0;
         previousTime = 0.0;
-        maxRange = plotCommand.value;
-        minRange = plotCommand.minimum;
-        spareDouble = plotCommand.maximum;
+        maxLimit = plotCommand.value;
+        minLimit = plotCommand.minimum;
+        criticalLimit = plotCommand.maximum;
         // Swapping keeps minLimit <= maxLimit, which the angle scaling in computeNeedle and
         // computeLayout relies on.
-        if (minRange > maxRange) {
-            double d = minRange;
-            minRange = maxRange;
-            maxRange = d;
+        if (minLimit > maxLimit) {
+            double d = minLimit;
+            minLimit = maxLimit;
+            maxLimit = d;
         }
         pathTwo = plotCommand.label;
-        pathThree = plotCommand.title;
-        pathFour = plotCommand.name;
+        title = plotCommand.title;
+        name = plotCommand.name;
         // 3.927 rad is 225 degrees. Split into 100 steps of 2.25 degrees, with a major tick every
         // 5 steps, giving 11.25 degrees.
         sweepAngle = 3.926990816875;
         angleStep = sweepAngle / 100.0;
         tickStep = angleStep * 5.0;
         double d1 = sweepAngle;
-        double d2 = minRange;
-        double d3 = maxRange;
+        double d2 = minLimit;
+        double d3 = maxLimit;
         // This first value is measured from zero and divided by maxLimit, so it is NaN or infinite
         // when maxLimit is 0. It only stands until computeLayout recomputes it relative to
         // minLimit.
-        criticalAngle = (sweepAngle * spareDouble) / maxRange;
-        percentMode = 0;
-        relativeMode = 0;
-        actualMode = 0;
+        criticalAngle = (sweepAngle * criticalLimit) / maxLimit;
+        alternateMode = 0;
+        rateMode = 0;
+        defaultMode = 0;
         switch (plotCommand.row) {
             case 0:
-                actualMode = 1;
+                defaultMode = 1;
                 break;
             case 1:
-                relativeMode = 1;
-                relMin = minRange;
-                relMax = maxRange;
+                rateMode = 1;
+                rateMin = minLimit;
+                rateMax = maxLimit;
                 break;
             case 2:
-                percentMode = 1;
+                alternateMode = 1;
                 break;
             default:
-                actualMode = 1;
+                defaultMode = 1;
                 break;
         }
         // In rate mode the shown name carries the per-second unit.
-        if (relativeMode != 0)
-            pathFour += "/sec";
-        spareW = 1;
-        autoRange = 1;
-        spareY = 0;
-        absMin = minRange;
-        absMax = maxRange;
+        if (rateMode != 0)
+            name += "/sec";
+        flagW = true;
+        autoScale = true;
+        flagZ = false;
+        displayMin = minLimit;
+        displayMax = maxLimit;
         valueFrame = null;
         optionsOpen = 0;
-        windowIndex = (int) plotCommand.index;
+        index = (int) plotCommand.index;
         // Window id 0 means the gauge is its own top-level frame. It returns early, so
         // computeLayout is not called here and the geometry stays zero until something triggers
         // it.
@@ -121,29 +120,29 @@ public final class SpdmGauge extends GraphFrame {
         data.loadIcon("BMP_OP0", 3);
         data.loadIcon("BMP_OP1", 4);
         pollInterval = data.scratch;
-        useCustomInsets = plotCommand.windowId;
+        windowId = plotCommand.windowId;
         mode = plotCommand.slot;
-        if (useCustomInsets == 0) {
+        if (windowId == 0) {
             canvas = this;
-            setTitle(pathThree);
+            setTitle(title);
             showAtTopRight();
             return;
         }
-        customInsets = new Insets(0, 0, 0, 0);
+        frameInsets = new Insets(0, 0, 0, 0);
         // When embedded, the gauge draws into another frame's canvas. That holder gets a back
         // reference so it can forward paint and pointer events.
-        canvas = app.ctrl.view.findComponent(useCustomInsets);
+        canvas = app.spareU.holder.findFrame(windowId);
         if (canvas instanceof StyledLabel)
             ((StyledLabel) canvas).host = this;
         else if (canvas instanceof FrameListener)
-            ((FrameListener) canvas).descr = this;
-        relayout();
+            ((FrameListener) canvas).target = this;
+        computeLayout();
         canvas.repaint();
     }
 
     @Override
     public final synchronized void dispose() {
-        data.speedDialogs[windowIndex] = null;
+        data.speedDialogs[index] = null;
         super.dispose();
     }
 
@@ -155,11 +154,11 @@ public final class SpdmGauge extends GraphFrame {
      */
     private void computeNeedle(long value, Point[] outline, Point[] shadow) {
         double halfWidth = (double) radius * 0.015;
-        double scaled = ((double) value - minRange) * sweepAngle;
+        double scaled = ((double) value - minLimit) * sweepAngle;
         // Maps the value linearly onto the arc. For example, with min 0, max 100 and value 50, the
         // angle is 1.963 rad, or 112.5 degrees. An x of centerX minus cos places angle 0 at the
         // left end of the arc.
-        double angle = scaled / (maxRange - minRange);
+        double angle = scaled / (maxLimit - minLimit);
         Point tip = new Point(
                 (int) ((double) centerX - (double) needleLength * Math.cos(angle)),
                 (int) ((double) centerY - (double) needleLength * Math.sin(angle)));
@@ -195,9 +194,9 @@ public final class SpdmGauge extends GraphFrame {
         value = sampleValue;
         time = sampleTime;
         // a rate can only be shown once two samples are known
-        if (maxSpan != 0 && relativeMode == 0 || maxSpan >= 2 && relativeMode != 0) {
+        if (maxSpan != 0 && rateMode == 0 || maxSpan >= 2 && rateMode != 0) {
             double reading;
-            if (relativeMode != 0)
+            if (rateMode != 0)
                 reading = (value - previousValue) / (time - previousTime);
             else
                 reading = value;
@@ -206,21 +205,21 @@ public final class SpdmGauge extends GraphFrame {
             // With auto-scaling, a reading outside the range widens that side by a tenth of the
             // old span. For example, range 0..100 with a reading of 130 becomes max 140 and
             // critical 133. The range never shrinks.
-            if (autoRange != 0) {
+            if (autoScale) {
                 boolean rescaled = false;
-                if (current > maxRange) {
-                    maxRange = current + (maxRange - minRange) / 10.0;
-                    spareDouble = maxRange - (maxRange - minRange) / 20.0;
+                if (current > maxLimit) {
+                    maxLimit = current + (maxLimit - minLimit) / 10.0;
+                    criticalLimit = maxLimit - (maxLimit - minLimit) / 20.0;
                     rescaled = true;
                 }
-                if (current < minRange) {
-                    minRange = current - (maxRange - minRange) / 10.0;
+                if (current < minLimit) {
+                    minLimit = current - (maxLimit - minLimit) / 10.0;
                     rescaled = true;
                 }
                 // The layout is recomputed so criticalAngle follows the new limits before the next
                 // paint.
                 if (rescaled)
-                    g.relayout();
+                    g.computeLayout();
                 boolean wasRescaled = rescaled;
             }
             g.computeNeedle((long) reading, outline, shadow);
@@ -235,7 +234,7 @@ public final class SpdmGauge extends GraphFrame {
      * centre sits one radius below arcTop.
      */
     @Override
-    public final void relayout() {
+    public final void computeLayout() {
         Dimension dimension = canvas.getSize();
         Insets insets = getInsets();
         width = dimension.width - insets.left - insets.right;
@@ -264,7 +263,7 @@ public final class SpdmGauge extends GraphFrame {
                 width / 15);
         // The critical tick angle is relative to minLimit. For example, with range 0..100 and
         // critical 80, it is 3.1416 rad, which is 180 degrees.
-        criticalAngle = ((spareDouble - minRange) * sweepAngle) / (maxRange - minRange);
+        criticalAngle = ((criticalLimit - minLimit) * sweepAngle) / (maxLimit - minLimit);
     }
 
     /**
@@ -289,11 +288,11 @@ public final class SpdmGauge extends GraphFrame {
     public final void paint(Graphics g) {
         Rectangle rectangle = getBounds();
         MainMvConf.fillGradient((Graphics2D) g, ColorEntry.lightGray, 0, 0, rectangle.width, rectangle.height);
-        paintContent(g);
+        drawDial(g);
     }
 
     @Override
-    public final void paintContent(Graphics g) {
+    public final void drawDial(Graphics g) {
         // Dials narrower than 300 pixels skip minor ticks and some labels to avoid crowding.
         boolean compact;
         if (width < 300)
@@ -301,7 +300,7 @@ public final class SpdmGauge extends GraphFrame {
         else
             compact = false;
         Rectangle rectangle = new Rectangle(0, 0, width, height);
-        if (useCustomInsets != 0) {
+        if (windowId != 0) {
             g.setColor(ColorEntry.lightGray);
             MainMvConf.fillGradient(
                     (Graphics2D) g,
@@ -402,9 +401,9 @@ public final class SpdmGauge extends GraphFrame {
             point.y = (int) ((double) centerY - ((double) radius * 0.8 - (double) labelInset) * Math.sin(labelAngle));
             // The label value is min + step/10 of the span. For example, range 0..100 at step 4
             // gives 40.
-            double span = (double) (step * 2) * (maxRange - minRange);
+            double span = (double) (step * 2) * (maxLimit - minLimit);
             double offset = span / 20.0;
-            pathOne = formatValue(minRange + offset);
+            pathOne = formatValue(minLimit + offset);
             int labelWidth = fontmetrics.stringWidth(pathOne) + 0;
             // The label box is placed according to the side of the dial, so text grows away from
             // the centre. Step 4 is centred on its point.
@@ -477,7 +476,7 @@ public final class SpdmGauge extends GraphFrame {
             if (box == 1)
                 text = pathTwo;
             else
-                text = pathThree;
+                text = title;
             // the value box is sized for a fixed-width placeholder
             if (box == 2)
                 text = "AAAAAAAAAAAA";
@@ -497,8 +496,8 @@ public final class SpdmGauge extends GraphFrame {
             rectangle = new Rectangle(left, top, boxWidth, boxHeight);
             drawBevel(g, rectangle);
             if (box == 2) {
-                if (maxSpan != 0 && relativeMode == 0 || maxSpan >= 2 && relativeMode != 0) {
-                    if (relativeMode != 0)
+                if (maxSpan != 0 && rateMode == 0 || maxSpan >= 2 && rateMode != 0) {
+                    if (rateMode != 0)
                         reading = (value - previousValue) / (time - previousTime);
                     else
                         reading = value;
@@ -545,9 +544,9 @@ public final class SpdmGauge extends GraphFrame {
         int height = fontmetrics.getHeight() + 0;
         int labelTop = (int) ((double) minPoint.y - (double) height - 0.15 * (double) radius);
         int x = minPoint.x;
-        graphics.drawString(pathFour, offsetX(x), offsetY(labelTop + height));
-        if (maxSpan != 0 && relativeMode == 0 ||
-                maxSpan >= 2 && relativeMode != 0) {
+        graphics.drawString(name, offsetX(x), offsetY(labelTop + height));
+        if (maxSpan != 0 && rateMode == 0 ||
+                maxSpan >= 2 && rateMode != 0) {
             computeNeedle((long) value, outline, shadow);
             for (int i = 0; i < 4; i++) {
                 xpoints[i] = offsetX(shadow[i].x);
@@ -574,8 +573,8 @@ public final class SpdmGauge extends GraphFrame {
                 2 * hubRadius
         );
 
-        if (maxSpan != 0 && relativeMode == 0 ||
-                maxSpan >= 2 && relativeMode != 0) {
+        if (maxSpan != 0 && rateMode == 0 ||
+                maxSpan >= 2 && rateMode != 0) {
             for (int i = 0; i < 4; i++) {
                 xpoints[i] = offsetX(outline[i].x);
                 ypoints[i] = offsetY(outline[i].y);
@@ -589,11 +588,11 @@ public final class SpdmGauge extends GraphFrame {
     }
 
     @Override
-    public final void onMouseMove(IntPair intpair) {
+    public final void onPointerMove(IntPair intpair) {
     }
 
     @Override
-    public final void onMouseDown(IntPair intpair) {
+    public final void onPointerClick(IntPair intpair) {
         Point point1 = new Point(intpair.first, intpair.second);
         Rectangle rectangle = new Rectangle(
                 offsetX(optionsBounds.x),

@@ -120,12 +120,12 @@ final class SpdmOptionsDialog extends FormDialog {
             textField.setEditable(true);
             SpdmGauge spdmGauge = (SpdmGauge) owner;
             if (k == 4)
-                textField.setText(String.valueOf((long) spdmGauge.minRange));
+                textField.setText(String.valueOf((long) spdmGauge.minLimit));
             else if (k == 5)
-                textField.setText(String.valueOf((long) spdmGauge.maxRange));
+                textField.setText(String.valueOf((long) spdmGauge.maxLimit));
             else if (k == 6) {
                 textField.setForeground(Color.red);
-                textField.setText(String.valueOf((long) spdmGauge.spareDouble));
+                textField.setText(String.valueOf((long) spdmGauge.criticalLimit));
             } else {
                 textField.setText(String.valueOf(spdmGauge.data.scratch));
             }
@@ -193,14 +193,14 @@ final class SpdmOptionsDialog extends FormDialog {
         int intValue[] = new int[1];
         SpdmGauge spdmGauge = (SpdmGauge) owner;
         if (readDouble(101, doubleValue, "Error in min")) {
-            spdmGauge.minRange = doubleValue[0];
+            spdmGauge.minLimit = doubleValue[0];
             if (readDouble(102, doubleValue, "Error in max")) {
-                spdmGauge.maxRange = doubleValue[0];
+                spdmGauge.maxLimit = doubleValue[0];
                 if (readDouble(103, doubleValue, "Error in critical")) {
-                    spdmGauge.spareDouble = doubleValue[0];
+                    spdmGauge.criticalLimit = doubleValue[0];
                     if (readInt(100, intValue, "Error in polling interval")) {
                         if (intValue[0] < 5) {
-                            MainMvConf.alert("Polling interval should be not less than 5 sec!");
+                            MainMvConf.showMessage("Polling interval should be not less than 5 sec!");
                             return false;
                         } else {
                             spdmGauge.pollInterval = intValue[0];
@@ -208,21 +208,21 @@ final class SpdmOptionsDialog extends FormDialog {
                             // it changed.
                             if (spdmGauge.data.scratch != spdmGauge.pollInterval) {
                                 spdmGauge.data.scratch = spdmGauge.pollInterval;
-                                spdmGauge.app.ctrl.view.sendCommand
+                                spdmGauge.app.spareU.holder.setParam
                                         (32764,
                                                 spdmGauge.pollInterval);
                             }
                             // The limits are reordered so min <= max. If critical exceeds max, the
                             // two are swapped, so critical ends up no higher than max.
-                            if (spdmGauge.minRange > spdmGauge.maxRange) {
-                                double t = spdmGauge.minRange;
-                                spdmGauge.minRange = spdmGauge.maxRange;
-                                spdmGauge.maxRange = t;
+                            if (spdmGauge.minLimit > spdmGauge.maxLimit) {
+                                double t = spdmGauge.minLimit;
+                                spdmGauge.minLimit = spdmGauge.maxLimit;
+                                spdmGauge.maxLimit = t;
                             }
-                            if (spdmGauge.spareDouble > spdmGauge.maxRange) {
-                                double d1 = spdmGauge.spareDouble;
-                                spdmGauge.spareDouble = spdmGauge.maxRange;
-                                spdmGauge.maxRange = d1;
+                            if (spdmGauge.criticalLimit > spdmGauge.maxLimit) {
+                                double d1 = spdmGauge.criticalLimit;
+                                spdmGauge.criticalLimit = spdmGauge.maxLimit;
+                                spdmGauge.maxLimit = d1;
                             }
                             return true;
                         }

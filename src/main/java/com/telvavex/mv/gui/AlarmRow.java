@@ -128,6 +128,10 @@ public final class AlarmRow {
             this.frame.mapPanel.detailPanel.repaint();
     }
 
+    public final void setState(int severity, boolean repaint) {
+        setSeverity(severity, repaint);
+    }
+
     /** Redraws the icon and its tree node. */
     public final void updateView() {
         if (this.frame == null || this.frame.mapPanel == null)

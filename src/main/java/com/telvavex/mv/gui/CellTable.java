@@ -1628,7 +1628,7 @@ public class CellTable implements ImageObserver {
 
 		// Starting an edit on the cell already being edited does nothing; any other open editor is
 		// closed first.
-		if (this.host.focused != null) {
+		if (this.host.activeEditor != null) {
 			//same cell already edited
 			if (selectedRow == this.editRow && selectedCol == this.editCol)
 				return;
@@ -1682,21 +1682,21 @@ public class CellTable implements ImageObserver {
 
 		// The editor always sits at index 0 of both the dialog controls and the panel; endEdit
 		// removes it from there.
-		if (this.host.focused != null) {
+		if (this.host.activeEditor != null) {
 			this.host.dialog.controls.set(0, editControl);
-			this.host.focused.setVisible(false);
+			this.host.activeEditor.setVisible(false);
 			this.host.viewPanel.remove(0);
 		} else
 			this.host.dialog.controls.add(0, editControl);
 
-		this.host.focused = editor;
+		this.host.activeEditor = editor;
 		editControl.x = screenX;
 		editControl.y = screenY;
 		editControl.width = editWidth;
 		editControl.height = editHeight;
-		this.host.viewPanel.add(this.host.focused, 0);
+		this.host.viewPanel.add(this.host.activeEditor, 0);
 		this.host.viewPanel.doLayout();
-		this.host.focused.doLayout();
+		this.host.activeEditor.doLayout();
 
 		if (textField != null) {
 			textField.requestFocus();
@@ -1796,14 +1796,14 @@ public class CellTable implements ImageObserver {
 		String s;
 		Cell cell;
 
-		if (this.host.focused != null) {
+		if (this.host.activeEditor != null) {
 			//store the edited text into the cell
 			if (this.menuEnabled &&
-					this.host.focused instanceof TextInputField) {
-				s = ((TextInputField) this.host.focused).getText();
-				((TextInputField) this.host.focused).model.text = s;
+					this.host.activeEditor instanceof TextInputField) {
+				s = ((TextInputField) this.host.activeEditor).getText();
+				((TextInputField) this.host.activeEditor).model.text = s;
 
-				cell = ((TextInputField) this.host.focused).model;
+				cell = ((TextInputField) this.host.activeEditor).model;
 				cell.owner.owner.measureCell(cell,
 						true,
 						-1, cell.width);
@@ -1816,15 +1816,31 @@ public class CellTable implements ImageObserver {
 
 			//remove the editor
 			this.host.dialog.controls.remove(0);
-			this.host.focused.setVisible(false);
+			this.host.activeEditor.setVisible(false);
 			this.host.viewPanel.remove(0);
-			this.host.focused = null;
+			this.host.activeEditor = null;
 			this.editRow = -1;
 			this.editCol = -1;
 
 			if (find == true)
 				this.host.viewPanel.doLayout();
 		}
+	}
+
+	final void handleMouseMove(final int x, final int y, final boolean notMovedP) {
+		this.dragThumb(x, y, notMovedP);
+	}
+
+	final void handleMouseRelease() {
+		this.clearHighlights();
+	}
+
+	final int store(final Cell cell, final boolean fireP, final int col, final int width) {
+		return this.measureCell(cell, fireP, col, width);
+	}
+
+	final void stopEditing(final boolean find) {
+		this.endEdit(find);
 	}
 
 	/**

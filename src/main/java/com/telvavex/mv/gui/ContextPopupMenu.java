@@ -65,6 +65,10 @@ final class ContextPopupMenu extends JPopupMenu implements PopupMenuListener {
 		return jmenuitem;
 	}
 
+	public final JMenuItem findControl(int i) {
+		return findItem(i);
+	}
+
 	public final JMenuItem findItem(int i) {
 		for (JMenuItem jmenuitem : (List<JMenuItem>) items) {
 			if (Integer.toString(i).equals(jmenuitem.getActionCommand())) {

@@ -79,7 +79,7 @@ import org.apache.log4j.Logger;
 public class DialogFrame extends JFrame implements ActionListener, AdjustmentListener, FocusListener, KeyListener, MouseListener, MouseMotionListener, ListSelectionListener {
 	private static final Logger logger = Logger.getLogger(DialogFrame.class.getName());
 
-  public JComponent focused;
+  public JComponent activeEditor;
 	public final StringBuilder sbOut = new StringBuilder();
 	public final StringBuilder sbAux = new StringBuilder();
 	public final StringBuilder sbData = new StringBuilder();
@@ -161,7 +161,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         isClone = false;
 
         if (MainMvConf.mapsReady) {
-          EntryRegistry.getInstance().clearSession(this.ctrl);
+          EntryRegistry.getInstance().clearTerminal(this.ctrl);
         }
 
         this.ctrl.context.ownerCtrl = null;
@@ -222,7 +222,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         }
       } else {
         if (MainMvConf.mapsReady) {
-          EntryRegistry.getInstance().clearSession(this.ctrl);
+          EntryRegistry.getInstance().clearTerminal(this.ctrl);
         }
 
         if (this.ctrl.frame == this) {
@@ -662,7 +662,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
       } else {
         this.pack();
         this.setIconImage(ResourceModule.localModule
-            .getImage2("BMP_" + MainMvConf.getOemKind(), null));
+            .getImage2("BMP_" + MainMvConf.getProductType(), null));
         this.setVisible(true);
 
         if (this.dialog.title.equals(MainMvConf.appName + "...")) {
@@ -677,7 +677,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
           this.ctrl.dialogModel
               .setIconImage(ResourceModule.localModule
                   .getImage2("BMP_"
-                      + MainMvConf.getOemKind(), null));
+                      + MainMvConf.getProductType(), null));
           Dimension tmp1 = this.ctrl.dialogModel.getSize();
           // Growing the size by one pixel forces a relayout of the tab host after the first pack.
           this.ctrl.dialogModel.setSize(tmp1.width + 1,
@@ -971,7 +971,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 				// Event 32762 is dispatched only when the value has really changed, with args
 				// "name\trow\tcol".
 				if ((combo = (SelectComboBox)source).dirty) {
-					if (source == focused) {
+					if (source == activeEditor) {
 						String item = (String)combo.getSelectedItem();
 						boolean refresh = false;
 
@@ -983,11 +983,11 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
 						combo.model.text = item;
 						combo.model.owner.owner
-                .measureCell(combo.model, true, -1, combo.model.width);
+                .store(combo.model, true, -1, combo.model.width);
 
 						int dialogId = combo.model.owner.owner.editRow;
 						int type2 = combo.model.owner.owner.editCol;
-						combo.model.owner.owner.endEdit(true);
+						combo.model.owner.owner.stopEditing(true);
 						
 						if (refresh) {
 							combo.model.owner.owner.context.variables[ 0] 
@@ -1155,9 +1155,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			if (button.descr != null) {
 				((GraphFrame)button.descr).mouseReleased(event);
 			} else if (button.textPainter != null) {
-				button.textPainter.clearHighlights();
+				button.textPainter.handleMouseRelease();
 			} else if (button.symbolPainter != null) {
-				button.symbolPainter.repaintArrows();
+				button.symbolPainter.onMouseUp();
 			} else if ((button.imagePainter != null) && (button.imagePainter.drawMode == 1)) {
 				button.imagePainter.drawMode = 0;
 				button.repaint();
@@ -1167,9 +1167,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			if ( (label = (StyledLabel)event.getSource()).host != null) {
 				((GraphFrame)label.host).mouseReleased(event);
 			} else if (label.shapePainter != null) {
-				label.shapePainter.clearHighlights();
+				label.shapePainter.handleMouseRelease();
 			} else if (label.graphicPainter != null) {
-				label.graphicPainter.repaintArrows();
+				label.graphicPainter.onMouseUp();
 			} else if ((label.renderer != null) && (label.renderer.drawMode == 1)) {
 				label.renderer.drawMode = 0;						
 				label.repaint();
@@ -1197,7 +1197,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			// into coordinates relative to the hovered control, which the table or picture press
 			// then uses.
 			if (control1.id != dragIndex) {
-				int controlIndex2 = this.dialog.findControl(
+				int controlIndex2 = this.dialog.indexOfId(
 						dragIndex);
 					
 				Control dragControl = (Control)this.dialog.controls.get(
@@ -1319,16 +1319,16 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		if (event.getSource() instanceof FrameListener) {
 			FrameListener button;
 			if ((button = (FrameListener)event.getSource()).textPainter != null) {
-        button.textPainter.dragThumb(event.getX(), event.getY(), false);
+        button.textPainter.handleMouseMove(event.getX(), event.getY(), false);
       } else if (button.symbolPainter != null) {
-        button.symbolPainter.dragThumb(event.getX(), event.getY(), false);
+        button.symbolPainter.onMouseMove(event.getX(), event.getY(), false);
       }
 		} else if (event.getSource() instanceof StyledLabel) {
       StyledLabel label;
 			if ((label = (StyledLabel)event.getSource()).shapePainter != null) {
-        label.shapePainter.dragThumb(event.getX(), event.getY(), false);
+        label.shapePainter.handleMouseMove(event.getX(), event.getY(), false);
       } else if (label.graphicPainter != null) {
-        label.graphicPainter.dragThumb(event.getX(), event.getY(), false);
+        label.graphicPainter.onMouseMove(event.getX(), event.getY(), false);
       }
 		}
 			
@@ -1417,9 +1417,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			if (button.descr != null) {
 				((GraphFrame)button.descr).mouseMoved(event);
 			} else if (button.textPainter != null) {
-        button.textPainter.dragThumb(event.getX(), event.getY(), true);
+        button.textPainter.handleMouseMove(event.getX(), event.getY(), true);
       } else if (button.symbolPainter != null) {
-        button.symbolPainter.dragThumb(event.getX(), event.getY(), true);
+        button.symbolPainter.onMouseMove(event.getX(), event.getY(), true);
       }
 		} else if (event.getSource() instanceof StyledLabel) {
 			StyledLabel label;
@@ -1427,9 +1427,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			if (label.host != null) {
 				((GraphFrame)label.host).mouseMoved(event);
 			} else if (label.shapePainter != null) {
-        label.shapePainter.dragThumb(event.getX(), event.getY(), true);
+        label.shapePainter.handleMouseMove(event.getX(), event.getY(), true);
       } else if (label.graphicPainter != null) {
-        label.graphicPainter.dragThumb(event.getX(), event.getY(), true);
+        label.graphicPainter.onMouseMove(event.getX(), event.getY(), true);
       }
 
 		} else if (event.getSource() instanceof MetalComboBoxButton) {
@@ -1491,8 +1491,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 				} else if ((table = ((DialogFrame)ctrl.frame).findPanel(controlId)) != null) {
 					// An open combo editor in the table is committed before the hover press moves
 					// the cell.
-					if ((table.host.focused != null)
-                && (table.host.focused instanceof SelectComboBox)) {
+					if ((table.host.activeEditor != null)
+                && (table.host.activeEditor instanceof SelectComboBox)) {
             table.endEdit(true);
           }
 
@@ -1664,7 +1664,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		} else if (keyEvent.getSource() instanceof TextAreaWidget) {
 			TextAreaWidget textArea;
 			if ((textArea = (TextAreaWidget)keyEvent.getSource()).owner
-					== focused) {
+					== activeEditor) {
         return;
       }
 
@@ -1680,7 +1680,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			}
 
 			if ((textArea.owner.config.id > 0)
-					&& (textArea.owner != focused)) {
+					&& (textArea.owner != activeEditor)) {
 				ctrl.dispatchEvent(textArea.owner.config.id, 1, 0);
 			}
 		}
@@ -1722,7 +1722,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			// Enter in a focused table-cell text field commits the value. Event 32762 is sent if
 			// the value changed and the window is not silent.
 			if ((keyEvent.getKeyChar() == '\n')
-					&& (keyEvent.getSource() == focused)) {
+					&& (keyEvent.getSource() == activeEditor)) {
 				TextInputField field;
 				String text = (field = (TextInputField)keyEvent.getSource()).getText();
 				boolean refresh = false;
@@ -1735,11 +1735,11 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
 				field.model.text = text;	
 				field.model.owner.owner
-						.measureCell(field.model, true, -1, field.model.width);
+						.store(field.model, true, -1, field.model.width);
 
 				int dialogId = field.model.owner.owner.editRow;
 				int editCol = field.model.owner.owner.editCol;
-				field.model.owner.owner.endEdit(true);
+				field.model.owner.owner.stopEditing(true);
 				
 				if (refresh && field.model.owner.owner.menuEnabled) {
 					field.model.owner.owner.context.noParentName = 

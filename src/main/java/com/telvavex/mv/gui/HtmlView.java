@@ -67,8 +67,8 @@ public final class HtmlView extends JScrollPane implements ActionListener {
     final void createFromStatic(int id, DialogFrame owner) {
         Control c = null;
         int index;
-        if ((index = owner.dialog.findControl(id)) == -1) {
-            MainMvConf.alert(new StringBuilder("CreateFromStatic: no such id=").append(id).toString());
+        if ((index = owner.dialog.indexOfId(id)) == -1) {
+            MainMvConf.showMessage(new StringBuilder("CreateFromStatic: no such id=").append(id).toString());
             return;
         }
         owner.viewPanel.remove(index);

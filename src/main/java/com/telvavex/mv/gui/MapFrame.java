@@ -130,6 +130,11 @@ public class MapFrame extends JFrame implements ActionListener,
 		super.processEvent(evt);
 	}
 
+	/** Queues a task for the UI thread (handleAppEvent). */
+	public final void postTask(GuiTask task) {
+		MainMvConf.ui.post(task);
+	}
+
 	/**
 	 * Dispatches queued GUI tasks by their type string. Each branch returns, so a task is handled
 	 * at most once; unknown types are ignored.
@@ -298,14 +303,14 @@ public class MapFrame extends JFrame implements ActionListener,
 			MainMvConf.mapFrozen = 0;
 			String s = "Map is NOT frozen. Please, click OK.";
 			if (client != null)
-				client.sendMessage(s);
+				client.showMessage(s);
 			else
 				MainMvConf.rootWindow.view.showMessage("Done", s);
 		} else {
 			MainMvConf.mapFrozen = 1;
 			String s = "Map IS frozen. Please, click OK.";
 			if (client != null)
-				client.sendMessage(s);
+				client.showMessage(s);
 			else
 				MainMvConf.rootWindow.view.showMessage("Done", s);
 
@@ -715,7 +720,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		if (m != null && op == 9975) {
 			String imageFile;
 			Image img;
-			if ((imageFile = ControlCommands.chooseImage(MainMvConf.rootWindow, FileUtil.resolvePath("@data"
+			if ((imageFile = ControlCommands.chooseImage(MainMvConf.rootWindow, FileUtil.expandPath("@data"
 					+ "\\" + "icons"))) != null) {
 				if ((img = ImageUtil.loadImage(imageFile)) != null) {
 					m.image = img;
@@ -775,7 +780,7 @@ public class MapFrame extends JFrame implements ActionListener,
 
 		if (op == 9971) {
 			mapPanel.detailPanel.pendingLinkB = mapPanel.detailPanel.pendingLinkA;
-			mapPanel.detailPanel.interfaceMenu.findItem(9970).setEnabled(true);
+			mapPanel.detailPanel.interfaceMenu.findControl(9970).setEnabled(true);
 			return;
 		}
 		if (op == 9970) {
@@ -795,7 +800,7 @@ public class MapFrame extends JFrame implements ActionListener,
 					mapPanel.detailPanel.pendingLinkA.owner.baseName, descA,
 					descB);
 			mapPanel.detailPanel.pendingLinkB = null;
-			mapPanel.detailPanel.interfaceMenu.findItem(9970).setEnabled(false);
+			mapPanel.detailPanel.interfaceMenu.findControl(9970).setEnabled(false);
 
 			return;
 		}
@@ -806,13 +811,13 @@ public class MapFrame extends JFrame implements ActionListener,
 			return;
 		}
 		if (op == 9967) {
-			if (currentMap.scheme != null)
+			if (currentMap.selectedLink != null)
 				MainMvConf.rootWindow.openChild(null, "@extdir" + "\\"
 						+ "alhislnk", null);
 			return;
 		}
 		if (op == 9966) {
-			if (currentMap.scheme != null)
+			if (currentMap.selectedLink != null)
 				MainMvConf.rootWindow.openChild(null, "@extdir" + "\\"
 						+ "alcurlnk", null);
 			return;
@@ -873,7 +878,7 @@ public class MapFrame extends JFrame implements ActionListener,
 
 			m1.icon = null;
 			if (!m1.mode.equalsIgnoreCase("NO")) {
-				String path = FileUtil.resolvePath(m1.mode);
+				String path = FileUtil.expandPath(m1.mode);
 				m1.icon = (new ImageIcon(path)).getImage();
 			}
 			if (m1.shapes.size() == 0) {
@@ -972,12 +977,12 @@ public class MapFrame extends JFrame implements ActionListener,
 							continue;
 						found1 = true;
 						m.links.remove(j2);
-						if (mi2 != m.scheme)
+						if (mi2 != m.selectedLink)
 							break;
 						if (m.links.size() != 0)
-							m.scheme = (Link) m.links.elementAt(0);
+							m.selectedLink = (Link) m.links.elementAt(0);
 						else
-							m.scheme = null;
+							m.selectedLink = null;
 						break;
 					}
 
@@ -1073,7 +1078,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			Formatter.format(oStream, "%s", "END");
 			FileUtil.closeQuietly(oStream);
 		} catch (IOException e) {
-			MainMvConf.alert("cannot write to " + mapc.name + "coo");
+			MainMvConf.showMessage("cannot write to " + mapc.name + "coo");
 		}
 
 		// Save links into file
@@ -1126,7 +1131,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			Formatter.format(oStream, "%s", "END");
 			FileUtil.closeQuietly(oStream);
 		} catch (IOException e) {
-			MainMvConf.alert("cannot write to " + mapc.name + "lnk");
+			MainMvConf.showMessage("cannot write to " + mapc.name + "lnk");
 		}
 
 		MapFrame mf = 
@@ -1152,7 +1157,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			Formatter.format(oStream, "%s", "END");
 			FileUtil.closeQuietly(oStream);
 		} catch (IOException e) {
-			MainMvConf.alert("cannot write to maps.all");
+			MainMvConf.showMessage("cannot write to maps.all");
 		}
 	}
 
@@ -1732,7 +1737,7 @@ public class MapFrame extends JFrame implements ActionListener,
 				&& user.findComponent(m.name) == null) {
 			c.view.reportError(user.userName
 					+ " is not allowed to enter map:" + m.name + "!");
-			c.view.clear();
+			c.view.closeWindow();
 			return -1;
 		}
 		if (c.pendingSource != null) {

@@ -19,7 +19,7 @@ public final class MapPage {
     public Vector links;
     int cellWidth;
     int cellHeight;
-    public Link scheme;
+    public Link selectedLink;
     public AlarmRow selected;
     Vector labels;
     Image icon = null;
@@ -68,7 +68,7 @@ public final class MapPage {
         this.cellWidth = 24;
         this.cellHeight = 36;
         this.selected = null;
-        this.scheme = null;
+        this.selectedLink = null;
         // Only in NONE mode do the collections and tree node exist; in any other mode shapes is
         // null and computeBounds would throw.
         if (MainMvConf.runMode == PlatformMode.NONE) {

@@ -190,7 +190,7 @@ public final class MapPanel extends JPanel
         deviceMenu.addSeparator();
         // Service monitoring items are left out for the "VSC" product type. showNodeMenu still
         // looks up 391 and 392, so this list and that method have to agree.
-        if (!MainMvConf.getOemKind().equalsIgnoreCase("VSC")) {
+        if (!MainMvConf.getProductType().equalsIgnoreCase("VSC")) {
             deviceMenu.addItem(391, "TCP/IP &Services Monitor...", null);
             deviceMenu.addItem(392, "TCP/IP S&ervices Config...", null);
         }
@@ -209,7 +209,7 @@ public final class MapPanel extends JPanel
         deviceMenu.primaryMenu.add(tempMenuItem);
         deviceMenu.items.add(tempMenuItem);
         // Item 571 exists only for the "Nbase" product type.
-        if (MainMvConf.getOemKind().equalsIgnoreCase("Nbase")) {
+        if (MainMvConf.getProductType().equalsIgnoreCase("Nbase")) {
             tempMenuItem = ContextPopupMenu.createItem(571, "&IP/SNMP/Users/Groups GUI via SSH...", null);
             deviceMenu.primaryMenu.add(tempMenuItem);
             deviceMenu.items.add(tempMenuItem);
@@ -226,11 +226,11 @@ public final class MapPanel extends JPanel
         deviceMenu.add(deviceMenu.primaryMenu);
         deviceMenu.addItem(544, "&Ping...", null);
         deviceMenu.addItem(5440, "Tracero&ute...", null);
-        if (!MainMvConf.getOemKind().equalsIgnoreCase("VSC")) {
+        if (!MainMvConf.getProductType().equalsIgnoreCase("VSC")) {
             deviceMenu.addItem(560, "T&FTP...", null);
         }
         deviceMenu.addSeparator();
-        if (!MainMvConf.getOemKind().equalsIgnoreCase("VSC")) {
+        if (!MainMvConf.getProductType().equalsIgnoreCase("VSC")) {
             deviceMenu.addItem(540, "SNMP MI&B Browser", null);
             deviceMenu.addItem(551, "Bui&ld Custom MIB Monitoring App", null);
             deviceMenu.addItem(552, "Results of Custom MIB Monitoring App", null);
@@ -350,11 +350,11 @@ public final class MapPanel extends JPanel
         // exactly that entry.
         mapPage.links.remove(indexOfLink);
         mapPage.dirty = true;
-        if (link == mapPage.scheme) {
+        if (link == mapPage.selectedLink) {
             if (mapPage.links.size() != 0) {
-                mapPage.scheme = (Link) mapPage.links.elementAt(0);
+                mapPage.selectedLink = (Link) mapPage.links.elementAt(0);
             } else {
-                mapPage.scheme = null;
+                mapPage.selectedLink = null;
             }
         }
         if (mapPage == window.currentMap) {
@@ -521,7 +521,7 @@ public final class MapPanel extends JPanel
                 point2.y = link.labelPos.y;
                 if (point.x >= point2.x - 70 && point.x <= point2.x + 70 &&
                         point.y >= point2.y - 10 && point.y <= point2.y + 10) {
-                    mapPage.scheme = link;
+                    mapPage.selectedLink = link;
                     return counter;
                 }
             }
@@ -589,7 +589,7 @@ public final class MapPanel extends JPanel
             Rectangle rect;
             // A label drag starts only if mousePressed marked the link as moving, and the pointer
             // is within 30 px of the label.
-            if (flag == false && (link = window.currentMap.scheme) != null) {
+            if (flag == false && (link = window.currentMap.selectedLink) != null) {
                 rect = new Rectangle(link.labelPos.x - 30, link.labelPos.y - 30, 60, 60);
                 if (link != null &&
                         link.moving != 0 && rect.contains(p) &&
@@ -740,7 +740,7 @@ public final class MapPanel extends JPanel
         Link currentLink;
         // A label drag ends by pinning the label to the release point. renderMap then draws the
         // link as two segments through that point.
-        if (flag == false && (currentLink = window.currentMap.scheme) != null && currentLink.moving != 0 && currentLink.dragging != 0) {
+        if (flag == false && (currentLink = window.currentMap.selectedLink) != null && currentLink.moving != 0 && currentLink.dragging != 0) {
             currentLink.labelPos.x = p.x;
             currentLink.labelPos.y = p.y;
             repaint();
@@ -778,7 +778,7 @@ public final class MapPanel extends JPanel
         // link, arms it for a label drag, and offers the link menu instead.
         ContextPopupMenu popup = backgroundMenu;
         if (findLinkAt(p, window.currentMap.name) >= 0) {
-            window.currentMap.scheme.moving = 1;
+            window.currentMap.selectedLink.moving = 1;
             repaint();
             popup = linkMenu;
         }
@@ -797,9 +797,9 @@ public final class MapPanel extends JPanel
         mapPage.visible = false;
         if (mapPage.locked) {
             mapPage.locked = false;
-            if (mapPage.scheme != null) {
-                mapPage.scheme.labelPos.x = point.x;
-                mapPage.scheme.labelPos.y = point.y;
+            if (mapPage.selectedLink != null) {
+                mapPage.selectedLink.labelPos.x = point.x;
+                mapPage.selectedLink.labelPos.y = point.y;
                 return;
             }
         } else if (mapPage.selected != null) {
@@ -987,7 +987,7 @@ public final class MapPanel extends JPanel
                 int stringHeight = g.getFontMetrics().getHeight();
                 Color color0;
                 Color color1;
-                if (link == map.scheme) {
+                if (link == map.selectedLink) {
                     color0 = Color.white;
                     color1 = ColorEntry.darkGreen;
                 } else {
@@ -1464,7 +1464,7 @@ public final class MapPanel extends JPanel
         var = variable.createVariableAt(4);
         var.data.setString(s4, (short) 4);
         String hdl = "^";
-        hdl += MainMvConf.registerObject(variable);
+        hdl += MainMvConf.addHandle(variable);
         new CtrlWindow("DLG_DESCLINK", "@extdir\\desclink", MainMvConf.context.owner,
                 null, null, 0, hdl, null, 0, null, null);
     }

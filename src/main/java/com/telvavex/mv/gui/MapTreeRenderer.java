@@ -57,7 +57,7 @@ public final class MapTreeRenderer extends DefaultTreeCellRenderer {
                 setText(alarm.name);
             } else if (o instanceof MapPage) {
                 MapPage page = (MapPage) o;
-                ResourceModule module = ResourceModule.loadModule("@submap\\submap", false);
+                ResourceModule module = ResourceModule.load("@submap\\submap", false);
                 java.awt.Image image1 = module.getImage2("SUBMAP", MainMvConf.rootWindow.frame);
                 // A negative lineWidth stands for a page with no computed severity and is shown as
                 // severity 4.

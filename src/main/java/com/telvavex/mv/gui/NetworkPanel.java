@@ -186,7 +186,7 @@ public final class NetworkPanel extends JPanel implements MouseListener, MouseMo
                     var.setLong(iface.address[0]);
                     // The variable table goes into a handle registry and is passed to the dialog
                     // by handle, marked with a leading caret.
-                    final String param = "^" + MainMvConf.registerObject(vt);
+                    final String param = "^" + MainMvConf.addHandle(vt);
                     new CtrlWindow("DLG_IFTABED", "@local\\iftabed", MainMvConf.rootWindow, iface.owner, null, 0, param, null, 0, null, null);
                 }
                 return;

@@ -74,7 +74,7 @@ public final class PictureView implements ImageObserver {
         // On a bad id or wrong control type the constructor logs, clears MainMvConf.spareP and
         // returns early, leaving component or bounds null, so later painting or repaint calls on
         // such a view will throw.
-        int controlIndex = detailFrame.dialog.findControl(pictureId);
+        int controlIndex = detailFrame.dialog.findControlIndex(pictureId);
         if (controlIndex == -1) {
             owner.view.reportError("MyPicture : wrong id");
             MainMvConf.spareP = false;
@@ -265,6 +265,14 @@ public final class PictureView implements ImageObserver {
                 component.repaint();
             }
         }
+    }
+
+    final void onMouseMove(int mouseX, int mouseY, boolean previewMode) {
+        dragThumb(mouseX, mouseY, previewMode);
+    }
+
+    final void onMouseUp() {
+        repaintArrows();
     }
 
     /**

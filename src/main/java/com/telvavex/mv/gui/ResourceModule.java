@@ -58,6 +58,11 @@ static public ResourceModule load(String name)
 }
 
    /** @param use_user also pass '@' + name when resolving the module file */
+public static ResourceModule load(String name, boolean use_user)
+{
+	return loadModule(name, use_user);
+}
+
 public static ResourceModule loadModule(String name, boolean use_user)
 {
 	final String lowered;
@@ -520,12 +525,12 @@ ctrloop:
 	catch (FileNotFoundException e)
 	{
 		logger.warn(new StringBuilder().append("file not found:").append(this.file).toString(),e);
-		MainMvConf.alert(new StringBuilder().append("file not found:").append(this.file).toString());
+		MainMvConf.showMessage(new StringBuilder().append("file not found:").append(this.file).toString());
 	}
 	catch (AccessControlException e)
 	{
 		logger.warn(new StringBuilder().append("file not accessible:").append(this.file).toString(),e);
-		MainMvConf.alert(new StringBuilder().append("file not found:").append(this.file).toString());
+		MainMvConf.showMessage(new StringBuilder().append("file not found:").append(this.file).toString());
 	}
 	catch (IOException e)
 	{

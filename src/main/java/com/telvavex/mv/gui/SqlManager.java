@@ -443,7 +443,7 @@ public class SqlManager {
                      }
 
                      if (showErrors) {
-                        MainMvConf.alert(ex.toString());
+                        MainMvConf.showMessage(ex.toString());
                      } else if (log.isInfoEnabled()) {
                         log.info(ex.getMessage() + "\nSQL=" + request);
                      }
@@ -515,14 +515,14 @@ public class SqlManager {
                request = AddressUtils.replaceOccurrences(request, "INT DEFAULT (0) NULL", "INT NULL DEFAULT 0", true);
                request = AddressUtils.replaceOccurrences(request, "datetime DEFAULT (getdate())", "TIMESTAMP DEFAULT CURRENT_TIMESTAMP", true);
                if ((i = request.indexOf(46, e + 13)) == -1) {
-                  MainMvConf.alert("Bad request " + request);
+                  MainMvConf.showMessage("Bad request " + request);
                   return null;
                }
 
                sdb = request.substring(e + 13, i);
                sdb = sdb.trim();
                if ((k = AddressUtils.indexOfAnyCharFrom(request, " \n;", i)) == -1) {
-                  MainMvConf.alert("Bad request " + request);
+                  MainMvConf.showMessage("Bad request " + request);
                   return null;
                }
 
@@ -541,7 +541,7 @@ public class SqlManager {
             int t = -1;
             if ((t = AddressUtils.indexOfMaybeIgnoreCase(request, "DROP TABLE ", 0, true)) == 0) {
                if ((i = request.indexOf(46, t + 11)) == -1) {
-                  MainMvConf.alert("Bad request " + request);
+                  MainMvConf.showMessage("Bad request " + request);
                   return null;
                }
 
@@ -621,7 +621,7 @@ public class SqlManager {
 
                   if (showErrors) {
                      log.warn(ex);
-                     MainMvConf.alert(ex.toString());
+                     MainMvConf.showMessage(ex.toString());
                   } else if (log.isInfoEnabled()) {
                      log.info(ex.getMessage() + "\nSQL=" + request);
                   }

@@ -66,4 +66,12 @@ public final class Template {
         }
         return -1;
     }
+
+    public final int indexOfId(int id) {
+        return findControl(id);
+    }
+
+    public final int findControlIndex(int id) {
+        return findControl(id);
+    }
 }

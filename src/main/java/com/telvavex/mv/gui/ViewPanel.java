@@ -94,8 +94,8 @@ public class ViewPanel extends JPanel {
                             graph = group.barDialogs[j];
                         }
                     }
-                    if (graph != null && graph.state != 0) {
-                        graph.refresh();
+                    if (graph != null && graph.useCustomInsets != 0) {
+                        graph.relayout();
                         graph.canvas.repaint();
                         if (graph.mode != 0) {
                             graph.settingsFrame.updateLayout();

@@ -37,7 +37,7 @@ final class WebNmsResponse
                 host_.data.setString(host, (short) 4); 
                 Variable path_ = table.createVariableAt(1);
                 path_.data.setString(path, (short) 4);
-                String filename = "^" + MainMvConf.registerObject(table);
+                String filename = "^" + MainMvConf.addHandle(table);
                 new CtrlWindow(null, "@local\\webnm", MainMvConf.context.owner, null, null, 0, filename, null, 0, null, null);
             }          
             else if(messageType == 102/*MVJ_CLOSE*/) 

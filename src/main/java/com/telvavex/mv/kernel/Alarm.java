@@ -131,7 +131,7 @@ public final class Alarm {
       public final void trigger(CtrlWindow owners) {
          String url = descriptor.config.nameFour;
          if (url != null && owners != null)
-            owners.view.sendTrigger(last, url, descriptor.config2, buffer, descriptor.config.nameFive, -1);
+            owners.view.showLed(last, url, descriptor.config2, buffer, descriptor.config.nameFive, -1);
       }
       
       /**

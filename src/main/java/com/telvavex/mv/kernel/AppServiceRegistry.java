@@ -164,7 +164,7 @@ public final class AppServiceRegistry {
                   }
                }
             } catch (IOException e) {
-               MainMvConf.alert("cannot write to @data\\appservices.txt");
+               MainMvConf.showMessage("cannot write to @data\\appservices.txt");
             }
 
             FileUtil.closeQuietly(writer);
@@ -197,7 +197,7 @@ public final class AppServiceRegistry {
                      VariableTable variables = new VariableTable();
                      Variable var = variables.createVariableAt(0);
                      var.data.setString(service.name, (short)4);
-                     String arguments = "^" + MainMvConf.registerObject(variables);
+                     String arguments = "^" + MainMvConf.addHandle(variables);
                      new CtrlWindow(null, service.command, MainMvConf.context.owner, null, null, 0, arguments, null, 0, null, null);
                   }
                }

@@ -131,9 +131,9 @@ public class Command {
     // Scopes with a nonzero mode resolve icall numbers against the command table, and mode 0
     // against the method table. The same number names different operations in the two tables.
     if (this.scope.getMode() != 0) {
-      table = MainMvConf.commandNames;
+      table = MainMvConf.listAb;
     } else {
-      table = MainMvConf.methodNames;
+      table = MainMvConf.listAa;
     }
     int start;
     if ((start = AddressUtils.skipBlanks(line, 0)) == -1)
@@ -271,6 +271,11 @@ public class Command {
     }
   }
 
+  /** reportError under the name some handlers call it by. */
+  public final int error(CtrlWindow n, String msg) {
+    return reportError(n, msg);
+  }
+
   /**
    * Reports a script error, aborts the calling contexts, and logs the error. It always returns -1,
    * so handlers can return its value directly as their failure result.
@@ -283,7 +288,7 @@ public class Command {
       n = MainMvConf.context.currentContext;
     // The console command has no script context to unwind. Its error is only shown in the view.
     if (this == MainMvConf.context.consoleCommand) {
-      n.view.addLine(msg);
+      n.view.addLine(10, msg);
       return -1;
     }
     if (n != null) {
@@ -301,8 +306,8 @@ public class Command {
       } else {
         dev_name = n.dialogName;
       }
-      if (n.context != null && n.context.address != null) {
-        prefix = n.context.address;
+      if (n.context != null && n.context.getIp() != null) {
+        prefix = n.context.getIp();
       }
     }
     if (dev_name == null) {
@@ -321,15 +326,15 @@ public class Command {
       n = n.parent;
       // Stops the unwind at the first context that owns a non-local device. Its first counter is
       // reset, and unless the device is removed from the view, its status field is set to "0".
-      if (tmp_n.context != null && tmp_n.context != MainMvConf.settings && tmp_n == tmp_n.context.ownerContext) {
+      if (tmp_n.context != null && tmp_n.context != MainMvConf.settings && tmp_n == tmp_n.context.window) {
         if (tmp_n.counters != null) {
           tmp_n.counters[0] = 0;
         }
         if (DialogFrame.removeDevice(tmp_n.context) ||
-          tmp_n.context.statusField == null) {
+          tmp_n.context.view == null) {
           break;
         }
-        tmp_n.context.statusField.setValue("0");
+        tmp_n.context.view.setValue("0");
         break;
       }
       ServiceRouter.postFrameRefresh(tmp_n);
@@ -527,7 +532,7 @@ public class Command {
           Alarm alarm;
           // In cases 25, 26 and 28 the context is cast to ChildSession. A context of any other
           // type throws ClassCastException.
-          if ((alarm = ((ChildSession) n).alarm) != null) {
+          if ((alarm = ((ChildSession) n).owner) != null) {
             // With no alarm, slot 0 is stored.
             slot = alarm.source.entry.slot;
           }
@@ -536,7 +541,7 @@ public class Command {
           break;
         }
         case 26: {
-          Alarm alarm = ((ChildSession) n).alarm;
+          Alarm alarm = ((ChildSession) n).owner;
           n.variables[this.resultIndex] = alarm.source.entry.card;
           result = 1;
           break;
@@ -547,7 +552,7 @@ public class Command {
         case 28: {
           Alarm alarm;
           String str;
-          if ((alarm = ((ChildSession) n).alarm) != null)
+          if ((alarm = ((ChildSession) n).owner) != null)
             str = alarm.source.entry.text;
           else
             str = "";
@@ -598,7 +603,7 @@ public class Command {
           break;
         }
         case 42:
-          n.variables[this.resultIndex] = n.callDepth;
+          n.variables[this.resultIndex] = n.nestLevel;
           result = 1;
           break;
         case 43:
@@ -636,7 +641,7 @@ public class Command {
           // root context. The -1 result keeps the caller from advancing on its own.
           if ((child = new CtrlWindow(dialogName, descName, n, n.context, n.linked, this.lineNo + 1, dialogParams, null, 0,
             null, null)) != MainMvConf.rootWindow) {
-            child.returnLine = this.lineNo + 1;
+            child.id = this.lineNo + 1;
           }
           result = -1;
           break;
@@ -698,7 +703,7 @@ public class Command {
           } else {
             device = n.context;
           }
-          String host = device.session.hostName;
+          String host = device.getIp();
           n.variableTable.createVariable(this.resultIndex).setString(host);
           result = 1;
           break;
@@ -731,7 +736,7 @@ public class Command {
           result = ScriptCommands3.describeCancel(n, this);
           break;
         case 71:
-          n.variables[this.resultIndex] = MainMvConf.context.traceDevice.index;
+          n.variables[this.resultIndex] = MainMvConf.context.cfgLoader.deviceNumber(MainMvConf.context.traceDevice);
           result = 1;
           break;
         case 72:
@@ -861,7 +866,7 @@ public class Command {
           result = ScriptCommands3.sendAlarm(n, this);
           break;
         case 108:
-          result = n.context.session.poll(0, 0, true) != 0 ? 1 : 0;
+          result = n.context.session.findInterface(0, 0, true) != 0 ? 1 : 0;
           break;
         case 109:
           result = ScriptCommands3.sendTrap(n, this);
@@ -1339,7 +1344,7 @@ public class Command {
               result = reportError(n, "error in into var");
               break;
             }
-            into.data.setString(text, (short) 4);
+            into.data.setText(text, (short) 4);
             result = 1;
             break;
           }
@@ -1408,7 +1413,7 @@ public class Command {
         case 104: {
           long[] ls = new long[1];
           // Without a window the width change is skipped and 0 is returned.
-          if (n.window == null) {
+          if (n.frame == null) {
             result = 0;
             break;
           }
@@ -1417,7 +1422,7 @@ public class Command {
             break;
           }
           int factor = (int) ls[0];
-          n.view.setWidthFactor(factor);
+          n.view.setWindowWidth(factor);
           result = 1;
           break;
         }
@@ -1587,7 +1592,7 @@ public class Command {
           result = ScriptCommands3.getDeviceName(n, this);
           break;
         case 167:
-          n.view.clear();
+          n.view.closeWindow();
           result = 1;
           break;
         case 168:
@@ -2158,14 +2163,14 @@ public class Command {
             // For a single-variable response, the last index part is lowered by one when positive
             // and the table variable is added again. This makes the next request cover the row
             // just stored.
-            if (l.model.tableIndex != -1 && vars.size() == 1) {
-              if (l.model.indexCount < vt.values.length
-                && vt.values[l.model.indexCount
+            if (l.model.baseY != -1 && vars.size() == 1) {
+              if (l.model.width < vt.values.length
+                && vt.values[l.model.width
                   - 1] > 0)
-                vt.values[l.model.indexCount - 1]--;
-              vars.addVariable(l.model.baseOffset,
-                l.model.tableIndex,
-                l.model.indexCount,
+                vt.values[l.model.width - 1]--;
+              vars.addVariable(l.model.baseX,
+                l.model.baseY,
+                l.model.width,
                 vt.values, true);
             }
           } else {
@@ -2183,7 +2188,7 @@ public class Command {
         if (n != null)
           n.state = -2;
         if (l != null) {
-          AlarmTable alarm_tab = l.model.alarmTable;
+          AlarmTable alarm_tab = l.model.sharedState;
         }
         vars.dispose();
         MainMvConf.context.currentContext = saveN;
@@ -2217,7 +2222,7 @@ public class Command {
             } else {
               char_mode = 1;
               VariableTable var_ptr = n.variableTable
-                .getPage(this.resultIndex);
+                .getTable(this.resultIndex);
               for (int i = 0; i < vars.size(); i++) {
                 Variable vt;
                 if ((vt = vars.getVariable(i)) != null) {
@@ -2263,17 +2268,17 @@ public class Command {
           vars.dispose();
       } else if (n != null) {
         if (char_mode == 0) {
-          n.pendingCount--;
-          n.view.setResult(nextSlot);
-        } else if (n.requests.size() > 0) {
+          n.pending--;
+          n.view.fireContinueEvent(nextSlot);
+        } else if (n.backupVars.size() > 0) {
           RequestProcessor.processRequest(this, n,
             1,
             ScriptCommands.dequeueChunk(n),
             n.context.session);
         } else {
           n.rowCount = 0;
-          n.pendingCount--;
-          n.view.setResult(nextSlot);
+          n.pending--;
+          n.view.fireContinueEvent(nextSlot);
         }
       }
       MainMvConf.context.currentContext = saveN;
@@ -2292,7 +2297,7 @@ public class Command {
     if (vars == null || l == null || (v = vars.getVariable(0)) == null)
       return;
     Variable v2 = vars.getVariable(1);
-    for (int i = 0; i < l.model.indexCount; i++) {
+    for (int i = 0; i < l.model.width; i++) {
       v.values[i] = 0;
       if (v2 != null)
         v2.values[i] = 0;
@@ -2306,9 +2311,9 @@ public class Command {
     // name variable is already present. Otherwise a second variable is dropped.
     if (l.purgeEntries() != 0 || l.resetFlag != 0) {
       l.resetFlag = 0;
-      if (l.model.tableIndex != -1 && v2 == null) {
-        vars.addVariable(l.model.baseOffset, l.model.tableIndex,
-          l.model.indexCount,
+      if (l.model.baseY != -1 && v2 == null) {
+        vars.addVariable(l.model.baseX, l.model.baseY,
+          l.model.width,
           v.values, true);
       }
     } else if (vars.size() == 2) {
@@ -2361,9 +2366,9 @@ public class Command {
       MainMvConf.shuttingDown = true;
       System.exit(0);
     }
-    if (n != null && n.window != null) {
+    if (n != null && n.frame != null) {
       MainMvConf.shuttingDown = true;
-      n.window.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(MainMvConf.mainWindow, 201));
+      n.frame.getToolkit().getSystemEventQueue().postEvent(new WindowEvent(MainMvConf.mainWindow, 201));
     }
     return 1;
   }
@@ -2380,7 +2385,7 @@ public class Command {
       return -1;
     String value = v1.data.getText();
     MainMvConf.saveBridgeFile(value,
-      MainMvConf.settingsKind);
+      MainMvConf.listenPort);
     if (MainMvConf.guiStarted) {
       MainMvConf.completeStartup();
       MainMvConf.openStartupWindows();
@@ -2397,9 +2402,9 @@ public class Command {
     // that do not have exactly three tokens are skipped. A bad directive or a non-positive index
     // stops reading that file.
     String[] txt = { "@methods.h", "@commands.h", "@defines.h" };
-    Vector[] vec = { MainMvConf.methodNames, MainMvConf.commandNames, MainMvConf.defineTable,
-      MainMvConf.secondDefineTable, MainMvConf.thirdDefineTable,
-      MainMvConf.fourthDefineTable, MainMvConf.extraDefines };
+    Vector[] vec = { MainMvConf.listAa, MainMvConf.listAb, MainMvConf.listAc,
+      MainMvConf.listAd, MainMvConf.listAe,
+      MainMvConf.listAf, MainMvConf.listAg };
     BufferedReader[] file = new BufferedReader[1];
     file[0] = null;
     for (int i = 0; i < 3; i++) {
@@ -2415,7 +2420,7 @@ public class Command {
         if ((st = new StringTokenizer(line)).countTokens() != 3)
           continue;
         if (!st.nextToken().equals(DIRECTIVE)) {
-          MainMvConf.alert("Error in " + str + " :" + line);
+          MainMvConf.showMessage("Error in " + str + " :" + line);
           break;
         }
         String title = st.nextToken();
@@ -2427,7 +2432,7 @@ public class Command {
           table.addElement(new Stub(title, value));
         } else {
           if (idx <= 0) {
-            MainMvConf.alert("Error in " + str + " :" + line);
+            MainMvConf.showMessage("Error in " + str + " :" + line);
             break;
           }
           // The table is grown so that the index exists before the title is inserted at it.
@@ -2479,7 +2484,7 @@ public class Command {
     // A filter level of n matches a call depth of n - 1.
     if (bool)
       if ((MainMvConf.traceFilter.level != 0)
-        && (MainMvConf.traceFilter.level != context.callDepth + 1))
+        && (MainMvConf.traceFilter.level != context.nestLevel + 1))
         bool = false;
     if (!bool)
       return 0;
@@ -2527,7 +2532,7 @@ public class Command {
         context.description.getName(),
         Character.valueOf(this.column),
         cmdprefx,
-        Integer.valueOf(context.callDepth));
+        Integer.valueOf(context.nestLevel));
       // trace is cleared here, so each accepted call starts a fresh line that later appends
       // extend.
       trace.setLength(0);

@@ -321,7 +321,7 @@ final class CommandExecutor {
                                 // The value is shifted by the item's offset to give a menu index.
                                 // A value below the offset is reported and not applied.
                                 if (value >= offset && AddressUtils.formatSelection(value, mi.format, strBuf, offset))
-                                    methodThread2.view.setSelectedIndex(mi.itemId, value - offset);
+                                    methodThread2.view.setComboIndex(mi.itemId, value - offset);
                                 else
                                     methodExec2.method.reportError(methodThread2, "value " + value + " is out of menu range");
                             }
@@ -390,7 +390,7 @@ final class CommandExecutor {
         CtrlWindow methodThread2 = methodThread;
         // The title is only set when this context owns the dialog, or has its own frame that is
         // not the main owner's frame. Otherwise it returns 0 without doing anything.
-        if ((methodThread2.dialogView == null || methodThread2.dialogView.ownerContext != methodThread2)
+        if ((methodThread2.dialogView == null || methodThread2.dialogView.document != methodThread2)
                 && (methodThread2.frame == null || (
                 methodThread2.frame == MainMvConf.context.owner.frame && methodThread2 != MainMvConf.context.owner)))
             return 0;
@@ -504,7 +504,7 @@ final class CommandExecutor {
                     methodThread.view.addLine(this.boxId, this.outBuffer.toString());
                 }
             if (this.type == 'T') {
-                methodThread.view.selectListBoxLine(this.boxId, 0);
+                methodThread.view.setIndexOf(this.boxId, 0);
             }
         }
 
@@ -529,7 +529,7 @@ final class CommandExecutor {
             return -1;
         int id = (int) (long) bufLong[0];
 
-        methodThread.view.selectListBoxLine(id, index);
+        methodThread.view.setIndexOf(id, index);
         return 1;
     }
 

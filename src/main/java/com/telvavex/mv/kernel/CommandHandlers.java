@@ -17,7 +17,7 @@ import com.telvavex.mv.session.WebClient;
 
 /**
  * Static handlers for the script commands. Every handler takes the executing
- * CtrlWindow and the Command. A handler returns -1 if the command is completed
+ * Context and the Command. A handler returns -1 if the command is completed
  * asynchronously in another thread, 0 on failure, or 1 to go on to the next
  * command.
  */
@@ -202,10 +202,10 @@ public class CommandHandlers {
         // A zero or unreadable count moves straight to the next line; otherwise the command is
         // parked with a count to resume later.
         if (newline == 0) {
-            context.view.gotoLine(ap.lineNo + 1);
+            context.view.fireContinueEvent(ap.lineNo + 1);
         } else {
-            context.pendingCount = newline;
-            context.pendingCommand = ap;
+            context.pending = newline;
+            context.ownerTable = ap;
         }
         return -1;
     }
@@ -267,8 +267,8 @@ public class CommandHandlers {
                 return ap.reportError(context, "openTcp: device does not have IP");
             }
             // no iptext given: use the address of the device's first interface
-            AddressUtils.formatBinaryAddress(context.context.session.interfaces[0].address.bytes, sb,
-                    com.telvavex.mv.gui.CharsetTable.formats[context.context.session.interfaces[0].address.type]);
+            AddressUtils.formatBinaryAddress(context.context.session.interfaces[0].name.chars, sb,
+                    com.telvavex.mv.gui.CharsetTable.formats[context.context.session.interfaces[0].name.length]);
         }
 
         if (ap.targetVar.charAt(0) == '^') {
@@ -390,7 +390,7 @@ public class CommandHandlers {
         if ((thr = (ConnectionThread) MainMvConf.getObject(hand)) == null) {
             return 1;
         }
-        thr.close();
+        thr.stopProcessing();
         MainMvConf.releaseObject(hand);
         return 1;
     }
@@ -537,48 +537,48 @@ public class CommandHandlers {
         if ((res = vt.getVariable(0)) == null) {
             res = vt.createVariableAt(0);
         }
-        res.data.setNumber(parent.requestCount, (short) 2);
+        res.format.setNumber(parent.hitCount, (short) 2);
         if ((res = vt.getVariable(1)) == null) {
             res = vt.createVariableAt(1);
         }
-        res.data.setNumber(parent.responseCount, (short) 2);
+        res.format.setNumber(parent.tally, (short) 2);
         if ((res = vt.getVariable(2)) == null) {
             res = vt.createVariableAt(2);
         }
-        res.data.setLong(parent.errorCount, (short) 2);
+        res.format.setNumber(parent.errorCount, (short) 2);
 
         sec = parent.requestStart / 1000;
         msec = parent.requestStart - sec * 1000;
         if ((res = vt.getVariable(3)) == null) {
             res = vt.createVariableAt(3);
         }
-        res.data.setLong(sec, (short) 2);
+        res.format.setNumber(sec, (short) 2);
         if ((res = vt.getVariable(4)) == null) {
             res = vt.createVariableAt(4);
         }
-        res.data.setLong(msec, (short) 2);
+        res.format.setNumber(msec, (short) 2);
 
         sec = parent.responseEnd / 1000;
         msec = parent.responseEnd - sec * 1000;
         if ((res = vt.getVariable(5)) == null) {
             res = vt.createVariableAt(5);
         }
-        res.data.setLong(sec, (short) 2);
+        res.format.setNumber(sec, (short) 2);
         if ((res = vt.getVariable(6)) == null) {
             res = vt.createVariableAt(6);
         }
-        res.data.setLong(msec, (short) 2);
+        res.format.setNumber(msec, (short) 2);
 
         sec = parent.lastPollTime / 1000;
         msec = parent.lastPollTime - sec * 1000;
         if ((res = vt.getVariable(7)) == null) {
             res = vt.createVariableAt(7);
         }
-        res.data.setLong(sec, (short) 2);
+        res.format.setNumber(sec, (short) 2);
         if ((res = vt.getVariable(8)) == null) {
             res = vt.createVariableAt(8);
         }
-        res.data.setLong(msec, (short) 2);
+        res.format.setNumber(msec, (short) 2);
 
         if ((res = vt.getVariable(9)) == null) {
             res = vt.createVariableAt(9);
@@ -586,16 +586,16 @@ public class CommandHandlers {
         // total is an out-parameter filled by getUtilization and reported in slot 11, so it must
         // be zeroed before the call.
         total[0] = 0;
-        res.data.setDouble(parent.getUtilization(total));
+        res.format.setDouble(parent.getUtilization(total));
 
         if ((res = vt.getVariable(10)) == null) {
             res = vt.createVariableAt(10);
         }
-        res.data.setNumber(parent.retryCount, (short) 2);
+        res.format.setNumber(parent.errorCount, (short) 2);
         if ((res = vt.getVariable(11)) == null) {
             res = vt.createVariableAt(11);
         }
-        res.data.setLong(total[0], (short) 2);
+        res.format.setNumber(total[0], (short) 2);
 
         return 1;
     }
@@ -612,10 +612,10 @@ public class CommandHandlers {
         if ((res = vt.getVariable(0)) == null) {
             res = vt.createVariableAt(0);
         }
-        if (ifstats.description != null) {
-            res.data.setString(ifstats.description);
+        if (ifstats.name != null) {
+            res.format.setString(ifstats.name);
         } else {
-            res.data.setString("no description");
+            res.format.setString("no description");
         }
 
         if ((res = vt.getVariable(1)) == null) {
@@ -626,112 +626,112 @@ public class CommandHandlers {
         s = "";
         // Builds the dotted index from the device's index depth, e.g. indexes 1,4,2 at depth 3
         // give "1.4.2".
-        for (int i = 0; i < parent.model.indexDepth; i++) {
+        for (int i = 0; i < parent.model.width; i++) {
             if (i == 0) {
-                s = s + ifstats.indexes[i];
+                s = s + ifstats.address[i];
             } else {
-                s = s + "." + ifstats.indexes[i];
+                s = s + "." + ifstats.address[i];
             }
         }
-        res.data.setString(s);
+        res.format.setString(s);
 
         if ((res = vt.getVariable(2)) == null) {
             res = vt.createVariableAt(2);
         }
-        res.data.setNumber(ifstats.status, (short) 2);
+        res.format.setNumber(ifstats.state, (short) 2);
 
         long sec;
         long msec;
         // Millisecond times are split into seconds and the remaining milliseconds, e.g. 12345
         // gives 12 and 345.
-        sec = ifstats.changeTime / 1000;
-        msec = ifstats.changeTime - sec * 1000;
+        sec = ifstats.stateStart / 1000;
+        msec = ifstats.stateStart - sec * 1000;
         if ((res = vt.getVariable(3)) == null) {
             res = vt.createVariableAt(3);
         }
-        res.data.setLong(sec, (short) 2);
+        res.format.setNumber(sec, (short) 2);
         if ((res = vt.getVariable(4)) == null) {
             res = vt.createVariableAt(4);
         }
-        res.data.setLong(msec, (short) 2);
+        res.format.setNumber(msec, (short) 2);
 
-        sec = ifstats.upTime / 1000;
-        msec = ifstats.upTime - sec * 1000;
+        sec = ifstats.lastActive / 1000;
+        msec = ifstats.lastActive - sec * 1000;
         if ((res = vt.getVariable(5)) == null) {
             res = vt.createVariableAt(5);
         }
-        res.data.setLong(sec, (short) 2);
+        res.format.setNumber(sec, (short) 2);
         if ((res = vt.getVariable(6)) == null) {
             res = vt.createVariableAt(6);
         }
-        res.data.setLong(msec, (short) 2);
+        res.format.setNumber(msec, (short) 2);
 
         sec = ifstats.downTime / 1000;
         msec = ifstats.downTime - sec * 1000;
         if ((res = vt.getVariable(7)) == null) {
             res = vt.createVariableAt(7);
         }
-        res.data.setLong(sec, (short) 2);
+        res.format.setNumber(sec, (short) 2);
         if ((res = vt.getVariable(8)) == null) {
             res = vt.createVariableAt(8);
         }
-        res.data.setLong(msec, (short) 2);
+        res.format.setNumber(msec, (short) 2);
 
         long[] total = new long[1];
         if ((res = vt.getVariable(9)) == null) {
             res = vt.createVariableAt(9);
         }
         total[0] = 0;
-        res.data.setDouble(ifstats.getAvailability(total));
+        res.format.setDouble(ifstats.getAvailability(total));
 
         if ((res = vt.getVariable(10)) == null) {
             res = vt.createVariableAt(10);
         }
-        res.data.setNumber(ifstats.changeCount, (short) 2);
+        res.format.setNumber(ifstats.changeCount, (short) 2);
         if ((res = vt.getVariable(11)) == null) {
             res = vt.createVariableAt(11);
         }
-        res.data.setLong(total[0], (short) 2);
+        res.format.setNumber(total[0], (short) 2);
 
         if ((res = vt.getVariable(12)) == null) {
             res = vt.createVariableAt(12);
         }
-        res.data.setLong(realInterfaceIndex, (short) 2);
+        res.format.setNumber(realInterfaceIndex, (short) 2);
 
         if ((res = vt.getVariable(13)) == null) {
             res = vt.createVariableAt(13);
         }
-        res.data.setLong(ifstats.inBytes);
+        res.format.setLong(ifstats.inBytes);
         if ((res = vt.getVariable(14)) == null) {
             res = vt.createVariableAt(14);
         }
-        res.data.setLong(ifstats.outBytes);
+        res.format.setLong(ifstats.outBytes);
         if ((res = vt.getVariable(15)) == null) {
             res = vt.createVariableAt(15);
         }
-        res.data.setLong(ifstats.currentRate);
+        res.format.setLong((long) ifstats.rateCurrent);
         if ((res = vt.getVariable(16)) == null) {
             res = vt.createVariableAt(16);
         }
-        res.data.setLong(ifstats.inPackets);
+        res.format.setLong(ifstats.inPackets);
         if ((res = vt.getVariable(17)) == null) {
             res = vt.createVariableAt(17);
         }
-        res.data.setLong(ifstats.outPackets);
+        res.format.setLong(ifstats.outPackets);
         if ((res = vt.getVariable(18)) == null) {
             res = vt.createVariableAt(18);
         }
-        res.data.setLong(ifstats.errors);
+        res.format.setLong((long) ifstats.discardsCurrent);
 
         if ((res = vt.getVariable(19)) == null) {
             res = vt.createVariableAt(19);
         }
         // Sample time is stored in whole seconds.
-        res.data.setLong((ifstats.sampleTime / 1000));
+        res.format.setLong((ifstats.lastSampleTime / 1000));
         if ((res = vt.getVariable(20)) == null) {
             res = vt.createVariableAt(20);
         }
-        res.setLong(ifstats.speed);
+        res.setLong(ifstats.ifSpeed);
         // load as a percentage of the speed, at most 100
         if ((res = vt.getVariable(21)) == null) {
             res = vt.createVariableAt(21);
@@ -739,38 +739,38 @@ public class CommandHandlers {
         // Slot 21 first holds the speed, then is reused for load = currentRate*100/speed, e.g.
         // rate 250 on speed 1000 gives 25.0; unknown (zero) speed reads as 100, and values are
         // capped at 100.
-        res.data.setDouble((double) ifstats.speed);
-        if (res.data.getDouble() > 0.0) {
-            res.data.setDouble((ifstats.currentRate * 100.0D) / res.data.getDouble());
+        res.format.setDouble((double) ifstats.ifSpeed);
+        if (res.format.doubleValue() > 0.0) {
+            res.format.setDouble((ifstats.rateCurrent * 100.0D) / res.format.doubleValue());
         } else {
-            res.data.setDouble(100.0D);
+            res.format.setDouble(100.0D);
         }
-        if (res.data.getDouble() > 100.0D) {
-            res.data.setDouble(100.0D);
+        if (res.format.doubleValue() > 100.0D) {
+            res.format.setDouble(100.0D);
         }
 
         if ((res = vt.getVariable(22)) == null) {
             res = vt.createVariableAt(22);
         }
-        if (ifstats.userString != null) {
-            res.data.setText(ifstats.userString, (short) 4);
+        if (ifstats.label != null) {
+            res.format.setText(ifstats.label, (short) 4);
         } else {
-            res.data.setString("", (short) 4);
+            res.format.setText("", (short) 4);
         }
         if ((res = vt.getVariable(23)) == null) {
             res = vt.createVariableAt(23);
         }
-        res.data.setNumber(ifstats.flags, (short) 2);
+        res.format.setNumber(ifstats.kind, (short) 2);
 
         if ((res = vt.getVariable(24)) == null) {
             res = vt.createVariableAt(24);
         }
-        res.data.setLong(ifstats.highThreshold);
+        res.format.setLong((long) ifstats.rateMax);
 
         if ((res = vt.getVariable(25)) == null) {
             res = vt.createVariableAt(25);
         }
-        res.data.setLong(ifstats.lowThreshold);
+        res.format.setLong((long) ifstats.rateMin);
     }
 
     static int getIfStatsByInd2(CtrlWindow context, Command ap) {
@@ -792,7 +792,7 @@ public class CommandHandlers {
         }
 
         // Exactly indexDepth indexes are read; extra fields are ignored and fewer are an error.
-        for (int i = 0; i < parent.model.indexDepth; i++) {
+        for (int i = 0; i < parent.model.width; i++) {
             if (i >= fields.length) {
                 return ap.reportError(context, "getIfStatsByInd: not enough indexes");
             }
@@ -861,7 +861,7 @@ public class CommandHandlers {
         if ((var = vt.getVariable(1)) == null) {
             var = vt.createVariableAt(1);
         }
-        var.setLong(ug.level);
+        var.setLong(ug.state);
         return 1;
     }
 
@@ -881,7 +881,7 @@ public class CommandHandlers {
                     var = vt.createVariableAt(i);
                 }
                 ug = (UserGroup) UserAuthManager.userGroups.elementAt(i);
-                var.data.setString(ug.name, (short) 4);
+                var.format.setText(ug.name, (short) 4);
             }
             // drop entries left over from a longer previous list
             for (int i = UserAuthManager.userGroups.size(); i < vt.size(); i++) {
@@ -897,9 +897,9 @@ public class CommandHandlers {
         var = context.resolveValue(ap.targetVar, true, null);
         UserAccount ua;
         if ((ua = UserAuthManager.findAccount(username)) != null) {
-            var.data.setString(ua.getGroupNames(), (short) 4);
+            var.format.setText(ua.getGroupNames(), (short) 4);
         } else {
-            var.data.setString("", (short) 4);
+            var.format.setText("", (short) 4);
         }
         return 1;
     }
@@ -1008,15 +1008,15 @@ public class CommandHandlers {
         if ((var = vt.getVariable(0)) == null) {
             var = vt.createVariableAt(0);
         }
-        var.data.setString(wt.kind, (short) 4);
+        var.format.setText(wt.kind, (short) 4);
         if ((var = vt.getVariable(1)) == null) {
             var = vt.createVariableAt(1);
         }
 
         if (wt.label != null) {
-            var.data.setString(wt.label, (short) 4);
+            var.format.setText(wt.label, (short) 4);
         } else {
-            var.data.setString(wt.name, (short) 4);
+            var.format.setText(wt.name, (short) 4);
         }
         if ((var = vt.getVariable(2)) == null) {
             var = vt.createVariableAt(2);
@@ -1029,7 +1029,7 @@ public class CommandHandlers {
         if ((var = vt.getVariable(4)) == null) {
             var = vt.createVariableAt(4);
         }
-        var.data.setString(wt.ip, (short) 4);
+        var.format.setText(wt.ip, (short) 4);
         return 1;
     }
 
@@ -1070,13 +1070,13 @@ public class CommandHandlers {
         }
         // Inserted at position 1, not appended, so the new type sits right after the first entry
         // of the type list.
-        MainMvConf.context.config.deviceTypes.add(1, dev_tmp);
+        MainMvConf.context.config.lines.add(1, dev_tmp);
 
         DeviceList2.insertCount++;
 
         // checking if the new type was added
         DeviceDesc new_dev_type;
-        if ((new_dev_type = MainMvConf.context.config.findType(-1, type_name)) == null) {
+        if ((new_dev_type = MainMvConf.context.config.addDevice(-1, type_name)) == null) {
             return 0;
         }
 
@@ -1131,32 +1131,32 @@ public class CommandHandlers {
             }
             Variable oper1;
             if ((oper1 = context.resolveValue(fields[0], false, null)) == null
-                    || !oper1.data.isString()) {
+                    || !oper1.format.isString()) {
                 return ap.reportError(context, "syntax or non-string type error in compareStringTo /bitwise/");
             }
             Variable oper2 = null;
             if (nf <= 2
-                    || ((oper2 = context.resolveValue(fields[1], false, null)) != null && oper2.data.isString())) {
+                    || ((oper2 = context.resolveValue(fields[1], false, null)) != null && oper2.format.isString())) {
             } else {
                 return ap.reportError(context, "syntax or non-string type error in compareStringTo /bitwise/");
             }
             int op1val = 0;
             int op2val = 0;
             int i = 0;
-            short lim1 = oper1.data.getLength();
+            short lim1 = oper1.format.length();
             // With '~' there is no second operand, so 512 is the upper bound and the result length
             // is just the first operand's length, capped at 512.
             short lim2 = 512;
             if (sym != '~') {
-                lim2 = oper2.data.getLength();
+                lim2 = oper2.format.length();
             }
             // The target is emptied first and then filled char by char, so its length is the
             // shorter of the two operands.
-            target.data.setString("", (short) 5);
+            target.format.setText("", (short) 5);
             while (i < lim1 && i < lim2) {
-                op1val = oper1.data.charAt(i);
+                op1val = oper1.format.charAt(i);
                 if (sym != '~') {
-                    op2val = oper2.data.charAt(i);
+                    op2val = oper2.format.charAt(i);
                 }
                 switch (sym) {
                     case '&':
@@ -1178,7 +1178,7 @@ public class CommandHandlers {
                 if (op1val < 0) {
                     op1val = 256 + op1val;
                 }
-                target.data.setCharAt(i++, (char) op1val); // the characters should be non-negative
+                target.format.setCharAt(i++, (char) op1val); // the characters should be non-negative
             }
             return 1;
         }
@@ -1237,7 +1237,7 @@ public class CommandHandlers {
         if (ap.targetVar.charAt(0) == '^') {
             Variable var;
             if ((var = context.resolveValue(ap.targetVar, true, null)) != null) {
-                var.data.setLong(val, (short) 2);
+                var.format.setNumber(val, (short) 2);
             }
         } else if (ap.targetVar.charAt(0) == '$') {
             context.variables[ap.resultIndex] = val;
@@ -1271,7 +1271,7 @@ public class CommandHandlers {
             }
             // Integer-like types are read as longs, types 72 and 73 as doubles; any other type is
             // an error.
-            switch (vars[i].data.getType()) {
+            switch (vars[i].format.getType()) {
                 case 1:
                 case 2:
                 case 65:
@@ -1284,7 +1284,7 @@ public class CommandHandlers {
                     break;
                 case 72:
                 case 73:
-                    dval[i] = vars[i].data.getDouble();
+                    dval[i] = vars[i].format.doubleValue();
                     break;
                 default:
                     return ap.reportError(context,
@@ -1310,7 +1310,7 @@ public class CommandHandlers {
             return ap.reportError(context, "mathFunction: error in operation");
         }
         // the result takes the type of the first argument
-        switch (vars[0].data.getType()) {
+        switch (vars[0].format.getType()) {
             case 1:
             case 2:
             case 65:
@@ -1319,11 +1319,11 @@ public class CommandHandlers {
             case 70:
             case 74:
             case 75:
-                resvar.data.setLong((long) result, vars[0].data.getType());
+                resvar.format.setNumber((long) result, vars[0].format.getType());
                 break;
             case 72:
             case 73:
-                resvar.data.setDouble(result);
+                resvar.format.setDouble(result);
                 break;
             default:
                 break;
@@ -1346,13 +1346,13 @@ public class CommandHandlers {
         }
         DialogFrame df = (DialogFrame) context.frame;
         if (ap.params.equalsIgnoreCase("NO")) {
-            df.displayFlag = 0;
+            df.lockMode = 0;
             locked = true;
         } else {
-            df.displayFlag = 1;
+            df.lockMode = 1;
         }
         if (context.linked != null) {
-            context.view.setLocked(locked);
+            context.view.freezeResizing(locked);
         } else {
             df.setLocked(locked);
         }
@@ -1421,8 +1421,8 @@ public class CommandHandlers {
         }
         // The device's index depth only grows, to the largest number of index parts seen, e.g.
         // "1,2,3" raises it to 3.
-        if (i > parent.model.indexDepth) {
-            parent.model.indexDepth = i;
+        if (i > parent.model.width) {
+            parent.model.width = i;
         }
 
         if (parent.interfaces == null) {
@@ -1437,7 +1437,7 @@ public class CommandHandlers {
             }
             // New interfaces are refused once the list reaches maxIfStats; existing ones can still
             // be updated or removed.
-            if (parent.interfaces.size() >= parent.maxIfStats) {
+            if (parent.interfaces.size() >= parent.maxTifs) {
                 return 0;
             }
             ifstats = new InterfaceStats(parent, ind, descr,
@@ -1456,20 +1456,20 @@ public class CommandHandlers {
                 // Remove takes the entry out of the list before releasing it, so nothing reaches a
                 // released entry through the list.
                 parent.interfaces.remove(realInterfaceIndex[0]);
-                ifstats.release();
+                ifstats.dispose();
                 return 1;
             }
-            ifstats.setDescription(descr);
+            ifstats.setName(descr);
         }
 
         if (parts != null && parts.length >= 2) {
-            ifstats.userString = sbm.toString();
+            ifstats.label = sbm.toString();
         }
 
-        ifstats.flags = (byte) ifflags;
+        ifstats.kind = (byte) ifflags;
         // Resetting lastIfIndex to -1 follows any change to the interface list.
         parent.lastIfIndex = -1;
-        ifstats.setLinkStatus((int) usecode);
+        ifstats.setState((int) usecode);
         // Counters are set only when all eight fields are given; fields 3 and 4 must be counters,
         // 5 to 7 integers, else 0 with the status already applied.
         if (nf < 8) {
@@ -1478,31 +1478,31 @@ public class CommandHandlers {
 
         Variable v0;
         if ((v0 = context.resolveValue(fields[3], false, null)) == null
-                || !v0.data.isCounter()) {
+                || !v0.format.isCounter()) {
             return 0;
         }
         Variable v1;
         if ((v1 = context.resolveValue(fields[4], false, null)) == null
-                || !v1.data.isCounter()) {
+                || !v1.format.isCounter()) {
             return 0;
         }
         Variable v2;
         if ((v2 = context.resolveValue(fields[5], false, null)) == null
-                || !v2.data.isInteger()) {
+                || !v2.format.isInteger()) {
             return 0;
         }
         Variable v3;
         if ((v3 = context.resolveValue(fields[6], false, null)) == null
-                || !v3.data.isInteger()) {
+                || !v3.format.isInteger()) {
             return 0;
         }
         Variable v4;
         if ((v4 = context.resolveValue(fields[7], false, null)) == null
-                || !v4.data.isInteger()) {
+                || !v4.format.isInteger()) {
             return 0;
         }
 
-        ifstats.setCounters(v0.getLong(), v1.getLong(), v2.getLong(), v3.getLong(), v4.getLong());
+        ifstats.updateRates(v0.getLong(), v1.getLong(), v2.getLong(), v3.getLong(), v4.getLong());
         return 1;
     }
 
@@ -1526,15 +1526,15 @@ public class CommandHandlers {
         }
         Variable v;
         if ((v = context.resolveValue(fields[0], false, null)) != null) {
-            if (v.data.getType() == 2) {
+            if (v.format.getType() == 2) {
                 ind = (int) v.getLong();
                 if (ind >= AppServiceRegistry.services.size()) {
                     return 0;
                 } else {
                     service = (ServiceEntry) AppServiceRegistry.services.elementAt(ind);
                 }
-            } else if (v.data.getType() == 4) {
-                service = AppServiceRegistry.findService(v.data.getString(), null);
+            } else if (v.format.getType() == 4) {
+                service = AppServiceRegistry.findService(v.format.stringValue(), null);
             } else {
                 return 0;
             }
@@ -1557,36 +1557,36 @@ public class CommandHandlers {
             res = vt.createVariableAt(0);
         }
         if (service.name != null) {
-            res.data.setString(service.name, (short) 4);
+            res.format.setText(service.name, (short) 4);
         } else {
-            res.data.setString("", (short) 4);
+            res.format.setText("", (short) 4);
         }
 
         if ((res = vt.getVariable(1)) == null) {
             res = vt.createVariableAt(1);
         }
-        if (service.description != null) {
-            res.data.setText(service.description, (short) 4);
+        if (service.type != null) {
+            res.format.setText(service.type, (short) 4);
         } else {
-            res.data.setString("", (short) 4);
+            res.format.setText("", (short) 4);
         }
 
         if ((res = vt.getVariable(2)) == null) {
             res = vt.createVariableAt(2);
         }
-        if (service.parameters != null) {
-            res.data.setText(service.parameters, (short) 4);
+        if (service.arguments != null) {
+            res.format.setText(service.arguments, (short) 4);
         } else {
-            res.data.setString("", (short) 4);
+            res.format.setText("", (short) 4);
         }
 
         if ((res = vt.getVariable(3)) == null) {
             res = vt.createVariableAt(3);
         }
-        if (service.options != null) {
-            res.data.setText(service.options, (short) 4);
+        if (service.path != null) {
+            res.format.setText(service.path, (short) 4);
         } else {
-            res.data.setString("", (short) 4);
+            res.format.setText("", (short) 4);
         }
 
         if ((res = vt.getVariable(4)) == null) {
@@ -1597,74 +1597,74 @@ public class CommandHandlers {
         if ((res = vt.getVariable(5)) == null) {
             res = vt.createVariableAt(5);
         }
-        res.setLong(service.retries);
+        res.setLong(service.maxRetries);
 
         if ((res = vt.getVariable(6)) == null) {
             res = vt.createVariableAt(6);
         }
-        res.setLong(service.interval);
+        res.setLong(service.intervalMinutes);
 
         if ((res = vt.getVariable(7)) == null) {
             res = vt.createVariableAt(7);
         }
-        if (service.startCommand != null) {
-            res.data.setText(service.startCommand, (short) 4);
+        if (service.command != null) {
+            res.format.setText(service.command, (short) 4);
         } else {
-            res.data.setString("", (short) 4);
+            res.format.setText("", (short) 4);
         }
 
         if ((res = vt.getVariable(8)) == null) {
             res = vt.createVariableAt(8);
         }
-        if (service.stopCommand != null) {
-            res.data.setText(service.stopCommand, (short) 4);
+        if (service.output != null) {
+            res.format.setText(service.output, (short) 4);
         } else {
-            res.data.setString("", (short) 4);
+            res.format.setText("", (short) 4);
         }
 
         if ((res = vt.getVariable(9)) == null) {
             res = vt.createVariableAt(9);
         }
-        if (service.checkCommand != null) {
-            res.data.setText(service.checkCommand, (short) 4);
+        if (service.errorText != null) {
+            res.format.setText(service.errorText, (short) 4);
         } else {
-            res.data.setString("", (short) 4);
+            res.format.setText("", (short) 4);
         }
 
         long sec;
         long msec;
-        sec = service.lastStart / 1000;
-        msec = service.lastStart - sec * 1000;
+        sec = service.startTime / 1000;
+        msec = service.startTime - sec * 1000;
         if ((res = vt.getVariable(10)) == null) {
             res = vt.createVariableAt(10);
         }
-        res.data.setLong(sec, (short) 2);
+        res.format.setNumber(sec, (short) 2);
         if ((res = vt.getVariable(11)) == null) {
             res = vt.createVariableAt(11);
         }
-        res.data.setLong(msec, (short) 2);
+        res.format.setNumber(msec, (short) 2);
 
-        sec = service.lastStop / 1000;
-        msec = service.lastStop - sec * 1000;
+        sec = service.lastCheckTime / 1000;
+        msec = service.lastCheckTime - sec * 1000;
         if ((res = vt.getVariable(12)) == null) {
             res = vt.createVariableAt(12);
         }
-        res.data.setLong(sec, (short) 2);
+        res.format.setNumber(sec, (short) 2);
         if ((res = vt.getVariable(13)) == null) {
             res = vt.createVariableAt(13);
         }
-        res.data.setLong(msec, (short) 2);
+        res.format.setNumber(msec, (short) 2);
 
-        sec = service.lastChange / 1000;
-        msec = service.lastChange - sec * 1000;
+        sec = service.lastSuccessTime / 1000;
+        msec = service.lastSuccessTime - sec * 1000;
         if ((res = vt.getVariable(14)) == null) {
             res = vt.createVariableAt(14);
         }
-        res.data.setLong(sec, (short) 2);
+        res.format.setNumber(sec, (short) 2);
         if ((res = vt.getVariable(15)) == null) {
             res = vt.createVariableAt(15);
         }
-        res.data.setLong(msec, (short) 2);
+        res.format.setNumber(msec, (short) 2);
 
         long total[] = new long[1];
         total[0] = 0;
@@ -1673,14 +1673,14 @@ public class CommandHandlers {
         }
 
         // total down time, including the current down period
-        total[0] = service.downTime;
+        total[0] = service.accumulatedSeconds;
         // Times here are in seconds; lastChange is in milliseconds and divided by 1000, while
         // startTime and downTime are used as seconds.
         long now = System.currentTimeMillis() / 1000;
         // While the service is not in state 3, the period since its last change counts as down
         // time, so the total includes the ongoing outage.
         if (service.state != 3) {
-            total[0] += now - service.lastChange / 1000;
+            total[0] += now - service.lastSuccessTime / 1000;
         }
 
         long alltime = now - service.startTime;
@@ -1688,12 +1688,12 @@ public class CommandHandlers {
         // A start time in the future or more down time than total time means inconsistent stats;
         // they are reset and the percentage reported as 0.
         if (alltime < 0) {
-            service.resetStats();
+            service.resetTimers();
             perc = 0;
         } else {
             long uptime = alltime - total[0];
             if (uptime < 0) {
-                service.resetStats();
+                service.resetTimers();
                 perc = 0.0;
             } else {
                 // Availability in percent, e.g. alltime 1000 s with 50 s down gives 950*100/1000 =
@@ -1701,16 +1701,16 @@ public class CommandHandlers {
                 perc = (alltime == 0 ? 0 : uptime * 100.0 / alltime);
             }
         }
-        res.data.setDouble(perc);
+        res.format.setDouble(perc);
 
         if ((res = vt.getVariable(17)) == null) {
             res = vt.createVariableAt(17);
         }
-        res.data.setLong(service.startTime, (short) 2);
+        res.format.setNumber(service.startTime, (short) 2);
         if ((res = vt.getVariable(18)) == null) {
             res = vt.createVariableAt(18);
         }
-        res.data.setLong(total[0], (short) 2);
+        res.format.setNumber(total[0], (short) 2);
 
         return 1;
     }
@@ -1732,7 +1732,7 @@ public class CommandHandlers {
                 || (nf = fields.length) <= 0
                 || (vt = context.getVarTable(fields[0], true)) == null
                 || (var = vt.getVariable(0)) == null
-                || var.data.getType() != 4) {
+                || var.format.getType() != 4) {
             return ap.reportError(context,
                     "should be: setAppService(servvar [DELETE|NoSave] [NoSave])");
         }
@@ -1764,19 +1764,19 @@ public class CommandHandlers {
             AppServiceRegistry.loadServices();
         }
 
-        String name = var.data.getString();
-        if ((var = vt.getVariable(1)) != null && var.data.getType() == 4) {
-            desc = var.data.getString();
+        String name = var.format.stringValue();
+        if ((var = vt.getVariable(1)) != null && var.format.getType() == 4) {
+            desc = var.format.stringValue();
         } else {
             desc = "";
         }
-        if ((var = vt.getVariable(2)) != null && var.data.getType() == 4) {
-            params = var.data.getString();
+        if ((var = vt.getVariable(2)) != null && var.format.getType() == 4) {
+            params = var.format.stringValue();
         } else {
             params = "";
         }
-        if ((var = vt.getVariable(3)) != null && var.data.getType() == 4) {
-            useless = var.data.getString();
+        if ((var = vt.getVariable(3)) != null && var.format.getType() == 4) {
+            useless = var.format.stringValue();
         } else {
             useless = "";
         }
@@ -1797,42 +1797,42 @@ public class CommandHandlers {
                     0, 0, "", "", "");
             AppServiceRegistry.services.add(service);
         } else {
-            service.description = desc;
-            service.parameters = params;
-            service.options = useless;
+            service.type = desc;
+            service.arguments = params;
+            service.path = useless;
         }
         if (service != null) {
             if ((var = vt.getVariable(4)) != null &&
-                    var.data.getType() == 2) {
+                    var.format.getType() == 2) {
                 // Setting the state through slot 4 also resets the try count.
                 service.state = (int) var.getLong();
-                service.setTries(0);
+                service.pollCounter = 0;
             }
             if ((var = vt.getVariable(5)) != null &&
-                    var.data.getType() == 2) {
-                service.retries = (int) var.getLong();
+                    var.format.getType() == 2) {
+                service.maxRetries = (int) var.getLong();
             }
             if ((var = vt.getVariable(6)) != null &&
-                    var.data.getType() == 2) {
-                service.interval = (int) var.getLong();
+                    var.format.getType() == 2) {
+                service.intervalMinutes = (int) var.getLong();
             }
             if ((var = vt.getVariable(7)) != null &&
-                    var.data.getType() == 4) {
-                service.startCommand = var.data.getString();
+                    var.format.getType() == 4) {
+                service.command = var.format.stringValue();
             }
             if ((var = vt.getVariable(8)) != null &&
-                    var.data.getType() == 4) {
-                service.stopCommand = var.data.getString();
+                    var.format.getType() == 4) {
+                service.output = var.format.stringValue();
             }
             if ((var = vt.getVariable(9)) != null &&
-                    var.data.getType() == 4) {
-                service.checkCommand = var.data.getString();
+                    var.format.getType() == 4) {
+                service.errorText = var.format.stringValue();
             }
             // Slot 19 set to the long 1 clears the statistics and puts the service in state 4.
             if ((var = vt.getVariable(19)) != null &&
-                    var.data.getType() == 2 &&
+                    var.format.getType() == 2 &&
                     var.getLong() == 1) {
-                service.resetStats();
+                service.resetTimers();
                 service.state = 4;
             }
 
@@ -1872,43 +1872,43 @@ public class CommandHandlers {
         } else if (it == MainMvConf.context.owner) {
             err = true;
             rwindow = "main frame window...";
-        } else if (it.description == null || it.description.getTitle() == null) {
+        } else if (it.description == null || it.description.getLabel() == null) {
             rwindow = "no dsc window...";
             err = true;
         } else {
-            rwindow = it.description.getTitle();
+            rwindow = it.description.getLabel();
             err = false;
         }
 
         if ((v = vt.getVariable(0)) == null) {
             v = vt.createVariableAt(0);
         }
-        v.data.setString(rwindow, (short) 4);
+        v.format.setText(rwindow, (short) 4);
 
         if ((v = vt.getVariable(1)) == null) {
             v = vt.createVariableAt(1);
         }
         if (err) {
-            v.data.setString("N/A", (short) 4);
+            v.format.setText("N/A", (short) 4);
         } else if (it.dialogName != null) {
-            v.data.setString(it.dialogName, (short) 4);
+            v.format.setText(it.dialogName, (short) 4);
         } else {
-            v.data.setString("unknown", (short) 4);
+            v.format.setText("unknown", (short) 4);
         }
 
         if ((v = vt.getVariable(2)) == null) {
             v = vt.createVariableAt(2);
         }
         if (err) {
-            v.data.setString("N/A", (short) 4);
+            v.format.setText("N/A", (short) 4);
         } else if (it.context == null
                 || it.context.name == null) {
-            v.data.setString("no device", (short) 4);
+            v.format.setText("no device", (short) 4);
         } else {
             if (it.context.name != null) {
-                v.data.setString(it.context.name, (short) 4);
+                v.format.setText(it.context.name, (short) 4);
             } else {
-                v.data.setString("unknown", (short) 4);
+                v.format.setText("unknown", (short) 4);
             }
         }
 
@@ -1916,15 +1916,15 @@ public class CommandHandlers {
             v = vt.createVariableAt(3);
         }
         if (err) {
-            v.data.setString("N/A", (short) 4);
+            v.format.setText("N/A", (short) 4);
         } else if (it.context == null
                 || it.context.model == null) {
-            v.data.setString("no device", (short) 4);
+            v.format.setText("no device", (short) 4);
         } else {
             if (it.context.model.name != null) {
-                v.data.setString(it.context.model.name, (short) 4);
+                v.format.setText(it.context.model.name, (short) 4);
             } else {
-                v.data.setString("unknown", (short) 4);
+                v.format.setText("unknown", (short) 4);
             }
         }
 
@@ -1932,15 +1932,15 @@ public class CommandHandlers {
             v = vt.createVariableAt(4);
         }
         if (err) {
-            v.data.setString("N/A", (short) 4);
+            v.format.setText("N/A", (short) 4);
         } else if (it.linked == null) {
-            v.data.setString("local", (short) 4);
+            v.format.setText("local", (short) 4);
         } else {
             WebClient wc;
             if (!WebClient.isRegistered(wc = it.linked)) {
-                v.data.setString("bad web client", (short) 4);
+                v.format.setText("bad web client", (short) 4);
             } else {
-                v.data.setString(wc.ip, (short) 4);
+                v.format.setText(wc.ip, (short) 4);
             }
         }
 
@@ -1948,17 +1948,17 @@ public class CommandHandlers {
             v = vt.createVariableAt(5);
         }
         if (err) {
-            v.data.setString("N/A", (short) 4);
+            v.format.setText("N/A", (short) 4);
         } else if (it.linked == null) {
-            v.data.setString(UserAuthManager.currentUser.userName, (short) 4);
+            v.format.setText(UserAuthManager.currentUser.userName, (short) 4);
         } else {
             WebClient wc = it.linked;
             if (!WebClient.isRegistered(wc)) {
-                v.data.setString("bad web client", (short) 4);
+                v.format.setText("bad web client", (short) 4);
             } else if (wc.user != null) {
-                v.data.setString(wc.user.userName, (short) 4);
+                v.format.setText(wc.user.userName, (short) 4);
             } else {
-                v.data.setString("bad user", (short) 4);
+                v.format.setText("bad user", (short) 4);
             }
         }
 
@@ -2044,7 +2044,7 @@ public class CommandHandlers {
                 if ((var = vt.getVariable(numfiles)) == null) {
                     var = vt.createVariableAt(numfiles);
                 }
-                var.data.setString(lines[i], (short) 4);
+                var.format.setText(lines[i], (short) 4);
                 numfiles++;
             }
         }
@@ -2111,7 +2111,7 @@ public class CommandHandlers {
         if ((var = vt.getVariable(numattrs)) == null) {
             var = vt.createVariableAt(numattrs);
         }
-        var.data.setString(f.getName(), (short) 4);
+        var.format.setText(f.getName(), (short) 4);
         numattrs++;
 
         if ((var = vt.getVariable(numattrs)) == null) {
@@ -2141,7 +2141,7 @@ public class CommandHandlers {
         if (var == null) {
             var = vt.createVariableAt(numattrs);
         }
-        var.data.setString(lowerCase, (short) 4);
+        var.format.setText(lowerCase, (short) 4);
         numattrs++;
 
         var = vt.getVariable(numattrs);
@@ -2152,9 +2152,9 @@ public class CommandHandlers {
         // has no separator.
         int labeloffs = lowerCase.lastIndexOf(File.separatorChar);
         if (labeloffs != -1) {
-            var.data.setString(lowerCase.substring(0, labeloffs + 1));
+            var.format.setString(lowerCase.substring(0, labeloffs + 1));
         } else {
-            var.data.setString(lowerCase, (short) 4);
+            var.format.setText(lowerCase, (short) 4);
         }
         numattrs++;
         return ret;
@@ -2223,13 +2223,13 @@ public class CommandHandlers {
         String s;
         if (ap.params == null || (fields = AddressUtils.splitFields(' ', ap.params, 4)) == null
                 || (np = fields.length) < 3 || (var = context.resolveValue(fields[0], false, null)) == null
-                || var.data.getType() != 4
+                || var.format.getType() != 4
                 || !context.quoteInto(fields[1], sbfrom)
                 || !context.quoteInto(fields[2], sbto)) {
             return ap.reportError(context, "should be: replaceWord(stringvar wordtolook  wordtoreplacewith  [Ignore])");
         }
 
-        s = var.data.getString();
+        s = var.format.stringValue();
 
         String src = sbfrom.toString();
         String dest = sbto.toString();
@@ -2241,7 +2241,7 @@ public class CommandHandlers {
         }
 
         String result = AddressUtils.replaceOccurrences(s, src, dest, ignore);
-        var.data.setString(result);
+        var.format.setString(result);
         if (result != null) {
             return 1;
         }
@@ -2340,7 +2340,7 @@ public class CommandHandlers {
                     to = dsttp.createVariableAt(toIndex);
                 }
                 if (fromstr != null) {
-                    to.data.setString(fromstr, (short) 4);
+                    to.format.setText(fromstr, (short) 4);
                 } else {
                     to.setLong(decimal);
                 }

@@ -511,7 +511,7 @@ public class CtrlWindow {
         // An empty desc_name is allowed to have no describer; any other name that fails to load
         // shows a message and throws.
         if (this.description == null && desc_name != null && !desc_name.equals("")) {
-            MainMvConf.alert("Cannot load DESC=" + desc_name);
+            MainMvConf.showMessage("Cannot load DESC=" + desc_name);
             throw new RuntimeException("Cannot load DESC=" + desc_name);
         }
 
@@ -541,7 +541,7 @@ public class CtrlWindow {
                 }
 
                 if (!ok) {
-                    MainMvConf.alert("cannot find dialog : " + dialog_name);
+                    MainMvConf.showMessage("cannot find dialog : " + dialog_name);
                     dispose();
                     MainMvConf.windowOpening = false;
                     return;

@@ -224,7 +224,7 @@ public class Device2
                     && elementAt2.description != null
                     && elementAt2.description.getName() != null) {
                     if (elementAt2.description.getName().equalsIgnoreCase("ifstab")) {
-                        elementAt2.view.setValue(999, 1);
+                        elementAt2.view.sendCommand(999, 1);
                     }
                 }
             }
@@ -769,7 +769,7 @@ public class Device2
         if (this.history == null) {
             this.history = new Vector();
         }
-        this.history.add(MainMvConf.getTimestamp() + " " + text);
+        this.history.add(MainMvConf.timestampNow() + " " + text);
         LOG.info(this.name + ": " + text);
     }
 
@@ -1188,7 +1188,7 @@ public class Device2
             if ((cardStart = this.model.config.extraStart) > 0
                     && this.model.extraName != null
                     && this.window != null) {
-                this.window.view.addSlot(cardStart, this.model.extraName,
+                this.window.view.showLed(cardStart, this.model.extraName,
                                          this.model.store,
                                          this.markers, this.model.name, -1);
             }
@@ -1530,7 +1530,7 @@ public class Device2
         String text = "Warning: this device is managed on " + s2 + " by " + str + "!\n"
                     + "It is recommended that you avoid any SET operations.";
         if (linked != null) {
-            linked.sendMessage(text);
+            linked.showMessage(text);
         } else {
             MainMvConf.context.owner.view.showMessage("Message", text);
         }

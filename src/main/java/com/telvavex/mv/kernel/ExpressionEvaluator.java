@@ -236,7 +236,7 @@ public class ExpressionEvaluator {
         }
         // An undefined final operand carries its error text in stringValue, which is shown to the
         // user here.
-        MainMvConf.instance.messages.showError(context, new StringBuilder().append("Error:\n").append(v2[0].stringValue).toString());
+        context.view.reportError(new StringBuilder().append("Error:\n").append(v2[0].stringValue).toString());
         return false;
     }
 
@@ -673,9 +673,9 @@ public class ExpressionEvaluator {
             }
         }
 
-        // binary operators, in the order given by Operator.byPriority()
+        // binary operators, in the order given by Operation.byPriority()
         Operator[] operations;
-        // Operators are applied one symbol at a time, in the order from Operator.byPriority().
+        // Operators are applied one symbol at a time, in the order from Operation.byPriority().
         // Every occurrence of one symbol is reduced before the next symbol is considered, and
         // occurrences are handled left to right.
         int count = (operations = Operator.copyValues()).length;
@@ -1466,9 +1466,9 @@ public class ExpressionEvaluator {
     private boolean readVarBytes(int idx, int offset, int byteIndex, int radix, char lengthType, Operand v2[], boolean asText) {
         // indexes above 1000 refer to the variables of the global context
         if (idx > 1000) {
-            if (context.global != null && context.global.context != null) {
+            if (context.context != null && context.context.primaryWindow != null) {
                 CtrlWindow globalContext;
-                return (globalContext = context.global.context).evaluator.loadVarBytes(idx - 1000, offset, byteIndex, radix, lengthType, v2);
+                return (globalContext = context.context.primaryWindow).evaluator.loadVarBytes(idx - 1000, offset, byteIndex, radix, lengthType, v2);
             }
             return false;
         }
@@ -1537,13 +1537,13 @@ public class ExpressionEvaluator {
     }
 
     private boolean loadRegister(int idx, Operand v2[]) {
-        if (context.registers == null) {
+        if (context.variables == null) {
             lastError = new StringBuilder().append("No Register:").append(idx).toString();
             return false;
         }
         v2[0] = new Operand(2);
         // The register index is not bounds-checked.
-        v2[0].longValue = context.registers[idx];
+        v2[0].longValue = context.variables[idx];
         return true;
     }
 
@@ -1600,7 +1600,7 @@ public class ExpressionEvaluator {
         }
         long index;
         if ((index = result[0]) > last - first) {
-            MainMvConf.instance.messages.showError(context, "index is out of table range");
+            context.view.reportError("index is out of table range");
             return -1;
         }
         if (!loadVar((int) (first + index), 0, v2)) {

@@ -189,7 +189,7 @@ public class FileUtil {
 			// warning and clear spareP.
 			if (mode.equals("w")) {
 				MainMvConf
-						.alert("Cannot write to file: "
+						.showMessage("Cannot write to file: "
 								+ path
 								+ "\nYou may not have write access or\n"
 								+ "there is not enough free disk space.\n\n"
@@ -199,6 +199,11 @@ public class FileUtil {
 		}
 		return outputStream;
 	}
+
+	/** Same as closeQuietly, under the names the callers use. */
+	public static void closeReader(BufferedReader r) { closeQuietly(r); }
+
+	public static void closeWriter(Writer w) { closeQuietly(w); }
 
 	public static void closeQuietly(final Closeable closeable) {
 		try {
@@ -392,6 +397,11 @@ public class FileUtil {
 		return resolvePath(path, null, null);
 	}
 
+	/** Same as resolvePath, under the names the callers use. */
+	public static String expandPath(String path) { return resolvePath(path); }
+
+	public static String resolveFile(String path, String ext) { return resolvePath(path, ext); }
+
 	/**
 	 * It reads configuration parameters from file.
 	 */
@@ -550,7 +560,7 @@ public class FileUtil {
 		if ((myReader = bufferedReaderAr[0]) == null) {
 			if ((myReader = FileUtil.openReader(mex)) == null) {
 				failed = true;
-				MainMvConf.alert("file not found:" + mex);
+				MainMvConf.showMessage("file not found:" + mex);
 			}
 			if (failed) {
 				return null;
@@ -590,14 +600,14 @@ public class FileUtil {
 				// the reader stays open in the holder.
 				if (flag) {
 					MainMvConf
-							.alert("No continuation line in file:"
+							.showMessage("No continuation line in file:"
 									+ mex);
 					return null;
 				}
 			}
 		} catch (IOException e) {
 			failed = true;
-			MainMvConf.alert("I/O Exception:" + mex);
+			MainMvConf.showMessage("I/O Exception:" + mex);
 		}
 		if (failed) {
 			return null;

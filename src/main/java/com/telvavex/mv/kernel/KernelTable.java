@@ -211,7 +211,7 @@ final int evaluateEntries(CtrlWindow win, String paramString, char[] s, StringBu
 			return null;
 		}
 		KernelTable table;
-		if ((table = win.view.getTable(id)) == null) {
+		if ((table = win.view.getLedItem(id)) == null) {
 			return null;
 		}
 

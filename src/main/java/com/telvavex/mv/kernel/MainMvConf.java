@@ -451,8 +451,6 @@ public class MainMvConf
     public static String webStartParam = "";
     /** Audit line waiting to be logged */
     public static String pendingAuditLine;
-    /** Settings file and its data */
-    public static String settingsPath, settingsData;
     /** Name lists read by "&n" and "%n" references */
     public static Vector ampersandList = new Vector(12,10), percentList = new Vector(12,10);
     /** Device names whose alarms are e-mailed */
@@ -894,7 +892,7 @@ public class MainMvConf
                 // of the main windows.
                 checkLicense( serialNumber, nmsAddress);   // check the key against the NMS address
                 if( f != null)
-                    FileUtil.closeQuietly( f);
+                    FileUtil.closeReader( f);
             }
             else
                 resolveLocalAddress();
@@ -909,7 +907,7 @@ public class MainMvConf
         // A level of 0 means the oem file has not been read yet. getOemKind reads it once and
         // caches the result.
         if( oemLevel == 0)
-            getOemKind();
+            getProductType();
 
         // Embedded runs and the "NT" build always start the full GUI, whatever the key check gave.
         if( embedded || oemKind.equalsIgnoreCase( "NT"))
@@ -945,8 +943,8 @@ public class MainMvConf
         // On Windows the helper executable is copied into the data directory on every start.
         if( platform == OsType.Windows)
             FileUtil.copyFile(
-                FileUtil.resolvePath( "@winexe", "exe"),
-                FileUtil.resolvePath( "@data\\winexe", "exe"),
+                FileUtil.resolveFile( "@winexe", "exe"),
+                FileUtil.resolveFile( "@data\\winexe", "exe"),
                 false,
                 embedded);
 
@@ -1068,7 +1066,7 @@ public class MainMvConf
             // followed by the object's id.
             Variable needEntry = vt.createVariableAt( 0);
             needEntry.data.setString( "main", (short) 4);
-            s1 = "^" + registerObject( vt);
+            s1 = "^" + addHandle( vt);
 
             new CtrlWindow( "DLG_TOPTEN",
                 "@extdir\\topten", rootWindow, null, null,
@@ -1101,7 +1099,7 @@ public class MainMvConf
             VariableTable vt = new VariableTable();
             Variable needEntry = vt.createVariableAt( 0);
             needEntry.data.setString( "main", (short) 4);
-            s1 = "^" + registerObject( vt);
+            s1 = "^" + addHandle( vt);
 
             new CtrlWindow( null,
                 "@extdir\\topten", rootWindow, null, null,
@@ -1154,7 +1152,7 @@ public class MainMvConf
 
             updateTitle();
             frame.setIconImage( ResourceModule.localModule.getImage2(
-                            "BMP_" + getOemKind(), null));
+                            "BMP_" + getProductType(), null));
             frame.setVisible( true);
         }
 
@@ -1308,7 +1306,7 @@ public class MainMvConf
 
             // Lines end in CRLF whatever the platform.
             Formatter.printVector( f, recordFormat + "\r\n", v);
-            FileUtil.closeQuietly( f);
+            FileUtil.closeWriter( f);
         }
         catch( IOException e)
         {
@@ -1326,14 +1324,14 @@ public class MainMvConf
         if( message.equals( lastDebugLine))
             return;
         lastDebugLine = message;
-        FileUtil.writeLine( FileUtil.resolvePath( "@data\\dbg.txt"), formatDate( null) + " " + message);
+        FileUtil.writeLine( FileUtil.expandPath( "@data\\dbg.txt"), formatDate( null) + " " + message);
     }
 
     /** 
      * Displays an alert message box 
      * @return always false
      */
-    public static boolean alert( String message)
+    public static boolean showMessage( String message)
     {
         return showAlert( message, (String) null, (CtrlWindow)null);
     }
@@ -1741,7 +1739,7 @@ public class MainMvConf
         if( runMode == PlatformMode.NONE)
             ResourceModule.loadModule( "@extdir/extdir", false);
 
-        mainWindow.setIconImage( ResourceModule.localModule.getImage2( "BMP_" + getOemKind(), null));
+        mainWindow.setIconImage( ResourceModule.localModule.getImage2( "BMP_" + getProductType(), null));
 
         // custom cursors
         Toolkit tk = Toolkit.getDefaultToolkit();
@@ -1797,7 +1795,7 @@ public class MainMvConf
                 }
                 catch( IOException e1) { }
                 // close it now
-                FileUtil.closeQuietly( w);
+                FileUtil.closeWriter( w);
                 f = FileUtil.openReader( "maps", "all", false, "@data");
             }
 
@@ -1847,7 +1845,7 @@ public class MainMvConf
                 }
             }
 
-            FileUtil.closeQuietly( f);
+            FileUtil.closeReader( f);
 
             // If no map was read, the file is rewritten with just "main" and that map becomes
             // current.
@@ -1860,7 +1858,7 @@ public class MainMvConf
                     Formatter.printArray( w, "%s", new Object [] { "END" });
                 }
                 catch( IOException e4) { }
-                FileUtil.closeQuietly( w);
+                FileUtil.closeWriter( w);
 
                 MapPage m = new MapPage( "main", "NO", 1);
                 mapList.add( m);
@@ -1913,7 +1911,7 @@ public class MainMvConf
     /**
      * Reads the oem file once and returns the build name
      */
-    public static String getOemKind()
+    public static String getProductType()
     {
         BufferedReader f = null;
         String s = null, s2 = null;
@@ -1922,13 +1920,13 @@ public class MainMvConf
         if( oemKind != null)
             return oemKind;
 
-        s2 = FileUtil.resolvePath( "@local\\oem", "def");
+        s2 = FileUtil.resolveFile( "@local\\oem", "def");
 
         try
         {
             if( (f = FileUtil.openReader( s2)) == null)
             {
-                alert( "File not found=" + s2 + "=");
+                showMessage( "File not found=" + s2 + "=");
                 // A missing oem file gives null, and the cache stays empty, so the next call tries
                 // the file again.
                 return null;
@@ -1951,7 +1949,7 @@ public class MainMvConf
         catch( IOException e)
         {
             s = "I/O Exception:" + s2;
-            alert( s);
+            showMessage( s);
         }
         finally
         {
@@ -1962,6 +1960,14 @@ public class MainMvConf
         }
 
         return oemKind;
+    }
+
+    /**
+     * Returns a random number between 0 and n-1
+     */
+    public static long randomBelow( int n)
+    {
+        return randomUpTo( n - 1);
     }
 
     /**
@@ -2018,7 +2024,7 @@ public class MainMvConf
     }
     
     /**  Format current GMT timestamp. */ 
-    public static String getTimestamp()
+    public static String timestampNow()
     {
         return formatTimestamp( null);
     }
@@ -2108,7 +2114,7 @@ public class MainMvConf
     }
 
     /** Stores an object and returns its id (never 0) */
-    public static synchronized int registerObject( Object ob)
+    public static synchronized int addHandle( Object ob)
     {
         // reuse a free slot
         for( int i = 1; i < objectTable.size(); i++)
@@ -2277,7 +2283,7 @@ public class MainMvConf
         try
         {
             if( embedded)
-                url2 = MainMvConf.resources.getClass().getResource( FileUtil.resolvePath( "@" + url));
+                url2 = MainMvConf.resources.getClass().getResource( FileUtil.expandPath( "@" + url));
             else
                 url2 = new URL( "file:///" + url);
         }

@@ -34,7 +34,7 @@ public class MvConfigHandler {
         CtrlWindow methodThread2 = methodThread;
         if (MainMvConf.resources.text != null) {
             methodThread2.view.setCheckState(30, 1);
-            methodThread2.view.setEnabled(31, 1);
+            methodThread2.view.setVisibilityOne(31, 3);
             methodThread2.view.setText2(31, MainMvConf.resources.text);
         }
         if (MainMvConf.resources.offset != 0) {
@@ -42,9 +42,9 @@ public class MvConfigHandler {
             // Mode is 1-based in resources but 0-based in the selector. Only mode 5 enables the
             // value field 35.
             methodThread2.view.setComboIndex(34, MainMvConf.resources.offset - 1);
-            methodThread2.view.setEnabled(34, 1);
+            methodThread2.view.setVisibilityOne(34, 3);
             if (MainMvConf.resources.offset == 5) {
-                methodThread2.view.setEnabled(35, 1);
+                methodThread2.view.setVisibilityOne(35, 3);
             }
         }
         methodThread2.view.setText2(35, MainMvConf.resources.width + "");
@@ -56,14 +56,14 @@ public class MvConfigHandler {
         // of the second.
         for (int ii = 0; ii < 2; ii++) {
             if (MainMvConf.resources.range[0] != 0) {
-                methodThread2.view.setEnabled(ii + 37, 1);
+                methodThread2.view.setVisibilityOne(ii + 37, 3);
             }
             methodThread2.view.setText2(ii + 37, MainMvConf.resources.range[ii] + "");
         }
 
         if (MainMvConf.resources.count != 0) {
             methodThread2.view.setCheckState(39, 1);
-            methodThread2.view.setEnabled(40, 1);
+            methodThread2.view.setVisibilityOne(40, 3);
         }
 
         // A level of 0 or below shows as 0; any other level is shown minus one.

@@ -119,7 +119,7 @@ public class ScriptCommands {
 
 	static int getAlarmStatus(CtrlWindow window, Command command) {
 		ChildSession child = (ChildSession) window;
-		Alarm unit = child.alarm;
+		Alarm unit = child.owner;
 		if (unit == null)
 			return (-1);
 		int sub = unit.target.address.index;
@@ -235,7 +235,7 @@ public class ScriptCommands {
 					break;
 			}
 		}
-		controller.view.selectRows(npv, g, stype);
+		controller.view.setVisibility(npv, g, stype);
 		return 1;
 	}
 
@@ -261,7 +261,7 @@ public class ScriptCommands {
 		}
 
 		int vidx = (int) v[0];
-		VariableTable vtb = controller.variableTable.getPage(vidx);
+		VariableTable vtb = controller.variableTable.getTable(vidx);
 		if (vtb == null)
 			return (command.reportError(controller, "replaceCards: error in varbaind"));
 
@@ -353,12 +353,12 @@ public class ScriptCommands {
 		if (cardAddressType != 0 && command.params != null) {
 			rs = target.formatValue(command.params, richValue);
 			if (rs) {
-				target.view.showText(richValue.toString(), null);
+				target.view.setCaption(richValue.toString(), null);
 			}
 		}
 		// The slot's alarm becomes the owner, which refreshControls later uses to restore or clear
 		// state.
-		window.owner = target.alarm;
+		window.owner = target.owner;
 
 		Command nCommand = window.description.stepAt(command.lineNo + 1);
 
@@ -546,7 +546,7 @@ public class ScriptCommands {
 			listener.owner = ctrl;
 			SnmpAgent.INSTANCE.sendReply(reqtype, vtb, listener.info, listener.response,
 					listener);
-			ctrl.view.update();
+			ctrl.view.closeWindow();
 			return -1;
 		}
 		ctrl.refCount++;
@@ -639,7 +639,7 @@ public class ScriptCommands {
 			if (command.resultIndex == 0) {
 				return (command.reportError(controller, "getQueue: error in into var"));
 			}
-			vtb = controller.variableTable.getPage(command.resultIndex);
+			vtb = controller.variableTable.getTable(command.resultIndex);
 			if (vtb == null) {
 				vtb = new VariableTable();
 				// The table list is grown so resultIndex is a valid slot; an older table already
@@ -716,19 +716,19 @@ public class ScriptCommands {
 					MainMvConf.messageIsError, controller.parent);
 		}
 		if (controller.dialogModel != null || controller.dialogView != null) {
-			if (controller.dialogView != null && controller.dialogView.window == controller) {
-				controller.dialogView.closeCommand = command;
+			if (controller.dialogView != null && controller.dialogView.document == controller) {
+				controller.dialogView.view = command;
 			}
 			if (controller.dialogModel != null) {
 				String tm = command.params;
 				if (tm != null && tm.indexOf("CLOSETABSHEET") != -1) {
 					if (controller.linked != null && controller.parent != null)
-						controller.dialogModel.closeSheet();
+						controller.dialogModel.closeAllSheets();
 					else
-						controller.dialogModel.closeWindow();
+						controller.dialogModel.requestClose();
 				} else {
 					controller.ended = true;
-					controller.view.update();
+					controller.view.closeWindow();
 				}
 			}
 			return (-1);
@@ -751,7 +751,7 @@ public class ScriptCommands {
 
 		child = controller.parent;
 		// The main window and unmanaged parents get no return value or refresh.
-		if (child == MainMvConf.desktop.mainWindow) {
+		if (child == MainMvConf.context.owner) {
 			child = null;
 		} else if ((!MainMvConf.manager.hasItem(child)) && (!MainMvConf.holder.contains(child))) {
 			child = null;
@@ -785,7 +785,7 @@ public class ScriptCommands {
 		}
 
 		controller.ended = true;
-		controller.view.update();
+		controller.view.closeWindow();
 		return (-1);
 	}
 
@@ -1205,9 +1205,9 @@ public class ScriptCommands {
                     // parentCtx is set only when the device's description matched in the list, so
                     // the extra pass stops here to avoid delivering the click twice.
                     if (parentCtx != null || ctx.context == null
-                            || ctx.context.description == null)
+                            || ctx.context.window == null)
                         break;
-                    target = ctx.context.description;
+                    target = ctx.context.window;
                 }
 
                 if (target == MainMvConf.auxWindow || target == null
@@ -1241,7 +1241,7 @@ public class ScriptCommands {
                 }
 
                 // The device's own description has been clicked; don't visit it again
-                if (ctx.context != null && ctx.context.description == target)
+                if (ctx.context != null && ctx.context.window == target)
                     parentCtx = target;
 
                 // With LOCALONLY the first window that passes every filter gets the click and the

@@ -69,7 +69,7 @@ class ScriptCommands2 {
                     return 1;
                 }
                 target.model = aux;
-                count = aux.config.count;
+                count = aux.config.cardCount;
                 // An open device window is disposed because it was built for the old model; the
                 // caller learns of this through the -1 result.
                 if (target.window != null) {
@@ -84,7 +84,7 @@ class ScriptCommands2 {
                     change = false;
                 }
                 /* the first entry holds the number of configured values */
-                int[] iaux = aux.config.values;
+                int[] iaux = aux.config.defaultCards;
                 if (iaux == null) {
                     index = 0;
                     valueCount = 0;
@@ -518,7 +518,7 @@ class ScriptCommands2 {
                 if (target == null) {
                     return 0;
                 }
-                zone = target.config.typeIndex;
+                zone = target.config.typeId;
             } else {
                 return 0;
             }
@@ -594,7 +594,7 @@ class ScriptCommands2 {
                 if (var.data.getType() == 1 || var.data.getType() == 64 || var.data.getType() == 5) {
 
                     found = true;
-                    macSize = var.data.getLength();
+                    macSize = var.data.size();
                     for (int i = 0; i < macSize; i++) {
                         mac[i] = var.data.charAt(i);
                     }
@@ -1661,7 +1661,7 @@ class ScriptCommands2 {
                             md.formatValue(ctx, method.data, null);
                         }
                     } else {
-                        ctx.view.setItemText(md.itemId, key);
+                        ctx.view.setText2(md.itemId, key);
 
                     }
                 }
@@ -1828,7 +1828,7 @@ class ScriptCommands2 {
             if ((method = ((VariableTable) vTab).getVariable(expected++)) == null) {
                 method = ((VariableTable) vTab).addNewVariable(0);
             }
-            method.data.setString(fileName, (short) 4);
+            method.data.setText(fileName, (short) 4);
         }
         if ((reader = readerList[0]) != null) {
             FileUtil.closeQuietly(reader);
@@ -1864,12 +1864,12 @@ class ScriptCommands2 {
                 }
             } else {
 
-                FileUtil.skipLine(readerList, fileName);
+                FileUtil.readContinuedLine(readerList, fileName);
             }
 
         } 
         catch (IOException exIO1) {
-            MainMvConf.alert("error reading from" + fileName);
+            MainMvConf.showMessage("error reading from" + fileName);
         }
         if (method != null) {
 
@@ -1881,7 +1881,7 @@ class ScriptCommands2 {
             } else {
                 buf = buf.substring(3);
             }
-            method.data.setString(buf, (short) 4);
+            method.data.setText(buf, (short) 4);
 
         }
 

@@ -78,7 +78,7 @@ public class ScriptCommands3
 
         com.telvavex.mv.gui.MapPage aFrame = null;
         if (win.linked != null)
-            aFrame = win.linked.mapPage;
+            aFrame = win.linked.map;
         else
             aFrame = MainMvConf.findMap(MainMvConf.getDefaultMap());
         
@@ -97,7 +97,7 @@ public class ScriptCommands3
                 // The map count comes from the frame only when a frame exists and the product is
                 // unlicensed. In every other case it comes from the device table.
                 if (aFrame != null && !MainMvConf.licensed)
-                    result = aFrame.maps.size();
+                    result = MainMvConf.mapList.size();
                 else
                     result = MainMvConf.context.devices.count();
                 
@@ -123,7 +123,7 @@ public class ScriptCommands3
             }
             case 6:
             {
-                result = dobj != null ? dobj.counter : 0;
+                result = dobj != null ? dobj.hitCount : 0;
                 break;
             }
             case 7:
@@ -142,13 +142,13 @@ public class ScriptCommands3
             }
             case 9:
             {
-                result = win.hitCount;
+                result = win.count;
                 break;
             }
             case 10:
             {
-                if (win.userInfo != null)
-                    result = win.userInfo.getLevel();
+                if (UserAuthManager.resolveUser(win) != null)
+                    result = UserAuthManager.resolveUser(win).level;
                 break;
             }
             case 11: // level of the logged in user
@@ -170,7 +170,7 @@ public class ScriptCommands3
             case 14:
             {
                 // 1 only when there is a device and it has equipment attached. Otherwise 0.
-                result = dobj != null ? dobj.equipment != null ? 1 : 0 : 0;
+                result = dobj != null ? dobj.cardIndices != null ? 1 : 0 : 0;
                 break;
             }
             case 15: // index of the entry at the cursor
@@ -221,9 +221,9 @@ public class ScriptCommands3
                         target = dobj.parent;
                     }
                 }
-                if (target != null && target.snmp != null)
+                if (target != null && target.session != null)
                     result =
-                        target.snmp.findEntry(0, 0, true);
+                        target.session.findInterface(0, 0, true);
                 else result = 0;
                 break;
             }
@@ -233,8 +233,8 @@ public class ScriptCommands3
                 // A stored descSize of 0 means unset. Only then is the device port used, and only
                 // when the user state is 0. This path needs win.userInfo to be non-null.
                 if (result == 0) {
-                    if (win.userInfo.getState() == 0) {
-                        if (dobj != null && dobj.snmp != null) {
+                    if (UserAuthManager.resolveUser(win).slot == 0) {
+                        if (dobj != null && dobj.session != null) {
                             result = dobj.getPort();
                         }
                     }
@@ -243,7 +243,7 @@ public class ScriptCommands3
             }
             case 23:
             {
-                if (dobj != null && dobj.snmp != null) {
+                if (dobj != null && dobj.session != null) {
                     result = dobj.getPort();
                 }
                 else result = 0;
@@ -251,8 +251,8 @@ public class ScriptCommands3
             }
             case 24:
             {
-                if (dobj != null && dobj.snmp != null) {
-                    result = dobj.snmp.entryCount;
+                if (dobj != null && dobj.session != null) {
+                    result = dobj.session.interfaceCount;
                 }
                 else result = 0;
                 break;
@@ -453,19 +453,19 @@ public class ScriptCommands3
             {
                 if (dobj != null)
                 {
-                    dobj.counter = value;
+                    dobj.hitCount = value;
                 }
                 break;
             }
             case 9:
             {
-                win.hitCount = value;
+                win.count = value;
                 break;
             }
             case 10:
             {
-                if (win.userInfo != null)
-                    win.userInfo.setLevel((byte) value);
+                if (UserAuthManager.resolveUser(win) != null)
+                    UserAuthManager.resolveUser(win).level = value;
                 break;
             }
             case 11:
@@ -492,16 +492,16 @@ public class ScriptCommands3
                     }
                 }
                 // Only acts when the table has at least one entry.
-                if (target != null && target.snmp != null && target.snmp.entryCount != 0) {
+                if (target != null && target.session != null && target.session.interfaceCount != 0) {
                     // A positive value is a 1-based entry number: 1 selects entries[0]. The value
                     // is not checked against entryCount.
                     if (value > 0) {
-                        target.snmp.entries[value - 1].state = 0;
+                        target.session.interfaces[value - 1].state = 0;
                     } else {
                         // Zero or a negative value sets state 1 on every entry up to entryCount.
                         int position = 0;
-                        while (position < target.snmp.entryCount) {
-                            target.snmp.entries[position].state = 1;
+                        while (position < target.session.interfaceCount) {
+                            target.session.interfaces[position].state = 1;
                             position++;
                         }
                     }
@@ -515,16 +515,16 @@ public class ScriptCommands3
             }
             case 23:
             {
-                if (dobj != null && dobj.snmp != null) {
+                if (dobj != null && dobj.session != null) {
                     // findEntry returns a 1-based position, or 0 or less when nothing is found. In
                     // that case the first entry is written, if there is one.
-                    int sipIndex = dobj.snmp.findEntry(0, 0, true);
+                    int sipIndex = dobj.session.findInterface(0, 0, true);
                     if (sipIndex > 0) {
                         // Ports are stored as short, so values above 32767 wrap around.
-                        dobj.snmp.entries[sipIndex - 1].port = (short) value;
+                        dobj.session.interfaces[sipIndex - 1].port = (short) value;
                     } else {
-                        if (dobj.snmp.entryCount > 0) {
-                            dobj.snmp.entries[0].port = (short) value;
+                        if (dobj.session.interfaceCount > 0) {
+                            dobj.session.interfaces[0].port = (short) value;
                         }
                     }
                 }
@@ -532,21 +532,21 @@ public class ScriptCommands3
             }
             case 24:
             {
-                if (dobj != null && dobj.snmp != null) {
+                if (dobj != null && dobj.session != null) {
                     // Only the count changes. The entries array is neither resized nor filled.
-                    dobj.snmp.entryCount = value;
+                    dobj.session.interfaceCount = value;
                 }
                 break;
             }
             case 27:
             {
-                if (dobj != null && dobj.snmp != null) {
-                    int sipIndex = dobj.snmp.findEntry(0, 0, true);
+                if (dobj != null && dobj.session != null) {
+                    int sipIndex = dobj.session.findInterface(0, 0, true);
                     if (sipIndex > 0) {
-                        dobj.snmp.entries[sipIndex - 1].rate = (short) value;
+                        dobj.session.interfaces[sipIndex - 1].rate = (short) value;
                     } else {
-                        if (dobj.snmp.entryCount > 0) {
-                            dobj.snmp.entries[0].rate = (short) value;
+                        if (dobj.session.interfaceCount > 0) {
+                            dobj.session.interfaces[0].rate = (short) value;
                         }
                     }
                 }
@@ -554,13 +554,13 @@ public class ScriptCommands3
             }
             case 28:
             {
-                if (dobj != null && dobj.snmp != null) {
-                    int sipIndex = dobj.snmp.findEntry(0, 0, true);
+                if (dobj != null && dobj.session != null) {
+                    int sipIndex = dobj.session.findInterface(0, 0, true);
                     if (sipIndex > 0) {
-                        dobj.snmp.entries[sipIndex - 1].cardType = (short) value;
+                        dobj.session.interfaces[sipIndex - 1].cardType = (short) value;
                     } else {
-                        if (dobj.snmp.entryCount > 0) {
-                            dobj.snmp.entries[0].cardType = (short) value;
+                        if (dobj.session.interfaceCount > 0) {
+                            dobj.session.interfaces[0].cardType = (short) value;
                         }
                     }
                 }
@@ -655,7 +655,7 @@ public class ScriptCommands3
                         outputText = "";
                     } else
                     {
-                        outputText = aDev.name;
+                        outputText = aDev.title;
                     }
                 }
                 break;
@@ -709,8 +709,8 @@ public class ScriptCommands3
 
             case 5:
             {
-                if (win.userInfo != null)
-                    outputText = win.userInfo.getName();
+                if (UserAuthManager.resolveUser(win) != null)
+                    outputText = UserAuthManager.resolveUser(win).userName;
                 break;
             }
             case 6:
@@ -727,7 +727,7 @@ public class ScriptCommands3
             }
             case 7:
             {
-                if (dobj != null && dobj.snmp != null)
+                if (dobj != null && dobj.session != null)
   	                outputText = win.context.getIp();
 	              else
 	                  outputText = "0.0.0.0";
@@ -736,7 +736,7 @@ public class ScriptCommands3
             }
             case 8:
             {
-                outputText = MainMvConf.getOemKind();
+                outputText = MainMvConf.getProductType();
                 break;
             }
             case 9:
@@ -744,7 +744,7 @@ public class ScriptCommands3
                 // Falls back to the global settings device when no device is bound.
                 if (dobj == null)
                     dobj = MainMvConf.settings;
-                outputText = dobj.snmp.version;
+                outputText = dobj.session.version;
                 break;
             }
             case 11:
@@ -776,10 +776,10 @@ public class ScriptCommands3
             		dobj = MainMvConf.settings;
             	// Both communities must be present to use either one. Otherwise both fall back to
             	// "public" and "private".
-            	if (dobj.snmp != null && dobj.snmp.readCommunity != null && dobj.snmp.writeCommunity != null)
+            	if (dobj.session != null && dobj.session.readCommunity != null && dobj.session.writeCommunity != null)
             		if (param == 15)
-            			outputText = dobj.snmp.readCommunity;
-            		else outputText = dobj.snmp.writeCommunity;
+            			outputText = dobj.session.readCommunity;
+            		else outputText = dobj.session.writeCommunity;
             	else
                     if (param == 15)
                         outputText = "public";
@@ -830,12 +830,12 @@ public class ScriptCommands3
             {
                 if (dobj != null)
                 {
-                    if (dobj.snmp != null)
+                    if (dobj.session != null)
                     {
-                        if (dobj.snmp.engineId != null)
+                        if (dobj.session.engineId != null)
                         {
                             // The break here skips the default text below.
-                            outputText = dobj.snmp.engineId;
+                            outputText = dobj.session.engineId;
                             break;
                         }
                     }
@@ -950,31 +950,31 @@ public class ScriptCommands3
 
         if (win.view.isChecked(30))
         {
-        	if (MainMvConf.resources.defaultLogName != null)
-        		MainMvConf.resources.defaultLogName = null;
+        	if (MainMvConf.resources.text != null)
+        		MainMvConf.resources.text = null;
         	win.view.getText2(31, textOut);
         	if (textOut.length() != 0)
-        		MainMvConf.resources.defaultLogName = textOut.toString();
-            else MainMvConf.resources.defaultLogName = null;
+        		MainMvConf.resources.text = textOut.toString();
+            else MainMvConf.resources.text = null;
         }
-        else MainMvConf.resources.defaultLogName = null;
+        else MainMvConf.resources.text = null;
 
         if (win.view.isChecked(33))
         {
         	win.view.getText2(34, textOut);
         	// The mode is matched against ALARM_LEVELS. The trailing 1 is a further argument to
         	// the match.
-        	MainMvConf.resources.displayMode = AddressUtils.matchTemplate(textOut.toString(),
+        	MainMvConf.resources.offset = AddressUtils.matchTemplate(textOut.toString(),
         			ALARM_LEVELS, 1);
 
         	// Only mode 5 reads the repeat interval. Other modes keep the earlier displayEvery.
-        	if (MainMvConf.resources.displayMode == 5)
+        	if (MainMvConf.resources.offset == 5)
         	{
         		win.view.getText2(35, textOut);
-        		MainMvConf.resources.displayEvery = (int) AddressUtils.parseNumberDefault(textOut.toString());
+        		MainMvConf.resources.width = (int) AddressUtils.parseNumberDefault(textOut.toString());
         	}
         }
-        else MainMvConf.resources.displayMode = 0;
+        else MainMvConf.resources.offset = 0;
 
         // Two password slots, read from fields 37 and 38. Both are set to 0 when flag 36 is not
         // set.
@@ -986,19 +986,19 @@ public class ScriptCommands3
         		win.view.getText2(37 + i, textOut);
         		pass = (int) AddressUtils.parseNumberDefault(textOut.toString());
         	}
-        	MainMvConf.resources.passwords[i] = pass;
+        	MainMvConf.resources.range[i] = pass;
         }
         
         if (win.view.isChecked(39))
         {
     		win.view.getText2(40, textOut);
             // the history length counts from 0 up to the entered maximum
-            MainMvConf.resources.historySize =
+            MainMvConf.resources.count =
             	(int) AddressUtils.parseNumberDefault(textOut.toString()) + 1;
         }
         else
         {
-        	MainMvConf.resources.historySize = 0;
+        	MainMvConf.resources.count = 0;
         }
     }
 
@@ -1127,7 +1127,7 @@ public class ScriptCommands3
             // Only child windows of this window that share its device context and have user info
             // receive the refresh event.
             if (win2 != null && win2.context == win.context &&
-                win2.userInfo != null &&
+                UserAuthManager.resolveUser(win2) != null &&
                 win2.parent == win)
             {
                 win2.view.sendCommand(2, 1);
@@ -1171,7 +1171,7 @@ public class ScriptCommands3
           boolean bool1 = MainMvConf.lanjData;
           boolean bool2 = MainMvConf.spareZ;
           MainMvConf.lanjData = true;
-          // The two global flags are saved, forced true for the nested CtrlWindow run, then restored;
+          // The two global flags are saved, forced true for the nested Context run, then restored;
           // an exception in the constructor would leave them set.
           MainMvConf.spareZ = true;
           new CtrlWindow(null, str2, paramContext, paramContext.context, null, 0, null, null, 0, null, null);
@@ -1232,7 +1232,7 @@ public class ScriptCommands3
         return paramCommand.reportError(paramContext, "isOctStrCorrect:Error in maxlen");
       int m = (int)arrayOfLong[0];
       int n;
-      if (((n = localVariable.data.getStringBuffer().toString().length()) != 0) && (n <= m) && (n >= k)) {
+      if (((n = localVariable.data.getBuffer().toString().length()) != 0) && (n <= m) && (n >= k)) {
         for (int i1 = 0; i1 < n; i1++) {
           // a fourth parameter also allows lowercase hex digits
           if (j == 3) {
@@ -1277,7 +1277,7 @@ public class ScriptCommands3
       {
         localDeviceRecord = MainMvConf.context.devices.get(i2 - 1);
         if (((str == null) || (localDeviceRecord.name == null) || (str.equalsIgnoreCase(localDeviceRecord.name)))
-            && (localDeviceRecord.session.deviceName.equalsIgnoreCase(localVariable.data.getStringBuffer().toString())))
+            && (localDeviceRecord.session.sessionName.equalsIgnoreCase(localVariable.data.getStringBuffer().toString())))
         {
           k = 1;
           break;
@@ -1288,9 +1288,9 @@ public class ScriptCommands3
 
       paramContext.context = localDeviceRecord;
       MainMvConf.context.currentDevice = localDeviceRecord;
-      MainMvConf.context.currentNode = localDeviceRecord.node;
-      int m = localDeviceRecord.node.kind.flags;
-      AlarmManager.clearAlarm(localDeviceRecord.session.deviceName, paramContext.linked, localDeviceRecord);
+      MainMvConf.context.currentNode = localDeviceRecord.view;
+      int m = localDeviceRecord.view.kind.flags;
+      AlarmManager.clearAlarm(localDeviceRecord.session.sessionName, paramContext.linked, localDeviceRecord);
       return 1;
     }
     return paramCommand.reportError(paramContext, "should be : setCurDev(^var1 [MAP_NAME])");
@@ -1319,15 +1319,15 @@ public class ScriptCommands3
         return 1;
       }
       MainMvConf.context.currentDevice = localDeviceRecord;
-      MainMvConf.context.currentNode = localDeviceRecord.node;
-      int n = localDeviceRecord.node.kind.flags;
-      AlarmManager.clearAlarm(localDeviceRecord.session.deviceName, paramContext.linked, null);
+      MainMvConf.context.currentNode = localDeviceRecord.view;
+      int n = localDeviceRecord.view.kind.flags;
+      AlarmManager.clearAlarm(localDeviceRecord.session.sessionName, paramContext.linked, null);
       if ((m >= 2) && (arrayOfString1[1].equalsIgnoreCase("GOTHERE")))
       {
         MapPage localMapPage = MainMvConf.findMap(paramContext.context.name);
         if (paramContext.context.view != null)
         {
-          localMapPage.currentView = paramContext.context.view;
+          localMapPage.selected = paramContext.context.view;
         }
         // With GOTHERE the result is the schema version rather than 1.
         return MainMvConf.getOne();
@@ -1372,7 +1372,7 @@ public class ScriptCommands3
       short s = localVariable.data.getLength();
       char[] arrayOfChar = new char[16];
       // an address is accepted as a name as well
-      if ((s != 0) && (AddressUtils.parseAddressBytes(arrayOfChar, localVariable.data.getStringBuffer().toString()) != 0)) {
+      if ((s != 0) && (AddressUtils.parseAddressBytes(arrayOfChar, localVariable.data.getBuffer().toString()) != 0)) {
         return 1;
       }
       if ((s <= 16) && (s != 0)) {
@@ -1422,20 +1422,20 @@ public class ScriptCommands3
     int k = 0;
     int m = 0;
     int n = 0;
-    Variable localVariable1 = paramContext.variableTable.getVariable(i, 0);
-    Variable localVariable2 = paramContext.variableTable.getVariable(i, 1);
-    Variable localVariable3 = paramContext.variableTable.getVariable(i, 2);
-    Variable localVariable4 = paramContext.variableTable.getVariable(i, 3);
-    Variable localVariable5 = paramContext.variableTable.getVariable(i, 4);
-    Variable localVariable6 = paramContext.variableTable.getVariable(i, 5);
-    Variable localVariable7 = paramContext.variableTable.getVariable(i, 6);
-    Variable localVariable8 = paramContext.variableTable.getVariable(i, 7);
-    Variable localVariable9 = paramContext.variableTable.getVariable(i, 8);
-    Variable localVariable10 = paramContext.variableTable.getVariable(i, 9);
+    Variable localVariable1 = paramContext.variableTable.setFieldValue(i, 0);
+    Variable localVariable2 = paramContext.variableTable.setFieldValue(i, 1);
+    Variable localVariable3 = paramContext.variableTable.setFieldValue(i, 2);
+    Variable localVariable4 = paramContext.variableTable.setFieldValue(i, 3);
+    Variable localVariable5 = paramContext.variableTable.setFieldValue(i, 4);
+    Variable localVariable6 = paramContext.variableTable.setFieldValue(i, 5);
+    Variable localVariable7 = paramContext.variableTable.setFieldValue(i, 6);
+    Variable localVariable8 = paramContext.variableTable.setFieldValue(i, 7);
+    Variable localVariable9 = paramContext.variableTable.setFieldValue(i, 8);
+    Variable localVariable10 = paramContext.variableTable.setFieldValue(i, 9);
     // Registration is on unless field 10 exists and is 0.
     int i1 = 1;
     Variable localVariable11;
-    if (((localVariable11 = paramContext.variableTable.getVariable(i, 10)) != null) &&
+    if (((localVariable11 = paramContext.variableTable.setFieldValue(i, 10)) != null) &&
       (localVariable11.getLong() == 0L)) {
       i1 = 0;
     }
@@ -1448,15 +1448,15 @@ public class ScriptCommands3
     }
     if ((localVariable1 != null) && (localVariable2 != null) && (localVariable3 != null) && (localVariable4 != null) && (localVariable5 != null))
     {
-      if ((localVariable6 != null) && (localVariable6.data.getStringBuffer().toString().equals("HIDE"))) {
+      if ((localVariable6 != null) && (localVariable6.data.getBuffer().toString().equals("HIDE"))) {
         k = 1;
         // A hidden device is not placed on any map.
         str = null;
       }
-      if ((localVariable7 != null) && (localVariable7.data.getStringBuffer().toString().equals("IPUNIQUE"))) {
+      if ((localVariable7 != null) && (localVariable7.data.getBuffer().toString().equals("IPUNIQUE"))) {
         m = 1;
       }
-      if ((localVariable8 != null) && (localVariable8.data.getStringBuffer().toString().equals("INITASREADY"))) {
+      if ((localVariable8 != null) && (localVariable8.data.getBuffer().toString().equals("INITASREADY"))) {
         n = 1;
       }
       String str2;
@@ -1478,12 +1478,12 @@ public class ScriptCommands3
         {
           return 0;
         }
-        localDeviceRecord = MainMvConf.context.devices.find((int)localVariable1.data.getLong(), str2, str);
+        localDeviceRecord = MainMvConf.context.devices.find((int)localVariable1.data.getNumber(), str2, str);
       }
       if (localDeviceRecord == null) {
         // This add is reached even when the device list is absent, in which case
         // MainMvConf.context.devices is dereferenced here.
-        if ((localDeviceRecord = MainMvConf.context.devices.add((int)localVariable1.data.getLong(), str2, str, null)) == null)
+        if ((localDeviceRecord = MainMvConf.context.devices.add((int)localVariable1.data.getNumber(), str2, str, null)) == null)
           return 0;
         if ((paramContext.description != null) && (paramContext.description.getName() != null) && (paramContext.description.getName().equalsIgnoreCase("discnew")))
         {
@@ -1492,35 +1492,35 @@ public class ScriptCommands3
         }
         MenuRegistry.getInstance();
         MenuRegistry.getMenu("main", true);
-        localDeviceRecord.session.modified = 1;
+        localDeviceRecord.session.dirty = true;
         if (k != 0) {
           localDeviceRecord.status = 1;
         }
         if ((MainMvConf.runMode == PlatformMode.NONE) && (k == 0))
         {
-          MainMvConf.context.mainWindow.view.addDevice(localDeviceRecord, str2, (int)localVariable1.data.getLong(), null);
+          MainMvConf.context.mainWindow.view.addDevice(localDeviceRecord, str2, (int)localVariable1.data.getNumber(), null);
         }
         // The first interface starts pending unless INITASREADY was given.
-        localDeviceRecord.session.interfaces[0].pending = (n != 0 ? 0 : 1);
+        localDeviceRecord.session.interfaces[0].offset = (n != 0 ? 0 : 1);
       }
-      MainMvConf.context.currentNode = localDeviceRecord.node;
+      MainMvConf.context.currentNode = localDeviceRecord.view;
       MainMvConf.context.currentDevice = localDeviceRecord;
 
       for (int i3 = 0; i3 < i2; i3++) {
-        localDeviceRecord.session.interfaces[0].address.bytes[i3] = arrayOfChar[i3];
+        localDeviceRecord.session.interfaces[0].name.chars[i3] = arrayOfChar[i3];
       }
       // A 16-byte address gets format 0, any other length format 1.
       if (i2 == 16)
-        localDeviceRecord.session.interfaces[0].address.format = 0;
+        localDeviceRecord.session.interfaces[0].name.length = 0;
       else
-        localDeviceRecord.session.interfaces[0].address.format = 1;
+        localDeviceRecord.session.interfaces[0].name.length = 1;
       localDeviceRecord.session.readCommunity = localVariable4.data.getStringBuffer().toString();
       localDeviceRecord.session.writeCommunity = localVariable5.data.getStringBuffer().toString();
       if (localVariable9 != null) {
-        localDeviceRecord.session.comment = localVariable9.data.getStringBuffer().toString();
+        localDeviceRecord.session.label = localVariable9.data.getStringBuffer().toString();
       }
       if (i1 != 0) {
-        localDeviceRecord.session.register(localDeviceRecord.session.deviceName, true);
+        localDeviceRecord.session.save(localDeviceRecord.session.sessionName, true);
       }
       return 1;
     }
@@ -1555,7 +1555,7 @@ public class ScriptCommands3
         if (!paramContext.quoteInto(arrayOfString[1], localStringBuffer)) {
           return paramCommand.reportError(paramContext, "setComboNumber: problem with string");
         }
-        paramContext.view.setItemText(n, localStringBuffer.toString(), true);
+        paramContext.view.selectComboItemEx(n, localStringBuffer.toString(), true);
       } else {
         if (!paramContext.parseNumber(arrayOfString[1], arrayOfLong)) {
           return paramCommand.reportError(paramContext, "setComboNumber: problem with number");
@@ -1618,16 +1618,16 @@ public class ScriptCommands3
    * list may only enter maps named in it.
    */
   static int openCurrentMap(CtrlWindow paramContext) {
-    if ((paramContext.context != null) && (paramContext.context.node != null)) {
+    if ((paramContext.context != null) && (paramContext.context.view != null)) {
       UserAccount localUserAccount;
       if (((localUserAccount = UserAuthManager.resolveUser(paramContext)).components != null) && (localUserAccount.components.size() > 0)
           && (paramContext.context.name != null) && (localUserAccount.findComponent(paramContext.context.name) == null))
       {
-        paramContext.view.showMessage("Access Error: " + localUserAccount.userName + " is not allowed to enter map:" + paramContext.context.name + "!");
+        paramContext.view.reportError("Access Error: " + localUserAccount.userName + " is not allowed to enter map:" + paramContext.context.name + "!");
         // A denied access still returns 1, so the script carries on.
         return 1;
       }
-      if (paramContext.context.node.kind.name.equalsIgnoreCase("SUBMAP"))
+      if (paramContext.context.view.kind.name.equalsIgnoreCase("SUBMAP"))
         MainMvConf.context.mainWindow.openDialog("DLG_SUBMAP", "@extdir\\submap", null);
       else
         paramContext.context.open(MainMvConf.context.mainWindow, paramContext.linked);
@@ -1684,7 +1684,7 @@ public class ScriptCommands3
       paramContext.context.overrideName = localStringBuffer.toString();
       if ((i >= 2) && (arrayOfString[1].equalsIgnoreCase("REOPEN"))) {
         if (paramContext.context.window != null)
-          paramContext.context.window.view.refresh();
+          paramContext.context.window.view.closeWindow();
         paramContext.context.open(MainMvConf.context.mainWindow, paramContext.linked);
       }
       return 1;
@@ -1712,7 +1712,7 @@ public class ScriptCommands3
       Variable localVariable;
       if ((localVariable = paramContext.resolveValue(arrayOfString[0], false, null)) == null)
         return -1;
-      if (AddressUtils.parseAddressBytes(arrayOfChar, localVariable.data.getStringBuffer().toString()) == 0) {
+      if (AddressUtils.parseAddressBytes(arrayOfChar, localVariable.data.getBuffer().toString()) == 0) {
         return 0;
       }
       ServiceRouter.enqueueQuery(paramCommand, paramContext, localVariable, 1);
@@ -1745,7 +1745,7 @@ public class ScriptCommands3
    */
   static int arpGetMac(CtrlWindow paramContext, Command paramCommand) {
     Variable localVariable;
-    if ((localVariable = paramContext.variableTable.getVariable((int)AddressUtils.parseNumberAt(paramCommand.params, (int[])null, 1), 0)) == null) {
+    if ((localVariable = paramContext.variableTable.setFieldValue((int)AddressUtils.parseNumberAt(paramCommand.params, (int[])null, 1), 0)) == null) {
       return paramCommand.reportError(paramContext, "Error in arpGetMac");
     }
     localVariable.data.setString("No", (short)4);
@@ -1867,7 +1867,7 @@ public class ScriptCommands3
         String objectName;
 
         // Slot 0 of the variable group holds the new type name. Without it nothing is changed.
-        if ((var=ctx.variableTable.getVariable(index, 0)) == null) {
+        if ((var=ctx.variableTable.lookup(index, 0)) == null) {
 	        return cmd.reportError(ctx,
     	        "error in changeDeviceType");
         }
@@ -1879,11 +1879,11 @@ public class ScriptCommands3
             return 0;
         }
 
-        devicetypestr = var.data.getStringBuffer().toString();
+        devicetypestr = var.data.getBuffer().toString();
 
         if ((ctx.context == null) || (ctx.context.baseName == null)
             || (ctx.context.model == null)
-            || (ctx.context.model.descriptor == null)) {
+            || (ctx.context.model.data == null)) {
 
             return 0;
         }
@@ -1913,7 +1913,7 @@ public class ScriptCommands3
             Device dtype;   
 
             dtype = MainMvConf.context.dataSource.typeAt(i);
-            if ((dtype != null) && (dtype.typeName.
+            if ((dtype != null) && (dtype.title.
                 equalsIgnoreCase(devicetypestr))) {
    
                 comdevid = dtype.typeId;  
@@ -1953,7 +1953,7 @@ public class ScriptCommands3
 
 
             String _owner = record.session.sessionName;
-            int _devid = record.model.descriptor.typeId;
+            int _devid = record.model.config.typeId;
                         
             com.telvavex.mv.logging.AlarmManager.raiseAlarm(
                 _owner,
@@ -1972,10 +1972,10 @@ public class ScriptCommands3
         // to 0 below.
         for (int i = 0; i < record.session.interfaceCount; i++) {
 
-            record.session.interfaces[i].status = 1;
+            record.session.interfaces[i].offset = 1;
         }
 
-        record.session.interfaces[0].status = 0;
+        record.session.interfaces[0].offset = 0;
 
         record.session.state = 1;  
     
@@ -2002,16 +2002,16 @@ public class ScriptCommands3
         index = (int) (AddressUtils.parseNumberAt(cmd.params,
             (int[]) null, 1));
 
-        session =  ctx.variableTable.getVariable(index, 0);
-        devicewicked = ctx.variableTable.getVariable(index, 1);
-        community1 = ctx.variableTable.getVariable(index, 2);
-        pwd =   ctx.variableTable.getVariable(index, 3);
-        activeHand = ctx.variableTable.getVariable(index, 4);
-        versions = ctx.variableTable.getVariable(index, 5);
-        mode = ctx.variableTable.getVariable(index, 6);
-        rwground =   ctx.variableTable.getVariable(index, 7);
-        format  = ctx.variableTable.getVariable(index, 8);
-        mapname =  ctx.variableTable.getVariable(index, 9);
+        session =  ctx.variableTable.lookup(index, 0);
+        devicewicked = ctx.variableTable.lookup(index, 1);
+        community1 = ctx.variableTable.lookup(index, 2);
+        pwd =   ctx.variableTable.lookup(index, 3);
+        activeHand = ctx.variableTable.lookup(index, 4);
+        versions = ctx.variableTable.lookup(index, 5);
+        mode = ctx.variableTable.lookup(index, 6);
+        rwground =   ctx.variableTable.lookup(index, 7);
+        format  = ctx.variableTable.lookup(index, 8);
+        mapname =  ctx.variableTable.lookup(index, 9);
 
         Device2 record;
         if ((record = ctx.context) == null|| record.session == null) {
@@ -2021,24 +2021,24 @@ public class ScriptCommands3
     
         // name
         if (session != null) {
-            session.data.setString(record.session.sessionName);
+            session.data.set(record.session.sessionName);
         }
 
         // rawConfig
 
         if (devicewicked != null) {
-            devicewicked.data.setString(record.session.rawConfig);
+            devicewicked.data.set(record.session.rawConfig);
         }
 			
 
 
 
         if (community1 != null) {
-            community1.data.setString(record.session.userName);
+            community1.data.set(record.session.userName);
         }
 
         if (pwd!= null) {
-            pwd.data.setString(record.session.authPassword);
+            pwd.data.set(record.session.authPassword);
         }
 
 				
@@ -2046,27 +2046,27 @@ public class ScriptCommands3
         // Reports 1 only when activeIndex is -1, and 0 for any other index.
         if (activeHand != null) {  // activeIndex
 
-            activeHand.data.setLong((long) 0);
+            activeHand.data.set((long) 0);
 
             if (record.session.activeIndex == -1) {
-                activeHand.data.setLong((long) 1);
+                activeHand.data.set((long) 1);
             }
         }
 
         if (versions != null) {
-            versions.data.setLong((long) record.session.interfaceCount);
+            versions.data.set((long) record.session.interfaceCount);
         }
 
         if (mode != null) {
-            mode.data.setLong((long) record.networkType);
+            mode.data.set((long) record.networkType);
         }
 
         if (rwground != null) {
-            rwground.data.setLong((long) record.tcpMode);
+            rwground.data.set((long) record.tcpMode);
         }
 
         if (format != null) {
-            format.data.setLong((long) record.format);
+            format.data.set((long) record.format);
         }
 
         String _mapName;
@@ -2076,7 +2076,7 @@ public class ScriptCommands3
         if (mapname != null) {
             if ((_mapName = MainMvConf.
                 getMapName(ctx)) != null) {
-                mapname.data.setString(_mapName);
+                mapname.data.set(_mapName);
             }
         }
 
@@ -2101,16 +2101,16 @@ public class ScriptCommands3
         index = (int) (AddressUtils.parseNumberAt(cmd.params,
             (int[]) null, 1));
 
-        session =  ctx.variableTable.getVariable(index, 0);
-        devicewicked = ctx.variableTable.getVariable(index, 1);
-        community1 = ctx.variableTable.getVariable(index, 2);
-        pwd =   ctx.variableTable.getVariable(index, 3);
-        activeHand = ctx.variableTable.getVariable(index, 4);
-        versions = ctx.variableTable.getVariable(index, 5);
-        mode = ctx.variableTable.getVariable(index, 6);
-        rwground =   ctx.variableTable.getVariable(index, 7);
-        format  = ctx.variableTable.getVariable(index, 8);
-        mapname =  ctx.variableTable.getVariable(index, 9);
+        session =  ctx.variableTable.lookup(index, 0);
+        devicewicked = ctx.variableTable.lookup(index, 1);
+        community1 = ctx.variableTable.lookup(index, 2);
+        pwd =   ctx.variableTable.lookup(index, 3);
+        activeHand = ctx.variableTable.lookup(index, 4);
+        versions = ctx.variableTable.lookup(index, 5);
+        mode = ctx.variableTable.lookup(index, 6);
+        rwground =   ctx.variableTable.lookup(index, 7);
+        format  = ctx.variableTable.lookup(index, 8);
+        mapname =  ctx.variableTable.lookup(index, 9);
 
         _mapName = MainMvConf.getMapName(ctx);
 
@@ -2142,7 +2142,7 @@ public class ScriptCommands3
             Device2 tmpdev;
 
             if ((tmpdev =  MainMvConf.context.
-                worker.findDevice(-1, session.data.getStringBuffer().toString(),
+                worker.findDevice(-1, session.data.getBuffer().toString(),
                 _mapName)) != null) {
  
                 MainMvConf.context.dialogName.view
@@ -2155,7 +2155,7 @@ public class ScriptCommands3
         // Both credential slots are checked before anything is written, so a null buffer leaves
         // the record untouched.
         if ((community1 != null) &&
-            (community1.data.getStringBuffer() == null)) {
+            (community1.data.getBuffer() == null)) {
 
             MainMvConf.context.dialogName.view
                 .showMessage("error in get community name");
@@ -2164,7 +2164,7 @@ public class ScriptCommands3
         }
 
         if ((pwd!= null) &&
-            (pwd.data.getStringBuffer() == null)) {
+            (pwd.data.getBuffer() == null)) {
 
             MainMvConf.context.dialogName.view
                 .showMessage("error in set community name");
@@ -2176,7 +2176,7 @@ public class ScriptCommands3
         if (session!= null) {
             oldName = record.session.sessionName;
  
-            record.session.sessionName = session.data.getStringBuffer().toString();
+            record.session.sessionName = session.data.getBuffer().toString();
         }
 	
 
@@ -2184,17 +2184,17 @@ public class ScriptCommands3
 
 
         if (devicewicked!= null) { 
-            record.session.rawConfig = devicewicked.data.getStringBuffer().toString();
+            record.session.rawConfig = devicewicked.data.getBuffer().toString();
         }
 				
 			
 	
         if (community1!= null) { 
-            record.session.userName = community1.data.getStringBuffer().toString();
+            record.session.userName = community1.data.getBuffer().toString();
         }
 
         if (pwd!= null) { 
-            record.session.authPassword = pwd.data.getStringBuffer().toString();
+            record.session.authPassword = pwd.data.getBuffer().toString();
         }	
 
 	
@@ -2223,7 +2223,7 @@ public class ScriptCommands3
         }
 
         if (session!= null) {
-            record.session.updateTitle(
+            record.session.save(
                 record.session.sessionName, false);
 
             if (!record.session.sessionName.
@@ -2251,12 +2251,12 @@ public class ScriptCommands3
 	        (int[]) null, 1));
 	
 
-        hwaddr =  ctx.variableTable.getVariable(index, 0);
-        ip =  ctx.variableTable.getVariable(index, 1);
-        subnetmask  = ctx.variableTable.getVariable(index, 2);
-        gateway  = ctx.variableTable.getVariable(index, 3);
-        interfaceFlags = ctx.variableTable.getVariable(index, 4);
-        instanceNumber = ctx.variableTable.getVariable(index, 5);
+        hwaddr =  ctx.variableTable.lookup(index, 0);
+        ip =  ctx.variableTable.lookup(index, 1);
+        subnetmask  = ctx.variableTable.lookup(index, 2);
+        gateway  = ctx.variableTable.lookup(index, 3);
+        interfaceFlags = ctx.variableTable.lookup(index, 4);
+        instanceNumber = ctx.variableTable.lookup(index, 5);
 
 
         if ((hwaddr == null)
@@ -2287,22 +2287,22 @@ public class ScriptCommands3
 
         // Mac Address
         AddressUtils.formatBinaryAddress(
-            record.session.interfaces[intnumber - 1].hwAddress.bytes,
-            hwaddr.data.getStringBuffer(),
+            record.session.interfaces[intnumber - 1].name.chars,
+            hwaddr.data.getBuffer(),
 	        Session2.addrLengths[
-	            record.session.interfaces[intnumber - 1].hwAddress.type]);
+	            record.session.interfaces[intnumber - 1].name.length]);
       
-        ip.data.setLong((long) record.
+        ip.data.set((long) record.
             session.interfaces[intnumber - 1].ip);
 
-        subnetmask.data.setLong((long) record.
+        subnetmask.data.set((long) record.
             session.interfaces[intnumber - 1].subnetMask);
 
-        gateway.data.setLong((long) record.
+        gateway.data.set((long) record.
             session.interfaces[intnumber - 1].gateway);
 
 
-        interfaceFlags.data.setLong((long) record.
+        interfaceFlags.data.set((long) record.
             session.interfaces[intnumber - 1].flags);
 
         return 1;
@@ -2326,13 +2326,13 @@ public class ScriptCommands3
             (int[]) null, 1));
 
 
-        hwaddr =  ctx.variableTable.getVariable(index, 0);
-        ip =  ctx.variableTable.getVariable(index, 1);
-        subnetmask  = ctx.variableTable.getVariable(index, 2);
-        gateway  = ctx.variableTable.getVariable(index, 3);
-        interfaceFlags = ctx.variableTable.getVariable(index, 4);
-        instanceNumber = ctx.variableTable.getVariable(index, 5);
-        update =  ctx.variableTable.getVariable(index, 6);
+        hwaddr =  ctx.variableTable.lookup(index, 0);
+        ip =  ctx.variableTable.lookup(index, 1);
+        subnetmask  = ctx.variableTable.lookup(index, 2);
+        gateway  = ctx.variableTable.lookup(index, 3);
+        interfaceFlags = ctx.variableTable.lookup(index, 4);
+        instanceNumber = ctx.variableTable.lookup(index, 5);
+        update =  ctx.variableTable.lookup(index, 6);
 
         if ((update != null)
             && (update.data.getType() == 4)) {
@@ -2373,10 +2373,10 @@ public class ScriptCommands3
 
             length = AddressUtils.
                 parseAddressBytes(address,
-                hwaddr.data.getStringBuffer().toString());
+                hwaddr.data.getBuffer().toString());
 
         } else {
-            length = hwaddr.data.getLength();
+            length = hwaddr.data.length();
 
             for (int i = 0; i < length; i++) {
 
@@ -2415,7 +2415,7 @@ public class ScriptCommands3
                     addrLengths[addrType]; k++) {
 
                     if (address[k] != record.
-                        session.interfaces[i].hwAddress.bytes[k]) {
+                        session.interfaces[i].name.chars[k]) {
                    
                         bResult = false;
 
@@ -2452,11 +2452,11 @@ public class ScriptCommands3
         for (int i = 0; i < length; i++) {
 
             record.session.interfaces[
-                intnumber-1].hwAddress.bytes[i] = 
+                intnumber-1].name.chars[i] = 
                 address[i];
         }
 
-        record.session.interfaces[intnumber-1].hwAddress.type =
+        record.session.interfaces[intnumber-1].name.length =
             addrType;
 
         // Each value is narrowed to a short, so only its low 16 bits are kept.
@@ -2474,7 +2474,7 @@ public class ScriptCommands3
 
         if (setFlags) {
             record.session.
-                interfaces[intnumber-1].status
+                interfaces[intnumber-1].offset
                 = initStatus;
         }
 
@@ -2579,9 +2579,9 @@ public class ScriptCommands3
                 // Only unlicensed runs rename the map icon here.
                 if (!MainMvConf.licensed) {
                     MainMvConf.mainWindow.renameIcon(
-                        record.model.descriptor.typeId,
+                        record.model.config.typeId,
                         oldDevName,
-                        record.model.descriptor.typeId,
+                        record.model.config.typeId,
                         newDevName,
                         ctx.context);
 	
@@ -2598,12 +2598,12 @@ public class ScriptCommands3
 
             record.session.activeIndex = 0;
 
-            record.session.updateTitle("", false);
+            record.session.save("", false);
 
             record.session.activeIndex = tmpAct;
         }
 	
-        record.session.updateTitle(
+        record.session.save(
             record.session.sessionName, true);
 	
         record.editState = 0;
@@ -2810,7 +2810,7 @@ public class ScriptCommands3
                     }
                 }
                 
-                ctx.view.setItems(entry.itemId, sessions,
+                ctx.view.fillCombo(entry.itemId, sessions,
                     ses_cnt, true);
             }
         }
@@ -2933,7 +2933,7 @@ public class ScriptCommands3
             MainMvConf.context.currentDevice = record;
             MainMvConf.context.threadMode = record.model;
 
-            int _devid = record.model.descriptor.typeId;
+            int _devid = record.model.data.typeId;
             String _owner = record.baseName;
 
             com.telvavex.mv.logging.AlarmManager.clearAlarm(
@@ -3011,7 +3011,7 @@ public class ScriptCommands3
         int retVal;
 
         searchString = strbuf.toString();
-        varString = resolvedVar.data.getStringBuffer().toString();
+        varString = resolvedVar.data.getBuffer().toString();
 
         retVal = varString.indexOf(searchString, startoffset);
 
@@ -3168,7 +3168,7 @@ public class ScriptCommands3
             int index;
             index = (int)AddressUtils.parseNumberAt(sid[0], null, 1);
 
-            MibItem mItem = w.mibObject.getItem(index, w);
+            MibItem mItem = w.description.findEntry(index, w);
             controlid = mItem.itemId;
         } else {
             long[] ll = new long[1];
@@ -3213,7 +3213,7 @@ public class ScriptCommands3
             int index;
             index = (int)AddressUtils.parseNumberAt(sid[0], null, 1);
 
-            mItem = w.mibObject.getItem(index, w);
+            mItem = w.description.findEntry(index, w);
             controlid = mItem.itemId;
         } else {
             long[] ll = new long[1];
@@ -3785,16 +3785,16 @@ public class ScriptCommands3
 			vars[i] = params.getVariable(i);
 			if (vars[i] == null)
 			{
-				originator.view.showMessage("Error in setSMTPconfig");
+				originator.view.reportError("Error in setSMTPconfig");
 				return 0;
 			}
 			// parameters 0-2, 5 and 6 must be text without blanks
 			if (i<=2 || i==5 || i==6)
 			{
 				if ((vars[i].data.getType() != 4) || 
-					(vars[i].data.getStringBuffer().toString().indexOf((int)' ') != -1))
+					(vars[i].data.getBuffer().toString().indexOf((int)' ') != -1))
 				{
-					originator.view.showMessage("setSMTPconfig: error in text parameters!");
+					originator.view.reportError("setSMTPconfig: error in text parameters!");
 					return 0;
 				}
 			}
@@ -3806,19 +3806,19 @@ public class ScriptCommands3
 		MainMvConf.smtpTimeout   = (int)vars[3].getLong();
 
 		MainMvConf.smtpAuth    = (int)vars[4].getLong();
-		MainMvConf.settings.store.put("SYSSMTPAUTH", ""+MainMvConf.smtpAuth, false);
+		MainMvConf.settings.session.setParam("SYSSMTPAUTH", ""+MainMvConf.smtpAuth, false);
 		
 		MainMvConf.smtpUser    = vars[5].data.getStringBuffer().toString();
-		MainMvConf.settings.store.put("SYSSMTPUSERNAME", MainMvConf.smtpUser, false);
+		MainMvConf.settings.session.setParam("SYSSMTPUSERNAME", MainMvConf.smtpUser, false);
 		
-		MainMvConf.smtpPassword    = vars[6].data.getStringBuffer().toString();
-		MainMvConf.settings.store.put("SYSSMTPPASSWORD", MainMvConf.smtpPassword, false);
+		MainMvConf.smtpPassword    = vars[6].data.getBuffer().toString();
+		MainMvConf.settings.session.setParam("SYSSMTPPASSWORD", MainMvConf.smtpPassword, false);
 		
 		MainMvConf.smtpPort   = (int)vars[7].getLong();
-		MainMvConf.settings.store.put("SYSSMTPPORT", ""+MainMvConf.smtpPort, false);
+		MainMvConf.settings.session.setParam("SYSSMTPPORT", ""+MainMvConf.smtpPort, false);
 		
 		MainMvConf.smtpSecurity     = (int)vars[8].getLong();
-		MainMvConf.settings.store.put("SYSSMTPSECURITY", ""+MainMvConf.smtpSecurity, true);
+		MainMvConf.settings.session.setParam("SYSSMTPSECURITY", ""+MainMvConf.smtpSecurity, true);
 		
 		if (MainMvConf.mailDisabled == false)
 			MainMvConf.restartMail(MainMvConf.application, MainMvConf.mailService);
@@ -3846,11 +3846,11 @@ public class ScriptCommands3
 			return command.reportError(originator,"sendUDPRequest: problem with response variable");
 		
 		if ((originator.context == null) || 
-				(originator.context.hosts == null) ||
-				(originator.context.hosts.count <= 0))
+				(originator.context.session == null) ||
+				(originator.context.session.interfaceCount <= 0))
 			timeout = 3;
 		else
-			timeout = originator.context.hosts.items[0].timeout;
+			timeout = originator.context.model.config.timeout;
 	
 			serviceParams = AddressUtils.splitFields(',', params[0], 2);
 			if (originator.parseNumber(serviceParams[0], lParams) == false)
@@ -3890,9 +3890,9 @@ public class ScriptCommands3
 				else
 					strIpLong = strParams.toString();
 			}
-			if ((MainMvConf.runFlags & 2) != 0)
+			if ((MainMvConf.simFlags & 2) != 0)
 			{
-				responseVar.data.setString("Simulation UDP response", (short)4);
+				responseVar.data.setValue("Simulation UDP response", (short)4);
 				return 1;
 			} 
 			else
@@ -3924,15 +3924,15 @@ public class ScriptCommands3
 		
 		i = (int)AddressUtils.parseNumberAt(serviceParams[1], (int[])null ,1);
 		
-		if ((resVarName = originator.variableTable.getVariable(i,0)) == null)
+		if ((resVarName = originator.variableTable.get(i,0)) == null)
 			resVarName=originator.variableTable.getPage(i).createVariableAt(0);
-		if ((resVarIndex = originator.variableTable.getVariable(i,1)) == null)
+		if ((resVarIndex = originator.variableTable.get(i,1)) == null)
 			resVarIndex=originator.variableTable.getPage(i).createVariableAt(1);
-		if ((resVarLevel = originator.variableTable.getVariable(i,2)) == null)
+		if ((resVarLevel = originator.variableTable.get(i,2)) == null)
 			resVarLevel=originator.variableTable.getPage(i).createVariableAt(2);
-		if ((resVarMode = originator.variableTable.getVariable(i,3)) == null)
+		if ((resVarMode = originator.variableTable.get(i,3)) == null)
 			resVarMode=originator.variableTable.getPage(i).createVariableAt(3);
-		if ((resVarType = originator.variableTable.getVariable(i,4)) == null)
+		if ((resVarType = originator.variableTable.get(i,4)) == null)
 			resVarType=originator.variableTable.getPage(i).createVariableAt(4);
 		
 		if (resVarName != null && resVarIndex != null && resVarLevel != null &&
@@ -3970,11 +3970,11 @@ public class ScriptCommands3
 			resultMode = ServiceRouter.ports[serviceSubIndex];
 			resultType=ServiceRouter.serviceNames[serviceSubIndex].indexOf("UDP") != -1 ? 1 : 0;
 
-		 	resVarName.data.setString(ServiceRouter.serviceNames[resultId], (short)4);
-		 	resVarIndex.setLong(resultIp);
-		 	resVarLevel.setLong(resultSpan);
-			resVarMode.setLong(resultMode);
-			resVarType.setLong(resultType);
+		 	resVarName.data.setValue(ServiceRouter.serviceNames[resultId], (short)4);
+		 	resVarIndex.setNumber(resultIp);
+		 	resVarLevel.setNumber(resultSpan);
+			resVarMode.setNumber(resultMode);
+			resVarType.setNumber(resultType);
 		}
 		else
 			return command.reportError(originator,"Error in getService");
@@ -4007,14 +4007,14 @@ public class ScriptCommands3
 
 		resultId=serviceSubIndex;
 		i = (int)AddressUtils.parseNumberAt(serviceParams[1], (int[])null,1);
-		if ((resVarName   = originator.variableTable.getVariable(i,0)) == null ||
-			(resVarIndex  = originator.variableTable.getVariable(i,1)) == null ||
-			(resVarLevel  = originator.variableTable.getVariable(i,2)) == null)
+		if ((resVarName   = originator.variableTable.get(i,0)) == null ||
+			(resVarIndex  = originator.variableTable.get(i,1)) == null ||
+			(resVarLevel  = originator.variableTable.get(i,2)) == null)
 			return command.reportError(originator,"Error in sendTCPIPBlocking");
 		else
 		{
 			ServiceRouter.sendBlocking(originator.context, serviceSubIndex);
-		 	resVarName.data.setString(ServiceRouter.serviceNames[resultId], (short)4);
+		 	resVarName.data.setValue(ServiceRouter.serviceNames[resultId], (short)4);
 		 	resVarIndex.setLong(originator.context.cardStates[serviceIndex]);
 		 	resVarLevel.setLong(originator.context.cardValues[serviceIndex]); 
 		}
@@ -4039,12 +4039,12 @@ public class ScriptCommands3
 		port = (int)lParams[0];
 		
 		if ((originator.context == null) 				|| 
-			(originator.context.hosts == null)			||
-			(originator.context.hosts.count == 0))
+			(originator.context.session == null)			||
+			(originator.context.session.interfaceCount == 0))
 			return -1;
 		
-		AddressUtils.formatBinaryAddress(originator.context.session.interfaces[0].address.bytes, strParams, 
-				com.telvavex.mv.gui.CharsetTable.formats[originator.context.session.interfaces[0].address.type]);
+		AddressUtils.formatBinaryAddress(originator.context.session.interfaces[0].name.chars, strParams, 
+				com.telvavex.mv.gui.CharsetTable.formats[originator.context.session.interfaces[0].name.length]);
 		
 		port = ServiceRouter.checkPort(port, strParams.toString());    	
 		originator.variables[command.resultIndex] = port;
@@ -4093,11 +4093,11 @@ public class ScriptCommands3
 				int x = var.data.getString().length();
 				String t_str = var.data.getString().substring(0, x);
 				t_str += AddressUtils.repeatChar(' ', length-x);
-				var.data.setString(t_str, (short)4);
+				var.data.setValue(t_str, (short)4);
 			}
 			else
 			{
-				StringBuffer varBuffer = var.data.getStringBuffer();
+				StringBuffer varBuffer = var.data.getBuffer();
 				if ( varBuffer.length() < length)
 					varBuffer.setLength(length);
 					
@@ -4327,7 +4327,7 @@ public class ScriptCommands3
 		if (objId == 0)
 			return command.reportError(originator, "getMIBobject: cannot find ["+obName+"] in any mib");
 		
-		var.data.setString(""+mibId+"."+objId, (short)4);
+		var.data.setValue(""+mibId+"."+objId, (short)4);
 		if ((mib != null) && (resultObject != 0))
 		{
 			MibObject obj;
@@ -4377,7 +4377,7 @@ public class ScriptCommands3
 		}
 
 		String l_data = "@data\\" + 
-	    (UserAuthManager.resolveUser(originator)).homeDir+ "\\" + 
+	    (UserAuthManager.resolveUser(originator)).userName+ "\\" + 
 	    originator.resource.getName() +
 	    "_email.txt";
 		FileUtil.writeLine(l_data, message);
@@ -4390,7 +4390,7 @@ public class ScriptCommands3
 		if (params.length > 1)
 		strMailAdd = strMail.toString();
 		
-		String l_file=FileUtil.getFullPath(l_data);
+		String l_file=FileUtil.resolvePath(l_data);
 
 		String sendThis;
 		sendThis = strTitle.toString();
@@ -4448,7 +4448,7 @@ public class ScriptCommands3
 		if (i == 2)
 		{
 			varTmp = varTable.createVariableAt(0);
-			varTmp.data.setString("some", (short)4);
+			varTmp.data.setValue("some", (short)4);
 		}
 		else
 		{
@@ -4463,7 +4463,7 @@ public class ScriptCommands3
 			}
 		}
 
-		if ((originator.context != null) && (originator.context.alarmSetup != null))
+		if ((originator.context != null) && (originator.context.model.sharedState != null))
 		{
 			AlarmRule alarm;
 			
@@ -4471,28 +4471,28 @@ public class ScriptCommands3
 			
 			if (spec == 0)
 			{
-				if (originator.context.alarmSetup.genericAlarms != null)
-					alarmTable2 = originator.context.alarmSetup.genericAlarms;
+				if (originator.context.model.genericState != null)
+					alarmTable2 = originator.context.model.genericState;
 				else
-					alarmTable2 = MainMvConf.globalAlarms.defaultTable;
+					alarmTable2 = MainMvConf.context.store;
 			}
 			else
 			{
-				if (originator.context.alarmSetup.specificAlarms != null)
-					alarmTable2 = originator.context.alarmSetup.specificAlarms;
+				if (originator.context.model.sharedState != null)
+					alarmTable2 = originator.context.model.sharedState;
 			}
 			
 			if (alarmTable2 != null)
 			{
 				if (isAlarmP)
 				{
-					alarmTable2.postAlarm(originator.context, varTable, 0, spec, type);
+					alarmTable2.raiseAlarm(originator.context, varTable, 0, spec, type);
 				}
 				else
 				{
-					if ((alarm = alarmTable2.getRule(type)) != null)
+					if ((alarm = alarmTable2.findAlarm(type)) != null)
 					{
-						alarmTable2.postRuleAlarm(originator.context, varTable, 0, spec, -999,
+						alarmTable2.raiseAlarmFull(originator.context, varTable, 0, spec, -999,
 							null,alarm,null, null,false,false,null,null,null);
 					}
 				}
@@ -4590,7 +4590,7 @@ public class ScriptCommands3
 		if( device == null )
 			retVal = 0;
 		else
-			retVal = device.linkId;
+			retVal = device.typeId;
 		
 		// Assign result: either a var table ('^') or a register
 		if( k.targetVar != null && k.targetVar.charAt(0) == '^' )
@@ -4719,7 +4719,7 @@ public class ScriptCommands3
 	            c.input = fdesc;
 	        else if( null != fdesc )
 	        {
-	            c.variables[hndl] = MainMvConf.registerObject(fdesc);
+	            c.variables[hndl] = MainMvConf.addHandle(fdesc);
 	        }
 	
 	        if( fdesc == null ) {
@@ -4753,7 +4753,7 @@ public class ScriptCommands3
 	          // readLine removes the line terminator, so a newline is added back to keep each line
 	          // whole.
 	          inputLine += "\n";
-	          varBuff.data.setString(inputLine, (short) 4);
+	          varBuff.data.setTypedString(inputLine, (short) 4);
 	          return 1;
 	        }
 	    }
@@ -4884,7 +4884,7 @@ public class ScriptCommands3
 		// find to get first card type that match't this cardType
 		if( table == null )
 		{
-			int linkId = dev.model.config.linkId;
+			int linkId = dev.model.config.typeId;
 			AlarmManager.raiseAlarm(dev.session.sessionName, "getCardTypeInfo:no cards",
 					2, 2, false, dev, null, 0, null, null);
 			return 0;
@@ -4893,20 +4893,20 @@ public class ScriptCommands3
 		// The index is tried first, then the description's own entries.
 		if( (cardSpec = table.findByIndex( cardType )) == null &&
 			(cardSpec = spec.findEntry( cardType )) == null ) {
-			int linkId = dev.model.config.linkId;
+			int linkId = dev.model.config.typeId;
 			AlarmManager.raiseAlarm(dev.session.sessionName, "getCardTypeInfo:wrong cards type",
 					2, 2, false, dev, null, 0, null, null);
 			return 0;
 		}
 		
-		v[0].data.setString( cardSpec.config.baseName, (short) 4);
+		v[0].data.setTypedString( cardSpec.config.baseName, (short) 4);
 		v[1].data.setLong(  cardSpec.config.slotLevel, (short) 2);
-		v[2].data.setString( cardSpec.config.nameOne, (short) 4);
-		v[3].data.setString( cardSpec.config.nameTwo, (short) 4);
-		v[4].data.setString( cardSpec.config.nameThree, (short) 4);
-		v[5].data.setString( cardSpec.config.nameFour, (short) 4);
+		v[2].data.setTypedString( cardSpec.config.nameOne, (short) 4);
+		v[3].data.setTypedString( cardSpec.config.nameTwo, (short) 4);
+		v[4].data.setTypedString( cardSpec.config.nameThree, (short) 4);
+		v[5].data.setTypedString( cardSpec.config.nameFour, (short) 4);
 		// A null fifth name is replaced by the text "no description".
-		v[6].data.setString((cardSpec.config.nameFive==null)?"no description" : cardSpec.config.nameFive, (short) 4); // description
+		v[6].data.setTypedString((cardSpec.config.nameFive==null)?"no description" : cardSpec.config.nameFive, (short) 4); // description
 		return 1;
 	}
 
@@ -5508,14 +5508,14 @@ public class ScriptCommands3
     // any other form throws NumberFormatException.
     int vIndex = Integer.parseInt( currentCommand.params.substring( 1 ) );
 
-    Variable v0 = currentWindow.variableTable.getVariable( vIndex, 0 );
-    Variable v1 = currentWindow.variableTable.getVariable( vIndex, 1 );
-    Variable v2 = currentWindow.variableTable.getVariable( vIndex, 2 );
-    Variable v3 = currentWindow.variableTable.getVariable( vIndex, 3 );
-    Variable v4 = currentWindow.variableTable.getVariable( vIndex, 4 );
-    Variable v5 = currentWindow.variableTable.getVariable( vIndex, 5 );
-    Variable v6 = currentWindow.variableTable.getVariable( vIndex, 6 );
-    Variable v7 = currentWindow.variableTable.getVariable( vIndex, 7 );
+    Variable v0 = currentWindow.variableTable.setFieldValue( vIndex, 0 );
+    Variable v1 = currentWindow.variableTable.setFieldValue( vIndex, 1 );
+    Variable v2 = currentWindow.variableTable.setFieldValue( vIndex, 2 );
+    Variable v3 = currentWindow.variableTable.setFieldValue( vIndex, 3 );
+    Variable v4 = currentWindow.variableTable.setFieldValue( vIndex, 4 );
+    Variable v5 = currentWindow.variableTable.setFieldValue( vIndex, 5 );
+    Variable v6 = currentWindow.variableTable.setFieldValue( vIndex, 6 );
+    Variable v7 = currentWindow.variableTable.setFieldValue( vIndex, 7 );
 
     if ( !MainMvConf.licensed )
     {
@@ -6167,21 +6167,21 @@ public class ScriptCommands3
     static int getTl1Config(CtrlWindow st, Command cmd) {
         VariableTable vt;
         if ((vt = st.getVarTable(cmd.params, true)) == null)
-            return cmd.reportError(st, "getTL1Config(var): error in var");
+            return cmd.error(st, "getTL1Config(var): error in var");
         Variable v;
-        if ((v = vt.getVariable(0)) == null)
-            v = vt.createVariableAt(0);
+        if ((v = vt.get(0)) == null)
+            v = vt.create(0);
         // The table gets the trap port at index 0, the alarm port at 1 and the trap-in-ET text at
         // 2. Missing entries are created first.
-        v.setLong(MainMvConf.tl1TrapPort);
-        if ((v = vt.getVariable(1)) == null)
-            v = vt.createVariableAt(1);
-        v.setLong(MainMvConf.tl1AlarmPort);
-        if ((v = vt.getVariable(2)) == null)
-            v = vt.createVariableAt(2);
-        v.data.setText(MainMvConf.tl1TrapInEt);
-        if ((v = vt.getVariable(3)) == null)
-            v = vt.createVariableAt(3);
+        v.setLong(MainMvConf.trapPort);
+        if ((v = vt.get(1)) == null)
+            v = vt.create(1);
+        v.setLong(MainMvConf.alarmPort);
+        if ((v = vt.get(2)) == null)
+            v = vt.create(2);
+        v.value.setText(MainMvConf.listenAddress);
+        if ((v = vt.get(3)) == null)
+            v = vt.create(3);
         // the serial port is always reported as 0
         v.setLong(0L);
         return 1;
@@ -6199,27 +6199,27 @@ public class ScriptCommands3
         Variable v3 = st.variableTable.getVariable(dnum, 2);
         Variable v4 = st.variableTable.getVariable(dnum, 3);
         if (v1 != null && v2 != null && v3 != null && v4 != null) {
-            MainMvConf.tl1TrapPort = (int) v1.getLong();
-            MainMvConf.tl1AlarmPort = (int) v2.getLong();
-            MainMvConf.tl1TrapInEt = v3.data.getString();
+            MainMvConf.trapPort = (int) v1.getLong();
+            MainMvConf.alarmPort = (int) v2.getLong();
+            MainMvConf.listenAddress = v3.value.getString();
             // A serial value of 0 means "Disabled". ServerManager.init() runs only when the port
             // was not already disabled, so repeating the call does not restart it.
             if (v4.getLong() == 0) {
-                if (!MainMvConf.tl1SerialPort.equalsIgnoreCase("Disabled")) {
-                    MainMvConf.tl1SerialPort = "Disabled";
+                if (!MainMvConf.serialPort.equalsIgnoreCase("Disabled")) {
+                    MainMvConf.serialPort = "Disabled";
                     ServerManager.init();
                 }
             }
             else
-                MainMvConf.tl1SerialPort = "COM" + v4.getLong();
+                MainMvConf.serialPort = "COM" + v4.getLong();
             // The new values stay in MainMvConf either way, but they are written to the
             // configuration file only while it is not locked.
-            if (!MainMvConf.configLocked) {
-                MainMvConf.saveConfig(MainMvConf.configPath, MainMvConf.configValues);
+            if (!MainMvConf.licensed) {
+                MainMvConf.saveBridgeFile(MainMvConf.serialNumber, MainMvConf.listenPort);
             }
             return 1;
         }
-        return cmd.reportError(st, "Error in setTL1Config");
+        return cmd.error(st, "Error in setTL1Config");
     } // setTl1Config(..)
 
     /**
@@ -6232,13 +6232,13 @@ public class ScriptCommands3
         String pars[];
         Variable vh;
         if (cmd.params == null || (pars = AddressUtils.splitFields(' ', cmd.params, 4)) == null || pars.length < 4)
-            return cmd.reportError(ctx, "error in: tl1Answer(tid ctag payload handle);");
+            return cmd.error(ctx, "error in: tl1Answer(tid ctag payload handle);");
         if (
             !ctx.quoteInto(pars[0], tid) || !ctx.quoteInto(pars[1], ctag)
                 || !ctx.quoteInto(pars[2], result)
                 || (vh = ctx.resolveValue(pars[3], false, null)) == null
         )
-            return cmd.reportError(ctx, "tl1Answer: error in parameters");
+            return cmd.error(ctx, "tl1Answer: error in parameters");
         int h = (int) vh.getLong();
         // The handle must refer to a TL1Session object, or this cast fails.
         TL1Session session = (TL1Session) MainMvConf.getObject(h);
@@ -6260,24 +6260,24 @@ public class ScriptCommands3
         StringBuffer sb = new StringBuffer("");
         String pars[];
         if (cmd.params == null || (pars = AddressUtils.splitFields(' ', cmd.params, 3)) == null || pars.length < 2)
-            return cmd.reportError(ctx, "writeFileLine error 1");
+            return cmd.error(ctx, "writeFileLine error 1");
         // OPENBIN and WRITEBIN use a binary stream. With OPENBIN the second parameter is the file
         // name. With WRITEBIN it must be a non-empty octet string.
         if (pars[0].equals("OPENBIN") || pars[0].equals("WRITEBIN")) {
             isBin = true;
             if (pars[0].equals("OPENBIN")) {
                 if (!ctx.quoteInto(pars[1], sb))
-                    return cmd.reportError(ctx, "writeFileLine: error in file name");
+                    return cmd.error(ctx, "writeFileLine: error in file name");
                 fname = sb.toString();
             }
             else if (
                 (vBin = ctx.resolveValue(pars[1], false, null)) == null || !vBin.data.isBytes()
-                    || vBin.data.getLength() <= 0
+                    || vBin.value.length() <= 0
             )
-                return cmd.reportError(ctx, "writeFileLine: error in octestring");
+                return cmd.error(ctx, "writeFileLine: error in octestring");
         }
         else if (!ctx.quoteInto(pars[1], sb))
-            return cmd.reportError(ctx, "writeFileLine: error in 2nd param");
+            return cmd.error(ctx, "writeFileLine: error in 2nd param");
         else
             fname = sb.toString();
         if (pars.length >= 3) {
@@ -6286,9 +6286,9 @@ public class ScriptCommands3
             if (
                 pars[2].charAt(0) != '$'
                     || (hVar = (int) AddressUtils.parseNumberDefault(pars[2].substring(1))) <= 0
-                    || hVar >= ctx.script.getRegisterCount()
+                    || hVar >= ctx.description.getLimit()
             )
-                return cmd.reportError(ctx, "writeFileLine: 3rd param must be handle register");
+                return cmd.error(ctx, "writeFileLine: 3rd param must be handle register");
             oFile = MainMvConf.getObject((int) ctx.variables[hVar]);
         }
         else
@@ -6304,7 +6304,7 @@ public class ScriptCommands3
                     if (oFile != null) {
                         if (isBin) {
                             byte[] ab;
-                            ab = vBin.data.getBytes();
+                            ab = vBin.value.getBytes();
                             ((FileOutputStream) oFile).write(ab);
                         }
                         else {
@@ -6359,11 +6359,11 @@ public class ScriptCommands3
                     if (hVar <= 0)
                         ctx.output = oFile;
                     else if (oFile != null)
-                        ctx.variables[hVar] = MainMvConf.registerObject(oFile);
+                        ctx.variables[hVar] = MainMvConf.addHandle(oFile);
                     // A failed open shows a message and returns 0. The register keeps its old
                     // value in that case.
                     if (oFile == null) {
-                        ctx.view.showMessage(
+                        ctx.view.reportError(
                             "Cannot write to file '" + fname + "'\n" + "No write access?"
                         );
                         return 0;
@@ -6391,7 +6391,7 @@ public class ScriptCommands3
                     }
                     break;
                 default:
-                    return cmd.reportError(ctx, "writeFileLine: wrong operation");
+                    return cmd.error(ctx, "writeFileLine: wrong operation");
             }
         }
         catch (IOException ioEx) {
@@ -6417,7 +6417,7 @@ public class ScriptCommands3
                 || (yT = ctx.getVarTable(par[4], false)) == null
                 || (num = ctx.resolveValue(par[5], false, null)) == null
         )
-            return cmd.reportError(ctx, "error in: smoothData");
+            return cmd.error(ctx, "error in: smoothData");
         // ymin and ymax are read only when both are given (8 parameters). With 6 or 7 parameters
         // they stay null.
         if (
@@ -6427,10 +6427,10 @@ public class ScriptCommands3
                     || (ymax = ctx.resolveValue(par[7], true, null)) == null
         )
         )
-            return cmd.reportError(ctx, "error in: smoothData : ymin, ymax");
+            return cmd.error(ctx, "error in: smoothData : ymin, ymax");
         // Both output variables are set to 0.0 before the smoother starts.
-        x.data.setDouble(0.0);
-        y.data.setDouble(0.0);
+        x.value.setDouble(0.0);
+        y.value.setDouble(0.0);
         ScriptState st =
             new ScriptState(cmd, ctx, null, null, null, l[0], 0L, x);
         st.resultA = y;
@@ -6452,25 +6452,25 @@ public class ScriptCommands3
      */
     static void fillUserVars(VariableTable vt, UserAccount user) {
         Variable v;
-        if ((v = vt.getVariable(0)) == null)
-            v = vt.createVariableAt(0);
+        if ((v = vt.get(0)) == null)
+            v = vt.create(0);
         v.data.setString(user.userName, (short) 4);
-        if ((v = vt.getVariable(1)) == null)
-            v = vt.createVariableAt(1);
+        if ((v = vt.get(1)) == null)
+            v = vt.create(1);
         v.setLong(user.level);
-        if ((v = vt.getVariable(2)) == null)
-            v = vt.createVariableAt(2);
-        v.data.setString(user.password, (short) 4);
-        if ((v = vt.getVariable(4)) == null)
-            v = vt.createVariableAt(4);
+        if ((v = vt.get(2)) == null)
+            v = vt.create(2);
+        v.value.setString(user.password, (short) 4);
+        if ((v = vt.get(4)) == null)
+            v = vt.create(4);
         v.data.setString(user.getGroupNames(), (short) 4);
         StringBuffer sb = new StringBuffer("");
-        if ((v = vt.getVariable(5)) == null)
-            v = vt.createVariableAt(5);
-        v.setLong(WebClient.getPermissions(user, sb));
-        if ((v = vt.getVariable(6)) == null)
-            v = vt.createVariableAt(6);
-        v.data.setString(sb.toString());
+        if ((v = vt.get(5)) == null)
+            v = vt.create(5);
+        v.setLong(WebClient.listUsers(user, sb));
+        if ((v = vt.get(6)) == null)
+            v = vt.create(6);
+        v.value.setText(sb.toString());
     } // fillUserVars(..)
 
     /**
@@ -6481,24 +6481,24 @@ public class ScriptCommands3
         String pars[] = new String[1];
         VariableTable toVT;
         // A caller without access gets -1 before any argument is checked.
-        if (!UserAuthManager.checkAccess(ctx))
+        if (!UserAuthManager.requireSupervisor(ctx))
             return -1;
         // The result must be a table variable, so the target has to start with '^'.
         if (
             cmd.resultIndex == 0 || cmd.targetVar == null || cmd.targetVar.charAt(0) != '^'
                 || cmd.params == null
         )
-            return cmd.reportError(ctx, "syntax should be:var=getUserByIndex(Index);");
+            return cmd.error(ctx, "syntax should be:var=getUserByIndex(Index);");
         pars[0] = cmd.params.trim();
         if ((toVT = ctx.getVarTable(cmd.targetVar, true)) == null)
-            return cmd.reportError(ctx, "getUserByIndex: error in toVar");
+            return cmd.error(ctx, "getUserByIndex: error in toVar");
         if (!ctx.parseNumber(pars[0], l))
-            return cmd.reportError(ctx, "getUserByIndex: Error in INDEX parameter");
+            return cmd.error(ctx, "getUserByIndex: Error in INDEX parameter");
         int index = (int) l[0];
         // An index past the end of the list returns 0, not an error.
-        if (index >= UserAuthManager.users.size())
+        if (index >= UserAuthManager.accounts.size())
             return 0;
-        UserAccount user = (UserAccount) UserAuthManager.users.elementAt(index);
+        UserAccount user = (UserAccount) UserAuthManager.accounts.elementAt(index);
         if (user == null)
             return 0;
         fillUserVars(toVT, user);
@@ -6512,20 +6512,20 @@ public class ScriptCommands3
         String pars[] = new String[1];
         StringBuffer par1 = new StringBuffer("");
         VariableTable toVT;
-        if (!UserAuthManager.checkAccess(ctx))
+        if (!UserAuthManager.requireSupervisor(ctx))
             return -1;
         if (
             cmd.resultIndex == 0 || cmd.targetVar == null || cmd.targetVar.charAt(0) != '^'
                 || cmd.params == null
         )
-            return cmd.reportError(ctx, "syntax should be:var=getUserByName(NameString);");
+            return cmd.error(ctx, "syntax should be:var=getUserByName(NameString);");
         pars[0] = cmd.params.trim();
         if ((toVT = ctx.getVarTable(cmd.targetVar, true)) == null)
-            return cmd.reportError(ctx, "getUserByName: error in toVar");
+            return cmd.error(ctx, "getUserByName: error in toVar");
         if (!ctx.quoteInto(pars[0], par1))
-            return cmd.reportError(ctx, "getUserByName: Error in name string");
+            return cmd.error(ctx, "getUserByName: Error in name string");
         UserAccount user;
-        if ((user = UserAuthManager.findUser(par1.toString())) == null)
+        if ((user = UserAuthManager.findAccount(par1.toString())) == null)
             return 0;
         fillUserVars(toVT, user);
         return 1;
@@ -6537,30 +6537,30 @@ public class ScriptCommands3
     static int addNewUser2(CtrlWindow ctx, Command cmd) {
         String pars[] = new String[1];
         VariableTable toVT;
-        if (!UserAuthManager.checkAccess(ctx))
+        if (!UserAuthManager.requireSupervisor(ctx))
             return -1;
         if (cmd.params == null || cmd.params.charAt(0) != '^')
-            return cmd.reportError(ctx, "syntax should be:addNewUser(var);");
+            return cmd.error(ctx, "syntax should be:addNewUser(var);");
         pars[0] = cmd.params.trim();
         if ((toVT = ctx.getVarTable(pars[0], false)) == null)
-            return cmd.reportError(ctx, "addNewUser: error in var");
+            return cmd.error(ctx, "addNewUser: error in var");
         Variable v;
         // Entries 0, 1 and 2 are required. Entry 4 is optional and defaults to "None".
-        if ((v = toVT.getVariable(0)) == null)
-            return cmd.reportError(ctx, "addNewUser: error in User Name");
-        String name = v.data.getString();
-        if ((v = toVT.getVariable(1)) == null)
-            return cmd.reportError(ctx, "addNewUser: error in User Type");
+        if ((v = toVT.get(0)) == null)
+            return cmd.error(ctx, "addNewUser: error in User Name");
+        String name = v.value.getString();
+        if ((v = toVT.get(1)) == null)
+            return cmd.error(ctx, "addNewUser: error in User Type");
         int type = (int) v.getLong();
-        if ((v = toVT.getVariable(2)) == null)
-            return cmd.reportError(ctx, "addNewUser: adding user :error in Password");
-        String password = v.data.getString();
+        if ((v = toVT.get(2)) == null)
+            return cmd.error(ctx, "addNewUser: adding user :error in Password");
+        String password = v.value.getString();
         String group;
-        if ((v = toVT.getVariable(4)) == null)
+        if ((v = toVT.get(4)) == null)
             group = "None";
         else
-            group = v.data.getString();
-        UserAuthManager.addUser(type, name, password, group, true);
+            group = v.value.getString();
+        UserAuthManager.addAccount(type, name, password, group, true);
         ServiceRouter.postMessageMode("User '" + name + "' added", 2, 8);
         return 1;
     } // addNewUser2(..)
@@ -6571,24 +6571,24 @@ public class ScriptCommands3
     static int deleteUserByIndex2(CtrlWindow ctx, Command cmd) {
         long[] l = new long[1];
         String pars[] = new String[1];
-        if (!UserAuthManager.checkAccess(ctx))
+        if (!UserAuthManager.requireSupervisor(ctx))
             return -1;
         if (cmd.params == null)
-            return cmd.reportError(ctx, "syntax should be:deleteUserByIndex(Index);");
+            return cmd.error(ctx, "syntax should be:deleteUserByIndex(Index);");
         pars[0] = cmd.params.trim();
         if (!ctx.parseNumber(pars[0], l))
-            return cmd.reportError(ctx, "deleteUserByIndexUserByIndex: Error in INDEX parameter");
+            return cmd.error(ctx, "deleteUserByIndexUserByIndex: Error in INDEX parameter");
         int index = (int) l[0];
         // Here, unlike getUserByIndex, an out-of-range index is an error.
-        if (index >= UserAuthManager.users.size() || index < 0)
-            return cmd.reportError(ctx, "deleteUserByIndexUserByIndex: Error in INDEX parameter");
-        UserAccount user = (UserAccount) UserAuthManager.users.elementAt(index);
+        if (index >= UserAuthManager.accounts.size() || index < 0)
+            return cmd.error(ctx, "deleteUserByIndexUserByIndex: Error in INDEX parameter");
+        UserAccount user = (UserAccount) UserAuthManager.accounts.elementAt(index);
         // The name is logged before removal, while the user object is still intact. The list is
         // saved only after the user is destroyed.
         ServiceRouter.postMessageMode("User '" + user.userName + "' is deleted", 2, 8);
-        UserAuthManager.users.remove(index);
+        UserAuthManager.accounts.remove(index);
         user.dispose();
-        UserAuthManager.save();
+        UserAuthManager.savePasswordFile();
         return 1;
     } // deleteUserByIndex2(..)
 
@@ -6603,7 +6603,7 @@ public class ScriptCommands3
                 || cmd.params == null
                 || (vRes = ctx.resolveValue(cmd.targetVar, true, null)) == null
         )
-            return cmd.reportError(ctx, "varres=concatString(string1 string2 string3 .......)");
+            return cmd.error(ctx, "varres=concatString(string1 string2 string3 .......)");
         cmd.params = cmd.params.trim();
         pars = AddressUtils.splitFields(' ', cmd.params, 25);
         int tot = 0;
@@ -6612,7 +6612,7 @@ public class ScriptCommands3
         // At most 25 parameters are read. Each one is resolved through quoteInto into tmp.
         for (int i = 0; i < pars.length; i++) {
             if (!ctx.quoteInto(pars[i], tmp))
-                return cmd.reportError(ctx, "concatString: bad parameter");
+                return cmd.error(ctx, "concatString: bad parameter");
             // The running total counts the piece being checked. Once it exceeds 512 that piece is
             // dropped and the loop stops. For example, 300 + 300 keeps only the first 300
             // characters.
@@ -6620,7 +6620,7 @@ public class ScriptCommands3
                 sfin.append(tmp);
             else {
                 MainMvConf.log(
-                    ctx.script.getName()
+                    ctx.description.getName()
                         + ".dsc : line "
                         + (int) cmd.lineNo
                         + " : concatString: the result is longer than 512"
@@ -6630,7 +6630,7 @@ public class ScriptCommands3
         }
         // The joined text is stored even when it was cut short, so an overlong request still
         // returns 1.
-        vRes.data.setString(sfin.toString(), (short) 4);
+        vRes.value.setString(sfin.toString(), (short) 4);
         return 1;
     } // concatString2(..)
 
@@ -6642,9 +6642,9 @@ public class ScriptCommands3
         StringBuffer line = new StringBuffer("");
         String pars[];
         if (cmd.params == null || (pars = AddressUtils.splitFields(' ', cmd.params, 2)) == null || pars.length < 2)
-            return cmd.reportError(ctx, "appendFile(filepath string)");
+            return cmd.error(ctx, "appendFile(filepath string)");
         if (!ctx.quoteInto(pars[0], path) || !ctx.quoteInto(pars[1], line))
-            return cmd.reportError(ctx, "appendFile(filepath string)");
+            return cmd.error(ctx, "appendFile(filepath string)");
         FileUtil.writeLine(path.toString(), line.toString());
         return 1;
     } // appendFile2(..)
@@ -6656,9 +6656,9 @@ public class ScriptCommands3
         StringBuffer path = new StringBuffer("");
         String pars[];
         if (cmd.params == null || (pars = AddressUtils.splitFields(' ', cmd.params, 2)) == null || pars.length <= 0)
-            return cmd.reportError(ctx, "syntax is setStartupDesc(desc_path[:DIALOGNAME] [DELETE]);");
+            return cmd.error(ctx, "syntax is setStartupDesc(desc_path[:DIALOGNAME] [DELETE]);");
         if (!ctx.quoteInto(pars[0], path))
-            return cmd.reportError(ctx, "syntax is setStartupDesc(desc_path[:DIALOGNAME] [DELETE]);");
+            return cmd.error(ctx, "syntax is setStartupDesc(desc_path[:DIALOGNAME] [DELETE]);");
         boolean del = false;
         if (pars.length >= 2 && pars[1].equalsIgnoreCase("DELETE"))
             del = true;
@@ -6669,7 +6669,7 @@ public class ScriptCommands3
         String k;
         // Startup entries live in slots SYSSTARTUP0 .. SYSSTARTUP(n-1), and the count n is kept in
         // SYSN_STARTUPS.
-        if ((k = MainMvConf.settings.store.get("SYSN_STARTUPS")) != null) {
+        if ((k = MainMvConf.settings.session.getParam("SYSN_STARTUPS")) != null) {
             if (!k.equals("0"))
                 num = Integer.parseInt(k);
         }
@@ -6677,7 +6677,7 @@ public class ScriptCommands3
             k = "SYSSTARTUP" + i;
             String val;
             // The last empty slot found is remembered, so a deleted slot can be reused.
-            if ((val = MainMvConf.settings.store.get(k)) == null) {
+            if ((val = MainMvConf.settings.session.getParam(k)) == null) {
                 free = i;
                 continue;
             }
@@ -6685,7 +6685,7 @@ public class ScriptCommands3
             if (AddressUtils.indexOfIgnoreCase(val, find, 0) == -1)
                 continue;
             if (del)
-                MainMvConf.settings.store.remove(k, true);
+                MainMvConf.settings.session.removeParam(k, true);
             else
                 return 0;
             return 1;
@@ -6698,10 +6698,10 @@ public class ScriptCommands3
         if (free == -1) {
             free = num;
             k = String.valueOf(++num);
-            MainMvConf.settings.store.put("SYSN_STARTUPS", k, false);
+            MainMvConf.settings.session.setParam("SYSN_STARTUPS", k, false);
         }
         k = "SYSSTARTUP" + free;
-        MainMvConf.settings.store.put(k, find, true);
+        MainMvConf.settings.session.setParam(k, find, true);
         return 1;
     } // setStartupDesc2(..)
 
@@ -6712,9 +6712,9 @@ public class ScriptCommands3
         Variable vRes = ctx.variableTable.createVariable(cmd.resultIndex);
         // "NO", with or without one leading space, leaves out the trailing separator.
         if (cmd.params != null && (cmd.params.startsWith("NO") || cmd.params.startsWith(" NO")))
-            vRes.data.setString(MainMvConf.mainPath, (short) 4);
+            vRes.value.setString(MainMvConf.dataDir, (short) 4);
         else
-            vRes.data.setString(MainMvConf.mainPath + File.separator, (short) 4);
+            vRes.value.setString(MainMvConf.dataDir + File.separator, (short) 4);
         return 1;
     } // getMainPath(..)
 
@@ -6728,9 +6728,9 @@ public class ScriptCommands3
         boolean b;
         // The list id starts with '/', and the number after it is the list id.
         if (cmd.params == null || cmd.params.charAt(0) != '/')
-            return cmd.reportError(ctx, "should be : isLineSelected(/list-box-id index [Multi])");
+            return cmd.error(ctx, "should be : isLineSelected(/list-box-id index [Multi])");
         if ((n = (pars = AddressUtils.splitFields(' ', cmd.params, 3)).length) < 2)
-            return cmd.reportError(ctx, "isLineSelected: not enough parameters");
+            return cmd.error(ctx, "isLineSelected: not enough parameters");
         if (!ctx.parseNumber(pars[0].substring(1), l))
             return -1;
         list = (int) l[0];
@@ -6743,7 +6743,7 @@ public class ScriptCommands3
             sel = new int[500];
             nSel = new int[1];
             nSel[0] = n;
-            ctx.view.getSelectedLines(list, 500, sel, nSel);
+            ctx.view.setSelectedLines(list, 500, sel, nSel);
             n = nSel[0];
             for (int i = 0; i < n; i++) {
                 if (sel[i] == idx)
@@ -6765,11 +6765,11 @@ public class ScriptCommands3
         int idx, list, n;
         boolean sel;
         if (cmd.params == null)
-            return cmd.reportError(ctx, "should be : selectLineMLB(0/1 /id index)");
+            return cmd.error(ctx, "should be : selectLineMLB(0/1 /id index)");
         // The first parameter is '+', '-' or a number, where nonzero means select. The second
         // parameter is "/id".
         if ((n = (pars = AddressUtils.splitFields(' ', cmd.params, 3)).length) < 3 || pars[1].charAt(0) != '/')
-            return cmd.reportError(ctx, "should be : selectLineMLB(0/1 /id index)");
+            return cmd.error(ctx, "should be : selectLineMLB(0/1 /id index)");
         // '+' selects the line and '-' deselects it.
         if (pars[0].charAt(0) == '+' || pars[0].charAt(0) == '-') {
             sel = pars[0].charAt(0) == '+';
@@ -6798,7 +6798,7 @@ public class ScriptCommands3
         ScriptCommands3 desc;
         int nSlot;
         if (cmd.params == null)
-            return cmd.reportError(ctx, "should be : selectCard(slot#)");
+            return cmd.error(ctx, "should be : selectCard(slot#)");
         if (!ctx.parseNumber(cmd.params, l))
             return -1;
         nSlot = (int) l[0];
@@ -6918,7 +6918,7 @@ public class ScriptCommands3
                 file = buf.toString();
                 if (file.charAt(0) == '@') {
                     if (ctx.linked != null) {
-                        ctx.view.openFile(file.substring(1));
+                        ctx.view.showHelpRemote(file.substring(1));
                         return 1;
                     } else {
                         file = FileUtil.resolvePath(file);
@@ -6926,7 +6926,7 @@ public class ScriptCommands3
                 } else {
                     if (ctx.linked != null) {
                         if (file.startsWith(MainMvConf.dataDir))
-                            ctx.view.openFile(file.substring(MainMvConf.dataDir.length() + 1));
+                            ctx.view.showHelpRemote(file.substring(MainMvConf.dataDir.length() + 1));
                         return 1;
                     }
                 }
@@ -7345,7 +7345,7 @@ public class ScriptCommands3
                                         var = next;
                                     }
                                 } else {
-                                    retvar.data.setLong(value);
+                                    retvar.value.setNumber(value);
                                 }
                             } else if (sendOperation == 4 && listType == '@' && item.parseValue(ctx, retvar.data, true, null, null) == 0) {
                                 return -1;
@@ -7433,7 +7433,7 @@ public class ScriptCommands3
                     ctx.view.closeWindow();
 
                 if (session.sessionName != null && noise)
-                    MainMvConf.context.mainWindow.view.showMessage("communication error\nno SNMP communication with "
+                    MainMvConf.context.mainWindow.view.reportError("communication error\nno SNMP communication with "
                             + session.sessionName);
                 return 0;
             }
@@ -7450,7 +7450,7 @@ public class ScriptCommands3
         Device2 rec = ctx.context;
         if (rec.primaryWindow == ctx || rec.window == ctx) {
             colors = rec.markers;
-            tab = rec.model.ledTable;
+            tab = rec.model.store;
             if (tab == null)
                 return 0;
         } else {
@@ -7480,7 +7480,7 @@ public class ScriptCommands3
             if (xs != null)
                 xs.view.redrawSlot(xs.index2);
         } else {
-            win.view.refreshSlot(rec.model.device.slotIndex);
+            win.view.refreshSlot(rec.model.config.slotIndex);
         }
 
         return 1;
@@ -7565,11 +7565,11 @@ public class ScriptCommands3
                     LedDefinition cmp = tab.getEntry(ind2);
                     if (cmp == null)
                         return 0;
-                    int color = cmp.computeValue(ctx.dataSource, err, ctx);
+                    int color = cmp.evaluateState(ctx.variableTable, err, ctx);
                     if (colors[ind2] == color)
                         return 0;
                     colors[ind2] = (char) color;
-                    cmp.repaintLed(ctx, slotId);
+                    cmp.repaint(ctx, slotId);
                     return 1;
                 } else {
                     colors = ctx.view.getChars(slotId);
@@ -7645,11 +7645,11 @@ public class ScriptCommands3
                             String oldName = ctx.context.name;
                             ctx.context.session.sessionName = text;
                             ctx.context.name = ctx.context.session.sessionName;
-                            if (!MainMvConf.standalone) {
+                            if (!MainMvConf.licensed) {
                                 int typeId = MainMvConf.context.currentDevice.model.device.linkId;
                                 MainMvConf.nameRegistry.rename(typeId, oldName, typeId, text, ctx.context);
                             }
-                            ctx.context.session.applyName(ctx.context.session.sessionName, true);
+                            ctx.context.session.save(ctx.context.session.sessionName, true);
                             ctx.context.status = 0;
                             ServiceRouter.notifyRenamed(ctx.context);
                         }
@@ -7658,14 +7658,14 @@ public class ScriptCommands3
                         if (ctx.linked != null)
                             ctx.linked.title = text;
                         else
-                            MainMvConf.globalTitle = text;
+                            MainMvConf.title = text;
                         break;
                     case '\u001c':
                         ctx.title = text;
                         break;
                     case '!':
                         if (ctx.context != null)
-                            ctx.context.deviceEntry = MainMvConf.context.registry.findDevice(-1, text);
+                            ctx.context.profile = MainMvConf.context.registry.findDevice(-1, text);
                         break;
                     default:
                         MainMvConf.context.scriptLog.report(ctx,
@@ -7963,7 +7963,7 @@ public class ScriptCommands3
             }
             if (!flag) {
                 if (!msg.toString().equals("")) {
-                    ctx.view.showMessage(msg.toString());
+                    ctx.view.reportError(msg.toString());
                     return -1;
                 }
                 pv.fromWire(r);
@@ -8066,10 +8066,10 @@ public class ScriptCommands3
                     return 0;
                 dev = (Device) dt.devices.elementAt(ind2);
             }
-            value = dev.linkId;
+            value = dev.typeId;
         } else {
             if (ctx.context != null)
-                value = ctx.context.model.device.linkId;
+                value = ctx.context.model.config.typeId;
             else
                 value = 0;
         }
@@ -8125,7 +8125,7 @@ public class ScriptCommands3
         {
             // With no params the device of the context's own model is used; that path assumes the
             // model and its device are present.
-            device = context.context.model.device;
+            device = context.context.model.config;
         }
         // Device title goes to the result variable
         String deviceName = device.title;
@@ -8140,16 +8140,16 @@ public class ScriptCommands3
         // Entries 1 and 2 are created on demand, and a missing subtitle or type is stored as an
         // empty string, so old values never linger.
         if (v1 == null) v1 = vt.createVariableAt(1);
-        if (device.subtitle != null)
-            v1.data.setText(device.subtitle, (short) 4);
+        if (device.displayName != null)
+            v1.data.setText(device.displayName, (short) 4);
         else
-            v1.data.setString("", (short) 4);
+            v1.data.setText("", (short) 4);
         Variable v2 = vt.getVariable(2);
         if (v2 == null) v2 = vt.createVariableAt(2);
         if (device.type != null)
-            v2.data.setString(device.type.name, (short) 4);
+            v2.data.setText(device.type.name, (short) 4);
         else
-            v2.data.setString("", (short) 4);
+            v2.data.setText("", (short) 4);
         return 1;
     }
 
@@ -8328,7 +8328,7 @@ public class ScriptCommands3
                 // primary window exists; pendingCount is cleared regardless.
                 device2.primaryWindow.variables[0&0xFFFF] = 0;
                 device2.primaryWindow.state = 0;
-                device2.session.reset(0);
+                device2.session.activate(0);
             }
         }
         return 1;
@@ -8352,11 +8352,11 @@ public class ScriptCommands3
             FileUtil.closeQuietly(writer);
             SnmpUtil.lineCount = 0;
         }
-        CtrlWindow context = MainMvConf.manager.findWindow(AddressUtils.baseName("deblog"), null);
+        CtrlWindow context = MainMvConf.manager.findItem(AddressUtils.baseName("deblog"), null);
         if (context != null)
         {
             // Only an already open "deblog" window is scrolled; none is created.
-            context.view.scrollTo(10);
+            context.view.selectLastLine(10);
         }
         return 1;
     }
@@ -8387,7 +8387,7 @@ public class ScriptCommands3
         }
         else
         {
-            context.view.appendOutput(tmpbuf.toString());
+            context.view.addLine(10, tmpbuf.toString());
         }
         return 1;
     }
@@ -8686,10 +8686,10 @@ public class ScriptCommands3
                                 Device device2;
                                 if (k == 0 || (device2 = MainMvConf.context.devices.getDeviceWithParents(k)) == null)
                                     continue;
-                                if ((device2.linkId == 0 && pitem.offset == 2) ||
-                                        (device2.linkId <= 0 && pitem.offset == 2))
+                                if ((device2.typeId == 0 && pitem.offset == 2) ||
+                                        (device2.typeId <= 0 && pitem.offset == 2))
                                     continue;
-                                index = device2.linkId;
+                                index = device2.typeId;
                                 pdata = device2.title;
                             }
                             else
@@ -8703,9 +8703,9 @@ public class ScriptCommands3
                                     continue;
                                 // Records whose device linkId is 21362 are listed only when the
                                 // offset is 3.
-                                if ((index = device2.model.device.linkId) == 21362 && pitem.offset != 3)
+                                if ((index = device2.model.config.typeId) == 21362 && pitem.offset != 3)
                                     continue;
-                                if (result3 != 0 && device2.session.matchesAt(0, 0, true) == 0)
+                                if (result3 != 0 && device2.session.findInterface(0, 0, true) == 0)
                                     continue;
                                 pdata = device2.baseName;
                             }
@@ -8743,13 +8743,13 @@ public class ScriptCommands3
                     }
                     result = index2;
 
-                    context.view.setListItems(pitem.itemId, items, result, false);
+                    context.view.fillCombo(pitem.itemId, items, result, false);
                 }
             }
 
-            if (context.linked != null && !context.linked.disposed)
+            if (context.linked != null && !context.linked.closing)
             {
-                context.view.refresh();
+                context.view.closeWindow();
             }
             // result holds the count for the last item filled, so an empty last list returns 0.
             if (result == 0)
@@ -8759,19 +8759,19 @@ public class ScriptCommands3
             {
                 if (MainMvConf.context.currentMap == null)
                 {
-                    context.view.clear();
+                    context.view.closeWindow();
                     return -1;
                 }
                 else
                 {
                     String name;
                     if (devFlag != 0)
-                        name = MainMvConf.context.currentMap.info.name;
+                        name = MainMvConf.context.currentMap;
                     else
-                        name = MainMvConf.context.currentMap.name;
+                        name = MainMvConf.context.currentMap;
                     // The current map is preselected: its info name for device types, its own name
                     // for records.
-                    context.view.setListSelection(pitem.itemId, name, true);
+                    context.view.selectComboItemEx(pitem.itemId, name, true);
                 }
             }
             return 1;
@@ -8939,7 +8939,7 @@ public class ScriptCommands3
     {
         int id = context.id;
         // The parent view's current index is set to this context's id.
-        context.parent.view.setCurrentIndex(id);
+        context.parent.index = id;
         return 1;
     }
 
@@ -8951,7 +8951,7 @@ public class ScriptCommands3
         {
             // The list id is read from after the '/'.
             int listId = (int)AddressUtils.parseNumberAt(command.params, (int[])null, 1);
-            context.view.scrollTo(listId);
+            context.view.selectLastLine(listId);
             return 1;
         }
         return command.reportError(context, "params must be : (/list-box-id)");
@@ -9167,12 +9167,12 @@ public class ScriptCommands3
         for (int m = 0; m < k; m++) {
           Variable localVariable3;
           if ((localVariable3 = localVariableTable.getVariable(m)) == null) {
-            localVariable3 = localVariableTable.createVariableAt(m);
+            localVariable3 = localVariableTable.create(m);
           }
           // values are bytes, stored unsigned
           int n = localVariable1.values[m];
           if (n < 0) n += 256;
-          localVariable3.data.setLong(n, (short)2);
+          localVariable3.data.setValue(n, (short)2);
         }
       } else {
         localVariable2.data.setLength2(k);
@@ -9204,14 +9204,14 @@ public class ScriptCommands3
       StringBuffer localStringBuffer = new StringBuffer("");
       Variable localVariable1;
       if ((localVariable1 = paramCtrlWindow.resolveValue(arrayOfString[0], false, null)) == null) return -1;
-      String str1 = localVariable1.data.getStringBuffer().toString();
+      String str1 = localVariable1.data.getBuffer().toString();
       String str2;
       if ((MainMvConf.simFlags & 0x8) != 0) {
         localStringBuffer.append(paramCtrlWindow.formatVarName(paramCtrlWindow.lastDescIndex, '^') + "." + paramCtrlWindow.lastPartIndex + "=" + str1);
       }
       if (arrayOfString[2].charAt(0) == '^') {
         if ((localVariable2 = paramCtrlWindow.resolveValue(arrayOfString[2], false, null)) == null) return -1;
-        str2 = localVariable2.data.getStringBuffer().toString();
+        str2 = localVariable2.data.getBuffer().toString();
         if ((MainMvConf.simFlags & 0x8) != 0) {
           localStringBuffer.append(", " + paramCtrlWindow.formatVarName(paramCtrlWindow.lastDescIndex, '^') + "." + paramCtrlWindow.lastPartIndex + "=" + str2);
         }
@@ -9229,11 +9229,11 @@ public class ScriptCommands3
       int n = 0;
       if ((j == 3) && (localVariable2 != null))
       {
-        if (localVariable1.data.getLength() != localVariable2.data.getLength()) {
+        if (localVariable1.data.size() != localVariable2.data.size()) {
           n = 1;
         }
         if (n == 0) {
-          for (int m = 0; m < localVariable2.data.getLength(); m++) {
+          for (int m = 0; m < localVariable2.data.size(); m++) {
             if (localVariable1.data.charAt(m) != localVariable2.data.charAt(m)) { n = 1;
               break;
             }
@@ -9328,7 +9328,7 @@ public class ScriptCommands3
     if (str.charAt(0) == '^') {
       Variable localVariable;
       if ((localVariable = paramCtrlWindow.resolveValue(str, false, null)) == null) return -1;
-      str = localVariable.data.getStringBuffer().toString();
+      str = localVariable.data.getBuffer().toString();
     } else if (str.charAt(0) == '"') {
       if (!paramCtrlWindow.quoteInto(str, localStringBuffer)) return -1;
       str = localStringBuffer.toString();
@@ -9394,7 +9394,7 @@ public class ScriptCommands3
 
     if (!localVariable.data.isString()) localVariable.data.setType((short)4);
     k = 0;
-    i = localVariable.data.getLength() - 1;
+    i = localVariable.data.size() - 1;
     if (!arrayOfString[2].equalsIgnoreCase("ALL")) {
       String[] arrayOfString2 = AddressUtils.splitFields(',', arrayOfString[2], 2);
       if ((!paramCtrlWindow.parseNumber(arrayOfString2[0], arrayOfLong)) || (arrayOfLong[0] < 0L)) {
@@ -9406,11 +9406,11 @@ public class ScriptCommands3
         return paramCommand.reportError(paramCtrlWindow, "setChars: error in end_index");
       }
 
-      if ((i = (int)arrayOfLong[0]) > localVariable.data.getLength() - 1) {
+      if ((i = (int)arrayOfLong[0]) > localVariable.data.size() - 1) {
         localVariable.data.setLength2(i + 1);
       }
     }
-    StringBuffer localStringBuffer = localVariable.data.getStringBuffer();
+    StringBuffer localStringBuffer = localVariable.data.getBuffer();
     if (arrayOfString[0].equalsIgnoreCase("UP")) str = localStringBuffer.substring(k, i + 1).toUpperCase(); else
       if (arrayOfString[0].equalsIgnoreCase("LOW")) str = localStringBuffer.substring(k, i + 1).toLowerCase(); else {
       if (!paramCtrlWindow.parseNumber(arrayOfString[0], arrayOfLong)) {
@@ -9485,7 +9485,7 @@ public class ScriptCommands3
 
     n = (int)AddressUtils.parseNumberAt(paramCommand.params, null, 1);
     int[] arrayOfInt2 = new int[100];
-    paramCtrlWindow.view.getSelectedLines(n, 100, arrayOfInt2, arrayOfInt1);
+    paramCtrlWindow.view.setSelectedLines(n, 100, arrayOfInt2, arrayOfInt1);
     // first entry holds the count, the rest the 1-based line numbers
     localVariableTable = new VariableTable();
     for (i1 = 0; i1 <= arrayOfInt1[0]; i1++) {
@@ -9549,7 +9549,7 @@ public class ScriptCommands3
         for (i = 0; i < 7 - bitNo; i++) {
             byteVal <<= 1;
         }
-        if ((value.data.charAt(byteNo) & byteVal) != 0) {
+        if ((value.data.byteAt(byteNo) & byteVal) != 0) {
             return 1;
         }
         return 0;
@@ -9587,7 +9587,7 @@ public class ScriptCommands3
         for (i = 0; i < 7 - bitNo; i++) {
             byteVal <<= 1;
         }
-        current = value.data.charAt(byteNo);
+        current = value.data.byteAt(byteNo);
         // Only the first character of the third field is checked, so "1x" counts as 1 and "0abc"
         // as 0.
         if (params[2].charAt(0) == '1') {
@@ -9647,12 +9647,12 @@ public class ScriptCommands3
         if (nParams > 3) {
             // an "int" flag stores the single byte as an integer
             if ((params[3].charAt(0) | 32) == 'i') {
-                result.data.setLong(base.data.charAt(from), (short) 2);
+                result.data.setLong(base.data.byteAt(from), (short) 2);
             }
         } else {
             StringBuffer newStr = new StringBuffer("");
 
-            newStr.append(base.data.getText().toString());
+            newStr.append(base.data.text().toString());
             // Pads the copy up to the start offset so substring below cannot run past the end.
             if (from > newStr.length()) {
                 newStr.setLength(from);
@@ -9661,7 +9661,7 @@ public class ScriptCommands3
             if (nParams < 3) {
                 // Without a length, a start at or past the base size yields an empty string
                 // instead of a padded tail.
-                if (from >= base.data.getLength()) {
+                if (from >= base.data.size()) {
                     viewStr = "";
                 } else {
                     viewStr = newStr.substring(from);
@@ -9750,7 +9750,7 @@ public class ScriptCommands3
         }
         iVersion = (int) ln[0];
         MibVersionNew = params[2];
-        newBuf = source.data.getText().toString();
+        newBuf = source.data.text().toString();
         // Asks for word# + 1 fields so words[iVersion] exists; a text with fewer words returns 0
         // without touching hitCount.
         if ((words = AddressUtils.splitFields(' ', newBuf, iVersion + 1)).length < iVersion + 1) {
@@ -9799,9 +9799,9 @@ public class ScriptCommands3
             if ((var = ctx.resolveValue(params[1], false, null)) == null) {
                 return -1;
             }
-            j = var.data.getLength();
+            j = var.data.size();
             for (i = 0; i < j; i++) {
-                arBuf[i] = var.data.charAt(i);
+                arBuf[i] = var.data.byteAt(i);
             }
             Session2 sess = ctx.context.session;
 
@@ -9811,7 +9811,7 @@ public class ScriptCommands3
                 // The interface table holds at most 10 added entries; beyond that the subdevice is
                 // not added and -1 is returned.
                 if (sess.interfaceCount >= 10) {
-                    ctx.view.showMessage("too many interfaces\ncannot add SubDevice");
+                    ctx.view.reportError("too many interfaces\ncannot add SubDevice");
                     return -1;
                 }
                 num = ++sess.interfaceCount;
@@ -9825,26 +9825,26 @@ public class ScriptCommands3
                 aux.port = prev.port;
                 aux.speed = prev.speed;
                 aux.flags = prev.flags;
-                PackedName prevAddress = prev.address;
+                PackedName prevAddress = prev.name;
                 PackedName h = new PackedName();
-                h.shortForm = prevAddress.shortForm;
+                h.length = prevAddress.length;
                 for (int k = 0; k < 16; k++) {
                     h.chars[k] = prevAddress.chars[k];
                 }
-                aux.address = h;
+                aux.name = h;
                 sess.interfaces[num] = aux;
             }
             // Writes into entry num - 1, so with a found index the 1-based result selects the
             // matching 0-based slot.
             for (i = 0; i < j; i++) {
-                sess.interfaces[num - 1].address.chars[i] = arBuf[i];
+                sess.interfaces[num - 1].name.chars[i] = arBuf[i];
             }
             // A full 16-byte address is stored in long form; any shorter length is marked as short
             // form.
             if (j == 16) {
-                sess.interfaces[num - 1].address.shortForm = 0;
+                sess.interfaces[num - 1].name.length = 0;
             } else {
-                sess.interfaces[num - 1].address.shortForm = 1;
+                sess.interfaces[num - 1].name.length = 1;
             }
         }
         return 1;
@@ -9917,19 +9917,19 @@ public class ScriptCommands3
         }
         switch (params[2].charAt(0)) {
             case 'F':
-                var.data.parseValue(strVal, 72, 0, 0, null);
+                var.data.setParsed(strVal, 72, 0, 0, null);
                 break;
             case 'I':
-                var.data.parseValue(strVal, 2, 0, 0, null);
+                var.data.setParsed(strVal, 2, 0, 0, null);
                 break;
             case 'S':
-                var.data.parseValue(strVal, 4, 1, 1, null);
+                var.data.setParsed(strVal, 4, 1, 1, null);
                 break;
             case 'R':
-                var.data.parseValue(strVal, 4, 1, 1, null);
+                var.data.setParsed(strVal, 4, 1, 1, null);
                 break;
             case 'B':
-                var.data.parseValue(strVal, 4, 2, 1, null);
+                var.data.setParsed(strVal, 4, 2, 1, null);
                 break;
             default:
                 return cmd.reportError(ctx, "invalid type");
@@ -9983,19 +9983,19 @@ public class ScriptCommands3
             }
             switch (params[2].charAt(0)) {
                 case 'F':
-                    var.data.formatValue(varValue, 72, 0, 0);
+                    var.data.appendFormatted(varValue, 72, 0, 0);
                     break;
                 case 'I':
-                    var.data.formatValue(varValue, 2, 0, 0);
+                    var.data.appendFormatted(varValue, 2, 0, 0);
                     break;
                 case 'S':
-                    var.data.formatValue(varValue, 4, 1, 1);
+                    var.data.appendFormatted(varValue, 4, 1, 1);
                     break;
                 case 'R':
-                    var.data.formatValue(varValue, 4, 1, 1);
+                    var.data.appendFormatted(varValue, 4, 1, 1);
                     break;
                 case 'B':
-                    var.data.formatValue(varValue, 4, 2, 1);
+                    var.data.appendFormatted(varValue, 4, 2, 1);
                     break;
                 default:
                     return cmd.reportError(ctx, "invalid type");
@@ -10077,7 +10077,7 @@ public class ScriptCommands3
             if ((var = ctx.resolveValue(str, true, null)) == null) {
                 return -1;
             }
-            findStr = var.data.getText().toString();
+            findStr = var.data.text().toString();
         } else if (str.charAt(0) == '"') {
             int i1;
             if ((i1 = (findStr = str.substring(1)).indexOf('"')) != -1) {
@@ -10159,7 +10159,7 @@ public class ScriptCommands3
     {
       Variable var = window.resolveValue(arr[1], false, null);
       if (var == null) return -1;
-      if (var.data.getType() == 4) word_to_change = var.data.getBytes().toString();
+      if (var.data.getType() == 4) word_to_change = var.data.getByteArray().toString();
       else index_to_change = (int) var.data.getLong();
     }
     else
@@ -10179,7 +10179,7 @@ public class ScriptCommands3
     {
       Variable var2 = window.resolveValue(arr[2], false, null);
       if (var2 == null) return -1;
-      newWord = var2.data.getBytes().toString();
+      newWord = var2.data.getByteArray().toString();
     }
 
     if (size < 4) deli_str = " ";
@@ -10189,7 +10189,7 @@ public class ScriptCommands3
     if ((ch = deli_str.charAt(0)) == '\\' && deli_str.charAt(1) == 't') deliminator = '\t';
     else deliminator = ch;
 
-    str1 = str1Var.data.getBytes().toString();
+    str1 = str1Var.data.getByteArray().toString();
 
     String[] old_words = AddressUtils.splitFields(deliminator, str1, 30);
 
@@ -10357,11 +10357,11 @@ public class ScriptCommands3
     {
       index_var = window.resolveValue(arr[1], false, null);
       if (index_var == null) return -1;
-      str51 = index_var.data.getBytes().toString();
+      str51 = index_var.data.getByteArray().toString();
     }
 
 
-    window.view.setLine(listbox_ID, str51, k);
+    window.view.replaceLine(listbox_ID, str51, k);
     if (reselect)
     {
       window.view.setLineSelected(listbox_ID, true, k);
@@ -10422,9 +10422,9 @@ public class ScriptCommands3
       Device2 context = window.context;
       if (context != null)
       {
-        context.record.values[0] = 0;
+        context.session.values[0] = 0;
         context.pendingCount = 0;
-        context.record.count = 0;
+        context.session.position = 0;
       }
     }
     return 1;
@@ -10458,7 +10458,7 @@ public class ScriptCommands3
     wnd.view.closeWindow();
     MainMvConf.context.runMode = null;
     MainMvConf.context.embedded = null;
-    MainMvConf.startApplication();
+    UserAuthManager.initLogin();
     return -1;
   }
 
@@ -10470,7 +10470,7 @@ public class ScriptCommands3
     {
       return ScriptCommands.handleCloseTab(window, command);
     }
-    else  MainMvConf.exitApplication();
+    else  MainMvConf.exitProgram();
 
     return -1;
   }
@@ -10490,8 +10490,8 @@ public class ScriptCommands3
 
     if (command.params == null)
     {
-      if (window.linked != null && window.linked.account != null)
-        newlevel = window.linked.account.slot;
+      if (window.linked != null && window.linked.user != null)
+        newlevel = window.linked.user.slot;
       else newlevel = UserAuthManager.currentLevel;
       window.variables[command.resultIndex] = newlevel;
       return 1;
@@ -10499,12 +10499,12 @@ public class ScriptCommands3
 
     var = window.resolveValue(1, 0, false);
     if (var == null) return -1;
-    newlevel = (int) var.getLong() - 1;
+    newlevel = (int) var.getNumber() - 1;
 
     var = window.resolveValue(1, 1, false);
     if (var == null) return -1;
 
-    usrname = var.data.getBytes().toString();
+    usrname = var.data.getByteArray().toString();
     if (usrname.equals(" ")) usrname = "";
 
 
@@ -10537,7 +10537,7 @@ public class ScriptCommands3
 
 
     if ((var = window.resolveValue(1, 2, false)) == null) return -1;
-    str = var.data.getBytes().toString();
+    str = var.data.getByteArray().toString();
 
 
     for (i = 0; i < UserAuthManager.accounts.size(); i++)
@@ -10548,12 +10548,12 @@ public class ScriptCommands3
         continue;
       }
       found = true;
-      if (UserAuthManager.passwordSlots[newlevel].flags != 0)
+      if (UserAuthManager.passwordSlots[newlevel].level != 0)
       {
         UserAuthManager.scramblePassword(usrname, encodedPW, account.encoding, false);
         if (encodedPW.toString().equals(account.password) == false)
         {
-          window.view.showMessage("Invalid password!");
+          window.view.reportError("Invalid password!");
           return -1;
         }
       }
@@ -10564,13 +10564,13 @@ public class ScriptCommands3
 
     if (!found)
     {
-      window.view.showMessage("Unknown User Name!");
+      window.view.reportError("Unknown User Name!");
       return -1;
     }
 
     UserAuthManager.currentLevel = newlevel + 1;
 
-    if (window.linked == null) MainMvConf.mainWindow.refresh();
+    if (window.linked == null) MainMvConf.mainWindow.repaint();
     if (MainMvConf.context.host != null)
     {
       window.view.closeWindow();
@@ -10597,7 +10597,7 @@ public class ScriptCommands3
 
     if (command.params == null)
     {
-      if (UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].flags == 0)
+      if (UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].level == 0)
         window.variables[command.resultIndex] = 0;
       else window.variables[command.resultIndex] = 1;
       return 1;
@@ -10612,37 +10612,37 @@ public class ScriptCommands3
 
       if (i < 3)
       {
-        arr[i] = var.data.getBytes().toString();
+        arr[i] = var.data.getByteArray().toString();
 
       }
-      else newflags = (int) var.getLong();
+      else newflags = (int) var.getNumber();
 
     }
 
 
     if (UserAuthManager.scramblePassword(arr[0], encodedPW, UserAuthManager.currentUser.encoding, false) == -1)
     {
-      window.view.showMessage("invalid password symbols");
+      window.view.reportError("invalid password symbols");
       return -1;
     }
     if (UserAuthManager.currentUser.password.equals(encodedPW.toString()) == false)
     {
-      window.view.showMessage("invalid old password");
+      window.view.reportError("invalid old password");
       return -1;
     }
-    UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].flags = (byte) newflags;
+    UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].level = (byte) newflags;
     if (!arr[1].equals(arr[2]))
     {
-      window.view.showMessage("verify not OK");
+      window.view.reportError("verify not OK");
       return -1;
     }
-    UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].encoding =
-        UserAuthManager.scramblePassword(arr[1], encodedPW, UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].encoding, true);
+    UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].salt =
+        UserAuthManager.scramblePassword(arr[1], encodedPW, UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].salt, true);
 
     UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].password = encodedPW.toString();
 
     UserAuthManager.currentUser.password = UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].password;
-    UserAuthManager.currentUser.encoding = UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].encoding;
+    UserAuthManager.currentUser.encoding = UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].salt;
     UserAuthManager.currentUser.addPasswordHistory(UserAuthManager.currentUser.password, UserAuthManager.currentUser.encoding, false);
 
     String bufferMessage = "User '" + UserAuthManager.currentUser.userName + "' changed his password";
@@ -10713,7 +10713,7 @@ public class ScriptCommands3
     if ((parvalue = retrieved.getAttribute(buffer.toString(), search1)) == null) return 0;
 
 
-    var.data.setString(parvalue, (short) 4);
+    var.data.setValue(parvalue, (short) 4);
     return 1;
   }
 

@@ -71,7 +71,7 @@ public class ScriptFunctions
             Variable variable;
             if((variable = ctrlWindow.resolveValue(fields[1], false, null)) == null)
                 return -1;
-            String typeName = variable.data.getStringBuffer().toString();
+            String typeName = variable.data.getBuffer().toString();
             Device device;
             DeviceDesc devicedesc;
             if((device = MainMvConf.context.deviceTypes.findType(typeName)) == null || (devicedesc = MainMvConf.context.deviceTypes.findDesc(device.typeId, typeName)) == null)
@@ -88,7 +88,7 @@ public class ScriptFunctions
                 int index = MainMvConf.context.devices.indexOf(oldDevice);
                 // The replacement device keeps the old name and settings; only the description
                 // changes.
-                MainMvConf.context.currentDevice = new Device2(devicedesc, oldDevice.name, oldDevice.settings, null);
+                MainMvConf.context.currentDevice = new Device2(devicedesc, oldDevice.name, oldDevice.name, null);
                 MainMvConf.context.currentDesc = devicedesc;
                 // The old entry is removed at index - 1 and the new device is appended at the end,
                 // so the device's position in the list changes.
@@ -125,7 +125,7 @@ public class ScriptFunctions
         // object may now be a new one.
         if((variable = ctrlWindow.resolveValue(AddressUtils.splitFields(' ', command.params, 1)[0], false, null)) == null)
             return -1;
-        String name = variable.data.getStringBuffer().toString();
+        String name = variable.data.getBuffer().toString();
         if(!MainMvConf.context.currentDevice.name.equals(name))
         {
             changed = 1;
@@ -160,7 +160,7 @@ public class ScriptFunctions
         if(varIndex == 0)
             return MainMvConf.context.errors.report(ctrlWindow, "invalid var name");
         VariableTable table;
-        if((table = ctrlWindow.variableTable.getPage(varIndex)) == null || (end = table.size()) == 0)
+        if((table = ctrlWindow.variableTable.getTable(varIndex)) == null || (end = table.size()) == 0)
             missing = true;
         if(!missing && varName.charAt(next) == '.')
             if(!ctrlWindow.parseNumber(varName.substring(next + 1), number))
@@ -264,12 +264,12 @@ public class ScriptFunctions
         {
             int start;
             if((start = AddressUtils.skipBlanks(parts[i], 0)) != -1)
-                variable.data.setString(parts[i].substring(start), (short)4);
+                variable.data.setValue(parts[i].substring(start), (short)4);
             else
-                variable.data.setString("", (short)4);
+                variable.data.setValue("", (short)4);
             // The enclosed part goes to the variable that follows the target, at lastVarIndex + 1
             // under the same name.
-            if(i == 0 && (variable = ctrlWindow.resolveIndexedValue(ctrlWindow.lastVarName, ctrlWindow.lastVarIndex + 1, true)) == null)
+            if(i == 0 && (variable = ctrlWindow.resolveValue(ctrlWindow.lastDescIndex, ctrlWindow.lastPartIndex + 1, true)) == null)
                 return -1;
         }
 
@@ -355,7 +355,7 @@ public class ScriptFunctions
             return -1;
         if(!ctrlWindow.quoteInto(command.params, stringbuffer))
             return 0;
-        directory = FileUtil.directoryOf(name = stringbuffer.toString());
+        directory = FileUtil.resolvePath(name = stringbuffer.toString());
         if((slash = name.lastIndexOf('\\')) != -1)
         {
             // The cut keeps the backslash, so name starts with '\\'; start is then set to 1 so a
@@ -392,7 +392,7 @@ public class ScriptFunctions
                 value = extension;
             else
                 value = directory;
-            variable.data.setString(value, (short)4);
+            variable.data.setValue(value, (short)4);
         }
 
         return 1;
@@ -421,56 +421,56 @@ public class ScriptFunctions
             {
                 // Selector 1 copies the whole trap parameter table into the table at resultIndex,
                 // creating it if absent; the target variable is not written.
-                if(alarmrecord.params == null)
+                if(alarmrecord.bindings == null)
                     return command.reportError(ctrlWindow, "trap with no params");
                 VariableTable variabletable;
-                if((variabletable = ctrlWindow.variableTable.getPage(command.resultIndex)) == null)
+                if((variabletable = ctrlWindow.variableTable.getTable(command.resultIndex)) == null)
                 {
                     VariableTable created = new VariableTable();
                     variabletable = ctrlWindow.variableTable.setPage(created, command.resultIndex);
                 }
-                variabletable.copyFrom(alarmrecord.params);
+                variabletable.copyFrom(alarmrecord.bindings);
                 return 1;
             }
 
         case 2:
-            value = alarmrecord.code;
+            value = alarmrecord.fixedValue;
             break;
 
         case 3:
             {
                 String text;
-                if((text = alarmrecord.text) == null)
+                if((text = alarmrecord.oidText) == null)
                     text = "unknownstring";
-                variable.data.setString(text, (short)4);
+                variable.data.setValue(text, (short)4);
                 return 1;
             }
 
         case 4:
         case 5:
             // Selectors 4 and 5 map to values[0] and values[1].
-            value = alarmrecord.values[which - 4];
+            value = alarmrecord.ranges[which - 4];
             break;
 
         case 6:
             {
                 String ip;
-                if((ip = alarmrecord.sourceIp) == null)
+                if((ip = alarmrecord.nameText) == null)
                     ip = "unknownip";
-                variable.data.setString(ip, (short)4);
+                variable.data.setValue(ip, (short)4);
                 return 1;
             }
 
         case 7:
-            value = alarmrecord.number;
+            value = alarmrecord.alarmIndex;
             break;
 
         case 8:
             {
                 String ip;
-                if((ip = alarmrecord.agentIp) == null)
+                if((ip = alarmrecord.extraText) == null)
                     ip = "unknownip";
-                variable.data.setString(ip, (short)4);
+                variable.data.setValue(ip, (short)4);
                 return 1;
             }
 
@@ -478,7 +478,7 @@ public class ScriptFunctions
             break;
         }
         // Numeric selectors (2, 4, 5, 7) end here and store their value with type 2.
-        variable.data.setLong(value, (short)2);
+        variable.data.setNumber(value, (short)2);
         return 1;
     }
 
@@ -511,28 +511,28 @@ public class ScriptFunctions
             }
             // Setting empty text, or just "+", clears the trap text to null.
             if(text.equals(""))
-                record.text = null;
+                record.oidText = null;
             else
             if(append)
-                record.text = AddressUtils.joinParts(record.text, text, ' ');
+                record.oidText = AddressUtils.joinParts(record.oidText, text, ' ');
             else
-                record.text = text;
+                record.oidText = text;
             break;
 
         case 1:
             VariableTable variabletable;
             if((variabletable = ctrlWindow.getVarTable(varName, false)) == null)
                 return 0;
-            record.params.copyFrom(variabletable);
+            record.bindings.copyFrom(variabletable);
             break;
 
         case 4:
         case 5:
-            record.values[which - 4] = (int)variable.data.getLong();
+            record.ranges[which - 4] = (int)variable.data.getLong();
             break;
 
         case 6:
-            record.sourceIp = variable.data.getText();
+            record.nameText = variable.data.getText();
             break;
 
         default:
@@ -612,8 +612,8 @@ public class ScriptFunctions
             Variable variable;
             if((variable = ctrlWindow.resolveValue(command.targetVar, true, null)) == null)
                 return -1;
-            variable.data.setString(stringbuffer.toString(), (short)4);
-            target = variable.data.getStringBuffer();
+            variable.data.setValue(stringbuffer.toString(), (short)4);
+            target = variable.data.getBuffer();
         } else
         {
             target = stringbuffer;
@@ -678,15 +678,15 @@ public class ScriptFunctions
             resultIndex = (int)AddressUtils.parseNumberAt(fields[1], position, 1);
         if((device2 = MainMvConf.context.devices.findByAddress(address, position, -1, length)) != null)
         {
-            result.data.setString(device2.name, (short)4);
-            deviceId = device2.session.getId(0, 0, true);
+            result.data.setValue(device2.name, (short)4);
+            deviceId = device2.session.findInterface(0, 0, true);
             if(count >= 3 && fields[2].equals("SELECT"))
                 ctrlWindow.selectedDevice = device2;
         } else
         {
             stringbuffer = new StringBuffer(0);
             AddressUtils.formatBinaryAddress(address, stringbuffer, length);
-            result.data.setString(stringbuffer.toString(), (short)4);
+            result.data.setValue(stringbuffer.toString(), (short)4);
             found = false;
         }
         if(resultIndex != 0)

@@ -41,6 +41,8 @@ public final class ScriptState {
 
     public int option;
 
+    public int active;
+
     public ScriptState(Command c, CtrlWindow m, String v1, String v2, String v3,
                        long sla, long styp, Object dataValue) {
         this.command = c;

@@ -69,7 +69,7 @@ public final class ServiceEntry {
       this.intervalMinutes = intervalMinutes;
       // A random negative start of 0 to 59 polls staggers entries so they do not all fire on the
       // same poll.
-      this.pollCounter = -((int)MainMvConf.randomUpTo(60));
+      this.pollCounter = -((int)MainMvConf.randomBelow(60));
       if(command != null) {
          this.command = command;
       } else {

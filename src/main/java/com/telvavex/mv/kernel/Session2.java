@@ -762,7 +762,7 @@ public class Session2 {
 		}
 		if (item != null) {
 			if (item.flags == 0 && item != device.window && item.frame != null && nStatePollInterval == 0)
-				item.view.clear();
+				item.view.closeWindow();
 			item.state = 0;
 			EntryRegistry.getInstance().unlinkServer(item);
 		}

@@ -37,7 +37,7 @@ public class SimulationCommands {
                 VariableTable nextRequest = new VariableTable();
                 nextRequest.count = 4;
                 nextRequest.setFirstVariable(0, ctx.currentValue);
-                RequestProcessor.processRequest(MainMvConf.context.console, ctx, 1, nextRequest, ctx.context.range);
+                RequestProcessor.processRequest(MainMvConf.context.console, ctx, 1, nextRequest, ctx.context.session);
 
                 return -1;
             }
@@ -72,7 +72,7 @@ public class SimulationCommands {
                 return "";
             case 65:
             case 66:
-                selector = (int)MainMvConf.randomUpTo(4) + 1;
+                selector = (int)MainMvConf.randomBelow(4) + 1;
                 if (type == 66)
                     lastParams = "4 " + selector * 100 + " " + selector * 10;
                 else
@@ -234,10 +234,10 @@ public class SimulationCommands {
                         valData.setLong(Long.parseLong(objValue.substring(AddressUtils.skipBlanks(objValue,0) + 2)));
                         return 1;
                     case 6:
-                        valData.setLong(maxValue[1] + MainMvConf.randomUpTo((int) (maxValue[2] - maxValue[1] + 1)));
+                        valData.setLong(maxValue[1] + MainMvConf.randomBelow((int) (maxValue[2] - maxValue[1] + 1)));
                         return 1;
                     case 7:
-                        valData.setLong(maxValue[(int)MainMvConf.randomUpTo(len - 1) + 1]);
+                        valData.setLong(maxValue[(int)MainMvConf.randomBelow(len - 1) + 1]);
                         return 1;
                     case 8:
                         valData.setLong(maxValue[1] + MainMvConf.context.index * maxValue[2]);
@@ -251,11 +251,11 @@ public class SimulationCommands {
                         return 1;
                     case 22:
                         if (len > 1) {
-                            valData.setLong(maxValue[(int)MainMvConf.randomUpTo(len - 1) + 1], ( short)2);
+                            valData.setLong(maxValue[(int)MainMvConf.randomBelow(len - 1) + 1], ( short)2);
                         }
                         return 1;
                     case 23:
-                        valData.setLong((int)maxValue[1] + (int)MainMvConf.randomUpTo((int) (maxValue[2] - maxValue[1] + 1)), ( short)2);
+                        valData.setLong((int)maxValue[1] + (int)MainMvConf.randomBelow((int) (maxValue[2] - maxValue[1] + 1)), ( short)2);
                         return 1;
                     case 24:
                         valData.setLong(maxValue[1] + var.getLastValue() +

@@ -852,4 +852,26 @@ public class TypedValue implements Serializable {
 
   private static StringBuffer formatBuffer = new StringBuffer(6);
   private static char[] formatChars = {0, 's', 'd', 'u', 'x'};
+
+  // The names under which the script handlers read and write a value.
+  public final void setText(String x) { setString(x); }
+  public final void setText(String x, short type) { setString(x, type); }
+  public final void setTypedString(String x, short type) { setString(x, type); }
+  public final void setValue(String x, short type) { setString(x, type); }
+  public final void setValue(long x, short dataType) { setLong(x, dataType); }
+  public final void setNumber(long x) { setLong(x); }
+  public final void setNumber(long x, short dataType) { setLong(x, dataType); }
+  public final void set(long x) { setLong(x); }
+  public final void set(String x) { setString(x); }
+  public final long getNumber() { return getLong(); }
+  public final double doubleValue() { return getDouble(); }
+  public final String stringValue() { return getString(); }
+  public final String text() { return getText(); }
+  public final StringBuffer getBuffer() { return getStringBuffer(); }
+  public final byte[] getByteArray() { return getBytes(); }
+  public final char byteAt(int loc) { return charAt(loc); }
+  public final short size() { return getLength(); }
+  public final short length() { return getLength(); }
+  public final int appendFormatted(StringBuffer buf, int newType, int displayType, int moreInfo) { return formatValue(buf, newType, displayType, moreInfo); }
+  public final boolean setParsed(String text, int newType, int displayType, int moreInfo, int[] typeOutput) { return parseValue(text, newType, displayType, moreInfo, typeOutput); }
 }

@@ -301,8 +301,8 @@ public class UserAccount
     // The slot entry is updated only for the logged-in user; slot is 1-based.
     if (UserAuthManager.currentUser == this)
     {
-      UserAuthManager.passwordSlots[slot - 1].value = encoding;
-      UserAuthManager.passwordSlots[slot - 1].text = this.password;
+      UserAuthManager.passwordSlots[slot - 1].salt = encoding;
+      UserAuthManager.passwordSlots[slot - 1].password = this.password;
     }
 
     // Add current encoded password with ref to now into history slot to be checked
@@ -371,7 +371,7 @@ public class UserAccount
    * @param save
    * @param sessionVector
    */
-  public final boolean removeAttribute(String key, boolean save, boolean sessionVector)
+  public final boolean clearSetting(String key, boolean save, boolean sessionVector)
   {
     boolean multipleSearch = false;
     // An empty key throws because charAt(-1) is out of range.

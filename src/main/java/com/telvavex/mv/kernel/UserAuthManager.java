@@ -59,14 +59,14 @@ import org.apache.log4j.Logger;
             }
 
             for (i = 0; i < 2; i++) {
-                if((passwordSlots[i].type == 0) ||
+                if((passwordSlots[i].level == 0) ||
                    (MainMvConf.guestMode))
                 {
                     currentLevel = i + 1;
                     for (int k = 0; k < accounts.size(); k++) {
                         acc = (UserAccount) accounts.elementAt(k);
                         currentUser = acc;
-                        if (acc.password.equals(passwordSlots[i].text)) {
+                        if (acc.password.equals(passwordSlots[i].password)) {
                             break;
                         }
                     }
@@ -225,11 +225,11 @@ import org.apache.log4j.Logger;
             	vals.setSize(0);
             	com.text.format.Formatter.scan(r, "%d: required = %d, salt = %d,  password = %s", vals);
             	level = ((Integer)vals.elementAt(0)).intValue();
-            	passwordSlots[i].type = (byte)((Integer)vals.elementAt(1)).intValue();
-            	passwordSlots[i].value = ((Integer)vals.elementAt(2)).intValue();
-            	passwordSlots[i].text = (String)vals.elementAt(3);
-            	if (passwordSlots[i].text.equals("-")) {
-                	passwordSlots[i].text = "";
+            	passwordSlots[i].level = (byte)((Integer)vals.elementAt(1)).intValue();
+            	passwordSlots[i].salt = ((Integer)vals.elementAt(2)).intValue();
+            	passwordSlots[i].password = (String)vals.elementAt(3);
+            	if (passwordSlots[i].password.equals("-")) {
+                	passwordSlots[i].password = "";
                 }
             }
 
@@ -343,25 +343,25 @@ import org.apache.log4j.Logger;
             } while(true);
 
             if(accounts.size() == 0) {
-			   	acc = new UserAccount(1, passwordSlots[0].value, "SUPERVISOR", passwordSlots[0].text,"NO", 1, "None");
+			   	acc = new UserAccount(1, passwordSlots[0].salt, "SUPERVISOR", passwordSlots[0].password,"NO", 1, "None");
 			   	accounts.add(acc);
 			   	currentUser = acc;
             }
             FileUtil.closeQuietly(r);
         }
-        catch (IOException e)  { MainMvConf.alert("could not read password file, corrupted?"); return false; }
+        catch (IOException e)  { MainMvConf.showMessage("could not read password file, corrupted?"); return false; }
 
 		if(checksum != computePasswordChecksum())	{//stored checksum does not match: restore default passwords
 			log.warn("password file is corrupted:");
 
 			if(dur_no_show.charAt(0) == 'S') {
             	currentLevel = 2;
-            	passwordSlots[0].type = 1;
-		   		passwordSlots[0].value = 0;
-		   		passwordSlots[0].text = "<qR!8J}<Q8";
-		   		passwordSlots[1].type = 1;
-		   		passwordSlots[1].value = 5;
-		   		passwordSlots[1].text = "[>*D";
+            	passwordSlots[0].level = 1;
+		   		passwordSlots[0].salt = 0;
+		   		passwordSlots[0].password = "<qR!8J}<Q8";
+		   		passwordSlots[1].level = 1;
+		   		passwordSlots[1].salt = 5;
+		   		passwordSlots[1].password = "[>*D";
            		savePasswordFile();
 			}
             else {
@@ -386,11 +386,11 @@ import org.apache.log4j.Logger;
             com.text.format.Formatter.print(w, "%ld\r\n", new Object[] { new BigInteger(pwdchk+"") });
 
 		    for(i = 0; i < 2; i++) {
-                if((passwd = passwordSlots[i].text) == null || passwd.equals("")) {
+                if((passwd = passwordSlots[i].password) == null || passwd.equals("")) {
                     passwd = "-";
                 }
 
-            	com.text.format.Formatter.print(w, "%d: required = %d, salt = %d,  password = %s\r\n", Integer.valueOf(i), Byte.valueOf(passwordSlots[i].type), Integer.valueOf(passwordSlots[i].value), passwd);
+            	com.text.format.Formatter.print(w, "%d: required = %d, salt = %d,  password = %s\r\n", Integer.valueOf(i), Byte.valueOf(passwordSlots[i].level), Integer.valueOf(passwordSlots[i].salt), passwd);
             }
 
         	for(i = 0; i < accounts.size(); i++) {
@@ -418,7 +418,7 @@ import org.apache.log4j.Logger;
 
             FileUtil.closeQuietly(w);
         }
-        catch (IOException e)  { MainMvConf.alert("cannot write to password.def"); return; }
+        catch (IOException e)  { MainMvConf.showMessage("cannot write to password.def"); return; }
         return;
     }
 
@@ -584,7 +584,7 @@ import org.apache.log4j.Logger;
         	if(log.isInfoEnabled()) {
         		log.info("new SQL password does not survive the encoding round trip");
         	}
-        	MainMvConf.alert("bad new password, try another combination");
+        	MainMvConf.showMessage("bad new password, try another combination");
 			return;
         }
         // escape the password for the double-quoted SQL literal
@@ -643,7 +643,7 @@ import org.apache.log4j.Logger;
         }
         else {
         	AlarmManager.logAlarmWithSeverity("Could not change SQL password", 16, 1);
-			MainMvConf.alert("Could not change SQL password");
+			MainMvConf.showMessage("Could not change SQL password");
         }
         return;
     }
@@ -704,12 +704,12 @@ import org.apache.log4j.Logger;
         char ch;
 
         for(int i = 0; i < 2; i++) {
-        	for(int k = 0; k < passwordSlots[i].text.length(); k++) {
-                ch = passwordSlots[i].text.charAt(k);
+        	for(int k = 0; k < passwordSlots[i].password.length(); k++) {
+                ch = passwordSlots[i].password.charAt(k);
             	if(ch == 0) {
                 	break;
                 }
-            	intVal = ch * index * (passwordSlots[i].type + 2) * (passwordSlots[i].value + 3);
+            	intVal = ch * index * (passwordSlots[i].level + 2) * (passwordSlots[i].salt + 3);
             	index++;
             	sum += intVal;
             }
@@ -766,11 +766,11 @@ import org.apache.log4j.Logger;
 
         int index = slot;
         StringBuffer pwscrambled = new StringBuffer("");
-        passwordSlots[index - 1].value = UserAuthManager.scramblePassword(pwd, pwscrambled, passwordSlots[index - 1].value, true);
-        passwordSlots[index - 1].text = pwscrambled.toString();
-        pwd = passwordSlots[index - 1].text;
+        passwordSlots[index - 1].salt = UserAuthManager.scramblePassword(pwd, pwscrambled, passwordSlots[index - 1].salt, true);
+        passwordSlots[index - 1].password = pwscrambled.toString();
+        pwd = passwordSlots[index - 1].password;
 
-        acc = new UserAccount(slot, passwordSlots[slot - 1].value, userName, pwd, MainMvConf.getDateStamp(), 1, tempbuff);
+        acc = new UserAccount(slot, passwordSlots[slot - 1].salt, userName, pwd, MainMvConf.getDateStamp(), 1, tempbuff);
         UserAuthManager.accounts.add(acc);
 
         String newpwd = new String(pwd);

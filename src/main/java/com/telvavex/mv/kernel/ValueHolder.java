@@ -1,7 +1,7 @@
 package com.telvavex.mv.kernel;
 
 public final class ValueHolder {
-    byte type = 0;
-    int  value = 0;
-    String text = null;
+    byte level = 0;
+    int  salt = 0;
+    String password = null;
 }

@@ -16,6 +16,8 @@ public final class Variable implements Serializable
   public int length;
   public int[] values;
   public TypedValue data;
+  public TypedValue format;
+  public TypedValue value;
 
   public Variable(int row, int col, int length, int[] values)
   {
@@ -30,6 +32,7 @@ public final class Variable implements Serializable
       this.values[i] = values[i];
 
     data = new TypedValue();
+    format = value = data;
     data.setString("");
   }
 
@@ -120,4 +123,8 @@ public final class Variable implements Serializable
     for (int i = 0; i < length; i++)
       values[i] = record.values[i];
   }
+
+  // The script handlers read the value as format or value (one object with data).
+  public final void setNumber(long value) { setLong(value); }
+  public final long getNumber() { return getLong(); }
 }

@@ -150,4 +150,10 @@ public final class VariablePage extends Vector
     // A fresh table replaces page pageNbr; the new placeholder variable holds the value 0.
     return table.addNewVariable(0);
   }
+
+  // The names under which the script handlers look up a variable of a page.
+  public final Variable lookup(int pageNbr, int pos) { return getVariable(pageNbr, pos); }
+  public final Variable get(int pageNbr, int pos) { return getVariable(pageNbr, pos); }
+  public final Variable setFieldValue(int pageNbr, int pos) { return getVariable(pageNbr, pos); }
+  public final VariableTable getTable(int pageNbr) { return getPage(pageNbr); }
 }

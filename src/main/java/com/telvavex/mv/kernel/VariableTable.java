@@ -386,4 +386,8 @@ public final class VariableTable extends Vector implements Serializable
       return 0;
     }
   }
+
+  // The names under which the script handlers look up and create variables.
+  public final Variable get(int index) { return getVariable(index); }
+  public final Variable create(int index) { return createVariableAt(index); }
 }

@@ -260,7 +260,7 @@ public class AlarmManager {
                     if (nowSeconds - lastFloodWarningTime >= 3600L) {
                         LOGGER.info("Alarms are coming too often for this PC to handle!");
                         lastFloodWarningTime = nowSeconds;
-                        MainMvConf.alert("Alarms are coming too often for this PC to handle!\nSome alarms are skipped!");
+                        MainMvConf.showMessage("Alarms are coming too often for this PC to handle!\nSome alarms are skipped!");
                     }
                 } else {
                     ++SqlManager.alarmCount;
@@ -418,7 +418,7 @@ public class AlarmManager {
      */
     private static void writeAuditLog(String line, int status) {
         if (!auditFileReady) {
-            auditFilePath = FileUtil.resolvePath("@data\\audit", "txt");
+            auditFilePath = FileUtil.resolveFile("@data\\audit", "txt");
             auditFileReady = true;
         }
 

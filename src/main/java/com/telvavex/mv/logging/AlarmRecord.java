@@ -207,7 +207,7 @@ public final class AlarmRecord {
             SqlManager.closeStatement(statement);
             Variable variable;
             if ((variable = results.getVariable(0)) != null) {
-                buffer = variable.data.getStringBuffer();
+                buffer = variable.data.getBuffer();
                 short length = variable.data.getLength();
                 // A stored text of length 400 gets 30 spaces, which keeps index arithmetic fixed
                 // at 430.

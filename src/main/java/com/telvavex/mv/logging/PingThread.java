@@ -29,7 +29,7 @@ final class PingThread extends Thread {
         boolean success = ServiceRouter.ping(link.data.getText(), timeout);
         if (!success) {
             // On failure the address text is replaced by the error message.
-            link.data.setString("No Response to Ping!", (short) 4);
+            link.data.setText("No Response to Ping!", (short) 4);
             terminal.count = 2;
         } else {
             terminal.count = 3;

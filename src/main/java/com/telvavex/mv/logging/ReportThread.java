@@ -45,7 +45,7 @@ final class ReportThread extends Thread {
         if (task.owner != null && task.command != null) {
 	    // A port of 0 means the reply is not written to the variable.
 	    if (task.writeVar != null && task.port != 0)  {
-	        task.writeVar.data.setString(buffer, (short)4);
+	        task.writeVar.data.setText(buffer, (short)4);
 	    }
 	    // Resumes the script on the line after the command.
 	    task.owner.view.fireContinueEvent(task.command.lineNo + 1);

@@ -27,7 +27,7 @@ final class ResolveThread extends Thread {
 			return;
 		}
 	
-		int result = ServiceRouter.resolveHost(task.readVar.data.getStringBuffer(), task.readVar.data.getStringBuffer(), task.flags - 1);
+		int result = ServiceRouter.resolveHost(task.readVar.data.getBuffer(), task.readVar.data.getBuffer(), task.flags - 1);
 	
 		int[] at = new int[1];
 		at[0] = -1;
@@ -42,12 +42,12 @@ final class ResolveThread extends Thread {
 	
 		if (task.owner != null && task.command != null && task.readVar != null) {
 		    if (result == 0) {
-				task.readVar.data.setString("Not Resolved!", (short) 4);
+				task.readVar.data.setText("Not Resolved!", (short) 4);
 				// Count 2 marks failure and 3 marks success for the owning window.
 				task.owner.count = 2;
 		    } 
 		    else {
-				task.readVar.data.setString(task.readVar.data.getStringBuffer().toString(), (short) 4);
+				task.readVar.data.setText(task.readVar.data.getBuffer().toString(), (short) 4);
 				task.owner.count = 3;
 		    }
 	    

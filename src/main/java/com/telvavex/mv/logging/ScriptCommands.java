@@ -126,7 +126,7 @@ public class ScriptCommands {
 		if (x.targetVar.charAt(0) == '^') {
 			returnVar = c.resolveValue(x.targetVar, true, nHandleR);
 			if (returnVar != null) {
-				returnVar.data.setLong(startAddr, (short)2);
+				returnVar.data.setValue(startAddr, (short)2);
 			}
 		}
 		else if (x.targetVar.charAt(0) == '$') {

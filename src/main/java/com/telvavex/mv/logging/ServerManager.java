@@ -628,10 +628,10 @@ public class ServerManager
 		// The raw command (type 4) and the session description travel as two variables. The
 		// encoded form is prefixed with "^".
 		Variable wor = vt.createVariableAt(0);
-		wor.data.setString(command, (short)4);
+		wor.data.setValue(command, (short)4);
 		wor = vt.createVariableAt(1);
-		wor.setString("" + MainMvConf.registerObject(s));
-		command = "^" + MainMvConf.registerObject(vt);
+		wor.setString("" + MainMvConf.addHandle(s));
+		command = "^" + MainMvConf.addHandle(vt);
 		new CtrlWindow(null, "@local\\tl1snmp", MainMvConf.context.owner, device, null, 0, command, null, 0, null, null);
 	}
 

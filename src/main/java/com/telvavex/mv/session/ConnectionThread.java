@@ -65,7 +65,7 @@ public final class ConnectionThread extends Thread
              // just closed.
              if(MainMvConf.manager.hasItem(context) || MainMvConf.holder.holds(context)){
                     if(this.socket != null){
-                           value = MainMvConf.registerObject(this);
+                           value = MainMvConf.addHandle(this);
                     }
 
                     place.storeResult(context, handle, value);

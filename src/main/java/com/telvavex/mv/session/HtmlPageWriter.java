@@ -45,7 +45,7 @@ public final class HtmlPageWriter
  public WebClient client;
  public byte waiting;
  private boolean closing;
- CtrlWindow context;
+ CtrlWindow window;
 
   @Override
   protected final void finalize() throws Throwable
@@ -125,7 +125,7 @@ public static double computeHealth(MapPage apagina)
         write(line1, true);
     }
    if (buff[0]!=null) {
-       FileUtil.closeQuietly(buff[0]);
+       FileUtil.closeReader(buff[0]);
        buff[0] = null;
    }
   }
@@ -220,7 +220,7 @@ public final void writePage(String agent) throws UnsupportedEncodingException
                { daux="<a href=\"DEBUG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Debug</FONT></a><BR CLEAR=ALL>"; write(daux,true); }
             daux="<TABLE BORDER=1><CAPTION><FONT FACE=\"Times New Roman\" SIZE=4 WEIGHT=BOLD>Help Topics List</FONT></CAPTION>\n"; write(daux,true);
             daux="<TR><TD>======== Click on desired topic name =======</TD></TR>\n"; write(daux,true);
-            if (MainMvConf.getOemKind().equalsIgnoreCase("Nbase"))
+            if (MainMvConf.getProductType().equalsIgnoreCase("Nbase"))
                {
                daux="<TD><a href=\"%40megavision_mcc_application.pdf\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=blue> MCC Cluster App Manual </FONT></a></TD></TR>\n"; write(daux,true);
                daux="<TD><a href=\"%40megavision_lambdadriver_mgt.pdf\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=blue> LambdaDriver Manual </FONT></a></TD></TR>\n"; write(daux,true);
@@ -297,7 +297,7 @@ public final void writeLoginForm(String message, String agent)
    daux=" " + client.maxSessions+ "."; write(daux,true );
    daux="</FONT><p>\n"; write(daux,true );
    name1= MainMvConf.settings.session.getParam( "SYSAPPJ" );
-   if ( (((MainMvConf.simFlags & 2)==0) || MainMvConf.debug) && (name1==null) && ( MainMvConf.getOemKind().equalsIgnoreCase("Nbase") ) )
+   if ( (((MainMvConf.simFlags & 2)==0) || MainMvConf.debug) && (name1==null) && ( MainMvConf.getProductType().equalsIgnoreCase("Nbase") ) )
       {
       daux="<FONT FACE=\"Times New Roman\" SIZE=2 COLOR=GREEN WEIGHT=BOLD><p>\n"; write(daux,true );
       daux="<p>You may also choose not to login to the server but manage devices independently:\n"; write(daux,true );
@@ -311,7 +311,7 @@ public final void writeLoginForm(String message, String agent)
 
 public static void init() {
 }
-private static int randomSeed= (int)MainMvConf.randomUpTo( 10000 );
+private static int randomSeed= (int)MainMvConf.randomBelow( 10000 );
 private static int imageCounter=0;
 private void writeAlarmList( boolean onPage )
    {
@@ -938,7 +938,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.equals("DEVLIST_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
+        client.user.clearSetting("SYSCUSTOMWEB", true, false);
      client.type= 1;
      client.mode= 0;
      return 2;
@@ -946,7 +946,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.equals("MAPLIST_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
+        client.user.clearSetting("SYSCUSTOMWEB", true, false);
      client.type= 3;
      client.mode= 0;
      return 2;
@@ -954,7 +954,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.equals("FILES_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
+        client.user.clearSetting("SYSCUSTOMWEB", true, false);
      client.type= 6;
      client.mode= 0;
      return 2;
@@ -962,7 +962,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.equals("MAPVIEW_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
+        client.user.clearSetting("SYSCUSTOMWEB", true, false);
      client.type= 2;
      client.mode= 0;
      return 2;
@@ -970,7 +970,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.equals("HELP_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
+        client.user.clearSetting("SYSCUSTOMWEB", true, false);
      client.type= 4;
      client.mode= 0;
      return 2;
@@ -978,7 +978,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.startsWith("ALARM_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
+        client.user.clearSetting("SYSCUSTOMWEB", true, false);
      client.type= 0;
      client.mode= 0;
      if (client.agent!=null)
@@ -991,7 +991,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    if (page.startsWith("FILES_PAGE"))
      {
      if ((client.type==5) && (client.user!=null))
-        client.user.removeAttribute("SYSCUSTOMWEB", true, false);
+        client.user.clearSetting("SYSCUSTOMWEB", true, false);
      client.type= 6;
      client.mode= 0;
      if (client.message!=null)
@@ -1009,7 +1009,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if ((client.state!=0) && (client.user!=null))
        {
        if (client.user.level!=1)
-          client.sendMessage("Regular \"USER\" is not allowed to delete alarms\n Login as \"SUPERVISOR\".");
+          client.showMessage("Regular \"USER\" is not allowed to delete alarms\n Login as \"SUPERVISOR\".");
        else
          {
          ControlCommands.remoteOpen("-", "-", "@local\\alrclrlg", "-", client, null);
@@ -1045,7 +1045,7 @@ public static int handleLink(String request, String[] target, String[] action, W
        {
        if (client.user.level!=1)
          {
-         client.sendMessage("Regular \"USER\" is not allowed to delete devices.\n Login as \"SUPERVISOR\".");
+         client.showMessage("Regular \"USER\" is not allowed to delete devices.\n Login as \"SUPERVISOR\".");
          return 1;
          }
        decoded= AddressUtils.replaceAll(page, "%3A", ":");
@@ -1089,7 +1089,7 @@ public static int handleLink(String request, String[] target, String[] action, W
        {
        if (client.user.level!=1)
          {
-         client.sendMessage("Regular \"USER\" is not allowed akcmowledge all the alsrms for device.\n Login as \"SUPERVISOR\".");
+         client.showMessage("Regular \"USER\" is not allowed akcmowledge all the alsrms for device.\n Login as \"SUPERVISOR\".");
          return 1;
          }
        decoded= AddressUtils.replaceAll(page, "%3A", ":");
@@ -1189,12 +1189,12 @@ public static int handleLink(String request, String[] target, String[] action, W
           return 1;
        if (client.user.level!=1)
          {
-         client.sendMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
+         client.showMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
          return 1;
          }
        if (MainMvConf.mapFrozen!=0)
          {
-         client.sendMessage("The maps are frozen, unfreeze first");
+         client.showMessage("The maps are frozen, unfreeze first");
          return 1;
          }
        moving= 1;
@@ -1219,12 +1219,12 @@ public static int handleLink(String request, String[] target, String[] action, W
        {
        if (client.user.level!=1)
          {
-         client.sendMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
+         client.showMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
          return 1;
          }
        if (MainMvConf.mapFrozen!=0)
          {
-         client.sendMessage("The maps are frozen, unfreeze first.");
+         client.showMessage("The maps are frozen, unfreeze first.");
          return 1;
          }
        if (page.indexOf("EQUAL")!=-1)
@@ -1243,7 +1243,7 @@ public static int handleLink(String request, String[] target, String[] action, W
        {
        if (client.user.level!=1)
          {
-         client.sendMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
+         client.showMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
          return 1;
          }
        MainMvConf.arrangeMode= 9993;
@@ -1259,7 +1259,7 @@ public static int handleLink(String request, String[] target, String[] action, W
        {
        if (client.user.level!=1)
          {
-         client.sendMessage("Regular \"USER\" is not allowed to delete devices.\n Login as \"SUPERVISOR\".");
+         client.showMessage("Regular \"USER\" is not allowed to delete devices.\n Login as \"SUPERVISOR\".");
          return 1;
          }
        decoded= AddressUtils.replaceAll(page, "%3A", ":");
@@ -1294,7 +1294,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if ((client.state!=0) && (client.user!=null))
        {
        if (client.user.level!=1)
-          client.sendMessage("Regular \"USER\" is not allowed to perform this opeartion\nLogin as \"SUPERVISOR\".");
+          client.showMessage("Regular \"USER\" is not allowed to perform this opeartion\nLogin as \"SUPERVISOR\".");
        else
           ControlCommands.remoteOpen("-", "-", "@extdir\\discnew", "DLG_DISCNEW", client, null);
        }
@@ -1305,7 +1305,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if ((client.state!=0) && (client.user!=null))
        {
        if (client.user.level!=1)
-          client.sendMessage("Regular \"USER\" is not allowed to perform this opeartion\nLogin as \"SUPERVISOR\".");
+          client.showMessage("Regular \"USER\" is not allowed to perform this opeartion\nLogin as \"SUPERVISOR\".");
        else
           ControlCommands.remoteOpen("-", "-", "@extdir\\subpol", "DLG_SUBPOL", client, null);
        }
@@ -1485,7 +1485,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if ((index==-1) && page.startsWith("identity="))
        {
        long number= AddressUtils.parseNumberAt(wanted, null, 9);
-       MainMvConf.selectedAlarmIndex= (int)(AlarmStore.baseIndex+number);
+       MainMvConf.selectedAlarmIndex= (int)(AlarmStore.defaultCapacity+number);
        ControlCommands.remoteOpen("-", "-", "@local\\alrack", "-", client, null);
        target[0]= String.valueOf(number);
        action[0]= "ALR_ACK";
@@ -1595,7 +1595,7 @@ public static int handleLink(String request, String[] target, String[] action, W
          if ((client.state!=0) && (client.user!=null))
            {
            if ((client.user.components!=null) && (client.user.components.size()!=0) && (client.user.findComponent(entry.name)==null))
-              client.sendMessage("You are not allowed to open this device");
+              client.showMessage("You are not allowed to open this device");
            else
               ControlCommands.remoteOpen(entry.session.sessionName, entry.model.name, " ", " ", client, null);
            }
@@ -1617,7 +1617,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if ((map.links!=null) && (linkIndex<map.links.size()))
        {
        Link link= (Link)map.links.elementAt(linkIndex);
-       map.scheme= link;
+       map.selectedLink= link;
        if (decoded.startsWith("OPEN_LINK"))
           ControlCommands.remoteOpen("-", "-", "@extdir\\desclink", "DLG_DESCLINK", client, null);
        else
@@ -1644,16 +1644,16 @@ public static int handleLink(String request, String[] target, String[] action, W
                     return 1;
                  if (client.user.level!=1)
                    {
-                   client.sendMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
+                   client.showMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
                    return 1;
                    }
                  if (MainMvConf.mapFrozen!=0)
                    {
-                   client.sendMessage("The maps are frozen, unfreeze first");
+                   client.showMessage("The maps are frozen, unfreeze first");
                    return 1;
                    }
                  map.visible= true;
-                 map.linkMode= true;
+                 map.locked= true;
                  }
        return 1;
        }
@@ -1872,7 +1872,7 @@ public static byte[] renderPhp(String verb, String path, String xParams, String 
      String cchan, folder;
      int index;
      if (path.charAt(0)=='@')
-        folder = FileUtil.resolvePath( path );
+        folder = FileUtil.expandPath( path );
      else
         folder = path;
      if ( (index = folder.lastIndexOf( File.separatorChar) )!=-1)
@@ -1916,7 +1916,7 @@ public static byte[] renderPhp(String verb, String path, String xParams, String 
        try {
            Formatter.print(fout, "%s", new Object[]{new String(buff)});
        } catch (IOException ignored) {}
-       FileUtil.closeQuietly( fout );
+       FileUtil.closeWriter( fout );
        }
     return buff;
    }
@@ -1937,15 +1937,15 @@ private static byte[] runPhpCgi( String serverprog, String folder, String path )
        {
        Formatter.print(phpCgi, "%s", new Object[]{serverprog});
        } catch ( IOException avi ) {  }
-       FileUtil.closeQuietly( phpCgi );
+       FileUtil.closeWriter( phpCgi );
     try
           {
           if (path.charAt(0)=='@')
-            path = FileUtil.resolvePath( path );
+            path = FileUtil.expandPath( path );
           text = "php_gd2.dll";
           if (MainMvConf.platform != OsType.Windows)
             text = "php_gd2.so";
-          z= Runtime.getRuntime().exec( "php-cgi" + " -d extension=" + text + " -d auto_prepend_file="+FileUtil.resolvePath(subdir) +" -f "+path, null, new File(folder) );
+          z= Runtime.getRuntime().exec( "php-cgi" + " -d extension=" + text + " -d auto_prepend_file="+FileUtil.expandPath(subdir) +" -f "+path, null, new File(folder) );
           out= new BufferedReader( new InputStreamReader( z.getInputStream() ) );
           charbuf= new char[100000];
           while ( waitForOutput(3000, out, z)!=null) //collect all

@@ -123,7 +123,7 @@ public final class SessionThread extends Thread {
                 stdin = process.getOutputStream();
             }
             if (MainMvConf.manager.hasItem(job.context) || MainMvConf.holder.holds(job.context)) {
-                handle = MainMvConf.registerObject(this);
+                handle = MainMvConf.addHandle(this);
                 job.active = 1;
             }
         } catch (Exception ex) {

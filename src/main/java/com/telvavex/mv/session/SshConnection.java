@@ -178,7 +178,7 @@ public class SshConnection implements UserInfo {
         String header = "HTTP/1.1 200 OK\r\nConnection: close\r\nCon"
                 + "tent-Length: %d\r\nContent-Type: text/xml\r\nD"
                 + "ate: %s\r\nServer: Example Server\r\n";
-        String date = MainMvConf.getTimestamp();
+        String date = MainMvConf.timestampNow();
         String headerText = null;
         try {
             // the body is all but the leading blank line
@@ -229,7 +229,7 @@ public class SshConnection implements UserInfo {
         try {
             String faultBody = Formatter.format(faultTemplate, faultCode, faultMsg);
             int bodyLength = faultBody.length();
-            String date = MainMvConf.getTimestamp();
+            String date = MainMvConf.timestampNow();
             String headerText = Formatter.format(header, bodyLength, date);
             htmlPageWriter.write(headerText + "\r\n");
             htmlPageWriter.write(
@@ -399,8 +399,8 @@ public class SshConnection implements UserInfo {
             }
             scriptVariable.data.setString(value.label, (short) 4);
         }
-        String handle = "^" + MainMvConf.registerObject(varBindList);
-        htmlPageWriter.context = new CtrlWindow(null, "@local\\xmlsnmp",
+        String handle = "^" + MainMvConf.addHandle(varBindList);
+        htmlPageWriter.window = new CtrlWindow(null, "@local\\xmlsnmp",
                 MainMvConf.context.owner, device, null, 0,
                 handle, htmlPageWriter, 0, webClient, null);
     }

@@ -91,7 +91,7 @@ public class WebClient
         this.flags = 255;
         this.ip = ipStr;
         // ITOUCH product type clients default to type 0, all others to 1.
-        if("ITOUCH".equals(MainMvConf.getOemKind()))
+        if(MainMvConf.getProductType().equals("ITOUCH"))
         	this.type = 0;
         this.port = port;
         this.lastActive = System.currentTimeMillis() / 1000;
@@ -255,7 +255,7 @@ public class WebClient
                 output.setCharAt(i, input.charAt(i));
     }
 
-    public final void sendMessage(String text)
+    public final void showMessage(String text)
     {
         StringBuffer sb = new StringBuffer(text.length());
         sanitize(text, sb);

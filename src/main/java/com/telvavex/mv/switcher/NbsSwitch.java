@@ -171,7 +171,7 @@ public class NbsSwitch {
 		Writer writer = FileUtil.openWriter(aliasFilePath, null, "w",
 				true);
 		if (writer == null) {
-			MainMvConf.alert(new StringBuilder("Cannot open ").append(
+			MainMvConf.showMessage(new StringBuilder("Cannot open ").append(
 					aliasFilePath).toString());
 			return;
 		}
@@ -227,7 +227,7 @@ public class NbsSwitch {
 			}
 		}
 
-		FileUtil.closeQuietly(writer);
+		FileUtil.closeWriter(writer);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class NbsSwitch {
 		Writer writer = FileUtil.openWriter(aliasFilePath,
 				null, "w", true);
 		if (writer == null) {
-			MainMvConf.alert(new StringBuilder("Cannot open ").append(
+			MainMvConf.showMessage(new StringBuilder("Cannot open ").append(
 					aliasFilePath).toString());
 			return;
 		}
@@ -291,7 +291,7 @@ public class NbsSwitch {
 			} catch (IOException e) {
 			}
 		}
-		FileUtil.closeQuietly(writer);
+		FileUtil.closeWriter(writer);
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class NbsSwitch {
 				false);
 
 		if (reader == null) {
-			MainMvConf.alert(new StringBuilder("Cannot open ").append(
+			MainMvConf.showMessage(new StringBuilder("Cannot open ").append(
 					aliasFilePath).toString());
 			return;
 		}
@@ -367,7 +367,7 @@ public class NbsSwitch {
 		}
 
 		if ((reader = readers[0]) != null) {
-			FileUtil.closeQuietly(reader);
+			FileUtil.closeReader(reader);
 			readers[0] = null;
 		}
 	}

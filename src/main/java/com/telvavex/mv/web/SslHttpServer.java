@@ -34,7 +34,7 @@ public final class SslHttpServer extends HttpServer {
     final ServerSocket createServerSocket2() {
 	    try {
             KeyStore ks = KeyStore.getInstance("JKS");
-            keyStorePath = FileUtil.resolvePath("@web\\certsstore.evg");
+            keyStorePath = FileUtil.expandPath("@web\\certsstore.evg");
             ks.load(new FileInputStream(keyStorePath),storePassword);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
             kmf.init(ks,keyPassword);

@@ -2,7 +2,6 @@ package com.telvavex.mv.web;
 
 import com.telvavex.mv.gui.GuiTask;
 import com.telvavex.mv.gui.ControlCommands;
-import com.telvavex.mv.gui.GifEncoder;
 import com.telvavex.mv.kernel.FileUtil;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.logging.ServiceRouter;
@@ -21,6 +20,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 public final class WebStartSetup {
 
@@ -67,7 +68,7 @@ public final class WebStartSetup {
                 allowedHosts.add(oneLine);
 
             }
-            FileUtil.closeQuietly(in);
+            FileUtil.closeReader(in);
         }
 
         Writer preparedFile;
@@ -102,7 +103,7 @@ public final class WebStartSetup {
             }
             catch (IOException e) {
             }
-            FileUtil.closeQuietly(preparedFile);
+            FileUtil.closeWriter(preparedFile);
         }
 
         if ((preparedFile = FileUtil.openWriter("@web\\download", "htm", "w", true)) != null) {
@@ -119,7 +120,7 @@ public final class WebStartSetup {
             }
             catch (IOException e) {
             }
-            FileUtil.closeQuietly(preparedFile);
+            FileUtil.closeWriter(preparedFile);
         }
 
         if ((preparedFile = FileUtil.openWriter("@web\\devwin", "jnlp", "w", true)) != null) {
@@ -151,7 +152,7 @@ public final class WebStartSetup {
             }
             catch (IOException e) {
             }
-            FileUtil.closeQuietly(preparedFile);
+            FileUtil.closeWriter(preparedFile);
         }
 
     }
@@ -315,7 +316,14 @@ public final class WebStartSetup {
         bi = ControlCommands.toBufferedImage(img);
       }
 
-      GifEncoder.writeGif(bi, os);
+      try {
+        os.write("HTTP/1.0 200 OK\r\nContent-Type: image/gif\r\n\r\n".getBytes());
+        ImageIO.write(bi, "gif", os);
+        os.flush();
+      }
+      catch (IOException e) {
+        Log.LOG.warn("Error sending image", e);
+      }
     }
 
     static void handleChannelRequest(WebSocketWrapper socket, BufferedOutputStream out,

@@ -546,7 +546,7 @@ import java.util.Vector;
 						else if(identifyer==-2)
 						{
 							res1 = ResourceModule.localModule;
-							imgFile="@BMP_"+MainMvConf.getOemKind();
+							imgFile="@BMP_"+MainMvConf.getProductType();
 						}
 						else if((slot = ((DialogFrame)ctrlWin.frame).findControl(identifyer)) == null )
 						{
@@ -1069,7 +1069,7 @@ import java.util.Vector;
     }
     os.write("HTTP/1.0 200 OK\r\n".getBytes());
     os.write("Server: MegaVision NMS\r\n".getBytes());
-    os.write(("Date: "+ MainMvConf.getTimestamp()+"\r\n").getBytes());
+    os.write(("Date: "+ MainMvConf.timestampNow()+"\r\n").getBytes());
     if(f.getName().endsWith(".pdf"))
       os.write("Content-Type: application/pdf\r\n".getBytes());
     else if(f.getName().endsWith(".txt") || f.getName().endsWith(".log"))

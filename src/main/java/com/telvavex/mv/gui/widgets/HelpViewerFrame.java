@@ -73,7 +73,7 @@ public final class HelpViewerFrame extends javax.swing.JFrame implements ActionL
     this.setSize(new Dimension(600, 400));
     this.setLocation((areaSize.width-600)/2, (areaSize.height-400)/2);
     this.setIconImage(ResourceModule.localModule.getImage2("BMP_" + 
-                    MainMvConf.getOemKind(),null));
+                    MainMvConf.getProductType(),null));
     
     this.setVisible(true);
     

@@ -52,7 +52,7 @@ public final class PasswordInputField extends JPasswordField{
 	            binding.changed = true;
 	         }
 	         // Dispatch only for positive ids and when this field is not the focused component.
-	         if (config.id > 0 && this != listener.focused){
+	         if (config.id > 0 && this != listener.activeEditor){
 	            listener.ctrl.dispatchEvent(config.id, 1, 0);
 	         }
 	      }

@@ -51,7 +51,7 @@ public final class SheetFrame extends JFrame{
        if (this.document.variables != null){
           // The handle is stored only when the document has variables; otherwise windowHandle
           // stays 0.
-          this.document.variables[this.index] = MainMvConf.registerObject(this);
+          this.document.variables[this.index] = MainMvConf.addHandle(this);
           windowHandle = (int)this.document.variables[this.index];
        }
        this.document.dialogView = this;

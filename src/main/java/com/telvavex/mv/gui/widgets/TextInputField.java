@@ -60,7 +60,7 @@ public final class TextInputField extends JTextField
             binding.changed = true;
          }
          // Ids of zero or below never dispatch, and the focused field does not dispatch either.
-         if (config.id > 0 && this != listener.focused){
+         if (config.id > 0 && this != listener.activeEditor){
             listener.ctrl.dispatchEvent(config.id, 1, 0);
          }
       }

@@ -61,7 +61,7 @@ public class WindowCommands {
   }
 
   public final boolean openWindow(String filetemplate, ResourceModule resourceModule, WebClient linked) {
-    if (!MainMvConf.allowAllWindows && window.description != null && window.description.getName() != null &&
+    if (!MainMvConf.guiStarted && window.description != null && window.description.getName() != null &&
             !window.description.getName().equals("bridge") && !window.description.getName().equals("login") &&
             !window.description.getName().equals("nhlogo"))
       return false;
@@ -2116,7 +2116,7 @@ public class WindowCommands {
       String info = new StringBuilder().append(MainMvConf.appName).append(" Pro is a standards based multi-platform\nmulti-user client-server system for end-to-end network management").toString();
 
       if (window.linked != null) {
-        window.linked.sendMessage(info);
+        window.linked.showMessage(info);
       } else {
         MainMvConf.showNotice(MainMvConf.appName + " Pro", 
                 info);
@@ -2207,7 +2207,7 @@ public class WindowCommands {
     else if (command.indexOf("telnetssl\\telnet") != -1) {
       if (MainMvConf.platform != OsType.Windows)
       {
-        MainMvConf.alert(new StringBuilder().append("TelnetSSL has not been implemented in ").append(MainMvConf.appName).append(" for unix/linux yet").toString());
+        MainMvConf.showMessage(new StringBuilder().append("TelnetSSL has not been implemented in ").append(MainMvConf.appName).append(" for unix/linux yet").toString());
 
         return;
       }
@@ -2267,7 +2267,7 @@ public class WindowCommands {
     }
     catch (Exception e)
     {
-      MainMvConf.alert(new StringBuilder().append("could not run: ").append(command).append(e.getMessage()).toString());
+      MainMvConf.showMessage(new StringBuilder().append("could not run: ").append(command).append(e.getMessage()).toString());
 
       // Retry with the alternative terminal emulator.
       if (command.startsWith("xterm -e ")) {
@@ -2300,7 +2300,7 @@ public class WindowCommands {
       }
       catch (Exception x)
       {
-        MainMvConf.alert(new StringBuilder().append("could not run2: ").append(command).append(x.getMessage()).toString());
+        MainMvConf.showMessage(new StringBuilder().append("could not run2: ").append(command).append(x.getMessage()).toString());
       }
     }return;
   }
@@ -2484,7 +2484,7 @@ public class WindowCommands {
 
       addMenuItem(menu, 9969, "T&FTP Client/Server", null);
 
-      if ((!MainMvConf.getOemKind().equalsIgnoreCase("NT")) && 
+      if ((!MainMvConf.getProductType().equalsIgnoreCase("NT")) && 
               (!MainMvConf.restrictedMode)) {
         addMenuItem(menu, 9968, "&Add Another Device", null);
       }

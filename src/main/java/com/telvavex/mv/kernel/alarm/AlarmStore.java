@@ -73,7 +73,7 @@ public final class AlarmStore {
                 // Ignore
             } catch (IOException e2) {
                 ok = false;
-                MainMvConf.alert("I/O Exception:" + path);
+                MainMvConf.showMessage("I/O Exception:" + path);
             }
         } finally {
             if (reader != null) {
@@ -122,7 +122,7 @@ public final class AlarmStore {
                 // Ignore
             } catch (IOException e7) {
                 ok = false;
-                MainMvConf.alert("I/O Exception:" + oldPath);
+                MainMvConf.showMessage("I/O Exception:" + oldPath);
             }
         } finally {
             if (reader != null) {
@@ -178,7 +178,7 @@ public final class AlarmStore {
                 }
             }
         } catch (IOException e) {
-            MainMvConf.alert("I/O Exception writing to" + path);
+            MainMvConf.showMessage("I/O Exception writing to" + path);
         } finally {
             if (fos != null) {
                 try {

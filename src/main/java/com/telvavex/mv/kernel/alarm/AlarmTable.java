@@ -169,7 +169,7 @@ public class AlarmTable extends Vector {
 	    }
 	}
 	if ((br = brList[0]) != null) {
-	    FileUtil.closeQuietly(br);
+	    FileUtil.closeReader(br);
 	    brList[0] = null;
 	}
 
@@ -408,7 +408,7 @@ public class AlarmTable extends Vector {
 		}
 	    }
 	    if ((br1 = brList[0]) != null) {
-		FileUtil.closeQuietly(br1);
+		FileUtil.closeReader(br1);
 		brList[0] = null;
 	    }
 	}
@@ -488,9 +488,9 @@ public class AlarmTable extends Vector {
 		    }
 		}
 	    }
-	    FileUtil.closeQuietly(trpw);
+	    FileUtil.closeWriter(trpw);
 	} catch (IOException e) {
-	    MainMvConf.alert("cannot write to trp file");
+	    MainMvConf.showMessage("cannot write to trp file");
 	}
 	dirty = false;
     }
@@ -917,7 +917,7 @@ public class AlarmTable extends Vector {
 				String scriptName = dspAction.substring(0, dsoIndex);
 				AlarmRecord gr = new AlarmRecord(oa, alarmVbs, userComment, severity, message, parent);
 				if (scriptName.charAt(0) == '@') {
-				    scriptName = FileUtil.resolvePath(scriptName);
+				    scriptName = FileUtil.expandPath(scriptName);
 				}
 				boolean masterFlag = MainMvConf.scriptMode;
 				MainMvConf.scriptMode = true;

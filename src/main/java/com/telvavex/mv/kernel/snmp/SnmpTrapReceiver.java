@@ -14,6 +14,7 @@ import b.a.a.a.e.o;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.Session2;
+import com.telvavex.mv.kernel.TrapSender;
 import com.telvavex.mv.kernel.Variable;
 import com.telvavex.mv.kernel.VariableTable;
 import com.telvavex.mv.kernel.mib.MibRegistry;
@@ -36,7 +37,7 @@ public class SnmpTrapReceiver implements b_2
 
   @Override
   public void a(a_2 request) { request.e();
-    UdpListener listener = new UdpListener(TrapSender.trapPort, 0, 0, null, null, null, null, null, 0);
+    UdpListener listener = new UdpListener(SnmpConfig.trapPort, 0, 0, null, null, null, null, null, 0);
     listener.response = request;
     UdpServerManager.postRequest(listener);
   }
@@ -146,7 +147,7 @@ public class SnmpTrapReceiver implements b_2
       }
     }
   
-    com.telvavex.mv.kernel.TrapSender.processTrap(
+    TrapSender.processTrap(
 		    specificTrapId[0], genericFlag[0], address, 
 		    enterpriseOidLen, enterpriseOid, varTable, 
 		    true, enterprise, agent, pdu.p());
@@ -183,24 +184,24 @@ public class SnmpTrapReceiver implements b_2
       Object snmpContext;
       if (snmpVersion < 3) {
         if (0 == snmpVersion)
-          snmpContext = new M(address, TrapSender.trapPort, "Standard");
+          snmpContext = new M(address, SnmpConfig.trapPort, "Standard");
         else
-          snmpContext = new Q(address, TrapSender.trapPort, "Standard");
+          snmpContext = new Q(address, SnmpConfig.trapPort, "Standard");
         return snmpContext;
       }
-      S context = new S(address, TrapSender.trapPort, "Standard");
+      S context = new S(address, SnmpConfig.trapPort, "Standard");
       String strConnID = null;
       String strUser = null;
       byte privacyType = 0;
       byte authType = 0;
       String strAuthPassword = null;
       String strPrivacyPassword = null;
-      strConnID = TrapSender.contextName;
-      strUser = TrapSender.userName;
-      privacyType = TrapSender.privProtocol;
-      authType = TrapSender.authProtocol;
-      strAuthPassword = TrapSender.authPassword;
-      strPrivacyPassword = TrapSender.privPassword;
+      strConnID = SnmpConfig.contextName;
+      strUser = SnmpConfig.userName;
+      privacyType = SnmpConfig.privProtocol;
+      authType = SnmpConfig.authProtocol;
+      strAuthPassword = SnmpConfig.authPassword;
+      strPrivacyPassword = SnmpConfig.privPassword;
       byte authUseEnc = 0;
       byte privUseEnc = 0;
       // settings of a known device override the global ones
@@ -306,7 +307,7 @@ public class SnmpTrapReceiver implements b_2
   private void processVarBind(VariableTable varTable, ad vb)
   {
     Variable var = varTable.addNewVariable(0);
-    TrapSender.encodeValue(var, vb.b());
+    SnmpConfig.copyValue(var, vb.b());
     int vblen = vb.a().j();
     this.specificTrapId = (int)vb.a().b(vblen - 1);
     this.genericTrapId = (int)vb.a().b(vblen - 2);

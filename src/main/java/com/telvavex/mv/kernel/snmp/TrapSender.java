@@ -96,6 +96,8 @@ public class TrapSender
 		}
 	}
 	
+	static void storeValue(Variable vbl, n val) { encodeValue(vbl, val); }
+
 	// ----------------------------------------------------------------------
 	public static n createValue(Variable var, int type) {
 		n val;
@@ -416,7 +418,7 @@ public class TrapSender
 		// Clears the caller's table reference once it has been copied.
 		ptr[0] = null; // free up this table
 
-		int handle = MainMvConf.registerObject(tbl);
+		int handle = MainMvConf.addHandle(tbl);
 
 		// The window receives the table as "^" followed by its handle.
 		String msg = "^" + handle;
