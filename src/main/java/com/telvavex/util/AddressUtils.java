@@ -2006,4 +2006,45 @@ public class AddressUtils {
         Arrays.fill(chars, c);
         return new String(chars);
     }
+
+    // Other names under which callers use the methods above.
+
+    /** Same as splitFields. */
+    public static String[] split(char ch, String txt, int max) { return splitFields(ch, txt, max); }
+
+    /** Same as parseNumberAt. */
+    public static long parseLong(String txt, int [] ret, int start) { return parseNumberAt(txt, ret, start); }
+
+    /** Same as parseNumberAt. */
+    public static long parseIndex(String txt, int [] ret, int start) { return parseNumberAt(txt, ret, start); }
+
+    /** Same as parseNumberDefault. */
+    public static long parseLong(String txt) { return parseNumberDefault(txt); }
+
+    /** Same as indexOfAnyCharFrom. */
+    public static int indexOfAny(String str, String anysep, int from) { return indexOfAnyCharFrom(str, anysep, from); }
+
+    /** Same as replaceAll. */
+    public static String replaceSubstring(String str, String strg2, String strg3) { return replaceAll(str, strg2, strg3); }
+
+    /** Same as joinInts. */
+    public static String join(int len, int[] int_array) { return joinInts(len, int_array); }
+
+    /** Same as repeatChar. */
+    public static String repeat(char c, int count) { return repeatChar(c, count); }
+
+    /** Same as formatAddressChars. */
+    public static void formatAddress(String addr, StringBuffer txt, int len) { formatAddressChars(addr, txt, len); }
+
+    /** Same as formatDotted. */
+    public static void formatAddress(String str, StringBuffer txt) { formatDotted(str, txt); }
+
+    /** Same as formatByteArray. */
+    public static String formatAddress(byte[] nums) { return formatByteArray(nums); }
+
+    /** Same as parseNumberList. */
+    public static int parseOid(long [] nums, String txt) { return parseNumberList(nums, txt); }
+
+    /** Same as parseAddressBytes. */
+    public static int parseIp(char [] addrBytes, String str) { return parseAddressBytes(addrBytes, str); }
 }

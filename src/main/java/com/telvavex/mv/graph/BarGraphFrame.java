@@ -54,7 +54,7 @@ public final class BarGraphFrame extends GraphFrame {
 	public final void applySettings(PlotCommand command) {
 		
 		refreshFlag = 0;
-		rangeSet = false;
+		rangeInit = false;
 		
 		// This reads the option string kept from the previous command. It must run before that
 		// string is replaced further down. A '1' as seventh character makes the graph start with
@@ -82,17 +82,17 @@ public final class BarGraphFrame extends GraphFrame {
 						double integrationDelta = (samples[seriesIndex][spanIndex][SERIES_INTEGRATION] - samples[seriesIndex][spanIndex - 1][SERIES_INTEGRATION]);
 						double rate = seriesDelta / integrationDelta;
 						
-						if (!rangeSet) {
-							maxSeen = rate;
-							minSeen = rate;
-							rangeSet = true;
+						if (!rangeInit) {
+							dataMax = rate;
+							dataMin = rate;
+							rangeInit = true;
 						} else {
-							if (rate > maxSeen) {
-								maxSeen = rate;
+							if (rate > dataMax) {
+								dataMax = rate;
 							}
 
-							if (rate < minSeen) {
-								minSeen = rate;
+							if (rate < dataMin) {
+								dataMin = rate;
 							}
 						}
 					}
@@ -100,17 +100,17 @@ public final class BarGraphFrame extends GraphFrame {
 					/* raw values: every sample counts */
 					double seriesValue = samples[seriesIndex][spanIndex][SERIES_RAW];
 					
-					if (!rangeSet) {
-						maxSeen = seriesValue;
-						minSeen = seriesValue;
-						rangeSet = true;
+					if (!rangeInit) {
+						dataMax = seriesValue;
+						dataMin = seriesValue;
+						rangeInit = true;
 					} else {
-						if (seriesValue > maxSeen) {
-							maxSeen = seriesValue;
+						if (seriesValue > dataMax) {
+							dataMax = seriesValue;
 						}
 
-						if (seriesValue < minSeen) {
-							minSeen = seriesValue;
+						if (seriesValue < dataMin) {
+							dataMin = seriesValue;
 						}
 					}
 				}
@@ -118,19 +118,19 @@ public final class BarGraphFrame extends GraphFrame {
 		}
 
 		// This index is also the slot cleared in data.barDialogs by dispose.
-		index = (int)command.index;
+		windowIndex = (int)command.index;
 
-		valueTop = command.value;
-		valueBottom = command.minimum;
+		rangeTop = command.value;
+		rangeBottom = command.minimum;
 
-		maxMarker = command.maximum;
+		criticalLimit = command.maximum;
 
 		/* make sure things are in the right order */
 
-		if (valueBottom > valueTop) {
-			double tempValue = valueBottom;
-			valueBottom = valueTop;
-			valueTop = tempValue;
+		if (rangeBottom > rangeTop) {
+			double tempValue = rangeBottom;
+			rangeBottom = rangeTop;
+			rangeTop = tempValue;
 		}
 
 		rangeMax = command.offset;
@@ -151,30 +151,30 @@ public final class BarGraphFrame extends GraphFrame {
 		if (optionString.charAt(0) == 't') {
 			double span = rangeMax - rangeMin;
 
-			rangeMin = data.startTime;
+			rangeMin = data.oldestTime;
 			lastTime = data.elapsedTime;
 			rangeMax = rangeMin + span;
-			scratch = data.scratch;
+			pollInterval = data.scratch;
 		}
 
 		percentMode = 0;
-		perSecondMode = 0;
-		absoluteMode = 0;
+		relativeMode = 0;
+		actualMode = 0;
 
 		// Exactly one of the three mode flags ends up set. Unknown rows fall back to absolute
 		// values.
 		switch (command.row) {
 		case 0:
-			absoluteMode = 1;
+			actualMode = 1;
 
 			break;
 
 		case 1:
-			perSecondMode = 1;
+			relativeMode = 1;
 			// The rate axis starts from the same bounds as the value axis but is widened
 			// separately in addSamples.
-			rateMin = valueBottom;
-			rateMax = valueTop;
+			perSecBottom = rangeBottom;
+			perSecTop = rangeTop;
 
 			break;
 
@@ -184,13 +184,13 @@ public final class BarGraphFrame extends GraphFrame {
 			break;
 
 		default:
-			absoluteMode = 1;
+			actualMode = 1;
 			break;
 		}
 
-		autoScale = 1;
+		autoExpand = 1;
 		autoRange = 1;
-		showMarker = 0;
+		showBaseline = 0;
 
 		/* a '0' as fourth option character turns off automatic extension of the value range */
 
@@ -201,20 +201,20 @@ public final class BarGraphFrame extends GraphFrame {
 		/* a '0' as fifth option character turns off automatic adjustment of the time scale */
 
 		if ((optionString.length() >= 5) && optionString.charAt(4) == '0') {
-			autoScale = 0;
+			autoExpand = 0;
 		}
 
 		/* a '1' as sixth option character shows the marker line */
 
 		if ((optionString.length() >= 6) && optionString.charAt(5) == '1') {
-			showMarker = 1;
+			showBaseline = 1;
 		}
 
 		// baseMin and baseMax hold the real value range. Methods that swap in the percent or rate
 		// bounds restore valueBottom and valueTop from them afterwards.
-		scaleCounter = 0;
-		baseMin = valueBottom;
-		baseMax = valueTop;
+		scrollX = 0;
+		savedBottom = rangeBottom;
+		savedTop = rangeTop;
 		sampleIndex = 0;
 
 		// Every series starts inactive, and a colour of -1 means none has been assigned yet.
@@ -235,7 +235,7 @@ public final class BarGraphFrame extends GraphFrame {
 	public BarGraphFrame(final DialogFrame owner, final GraphGroup group, final String host, final PlotCommand command) {
 		super(owner, group);
 
-		graphType = "TBR";
+		kind = "TBR";
 
 		plotArea = new Rectangle(0, 0, 0, 0);
 		labelArea = new Rectangle(0, 0, 0, 0);
@@ -300,12 +300,12 @@ public final class BarGraphFrame extends GraphFrame {
 			// When embedded, the graph paints into an existing component found by windowId. That
 			// component is told which frame to call back, so its paint and mouse events reach this
 			// object.
-			canvas = app.spareU.holder.findFrame(windowId);
+			canvas = app.ctrl.view.findComponent(windowId);
 
 			if (canvas instanceof StyledLabel) {
 				((StyledLabel)canvas).host = this;
 			} else if (canvas instanceof FrameListener) {
-				((FrameListener)canvas).graphFrame = this;
+				((FrameListener)canvas).descr = this;
 			}
 			
 			relayout();
@@ -322,7 +322,7 @@ public final class BarGraphFrame extends GraphFrame {
 	@Override
 	public final synchronized void dispose() {
 		// Frees this graph's slot so the index can be reused.
-		data.barDialogs[index] = null;
+		data.barDialogs[windowIndex] = null;
 
 		super.dispose();
 	}
@@ -357,21 +357,21 @@ public final class BarGraphFrame extends GraphFrame {
 		if (percentMode != 0) {
 			// Percent is measured against the real range. For example, a value of 75 in a range of
 			// 50..150 gives 25 %.
-			val = (100 * (val - valueBottom)) / (valueTop - valueBottom);
-			valueBottom = 0.0;
-			valueTop = 100.0;
+			val = (100 * (val - rangeBottom)) / (rangeTop - rangeBottom);
+			rangeBottom = 0.0;
+			rangeTop = 100.0;
 		}
 
-		if (perSecondMode != 0) {
-			valueBottom = rateMin;
-			valueTop = rateMax;
+		if (relativeMode != 0) {
+			rangeBottom = perSecBottom;
+			rangeTop = perSecTop;
 		}
 
-		double delta = val - valueBottom;
-		final double span = valueTop - valueBottom;
+		double delta = val - rangeBottom;
+		final double span = rangeTop - rangeBottom;
 		final int py = (int)(plotArea.y + plotArea.height - plotArea.height * delta / span);
-		valueBottom = baseMin;
-		valueTop = baseMax;
+		rangeBottom = savedBottom;
+		rangeTop = savedTop;
 		return py;
 	}
 
@@ -439,7 +439,7 @@ public final class BarGraphFrame extends GraphFrame {
 			samples[seriesIdx][maxSpan - 1][SERIES_INTEGRATION] = sampleTimes[seriesIdx];
 
 			if (seriesActive[seriesIdx] != 0) {
-				if (perSecondMode != 0) {
+				if (relativeMode != 0) {
 					// A rate needs a previous sample in the same buffer. Equal times give an
 					// infinite or NaN rate.
 					if (maxSpan >= 2) { /* rate requires two hits */
@@ -447,16 +447,16 @@ public final class BarGraphFrame extends GraphFrame {
 						double integrationDelta = (sampleTimes[seriesIdx] - samples[seriesIdx][maxSpan - 2][SERIES_INTEGRATION]);
 						double rate = seriesDelta / integrationDelta;
 
-						if (!rangeSet) {
-							maxSeen = rate;
-							minSeen = rate;
-							rangeSet = true;
+						if (!rangeInit) {
+							dataMax = rate;
+							dataMin = rate;
+							rangeInit = true;
 						} else {
-							if (rate > maxSeen)
-								{maxSeen = rate;}
+							if (rate > dataMax)
+								{dataMax = rate;}
 
-							if (rate < minSeen)
-								{minSeen = rate;}
+							if (rate < dataMin)
+								{dataMin = rate;}
 						}
 
 						/**
@@ -466,28 +466,28 @@ public final class BarGraphFrame extends GraphFrame {
 							/**
 							 * if maximum value > existing max, extend it
 							 */
-							if (maxSeen > rateMax) {
+							if (dataMax > perSecTop) {
 								// The limit is pushed beyond the peak by a tenth of the old span.
 								// For example, a range of 0..100 with a rate of 120 becomes
 								// 0..130.
-								rateMax = maxSeen + ((rateMax - rateMin) / 10);
+								perSecTop = dataMax + ((perSecTop - perSecBottom) / 10);
 								action[2] = 1;
 							}
 
 							/**
 							 * if minimum value < existing min, extend it
 							 */
-							if (minSeen < rateMin) {
-								rateMin = minSeen - ((rateMax - rateMin) / 10);
+							if (dataMin < perSecBottom) {
+								perSecBottom = dataMin - ((perSecTop - perSecBottom) / 10);
 								action[2] = 1;
 							}
 
 							/**
 							 * if the peak is close to the bottom, contract the top
 							 */
-							if (maxSeen > rateMin)
-								if ((maxSeen - rateMin) < ((rateMax - rateMin)/ 100)) {
-									rateMax = rateMin + ((rateMax - rateMin) / 10);
+							if (dataMax > perSecBottom)
+								if ((dataMax - perSecBottom) < ((perSecTop - perSecBottom)/ 100)) {
+									perSecTop = perSecBottom + ((perSecTop - perSecBottom) / 10);
 									action[2] = 1;
 								}
 						}
@@ -496,17 +496,17 @@ public final class BarGraphFrame extends GraphFrame {
 					/**
 					 * not rate data
 					 */
-					if (!rangeSet) {
-						maxSeen = sampleValues[seriesIdx];
-						minSeen = sampleValues[seriesIdx];
-						rangeSet = true;
+					if (!rangeInit) {
+						dataMax = sampleValues[seriesIdx];
+						dataMin = sampleValues[seriesIdx];
+						rangeInit = true;
 					} else {
-						if (sampleValues[seriesIdx] > maxSeen) {
-							maxSeen = sampleValues[seriesIdx];
+						if (sampleValues[seriesIdx] > dataMax) {
+							dataMax = sampleValues[seriesIdx];
 						}
 
-						if (sampleValues[seriesIdx] < minSeen) {
-							minSeen = sampleValues[seriesIdx];
+						if (sampleValues[seriesIdx] < dataMin) {
+							dataMin = sampleValues[seriesIdx];
 						}
 					}
 
@@ -517,34 +517,34 @@ public final class BarGraphFrame extends GraphFrame {
 						/**
 						 * if the top of the range is below the peak, extend it
 						 */
-						if (maxSeen > valueTop) {
-							valueTop = maxSeen + ((valueTop - valueBottom) / 10.0);
+						if (dataMax > rangeTop) {
+							rangeTop = dataMax + ((rangeTop - rangeBottom) / 10.0);
 							// baseMax must follow valueTop. Otherwise the next valueToY or
 							// drawChart call would restore the old top.
-							baseMax = valueTop;
+							savedTop = rangeTop;
 							action[4] = 1;
 						}
 
 						/**
 						 * if the bottom range is above the trough, extend it
 						 */
-						if (minSeen < valueBottom) {
+						if (dataMin < rangeBottom) {
 							// The new bottom uses the span that already includes any top extension
 							// from just above.
-							valueBottom = minSeen - ((valueTop - valueBottom) / 10.0);
-							baseMin = valueBottom;
+							rangeBottom = dataMin - ((rangeTop - rangeBottom) / 10.0);
+							savedBottom = rangeBottom;
 							action[4] = 1;
 						}
 
 						/**
 						 * if the peak is close to the bottom, contract the top
 						 */
-						if (maxSeen > valueBottom)
-							if ((maxSeen - valueBottom) < ((valueTop - valueBottom) / 100)) {
+						if (dataMax > rangeBottom)
+							if ((dataMax - rangeBottom) < ((rangeTop - rangeBottom) / 100)) {
 								// Contracting sets baseMax first and then valueTop, so the two
 								// stay equal.
-								baseMax = valueBottom + ((valueTop - valueBottom) / 10.0);
-								valueTop = baseMax;
+								savedTop = rangeBottom + ((rangeTop - rangeBottom) / 10.0);
+								rangeTop = savedTop;
 								action[4] = 1;
 							}
 					}
@@ -555,7 +555,7 @@ public final class BarGraphFrame extends GraphFrame {
 				 * For elapsed time the axis ends at the sample; otherwise it is
 				 * centred on the sample and widened by scaleCounter tenths.
 				 */
-				if (((sampleTimes[seriesIdx] > rangeMax) || (sampleTimes[seriesIdx] < rangeMin)) && (autoScale != 0)) {
+				if (((sampleTimes[seriesIdx] > rangeMax) || (sampleTimes[seriesIdx] < rangeMin)) && (autoExpand != 0)) {
 					if (optionString.charAt(0) == 't') {
 						final double span = rangeMax - rangeMin;
 						rangeMax = sampleTimes[seriesIdx];
@@ -566,11 +566,11 @@ public final class BarGraphFrame extends GraphFrame {
 						// Each recentring widens the window by scaleCounter tenths of the span.
 						// For example, a span of 60 with scaleCounter at 2 gives a new span of 72,
 						// running from t - 36 to t + 36.
-						final double delta = (span * scaleCounter) / 10.0;
+						final double delta = (span * scrollX) / 10.0;
 						final double newSpan = span + delta;
 						double middle = newSpan / 2.0;
 
-						++scaleCounter; /* causes the range to increase */
+						++scrollX; /* causes the range to increase */
 						rangeMin = sampleTimes[seriesIdx] - middle;
 						rangeMax = rangeMin + newSpan;
 					}
@@ -649,18 +649,18 @@ public final class BarGraphFrame extends GraphFrame {
 		/**
 		 * size of grid ticks
 		 */
-		unit = (int)(height * 0.121);
+		tickSize = (int)(height * 0.121);
 
 		// This value is computed but nothing later in the method reads it.
-		double extent = (Math.abs(valueTop) > Math.abs(valueBottom)) ? Math.abs(valueTop) : Math.abs(valueBottom);
+		double extent = (Math.abs(rangeTop) > Math.abs(rangeBottom)) ? Math.abs(rangeTop) : Math.abs(rangeBottom);
 
 		/**
 		 * larger windows get more grid ticks and a bigger font
 		 */
-		if (height > (baseHeight* 1.2)) {
+		if (height > (innerMinHeight* 1.2)) {
 			gridDivisions = GRID_SEGS;
 
-			if (height > (baseHeight << 1)) {
+			if (height > (innerMinHeight << 1)) {
 				fontSize = FONTSIZE_LARGE;
 			} else {
 				fontSize = FONTSIZE_BASE;
@@ -694,8 +694,8 @@ public final class BarGraphFrame extends GraphFrame {
 		 */
 		if (optionString.length() >= 3 && optionString.charAt(2) == 'n') {
 			// Without the button row the plot keeps 1.4 units of bottom margin instead of 2.5.
-			labelArea.reshape(labelsize, (int)(unit * 0.5), (int)(width - (unit * 0.5) - labelsize), (int)(height - (unit * 1.4)));
-			plotArea.reshape(offsetX(labelsize), offsetY((int)(unit * 0.5)), (int)(width - (unit * 0.5) - labelsize), (int)(height - (unit * 1.4)));
+			labelArea.reshape(labelsize, (int)(tickSize * 0.5), (int)(width - (tickSize * 0.5) - labelsize), (int)(height - (tickSize * 1.4)));
+			plotArea.reshape(offsetX(labelsize), offsetY((int)(tickSize * 0.5)), (int)(width - (tickSize * 0.5) - labelsize), (int)(height - (tickSize * 1.4)));
 			
 			return;
 		}
@@ -704,21 +704,21 @@ public final class BarGraphFrame extends GraphFrame {
 		 * Workarea
 		 * Bevel around the plot area
 		 */
-		labelArea.setBounds(labelsize, (int)(0.5 * unit), (int)((width - 0.5 * unit) - labelsize), (int)(height - (2 * unit) - (0.5 * unit)));
+		labelArea.setBounds(labelsize, (int)(0.5 * tickSize), (int)((width - 0.5 * tickSize) - labelsize), (int)(height - (2 * tickSize) - (0.5 * tickSize)));
 
 		/**
 		 * Actual plot area - where the bars are drawn
 		 */
-		plotArea.setBounds(offsetX(labelsize), offsetY((int)(0.5 * unit)), (int)((width - 0.5 * unit) - labelsize), (int)(height - (2 * unit) - (0.5 * unit)));
+		plotArea.setBounds(offsetX(labelsize), offsetY((int)(0.5 * tickSize)), (int)((width - 0.5 * tickSize) - labelsize), (int)(height - (2 * tickSize) - (0.5 * tickSize)));
 
 		for (int idx = 0; idx < 6; idx++) {
 
 			// Buttons are placed right to left from the plot's right edge, 1.5 units apart, each
 			// one unit wide and two thirds of a unit high.
-			final int buttonX = (int)((plotArea.x + plotArea.width) - (idx * (unit * 1.5)) - unit);
-			final int buttonWidth = unit;
-			final int buttonY = (plotArea.y + plotArea.height) + ((height + border.top) - (plotArea.y + plotArea.height)) / 2 + unit / 3 + unit / 3 - (unit << 1) / 3;
-			final int buttonHeight = (unit << 1) / 3;
+			final int buttonX = (int)((plotArea.x + plotArea.width) - (idx * (tickSize * 1.5)) - tickSize);
+			final int buttonWidth = tickSize;
+			final int buttonY = (plotArea.y + plotArea.height) + ((height + border.top) - (plotArea.y + plotArea.height)) / 2 + tickSize / 3 + tickSize / 3 - (tickSize << 1) / 3;
+			final int buttonHeight = (tickSize << 1) / 3;
 
 			buttonBounds[idx].setBounds(buttonX, buttonY, buttonWidth, buttonHeight);
 		}
@@ -726,11 +726,11 @@ public final class BarGraphFrame extends GraphFrame {
 
 	@Override
 	public final void paint(Graphics dst) {
-		drawChart(dst);
+		paintContent(dst);
 	}
 
 	@Override
-	public final void drawChart(Graphics dst) {
+	public final void paintContent(Graphics dst) {
 		Rectangle buttonRect = new Rectangle(0, 0, 0, 0);
 		Point point = new Point(0, 0);
 		Point curvePoint = new Point(0, 0);
@@ -777,13 +777,13 @@ public final class BarGraphFrame extends GraphFrame {
 		// Percent and rate modes swap their bounds in for the labels. The end of the method
 		// restores the real range.
 		if (percentMode != 0) {
-			valueBottom = 0.0;
-			valueTop = 100.0;
+			rangeBottom = 0.0;
+			rangeTop = 100.0;
 		}
 
-		if (perSecondMode != 0) {
-			valueBottom = rateMin;
-			valueTop = rateMax;
+		if (relativeMode != 0) {
+			rangeBottom = perSecBottom;
+			rangeTop = perSecTop;
 		}
 
 		/*
@@ -808,7 +808,7 @@ public final class BarGraphFrame extends GraphFrame {
 			if (seriesActive[idx] != CURVE_NONE && maxSpan >= 2) {
 				final int last = (maxSpan - 1);
 
-				if (perSecondMode == 0) {
+				if (relativeMode == 0) {
 					// Only the newest value sets the bar height. top is computed for the previous
 					// sample but is not used for the rectangle.
 					top = valueToY(samples[idx][last - 1][SERIES_RAW]);
@@ -878,10 +878,10 @@ public final class BarGraphFrame extends GraphFrame {
 		/**
 		 * Show the marker value as a white horizontal line.
 		 */
-		if (showMarker != 0) {
+		if (showBaseline != 0) {
 			dst.setColor(white);
 			
-			point.y = curvePoint.y = valueToY(maxMarker);
+			point.y = curvePoint.y = valueToY(criticalLimit);
 			point.x = plotArea.x;
 			curvePoint.x = plotArea.x + plotArea.width;
 			
@@ -894,13 +894,13 @@ public final class BarGraphFrame extends GraphFrame {
 		drawBevel(dst,labelArea);
 
 		if (percentMode != 0) {
-			valueBottom = 0.0;
-			valueTop = 100.0;
+			rangeBottom = 0.0;
+			rangeTop = 100.0;
 		}
 
-		if (perSecondMode != 0) {
-			valueBottom = rateMin;
-			valueTop = rateMax;
+		if (relativeMode != 0) {
+			rangeBottom = perSecBottom;
+			rangeTop = perSecTop;
 		}
 
 		/*
@@ -915,7 +915,7 @@ public final class BarGraphFrame extends GraphFrame {
 			 * every fifth line is a conventional axis marking
 			 */
 			if ((idx % 5) == 0) {
-				point.x = (int)(plotArea.x - 1 - (unit * 0.2));
+				point.x = (int)(plotArea.x - 1 - (tickSize * 0.2));
 
 				String text;
 
@@ -923,9 +923,9 @@ public final class BarGraphFrame extends GraphFrame {
 					/**
 					 * percentages are shown as whole numbers
 					 */
-					text = new StringBuilder().append((int)(valueBottom + (((gridDivisions - idx) * (valueTop- valueBottom)) / gridDivisions))).toString();
+					text = new StringBuilder().append((int)(rangeBottom + (((gridDivisions - idx) * (rangeTop- rangeBottom)) / gridDivisions))).toString();
 				} else {
-					double val = valueBottom + (((gridDivisions - idx) * (valueTop - valueBottom)) / gridDivisions); 
+					double val = rangeBottom + (((gridDivisions - idx) * (rangeTop - rangeBottom)) / gridDivisions); 
 					text = formatValue(val);
 				}
 
@@ -949,7 +949,7 @@ public final class BarGraphFrame extends GraphFrame {
 					
 					if (percentMode != 0)
 						{pathOne = pathOne+" %";}
-					if (perSecondMode != 0)
+					if (relativeMode != 0)
 						{pathOne = pathOne+" /sec";}
 					
 					dst.drawString(pathOne, textX, y + (int)textHeight);
@@ -968,7 +968,7 @@ public final class BarGraphFrame extends GraphFrame {
 				/**
 				 * otherwise small line
 				 */
-				point.x = (int)(plotArea.x - 1 - (unit * 0.1));
+				point.x = (int)(plotArea.x - 1 - (tickSize * 0.1));
 				endpoint.x = plotArea.x - 1;
 			}
 
@@ -1008,8 +1008,8 @@ public final class BarGraphFrame extends GraphFrame {
 		/**
 		 * Revert to plot ranges
 		 */
-		valueBottom = baseMin;
-		valueTop = baseMax;
+		rangeBottom = savedBottom;
+		rangeTop = savedTop;
 	}
 
 	@Override
@@ -1162,22 +1162,22 @@ public final class BarGraphFrame extends GraphFrame {
 		BarGraphFrame o = this;
 
 		if (percentMode != 0) {
-			o.valueBottom = 0.0;
-			o.valueTop = 100.0;
+			o.rangeBottom = 0.0;
+			o.rangeTop = 100.0;
 		}
 
-		if (o.perSecondMode != 0) {
-			o.valueBottom = o.rateMin;
-			o.valueTop = o.rateMax;
+		if (o.relativeMode != 0) {
+			o.rangeBottom = o.perSecBottom;
+			o.rangeTop = o.perSecTop;
 		}
 
 		// Inverse of valueToY. The top of the plot gives valueTop and the bottom edge gives
 		// valueBottom.
-		final double value = o.valueTop - (((o.valueTop - o.valueBottom) * (y - o.plotArea.y)) / o.plotArea.height);
+		final double value = o.rangeTop - (((o.rangeTop - o.rangeBottom) * (y - o.plotArea.y)) / o.plotArea.height);
 
 		// Restores the real range, as after every temporary swap.
-		o.valueBottom = o.baseMin;
-		o.valueTop = o.baseMax;
+		o.rangeBottom = o.savedBottom;
+		o.rangeTop = o.savedTop;
 		
 		final String yval = formatValue(value);
 		int tw = graphics.getFontMetrics().stringWidth(tval);

@@ -98,7 +98,7 @@ public class GraphGroup
     }
 
     //**************************************************************************
-    public final void handleLineCommand(char command, double[] recent, double[] samples,
+    public final void lineCommand(char command, double[] recent, double[] samples,
         PlotCommand payload)
     {
         double[] packedRecent = new double[MAX_DIALOGS];
@@ -196,7 +196,7 @@ public class GraphGroup
                 // normal close handling runs.
                 if (dialog.seriesCount == 0)
                 {
-                    if (0 != dialog.useCustomInsets)
+                    if (0 != dialog.windowId)
                     {
                         // Resetting sampleCount restarts the shared sample buffer for every graph
                         // in this group.
@@ -296,7 +296,7 @@ public class GraphGroup
     }
 
     //**************************************************************************
-    public final void handleSpeedCommand(char command, double[] recent, double[] samples,
+    public final void spdmCommand(char command, double[] recent, double[] samples,
         PlotCommand payload)
     {
         switch (command)
@@ -364,7 +364,7 @@ public class GraphGroup
     }
 
     //**************************************************************************
-    public final void handleBarCommand(char command, double[] recent, double[] samples,
+    public final void barsCommand(char command, double[] recent, double[] samples,
         PlotCommand payload)
     {
         double[] packedRecent = new double[MAX_DIALOGS];
@@ -457,7 +457,7 @@ public class GraphGroup
                         dialog.settingsFrame.updateLayout();
                     }
                 }
-                else if (0 != dialog.useCustomInsets)
+                else if (0 != dialog.windowId)
                 {
                     sampleCount = 0;
                     dialog.maxSpan = 0;
@@ -672,7 +672,7 @@ public class GraphGroup
 
             case 3:
             {
-                MainMvConf.showHtml(FileUtil.resolvePath("@grp\\web\\grp.htm"));
+                MainMvConf.showHelp(FileUtil.resolvePath("@grp\\web\\grp.htm"));
                 break;
             }
 
@@ -703,7 +703,7 @@ public class GraphGroup
                 // reach the placement code below.
                 if (i < MAX_DIALOGS)
                 {
-                    if (null != (window = group.speedDialogs[i]) && window.useCustomInsets == 0)
+                    if (null != (window = group.speedDialogs[i]) && window.windowId == 0)
                     {
                     }
                     else
@@ -713,7 +713,7 @@ public class GraphGroup
                 }
                 else if (i < MAX_TABS)
                 {
-                    if (null != (window = group.lineDialogs[i - MAX_DIALOGS]) && window.useCustomInsets == 0)
+                    if (null != (window = group.lineDialogs[i - MAX_DIALOGS]) && window.windowId == 0)
                     {
                     }
                     else
@@ -723,7 +723,7 @@ public class GraphGroup
                 }
                 else
                 {
-                    if (null != (window = group.barDialogs[i - MAX_TABS]) && window.useCustomInsets == 0)
+                    if (null != (window = group.barDialogs[i - MAX_TABS]) && window.windowId == 0)
                     {
                     }
                     else
@@ -861,7 +861,7 @@ public class GraphGroup
         {
             for (int i = 0; i < MAX_WORKSHEETS; ++i)
             {
-                if (null != (window = lineDialogs[i]) && window.useCustomInsets == wsId)
+                if (null != (window = lineDialogs[i]) && window.windowId == wsId)
                 {
                     activeLine = i;
                     return window;
@@ -897,7 +897,7 @@ public class GraphGroup
         {
             for (int i = 0; i < MAX_WORKSHEETS; ++i)
             {
-                if (null != (window = barDialogs[i]) && window.useCustomInsets == wsId)
+                if (null != (window = barDialogs[i]) && window.windowId == wsId)
                 {
                     activeBar = i;
                     return window;
@@ -962,7 +962,7 @@ public class GraphGroup
 
         for (int i = 0; i < MAX_WORKSHEETS; ++i)
         {
-            if (null != (window = lineDialogs[i]) && window.useCustomInsets == windowId)
+            if (null != (window = lineDialogs[i]) && window.windowId == windowId)
             {
                 return window;
             }
@@ -970,7 +970,7 @@ public class GraphGroup
 
         for (int i = 0; i < MAX_WORKSHEETS; ++i)
         {
-            if (null != (window = barDialogs[i]) && window.useCustomInsets == windowId)
+            if (null != (window = barDialogs[i]) && window.windowId == windowId)
             {
                 return window;
             }
@@ -978,7 +978,7 @@ public class GraphGroup
 
         for (int i = 0; i < MAX_DIALOGS; ++i)
         {
-            if (null != (window = speedDialogs[i]) && window.useCustomInsets == windowId)
+            if (null != (window = speedDialogs[i]) && window.windowId == windowId)
             {
                 return window;
             }

@@ -44,33 +44,33 @@ public final class GraphSettingsDialog extends FormDialog {
       // truncated to whole numbers.
       if (graph.relativeMode == 0) {
         if (controls[index].sequence == 101)
-          textField.setText("" + (long) graph.minY);
+          textField.setText("" + (long) graph.rangeBottom);
         else if (controls[index].sequence == 103)
-          textField.setText("" + (long) graph.maxY);
+          textField.setText("" + (long) graph.rangeTop);
       } else {
         if (controls[index].sequence == 101)
-          textField.setText("" + (long) graph.relMinY);
+          textField.setText("" + (long) graph.perSecBottom);
         else if (controls[index].sequence == 103)
-          textField.setText("" + (long) graph.relMaxY);
+          textField.setText("" + (long) graph.perSecTop);
       }
       if (controls[index].sequence == 102)
         textField.setText("" + (long) graph.minValue);
       else if (controls[index].sequence == 104)
         textField.setText("" + (long) graph.maxValue);
       else if (controls[index].sequence == 100)
-        textField.setText(graph.timer.interval + "");
+        textField.setText(graph.data.scratch + "");
     }
     controls[12] = new GroupItem(ControlType2.CHECKBOX, 105, 30, 92, 20, 10, " ", 0);
     controls[13] = new GroupItem(ControlType2.CHECKBOX, 106, 106, 92, 20, 10, " ", 0);
     for (index = 12; index <= 13; index++) {
       add(checkBox = new Checkbox(controls[index].label));
       if (controls[index].sequence == 105) {
-        if (graph.autoRangeY != 0)
+        if (graph.autoRange != 0)
           checkBox.setState(true);
         else
           checkBox.setState(false);
       } else if (controls[index].sequence == 106) {
-        if (graph.autoRangeX != 0)
+        if (graph.autoExpand != 0)
           checkBox.setState(true);
         else
           checkBox.setState(false);
@@ -121,7 +121,7 @@ public final class GraphSettingsDialog extends FormDialog {
     if (this.owner != null) {
       LineGraph lineGraph;
       (lineGraph = (LineGraph) this.owner).buttonStates[2] = 0;
-      lineGraph.settingsDialog = null;
+      lineGraph.valueFrame = null;
       lineGraph.canvas.repaint(
           lineGraph.buttonBounds[2].x
           ,(lineGraph.buttonBounds[2].y)
@@ -139,11 +139,11 @@ public final class GraphSettingsDialog extends FormDialog {
     // Each value is stored as soon as it parses, so a later failure leaves earlier fields already
     // changed on the graph.
     if (! readDouble(101, array, "Error in min")) return false;
-    lineGraph.minY = array[0];
+    lineGraph.rangeBottom = array[0];
     if (! readDouble(102, array, "Error in minx")) return false;
     lineGraph.minValue = array[0];
     if (! readDouble(103, array, "Error in max")) return false;
-    lineGraph.maxY = array[0];
+    lineGraph.rangeTop = array[0];
     if (! readDouble(104, array, "Error in maxx")) return false;
     lineGraph.maxValue = array[0];
     if (! readInt(100, array2, "Error in polling interval")) return false;
@@ -153,19 +153,19 @@ public final class GraphSettingsDialog extends FormDialog {
       return false;
     }
     lineGraph.pollInterval = array2[0];
-    if (lineGraph.timer.interval != lineGraph.pollInterval) {
-      lineGraph.timer.interval = lineGraph.pollInterval;
+    if (lineGraph.data.scratch != lineGraph.pollInterval) {
+      lineGraph.data.scratch = lineGraph.pollInterval;
       // Publishes a changed interval to the registry under key 32764 only when it differs.
-      lineGraph.host.manager.registry.setValue(32764, lineGraph.pollInterval);
+      lineGraph.app.ctrl.view.sendCommand(32764, lineGraph.pollInterval);
     }
     lineGraph.actualMode = isChecked(707);
     lineGraph.relativeMode = isChecked(708);
     lineGraph.percentMode = isChecked(709);
-    lineGraph.autoRangeY = isChecked(105);
-    lineGraph.autoRangeX = isChecked(106);
+    lineGraph.autoRange = isChecked(105);
+    lineGraph.autoExpand = isChecked(106);
     // Swaps reversed bounds, so min 50 and max 10 become min 10 and max 50.
-    if (lineGraph.minY > lineGraph.maxY) {
-      tmp2 = lineGraph.minY; lineGraph.minY = lineGraph.maxY; lineGraph.maxY = tmp2;
+    if (lineGraph.rangeBottom > lineGraph.rangeTop) {
+      tmp2 = lineGraph.rangeBottom; lineGraph.rangeBottom = lineGraph.rangeTop; lineGraph.rangeTop = tmp2;
     }
     if (lineGraph.minValue > lineGraph.maxValue) {
       tmp2 = lineGraph.minValue; lineGraph.minValue = lineGraph.maxValue; lineGraph.maxValue = tmp2;
@@ -175,16 +175,16 @@ public final class GraphSettingsDialog extends FormDialog {
     if (lineGraph.displayFormat.charAt(0) == 't') {
       double tmp;
       tmp = lineGraph.maxValue - lineGraph.minValue;
-      lineGraph.minValue = lineGraph.timer.startTime;
+      lineGraph.minValue = lineGraph.data.oldestTime;
       lineGraph.maxValue = lineGraph.minValue + tmp;
     }
     // In relative mode the entered Y range is kept as the relative range while minY and maxY go
     // back to the saved absolute range; otherwise the entry becomes the absolute range.
     if (lineGraph.relativeMode != 0) {
-      lineGraph.relMinY = lineGraph.minY; lineGraph.relMaxY = lineGraph.maxY;
-      lineGraph.minY = lineGraph.absMinY; lineGraph.maxY = lineGraph.absMaxY;
+      lineGraph.perSecBottom = lineGraph.rangeBottom; lineGraph.perSecTop = lineGraph.rangeTop;
+      lineGraph.rangeBottom = lineGraph.savedBottom; lineGraph.rangeTop = lineGraph.savedTop;
     } else {
-      lineGraph.absMinY = lineGraph.minY; lineGraph.absMaxY = lineGraph.maxY;
+      lineGraph.savedBottom = lineGraph.rangeBottom; lineGraph.savedTop = lineGraph.rangeTop;
     }
     // Resets scroll and flags a pending update so the next redraw uses the new settings.
     lineGraph.scrollX = 0;

@@ -25,7 +25,7 @@ public class Grp
   public static void grpOperation(JFrame frame, long[] operation, long[] value)
   {
     GraphGroup group;
-    if ((group = MainMvConf.getOrCreateGroup((DialogFrame)frame)) != null)
+    if ((group = MainMvConf.getGraphGroup((DialogFrame)frame)) != null)
     {
       ((GraphGroup)group).toggleOption((int)operation[0], (int)value[0]);
     }
@@ -35,7 +35,7 @@ public class Grp
   public static void grpTile(JFrame frame)
   {
       GraphGroup group;
-    (group = MainMvConf.getOrCreateGroup((DialogFrame)frame)).arrangeWindows();
+    (group = MainMvConf.getGraphGroup((DialogFrame)frame)).arrangeWindows();
   }
 
 
@@ -47,7 +47,7 @@ public class Grp
   {
     double[] sampleValues = new double[48];
     double[] sampleTimes = new double[48];
-    GraphGroup group = MainMvConf.getOrCreateGroup((DialogFrame)frame);
+    GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
     // counts above 100 / 1000 carry the value type: 0 and 1 are long, 2 is double
     int i = 0;
     if (countAndMode[0] > 100L)
@@ -96,7 +96,7 @@ public class Grp
 
     // Scratch is set before the command so the group sees it while it handles it.
     group.scratch = (int)scratchValue[0];
-    group.handleSpeedCommand('u', sampleValues, sampleTimes, null);
+    group.spdmCommand('u', sampleValues, sampleTimes, null);
   }
 
   /**
@@ -106,7 +106,7 @@ public class Grp
   {
     double[] sampleValues = new double[48];
     double[] sampleTimes = new double[48];
-    GraphGroup group = MainMvConf.getOrCreateGroup((DialogFrame)frame);
+    GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
     int i = 0;
     if (countAndMode[0] > 100L)
     {
@@ -154,7 +154,7 @@ public class Grp
     if (group.currentTime != (long)sampleTimes[0])
     {
       group.recordSample(sampleValues, sampleTimes);
-      group.handleLineCommand('u', sampleValues, sampleTimes, null);
+      group.lineCommand('u', sampleValues, sampleTimes, null);
     }
 
   }
@@ -166,7 +166,7 @@ public class Grp
   {
     double[] sampleValues = new double[48];
     double[] sampleTimes = new double[48];
-    GraphGroup group = MainMvConf.getOrCreateGroup((DialogFrame)frame);
+    GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
     int i = 0;
     if (countAndMode[0] > 100L)
     {
@@ -209,7 +209,7 @@ public class Grp
     }
 
     group.scratch = (int)scratchValue[0];
-    group.handleBarCommand('u', sampleValues, sampleTimes, null);
+    group.barsCommand('u', sampleValues, sampleTimes, null);
   }
 
   /**
@@ -218,7 +218,7 @@ public class Grp
    */
   public static void spdmOpen(JFrame frame, long[] id, Object[] args)
   {
-    GraphGroup group = MainMvConf.getOrCreateGroup((DialogFrame)frame);
+    GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
     String str1 = ((StringBuffer)args[0]).toString();
     String str2 = ((StringBuffer)args[1]).toString();
     String str3 = ((StringBuffer)args[2]).toString();
@@ -265,7 +265,7 @@ public class Grp
     // The spdm plot has no second label or range, so empty text and zero bounds fill those places.
     PlotCommand command = new PlotCommand(str1, str2, str3, d1, d2, d3, "", 0.0D, 0.0D, i, i1, k, m, id[0],-1);
     group.scratch = i1;
-    group.handleSpeedCommand('o', null, null, command);
+    group.spdmCommand('o', null, null, command);
   }
 
   /**
@@ -273,7 +273,7 @@ public class Grp
    */
   public static void lineOpen(JFrame frame, long[] id, Object[] args)
   {
-    GraphGroup group = MainMvConf.getOrCreateGroup((DialogFrame)frame);
+    GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
     String str1 = ((StringBuffer)args[0]).toString();
     String str2 = ((StringBuffer)args[1]).toString();
     String str3 = ((StringBuffer)args[2]).toString();
@@ -327,7 +327,7 @@ public class Grp
     	idx = (int)(((long[])args[13])[0]);
     PlotCommand command = new PlotCommand(str1, str2, str3, d1, d2, d3, str4, d4, d5, i, i1, k, m, id[0],idx);
     group.scratch = i1;
-    group.handleLineCommand('o', null, null, command);
+    group.lineCommand('o', null, null, command);
   }
 
   /**
@@ -335,7 +335,7 @@ public class Grp
    */
   public static void barsOpen(JFrame frame, long[] id, Object[] args)
   {
-    GraphGroup group = MainMvConf.getOrCreateGroup((DialogFrame)frame);
+    GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
     String str1 = ((StringBuffer)args[0]).toString();
     String str2 = ((StringBuffer)args[1]).toString();
     String str3 = ((StringBuffer)args[2]).toString();
@@ -388,7 +388,7 @@ public class Grp
 
     PlotCommand command = new PlotCommand(str1, str2, str3, d1, d2, d3, str4, d4, d5, i, i1, k, m, id[0],idx);
     group.scratch = i1;
-    group.handleBarCommand('o', null, null, command);
+    group.barsCommand('o', null, null, command);
   }
 
   /**
@@ -396,7 +396,7 @@ public class Grp
    */
   public static void lineAdd(JFrame frame, long[] id, Object[] args)
   {
-    GraphGroup group = MainMvConf.getOrCreateGroup((DialogFrame)frame);
+    GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
     // Ids from 48 up are ignored, which matches the 48 sample slots per update.
     if (id[0] >= 48L)
     {
@@ -411,7 +411,7 @@ public class Grp
     if (args.length >=14)
     	idx = (int)(((long[])args[13])[0]);
     PlotCommand command = new PlotCommand(str, i, j, id[0],idx);
-    group.handleLineCommand('a', null, null, command);
+    group.lineCommand('a', null, null, command);
   }
 
   /**
@@ -419,7 +419,7 @@ public class Grp
    */
   public static void barsAdd(JFrame frame, long[] id, Object[] args)
   {
-    GraphGroup group = MainMvConf.getOrCreateGroup((DialogFrame)frame);
+    GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
     if (id[0] >= 48L)
     {
       return;
@@ -433,7 +433,7 @@ public class Grp
     if (args.length >=14)
         	idx = (int)(((long[])args[13])[0]);
     PlotCommand command = new PlotCommand(str, i, j, id[0],idx);
-    group.handleBarCommand('a', null, null, command);
+    group.barsCommand('a', null, null, command);
   }
 
   /**
@@ -441,26 +441,26 @@ public class Grp
    */
   public static void spdmClose(JFrame frame, long[] id)
   {
-    MainMvConf.getOrCreateGroup((DialogFrame)frame).handleSpeedCommand('c', null, null, new PlotCommand(id[0],-1));
+    MainMvConf.getGraphGroup((DialogFrame)frame).spdmCommand('c', null, null, new PlotCommand(id[0],-1));
   }
 
   public static void lineClose(JFrame frame, long[] id)
   {
-    MainMvConf.getOrCreateGroup((DialogFrame)frame).handleLineCommand('c', null, null, new PlotCommand(id[0],-1));
+    MainMvConf.getGraphGroup((DialogFrame)frame).lineCommand('c', null, null, new PlotCommand(id[0],-1));
   }
 
   public static void barsClose(JFrame frame, long[] id)
   {
-    MainMvConf.getOrCreateGroup((DialogFrame)frame).handleBarCommand('c', null, null, new PlotCommand(id[0],-1));
+    MainMvConf.getGraphGroup((DialogFrame)frame).barsCommand('c', null, null, new PlotCommand(id[0],-1));
   }
 
   public static void lineDelete(JFrame frame, long[] id)
   {
-    MainMvConf.getOrCreateGroup((DialogFrame)frame).handleLineCommand('d', null, null, new PlotCommand(id[0],-1));
+    MainMvConf.getGraphGroup((DialogFrame)frame).lineCommand('d', null, null, new PlotCommand(id[0],-1));
   }
 
   public static void barsDelete(JFrame frame, long[] id)
   {
-    MainMvConf.getOrCreateGroup((DialogFrame)frame).handleBarCommand('d', null, null, new PlotCommand(id[0],-1));
+    MainMvConf.getGraphGroup((DialogFrame)frame).barsCommand('d', null, null, new PlotCommand(id[0],-1));
   }
 }

@@ -130,10 +130,10 @@ public final class LineGraph extends GraphFrame
             }
         }
 
-        index = (int)cmd.index;
+        windowIndex = (int)cmd.index;
         rangeTop = cmd.value;
         rangeBottom = cmd.minimum;
-        rangeMax = cmd.maximum;
+        criticalLimit = cmd.maximum;
         // The bounds are swapped if given in reverse, so rangeBottom <= rangeTop, and likewise
         // minValue <= maxValue for the x axis.
         if (rangeBottom > rangeTop)
@@ -158,21 +158,21 @@ public final class LineGraph extends GraphFrame
             minValue = data.oldestTime;
             lastTime = data.elapsedTime;
             maxValue = minValue + span;
-            timeBase = data.scratch;
+            pollInterval = data.scratch;
         }
 
         percentMode = 0;
-        perSecMode = 0;
-        rawMode = 0;
+        relativeMode = 0;
+        actualMode = 0;
         // row selects the y mode: 0 raw, 1 per-second, 2 percent, anything else raw.
         switch (cmd.row)
         {
           case 0:
-            rawMode = 1;
+            actualMode = 1;
             break;
 
           case 1:
-            perSecMode = 1;
+            relativeMode = 1;
             perSecBottom = rangeBottom;
             perSecTop = rangeTop;
             break;
@@ -182,11 +182,11 @@ public final class LineGraph extends GraphFrame
             break;
 
           default:
-            rawMode = 1;
+            actualMode = 1;
         }
 
         autoExpand = 1;
-        autoScale = 1;
+        autoRange = 1;
         showBaseline = 0;
 
         // Format characters 4..6, when present: '0' turns off auto-scale, '0' turns off
@@ -194,7 +194,7 @@ public final class LineGraph extends GraphFrame
         // without a length check, so the unit must not be empty.
         if ((displayFormat.length() >= 4) &&
             displayFormat.charAt(3) == 48)
-            autoScale = 0;
+            autoRange = 0;
 
         if ((displayFormat.length() >= 5) &&
             displayFormat.charAt(4) == 48)
@@ -204,7 +204,7 @@ public final class LineGraph extends GraphFrame
             displayFormat.charAt(5) == 49)
             showBaseline = 1;
 
-        extraCount = 0;
+        scrollX = 0;
         savedBottom = rangeBottom;
         savedTop = rangeTop;
         dataOffset = 0;
@@ -228,7 +228,7 @@ public final class LineGraph extends GraphFrame
     public LineGraph(DialogFrame owner, GraphGroup group, String caption, PlotCommand cmd)
     {
         super(owner, group);
-        typeCode = "TLN";
+        kind = "TLN";
         // The first dimension is 49, while loops only use series 0..47. The sample dimension holds
         // 62 slots.
         samples = new double[49][62][2];
@@ -297,18 +297,18 @@ public final class LineGraph extends GraphFrame
         {
             // Embedded mode: draw into the host component registered under this window id
             frameInsets = new Insets(0, 0, 0, 0);
-            canvas = app.mapIcons.holder.findWindow(windowId);
+            canvas = app.ctrl.view.findComponent(windowId);
             if (canvas instanceof StyledLabel)
                 ((StyledLabel)canvas).host = this;
             else if (canvas instanceof FrameListener)
             {
-                ((FrameListener)canvas).graph = this;
+                ((FrameListener)canvas).descr = this;
             }
-            layoutBounds();
+            relayout();
             canvas.repaint();
         }
         if (mode != 0)
-            settingsFrame = new LegendFrame("LINES LEGEND", this);
+            settingsFrame = new GraphFrame2("LINES LEGEND", this);
     }
 
     @Override
@@ -316,7 +316,7 @@ public final class LineGraph extends GraphFrame
     {
         // Clears this graph's slot in the shared registry and closes any open save file before the
         // frame is disposed.
-        data.lineDialogs[index] = null;
+        data.lineDialogs[windowIndex] = null;
         if (saveWriter != null)
         {
             FileUtil.closeQuietly(saveWriter);
@@ -356,7 +356,7 @@ public final class LineGraph extends GraphFrame
             rangeBottom = 0;
             rangeTop = 100;
         }
-        if (perSecMode != 0)
+        if (relativeMode != 0)
         {
             rangeBottom = perSecBottom;
             rangeTop = perSecTop;
@@ -432,7 +432,7 @@ public final class LineGraph extends GraphFrame
             samples[i][maxSpan - 1][1] = times[i];
             if (seriesEnabled[i] != 0)
             {
-                if (perSecMode != 0)
+                if (relativeMode != 0)
                 {
                     if (maxSpan >= 2)
                     {
@@ -458,7 +458,7 @@ public final class LineGraph extends GraphFrame
                         }
                         // Auto-scale grows the per-second range by the overflow plus 10% of the
                         // old span. Example: range 0..100 and max 120 gives top 130.
-                        if (autoScale != 0)
+                        if (autoRange != 0)
                         {
                             if (dataMax > perSecTop)
                             {
@@ -503,7 +503,7 @@ public final class LineGraph extends GraphFrame
                         if (values[i] < dataMin)
                             dataMin = values[i];
                     }
-                    if (autoScale != 0)
+                    if (autoRange != 0)
                     {
                         if (dataMax > rangeTop)
                         {
@@ -559,8 +559,8 @@ public final class LineGraph extends GraphFrame
                             double span = maxValue - minValue;
                             // Example: span 60 with extraCount 2 gives 60 + 12 = 72, centred on
                             // times[i].
-                            double newSpan = (span + (extraCount * span / 10.0));
-                            extraCount++;
+                            double newSpan = (span + (scrollX * span / 10.0));
+                            scrollX++;
                             minValue = times[i] - (newSpan / 2.0);
                             maxValue = minValue + newSpan;
                         }
@@ -648,7 +648,7 @@ public final class LineGraph extends GraphFrame
                         // range changed.
                         canvas.repaint(0, 0,
                                         (int)(plotBounds.x - 1 - 0.2 * tickSize),
-                                        plotHeight);
+                                        height);
                     }
                     else
                     {
@@ -684,7 +684,7 @@ public final class LineGraph extends GraphFrame
                                                      seriesNames[i]
                                                  });
                         double value;
-                        if (perSecMode != 0)
+                        if (relativeMode != 0)
                         {
                             Formatter.print(saveWriter, "%s", new Object[]
                                                      {"_per_sec= "});
@@ -733,13 +733,13 @@ public final class LineGraph extends GraphFrame
      * tickSize 24.
      */
     @Override
-    public final void layoutBounds()
+    public final void relayout()
     {
         Dimension size = canvas.getSize();
         Insets insets = getInsets();
-        plotWidth = (size.width - insets.left - insets.right);
-        plotHeight = (size.height - insets.top - insets.bottom);
-        tickSize = (int)((double)plotHeight * 0.121);
+        width = (size.width - insets.left - insets.right);
+        height = (size.height - insets.top - insets.bottom);
+        tickSize = (int)((double)height * 0.121);
         if (Math.abs(rangeTop) > Math.abs(rangeBottom))
             Math.abs(rangeTop);
         else
@@ -747,10 +747,10 @@ public final class LineGraph extends GraphFrame
 
         // Tall enough plots get 50 grid rows and a larger font; short ones get 25 rows. In both
         // cases labels fall on every 5th row.
-        if (plotHeight > 1.2 * textHeight)
+        if (height > 1.2 * innerMinHeight)
         {
             gridRows = 50;
-            if (plotHeight > textHeight << 1)
+            if (height > innerMinHeight << 1)
                 fontSize = 11;
             else
                 fontSize = 9;
@@ -777,15 +777,15 @@ public final class LineGraph extends GraphFrame
             (displayFormat.charAt(2) != 'n'))
         {
             axisBounds.setBounds(stringWidth, (int)(0.5 * tickSize),
-                                  (int)((double)plotWidth - 0.5 * tickSize -
+                                  (int)((double)width - 0.5 * tickSize -
                                          stringWidth),
-                                  (int)((double)plotHeight - 2 * tickSize -
+                                  (int)((double)this.height - 2 * tickSize -
                                          0.5 * tickSize));
             plotBounds.setBounds(offsetX(stringWidth),
                                   offsetY((int)(0.5 * tickSize)),
-                                  (int)((double)plotWidth - 0.5 * tickSize -
+                                  (int)((double)width - 0.5 * tickSize -
                                          stringWidth),
-                                  (int)((double)plotHeight - 2 * tickSize -
+                                  (int)((double)this.height - 2 * tickSize -
                                          0.5 * tickSize));
             for (int i = 0; i < 6; i++)
             {
@@ -795,7 +795,7 @@ public final class LineGraph extends GraphFrame
                 // Centres the buttons vertically in the strip between the plot bottom and the
                 // frame bottom, then shifts them by the button height.
                 int by = plotBounds.y + plotBounds.height +
-                          ((plotHeight + insets.top -
+                          ((this.height + insets.top -
                              (plotBounds.y + plotBounds.height)) / 2) +
                           tickSize / 3 + tickSize / 3 - (tickSize << 1) / 3;
 
@@ -809,25 +809,25 @@ public final class LineGraph extends GraphFrame
             // Without the button bar the plot runs closer to the bottom edge (1.4 tickSize instead
             // of 2.5).
             axisBounds.reshape(stringWidth, (int)(0.5 * tickSize),
-                                (int)((double)plotWidth - 0.5 * tickSize -
+                                (int)((double)width - 0.5 * tickSize -
                                        stringWidth),
-                                (int)((double)plotHeight - 1.4 * tickSize));
+                                (int)((double)this.height - 1.4 * tickSize));
             plotBounds.reshape(offsetX(stringWidth),
                                 offsetY((int)(0.5 * tickSize)),
-                                (int)((double)plotWidth - 0.5 * tickSize -
+                                (int)((double)width - 0.5 * tickSize -
                                        stringWidth),
-                                (int)((double)plotHeight - 1.4 * tickSize));
+                                (int)((double)this.height - 1.4 * tickSize));
         }
     }
 
     @Override
     public final void paint(Graphics canvas)
     {
-        paintPlot(canvas);
+        paintContent(canvas);
     }
 
     @Override
-    public final void paintPlot(Graphics g)
+    public final void paintContent(Graphics g)
     {
         Rectangle rect = new Rectangle(0, 0);
         Point from = new Point(0, 0);
@@ -859,7 +859,7 @@ public final class LineGraph extends GraphFrame
         for (int i = 9; i < 48; i++)
             colors[i] = colors[i - 9];
 
-        rect.setBounds(0, 0, plotWidth, plotHeight);
+        rect.setBounds(0, 0, width, height);
         g.setColor(ColorEntry.lightGray);
         if (windowId != 0)
             g.fillRect(offsetX(rect.x), offsetY(rect.y), rect.width,
@@ -871,7 +871,7 @@ public final class LineGraph extends GraphFrame
             rangeBottom = 0;
             rangeTop = 100;
         }
-        if (perSecMode != 0)
+        if (relativeMode != 0)
         {
             rangeBottom = perSecBottom;
             rangeTop = perSecTop;
@@ -882,7 +882,7 @@ public final class LineGraph extends GraphFrame
         if (showBaseline != 0)
         {
             g.setColor(white);
-            from.y = to.y = valueToPixelY(rangeMax);
+            from.y = to.y = valueToPixelY(criticalLimit);
             from.x = plotBounds.x;
             to.x = plotBounds.x + plotBounds.width;
             g.drawLine(from.x, from.y, to.x, to.y);
@@ -898,7 +898,7 @@ public final class LineGraph extends GraphFrame
                     int px1 = valueToPixel(samples[i][k][1]);
                     int py;
                     int py1;
-                    if (perSecMode == 0)
+                    if (relativeMode == 0)
                     {
                         py = valueToPixelY(samples[i][k - 1][0]);
                         py1 = valueToPixelY(samples[i][k][0]);
@@ -985,7 +985,7 @@ public final class LineGraph extends GraphFrame
             rangeBottom = 0;
             rangeTop = 100;
         }
-        if (perSecMode != 0)
+        if (relativeMode != 0)
         {
             rangeBottom = perSecBottom;
             rangeTop = perSecTop;
@@ -1017,7 +1017,7 @@ public final class LineGraph extends GraphFrame
                     if (percentMode != 0)
                         pathOne += " %";
 
-                    if (perSecMode != 0)
+                    if (relativeMode != 0)
                         pathOne += " /sec";
 
                     g.drawString(pathOne, labelX, titleY +
@@ -1186,7 +1186,7 @@ public final class LineGraph extends GraphFrame
                             if (buttonStates[1] == 1)
                             {
                                 settingsFrame =
-                                        new LegendFrame("LINES LEGEND", this);
+                                        new GraphFrame2("LINES LEGEND", this);
                             }
                             else
                             {
@@ -1217,7 +1217,7 @@ public final class LineGraph extends GraphFrame
 
                       case 5:
                         String fileName =
-                         FileUtil.buildFileName(pathTwo, "txt", "@data");
+                         FileUtil.resolvePath(pathTwo, "txt", "@data");
                         if (buttonStates[i] == 0)
                         {
                             MainMvConf.showNotice("Stop Saving to File:", fileName);
@@ -1236,7 +1236,7 @@ public final class LineGraph extends GraphFrame
                             }
                             if (saveWriter == null)
                             {
-                                MainMvConf.showAlertText("Cannot open File:", fileName);
+                                MainMvConf.alertWithTitle("Cannot open File:", fileName);
                             }
                             else
                             {
@@ -1312,7 +1312,7 @@ public final class LineGraph extends GraphFrame
             rangeBottom = 0;
             rangeTop = 100;
         }
-        if (perSecMode != 0)
+        if (relativeMode != 0)
         {
             rangeBottom = perSecBottom;
             rangeTop = perSecTop;

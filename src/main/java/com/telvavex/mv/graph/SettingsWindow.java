@@ -51,17 +51,17 @@ public final class SettingsWindow extends FormDialog
             // when relativeMode is set.
             if( bargf.relativeMode == 0 )
             {
-                if( controls[ i ].sequence == 101 ) tf.setText( "" + ( long )bargf.minRange );
+                if( controls[ i ].sequence == 101 ) tf.setText( "" + ( long )bargf.rangeBottom );
                 else
 
-                if( controls[ i ].sequence == 103 ) tf.setText( "" + ( long )bargf.maxRange );
+                if( controls[ i ].sequence == 103 ) tf.setText( "" + ( long )bargf.rangeTop );
             }
             else
             {
-                if( controls[ i ].sequence == 101 ) tf.setText( "" + ( long )bargf.relMin );
+                if( controls[ i ].sequence == 101 ) tf.setText( "" + ( long )bargf.perSecBottom );
                 else
 
-                if( controls[ i ].sequence == 103 ) tf.setText( "" + ( long )bargf.relMax );
+                if( controls[ i ].sequence == 103 ) tf.setText( "" + ( long )bargf.perSecTop );
             }
 
             // The poll interval field is filled from data.scratch, which validateInput keeps equal
@@ -160,10 +160,10 @@ public final class SettingsWindow extends FormDialog
         // Min and Max are stored before the poll interval is checked, so a rejected interval still
         // leaves the new range in place.
         if( !this.readDouble( 101, d, "Error in min" ) ) return false;
-        bf.minRange = d[ 0 ];
+        bf.rangeBottom = d[ 0 ];
 
         if( !this.readDouble( 103, d, "Error in max" ) ) return false;
-        bf.maxRange = d[ 0 ];
+        bf.rangeTop = d[ 0 ];
 
         if( !this.readInt( 100, k, "Error in polling interval" ) ) return false;
 
@@ -183,7 +183,7 @@ public final class SettingsWindow extends FormDialog
         {
             bf.data.scratch = bf.pollInterval;
 
-            bf.app.conf.holder.setWindowState( 32764, bf.pollInterval );
+            bf.app.ctrl.view.sendCommand( 32764, bf.pollInterval );
         }
 
         bf.actualMode = isChecked( 707 );
@@ -192,11 +192,11 @@ public final class SettingsWindow extends FormDialog
         bf.autoRange = isChecked( 105 );
 
         // A reversed range is swapped instead of rejected, e.g. min 10 / max 2 becomes 2 / 10.
-        if( bf.minRange > bf.maxRange )
+        if( bf.rangeBottom > bf.rangeTop )
         {
-            m = bf.minRange;
-            bf.minRange = bf.maxRange;
-            bf.maxRange = m;
+            m = bf.rangeBottom;
+            bf.rangeBottom = bf.rangeTop;
+            bf.rangeTop = m;
         }
 
         if( bf.rangeMin > bf.rangeMax )
@@ -218,15 +218,15 @@ public final class SettingsWindow extends FormDialog
         // back into min/max.
         if( bf.relativeMode != 0 )
         {
-            bf.relMin = bf.minRange;
-            bf.relMax = bf.maxRange;
-            bf.minRange = bf.absMin;
-            bf.maxRange = bf.absMax;
+            bf.perSecBottom = bf.rangeBottom;
+            bf.perSecTop = bf.rangeTop;
+            bf.rangeBottom = bf.savedBottom;
+            bf.rangeTop = bf.savedTop;
         }
         else
         {
-            bf.absMin = bf.minRange;
-            bf.absMax = bf.maxRange;
+            bf.savedBottom = bf.rangeBottom;
+            bf.savedTop = bf.rangeTop;
         }
 
         // Resets scrolling and marks the graph for a redraw.

@@ -32,6 +32,7 @@ public final class SpdmGauge extends GraphFrame {
     private double sweepAngle;
     private double criticalAngle;
     private int radius;
+    private int arcTop;
     private int centerX;
     private int centerY;
     private int hubRadius;
@@ -55,15 +56,15 @@ public final class SpdmGauge extends GraphFrame {
         time = 0.0;
         previousValue = 0.0;
         previousTime = 0.0;
-        maxLimit = plotCommand.value;
-        minLimit = plotCommand.minimum;
+        rangeTop = plotCommand.value;
+        rangeBottom = plotCommand.minimum;
         criticalLimit = plotCommand.maximum;
         // Swapping keeps minLimit <= maxLimit, which the angle scaling in computeNeedle and
         // computeLayout relies on.
-        if (minLimit > maxLimit) {
-            double d = minLimit;
-            minLimit = maxLimit;
-            maxLimit = d;
+        if (rangeBottom > rangeTop) {
+            double d = rangeBottom;
+            rangeBottom = rangeTop;
+            rangeTop = d;
         }
         pathTwo = plotCommand.label;
         title = plotCommand.title;
@@ -74,42 +75,42 @@ public final class SpdmGauge extends GraphFrame {
         angleStep = sweepAngle / 100.0;
         tickStep = angleStep * 5.0;
         double d1 = sweepAngle;
-        double d2 = minLimit;
-        double d3 = maxLimit;
+        double d2 = rangeBottom;
+        double d3 = rangeTop;
         // This first value is measured from zero and divided by maxLimit, so it is NaN or infinite
         // when maxLimit is 0. It only stands until computeLayout recomputes it relative to
         // minLimit.
-        criticalAngle = (sweepAngle * criticalLimit) / maxLimit;
-        alternateMode = 0;
-        rateMode = 0;
-        defaultMode = 0;
+        criticalAngle = (sweepAngle * criticalLimit) / rangeTop;
+        percentMode = 0;
+        relativeMode = 0;
+        actualMode = 0;
         switch (plotCommand.row) {
             case 0:
-                defaultMode = 1;
+                actualMode = 1;
                 break;
             case 1:
-                rateMode = 1;
-                rateMin = minLimit;
-                rateMax = maxLimit;
+                relativeMode = 1;
+                perSecBottom = rangeBottom;
+                perSecTop = rangeTop;
                 break;
             case 2:
-                alternateMode = 1;
+                percentMode = 1;
                 break;
             default:
-                defaultMode = 1;
+                actualMode = 1;
                 break;
         }
         // In rate mode the shown name carries the per-second unit.
-        if (rateMode != 0)
+        if (relativeMode != 0)
             name += "/sec";
-        flagW = true;
-        autoScale = true;
-        flagZ = false;
-        displayMin = minLimit;
-        displayMax = maxLimit;
+        autoExpand = 1;
+        autoRange = 1;
+        showBaseline = 0;
+        savedBottom = rangeBottom;
+        savedTop = rangeTop;
         valueFrame = null;
         optionsOpen = 0;
-        index = (int) plotCommand.index;
+        windowIndex = (int) plotCommand.index;
         // Window id 0 means the gauge is its own top-level frame. It returns early, so
         // computeLayout is not called here and the geometry stays zero until something triggers
         // it.
@@ -131,18 +132,18 @@ public final class SpdmGauge extends GraphFrame {
         frameInsets = new Insets(0, 0, 0, 0);
         // When embedded, the gauge draws into another frame's canvas. That holder gets a back
         // reference so it can forward paint and pointer events.
-        canvas = app.spareU.holder.findFrame(windowId);
+        canvas = app.ctrl.view.findComponent(windowId);
         if (canvas instanceof StyledLabel)
             ((StyledLabel) canvas).host = this;
         else if (canvas instanceof FrameListener)
-            ((FrameListener) canvas).target = this;
-        computeLayout();
+            ((FrameListener) canvas).descr = this;
+        relayout();
         canvas.repaint();
     }
 
     @Override
     public final synchronized void dispose() {
-        data.speedDialogs[index] = null;
+        data.speedDialogs[windowIndex] = null;
         super.dispose();
     }
 
@@ -154,11 +155,11 @@ public final class SpdmGauge extends GraphFrame {
      */
     private void computeNeedle(long value, Point[] outline, Point[] shadow) {
         double halfWidth = (double) radius * 0.015;
-        double scaled = ((double) value - minLimit) * sweepAngle;
+        double scaled = ((double) value - rangeBottom) * sweepAngle;
         // Maps the value linearly onto the arc. For example, with min 0, max 100 and value 50, the
         // angle is 1.963 rad, or 112.5 degrees. An x of centerX minus cos places angle 0 at the
         // left end of the arc.
-        double angle = scaled / (maxLimit - minLimit);
+        double angle = scaled / (rangeTop - rangeBottom);
         Point tip = new Point(
                 (int) ((double) centerX - (double) needleLength * Math.cos(angle)),
                 (int) ((double) centerY - (double) needleLength * Math.sin(angle)));
@@ -194,9 +195,9 @@ public final class SpdmGauge extends GraphFrame {
         value = sampleValue;
         time = sampleTime;
         // a rate can only be shown once two samples are known
-        if (maxSpan != 0 && rateMode == 0 || maxSpan >= 2 && rateMode != 0) {
+        if (maxSpan != 0 && relativeMode == 0 || maxSpan >= 2 && relativeMode != 0) {
             double reading;
-            if (rateMode != 0)
+            if (relativeMode != 0)
                 reading = (value - previousValue) / (time - previousTime);
             else
                 reading = value;
@@ -205,21 +206,21 @@ public final class SpdmGauge extends GraphFrame {
             // With auto-scaling, a reading outside the range widens that side by a tenth of the
             // old span. For example, range 0..100 with a reading of 130 becomes max 140 and
             // critical 133. The range never shrinks.
-            if (autoScale) {
+            if (autoRange != 0) {
                 boolean rescaled = false;
-                if (current > maxLimit) {
-                    maxLimit = current + (maxLimit - minLimit) / 10.0;
-                    criticalLimit = maxLimit - (maxLimit - minLimit) / 20.0;
+                if (current > rangeTop) {
+                    rangeTop = current + (rangeTop - rangeBottom) / 10.0;
+                    criticalLimit = rangeTop - (rangeTop - rangeBottom) / 20.0;
                     rescaled = true;
                 }
-                if (current < minLimit) {
-                    minLimit = current - (maxLimit - minLimit) / 10.0;
+                if (current < rangeBottom) {
+                    rangeBottom = current - (rangeTop - rangeBottom) / 10.0;
                     rescaled = true;
                 }
                 // The layout is recomputed so criticalAngle follows the new limits before the next
                 // paint.
                 if (rescaled)
-                    g.computeLayout();
+                    g.relayout();
                 boolean wasRescaled = rescaled;
             }
             g.computeNeedle((long) reading, outline, shadow);
@@ -234,7 +235,7 @@ public final class SpdmGauge extends GraphFrame {
      * centre sits one radius below arcTop.
      */
     @Override
-    public final void computeLayout() {
+    public final void relayout() {
         Dimension dimension = canvas.getSize();
         Insets insets = getInsets();
         width = dimension.width - insets.left - insets.right;
@@ -263,7 +264,7 @@ public final class SpdmGauge extends GraphFrame {
                 width / 15);
         // The critical tick angle is relative to minLimit. For example, with range 0..100 and
         // critical 80, it is 3.1416 rad, which is 180 degrees.
-        criticalAngle = ((criticalLimit - minLimit) * sweepAngle) / (maxLimit - minLimit);
+        criticalAngle = ((criticalLimit - rangeBottom) * sweepAngle) / (rangeTop - rangeBottom);
     }
 
     /**
@@ -288,11 +289,11 @@ public final class SpdmGauge extends GraphFrame {
     public final void paint(Graphics g) {
         Rectangle rectangle = getBounds();
         MainMvConf.fillGradient((Graphics2D) g, ColorEntry.lightGray, 0, 0, rectangle.width, rectangle.height);
-        drawDial(g);
+        paintContent(g);
     }
 
     @Override
-    public final void drawDial(Graphics g) {
+    public final void paintContent(Graphics g) {
         // Dials narrower than 300 pixels skip minor ticks and some labels to avoid crowding.
         boolean compact;
         if (width < 300)
@@ -401,9 +402,9 @@ public final class SpdmGauge extends GraphFrame {
             point.y = (int) ((double) centerY - ((double) radius * 0.8 - (double) labelInset) * Math.sin(labelAngle));
             // The label value is min + step/10 of the span. For example, range 0..100 at step 4
             // gives 40.
-            double span = (double) (step * 2) * (maxLimit - minLimit);
+            double span = (double) (step * 2) * (rangeTop - rangeBottom);
             double offset = span / 20.0;
-            pathOne = formatValue(minLimit + offset);
+            pathOne = formatValue(rangeBottom + offset);
             int labelWidth = fontmetrics.stringWidth(pathOne) + 0;
             // The label box is placed according to the side of the dial, so text grows away from
             // the centre. Step 4 is centred on its point.
@@ -496,8 +497,8 @@ public final class SpdmGauge extends GraphFrame {
             rectangle = new Rectangle(left, top, boxWidth, boxHeight);
             drawBevel(g, rectangle);
             if (box == 2) {
-                if (maxSpan != 0 && rateMode == 0 || maxSpan >= 2 && rateMode != 0) {
-                    if (rateMode != 0)
+                if (maxSpan != 0 && relativeMode == 0 || maxSpan >= 2 && relativeMode != 0) {
+                    if (relativeMode != 0)
                         reading = (value - previousValue) / (time - previousTime);
                     else
                         reading = value;
@@ -545,8 +546,8 @@ public final class SpdmGauge extends GraphFrame {
         int labelTop = (int) ((double) minPoint.y - (double) height - 0.15 * (double) radius);
         int x = minPoint.x;
         graphics.drawString(name, offsetX(x), offsetY(labelTop + height));
-        if (maxSpan != 0 && rateMode == 0 ||
-                maxSpan >= 2 && rateMode != 0) {
+        if (maxSpan != 0 && relativeMode == 0 ||
+                maxSpan >= 2 && relativeMode != 0) {
             computeNeedle((long) value, outline, shadow);
             for (int i = 0; i < 4; i++) {
                 xpoints[i] = offsetX(shadow[i].x);
@@ -573,8 +574,8 @@ public final class SpdmGauge extends GraphFrame {
                 2 * hubRadius
         );
 
-        if (maxSpan != 0 && rateMode == 0 ||
-                maxSpan >= 2 && rateMode != 0) {
+        if (maxSpan != 0 && relativeMode == 0 ||
+                maxSpan >= 2 && relativeMode != 0) {
             for (int i = 0; i < 4; i++) {
                 xpoints[i] = offsetX(outline[i].x);
                 ypoints[i] = offsetY(outline[i].y);
@@ -588,11 +589,11 @@ public final class SpdmGauge extends GraphFrame {
     }
 
     @Override
-    public final void onPointerMove(IntPair intpair) {
+    public final void onMouseMove(IntPair intpair) {
     }
 
     @Override
-    public final void onPointerClick(IntPair intpair) {
+    public final void onMouseDown(IntPair intpair) {
         Point point1 = new Point(intpair.first, intpair.second);
         Rectangle rectangle = new Rectangle(
                 offsetX(optionsBounds.x),

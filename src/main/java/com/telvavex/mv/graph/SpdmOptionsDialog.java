@@ -120,9 +120,9 @@ final class SpdmOptionsDialog extends FormDialog {
             textField.setEditable(true);
             SpdmGauge spdmGauge = (SpdmGauge) owner;
             if (k == 4)
-                textField.setText(String.valueOf((long) spdmGauge.minLimit));
+                textField.setText(String.valueOf((long) spdmGauge.rangeBottom));
             else if (k == 5)
-                textField.setText(String.valueOf((long) spdmGauge.maxLimit));
+                textField.setText(String.valueOf((long) spdmGauge.rangeTop));
             else if (k == 6) {
                 textField.setForeground(Color.red);
                 textField.setText(String.valueOf((long) spdmGauge.criticalLimit));
@@ -193,9 +193,9 @@ final class SpdmOptionsDialog extends FormDialog {
         int intValue[] = new int[1];
         SpdmGauge spdmGauge = (SpdmGauge) owner;
         if (readDouble(101, doubleValue, "Error in min")) {
-            spdmGauge.minLimit = doubleValue[0];
+            spdmGauge.rangeBottom = doubleValue[0];
             if (readDouble(102, doubleValue, "Error in max")) {
-                spdmGauge.maxLimit = doubleValue[0];
+                spdmGauge.rangeTop = doubleValue[0];
                 if (readDouble(103, doubleValue, "Error in critical")) {
                     spdmGauge.criticalLimit = doubleValue[0];
                     if (readInt(100, intValue, "Error in polling interval")) {
@@ -208,21 +208,21 @@ final class SpdmOptionsDialog extends FormDialog {
                             // it changed.
                             if (spdmGauge.data.scratch != spdmGauge.pollInterval) {
                                 spdmGauge.data.scratch = spdmGauge.pollInterval;
-                                spdmGauge.app.spareU.holder.setParam
+                                spdmGauge.app.ctrl.view.sendCommand
                                         (32764,
                                                 spdmGauge.pollInterval);
                             }
                             // The limits are reordered so min <= max. If critical exceeds max, the
                             // two are swapped, so critical ends up no higher than max.
-                            if (spdmGauge.minLimit > spdmGauge.maxLimit) {
-                                double t = spdmGauge.minLimit;
-                                spdmGauge.minLimit = spdmGauge.maxLimit;
-                                spdmGauge.maxLimit = t;
+                            if (spdmGauge.rangeBottom > spdmGauge.rangeTop) {
+                                double t = spdmGauge.rangeBottom;
+                                spdmGauge.rangeBottom = spdmGauge.rangeTop;
+                                spdmGauge.rangeTop = t;
                             }
-                            if (spdmGauge.criticalLimit > spdmGauge.maxLimit) {
+                            if (spdmGauge.criticalLimit > spdmGauge.rangeTop) {
                                 double d1 = spdmGauge.criticalLimit;
-                                spdmGauge.criticalLimit = spdmGauge.maxLimit;
-                                spdmGauge.maxLimit = d1;
+                                spdmGauge.criticalLimit = spdmGauge.rangeTop;
+                                spdmGauge.rangeTop = d1;
                             }
                             return true;
                         }

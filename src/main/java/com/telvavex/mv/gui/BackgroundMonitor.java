@@ -57,12 +57,12 @@ public class BackgroundMonitor {
         }
         // release devices marked for removal, making each one current while it is released
         if(MainMvConf.spareT != 0 && MainMvConf.context != null) {
-            if(MainMvConf.context.cfgLoader != null) {
+            if(MainMvConf.context.devices != null) {
                 // Walks the list one-based through get(i - 1) while removing entries, so the size
                 // is reread on each pass.
-                for(int i = 1; i <= MainMvConf.context.cfgLoader.size(); i++) {
+                for(int i = 1; i <= MainMvConf.context.devices.size(); i++) {
                     Device2 device;
-                    if((device = MainMvConf.context.cfgLoader.getDevice(i - 1)) != null && device.phase != 0 && device.model != null) {
+                    if((device = MainMvConf.context.devices.getDevice(i - 1)) != null && device.phase != 0 && device.model != null) {
                         if(device.model.config != null) {
                             String name = device.baseName;
                             Device2 saveS = MainMvConf.context.selection.current;
@@ -91,13 +91,13 @@ public class BackgroundMonitor {
                             // The list is handled as one-based here: index j maps to entry j - 1,
                             // and j - 2 selects the entry before it; a j of 0 or -1 only resets
                             // deviceSlot.
-                            if((j = MainMvConf.context.cfgLoader.deviceNumber(device)) > 0) {
+                            if((j = MainMvConf.context.devices.deviceNumber(device)) > 0) {
                                 if(device.status == 0) {
                                     MapFrame.removeDevice(device);
                                 }
-                                MainMvConf.context.cfgLoader.removeDevice(j - 1);
+                                MainMvConf.context.devices.removeDevice(j - 1);
                                 device.release();
-                                MainMvConf.context.cfgLoader.selectDevice(j - 2);
+                                MainMvConf.context.devices.selectDevice(j - 2);
                             }
                             else {
                                 MainMvConf.context.deviceSlot.current = MainMvConf.settings;
@@ -120,7 +120,7 @@ public class BackgroundMonitor {
         }
         if((MainMvConf.simFlags & 0x20) == 0x0) {
             MainMvConf.context.cycle++;
-            MainMvConf.context.cfgLoader.refresh();
+            MainMvConf.context.devices.refresh();
             MainMvConf.manager.tick();
             if(MainMvConf.runMode == PlatformMode.NONE) {
                 AppServiceRegistry.pollServices();
@@ -133,7 +133,7 @@ public class BackgroundMonitor {
             String filename;
             // The log file is mailed, the flag is cleared, the file is deleted and the role is
             // reset to "NMS", so each file is sent only once.
-            if(MainMvConf.spareAi != 0 && new File(filename = FileUtil.resolvePath("email", "log", "@data")).exists()) {
+            if(MainMvConf.spareAi != 0 && (filename = FileUtil.dataFilePath("email", "log", "@data")) != null) {
                 ScriptCommands.sendMail(filename, MainMvConf.adminEmail, MainMvConf.appRole);
                 MainMvConf.spareAi = 0;
                 File file = new File(filename);
@@ -142,13 +142,13 @@ public class BackgroundMonitor {
                 }
                 MainMvConf.appRole = "NMS";
             }
-            for(int i = 0; i < MainMvConf.context.cfgLoader.size(); i++) {
+            for(int i = 0; i < MainMvConf.context.devices.size(); i++) {
                 Device2 device;
-                if((device = MainMvConf.context.cfgLoader.getDevice(i)) != null && device.idleCount != 0 && device.session != null && device.session.sessionName != null) {
+                if((device = MainMvConf.context.devices.getDevice(i)) != null && device.idleCount != 0 && device.session != null && device.session.sessionName != null) {
                     String emailAddr;
                     // Devices with no SYSEMAIL, or with "Not Configured" in any letter case, are
                     // skipped and keep their idleCount, so they are tried again next cycle.
-                    if((emailAddr = device.session.getParam("SYSEMAIL")) != null && !emailAddr.equalsIgnoreCase("Not Configured") && new File(filename = FileUtil.resolvePath(device.session.sessionName, "eml", "@data")).exists()) {
+                    if((emailAddr = device.session.getParam("SYSEMAIL")) != null && !emailAddr.equalsIgnoreCase("Not Configured") && (filename = FileUtil.dataFilePath(device.session.sessionName, "eml", "@data")) != null) {
                         ScriptCommands.sendMail(filename, emailAddr, "NMS" + ',' + device.session.sessionName);
                         device.idleCount = 0;
                         File file = new File(filename);

@@ -47,7 +47,7 @@ public class ButtonImage implements ImageObserver {
   public final Vector pending = new Vector(10,2);
   Vector extraItems;
   boolean dirty = false;
-  public int drawMode = -1;
+  public int state = -1;
 
   /**
    * Returns early, leaving component null, when the control id is absent or the window is linked;
@@ -71,7 +71,7 @@ public class ButtonImage implements ImageObserver {
     }
     component = (JComponent) parent.viewPanel.getComponent(componentIndex);
     if (component instanceof FrameListener) {
-      ((FrameListener) component).imagePainter = this;
+      ((FrameListener) component).item = this;
     }
 
     if (component instanceof StyledLabel) {
@@ -150,7 +150,7 @@ public class ButtonImage implements ImageObserver {
             // Tab-separated record: command, button id, bitmap name, item count, draw mode, then
             // item fields, ended by CRLF.
             pf.sbAux.append("loadBitmap\t").append(buttonId).append("\t").append(bitmap).append("\t")
-              .append(count).append("\t").append(drawMode).append("\t");
+              .append(count).append("\t").append(state).append("\t");
             if (count != 0)
               appendItems();
             pf.sbAux.append("\r\n");
@@ -241,16 +241,16 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
             if (di.type >= 100) {
               switch (di.type) {
                 case 100:
-                  di.applyFont(g);
-                  di.drawText(g, di.listNames);
+                  di.setupFont(g);
+                  di.drawLabel(g, di.listNames);
                   break;
                 case 101:
-                  di.applyFont(g);
-                  di.drawText(g, text);
+                  di.setupFont(g);
+                  di.drawLabel(g, text);
                   break;
               }
             } else if (charCodes != null && (ch = charCodes[i]) != -1)
-              di.drawShape(g, ch + 1, context);
+              di.paintShape(g, ch + 1, context);
           } else {
             final boolean firstLabel;
 
@@ -266,14 +266,14 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
             if ((hi = findHelpItem(di.index)) != null) {
               // map index to a help value
               if (!(hi.text != null && hi.text.charAt(0) == '$'))
-                di.drawBitmap(g, hi.text, source, context, this);
+                di.drawLedImage(g, hi.text, source, context, this);
               else
-                di.drawSmallWhiteText(g, hi.text.substring(1));
+                di.drawHighlightLabel(g, hi.text.substring(1));
             } else {
               switch (di.type) {
                 case 5:
                   final String font = di.listNames;
-                  di.applyFont(g);
+                  di.setupFont(g);
                   break;
 
                 case 6:
@@ -284,7 +284,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
                   break;
                 case 3:
                   {
-                    di.drawText(g, text);
+                    di.drawLabel(g, text);
                   }
                   break;
                 case 10: {
@@ -307,7 +307,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
 
                   switch (di.type) {
                     case 1:
-                      di.drawShape(g, ch, context);
+                      di.paintShape(g, ch, context);
                       break;
 
                     case 4:
@@ -319,7 +319,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
                           imageName = sb.toString();
                         else
                           break;
-                        di.drawBitmap(g, imageName, source, context, this);
+                        di.drawLedImage(g, imageName, source, context, this);
                       }
                       break;
 
@@ -332,7 +332,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
                           label = sb.toString();
                         else
                           break;
-                        di.drawText(g, label);
+                        di.drawLabel(g, label);
                       }
                       break;
                     case 11:
@@ -344,7 +344,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
                           label1 = sb.toString();
                         else
                           break;
-                        di.drawSmallText(g, label1);
+                        di.drawPlainLabel(g, label1);
                       }
                       break;
                   }
@@ -357,7 +357,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
     }
 
     if (buffer != null) {
-      if (!(drawMode >= 0)) {
+      if (!(state >= 0)) {
         gc.drawImage(buffer, 0, 0, this);
       } else {
         final Dimension csize = component.getSize();
@@ -377,13 +377,13 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
         int y = 1;
         boolean down = false;
         // Mode 1 moves the image one more pixel right and down and draws the bevel pressed in.
-        if (drawMode == 1) {
+        if (state == 1) {
           ++x;
           ++y;
           down = true;
         }
         gc.drawImage(buffer, x, y, width, height, this);
-        MainMvConf.draw3DRect(gc, clip, down);
+        MainMvConf.drawBevel(gc, clip, down);
         return;
       }
     }
@@ -586,7 +586,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
     int  b = 0;
     // The code is cut down to a byte; -1 means no colour, which sends RGB 0,0,0.
     if( charCodes != null &&  (data = (byte)charCodes[i]) !=  -1 ) {
-      final ColorEntry ce = MainMvConf.spareWindow.getColor(data);
+      final ColorEntry ce = MainMvConf.spareWindow.colorAt(data);
       if( ce != null){
           r = (ce.rgb >> 16) & 0xff;
           g = (ce.rgb >>  8) & 0xff;

@@ -184,7 +184,7 @@ public final class Cell {
 				if (txtX < x + 1)
 					txtX = x + 1;
 				g.drawString(text, txtX, txtY + ascent);
-				MainMvConf.draw3DRect(g, rc, pressed);
+				MainMvConf.drawBevel(g, rc, pressed);
 			}
 			// Restores the font so later cells are not drawn with this cell's font.
 			if (useFont2 != null)
@@ -212,7 +212,7 @@ public final class Cell {
 					imgY++;
 				}
 				g.drawImage(this.image, imgX, imgY, table.component);
-				MainMvConf.draw3DRect(g, rc, pressed);
+				MainMvConf.drawBevel(g, rc, pressed);
 			}
 		}
 	}

@@ -111,7 +111,7 @@ public class CellTable implements ImageObserver {
 
 		//search the control in the dialog
 		if ((index = this.host.dialog.findControl(this.id)) == -1) {
-			this.host.ctrl.view.reportError("MyTable : wrong id");
+			this.host.ctrl.view.showMessage("MyTable : wrong id");
 			MainMvConf.spareP = false;
 			return;
 		}
@@ -123,11 +123,11 @@ public class CellTable implements ImageObserver {
 			this.bounds = new Rectangle(0, 0, this.bounds.width, this.bounds.height);
 			//register this table on the widget that draws it
 			if (this.component instanceof FrameListener) {
-				((FrameListener) this.component).textPainter = this;
+				((FrameListener) this.component).handler = this;
 			} else if (this.component instanceof StyledLabel) {
 				((StyledLabel) this.component).shapePainter = this;
 			} else {
-				this.host.ctrl.view.reportError("MyTable : wrong control type");
+				this.host.ctrl.view.showMessage("MyTable : wrong control type");
 				MainMvConf.spareP = false;
 				return;
 			}
@@ -139,7 +139,7 @@ public class CellTable implements ImageObserver {
 			//web interface
 			Control p;
 			if ((p = (Control) this.host.dialog.controls.get(index)) == null) {
-				this.host.ctrl.view.reportError("MyTable : wrong id");
+				this.host.ctrl.view.showMessage("MyTable : wrong id");
 				MainMvConf.spareP = false;
 				return;
 			}

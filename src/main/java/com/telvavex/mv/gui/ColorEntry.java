@@ -64,15 +64,15 @@ public final class ColorEntry {
 		return this.color;
 	}
 
-	public final int getRed() {
+	public final int red() {
 		return (this.rgb >> 16) & 0xFF;
 	}
 
-	public final int getGreen() {
+	public final int green() {
 		return (this.rgb >> 8) & 0xFF;
 	}
 
-	public final int getBlue() {
+	public final int blue() {
 		return this.rgb & 0xFF;
 	}
 }

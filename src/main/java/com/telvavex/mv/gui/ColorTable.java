@@ -55,7 +55,7 @@ public class ColorTable {
 	final int indexOfColor(final int rgb) {
 		final int nColors = this.colors.size();
 		for (int i = 0; i < nColors; i++) {
-			final ColorEntry entry = getColor(i);
+			final ColorEntry entry = colorAt(i);
 			if (entry != null && entry.rgb == rgb) return i;
 		}
 		return -1;
@@ -64,7 +64,7 @@ public class ColorTable {
 	/**
 	 * Out-of-range indexes return null rather than throwing.
 	 */
-	public final ColorEntry getColor(final int which) {
+	public final ColorEntry colorAt(final int which) {
 		if (which >= 0 && which < this.colors.size()) return (ColorEntry) this.colors.get(which);
 		return null;
 	}

@@ -38,10 +38,10 @@ public final class ConnectionOpener extends Thread
         }
         // The result is applied only if the window is still open or held; otherwise the window is
         // not advanced.
-        if(MainMvConf.manager.hasItem(window) || MainMvConf.holder.contains(window))
+        if(MainMvConf.manager.isOpen(window) || MainMvConf.holder.contains(window))
         {
             window.panel = panel;
-            window.view.fireContinueEvent(command.lineNo + 1);
+            window.view.gotoLine(command.lineNo + 1);
         }
     }
 }

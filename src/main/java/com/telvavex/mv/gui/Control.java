@@ -11,7 +11,7 @@ import javax.swing.JComponent;
  */
 public final class Control {
 
-    public ControlType2 type;
+    public ControlType2 kind;
     public int id;
     public int x;
     public int y;
@@ -38,9 +38,9 @@ public final class Control {
     public int selectedIndex;
     public byte state;
 
-    public Control(ControlType2 type, int id, int x, int y, int width, int height, String text,
+    public Control(ControlType2 kind, int id, int x, int y, int width, int height, String text,
             boolean resizable, int style, boolean visible) {
-        this.type = type;
+        this.kind = kind;
         this.id = id;
         this.x = x;
         this.y = y;
@@ -60,7 +60,7 @@ public final class Control {
 
     /** Copy with its own item list, for a window that changes its controls. */
     public final Control copy() {
-        Control c = new Control(this.type, this.id, this.x, this.y, this.width, this.height,
+        Control c = new Control(this.kind, this.id, this.x, this.y, this.width, this.height,
                 this.text, this.resizable, this.style, this.visible);
         c.mnemonic = this.mnemonic;
         c.scaleX = this.scaleX;

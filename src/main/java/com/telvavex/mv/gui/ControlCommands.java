@@ -153,7 +153,7 @@ public final class ControlCommands {
         case REMOTE_OPEN: {
             Device2 d = null;
             if (ac.name != null && !ac.name.equals("-") && !ac.name.trim().equals(""))
-                d = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, ac.name, null);
+                d = MainMvConf.context.devices.findDeviceByName(null, -1, ac.name, null);
             if (ac.label == null || ac.label.trim().equals("") || ac.label.equals("-")) {
                 if (d != null)
                     d.open(null, ac.panel);
@@ -189,7 +189,7 @@ public final class ControlCommands {
                 w.dispatchEvent(32762, ac.x, 0);
             return;
         case REMOTE_DELETE: {
-            Device2 d = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, ac.name, null);
+            Device2 d = MainMvConf.context.devices.findDeviceByName(null, -1, ac.name, null);
             if (d != null)
                 MapFrame.removeDevice(d);
             return;

@@ -80,7 +80,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 	private static final Logger logger = Logger.getLogger(DialogFrame.class.getName());
 
   public JComponent activeEditor;
-	public final StringBuilder sbOut = new StringBuilder();
+	public final StringBuilder menuBuffer = new StringBuilder();
 	public final StringBuilder sbAux = new StringBuilder();
 	public final StringBuilder sbData = new StringBuilder();
 	public Template dialog;
@@ -105,8 +105,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 	Vector groupControls;
 	JScrollBar horizontalScrollBar;
 	JScrollBar verticalScrollBar;
-	public SplitControlMouseHandler splitterH;
-	public SplitControlMouseHandler splitterV;
+	public SplitControlMouseHandler dragged;
+	public SplitControlMouseHandler hovered;
 
 	boolean locked;
 	boolean ready;
@@ -145,7 +145,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
 		// only if the controller is still registered
     if ((this.ctrl != null) && (this.ctrl != MainMvConf.auxWindow)
-        && (MainMvConf.manager.hasItem(this.ctrl)
+        && (MainMvConf.manager.isRegistered(this.ctrl)
             || MainMvConf.holder.holds(this.ctrl))) {
       if (this.ctrl.dialogModel != null) {
         this.ctrl.dialogModel.removeSheet(this);
@@ -202,9 +202,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
             }
           } else {
             int index;
-            if ((index = MainMvConf.context.cfgLoader
+            if ((index = MainMvConf.context.devices
                 .deviceNumber(this.ctrl.context)) > 0) {
-              MainMvConf.context.cfgLoader.selectDevice(index - 1);
+              MainMvConf.context.devices.selectDevice(index - 1);
               this.ctrl.context.release();
               isClone = true;
             }
@@ -387,13 +387,13 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         label = " ";
       }
 
-      ControlType2 controlType2 = control1.type;
-      switch (control1.type) {
+      ControlType2 controlType2 = control1.kind;
+      switch (control1.kind) {
 
         case EDIT:
         case EDITP:
         case EDITM:
-          if (control1.type == ControlType2.EDITM) {
+          if (control1.kind == ControlType2.EDITM) {
             controlType2 = ControlType2.EDIT;
           }
           this.ctrl.slots.define(control1.id, "...");
@@ -554,7 +554,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     for (Iterator iter = this.dialog.controls.iterator();
       iter.hasNext();) {
       Control control1 = (Control) iter.next();
-      switch (control1.type) {
+      switch (control1.kind) {
 
         case BUTTON:
           FrameListener button = new FrameListener(this, control1);
@@ -623,7 +623,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         case LISTM:
         case LIST:
           ListScrollPane listPane = new ListScrollPane(this, control1);
-          if (control1.type == ControlType2.LISTM) {
+          if (control1.kind == ControlType2.LISTM) {
             listPane.list
                 .setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
           } else {
@@ -867,6 +867,22 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     return null;
   }
 
+	public final ButtonImage findSlot(int id) {
+		return findControl(id);
+	}
+
+	public final CellTable findTable(int id) {
+		return findPanel(id);
+	}
+
+	public final TreeView findTree(int id) {
+		return findItem(id);
+	}
+
+	public final PictureView findPicture(int id) {
+		return findFrame(id);
+	}
+
 	/** The table, picture, tree, HTML pane or list editor on the control id, or null. */
 	public final Object findField(int id) {
 		Object o;
@@ -922,7 +938,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
 		if ((control = this.findControl(index)) == null) {
 			control = new ButtonImage(this, index, this.ctrl);
-			control.drawMode = type;
+			control.state = type;
 			this.bitmapControls.add(control);
       
 			if ((control.component == null) && (this.ctrl.linked == null)) {
@@ -949,12 +965,12 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			if (source instanceof FrameListener) {
 				FrameListener button;
 				// Buttons with a table or picture handler handle their own clicks.
-				if (((button = (FrameListener)source).textPainter != null)
-            || (button.symbolPainter != null)) {
+				if (((button = (FrameListener)source).handler != null)
+            || (button.altHandler != null)) {
           return;
         }
 				
-				if ( (clicks = button.labelOffset) == 0)
+				if ( (clicks = button.clickCount) == 0)
 					clicks = 1;	
 
 				index = button.model.id;
@@ -1096,17 +1112,17 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			if ( !(button = (FrameListener)event.getSource()).isEnabled() )return;
 
 			button.raised = true;
-			button.labelOffset = event.getClickCount();
-			if (button.textPainter != null) {
+			button.clickCount = event.getClickCount();
+			if (button.handler != null) {
 
-				button.textPainter.handleMousePress(event.getX(), event.getY(), 
+				button.handler.handleMousePress(event.getX(), event.getY(), 
 						event.getClickCount(), false);
 				
-			} else if (button.symbolPainter != null) {
-				button.symbolPainter.onMouseDown(event.getX(), event.getY(), event.getClickCount(), false);
+			} else if (button.altHandler != null) {
+				button.altHandler.onMouseDown(event.getX(), event.getY(), event.getClickCount(), false);
 			} else if (button.descr == null) {
-				if ((button.imagePainter != null) && (button.imagePainter.drawMode == 0)) {
-					button.imagePainter.drawMode = 1;
+				if ((button.item != null) && (button.item.state == 0)) {
+					button.item.state = 1;
 					
 					button.repaint();
 				}
@@ -1135,8 +1151,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			} else if (renderer.host != null) {
  				((GraphFrame)renderer.host).mousePressed(event);
  				return;
-			} else if ((renderer.renderer != null) && (renderer.renderer.drawMode == 0)) {
-				renderer.renderer.drawMode = 1;						
+			} else if ((renderer.renderer != null) && (renderer.renderer.state == 0)) {
+				renderer.renderer.state = 1;						
 				renderer.repaint();
 			}
 			// Labels without special painters still send a click event for their id.
@@ -1154,12 +1170,12 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
 			if (button.descr != null) {
 				((GraphFrame)button.descr).mouseReleased(event);
-			} else if (button.textPainter != null) {
-				button.textPainter.handleMouseRelease();
-			} else if (button.symbolPainter != null) {
-				button.symbolPainter.onMouseUp();
-			} else if ((button.imagePainter != null) && (button.imagePainter.drawMode == 1)) {
-				button.imagePainter.drawMode = 0;
+			} else if (button.handler != null) {
+				button.handler.handleMouseRelease();
+			} else if (button.altHandler != null) {
+				button.altHandler.onMouseUp();
+			} else if ((button.item != null) && (button.item.state == 1)) {
+				button.item.state = 0;
 				button.repaint();
 			}
 		} else if (event.getSource() instanceof StyledLabel) {
@@ -1170,8 +1186,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 				label.shapePainter.handleMouseRelease();
 			} else if (label.graphicPainter != null) {
 				label.graphicPainter.onMouseUp();
-			} else if ((label.renderer != null) && (label.renderer.drawMode == 1)) {
-				label.renderer.drawMode = 0;						
+			} else if ((label.renderer != null) && (label.renderer.state == 1)) {
+				label.renderer.state = 0;						
 				label.repaint();
 			}
 		}
@@ -1252,10 +1268,10 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		Component component;
 		FrameListener listener1;
 		if (((component = (Component)event.getSource()) instanceof FrameListener) &&
-				((listener1 = (FrameListener)component).imagePainter != null)) {
+				((listener1 = (FrameListener)component).item != null)) {
 					
-			if (listener1.isEnabled() && (listener1.imagePainter.drawMode == -1)) {
-				listener1.imagePainter.bevelled = true;
+			if (listener1.isEnabled() && (listener1.item.state == -1)) {
+				listener1.item.bevelled = true;
 				listener1.repaint();
 			}
 		}
@@ -1278,11 +1294,11 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		Component component;
 		FrameListener listener1;
 		if (((component = (Component)event.getSource()) instanceof FrameListener) && 
-				((listener1 = (FrameListener)component).imagePainter != null)) {
+				((listener1 = (FrameListener)component).item != null)) {
 					
 			if ( !listener1.isEnabled() )return;
-			if (listener1.imagePainter.drawMode == -1) {
-				listener1.imagePainter.bevelled = false;						
+			if (listener1.item.state == -1) {
+				listener1.item.bevelled = false;						
 				listener1.repaint();
 			}
 		}
@@ -1318,10 +1334,10 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 	public void mouseDragged(MouseEvent event) {
 		if (event.getSource() instanceof FrameListener) {
 			FrameListener button;
-			if ((button = (FrameListener)event.getSource()).textPainter != null) {
-        button.textPainter.handleMouseMove(event.getX(), event.getY(), false);
-      } else if (button.symbolPainter != null) {
-        button.symbolPainter.onMouseMove(event.getX(), event.getY(), false);
+			if ((button = (FrameListener)event.getSource()).handler != null) {
+        button.handler.handleMouseMove(event.getX(), event.getY(), false);
+      } else if (button.altHandler != null) {
+        button.altHandler.onMouseMove(event.getX(), event.getY(), false);
       }
 		} else if (event.getSource() instanceof StyledLabel) {
       StyledLabel label;
@@ -1416,10 +1432,10 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			selectedControl = (button = (FrameListener)event.getSource()).model;
 			if (button.descr != null) {
 				((GraphFrame)button.descr).mouseMoved(event);
-			} else if (button.textPainter != null) {
-        button.textPainter.handleMouseMove(event.getX(), event.getY(), true);
-      } else if (button.symbolPainter != null) {
-        button.symbolPainter.onMouseMove(event.getX(), event.getY(), true);
+			} else if (button.handler != null) {
+        button.handler.handleMouseMove(event.getX(), event.getY(), true);
+      } else if (button.altHandler != null) {
+        button.altHandler.onMouseMove(event.getX(), event.getY(), true);
       }
 		} else if (event.getSource() instanceof StyledLabel) {
 			StyledLabel label;
@@ -1615,8 +1631,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		PictureView picture = null;
 		if (keyEvent.getSource() instanceof FrameListener) {
 			FrameListener button;
-			table = (button = (FrameListener)keyEvent.getSource()).textPainter;
-			picture = button.symbolPainter;
+			table = (button = (FrameListener)keyEvent.getSource()).handler;
+			picture = button.altHandler;
 		} else if (keyEvent.getSource() instanceof StyledLabel) {
 			StyledLabel label;
 			table = (label = (StyledLabel)keyEvent.getSource()).shapePainter;

@@ -28,6 +28,11 @@ public final class ImageResource {
         return this.image;
     }
 
+    /** The image file, for sending it to a web client. */
+    public final String getPath() {
+        return this.path;
+    }
+
     public static ImageResource lookup(String name, List list, boolean isIcon) {
         synchronized (list) {
             for (int i = 0; i < list.size(); i++) {

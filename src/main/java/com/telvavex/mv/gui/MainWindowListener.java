@@ -32,7 +32,7 @@ final class MainWindowListener extends WindowAdapter
 	// closing.
 	if(MainMvConf.runMode==PlatformMode.NONE && !MainMvConf.licensed && !MainMvConf.spareU)
 	{
-	  if( !MainMvConf.context.owner.view.confirmOk("Are you sure you want to close "+MainMvConf.appName+" server?"))
+	  if( !MainMvConf.context.owner.view.confirm("Are you sure you want to close "+MainMvConf.appName+" server?"))
 	    return;
 	  owner.saveAllMaps();
 	  AlarmManager.logAlarmWithSeverity("*** "+MainMvConf.appName+" ends ***",8, 2);

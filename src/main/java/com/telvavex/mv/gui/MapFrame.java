@@ -237,11 +237,11 @@ public class MapFrame extends JFrame implements ActionListener,
 		}
 		if (evt.type.equals("MVASYNCH_DELDEVICE")) {
 			Device2 d = (Device2) evt.data;
-			int ixDelete = MainMvConf.context.cfgLoader.deviceNumber(d);
+			int ixDelete = MainMvConf.context.devices.deviceNumber(d);
 			// Only a positive index leads to removal, and the entry removed is the one before it.
 			// This depends on the index base used by that device list.
 			if (ixDelete > 0) {
-				MainMvConf.context.cfgLoader.removeDevice(ixDelete - 1);
+				MainMvConf.context.devices.removeDevice(ixDelete - 1);
 				d.release();
 			}
 			return;
@@ -296,7 +296,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			if (client != null)
 				client.sendError(msg);
 			else
-				MainMvConf.rootWindow.view.reportError(msg);
+				MainMvConf.rootWindow.view.showMessage(msg);
 			return false;
 		}
 		if (MainMvConf.mapFrozen != 0) {
@@ -339,7 +339,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			if (client != null)
 				client.sendError(msg);
 			else
-				MainMvConf.rootWindow.view.reportError(msg);
+				MainMvConf.rootWindow.view.showMessage(msg);
 			return false;
 		}
 		return true;
@@ -557,7 +557,7 @@ public class MapFrame extends JFrame implements ActionListener,
 						|| op == 120
 						|| op == 130 || op == 38
 						|| op == 9997)) {
-			MainMvConf.rootWindow.view.reportError("You cannot perform the operation while discovery is working");
+			MainMvConf.rootWindow.view.showMessage("You cannot perform the operation while discovery is working");
 			return;
 		}
 		if (op == 105
@@ -653,7 +653,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		} else {
 			m = currentMap.selected;
 		}
-		if (MainMvConf.context != null && MainMvConf.context.cfgLoader != null) {
+		if (MainMvConf.context != null && MainMvConf.context.devices != null) {
 			if (m == null || m.device == null) {
 				MainMvConf.context.listener = MainMvConf.settings;
 				MainMvConf.context.settings = MainMvConf.settings.model;
@@ -683,7 +683,7 @@ public class MapFrame extends JFrame implements ActionListener,
 					continue;
 				ini = ix;
 				if (m2 == currentMap) {
-					MainMvConf.rootWindow.view.reportError("You cannot delete current map");
+					MainMvConf.rootWindow.view.showMessage("You cannot delete current map");
 					mapToDelete = null;
 					return;
 				}
@@ -701,7 +701,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		if ((arr = kernel.page) != null && op < 9900) {
 			String lastStatus;
 			if ((lastStatus = arr.runItem(op, kernel)) != null) {
-				kernel.view.reportError(lastStatus);
+				kernel.view.showMessage(lastStatus);
 			}
 			mapPanel.detailPanel.repaint();
 		}
@@ -786,7 +786,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		if (op == 9970) {
 			if (mapPanel.detailPanel.pendingLinkB == null
 					|| mapPanel.detailPanel.pendingLinkA == null) {
-				MainMvConf.rootWindow.view.reportError("No Interface previousely copied!");
+				MainMvConf.rootWindow.view.showMessage("No Interface previousely copied!");
 				return;
 			}
 			String descA = mapPanel.detailPanel.pendingLinkB.getAddressString();
@@ -882,7 +882,7 @@ public class MapFrame extends JFrame implements ActionListener,
 				m1.icon = (new ImageIcon(path)).getImage();
 			}
 			if (m1.shapes.size() == 0) {
-				for (Device2 d : MainMvConf.context.cfgLoader) {
+				for (Device2 d : MainMvConf.context.devices) {
 					if (d == null)
 						continue;
 					if (d == MainMvConf.settings)
@@ -895,13 +895,13 @@ public class MapFrame extends JFrame implements ActionListener,
 						continue;
 					if (!d.name.equals(me.name))
 						continue;
-					MainMvConf.rootWindow.view.showWindowIconWithImages(d, d.window.mainContext,
-									d.model.spec.defaultIcon);
+					MainMvConf.rootWindow.view.showWindowIcon(d, d.window.mainContext,
+									d.model.config.typeId);
 				}
 
 			}
 			if (MainMvConf.statusContext != null)
-				MainMvConf.statusContext.view.setText2(11,"Wait, map '"
+				MainMvConf.statusContext.view.setText(11,"Wait, map '"
 								+ me.name + "' contains "+ me.shapes.size() + " icons...");
 		}
 		mapPanel.tree.expandRow(0);
@@ -1052,7 +1052,7 @@ public class MapFrame extends JFrame implements ActionListener,
 	}
 
 	public static void saveMapByName(String name) {
-		if (MainMvConf.context == null || MainMvConf.context.cfgLoader == null)
+		if (MainMvConf.context == null || MainMvConf.context.devices == null)
 			return;
 
 		MapPage mapc = MainMvConf.findMap(name);
@@ -1061,11 +1061,11 @@ public class MapFrame extends JFrame implements ActionListener,
 	}
 
 	public static void saveMap(MapPage mapc) {
-		if (MainMvConf.context == null || MainMvConf.context.cfgLoader == null)
+		if (MainMvConf.context == null || MainMvConf.context.devices == null)
 			return;
 		// Cleared before writing, so a failed write still leaves the map marked clean.
 		mapc.dirty = false;
-		MainMvConf.context.cfgLoader.removeName(mapc.name);
+		MainMvConf.context.devices.removeName(mapc.name);
 		Writer oStream;
 		try {
 			oStream = FileUtil.openWriter(mapc.name, "coo", "w", true, "@data");
@@ -1296,7 +1296,7 @@ public class MapFrame extends JFrame implements ActionListener,
 	public final void clearAlarmFlags() {
 		if (WavePlayer.current != null)
 			WavePlayer.current.looping = false;
-		for (Device2 d : MainMvConf.context.cfgLoader) {
+		for (Device2 d : MainMvConf.context.devices) {
 			if (d == null)
 				continue;
 			if (d.dirty == 0)
@@ -1325,7 +1325,7 @@ public class MapFrame extends JFrame implements ActionListener,
 				if (m1.device == null)
 					return;
 				if (m1.device.networkType != 0 && m1.device.tcpMode == 0) {
-					if (m1.device.model.kind.equalsIgnoreCase("SUBMAP")) {
+					if (m1.device.model.name.equalsIgnoreCase("SUBMAP")) {
 						m1.state = 4;
 						m1.device.pollInterval = -1;
 					} else
@@ -1588,14 +1588,14 @@ public class MapFrame extends JFrame implements ActionListener,
 		// The device loop restarts after each removal because removeAt shifts the indices.
 		while (rmIc) {
 			rmIc = false;
-			for (int j = 0; j < MainMvConf.context.cfgLoader.size(); j++) {
-				dc = MainMvConf.context.cfgLoader.getDeviceAt(j);
+			for (int j = 0; j < MainMvConf.context.devices.size(); j++) {
+				dc = MainMvConf.context.devices.getDeviceAt(j);
 				if (dc == null)
 					continue;
 				if (dc.name == null)
 					continue;
 				if (!dc.name.equals(mc.name)
-						&& !(dc.baseName.equals(mc.name) && dc.model.kind
+						&& !(dc.baseName.equals(mc.name) && dc.model.name
 								.equalsIgnoreCase("SUBMAP")))
 					continue;
 				MainMvConf.manager.remove(dc);
@@ -1604,7 +1604,7 @@ public class MapFrame extends JFrame implements ActionListener,
 				if (MainMvConf.context.selection != null
 						&& MainMvConf.context.selection.device == dc)
 					MainMvConf.context.selection.device = MainMvConf.settings;
-				MainMvConf.context.cfgLoader.removeDevice(j);
+				MainMvConf.context.devices.removeDevice(j);
 				File f;
 				if ((f = new File(FileUtil.resolvePath(dc.baseName, "dev",
 						"@data"))).exists())
@@ -1649,14 +1649,14 @@ public class MapFrame extends JFrame implements ActionListener,
 		UserAccount user = UserAuthManager.resolveUser(m);
 		if (user.slot != 1 || !user.userName.equals("SUPERVISOR")) {
 			MainMvConf.rootWindow.view
-					.reportError("Only 'SUPERVISOR' with a name 'SUPERVISOR' is allowed to do this operation.");
+					.showMessage("Only 'SUPERVISOR' with a name 'SUPERVISOR' is allowed to do this operation.");
 			return r;
 		}
 		for(WebClient client : (java.util.Vector<WebClient>) WebClient.sessions)
 		{
 			if(client.state==0)
 				continue;
-			MainMvConf.rootWindow.view.reportError("You cannot perform this operation because there\n"
+			MainMvConf.rootWindow.view.showMessage("You cannot perform this operation because there\n"
 					+ "are other users currently logged in remotely");
 			return r;
 		}
@@ -1672,8 +1672,8 @@ public class MapFrame extends JFrame implements ActionListener,
 				+ "appservices", "txt"))).exists())
 			f.delete();
 		AppServiceRegistry.services = new Vector(10, 2);
-		for (int i = 0; i < MainMvConf.context.cfgLoader.size(); i++) {
-			Device2 dc = MainMvConf.context.cfgLoader.getDeviceAt(i);
+		for (int i = 0; i < MainMvConf.context.devices.size(); i++) {
+			Device2 dc = MainMvConf.context.devices.getDeviceAt(i);
 			if (dc == null)
 				continue;
 			if (dc.baseName == null)
@@ -1684,7 +1684,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			if ((f1 = new File(path)).exists())
 				f1.delete();
 			MainMvConf.manager.remove(dc);
-			MainMvConf.context.cfgLoader.removeDevice(i);
+			MainMvConf.context.devices.removeDevice(i);
 			dc.release();
 			// Steps back so the device that moved into index i is not skipped.
 			i--;
@@ -1707,15 +1707,15 @@ public class MapFrame extends JFrame implements ActionListener,
 	 * returned unchanged.
 	 */
 	public static String resolveSubmapName(String name) {
-		for (Device2 d : MainMvConf.context.cfgLoader) {
+		for (Device2 d : MainMvConf.context.devices) {
 			if (d == null || d == MainMvConf.settings)
 				continue;
 			if (d.window == null || d.window.mainContext == null)
 				continue;
-			if (d.model == null || d.model.spec == null
-					|| d.model.spec.typeName == null || d.name == null)
+			if (d.model == null || d.model.config == null
+					|| d.model.config.title == null || d.name == null)
 				continue;
-			if (!d.model.spec.typeName.equalsIgnoreCase("SUBMAP"))
+			if (!d.model.config.title.equalsIgnoreCase("SUBMAP"))
 				continue;
 			if (!d.window.mainContext.equalsIgnoreCase(name))
 				continue;
@@ -1735,7 +1735,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		if (user.components != null
 				&& user.components.size() != 0
 				&& user.findComponent(m.name) == null) {
-			c.view.reportError(user.userName
+			c.view.showMessage(user.userName
 					+ " is not allowed to enter map:" + m.name + "!");
 			c.view.closeWindow();
 			return -1;

@@ -378,13 +378,13 @@ public final class MapPanel extends JPanel
         boolean flag = false;
         boolean flag2 = false;
         Device2 devA;
-        if ((devA = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, deviceA, null)) != null) {
+        if ((devA = MainMvConf.context.devices.findDevice(null, -1, deviceA, null)) != null) {
             flag = true;
             MainMvConf.findMap(devA.name);
             mapName = null;
         }
         Device2 devB;
-        if ((devB = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, deviceB, null)) != null) {
+        if ((devB = MainMvConf.context.devices.findDevice(null, -1, deviceB, null)) != null) {
             flag2 = true;
             // The map that the link is searched in and added to is the one named by device B.
             targetMap = MainMvConf.findMap(devB.name);
@@ -477,7 +477,7 @@ public final class MapPanel extends JPanel
                     return 1;
                 }
                 String string = "Error creating link between " + deviceA + " and " + deviceB;
-                MainMvConf.context.owner.view.reportError(string);
+                MainMvConf.context.owner.view.showMessage(string);
                 return 0;
             }
         }
@@ -638,7 +638,7 @@ public final class MapPanel extends JPanel
                 MapPanel panel = this;
                 String message = "Do you really want to drop \n" + icon.name +
                         " into the submap " + submapIcon.name + "?";
-                if (MainMvConf.context.owner.view.confirmOk(message)) {
+                if (MainMvConf.context.owner.view.confirm(message)) {
                     int counter = 0;
                     AlarmRow previousIcon = null;
                     MapPage mapPage;
@@ -931,7 +931,7 @@ public final class MapPanel extends JPanel
         if (map.icon == null) {
             // Without a background image, a bevelled frame is drawn below the 22 px toolbar strip.
             rect.setBounds(6, 28, width - 12, height - 20 - 14);
-            MainMvConf.draw3DRect(g, rect, false);
+            MainMvConf.drawBevel(g, rect, false);
         } else {
             g.drawImage(map.icon, 0, 23, this);
         }
@@ -1025,9 +1025,9 @@ public final class MapPanel extends JPanel
             }
             g.fillRect(rect.x, rect.y, rect.width, rect.height);
             if (icon == map.selected) {
-                MainMvConf.draw3DRect(g, rect, true);
+                MainMvConf.drawBevel(g, rect, true);
             } else {
-                MainMvConf.draw3DRect(g, rect, false);
+                MainMvConf.drawBevel(g, rect, false);
             }
             int iconX = icon.bounds.x;
             int iconY = icon.bounds.y;
@@ -1131,9 +1131,9 @@ public final class MapPanel extends JPanel
                 g.drawImage(buttonImages[counter], point0.x, point0.y, 20, 20, null);
                 rect.setBounds(point0.x, point0.y, 19, 19);
                 if (counter == pressedButton) {
-                    MainMvConf.draw3DRect(g, rect, true);
+                    MainMvConf.drawBevel(g, rect, true);
                 } else {
-                    MainMvConf.draw3DRect(g, rect, false);
+                    MainMvConf.drawBevel(g, rect, false);
                 }
                 g.setColor(Color.black);
                 g.drawRect(rect.x - 1, rect.y - 1, rect.width + 2, rect.height + 2);

@@ -228,7 +228,7 @@ public final class NetworkPanel extends JPanel implements MouseListener, MouseMo
         // Only access level 1 may add links; for other users the message is shown, though userData
         // is not cleared on this path.
         if (UserAuthManager.currentUser.slot != 1) {
-            MainMvConf.rootWindow.view.reportError("You need to be SUPERVISOR to add links");
+            MainMvConf.rootWindow.view.showMessage("You need to be SUPERVISOR to add links");
             return;
         }
         // "-" marks an unknown name or address; a drop that never finds a second name is abandoned

@@ -81,8 +81,8 @@ final class PageWriterThread extends Thread {
         }
         // The script line is highlighted only for windows that are tracked or held; the line
         // number is shown one-based.
-        if(MainMvConf.manager.hasItem(window) || MainMvConf.holder.contains(window)) {
-            window.view.fireContinueEvent(command.lineNo + 1);
+        if(MainMvConf.manager.isTracked(window) || MainMvConf.holder.contains(window)) {
+            window.view.gotoLine(command.lineNo + 1);
         }
     }
 }

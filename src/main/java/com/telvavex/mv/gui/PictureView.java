@@ -76,7 +76,7 @@ public final class PictureView implements ImageObserver {
         // such a view will throw.
         int controlIndex = detailFrame.dialog.findControlIndex(pictureId);
         if (controlIndex == -1) {
-            owner.view.reportError("MyPicture : wrong id");
+            owner.view.showMessage("MyPicture : wrong id");
             MainMvConf.spareP = false;
             return;
         }
@@ -87,11 +87,11 @@ public final class PictureView implements ImageObserver {
             // component-local coordinates.
             bounds = new Rectangle(0, 0, bounds.width, bounds.height);
             if (component instanceof FrameListener) {
-                ((FrameListener) component).symbolPainter = this;
+                ((FrameListener) component).altHandler = this;
             } else if (component instanceof StyledLabel) {
                 ((StyledLabel) component).graphicPainter = this;
             } else {
-                owner.view.reportError("MyPicture : wrong control type");
+                owner.view.showMessage("MyPicture : wrong control type");
                 MainMvConf.spareP = false;
                 return;
             }
@@ -102,7 +102,7 @@ public final class PictureView implements ImageObserver {
 
         Control control = (Control) detailFrame.dialog.controls.get(controlIndex);
         if (control == null) {
-            owner.view.reportError("MyPicture: wrong id");
+            owner.view.showMessage("MyPicture: wrong id");
             MainMvConf.spareP = false;
             return;
         }
@@ -515,7 +515,7 @@ public final class PictureView implements ImageObserver {
                     if (strX < element.minX + 1)
                         strX = element.minX + 1;
                     g.drawString(element.tooltip, strX + offsetX, strY + fontAscent + offsetY);
-                    MainMvConf.draw3DRect(g, thumbBounds, element.selected);
+                    MainMvConf.drawBevel(g, thumbBounds, element.selected);
                 }
                 if (tmp != null)
                     g.setFont(tmp);
@@ -544,7 +544,7 @@ public final class PictureView implements ImageObserver {
                         imgY = imgY + 1;
                     }
                     g.drawImage(element.icon, imgX + offsetX, imgY + offsetY, imgWidth, imgHeight, component);
-                    MainMvConf.draw3DRect(g, thumbBounds, element.selected);
+                    MainMvConf.drawBevel(g, thumbBounds, element.selected);
                 }
             }
         }

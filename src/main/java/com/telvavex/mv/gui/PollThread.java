@@ -61,7 +61,7 @@ public class PollThread extends Thread {
 	                  break;
 	               }
 	               nIndex++;
-	               if (nIndex >= MainMvConf.context.cfgLoader.size()) {
+	               if (nIndex >= MainMvConf.context.devices.count()) {
 	                  // move to start of list
 	                  nIndex = 0;
 	                  // On the very first pass, hitting the end of the list stops the scan instead
@@ -71,7 +71,7 @@ public class PollThread extends Thread {
 	               Device2 device;
 	               short sDeltaSec;
 
-	               if ((device = MainMvConf.context.cfgLoader.getDeviceAt(nIndex)) != null) {
+	               if ((device = MainMvConf.context.devices.deviceAt(nIndex)) != null) {
 	                  if (device != MainMvConf.primarySettings) {
 	                        if (device.phase == 0) {
 	                           if (device.counterSet != null) {

@@ -20,7 +20,7 @@ final class ScriptVariable {
             if (!Character.isDigit(style.charAt(i)))
                 return;
         }
-        ColorEntry entry = MainMvConf.spareWindow.getColor(Integer.parseInt(style));
+        ColorEntry entry = MainMvConf.spareWindow.colorAt(Integer.parseInt(style));
         if (entry == null)
             return;
         c.setBackground(entry.getColor());

@@ -40,7 +40,7 @@ public final class SortThread extends Thread {
 		// Only managed or held windows redraw the line after the command.
 		if (MainMvConf.manager.hasItem(ctrlWindow)
 				|| MainMvConf.holder.holds(ctrlWindow))
-			ctrlWindow.view.fireContinueEvent(command.lineNo + 1);
+			ctrlWindow.view.gotoLine(command.lineNo + 1);
 	}
 
 }

@@ -558,8 +558,8 @@ public class SqlManager {
             }
 
             String substring = "RESTORE";
-            request = AddressUtils.replaceAll(request, "RESTORE DATABASE", substring);
-            request = AddressUtils.replaceAll(request, " WITH REPLACE,RECOVERY", " OVERWRITE");
+            request = AddressUtils.replaceSubstring(request, "RESTORE DATABASE", substring);
+            request = AddressUtils.replaceSubstring(request, " WITH REPLACE,RECOVERY", " OVERWRITE");
 
             for(k = 0; k < 2; ++k) {
                try {

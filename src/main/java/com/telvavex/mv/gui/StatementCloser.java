@@ -36,7 +36,7 @@ public final class StatementCloser extends Thread
         // fillResults returns 0 when no rows are left; the statement is then closed and cleared.
         i = SqlManager.fillResults(window.statement, table, true);
         
-        if(MainMvConf.manager.hasItem(window) || MainMvConf.holder.contains(window))
+        if(MainMvConf.manager.isOpen(window) || MainMvConf.holder.contains(window))
         {           
             if(i == 0 || window.statement == null)
             {
@@ -51,7 +51,7 @@ public final class StatementCloser extends Thread
                 i = 1;
             // The count is 3 while rows remain and 2 when the results are finished.
             window.count = 1 + 1 + i;
-            window.view.fireContinueEvent(command.lineNo);
+            window.view.gotoLine(command.lineNo);
         }
         
     }

@@ -28,13 +28,13 @@ public final class StatementOpener extends Thread
         Command command = request.command;
         String s = request.primaryText;
         statement = SqlManager.execute2(s, false, panel, window);
-        if(MainMvConf.manager.hasItem(window) || MainMvConf.holder.contains(window))
+        if(MainMvConf.manager.isOpen(window) || MainMvConf.holder.contains(window))
         {
 
             window.statement = statement;
             // The count is 3 when a statement exists and 2 when it does not.
             window.count = (window.statement == null ? 0 : 1) + 1 + 1;
-            window.view.fireContinueEvent(command.lineNo);
+            window.view.gotoLine(command.lineNo);
         } else
         {
             // When the window has gone, the statement and connection are released here, since no

@@ -94,7 +94,7 @@ public class ViewPanel extends JPanel {
                             graph = group.barDialogs[j];
                         }
                     }
-                    if (graph != null && graph.useCustomInsets != 0) {
+                    if (graph != null && graph.windowId != 0) {
                         graph.relayout();
                         graph.canvas.repaint();
                         if (graph.mode != 0) {

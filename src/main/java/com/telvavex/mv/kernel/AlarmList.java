@@ -31,7 +31,7 @@ public final class AlarmList extends Vector {
         // When the countdown reaches zero, resume the view just after the owning table's line and
         // drop the owner.
         if(ctrl.endCol == 0 && ctrl.ownerTable != null) {
-          ctrl.view.fireContinueEvent(ctrl.ownerTable.lineNo + 1);
+          ctrl.view.gotoLine(ctrl.ownerTable.lineNo + 1);
           ctrl.ownerTable = null;
         }
       }
@@ -138,6 +138,23 @@ public final class AlarmList extends Vector {
     item.view.bringToFront();
     return true;
   }
+
+  /** Same as hasItem, under the names the callers use. */
+  public final boolean isManaged(CtrlWindow item) { return hasItem(item); }
+
+  public final boolean isTracked(CtrlWindow item) { return hasItem(item); }
+
+  public final boolean hasWindow(CtrlWindow item) { return hasItem(item); }
+
+  public final boolean isOpen(CtrlWindow item) { return hasItem(item); }
+
+  public final boolean isActive(CtrlWindow item) { return hasItem(item); }
+
+  public final boolean isRegistered(CtrlWindow item) { return hasItem(item); }
+
+  public final boolean hasContext(CtrlWindow item) { return hasItem(item); }
+
+  public final boolean containsWindow(CtrlWindow item) { return hasItem(item); }
 
   public final boolean hasItem(CtrlWindow item) {
 	if(item != null && this.contains(item))

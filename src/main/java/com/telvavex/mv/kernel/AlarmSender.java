@@ -36,7 +36,7 @@ class AlarmSender extends Thread {
       // list.
       if(MainMvConf.manager.hasItem(item) || MainMvConf.holder.holds(item)) {
         item.dataSource = null;
-        item.view.fireContinueEvent(source.lineNo + 1);
+        item.view.gotoLine(source.lineNo + 1);
       }
 	}
 }

@@ -43,7 +43,7 @@ public final class Bindings extends Vector {
                 }
                 else {
                     StringBuffer stringbuffer = new StringBuffer("");
-                    context.view.getText2(variableNo, stringbuffer);
+                    context.view.readField(variableNo, stringbuffer);
                     if (stringbuffer.toString().equals(b.value)) return true;
                     else b.value = stringbuffer.toString();
                     return false;

@@ -287,7 +287,7 @@ public class Command {
     if (n == null)
       n = MainMvConf.context.currentContext;
     // The console command has no script context to unwind. Its error is only shown in the view.
-    if (this == MainMvConf.context.consoleCommand) {
+    if (this == MainMvConf.context.handler) {
       n.view.addLine(10, msg);
       return -1;
     }
@@ -315,11 +315,11 @@ public class Command {
     }
     // Marks each context from the failing one up to, but not including, mainContext as aborted.
     // The walk stops early at a loading context, whose state is -1.
-    while (n != null && n != MainMvConf.context.mainContext) {
+    while (n != null && n != MainMvConf.context.owner) {
       if (n.state == -1)
         break;
       if (MainMvConf.echoEnabled) {
-        MainMvConf.context.mainContext.frame = n.frame;
+        MainMvConf.context.owner.frame = n.frame;
       }
       n.aborted = true;
       CtrlWindow tmp_n = n;
@@ -596,7 +596,7 @@ public class Command {
           // Needs params of the form "^n = value". The second word must start with '='. Otherwise
           // an error naming the expected syntax is reported.
           result = this.params != null && this.params.charAt(0) == '^'
-            ? (ss = AddressUtils.splitFields(' ', this.params, 3)).length >= 3 && ss[1].charAt(0) == '='
+            ? (ss = AddressUtils.split(' ', this.params, 3)).length >= 3 && ss[1].charAt(0) == '='
               ? ScriptCommands3.assignVariable(n, this, ss[0], ss[2])
               : reportError(n, "changeVar: should be : ^n = value/register/variable")
             : reportError(n, "should be : ^n = value/register/variable");
@@ -624,7 +624,7 @@ public class Command {
           int length;
           // Needs at least a dialog name and a descriptor name. A leading '-' on the dialog name
           // is replaced by an empty name.
-          if ((length = (ss = AddressUtils.splitFields(' ', this.params, 3)).length) < 2) {
+          if ((length = (ss = AddressUtils.split(' ', this.params, 3)).length) < 2) {
             result = reportError(n, "must be : dialog_name descriptor_name [params]");
             break;
           }
@@ -696,7 +696,7 @@ public class Command {
               break;
             }
             int id = (int) ls[0];
-            if ((device = MainMvConf.context.deviceTable.find(id)) == null) {
+            if ((device = MainMvConf.context.devices.find(id)) == null) {
               result = 0;
               break;
             }
@@ -736,7 +736,7 @@ public class Command {
           result = ScriptCommands3.describeCancel(n, this);
           break;
         case 71:
-          n.variables[this.resultIndex] = MainMvConf.context.cfgLoader.deviceNumber(MainMvConf.context.traceDevice);
+          n.variables[this.resultIndex] = MainMvConf.context.devices.deviceNumber(MainMvConf.context.traceDevice);
           result = 1;
           break;
         case 72:
@@ -1249,7 +1249,7 @@ public class Command {
             && this.targetVar.charAt(0) == '^') {
             String[] words;
             int length;
-            if ((length = (words = AddressUtils.splitFields(' ', this.params, 3)).length) < 2) {
+            if ((length = (words = AddressUtils.split(' ', this.params, 3)).length) < 2) {
               result = reportError(n, "getWord: not enough parameters");
               break;
             }
@@ -1333,7 +1333,7 @@ public class Command {
               String[] parts;
               // Splits into at most 255 parts. An index past the end stores a text such as "5
               // (enum error, max=3)" instead of failing.
-              if ((parts = AddressUtils.splitFields(delimiter, text, 255)).length <= index) {
+              if ((parts = AddressUtils.split(delimiter, text, 255)).length <= index) {
                 text = index + " (enum error, max=" + parts.length + ")";
               } else {
                 text = parts[index];
@@ -1389,7 +1389,7 @@ public class Command {
           String[] ss;
           // Returns 1 only when the evaluated path is non-empty and the file exists, and 0
           // otherwise. A missing or unevaluable argument is reported as an error.
-          result = this.params != null && (ss = AddressUtils.splitFields(' ', this.params, 1)) != null && ss.length > 0
+          result = this.params != null && (ss = AddressUtils.split(' ', this.params, 1)) != null && ss.length > 0
             && n.quoteInto(ss[0], buffer)
               ? buffer.length() != 0 && FileUtil.fileExists(FileUtil.resolvePath(buffer.toString())) ? 1 : 0
               : reportError(n, "should be : isFileExist(filepath)");
@@ -2164,13 +2164,13 @@ public class Command {
             // and the table variable is added again. This makes the next request cover the row
             // just stored.
             if (l.model.baseY != -1 && vars.size() == 1) {
-              if (l.model.width < vt.values.length
-                && vt.values[l.model.width
+              if (l.model.indexCount < vt.values.length
+                && vt.values[l.model.indexCount
                   - 1] > 0)
-                vt.values[l.model.width - 1]--;
+                vt.values[l.model.indexCount - 1]--;
               vars.addVariable(l.model.baseX,
                 l.model.baseY,
-                l.model.width,
+                l.model.indexCount,
                 vt.values, true);
             }
           } else {
@@ -2269,7 +2269,7 @@ public class Command {
       } else if (n != null) {
         if (char_mode == 0) {
           n.pending--;
-          n.view.fireContinueEvent(nextSlot);
+          n.view.gotoLine(nextSlot);
         } else if (n.backupVars.size() > 0) {
           RequestProcessor.processRequest(this, n,
             1,
@@ -2278,7 +2278,7 @@ public class Command {
         } else {
           n.rowCount = 0;
           n.pending--;
-          n.view.fireContinueEvent(nextSlot);
+          n.view.gotoLine(nextSlot);
         }
       }
       MainMvConf.context.currentContext = saveN;
@@ -2297,7 +2297,7 @@ public class Command {
     if (vars == null || l == null || (v = vars.getVariable(0)) == null)
       return;
     Variable v2 = vars.getVariable(1);
-    for (int i = 0; i < l.model.width; i++) {
+    for (int i = 0; i < l.model.indexCount; i++) {
       v.values[i] = 0;
       if (v2 != null)
         v2.values[i] = 0;
@@ -2313,7 +2313,7 @@ public class Command {
       l.resetFlag = 0;
       if (l.model.baseY != -1 && v2 == null) {
         vars.addVariable(l.model.baseX, l.model.baseY,
-          l.model.width,
+          l.model.indexCount,
           v.values, true);
       }
     } else if (vars.size() == 2) {
@@ -2384,12 +2384,12 @@ public class Command {
     if ((v1 = n.resolveValue(params, false, pos_ptr)) == null)
       return -1;
     String value = v1.data.getText();
-    MainMvConf.saveBridgeFile(value,
+    MainMvConf.saveBridgeSettings(value,
       MainMvConf.listenPort);
     if (MainMvConf.guiStarted) {
       MainMvConf.completeStartup();
       MainMvConf.openStartupWindows();
-      MainMvConf.saveBridgeFile(value,
+      MainMvConf.saveBridgeSettings(value,
         MainMvConf.listenPort);
       return 1;
     }

@@ -321,7 +321,7 @@ final class CommandExecutor {
                                 // The value is shifted by the item's offset to give a menu index.
                                 // A value below the offset is reported and not applied.
                                 if (value >= offset && AddressUtils.formatSelection(value, mi.format, strBuf, offset))
-                                    methodThread2.view.setComboIndex(mi.itemId, value - offset);
+                                    methodThread2.view.setInt(mi.itemId, value - offset);
                                 else
                                     methodExec2.method.reportError(methodThread2, "value " + value + " is out of menu range");
                             }
@@ -504,7 +504,7 @@ final class CommandExecutor {
                     methodThread.view.addLine(this.boxId, this.outBuffer.toString());
                 }
             if (this.type == 'T') {
-                methodThread.view.setIndexOf(this.boxId, 0);
+                methodThread.view.selectListBoxLine(this.boxId, 0);
             }
         }
 
@@ -529,7 +529,7 @@ final class CommandExecutor {
             return -1;
         int id = (int) (long) bufLong[0];
 
-        methodThread.view.setIndexOf(id, index);
+        methodThread.view.selectListBoxLine(id, index);
         return 1;
     }
 

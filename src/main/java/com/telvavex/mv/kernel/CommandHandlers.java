@@ -202,7 +202,7 @@ public class CommandHandlers {
         // A zero or unreadable count moves straight to the next line; otherwise the command is
         // parked with a count to resume later.
         if (newline == 0) {
-            context.view.fireContinueEvent(ap.lineNo + 1);
+            context.view.gotoLine(ap.lineNo + 1);
         } else {
             context.pending = newline;
             context.ownerTable = ap;
@@ -311,7 +311,7 @@ public class CommandHandlers {
 
         hand = (int) result[0];
         // An unknown or zero handle sets the result to 0 and fails without an error report.
-        if (hand == 0 || (thr = (ConnectionThread) MainMvConf.getObject((int) hand)) == null) {
+        if (hand == 0 || (thr = (ConnectionThread) MainMvConf.getHandle((int) hand)) == null) {
             ap.storeResult(context, null, 0L);
             return 0;
         }
@@ -387,11 +387,11 @@ public class CommandHandlers {
 
         hand = (int) result[0];
         // Closing an unknown handle still succeeds, so closing twice is harmless.
-        if ((thr = (ConnectionThread) MainMvConf.getObject(hand)) == null) {
+        if ((thr = (ConnectionThread) MainMvConf.getHandle(hand)) == null) {
             return 1;
         }
         thr.stopProcessing();
-        MainMvConf.releaseObject(hand);
+        MainMvConf.releaseHandle(hand);
         return 1;
     }
 
@@ -626,7 +626,7 @@ public class CommandHandlers {
         s = "";
         // Builds the dotted index from the device's index depth, e.g. indexes 1,4,2 at depth 3
         // give "1.4.2".
-        for (int i = 0; i < parent.model.width; i++) {
+        for (int i = 0; i < parent.model.indexCount; i++) {
             if (i == 0) {
                 s = s + ifstats.address[i];
             } else {
@@ -792,7 +792,7 @@ public class CommandHandlers {
         }
 
         // Exactly indexDepth indexes are read; extra fields are ignored and fewer are an error.
-        for (int i = 0; i < parent.model.width; i++) {
+        for (int i = 0; i < parent.model.indexCount; i++) {
             if (i >= fields.length) {
                 return ap.reportError(context, "getIfStatsByInd: not enough indexes");
             }
@@ -1421,8 +1421,8 @@ public class CommandHandlers {
         }
         // The device's index depth only grows, to the largest number of index parts seen, e.g.
         // "1,2,3" raises it to 3.
-        if (i > parent.model.width) {
-            parent.model.width = i;
+        if (i > parent.model.indexCount) {
+            parent.model.indexCount = i;
         }
 
         if (parent.interfaces == null) {

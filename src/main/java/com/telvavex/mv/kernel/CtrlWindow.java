@@ -317,7 +317,7 @@ public class CtrlWindow {
         
         // The window is detached from the session only while the device is still registered in the
         // config loader and has a named model.
-        if (context != null && MainMvConf.context.cfgLoader.indexOfDevice(context) != -1 &&
+        if (context != null && MainMvConf.context.devices.indexOfDevice(context) != -1 &&
         		context.session != null && context.model != null &&
         		context.model.name != null) {
         	context.session.removePending(this);
@@ -417,14 +417,14 @@ public class CtrlWindow {
         		dialog_name.equalsIgnoreCase("DLG_DESCRIBE") && desc_name.equalsIgnoreCase("@local\\describe")) {
         	String s1, s2;
         	
-        	s1 = context.session.getParam("SYSDESCRIBE");
-        	s2 = context.session.getParam("SYSDESCRDLG");
+        	s1 = context.session.getSetting("SYSDESCRIBE");
+        	s2 = context.session.getSetting("SYSDESCRDLG");
         	
         	// If either value is missing from getSetting, both are looked up again through
         	// findSetting, so the pair always comes from the same source.
         	if (s1 == null || s2 == null) {
-        		s1 = context.session.getExtra("SYSDESCRIBE");
-            	s2 = context.session.getExtra("SYSDESCRDLG");
+        		s1 = context.session.findSetting("SYSDESCRIBE");
+            	s2 = context.session.findSetting("SYSDESCRDLG");
         	}
 
         	if (s1 != null && s2 != null) {
@@ -1030,7 +1030,7 @@ public class CtrlWindow {
             }
         }
 
-        if (report && (MainMvConf.manager.hasItem(w) || MainMvConf.holder.holds(w))) {
+        if (report && (MainMvConf.manager.containsWindow(w) || MainMvConf.holder.containsWindow(w))) {
             String s = "var " + w.formatVarName(descIndex, '^') + "." +
                        partIndex + " is undefined";
 
@@ -1179,7 +1179,7 @@ public class CtrlWindow {
             if (MainMvConf.licensed) {
                 if (TransferRegistry.transfers != null && TransferRegistry.transfers.size() > 0) {
                         if (context != null && this == context.window) {
-                            MainMvConf.context.owner.view.reportError("Cannot close while TFTP is running.");
+                            MainMvConf.context.owner.view.showMessage("Cannot close while TFTP is running.");
                             return;
                         }
                 }
@@ -1299,6 +1299,12 @@ public class CtrlWindow {
         ScriptCommands.handleCloseTab(this, MainMvConf.context.handler);
         MainMvConf.context.handler.params = oldStatus;
     }
+
+    /** Same as getVarTable. */
+    public final VariableTable getTable(String name, boolean create) {
+        return getVarTable(name, create);
+    }
+
 
 
     /**

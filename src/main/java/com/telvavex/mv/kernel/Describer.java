@@ -453,7 +453,7 @@ public class Describer {
            rst = cmd.execute(ctlg);
           
             // Stops without any cleanup if the context was closed by the command.
-            if (!MainMvConf.manager.hasItem(ctlg) && !MainMvConf.holder.holds(ctlg))             {
+            if (!MainMvConf.manager.isActive(ctlg) && !MainMvConf.holder.isActive(ctlg))             {
                return;
             }    
             currentDepth = cmd.depth;
@@ -539,6 +539,9 @@ public class Describer {
          return null;
       }
        
+      /** Same as stepAt. */
+      public final Command getCommand(int lineno){ return stepAt(lineno); }
+
       public final Command stepAt(int lineno){
             if(lineno >= 0 && lineno < steps.size())
                return (Command)steps.elementAt(lineno);

@@ -41,8 +41,10 @@ public final class Device
 
   String displayName = null;
   public String startupFile = null;
-  public String confPath = null;
-  public Image image = null;
+  public String iconPath = null;
+  public Image icon = null;
+  /** Extra modules the type loads (none unless set) */
+  public String additionalModules = null;
   /** Set once the generic window was given to a model of this type */
   boolean autoNamed = false;
   /** First slot and count of extra slots of the device window */
@@ -78,7 +80,7 @@ public final class Device
 	this.label = donor.label;
 	this.displayName = donor.displayName;
 
-    this.confPath = donor.confPath;
+    this.iconPath = donor.iconPath;
 }
 
 Device(String str, Device papa)
@@ -188,7 +190,7 @@ Device(String str, Device papa)
 				}
 				if (str2.indexOf("conpath") != -1) 
 		{
-		  this.confPath = str2.substring(j);
+		  this.iconPath = str2.substring(j);
 		  i1--;
 		  continue;
 		}

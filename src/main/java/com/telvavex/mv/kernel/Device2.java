@@ -238,7 +238,7 @@ public class Device2
      */
     public final InterfaceStats findEntry(String idxStr)
     {
-        // At most 100 dotted fields are kept; findEntryByIndex reads model.width of them, and
+        // At most 100 dotted fields are kept; findEntryByIndex reads model.indexCount of them, and
         // slots past the parsed count stay zero.
         int[]    array      = new int[100];
         String[] fields;
@@ -269,7 +269,7 @@ public class Device2
             InterfaceStats elementAt = (InterfaceStats)this.interfaces.elementAt(i);
             if (elementAt != null) {
                 int j;
-                for (j = 0; j < this.model.width; j++) {
+                for (j = 0; j < this.model.indexCount; j++) {
                     // The key is smaller at this position, so the entry is past the key's place
                     // and i is where the key would be inserted.
                     if (idxVals[j] < elementAt.address[j]) {
@@ -280,8 +280,8 @@ public class Device2
                     // entry.
                     if (idxVals[j] > elementAt.address[j]) break;
                 }
-                // All model.width components matched, so this is an exact hit.
-                if (j == this.model.width) {
+                // All model.indexCount components matched, so this is an exact hit.
+                if (j == this.model.indexCount) {
                     if (pos != null) pos[0] = i;
                     return elementAt;
                 }
@@ -368,7 +368,7 @@ public class Device2
         if (MainMvConf.context.listener == this) {
             MainMvConf.context.listener = MainMvConf.settings;
         }
-        for (Device2 device2 : (Iterable<Device2>)MainMvConf.context.cfgLoader) {
+        for (Device2 device2 : (Iterable<Device2>)MainMvConf.context.devices) {
             if (device2 != null) {
                 if (device2.parent == this) {
                     device2.parent = null;
@@ -499,16 +499,16 @@ public class Device2
         MainMvConf.context.listener = this;
 
         // --- Build the primary counter variable table ---
-        final int[] zeroDeltas = new int[this.model.width];
+        final int[] zeroDeltas = new int[this.model.indexCount];
         // The zero deltas have the model's width, so the variables line up with the model's index
         // components.
-        for (int k = 0; k < this.model.width; k++) zeroDeltas[k] = 0;
+        for (int k = 0; k < this.model.indexCount; k++) zeroDeltas[k] = 0;
 
         this.counterSet = new VariableTable();
-        this.counterSet.addVariable(this.model.baseX, this.model.baseY, this.model.width, zeroDeltas, true);
+        this.counterSet.addVariable(this.model.baseX, this.model.baseY, this.model.indexCount, zeroDeltas, true);
         // A baseZ of -1 means there is no second counter variable.
         if (this.model.baseZ != -1) {
-            this.counterSet.addVariable(this.model.baseX, this.model.baseZ, this.model.width, zeroDeltas, true);
+            this.counterSet.addVariable(this.model.baseX, this.model.baseZ, this.model.indexCount, zeroDeltas, true);
         }
         this.counterSet.count = 3;
 
@@ -843,14 +843,14 @@ public class Device2
                             elementAt.view.clearList(10);
                         }
                     } else {
-                        int    lineCount = elementAt.view.getListSize(10);
+                        int    lineCount = elementAt.view.getRowCount(10);
                         int    indexOf3;
                         for (int m = 0; m < lineCount; m++) {
                             elementAt.view.getLine(10, m, sb);
                             // Lines are matched on "sessionName:"; after a removal m and lineCount
                             // step back so the shifted next line is read.
                             if ((indexOf3 = sb.indexOf(this.session.sessionName + ":")) != -1) {
-                                elementAt.view.deleteLine(10, m);
+                                elementAt.view.removeLine(10, m);
                                 m--;
                                 lineCount--;
                                 if (linked != null && linked.closing || elementAt == MainMvConf.auxWindow) {
@@ -1440,7 +1440,7 @@ public class Device2
         }
 
         Device2 addDevice;
-        if ((addDevice = MainMvConf.context.cfgLoader.addDevice(this.model.config.typeId, text, this.name, this.session)) == null) {
+        if ((addDevice = MainMvConf.context.devices.addDevice(this.model.config.typeId, text, this.name, this.session)) == null) {
             return null;
         }
 

@@ -39,7 +39,7 @@ public class DeviceDesc {
 	public Vector extraModules;
 	public AlarmTable genericState;
 	public int baseX, baseY, baseZ;
-	public int width, height, depth;
+	public int indexCount, height, depth;
 	public int channels;
 	/** Dialog of the device window, its extra slot name and its title */
 	public String windowName, extraName, extraView;
@@ -61,7 +61,7 @@ public class DeviceDesc {
 		if (this.name.equalsIgnoreCase("Station")) {
 			return;
 		}
-		this.width = 1;
+		this.indexCount = 1;
 		this.baseX = MainMvConf.context.x1;
 		this.baseY = MainMvConf.context.y1;
 		this.baseZ = MainMvConf.context.z1;
@@ -83,10 +83,10 @@ public class DeviceDesc {
 							.append(this.name).toString());
 			if (this.module != null)
 				ExternalFunction.REGISTRY.getOrCreate(this.name, this.module, true);
-			if (this.config.confPath != null) {
+			if (this.config.additionalModules != null) {
 				// Up to 25 comma-separated extra module names are read from the config.
 				String[] moduleNames = AddressUtils.splitFields(',',
-						this.config.confPath, 25);
+						this.config.additionalModules, 25);
 				this.extraModules = new Vector(12, 10);
 				for (int i = 0; i < moduleNames.length; i++) {
 					ResourceModule additional;
@@ -158,7 +158,7 @@ public class DeviceDesc {
 			String genericPath;
 			BufferedReader reader;
 
-			if ((reader = FileUtil.openReader(
+			if ((reader = FileUtil.openReaderWithMode(
 					(genericPath = new StringBuilder("@").append(this.config.path)
 							.append("\\generic").toString()),
 					"alo", "r", false)) != null) {
@@ -208,7 +208,7 @@ public class DeviceDesc {
 			filename = new StringBuilder(config).append("/").append(path).toString();
 		}
 
-		if ((reader = FileUtil.openReader(filename, "cro",
+		if ((reader = FileUtil.openReaderWithMode(filename, "cro",
 				"r", true)) == null)
 			return;
 

@@ -332,7 +332,7 @@ public class DeviceList implements Iterable<Device2> {
 										.append(mapIdx).append("/")
 										.append(MainMvConf.mapList.size())
 										.append(", total loaded devices=")
-										.append(MainMvConf.context.cfgLoader.size())
+										.append(MainMvConf.context.devices.size())
 										.append(" ...").toString(), 150, 200);
 			}
 
@@ -461,6 +461,34 @@ public class DeviceList implements Iterable<Device2> {
 	public Iterator<Device2> iterator() {
 		return devices.iterator();
 	}
+
+	/** Same as size, getDevice, removeDevice, deviceNumber, addDevice, findActiveDevice, findDeviceByName,
+	 * matchDevice and lookupDevice, under the names the callers use (indexOf is one-based, 0 = absent). */
+	public final int count() { return size(); }
+
+	public final Device2 get(int index) { return getDevice(index); }
+
+	public final Device2 deviceAt(int index) { return getDevice(index); }
+
+	public final void removeAt(int idx) { removeDevice(idx); }
+
+	public final int indexOf(Device2 record) { return deviceNumber(record); }
+
+	public final Device2 add(int i, String sessionName, String elmname, Session2 from) { return addDevice(i, sessionName, elmname, from); }
+
+	public final Device2 find(int expected, String name, String elmname) { return findActiveDevice(expected, name, elmname); }
+
+	public final Device2 findDevice(int expected, String name, String elmname) { return findActiveDevice(expected, name, elmname); }
+
+	public final Device2 findDevice(int[] matchIndexOut, int expected, String name, String elmname) { return findDeviceByName(matchIndexOut, expected, name, elmname); }
+
+	public final Device2 findDevice(char[] address, int[] interfaceOut, int mode, int skipMask) { return matchDevice(address, interfaceOut, mode, skipMask); }
+
+	public final Device2 findByAddress(char[] address, int[] interfaceOut, int mode, int skipMask) { return matchDevice(address, interfaceOut, mode, skipMask); }
+
+	public final Device2 findByName(int i, String name) { return lookupDevice(i, name); }
+
+	public final Device2 findByName(int[] matchIndexOut, int expected, String name, String elmname) { return findDeviceByName(matchIndexOut, expected, name, elmname); }
 
 	/**
 	 * Runs the per-second tick of every device.

@@ -236,7 +236,7 @@ public class ExpressionEvaluator {
         }
         // An undefined final operand carries its error text in stringValue, which is shown to the
         // user here.
-        context.view.reportError(new StringBuilder().append("Error:\n").append(v2[0].stringValue).toString());
+        context.view.showMessage(new StringBuilder().append("Error:\n").append(v2[0].stringValue).toString());
         return false;
     }
 
@@ -1429,7 +1429,7 @@ public class ExpressionEvaluator {
             }
         } else {
             StringBuffer buffer = new StringBuffer();
-            AddressUtils.formatAddressChars(operand.stringValue, buffer, operand.stringValue.length());
+            AddressUtils.formatAddress(operand.stringValue, buffer);
             s = buffer.toString();
         }
         return s;
@@ -1600,7 +1600,7 @@ public class ExpressionEvaluator {
         }
         long index;
         if ((index = result[0]) > last - first) {
-            context.view.reportError("index is out of table range");
+            context.view.showMessage("index is out of table range");
             return -1;
         }
         if (!loadVar((int) (first + index), 0, v2)) {

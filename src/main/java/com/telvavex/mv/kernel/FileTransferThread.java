@@ -117,12 +117,12 @@ final class FileTransferThread extends Thread
       ok = false;
 
 // Update view
-    if (MainMvConf.manager.hasItem(ctrlWindow) || MainMvConf.holder.holds(ctrlWindow))
+    if (MainMvConf.manager.hasWindow(ctrlWindow) || MainMvConf.holder.hasWindow(ctrlWindow))
     {
       // count becomes 3 on success and 2 on failure, but only when the window is still held by the
       // manager or holder.
       ctrlWindow.count = (ok ? 1 : 0) + 2;
-      ctrlWindow.view.fireContinueEvent(code.lineNo);
+      ctrlWindow.view.gotoLine(code.lineNo);
     }
   }
 }

@@ -201,6 +201,8 @@ public class FileUtil {
 	}
 
 	/** Same as closeQuietly, under the names the callers use. */
+	public static void close(Closeable c) { closeQuietly(c); }
+
 	public static void closeReader(BufferedReader r) { closeQuietly(r); }
 
 	public static void closeWriter(Writer w) { closeQuietly(w); }
@@ -401,6 +403,18 @@ public class FileUtil {
 	public static String expandPath(String path) { return resolvePath(path); }
 
 	public static String resolveFile(String path, String ext) { return resolvePath(path, ext); }
+
+	/** The resolved path of an existing file, null when there is none. */
+	public static String dataFilePath(String path, String ext, String dir) {
+		String p = resolvePath(path, ext, dir);
+		return new File(p).exists() ? p : null;
+	}
+
+	public static String resolveExecutable(String path, String ext) { return resolvePath(path, ext); }
+
+	public static String locateFile(String path, String ext, String dir) { return resolvePath(path, ext, dir); }
+
+	public static BufferedReader openReaderWithMode(String name, String ext, String dir, boolean prt) { return openReader(name, ext, dir, prt); }
 
 	/**
 	 * It reads configuration parameters from file.

@@ -57,8 +57,8 @@ public class InterfaceStats  {
         this.owner = owner;
 
         if (address != null) {
-            this.address = new int[this.owner.model.width];
-            for (int i = 0; i < this.owner.model.width; ++i)
+            this.address = new int[this.owner.model.indexCount];
+            for (int i = 0; i < this.owner.model.indexCount; ++i)
                 this.address[i] = address[i];
         } else {
             this.address = null;
@@ -231,7 +231,7 @@ public class InterfaceStats  {
     public final String getAddressString() {
         final StringBuilder sb = new StringBuilder();
 
-        final int len = owner.model.width;
+        final int len = owner.model.indexCount;
         for (int i = 0; i < len; ++i) {
             if (i != 0)
                 sb.append(".");

@@ -6,7 +6,7 @@ import com.telvavex.mv.gui.ColorTable;
 public final class KernelContext 
 {
     public DeviceList2   config;
-    public DeviceList   cfgLoader = null;
+    public DeviceList   devices = null;
     public DeviceDesc  settings = null;
     public CtrlWindow owner = null;
 
@@ -32,6 +32,12 @@ public final class KernelContext
     /** Link and map last picked on a map page */
     public com.telvavex.mv.gui.Link currentLink;
     public String currentMap;
+    /** Window whose command runs now, and that command */
+    public CtrlWindow currentContext;
+    public Command lastCommand;
+    /** Map icon of the device a script selected last, and the window given the focus by a script */
+    public com.telvavex.mv.gui.AlarmRow currentNode;
+    public CtrlWindow focusWindow;
 	
 	public KernelContext(CtrlWindow window) 
 	{

@@ -307,11 +307,11 @@ public class LedDefinition {
         }
     }
 
-    public final void drawShape(Graphics g, int index, CtrlWindow context) {
+    public final void paintShape(Graphics g, int index, CtrlWindow context) {
         ColorEntry entry;
         Color color;
         char[] status = context.charBuffer;
-        if ((entry = MainMvConf.spareWindow.getColor(index)) == null
+        if ((entry = MainMvConf.spareWindow.colorAt(index)) == null
                 || (color = entry.getColor()) == null) {
             return;
         }
@@ -351,7 +351,7 @@ public class LedDefinition {
         }
     }
 
-    public final void drawText(Graphics g, String s) {
+    public final void drawLabel(Graphics g, String s) {
 
         if (s == null || s.equals("")) {
             return;
@@ -359,7 +359,7 @@ public class LedDefinition {
         g.drawString(s, posX, posY + FontSettings.getInstance().fontSize - 2);
     }
 
-    public final void drawSmallWhiteText(Graphics g, String s) {
+    public final void drawHighlightLabel(Graphics g, String s) {
 
         if (s == null || s.equals("")) {
             return;
@@ -369,7 +369,7 @@ public class LedDefinition {
         g.drawString(s, posX, posY + FontSettings.getInstance().fontSize - 2);
     }
 
-    public final void drawSmallText(Graphics g, String s) {
+    public final void drawPlainLabel(Graphics g, String s) {
 
         if (s == null || s.equals("")) {
             return;
@@ -569,7 +569,7 @@ public class LedDefinition {
         return currentLed.colors[i];
     }
 
-    public final void drawBitmap(Graphics g, String s, ResourceModule resourceLogger,
+    public final void drawLedImage(Graphics g, String s, ResourceModule resourceLogger,
             CtrlWindow parent, ButtonImage app) {
         Image image;
         String listName = s != null ? s : listNames;
@@ -616,14 +616,14 @@ public class LedDefinition {
         g.drawImage(image, posX, posY, app);
     }
 
-    public final void applyFont(Graphics g) {
+    public final void setupFont(Graphics g) {
         int index;
         ColorEntry entry;
 
         // For text entries varRef holds font size in slot 0 and color index in slot 2, -1 meaning
         // keep the current color.
         if ((index = varRef[2]) != -1
-                && (entry = MainMvConf.spareWindow.getColor(index)) != null) {
+                && (entry = MainMvConf.spareWindow.colorAt(index)) != null) {
             g.setColor(entry.getColor());
         }
 
@@ -737,7 +737,7 @@ public class LedDefinition {
             } else {
                 this.posX = 1000;
                 this.posY = 1000;
-                drawBitmap(g, files[0], resourceLogger, parent, app);
+                drawLedImage(g, files[0], resourceLogger, parent, app);
             }
         }
         for (row = 0; row < this.varRef[2]; ++row) {
@@ -765,7 +765,7 @@ public class LedDefinition {
                         this.posY -= this.values[5];
                     }
                 }
-                drawBitmap(g, files[index], resourceLogger, parent, app);
+                drawLedImage(g, files[index], resourceLogger, parent, app);
             }
         }
         // posX and posY are moved per cell, so they are put back for later draws.

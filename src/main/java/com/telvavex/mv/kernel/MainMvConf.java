@@ -571,13 +571,13 @@ public class MainMvConf
         String s;
         int serverHandle;
         SessionThread t;
-        if( (s = settings.session.getParam( "SYSFTPSERVERHANDLE")) != null)
+        if( (s = settings.session.getValue( "SYSFTPSERVERHANDLE")) != null)
         {
             // The stored handle must parse as an int, or parseInt throws NumberFormatException.
             serverHandle = Integer.parseInt( s);
             // If the id is 0, out of range, or already released, this gives null and nothing is
             // sent.
-            t = (SessionThread) getObject( serverHandle);
+            t = (SessionThread) getHandle( serverHandle);
             // stop that thread!
             if( t != null)
             {
@@ -718,7 +718,7 @@ public class MainMvConf
         // exits just below.
         if( context.config.lines != null && context.config.lines.size() != 0)
         {
-            context.cfgLoader = new DeviceList();
+            context.devices = new DeviceList();
 
             context.settings = null;
 
@@ -791,7 +791,7 @@ public class MainMvConf
             // subnets are skipped.
             int i, which;
 
-            context.cfgLoader.loadMaps();
+            context.devices.loadMaps();
             frame.refreshMaps();
 
             if( (simFlags & 2) != 0)
@@ -826,7 +826,7 @@ public class MainMvConf
             // Otherwise the first shape becomes the active device. getDefaultMap may load the map
             // list as a side effect.
             AlarmRow shape = (AlarmRow) frame.currentMap.shapes.elementAt( 0);
-            context.cfgLoader.findActiveDevice( shape.slot, shape.name,
+            context.devices.findActiveDevice( shape.slot, shape.name,
                                                                     getDefaultMap());
         }
 
@@ -866,17 +866,17 @@ public class MainMvConf
                 String s3;
                 // SMTP and look-and-feel settings come from the session values only when a bridge
                 // file exists. Numeric ones must parse as int.
-                if( (s3 = settings.session.getParam( "SYSSMTPAUTH")) != null)
+                if( (s3 = settings.session.readValue( "SYSSMTPAUTH")) != null)
                     smtpAuth = Integer.parseInt( s3);
-                if( (s3 = settings.session.getParam( "SYSSMTPUSERNAME")) != null)
+                if( (s3 = settings.session.readValue( "SYSSMTPUSERNAME")) != null)
                     smtpUser = s3;
-                if( (s3 = settings.session.getParam( "SYSSMTPPASSWORD")) != null)
+                if( (s3 = settings.session.readValue( "SYSSMTPPASSWORD")) != null)
                     smtpPassword = s3;
-                if( (s3 = settings.session.getParam( "SYSSMTPPORT")) != null)
+                if( (s3 = settings.session.readValue( "SYSSMTPPORT")) != null)
                     smtpPort = Integer.parseInt( s3);
-                if( (s3 = settings.session.getParam( "SYSSMTPSECURITY")) != null)
+                if( (s3 = settings.session.readValue( "SYSSMTPSECURITY")) != null)
                     smtpSecurity = Integer.parseInt( s3);
-                if( (s3 = settings.session.getParam( "SYSJAVALOOK")) != null)
+                if( (s3 = settings.session.readValue( "SYSJAVALOOK")) != null)
                 {
                     // Only the codes 0, 1 and 2 change the look and feel. Any other value leaves
                     // it as it is.
@@ -978,7 +978,7 @@ public class MainMvConf
                   "@local\\configj", rootWindow, null, null,
                   0, null, null, 0, null, null);
                 if( embedded)
-                    dict.view.setText2( 11, embedName);
+                    dict.view.setText( 11, embedName);
                 // Component 17 of the configuration dialog is switched to the monospaced font.
                 if( (dictText = dict.view.findComponent( 17)) != null)
                     dictText.setFont( FontSettings.getInstance().monoFont);
@@ -1006,14 +1006,14 @@ public class MainMvConf
             int numberOfStartups = 0;
             // SYSN_STARTUPS gives the count of SYSSTARTUP0, SYSSTARTUP1, ... entries. Each one is
             // a comma list handed to openWindows.
-            if( (ss = settings.session.getParam(
+            if( (ss = settings.session.readValue(
                         "SYSN_STARTUPS")) != null &&
                 !ss.equals( "0"))
                 numberOfStartups = Integer.parseInt( ss);
             for( int i = 0; i < numberOfStartups; i++)
             {
                 ss = "SYSSTARTUP" + i;
-                if( (ss = settings.session.getParam( ss)) != null)
+                if( (ss = settings.session.readValue( ss)) != null)
                     openWindows( ss);
             }
         }
@@ -1146,7 +1146,7 @@ public class MainMvConf
         {
             mapFrozen = 0;
             String s;
-            if( (s = settings.session.getParam( "SYSFREEZE")) != null)
+            if( (s = settings.session.readValue( "SYSFREEZE")) != null)
                 if( s.equals( "1"))
                     mapFrozen = 1;
 
@@ -1261,7 +1261,7 @@ public class MainMvConf
     /**
      * Saves the settings to the bridge file in the data directory
      */
-    public static void saveBridgeFile( String owner, int owner2)
+    public static void saveBridgeSettings( String owner, int owner2)
     {
         try
         {
@@ -1414,7 +1414,7 @@ public class MainMvConf
      * Shows a non-modal message dialog
      * @return always false
      */
-    public static boolean displayMessage( final String message, String title, boolean isError, CtrlWindow owner)
+    public static boolean showMessageDialog( final String message, String title, boolean isError, CtrlWindow owner)
     {
         // Only one message dialog exists at a time. A new message replaces the old one.
         if( messageDialog != null)
@@ -1882,7 +1882,7 @@ public class MainMvConf
     /**
      * Always returns 1
      */
-    public static int getOne()
+    public static int getSchemaVersion()
     {
         return 1;
     }
@@ -1890,7 +1890,7 @@ public class MainMvConf
     /**
      * Gets the name of the map associated with the window
      */
-    public static String getMapName( CtrlWindow w)
+    public static String getMapNameFor( CtrlWindow w)
     {
         String s = "";
 
@@ -2039,7 +2039,7 @@ public class MainMvConf
      * Gets or creates the graph group of a frame
      * @return graph group, null when the table is full 
      */
-    public static GraphGroup getOrCreateGroup( DialogFrame frame)
+    public static GraphGroup getGraphGroup( DialogFrame frame)
     {
         GraphGroup g;
 
@@ -2104,7 +2104,7 @@ public class MainMvConf
     }
 
     /** Get an object */
-    public static Object getObject( int objectId)
+    public static Object getHandle( int objectId)
     {
         // Id 0 and negative ids always give null, as do ids past the end.
         if( objectId > 0 && objectId < objectTable.size())
@@ -2141,7 +2141,7 @@ public class MainMvConf
     }
 
     /** Erase an object */
-    public static synchronized void releaseObject( int objectId)
+    public static synchronized void releaseHandle( int objectId)
     {
         // Ids past the end are ignored. The slot is cleared, not removed, so the other ids stay
         // valid.
@@ -2212,7 +2212,7 @@ public class MainMvConf
     /**
      * Draws a 3D effect
      */
-    public static void draw3DRect( Graphics g, 
+    public static void drawBevel( Graphics g, 
         Rectangle stackRect, boolean isRaised)
     {
         // upper-left edges
@@ -2275,7 +2275,7 @@ public class MainMvConf
     /**
      * Shows an HTML page by URL
      */
-    public static void showHtml( String url)
+    public static void showHelp( String url)
     {
         HelpViewerFrame hw;
         URL url2 = null;

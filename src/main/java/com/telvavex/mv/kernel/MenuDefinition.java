@@ -124,7 +124,7 @@ public class MenuDefinition {
         tmp_name = AlarmManager.fillDeviceInfo(nameOut, typeOut);
         tmp_deviceName2 = nameOut[0];
         tmp_deviceType2 = typeOut[0];
-        tmp_context = MainMvConf.context.cfgLoader.lookupDevice(tmp_deviceType2, tmp_deviceName2);
+        tmp_context = MainMvConf.context.devices.lookupDevice(tmp_deviceType2, tmp_deviceName2);
         if(tmp_context != null) {
           // A found device becomes the current listener and settings.
           MainMvConf.context.listener = tmp_context;

@@ -157,19 +157,19 @@ public class MibItem {
         int v = (int) value.getLong();
         switch (control()) {
             case 'c':
-                ctx.view.setCheckState(itemId, v != 0 ? 1 : 0);
+                ctx.view.setChecked(itemId, v != 0 ? 1 : 0);
                 break;
             case 'r':
                 ctx.view.setRadioButtons(itemId, rangeEnd, itemId + v - offset);
                 break;
             case 'd':
-                ctx.view.setComboIndex(itemId, v - offset);
+                ctx.view.setInt(itemId, v - offset);
                 break;
             case 'j':
                 ctx.view.selectComboItem(itemId, text);
                 break;
             default:
-                ctx.view.setText2(itemId, text);
+                ctx.view.setText(itemId, text);
                 break;
         }
         return 1;
@@ -187,7 +187,7 @@ public class MibItem {
             long v = value.getLong();
             if (v < minimum || v > maximum) {
                 if (ctx != null && ctx.view != null)
-                    ctx.view.reportError("item " + getName() + ": " + v + " is out of range " + minimum + ".." + maximum);
+                    ctx.view.showMessage("item " + getName() + ": " + v + " is out of range " + minimum + ".." + maximum);
                 return 0;
             }
         }
@@ -211,13 +211,13 @@ public class MibItem {
                     value.setLong(ctx.view.getSelectedRadio(itemId, rangeEnd) - itemId + offset);
                     return appendRead(value, out);
                 case 'd':
-                    value.setLong(ctx.view.getComboIndex(itemId) + offset);
+                    value.setLong(ctx.view.getInt(itemId) + offset);
                     return appendRead(value, out);
                 case 'j':
                     ctx.view.getComboText(itemId, sb);
                     break;
                 default:
-                    ctx.view.getText2(itemId, sb);
+                    ctx.view.readField(itemId, sb);
                     break;
             }
             text = sb.toString();

@@ -28,53 +28,53 @@ public class MvConfigHandler {
         long k;
         for (k = 0; k < 16; k++) {
             if ((MainMvConf.simFlags & MainMvConf.bitMasks32[(int) k]) != 0)
-                methodThread.view.setCheckState((int) k + 10, 1);
+                methodThread.view.setChecked((int) k + 10, 1);
         }
 
         CtrlWindow methodThread2 = methodThread;
         if (MainMvConf.resources.text != null) {
-            methodThread2.view.setCheckState(30, 1);
-            methodThread2.view.setVisibilityOne(31, 3);
-            methodThread2.view.setText2(31, MainMvConf.resources.text);
+            methodThread2.view.setChecked(30, 1);
+            methodThread2.view.setVisible(31, 3);
+            methodThread2.view.setText(31, MainMvConf.resources.text);
         }
         if (MainMvConf.resources.offset != 0) {
-            methodThread2.view.setCheckState(33, 1);
+            methodThread2.view.setChecked(33, 1);
             // Mode is 1-based in resources but 0-based in the selector. Only mode 5 enables the
             // value field 35.
-            methodThread2.view.setComboIndex(34, MainMvConf.resources.offset - 1);
-            methodThread2.view.setVisibilityOne(34, 3);
+            methodThread2.view.setInt(34, MainMvConf.resources.offset - 1);
+            methodThread2.view.setVisible(34, 3);
             if (MainMvConf.resources.offset == 5) {
-                methodThread2.view.setVisibilityOne(35, 3);
+                methodThread2.view.setVisible(35, 3);
             }
         }
-        methodThread2.view.setText2(35, MainMvConf.resources.width + "");
+        methodThread2.view.setText(35, MainMvConf.resources.width + "");
 
         if (MainMvConf.resources.range[0] != 0 || MainMvConf.resources.range[1] != 0)
-            methodThread2.view.setCheckState(36, 1);
+            methodThread2.view.setChecked(36, 1);
 
         // Both limit fields are enabled only when the first limit is nonzero, whatever the value
         // of the second.
         for (int ii = 0; ii < 2; ii++) {
             if (MainMvConf.resources.range[0] != 0) {
-                methodThread2.view.setVisibilityOne(ii + 37, 3);
+                methodThread2.view.setVisible(ii + 37, 3);
             }
-            methodThread2.view.setText2(ii + 37, MainMvConf.resources.range[ii] + "");
+            methodThread2.view.setText(ii + 37, MainMvConf.resources.range[ii] + "");
         }
 
         if (MainMvConf.resources.count != 0) {
-            methodThread2.view.setCheckState(39, 1);
-            methodThread2.view.setVisibilityOne(40, 3);
+            methodThread2.view.setChecked(39, 1);
+            methodThread2.view.setVisible(40, 3);
         }
 
         // A level of 0 or below shows as 0; any other level is shown minus one.
         int i = 0;
         if (MainMvConf.resources.count > 0)
             i = MainMvConf.resources.count - 1;
-        methodThread2.view.setText2(40, i + "");
+        methodThread2.view.setText(40, i + "");
 
         // Bit 0x10 is mirrored to checkbox 101 and is not part of the 16-flag loop.
         if ((MainMvConf.simFlags & 0x10) != 0)
-            methodThread.view.setCheckState(101, 1);
+            methodThread.view.setChecked(101, 1);
 
         return 1;
     }
@@ -130,7 +130,7 @@ public class MvConfigHandler {
             // it.
             int arrayPos = 10;
             params = new long[arrayPos];
-            methodThread2.view.getText2(10, temp);
+            methodThread2.view.readField(10, temp);
             tabIndexStr = temp.toString();
             int tabIndex = (int) (long) AddressUtils.parseNumberDefault(tabIndexStr);
 
@@ -157,7 +157,7 @@ public class MvConfigHandler {
 
             int mode;
 
-            value.row = MainMvConf.context.cfgLoader.deviceNumber(MainMvConf.context.listener);
+            value.row = MainMvConf.context.devices.deviceNumber(MainMvConf.context.listener);
             value.col = tabIndex;
 
             // Format 0 raises the alarm locally through the chosen table instead of sending a

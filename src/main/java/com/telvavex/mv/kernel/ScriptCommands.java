@@ -712,7 +712,7 @@ public class ScriptCommands {
 
 		CtrlWindow child = null;
 		if (MainMvConf.messageOwner == controller && controller.frame != null) {
-			MainMvConf.displayMessage(MainMvConf.messageText, MainMvConf.messageTitle,
+			MainMvConf.showMessageDialog(MainMvConf.messageText, MainMvConf.messageTitle,
 					MainMvConf.messageIsError, controller.parent);
 		}
 		if (controller.dialogModel != null || controller.dialogView != null) {
@@ -1350,7 +1350,7 @@ public class ScriptCommands {
 
         int controlId = (int) val[0];
         int targetIndex = (int) val2[0];
-        int listSize = ctx.view.getListSize(controlId);
+        int listSize = ctx.view.getLineCount(controlId);
 
         StringBuffer text = new StringBuffer("");
 
@@ -1740,7 +1740,7 @@ public class ScriptCommands {
             return cmd.reportError(ctx, "should be : var=getText(/id)");
 
         int id = (int) val[0];
-        ctx.view.getText2(id, elem.data.getStringBuffer());
+        ctx.view.readField(id, elem.data.getStringBuffer());
         // Type 4 marks the value as a string; its length is taken from the buffer just filled.
         elem.data.setType((short) 4);
         elem.data.setLength2(elem.data.getStringBuffer().length());
@@ -1764,7 +1764,7 @@ public class ScriptCommands {
         if (result == -1) {
             MainMvConf.debugLine("****** var2str problem ***************");
             // The status text is reset only for contexts still held by the manager or holder.
-            if (MainMvConf.manager.hasItem(ctx) || MainMvConf.holder.holds(ctx))
+            if (MainMvConf.manager.isManaged(ctx) || MainMvConf.holder.isHeld(ctx))
                 ctx.setStatusText("0");
         }
         return result;
@@ -1785,7 +1785,7 @@ public class ScriptCommands {
         int result = convertVar(ctx, cmd, false);
         if (result == -1) {
             MainMvConf.debugLine("****** str2var problem ***************");
-            if (MainMvConf.manager.hasItem(ctx) || MainMvConf.holder.holds(ctx))
+            if (MainMvConf.manager.isManaged(ctx) || MainMvConf.holder.isHeld(ctx))
                 ctx.setStatusText("0");
         }
         return result;

@@ -60,7 +60,7 @@ class ScriptCommands2 {
             if (md.name.equalsIgnoreCase(name)) {
                 return 0;
             }
-            aux = MainMvConf.context.deviceList.resolveDevice(md, model);
+            aux = MainMvConf.context.config.resolveDevice(md, model);
             if (aux != null) {
                 target = ctx.context;
                 // The resolved model is the current one under another spelling or path, so nothing
@@ -268,7 +268,7 @@ class ScriptCommands2 {
                     if (ctx.variables[reg] == 0) {
                         sf = new SheetFrame(ctx, reg);
                     } else {
-                        sf = (SheetFrame) MainMvConf.getObject((int) ctx.variables[reg]);
+                        sf = (SheetFrame) MainMvConf.getHandle((int) ctx.variables[reg]);
                     }
                 }
             }
@@ -280,7 +280,7 @@ class ScriptCommands2 {
         /* the caller's device becomes the current one */
         if (ctx.context != null) {
             MainMvConf.context.currentDevice = ctx.context;
-            MainMvConf.context.currentModel = ctx.context.model;
+            MainMvConf.context.settings = ctx.context.model;
         }
         String noParent = null;
         int propagate = 0;
@@ -291,13 +291,13 @@ class ScriptCommands2 {
         if ((n >= 4 && p[3].startsWith("NOPARENT") && (noParent = p[3]) != null)
                 || (n >= 3 && p[2].startsWith("NOPARENT") && (noParent = p[2]) != null)) {
             caller = parent;
-            parent = MainMvConf.context.rootContext;
+            parent = MainMvConf.context.root;
             propagate = ctx.inheritLevel;
         }
         // A lone NOPARENT in the second field is not a handle name, so hwName is cleared.
         if (n == 2 && p[1].startsWith("NOPARENT") && (noParent = p[1]) != null) {
             caller = parent;
-            parent = MainMvConf.context.rootContext;
+            parent = MainMvConf.context.root;
             hwName = null;
             propagate = ctx.inheritLevel;
         }
@@ -428,7 +428,7 @@ class ScriptCommands2 {
                     // Below the root, the caller's table j is shared and created if missing, with
                     // its flag counting the references. From the root, j is a handle that is
                     // released once it has been taken.
-                    if (ctx.parent != MainMvConf.context.rootContext || ctx.parentWindow != null) {
+                    if (ctx.parent != MainMvConf.context.root || ctx.parentWindow != null) {
 
                         child = ctx.parent;
                         if (ctx.parentWindow != null) {
@@ -445,8 +445,8 @@ class ScriptCommands2 {
                         }
                     } else {
                         /* the table was handed over as a handle */
-                        variableTable = (VariableTable) MainMvConf.getObject(j);
-                        MainMvConf.releaseObject(j);
+                        variableTable = (VariableTable) MainMvConf.getHandle(j);
+                        MainMvConf.releaseHandle(j);
                     }
 
                     if (variableTable != null) {
@@ -514,7 +514,7 @@ class ScriptCommands2 {
         if (n > 1 && !p[1].equalsIgnoreCase("Any")) {
             sb = new StringBuffer("");
             if (ctx.quoteInto(p[1], sb)) {
-                target = MainMvConf.context.deviceList.findDevice(-1, sb.toString());
+                target = MainMvConf.context.devices.findDevice(-1, sb.toString());
                 if (target == null) {
                     return 0;
                 }
@@ -545,12 +545,12 @@ class ScriptCommands2 {
                     } else if (ind == -2) {
                         ctx.context = MainMvConf.settings;
                     } else {
-                        ctx.context = MainMvConf.context.deviceTable.getDevice(ind);
+                        ctx.context = MainMvConf.context.devices.getDevice(ind);
                         // An index that resolves to the settings object is refused here, and the
                         // current device and model are cleared.
                         if (ctx.context == MainMvConf.settings) {
                             ctx.context = null;
-                            MainMvConf.context.currentModel = null;
+                            MainMvConf.context.settings = null;
                             MainMvConf.context.currentDevice = null;
                             return 0;
                         }
@@ -560,18 +560,18 @@ class ScriptCommands2 {
                 } else {
                     /* the item holds the device address or name */
                     sb = new StringBuffer("");
-                    ctx.view.getText2(md.itemId, sb);
+                    ctx.view.readField(md.itemId, sb);
 
                     str = sb.toString();
                     // Text that parses as an address is looked up by address and the found device
                     // is activated. Any other text is taken as a device name.
                     if ((m = AddressUtils.parseAddressBytes(mac, str)) != 0) {
-                        device = MainMvConf.context.deviceTable.findByAddress(mac, items, zone, m);
+                        device = MainMvConf.context.devices.findByAddress(mac, items, zone, m);
                         if (device != null) {
                             device.activate();
                         }
                     } else {
-                        device = MainMvConf.context.deviceTable.findByName(zone, str);
+                        device = MainMvConf.context.devices.findByName(zone, str);
                     }
                 }
                 if (device == null) {
@@ -600,9 +600,9 @@ class ScriptCommands2 {
                     }
                 }
                 if (found == false && (macSize = AddressUtils.parseAddressBytes(mac, str)) == 0) {
-                    device = MainMvConf.context.deviceTable.findByName(zone, str);
+                    device = MainMvConf.context.devices.findByName(zone, str);
                 } else {
-                    device = MainMvConf.context.deviceTable.findByAddress(mac, items, zone, macSize);
+                    device = MainMvConf.context.devices.findByAddress(mac, items, zone, macSize);
                     if (device != null) {
                         device.activate();
                     }
@@ -619,7 +619,7 @@ class ScriptCommands2 {
                     }
                     // With GOTHERE the device's map selects the device view, and the schema
                     // version is returned instead of 1.
-                    return MainMvConf.getOne();
+                    return MainMvConf.getSchemaVersion();
                 }
                 break;
 
@@ -637,13 +637,13 @@ class ScriptCommands2 {
                     ctx.context = MainMvConf.settings;
                     return 1;
                 } else {
-                    ctx.context = MainMvConf.context.deviceTable.getDevice(devInd);
+                    ctx.context = MainMvConf.context.devices.getDevice(devInd);
                 }
                 // Reaching the settings through a plain index restores the previous device, and 0
                 // is returned. device may be null here, which would fail on device.model.
                 if (ctx.context == MainMvConf.settings) {
                     ctx.context = device;
-                    MainMvConf.context.currentModel = device.model;
+                    MainMvConf.context.settings = device.model;
                     MainMvConf.context.currentDevice = device;
                     return 0;
                 }
@@ -652,7 +652,7 @@ class ScriptCommands2 {
                     if (ctx.context.view != null) {
                         map.selected = ctx.context.view;
                     }
-                    return MainMvConf.getOne();
+                    return MainMvConf.getSchemaVersion();
                 }
                 break;
         }
@@ -707,7 +707,7 @@ class ScriptCommands2 {
             count = (int) lval[0];
         }
         /* search the line */
-        lineTotal = ctx.view.getListSize(sessionId);
+        lineTotal = ctx.view.getLineCount(sessionId);
         sb = new StringBuffer("");
         for (k = 0; k < lineTotal; k++) {
             ctx.view.getLine(sessionId, k, sb);
@@ -790,7 +790,7 @@ class ScriptCommands2 {
         }
         id = (int) lval[0];
         /* number of lines in the listBox */
-        count = ctx.view.getListSize(id);
+        count = ctx.view.getLineCount(id);
 
         if (n > 1) {
             /* check if the path and the file name are set */
@@ -854,7 +854,7 @@ class ScriptCommands2 {
         }
         sb = new StringBuffer("");
         if (fileName != null) {
-            if (!MainMvConf.context.quoter.quoteInto(fileName, sb)) {
+            if (!MainMvConf.context.owner.quoteInto(fileName, sb)) {
                 return 0;
             }
             j = sb.toString().indexOf('^');
@@ -1024,7 +1024,7 @@ class ScriptCommands2 {
         fileName = p[1];
 
         sb = new StringBuffer("");
-        if (!MainMvConf.context.quoter.quoteInto(fileName, sb)) {
+        if (!MainMvConf.context.owner.quoteInto(fileName, sb)) {
             return 0;
         }
         files = new String[1];
@@ -1037,7 +1037,7 @@ class ScriptCommands2 {
             fileName = sb.toString();
             // In per-device mode one file is tried for each device index; devices that are missing
             // or files that don't open are skipped.
-            fileCount = MainMvConf.context.deviceTable.count();
+            fileCount = MainMvConf.context.devices.size();
         }
         for (int k = 0; k < fileCount; k++) {
             if (slash_is_set) {
@@ -1045,7 +1045,7 @@ class ScriptCommands2 {
                     FileUtil.closeQuietly(reader);
                     reader = null;
                 }
-                d = MainMvConf.context.deviceTable.deviceAt(k);
+                d = MainMvConf.context.devices.deviceAt(k);
                 if (d == null) {
                     continue;
                 }
@@ -1661,7 +1661,7 @@ class ScriptCommands2 {
                             md.formatValue(ctx, method.data, null);
                         }
                     } else {
-                        ctx.view.setText2(md.itemId, key);
+                        ctx.view.setText(md.itemId, key);
 
                     }
                 }
@@ -1905,7 +1905,7 @@ class ScriptCommands2 {
             sb = new StringBuffer("");
             if (method[0].charAt(0) == '"' || method[0].charAt(0) == '^') {
 
-                if (!MainMvConf.context.quoter.quoteInto(method[0], sb)) {
+                if (!MainMvConf.context.owner.quoteInto(method[0], sb)) {
                     return null;
                 }
                 method[0] = sb.toString();
@@ -1939,7 +1939,7 @@ class ScriptCommands2 {
 
             if (fileNameRef[0].charAt(0) == '"' || fileNameRef[0].charAt(0) == '^') {
 
-                if (!MainMvConf.context.quoter.quoteInto(fileNameRef[0], sb)) {
+                if (!MainMvConf.context.owner.quoteInto(fileNameRef[0], sb)) {
                     return null;
                 }
                 fileNameRef[0] = sb.toString();

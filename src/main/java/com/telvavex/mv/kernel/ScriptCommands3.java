@@ -89,7 +89,7 @@ public class ScriptCommands3
         {
             case 1: // host count
             {
-                result = MainMvConf.context.hostList.entries.size();
+                result = MainMvConf.context.devices.entries.size();
                 break;
             }
             case 2: // map count
@@ -428,7 +428,7 @@ public class ScriptCommands3
                 String errorMsg =
                     "undefined global number : " + varId + "\n";
 
-                MainMvConf.context.errorLog.report(win, errorMsg);
+                MainMvConf.context.handler.reportError(win, errorMsg);
 
                 // An unknown id is logged, and 0 is returned in place of a value.
                 return 0L;
@@ -496,12 +496,12 @@ public class ScriptCommands3
                     // A positive value is a 1-based entry number: 1 selects entries[0]. The value
                     // is not checked against entryCount.
                     if (value > 0) {
-                        target.session.interfaces[value - 1].state = 0;
+                        target.session.interfaces[value - 1].offset = 0;
                     } else {
                         // Zero or a negative value sets state 1 on every entry up to entryCount.
                         int position = 0;
                         while (position < target.session.interfaceCount) {
-                            target.session.interfaces[position].state = 1;
+                            target.session.interfaces[position].offset = 1;
                             position++;
                         }
                     }
@@ -543,10 +543,10 @@ public class ScriptCommands3
                 if (dobj != null && dobj.session != null) {
                     int sipIndex = dobj.session.findInterface(0, 0, true);
                     if (sipIndex > 0) {
-                        dobj.session.interfaces[sipIndex - 1].rate = (short) value;
+                        dobj.session.interfaces[sipIndex - 1].flags = (short) value;
                     } else {
                         if (dobj.session.interfaceCount > 0) {
-                            dobj.session.interfaces[0].rate = (short) value;
+                            dobj.session.interfaces[0].flags = (short) value;
                         }
                     }
                 }
@@ -557,10 +557,10 @@ public class ScriptCommands3
                 if (dobj != null && dobj.session != null) {
                     int sipIndex = dobj.session.findInterface(0, 0, true);
                     if (sipIndex > 0) {
-                        dobj.session.interfaces[sipIndex - 1].cardType = (short) value;
+                        dobj.session.interfaces[sipIndex - 1].kind = (short) value;
                     } else {
                         if (dobj.session.interfaceCount > 0) {
-                            dobj.session.interfaces[0].cardType = (short) value;
+                            dobj.session.interfaces[0].kind = (short) value;
                         }
                     }
                 }
@@ -606,7 +606,7 @@ public class ScriptCommands3
                 String errorMsg =
                     "cannot set global number : " + varId + "\n";
 
-                MainMvConf.context.errorLog.report(win, errorMsg);
+                MainMvConf.context.handler.reportError(win, errorMsg);
 
                 return false;
             }
@@ -649,7 +649,7 @@ public class ScriptCommands3
                         intError = 0;
                     }
                     Device aDev;
-                    aDev = MainMvConf.context.hostList.getDevice(intError);
+                    aDev = MainMvConf.context.devices.getDevice(intError);
                     if (aDev == null)
                     {
                         outputText = "";
@@ -744,7 +744,7 @@ public class ScriptCommands3
                 // Falls back to the global settings device when no device is bound.
                 if (dobj == null)
                     dobj = MainMvConf.settings;
-                outputText = dobj.session.version;
+                outputText = String.valueOf(dobj.session.snmpVersion);
                 break;
             }
             case 11:
@@ -761,7 +761,7 @@ public class ScriptCommands3
             }
             case 13:
             {
-                outputText = MainMvConf.getMapName(win);
+                outputText = MainMvConf.getMapNameFor(win);
                 break;
             }
             case 14:
@@ -832,10 +832,10 @@ public class ScriptCommands3
                 {
                     if (dobj.session != null)
                     {
-                        if (dobj.session.engineId != null)
+                        if (dobj.session.handle != null)
                         {
                             // The break here skips the default text below.
-                            outputText = dobj.session.engineId;
+                            outputText = dobj.session.handle;
                             break;
                         }
                     }
@@ -918,7 +918,7 @@ public class ScriptCommands3
                 String errorMsg = "undefined global string : " +
                     param + "\n";
 
-                MainMvConf.context.errorLog.report(win, errorMsg);
+                MainMvConf.context.handler.reportError(win, errorMsg);
 
                 return false;
             }
@@ -952,7 +952,7 @@ public class ScriptCommands3
         {
         	if (MainMvConf.resources.text != null)
         		MainMvConf.resources.text = null;
-        	win.view.getText2(31, textOut);
+        	win.view.readField(31, textOut);
         	if (textOut.length() != 0)
         		MainMvConf.resources.text = textOut.toString();
             else MainMvConf.resources.text = null;
@@ -961,7 +961,7 @@ public class ScriptCommands3
 
         if (win.view.isChecked(33))
         {
-        	win.view.getText2(34, textOut);
+        	win.view.readField(34, textOut);
         	// The mode is matched against ALARM_LEVELS. The trailing 1 is a further argument to
         	// the match.
         	MainMvConf.resources.offset = AddressUtils.matchTemplate(textOut.toString(),
@@ -970,7 +970,7 @@ public class ScriptCommands3
         	// Only mode 5 reads the repeat interval. Other modes keep the earlier displayEvery.
         	if (MainMvConf.resources.offset == 5)
         	{
-        		win.view.getText2(35, textOut);
+        		win.view.readField(35, textOut);
         		MainMvConf.resources.width = (int) AddressUtils.parseNumberDefault(textOut.toString());
         	}
         }
@@ -983,7 +983,7 @@ public class ScriptCommands3
         	int pass = 0;
         	if (win.view.isChecked(36))
         	{
-        		win.view.getText2(37 + i, textOut);
+        		win.view.readField(37 + i, textOut);
         		pass = (int) AddressUtils.parseNumberDefault(textOut.toString());
         	}
         	MainMvConf.resources.range[i] = pass;
@@ -991,7 +991,7 @@ public class ScriptCommands3
         
         if (win.view.isChecked(39))
         {
-    		win.view.getText2(40, textOut);
+    		win.view.readField(40, textOut);
             // the history length counts from 0 up to the entered maximum
             MainMvConf.resources.count =
             	(int) AddressUtils.parseNumberDefault(textOut.toString()) + 1;
@@ -1330,7 +1330,7 @@ public class ScriptCommands3
           localMapPage.selected = paramContext.context.view;
         }
         // With GOTHERE the result is the schema version rather than 1.
-        return MainMvConf.getOne();
+        return MainMvConf.getSchemaVersion();
       }
       return 1;
     }
@@ -1352,7 +1352,7 @@ public class ScriptCommands3
     Variable localVariable = paramContext.resolveValue(paramCommand.targetVar, true, null);
     localVariable.data.setChars(arrayOfChar, i);
     localVariable.data.setType((short)64);
-    localVariable.data.setLength2(i);
+    localVariable.data.setLength(i);
     return 1;
   }
 
@@ -1439,7 +1439,7 @@ public class ScriptCommands3
       (localVariable11.getLong() == 0L)) {
       i1 = 0;
     }
-    String str = MainMvConf.getMapName(paramContext);
+    String str = MainMvConf.getMapNameFor(paramContext);
     MapPage localMapPage;
     // A map name in field 9 replaces the script's map only when that map exists.
     if ((localVariable10 != null) && (localVariable10.data.getType() == 4) && ((localMapPage = MainMvConf.findMap(localVariable10.data.getString())) != null))
@@ -1561,7 +1561,7 @@ public class ScriptCommands3
           return paramCommand.reportError(paramContext, "setComboNumber: problem with number");
         }
         int i2 = (int)arrayOfLong[0];
-        paramContext.view.setComboIndex(n, i2);
+        paramContext.view.setInt(n, i2);
       }
       return 1;
     }
@@ -1589,7 +1589,7 @@ public class ScriptCommands3
         i = (int)arrayOfLong[0];
       }
       int k;
-      if ((k = paramContext.view.getComboIndex(i)) == -1) {
+      if ((k = paramContext.view.getInt(i)) == -1) {
         return 0;
       }
       switch (arrayOfString[1].charAt(0)) {
@@ -1623,7 +1623,7 @@ public class ScriptCommands3
       if (((localUserAccount = UserAuthManager.resolveUser(paramContext)).components != null) && (localUserAccount.components.size() > 0)
           && (paramContext.context.name != null) && (localUserAccount.findComponent(paramContext.context.name) == null))
       {
-        paramContext.view.reportError("Access Error: " + localUserAccount.userName + " is not allowed to enter map:" + paramContext.context.name + "!");
+        paramContext.view.showMessage("Access Error: " + localUserAccount.userName + " is not allowed to enter map:" + paramContext.context.name + "!");
         // A denied access still returns 1, so the script carries on.
         return 1;
       }
@@ -1908,11 +1908,11 @@ public class ScriptCommands3
         MapFrame.removeDevice(ctx.context);
 
         //  getting id
-        for (int i = 1; i <= MainMvConf.context.dataSource.types.
+        for (int i = 1; i <= MainMvConf.context.config.types.
             size(); i++) {
             Device dtype;   
 
-            dtype = MainMvConf.context.dataSource.typeAt(i);
+            dtype = MainMvConf.context.config.typeAt(i);
             if ((dtype != null) && (dtype.title.
                 equalsIgnoreCase(devicetypestr))) {
    
@@ -1927,7 +1927,7 @@ public class ScriptCommands3
         	    "changeDeviceType::no such type");
         }
 
-        record = MainMvConf.context.worker.createDevice(comdevid,
+        record = MainMvConf.context.devices.createDevice(comdevid,
             objectName, ctx.context.name, null);
         if (record == null) {
             return (0);
@@ -2075,7 +2075,7 @@ public class ScriptCommands3
         // old value.
         if (mapname != null) {
             if ((_mapName = MainMvConf.
-                getMapName(ctx)) != null) {
+                getMapNameFor(ctx)) != null) {
                 mapname.data.set(_mapName);
             }
         }
@@ -2112,7 +2112,7 @@ public class ScriptCommands3
         format  = ctx.variableTable.lookup(index, 8);
         mapname =  ctx.variableTable.lookup(index, 9);
 
-        _mapName = MainMvConf.getMapName(ctx);
+        _mapName = MainMvConf.getMapNameFor(ctx);
 
         // A string in slot 9 (type 4) overrides the map of the current context for the
         // duplicate-name lookup.
@@ -2507,22 +2507,22 @@ public class ScriptCommands3
 	
             // The worker index is 1-based, with 0 meaning not found. removeAt takes a 0-based
             // position, and the entry before the removed one is then selected.
-            int index = MainMvConf.context.worker.indexOf(
+            int index = MainMvConf.context.devices.indexOf(
                 record);
 
             if (index > 0) {
 	
-                MainMvConf.context.worker.removeAt(
+                MainMvConf.context.devices.removeAt(
                     index -1);
 	
                 record.release();
 	
-                MainMvConf.context.worker.selectAt(
+                MainMvConf.context.devices.selectDevice(
                     index -2);
 
             } else {
 	
-                MainMvConf.context.navigation.current =
+                MainMvConf.context.listener =
                     MainMvConf.settings;
 
             }
@@ -2565,7 +2565,7 @@ public class ScriptCommands3
             if (!record.baseName.equals(newDevName)) {
 
                 // already exists
-                if (MainMvConf.context.worker.findDevice(-1, newDevName, null)
+                if (MainMvConf.context.devices.findDevice(-1, newDevName, null)
 		    != null) {
                     record.revertName();
                     return 0;
@@ -2626,7 +2626,7 @@ public class ScriptCommands3
         MibItem entry = null;
         String baseName = null;
     
-        if (MainMvConf.context.worker.count() == 0) {
+        if (MainMvConf.context.devices.size() == 0) {
             return 0;
         }
 
@@ -2779,13 +2779,13 @@ public class ScriptCommands3
                 // end.
                 String[] sessions =
                 new String[MainMvConf.
-                    context.worker.count() + 10];
+                    context.devices.size() + 10];
     
                 int ses_cnt = 0;
                 Device2 dev;
     
                 for (k = 0; k < MainMvConf.
-                    context.worker.count(); k++) {
+                    context.devices.size(); k++) {
     
                     dev = MainMvConf.context
                         .worker.deviceAt(k);
@@ -2858,11 +2858,11 @@ public class ScriptCommands3
         }
 
         mapName = MainMvConf
-            .getMapName(ctx);
+            .getMapNameFor(ctx);
 
         // The first pass looks for a match on the current map. The map name is compared by
         // reference. The second pass then accepts a match by name on any map.
-        for (int k = 1; k <= MainMvConf.context.worker.count(); k++) {
+        for (int k = 1; k <= MainMvConf.context.devices.size(); k++) {
 
             record = MainMvConf.context.
                 worker.deviceAt(k - 1);
@@ -2880,7 +2880,7 @@ public class ScriptCommands3
 	
         if (!bFound) {
 
-            for (int k = 1; k <= MainMvConf.context.worker.count(); k++) {
+            for (int k = 1; k <= MainMvConf.context.devices.size(); k++) {
 	
                 record = MainMvConf.context.
                     worker.deviceAt(k - 1);
@@ -2901,7 +2901,7 @@ public class ScriptCommands3
 
         }
 
-        MainMvConf.deviceWatcher.deviceRemoved(record);
+        com.telvavex.mv.gui.MapFrame.removeDevice(record);
 	
         // Outside web mode, the device data file on disk is removed as well.
         if (!MainMvConf.webMode) {
@@ -2931,7 +2931,7 @@ public class ScriptCommands3
             }
 
             MainMvConf.context.currentDevice = record;
-            MainMvConf.context.threadMode = record.model;
+            MainMvConf.context.settings = record.model;
 
             int _devid = record.model.data.typeId;
             String _owner = record.baseName;
@@ -2947,18 +2947,18 @@ public class ScriptCommands3
 
             if (index > 0) {
 
-                MainMvConf.context.worker
+                MainMvConf.context.devices
                     .removeAt(index -1);
 
                 record.release();
 
-                MainMvConf.context.worker
-                    .selectAt(index -2);
+                MainMvConf.context.devices
+                    .selectDevice(index -2);
 
             } else {
 
-                MainMvConf.context.navigation
-                    .current = MainMvConf.settings;
+                MainMvConf.context
+                    .listener = MainMvConf.settings;
 
             }
         }
@@ -3619,7 +3619,7 @@ public class ScriptCommands3
 
         // Any existing policy window is closed only if the manager still has it registered, and
         // the reference is cleared in either case before a new one is built.
-        if (w.context.policyWindow != null && (MainMvConf.manager != null) && (MainMvConf.manager.hasItem(w.context.policyWindow))) {
+        if (w.context.policyWindow != null && (MainMvConf.manager != null) && (MainMvConf.manager.isRegistered(w.context.policyWindow))) {
             w.context.policyWindow.view.closeWindow();
         }
         w.context.policyWindow = null;
@@ -3699,7 +3699,7 @@ public class ScriptCommands3
         // The port is saved only when the instance is not licensed. Otherwise the value is read
         // and discarded, and the command still returns 1.
         if (!MainMvConf.licensed) {
-            MainMvConf.saveBridgeFile(MainMvConf.serialNumber, port);
+            MainMvConf.saveBridgeSettings(MainMvConf.serialNumber, port);
         }
         return 1;
     }
@@ -3785,7 +3785,7 @@ public class ScriptCommands3
 			vars[i] = params.getVariable(i);
 			if (vars[i] == null)
 			{
-				originator.view.reportError("Error in setSMTPconfig");
+				originator.view.showMessage("Error in setSMTPconfig");
 				return 0;
 			}
 			// parameters 0-2, 5 and 6 must be text without blanks
@@ -3794,7 +3794,7 @@ public class ScriptCommands3
 				if ((vars[i].data.getType() != 4) || 
 					(vars[i].data.getBuffer().toString().indexOf((int)' ') != -1))
 				{
-					originator.view.reportError("setSMTPconfig: error in text parameters!");
+					originator.view.showMessage("setSMTPconfig: error in text parameters!");
 					return 0;
 				}
 			}
@@ -3837,7 +3837,7 @@ public class ScriptCommands3
 		String        strIpLong = null;
 		
 		if ((command.params == null) ||
-		    ((params=AddressUtils.splitFields(' ', command.params, 4)) == null) || 
+		    ((params=AddressUtils.split(' ', command.params, 4)) == null) || 
 			((i = params.length) < 2))
 			return command.reportError(originator,"error in sendUDPRequest");
 		
@@ -3852,7 +3852,7 @@ public class ScriptCommands3
 		else
 			timeout = originator.context.model.config.timeout;
 	
-			serviceParams = AddressUtils.splitFields(',', params[0], 2);
+			serviceParams = AddressUtils.split(',', params[0], 2);
 			if (originator.parseNumber(serviceParams[0], lParams) == false)
 				return command.reportError(originator,"sendUDPRequest:Error in PortNumber");
 
@@ -3885,7 +3885,7 @@ public class ScriptCommands3
 			if (i > 3)
 			{
 				if (originator.quoteInto(params[3], strParams) == false ||
-                    AddressUtils.parseAddressBytes(strIp, strParams.toString()) == 0)
+                    AddressUtils.parseIp(strIp, strParams.toString()) == 0)
 					return command.reportError(originator,"sendUDPRequest:Error in IP Address");
 				else
 					strIpLong = strParams.toString();
@@ -3912,7 +3912,7 @@ public class ScriptCommands3
 		String[] serviceParams;
 		Variable resVarName, resVarIndex, resVarLevel, resVarMode, resVarType;
 		
-		serviceParams = AddressUtils.splitFields(' ', command.params, 3);
+		serviceParams = AddressUtils.split(' ', command.params, 3);
 		if ((serviceParams.length >= 2) && (originator.parseNumber(serviceParams[0], lParams) == true))
 		{
 			serviceIndex    = (int)lParams[0];
@@ -3922,7 +3922,7 @@ public class ScriptCommands3
 		else
 			return command.reportError(originator,"syntax should be :getService(ServiceIndex ServiceVar)");
 		
-		i = (int)AddressUtils.parseNumberAt(serviceParams[1], (int[])null ,1);
+		i = (int)AddressUtils.parseIndex(serviceParams[1], (int[])null ,1);
 		
 		if ((resVarName = originator.variableTable.get(i,0)) == null)
 			resVarName=originator.variableTable.getPage(i).createVariableAt(0);
@@ -3993,7 +3993,7 @@ public class ScriptCommands3
 		if (originator.context == null)
 			return 0;
 		
-		serviceParams = AddressUtils.splitFields(' ', command.params, 2);
+		serviceParams = AddressUtils.split(' ', command.params, 2);
 		if ((serviceParams.length >= 2) && (originator.parseNumber(serviceParams[0], lParams) == true))
 		{
 			serviceIndex    = (int)lParams[0];
@@ -4006,7 +4006,7 @@ public class ScriptCommands3
 			return command.reportError(originator,"syntax should be :sendTCPIPBlocking(ServiceIndex ServiceVar)"); 
 
 		resultId=serviceSubIndex;
-		i = (int)AddressUtils.parseNumberAt(serviceParams[1], (int[])null,1);
+		i = (int)AddressUtils.parseIndex(serviceParams[1], (int[])null,1);
 		if ((resVarName   = originator.variableTable.get(i,0)) == null ||
 			(resVarIndex  = originator.variableTable.get(i,1)) == null ||
 			(resVarLevel  = originator.variableTable.get(i,2)) == null)
@@ -4029,7 +4029,7 @@ public class ScriptCommands3
 		StringBuffer  strParams = new StringBuffer("");
 		
 		if (command.resultIndex == 0 || command.params == null ||
-			((serviceParams=AddressUtils.splitFields(' ', command.params, 1)) == null) || 
+			((serviceParams=AddressUtils.split(' ', command.params, 1)) == null) || 
 			(serviceParams.length <= 0))
 			return command.reportError(originator,"syntax should be : reg=checkTCPIPport(^var2);");
 	
@@ -4062,7 +4062,7 @@ public class ScriptCommands3
 		Variable var;
 		
 		if ((command.params == null) ||
-		    ((params=AddressUtils.splitFields(' ', command.params, 2)) == null) || 
+		    ((params=AddressUtils.split(' ', command.params, 2)) == null) || 
 			(params.length < 2))
 			return command.reportError(originator,"syntax should be : setVarLength(length ^var)");
 		
@@ -4084,7 +4084,7 @@ public class ScriptCommands3
 		
 		//Check what it is shorter or longer strings
 		if (length < var.data.getLength())
-			var.data.setLength2(length);
+			var.data.setLength(length);
 		
 		if (length > oldlen)
 		{
@@ -4092,7 +4092,7 @@ public class ScriptCommands3
 			{
 				int x = var.data.getString().length();
 				String t_str = var.data.getString().substring(0, x);
-				t_str += AddressUtils.repeatChar(' ', length-x);
+				t_str += AddressUtils.repeat(' ', length-x);
 				var.data.setValue(t_str, (short)4);
 			}
 			else
@@ -4116,7 +4116,7 @@ public class ScriptCommands3
 		Variable var;
 		
 		if ((command.params == null) ||
-		    ((params=AddressUtils.splitFields(' ', command.params, 2)) == null) || 
+		    ((params=AddressUtils.split(' ', command.params, 2)) == null) || 
 			(params.length < 2))
 			return command.reportError(originator,"syntax should be : setVarType(type ^var)");
 		
@@ -4138,7 +4138,7 @@ public class ScriptCommands3
 		
 		if ((command.params == null) ||
 			(command.params == "") ||
-			((params=AddressUtils.splitFields(' ', command.params, 2)) == null) || 
+			((params=AddressUtils.split(' ', command.params, 2)) == null) || 
 			(params.length <= 0))
 			return command.reportError(originator,"syntax should be : ping(HostVar [timeout]) ");
 		
@@ -4169,7 +4169,7 @@ public class ScriptCommands3
 		boolean isThread=false;
 	
 		if ((command.params == null) ||
-		    ((params=AddressUtils.splitFields(' ', command.params, 3)) == null) || 
+		    ((params=AddressUtils.split(' ', command.params, 3)) == null) || 
 			((j = params.length) <= 0))
 			return command.reportError(originator,"syntax should be : runScript(var [THREAD] [LOCAL])");
 		
@@ -4225,13 +4225,13 @@ public class ScriptCommands3
 		int resultMib, resultObject;
 
 		if ((command.params == null) ||
-			((params=AddressUtils.splitFields(' ', command.params, 3)) == null) || 
+			((params=AddressUtils.split(' ', command.params, 3)) == null) || 
 			(params.length < 3) ||	((var=originator.resolveValue(params[0],false,null)) == null)||
 			(params[1].charAt(0) != '$') || (params[2].charAt(0) != '$') )
 			return command.reportError(originator,"getMIBobject syntax: getVarMIBobject(var i_mibreg i_objreg)");
 
-		resultMib = (int)AddressUtils.parseNumberAt(params[1], (int[])null, 1);
-		resultObject = (int)AddressUtils.parseNumberAt(params[2], (int[])null, 1);
+		resultMib = (int)AddressUtils.parseIndex(params[1], (int[])null, 1);
+		resultObject = (int)AddressUtils.parseIndex(params[2], (int[])null, 1);
 
 		if (resultMib >= 0)
 			originator.variables[resultMib] = var.row;
@@ -4243,7 +4243,7 @@ public class ScriptCommands3
 	
 	static int getMibObject(CtrlWindow originator, Command command)
 	{
-		if ((originator == null) || (originator.resource == null))
+		if ((originator == null) || (originator.description == null))
 			return command.reportError(originator, "Error in getMIBobject");
 		
 		int resultObject=0, mibId=0, objId=0, i, j;
@@ -4254,7 +4254,7 @@ public class ScriptCommands3
 		int             m;
 		
 		if (((command.params == null)) ||
-			((params=AddressUtils.splitFields(' ', command.params, 3)) == null) || 
+			((params=AddressUtils.split(' ', command.params, 3)) == null) || 
 			((m = params.length) <= 0))
 			return command.reportError(originator,"getMIBobject syntax is var=getMIBobject(object [mib] [regtype])");
 			
@@ -4283,9 +4283,9 @@ public class ScriptCommands3
 			mibName = mbHolder.toString();
 
 			boolean found = false;
-			for (i = 0, j = originator.resource.getMibCount(); i < j; ++i)
+			for (i = 0, j = originator.description.getTargetCount(); i < j; ++i)
 			{
-				mibId = originator.resource.getMibId(i);
+				mibId = originator.description.getTarget(i);
 				mib = MibRegistry.getInstance().getMib(mibId);
 				if (mib != null)
 					if (mib.name.equalsIgnoreCase(mibName))
@@ -4301,7 +4301,7 @@ public class ScriptCommands3
 				mibId = MibRegistry.getInstance().addMib(mibName, true);
 				if (mibId == 0)
 					return 0;
-				originator.resource.addMib(mibId);
+				originator.description.addTarget(mibId);
 				mib = MibRegistry.getInstance().getMib(mibId);
 				if (mib != null)
 					objId = mib.findObjectIndex(obName, 0);
@@ -4312,10 +4312,10 @@ public class ScriptCommands3
 		else
 		{
 			// search all mibs in the resource...
-			j = originator.resource.getMibCount();
+			j = originator.description.getTargetCount();
 			for (i=0; i<j; i++)
 			{
-				mibId = originator.resource.getMibId(i);
+				mibId = originator.description.getTarget(i);
 				mib = MibRegistry.getInstance().getMib(mibId);
 				if (mib != null)
 					objId = mib.findObjectIndex(obName, 0);
@@ -4347,8 +4347,8 @@ public class ScriptCommands3
 		StringBuffer  strTitle  = new StringBuffer();
 		
 		if ((command.params == null) ||
-		    ((params=AddressUtils.splitFields(' ', command.params, 2)) == null) || 
-			(params.length <= 0) || ((subParams = AddressUtils.splitFields(',', params[0], 2)) == null) ||
+		    ((params=AddressUtils.split(' ', command.params, 2)) == null) || 
+			(params.length <= 0) || ((subParams = AddressUtils.split(',', params[0], 2)) == null) ||
 			(subParams.length <= 0))
 			return command.reportError(originator,"syntax should be : sendEmail(message[,subject] [e-mail address]);");
 		
@@ -4378,7 +4378,7 @@ public class ScriptCommands3
 
 		String l_data = "@data\\" + 
 	    (UserAuthManager.resolveUser(originator)).userName+ "\\" + 
-	    originator.resource.getName() +
+	    originator.description.getName() +
 	    "_email.txt";
 		FileUtil.writeLine(l_data, message);
 	
@@ -4420,7 +4420,7 @@ public class ScriptCommands3
 		}
 		
 		if ((command.params == null) ||
-		    ((params=AddressUtils.splitFields(' ', command.params, 30)) == null) || 
+		    ((params=AddressUtils.split(' ', command.params, 30)) == null) || 
 			((i = params.length) < 2))
 			return command.reportError(originator,"Error in sendAlarm");
 	
@@ -4576,9 +4576,9 @@ public class ScriptCommands3
 			
 			devTypeName = v.data.getString();
 				    
-			session = MainMvConf.context.dataSource.findDesc(-1, devTypeName);
+			session = MainMvConf.context.config.findDesc(-1, devTypeName);
 			if (session == null) {
-				session = MainMvConf.context.dataSource.loadDesc(-1, devTypeName);
+				session = MainMvConf.context.config.loadDesc(-1, devTypeName);
 			}
 			if( session != null) {
 				device = session.config;
@@ -4651,7 +4651,7 @@ public class ScriptCommands3
 	        // The register holds a handle index, not the stream itself; the stream is looked up
 	        // from the handle table.
 	        ind = (int)c.variables[hndl];
-	        fdesc = MainMvConf.getObject ( ind );
+	        fdesc = MainMvConf.getHandle ( ind );
 	    }
 	    else
 	        fdesc = c.input;
@@ -4672,7 +4672,7 @@ public class ScriptCommands3
 	                c.input = null;
 	            else
 	            {
-	              MainMvConf.releaseObject ((int)c.variables[hndl]);
+	              MainMvConf.releaseHandle ((int)c.variables[hndl]);
 	              c.variables[hndl] = 0;
 	            }
 	            return 1;
@@ -4772,7 +4772,7 @@ public class ScriptCommands3
 	    if( hndl <= 0 )
 	        c.input = null;
 	    else {
-	        MainMvConf.releaseObject ((int)c.variables[hndl]);
+	        MainMvConf.releaseHandle ((int)c.variables[hndl]);
 	        c.variables[hndl] = 0;
 	    }
 	
@@ -5556,7 +5556,7 @@ public class ScriptCommands3
     // Settings are persisted only when unlicensed and bit 2 of simFlags is clear.
     if ( !MainMvConf.licensed && ( ( MainMvConf.simFlags & ( int ) 2 ) == ( int ) 0 ) )
     {
-      MainMvConf.saveBridgeFile( MainMvConf.serialNumber, MainMvConf.listenPort );
+      MainMvConf.saveBridgeSettings( MainMvConf.serialNumber, MainMvConf.listenPort );
     }
     return ( 1 );
   }
@@ -6151,7 +6151,7 @@ public class ScriptCommands3
    */
   static int showWindow( CtrlWindow currentWindow )
   {
-    String mapName = MainMvConf.getMapName( currentWindow );
+    String mapName = MainMvConf.getMapNameFor( currentWindow );
     MapFrame.saveMapByName( mapName );
     return ( 1 );
   }
@@ -6215,7 +6215,7 @@ public class ScriptCommands3
             // The new values stay in MainMvConf either way, but they are written to the
             // configuration file only while it is not locked.
             if (!MainMvConf.licensed) {
-                MainMvConf.saveBridgeFile(MainMvConf.serialNumber, MainMvConf.listenPort);
+                MainMvConf.saveBridgeSettings(MainMvConf.serialNumber, MainMvConf.listenPort);
             }
             return 1;
         }
@@ -6241,10 +6241,10 @@ public class ScriptCommands3
             return cmd.error(ctx, "tl1Answer: error in parameters");
         int h = (int) vh.getLong();
         // The handle must refer to a TL1Session object, or this cast fails.
-        TL1Session session = (TL1Session) MainMvConf.getObject(h);
+        TL1Session session = (TL1Session) MainMvConf.getHandle(h);
         ServerManager.sendResponse(tid.toString(), ctag.toString(), result.toString(), session);
         // The handle is released after the response is sent, so each handle can answer only once.
-        MainMvConf.releaseObject(h);
+        MainMvConf.releaseHandle(h);
         return 1;
     } // tl1Answer2(..)
 
@@ -6285,11 +6285,11 @@ public class ScriptCommands3
             // register count. Without it, the context's default output ctx.output is used.
             if (
                 pars[2].charAt(0) != '$'
-                    || (hVar = (int) AddressUtils.parseNumberDefault(pars[2].substring(1))) <= 0
+                    || (hVar = (int) AddressUtils.parseLong(pars[2].substring(1))) <= 0
                     || hVar >= ctx.description.getLimit()
             )
                 return cmd.error(ctx, "writeFileLine: 3rd param must be handle register");
-            oFile = MainMvConf.getObject((int) ctx.variables[hVar]);
+            oFile = MainMvConf.getHandle((int) ctx.variables[hVar]);
         }
         else
             oFile = ctx.output;
@@ -6363,7 +6363,7 @@ public class ScriptCommands3
                     // A failed open shows a message and returns 0. The register keeps its old
                     // value in that case.
                     if (oFile == null) {
-                        ctx.view.reportError(
+                        ctx.view.showMessage(
                             "Cannot write to file '" + fname + "'\n" + "No write access?"
                         );
                         return 0;
@@ -6386,7 +6386,7 @@ public class ScriptCommands3
                     if (hVar <= 0)
                         ctx.output = null;
                     else {
-                        MainMvConf.releaseObject((int) ctx.variables[hVar]);
+                        MainMvConf.releaseHandle((int) ctx.variables[hVar]);
                         ctx.variables[hVar] = 0;
                     }
                     break;
@@ -6619,7 +6619,7 @@ public class ScriptCommands3
             if ((tot += tmp.length()) <= 0x200)
                 sfin.append(tmp);
             else {
-                MainMvConf.log(
+                MainMvConf.debugLine(
                     ctx.description.getName()
                         + ".dsc : line "
                         + (int) cmd.lineNo
@@ -6743,7 +6743,7 @@ public class ScriptCommands3
             sel = new int[500];
             nSel = new int[1];
             nSel[0] = n;
-            ctx.view.setSelectedLines(list, 500, sel, nSel);
+            ctx.view.getSelectedLines(list, 500, sel, nSel);
             n = nSel[0];
             for (int i = 0; i < n; i++) {
                 if (sel[i] == idx)
@@ -6785,7 +6785,7 @@ public class ScriptCommands3
         if (!ctx.parseNumber(pars[2], l))
             return -1;
         idx = (int) l[0];
-        ctx.view.setLineSelected(list, sel, idx);
+        ctx.view.selectLine(list, sel, idx);
         return 1;
     } // selectLineMLB2(..)
 
@@ -6918,7 +6918,7 @@ public class ScriptCommands3
                 file = buf.toString();
                 if (file.charAt(0) == '@') {
                     if (ctx.linked != null) {
-                        ctx.view.showHelpRemote(file.substring(1));
+                        ctx.view.openFile(file.substring(1));
                         return 1;
                     } else {
                         file = FileUtil.resolvePath(file);
@@ -6926,7 +6926,7 @@ public class ScriptCommands3
                 } else {
                     if (ctx.linked != null) {
                         if (file.startsWith(MainMvConf.dataDir))
-                            ctx.view.showHelpRemote(file.substring(MainMvConf.dataDir.length() + 1));
+                            ctx.view.openFile(file.substring(MainMvConf.dataDir.length() + 1));
                         return 1;
                     }
                 }
@@ -7433,7 +7433,7 @@ public class ScriptCommands3
                     ctx.view.closeWindow();
 
                 if (session.sessionName != null && noise)
-                    MainMvConf.context.mainWindow.view.reportError("communication error\nno SNMP communication with "
+                    MainMvConf.context.mainWindow.view.showMessage("communication error\nno SNMP communication with "
                             + session.sessionName);
                 return 0;
             }
@@ -7475,10 +7475,10 @@ public class ScriptCommands3
         if (win == null)
             return 0;
         if (gui) {
-            win.view.redrawSlot(ao.last);
+            win.view.refreshSlot(ao.last);
             ChildSession xs = ao.execution;
             if (xs != null)
-                xs.view.redrawSlot(xs.index2);
+                xs.view.refreshSlot(xs.index2);
         } else {
             win.view.refreshSlot(rec.model.config.slotIndex);
         }
@@ -7551,8 +7551,8 @@ public class ScriptCommands3
                     tab = null;
                     if (ctx.context != null)
                         tab = ctx.context.model.getCache(name2, true);
-                    else if (MainMvConf.context.defaultModel != null)
-                        tab = MainMvConf.context.defaultModel.loadLeds(name2, true);
+                    else if (MainMvConf.context.settings != null)
+                        tab = MainMvConf.context.settings.getCache(name2, true);
 
                     if (tab == null)
                         return descr.reportError(ctx, "leds file : " + name2
@@ -7590,7 +7590,7 @@ public class ScriptCommands3
                     int result = tab.evaluateEntries(ctx, null, colors, err);
                     if (result != 0) {
                         if (!isCard) {
-                            ctx.view.redrawSlot(slotId);
+                            ctx.view.refreshSlot(slotId);
                             return 1;
                         }
                     } else {
@@ -7647,7 +7647,7 @@ public class ScriptCommands3
                             ctx.context.name = ctx.context.session.sessionName;
                             if (!MainMvConf.licensed) {
                                 int typeId = MainMvConf.context.currentDevice.model.device.linkId;
-                                MainMvConf.nameRegistry.rename(typeId, oldName, typeId, text, ctx.context);
+                                MainMvConf.mainWindow.deviceChanged(typeId, oldName, typeId, text, ctx.context);
                             }
                             ctx.context.session.save(ctx.context.session.sessionName, true);
                             ctx.context.status = 0;
@@ -7665,10 +7665,10 @@ public class ScriptCommands3
                         break;
                     case '!':
                         if (ctx.context != null)
-                            ctx.context.profile = MainMvConf.context.registry.findDevice(-1, text);
+                            ctx.context.profile = MainMvConf.context.config.findDevice(-1, text);
                         break;
                     default:
-                        MainMvConf.context.scriptLog.report(ctx,
+                        MainMvConf.context.handler.reportError(ctx,
                                 "undefined global string for set :" + (int) argType);
                         noSuccess = true;
                         break;
@@ -7963,7 +7963,7 @@ public class ScriptCommands3
             }
             if (!flag) {
                 if (!msg.toString().equals("")) {
-                    ctx.view.reportError(msg.toString());
+                    ctx.view.showMessage(msg.toString());
                     return -1;
                 }
                 pv.fromWire(r);
@@ -8050,7 +8050,7 @@ public class ScriptCommands3
 
             int ind = (int) num[0];
             if (ps.length <= 1) {
-                dev = MainMvConf.context.registry.getDevice(ind);
+                dev = MainMvConf.context.config.getDevice(ind);
                 if (dev == null)
                     return 0;
             } else {
@@ -8185,8 +8185,8 @@ public class ScriptCommands3
         if (deviceDesc == null) return 0;
         // The record is created before currentMap is checked, so a 0 return from the next check
         // still leaves the new record in place.
-        Device2 device2 = MainMvConf.context.records.createRecord(deviceDesc.config.title, "",
-                MainMvConf.getMapName(context), null);
+        Device2 device2 = MainMvConf.context.devices.addDevice(deviceDesc.config.title, "",
+                MainMvConf.getMapNameFor(context), null);
         if (MainMvConf.context.currentMap == null)
             return 0;
         // The dialog context is built only for its construction side effect; its reference is not
@@ -8356,7 +8356,7 @@ public class ScriptCommands3
         if (context != null)
         {
             // Only an already open "deblog" window is scrolled; none is created.
-            context.view.selectLastLine(10);
+            context.view.scrollTo(10);
         }
         return 1;
     }
@@ -8445,7 +8445,7 @@ public class ScriptCommands3
         boolean result2;
         // Returns 1 when confirmed and 0 otherwise; the assignment to result2 is not otherwise
         // used.
-        if ((result2 = context.view.confirmOk(tmpbuf.toString())))
+        if ((result2 = context.view.confirm(tmpbuf.toString())))
             return 1;
         return 0;
     }
@@ -8648,7 +8648,7 @@ public class ScriptCommands3
                         }
                         else
                         {
-                            result = MainMvConf.context.records.count() + 2;
+                            result = MainMvConf.context.devices.size() + 2;
                         }
                         // result is never 0 here since both counts are at least 1.
                         if (result == 0)
@@ -8699,7 +8699,7 @@ public class ScriptCommands3
                                     items[index2++] = pitem.format;
                                 }
                                 Device2 device2;
-                                if ((device2 = MainMvConf.context.records.getRecord(k)) == null || device2.parent != null)
+                                if ((device2 = MainMvConf.context.devices.getRecord(k)) == null || device2.parent != null)
                                     continue;
                                 // Records whose device linkId is 21362 are listed only when the
                                 // offset is 3.
@@ -8951,7 +8951,7 @@ public class ScriptCommands3
         {
             // The list id is read from after the '/'.
             int listId = (int)AddressUtils.parseNumberAt(command.params, (int[])null, 1);
-            context.view.selectLastLine(listId);
+            context.view.scrollTo(listId);
             return 1;
         }
         return command.reportError(context, "params must be : (/list-box-id)");
@@ -8967,7 +8967,7 @@ public class ScriptCommands3
       if (((localMibItem = paramCtrlWindow.description.findEntry(i, paramCtrlWindow)) != null) && ((localMibItem.type.charAt(1) == 'j') || (localMibItem.type.charAt(1) == 'd')) && (localMibItem.type.length() >= 3) && (localMibItem.type.charAt(2) != 'l')) {
         i |= 32768;
       }
-      int j = paramCtrlWindow.view.getSelectedIndex2(i);
+      int j = paramCtrlWindow.view.getSelectedLine(i);
       paramCtrlWindow.variables[paramCommand.resultIndex] = j; return 1;
     }
     return paramCommand.reportError(paramCtrlWindow, "params must be : (/list-box-id)");
@@ -8977,7 +8977,7 @@ public class ScriptCommands3
   {
     int i = 0; String[] arrayOfString = null;
     int j;
-    if (paramCommand.params != null) { arrayOfString = AddressUtils.splitFields('+', paramCommand.params, 2); i = arrayOfString.length; }
+    if (paramCommand.params != null) { arrayOfString = AddressUtils.split('+', paramCommand.params, 2); i = arrayOfString.length; }
     if (i <= 0) { paramCtrlWindow.variables[paramCommand.resultIndex] = MainMvConf.context.description.settings.protocols;
       j = 1; return j; }
 
@@ -8991,7 +8991,7 @@ public class ScriptCommands3
         j |= 2;
       }
     }
-    paramCtrlWindow.connection.settings.protocols = j;
+    paramCtrlWindow.context.session.options = j;
     return 1;
   }
 
@@ -9000,7 +9000,7 @@ public class ScriptCommands3
     int i;
     if ((paramCommand.params != null) && (paramCommand.params.charAt(0) == '/')) {
       i = (int)AddressUtils.parseNumberAt(paramCommand.params, null, 1);
-      int j = paramCtrlWindow.view.getListSize(i);
+      int j = paramCtrlWindow.view.getLineCount(i);
       if (paramCommand.resultIndex != 0) paramCtrlWindow.variables[paramCommand.resultIndex] = j;
       return 1;
     }
@@ -9023,7 +9023,7 @@ public class ScriptCommands3
     }
 
     if ((paramCommand.targetVar == null) || (!paramCommand.methodName.equals(""))) {
-      if ((arrayOfString = AddressUtils.splitFields(' ', paramCommand.params, 5)).length <= 0) { j = paramCommand.reportError(paramCtrlWindow, "syntax error");
+      if ((arrayOfString = AddressUtils.split(' ', paramCommand.params, 5)).length <= 0) { j = paramCommand.reportError(paramCtrlWindow, "syntax error");
         return j; }
 
     }
@@ -9085,7 +9085,7 @@ public class ScriptCommands3
     if (paramCommand.params == null) { i = paramCommand.reportError(paramCtrlWindow, "showHelp: no parameters");
       return i; }
 
-    if ((arrayOfString = AddressUtils.splitFields(' ', paramCommand.params, 3)).length <= 0) { i = paramCommand.reportError(paramCtrlWindow, "showHelp: syntax error");
+    if ((arrayOfString = AddressUtils.split(' ', paramCommand.params, 3)).length <= 0) { i = paramCommand.reportError(paramCtrlWindow, "showHelp: syntax error");
       return i; }
 
     str3 = FileUtil.resolvePath(arrayOfString[0], "h");
@@ -9131,7 +9131,7 @@ public class ScriptCommands3
     while ((str4 = FileUtil.readContinuedLine(arrayOfBufferedReader, str3)) != null) {
       if (!str4.equals(""))
       {
-        if ((arrayOfString = AddressUtils.splitFields(' ', str4, 4)).length >= 3)
+        if ((arrayOfString = AddressUtils.split(' ', str4, 4)).length >= 3)
           if ((arrayOfString[0].equals("#define")) && (arrayOfString[2].equalsIgnoreCase(str2)))
           {
             if (arrayOfString[1].startsWith("HELPID_")) arrayOfString[1] = arrayOfString[1].substring(7);
@@ -9156,7 +9156,7 @@ public class ScriptCommands3
     String[] arrayOfString;
     int i;
     if ((paramCommand.resultIndex != 0) && (paramCommand.params != null) && (paramCommand.params.charAt(0) == '^')
-        && ((arrayOfString = AddressUtils.splitFields(' ', paramCommand.params, 2)) != null) && ((i = arrayOfString.length) > 0)) {
+        && ((arrayOfString = AddressUtils.split(' ', paramCommand.params, 2)) != null) && ((i = arrayOfString.length) > 0)) {
       Variable localVariable2;
       if ((localVariable2 = paramCtrlWindow.resolveValue(paramCommand.resultIndex, 0, true)) == null) return -1;
       Variable localVariable1;
@@ -9197,7 +9197,7 @@ public class ScriptCommands3
 
     String[] arrayOfString;
     int j;
-    if ((j = (arrayOfString = AddressUtils.splitFields(' ', paramCommand.params, 5)).length) >= 3) {
+    if ((j = (arrayOfString = AddressUtils.split(' ', paramCommand.params, 5)).length) >= 3) {
       if (((arrayOfString[1].charAt(0) != '=') && (arrayOfString[1].charAt(0) != '!')) || (arrayOfString[0].charAt(0) != '^')) {
         i = paramCommand.reportError(paramCtrlWindow, "compare(^var1 == ^var2 | \"str\" [Ignor | Case] [Regular]");
         return i; }
@@ -9319,7 +9319,7 @@ public class ScriptCommands3
       return i; }
 
     String str; String[] arrayOfString;
-    if (((i = (arrayOfString = AddressUtils.splitFields(' ', paramCommand.params, 2)).length) < 2) || 
+    if (((i = (arrayOfString = AddressUtils.split(' ', paramCommand.params, 2)).length) < 2) || 
       (!paramCtrlWindow.parseNumber(arrayOfString[0], arrayOfLong))) { i = paramCommand.reportError(paramCtrlWindow, "should be : ^var=findFile(index file)");
       return i; }
 
@@ -9363,13 +9363,13 @@ public class ScriptCommands3
       j = paramCommand.reportError(paramCtrlWindow, "should be : ^var=getLBString(/list-box-id [i_line])");
       return j; }
 
-    int k = (arrayOfString = AddressUtils.splitFields(' ', paramCommand.params, 2)).length;
+    int k = (arrayOfString = AddressUtils.split(' ', paramCommand.params, 2)).length;
     if (!paramCtrlWindow.parseNumber(arrayOfString[0].substring(1), arrayOfLong)) { j = -1;
       return j; }
 
     int m = (int)arrayOfLong[0];
     if (k < 2) {
-      if ((i = paramCtrlWindow.view.getSelectedIndex2(m)) == -1) { j = paramCommand.reportError(paramCtrlWindow, "no line is selected in list-box");
+      if ((i = paramCtrlWindow.view.getSelectedLine(m)) == -1) { j = paramCommand.reportError(paramCtrlWindow, "no line is selected in list-box");
         return j; }
     } else {
       if (!paramCtrlWindow.parseNumber(arrayOfString[1], arrayOfLong)) { j = -1;
@@ -9387,7 +9387,7 @@ public class ScriptCommands3
     Variable localVariable = null;
     int i = 0; String str = null; String[] arrayOfString; int k = -1;
     long[] arrayOfLong = new long[1];
-    if ((paramCommand.params == null) || ((arrayOfString = AddressUtils.splitFields(' ', paramCommand.params, 3)) == null) || (arrayOfString.length < 3) || 
+    if ((paramCommand.params == null) || ((arrayOfString = AddressUtils.split(' ', paramCommand.params, 3)) == null) || (arrayOfString.length < 3) || 
       ((localVariable = paramCtrlWindow.resolveValue(arrayOfString[1], true, null)) == null)) {
       k = paramCommand.reportError(paramCtrlWindow, "setChars({UP|LOW|char_value} ^var {start_index[,end_index]|ALL});");
       return k; }
@@ -9396,7 +9396,7 @@ public class ScriptCommands3
     k = 0;
     i = localVariable.data.size() - 1;
     if (!arrayOfString[2].equalsIgnoreCase("ALL")) {
-      String[] arrayOfString2 = AddressUtils.splitFields(',', arrayOfString[2], 2);
+      String[] arrayOfString2 = AddressUtils.split(',', arrayOfString[2], 2);
       if ((!paramCtrlWindow.parseNumber(arrayOfString2[0], arrayOfLong)) || (arrayOfLong[0] < 0L)) {
         return paramCommand.reportError(paramCtrlWindow, "setChars: error in start_index");
       }
@@ -9416,7 +9416,7 @@ public class ScriptCommands3
       if (!paramCtrlWindow.parseNumber(arrayOfString[0], arrayOfLong)) {
         return paramCommand.reportError(paramCtrlWindow, "setChars: error in char value");
       }
-      str = AddressUtils.repeatChar((char)(int)arrayOfLong[0], i - k + 1);
+      str = AddressUtils.repeat((char)(int)arrayOfLong[0], i - k + 1);
     }
     localStringBuffer.replace(k, i + 1, str);
     return 1;
@@ -9432,7 +9432,7 @@ public class ScriptCommands3
 
     String[] arrayOfString;
     int j;
-    if ((j = (arrayOfString = AddressUtils.splitFields(' ', paramCommand.params, 3)).length) < 2) {
+    if ((j = (arrayOfString = AddressUtils.split(' ', paramCommand.params, 3)).length) < 2) {
       k = paramCommand.reportError(paramCtrlWindow, "should be : findNumber(number/index range-of-numbers [INDEX])");
       return k; }
 
@@ -9468,7 +9468,7 @@ public class ScriptCommands3
       return j;
     }
 
-    if ((arrayOfString = AddressUtils.splitFields(' ', paramCommand.params, 2))[1].charAt(0) != '/') {
+    if ((arrayOfString = AddressUtils.split(' ', paramCommand.params, 2))[1].charAt(0) != '/') {
       int j = paramCommand.reportError(paramCtrlWindow, "should be : selectAllLines([+ | -] /list-box-id)");
       return j;
     }
@@ -9485,7 +9485,7 @@ public class ScriptCommands3
 
     n = (int)AddressUtils.parseNumberAt(paramCommand.params, null, 1);
     int[] arrayOfInt2 = new int[100];
-    paramCtrlWindow.view.setSelectedLines(n, 100, arrayOfInt2, arrayOfInt1);
+    paramCtrlWindow.view.getSelectedLines(n, 100, arrayOfInt2, arrayOfInt1);
     // first entry holds the count, the rest the 1-based line numbers
     localVariableTable = new VariableTable();
     for (i1 = 0; i1 <= arrayOfInt1[0]; i1++) {
@@ -9811,7 +9811,7 @@ public class ScriptCommands3
                 // The interface table holds at most 10 added entries; beyond that the subdevice is
                 // not added and -1 is returned.
                 if (sess.interfaceCount >= 10) {
-                    ctx.view.reportError("too many interfaces\ncannot add SubDevice");
+                    ctx.view.showMessage("too many interfaces\ncannot add SubDevice");
                     return -1;
                 }
                 num = ++sess.interfaceCount;
@@ -10095,7 +10095,7 @@ public class ScriptCommands3
             i = (int) (ll[0]);
 
             // compare the given tab-separated column of every list box row
-            nParams = ctx.view.getItemCount2(eid);
+            nParams = ctx.view.getLineCount(eid);
             findBuf = new StringBuffer("");
             inx = -1;
             for (ret =  0; ret < nParams; ret++) {
@@ -10327,7 +10327,7 @@ public class ScriptCommands3
     if (window.parseNumber(arr[0].substring(1), numVal) == false) return -1;
     listbox_ID = (int) numVal[0];
 
-    k = window.view.getSelectedIndex2(listbox_ID);
+    k = window.view.getSelectedLine(listbox_ID);
 
     if (arr.length < 3)
     {
@@ -10364,7 +10364,7 @@ public class ScriptCommands3
     window.view.replaceLine(listbox_ID, str51, k);
     if (reselect)
     {
-      window.view.setLineSelected(listbox_ID, true, k);
+      window.view.selectLine(listbox_ID, true, k);
     }
 
     return 1;
@@ -10457,7 +10457,7 @@ public class ScriptCommands3
     wnd.ended = true;
     wnd.view.closeWindow();
     MainMvConf.context.runMode = null;
-    MainMvConf.context.embedded = null;
+    MainMvConf.context.handler = null;
     UserAuthManager.initLogin();
     return -1;
   }
@@ -10553,7 +10553,7 @@ public class ScriptCommands3
         UserAuthManager.scramblePassword(usrname, encodedPW, account.encoding, false);
         if (encodedPW.toString().equals(account.password) == false)
         {
-          window.view.reportError("Invalid password!");
+          window.view.showMessage("Invalid password!");
           return -1;
         }
       }
@@ -10564,7 +10564,7 @@ public class ScriptCommands3
 
     if (!found)
     {
-      window.view.reportError("Unknown User Name!");
+      window.view.showMessage("Unknown User Name!");
       return -1;
     }
 
@@ -10622,18 +10622,18 @@ public class ScriptCommands3
 
     if (UserAuthManager.scramblePassword(arr[0], encodedPW, UserAuthManager.currentUser.encoding, false) == -1)
     {
-      window.view.reportError("invalid password symbols");
+      window.view.showMessage("invalid password symbols");
       return -1;
     }
     if (UserAuthManager.currentUser.password.equals(encodedPW.toString()) == false)
     {
-      window.view.reportError("invalid old password");
+      window.view.showMessage("invalid old password");
       return -1;
     }
     UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].level = (byte) newflags;
     if (!arr[1].equals(arr[2]))
     {
-      window.view.reportError("verify not OK");
+      window.view.showMessage("verify not OK");
       return -1;
     }
     UserAuthManager.passwordSlots[UserAuthManager.currentLevel - 1].salt =
@@ -10775,7 +10775,7 @@ public class ScriptCommands3
     parvalue = buffer.toString();
 
 
-    if (isDelete) retrieved.removeAttribute(parname, save, isRuntime);
+    if (isDelete) retrieved.clearSetting(parname, save, isRuntime);
     else retrieved.setAttribute(parname, parvalue, save, isRuntime);
 
     return 1;

@@ -63,7 +63,7 @@ public class ScriptFunctions
             return command.reportError(ctrlWindow, "should be : changeDevice(name [type [REOPEN]]);");
         // Captured before the swap so deviceChanged can report the old type after currentDesc is
         // replaced.
-        int oldTypeId = MainMvConf.context.currentDesc.device.typeId;
+        int oldTypeId = MainMvConf.context.settings.config.typeId;
         String fields[];
         int count;
         if((count = (fields = AddressUtils.splitFields(' ', command.params, 3)).length) >= 2)
@@ -74,7 +74,7 @@ public class ScriptFunctions
             String typeName = variable.data.getBuffer().toString();
             Device device;
             DeviceDesc devicedesc;
-            if((device = MainMvConf.context.deviceTypes.findType(typeName)) == null || (devicedesc = MainMvConf.context.deviceTypes.findDesc(device.typeId, typeName)) == null)
+            if((device = MainMvConf.context.config.addDevice(typeName)) == null || (devicedesc = MainMvConf.context.config.findDesc(device.typeId, typeName)) == null)
                 return command.reportError(ctrlWindow, (new StringBuilder("type ")).append(typeName).append(" not found").toString());
             int newTypeId = device.typeId;
             // a new type replaces the current device by one of that type
@@ -89,7 +89,7 @@ public class ScriptFunctions
                 // The replacement device keeps the old name and settings; only the description
                 // changes.
                 MainMvConf.context.currentDevice = new Device2(devicedesc, oldDevice.name, oldDevice.name, null);
-                MainMvConf.context.currentDesc = devicedesc;
+                MainMvConf.context.settings = devicedesc;
                 // The old entry is removed at index - 1 and the new device is appended at the end,
                 // so the device's position in the list changes.
                 MainMvConf.context.devices.removeAt(index - 1);
@@ -113,7 +113,7 @@ public class ScriptFunctions
                 if(reopen)
                 {
                     // With REOPEN the new device is opened at once and the rename step is skipped.
-                    MainMvConf.context.currentDevice.open(MainMvConf.context.context, webclient);
+                    MainMvConf.context.currentDevice.open(MainMvConf.context.owner, webclient);
                     return -1;
                 }
             }
@@ -158,7 +158,7 @@ public class ScriptFunctions
         int varIndex = (int)AddressUtils.parseNumberAt(varName, position, 1);
         int next = position[0];
         if(varIndex == 0)
-            return MainMvConf.context.errors.report(ctrlWindow, "invalid var name");
+            return MainMvConf.context.handler.reportError(ctrlWindow, "invalid var name");
         VariableTable table;
         if((table = ctrlWindow.variableTable.getTable(varIndex)) == null || (end = table.size()) == 0)
             missing = true;
@@ -440,7 +440,7 @@ public class ScriptFunctions
         case 3:
             {
                 String text;
-                if((text = alarmrecord.oidText) == null)
+                if((text = alarmrecord.message) == null)
                     text = "unknownstring";
                 variable.data.setValue(text, (short)4);
                 return 1;
@@ -511,12 +511,12 @@ public class ScriptFunctions
             }
             // Setting empty text, or just "+", clears the trap text to null.
             if(text.equals(""))
-                record.oidText = null;
+                record.message = null;
             else
             if(append)
-                record.oidText = AddressUtils.joinParts(record.oidText, text, ' ');
+                record.message = AddressUtils.joinParts(record.message, text, ' ');
             else
-                record.oidText = text;
+                record.message = text;
             break;
 
         case 1:
@@ -555,7 +555,7 @@ public class ScriptFunctions
         // set and 1 is returned.
         if(!ctrlWindow.quoteInto(fields[1], stringbuffer = new StringBuffer("")))
             command.reportError(ctrlWindow, "setText: error in text");
-        ctrlWindow.view.setText2(id, stringbuffer.toString());
+        ctrlWindow.view.setText(id, stringbuffer.toString());
         return 1;
     }
 

@@ -152,7 +152,7 @@ final class SeriesSmoother extends Thread {
 
       // Results are written only if the owning window is still tracked or held, so a closed window
       // is not touched.
-      if(MainMvConf.manager.hasItem(context) || MainMvConf.holder.contains(context)) {
+      if(MainMvConf.manager.isTracked(context) || MainMvConf.holder.contains(context)) {
          minBound.data.setDouble(mn);
          maxBound.data.setDouble(mx);
          if(target < count) {
@@ -191,7 +191,7 @@ final class SeriesSmoother extends Thread {
 
          // Refreshes the line after the command, unlike the file tasks which refresh the command's
          // own line.
-         context.view.fireContinueEvent(command.lineNo + 1);
+         context.view.gotoLine(command.lineNo + 1);
       }
    }
 }

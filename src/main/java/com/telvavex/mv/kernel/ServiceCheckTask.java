@@ -24,9 +24,9 @@ public final class ServiceCheckTask extends Thread {
          // count is 2 on success and 1 on failure, and the stored value adds one more, giving 3 or
          // 2.
          int count = (success?1:0) + 1;
-         if(MainMvConf.manager.hasItem(context) || MainMvConf.holder.contains(context)) {
+         if(MainMvConf.manager.isTracked(context) || MainMvConf.holder.contains(context)) {
             context.count = count + 1;
-            context.view.fireContinueEvent(command.lineNo);
+            context.view.gotoLine(command.lineNo);
          }
       }
    }

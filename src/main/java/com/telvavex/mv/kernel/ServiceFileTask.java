@@ -35,9 +35,9 @@ public final class ServiceFileTask extends Thread {
 
          // Same encoding as the copy task: the stored count is 3 on success and 2 on failure.
          int count = (success?1:0) + 1;
-         if(MainMvConf.manager.hasItem(context) || MainMvConf.holder.contains(context)) {
+         if(MainMvConf.manager.isTracked(context) || MainMvConf.holder.contains(context)) {
             context.count = count + 1;
-            context.view.fireContinueEvent(command.lineNo);
+            context.view.gotoLine(command.lineNo);
          }
       }
    }

@@ -720,7 +720,7 @@ public class Session2 {
 			}
 
 			String s = (new StringBuilder("@")).append(kindStr.toString()).toString();
-			((ItemRef) pending[l]).item.view.setText2(((ItemRef) pending[l]).start, s);
+			((ItemRef) pending[l]).item.view.setText(((ItemRef) pending[l]).start, s);
 			Device2 d;
             if (device.parent != null)
                 d = device.parent;
@@ -728,14 +728,14 @@ public class Session2 {
                 d = device;
 
 			if (d != null && d != device && d.window != null) {
-				d.window.view.setText2(((ItemRef) pending[l]).start, s);
+				d.window.view.setText(((ItemRef) pending[l]).start, s);
 			}
 
 			if (d != null && d.clones != null) {
 				for (int i = 0; i < d.clones.size(); i++) {
 					Device2 dc;
 					if ((dc = (Device2) d.clones.elementAt(i)) != null && dc != device && dc.window != null) {
-						dc.window.view.setText2(((ItemRef) pending[l]).start, s);
+						dc.window.view.setText(((ItemRef) pending[l]).start, s);
 					}
 				}
 			}
@@ -857,7 +857,7 @@ public class Session2 {
 			Variable second;
 			if (device.counterSet != null && (first = device.counterSet.getVariable(0)) != null) {
 				second = device.counterSet.getVariable(1);
-				for (int l = 0; l < device.model.width; l++) {
+				for (int l = 0; l < device.model.indexCount; l++) {
 					first.values[l] = 0;
 					if (second != null) {
 						second.values[l] = 0;
@@ -866,7 +866,7 @@ public class Session2 {
 
 				if (device.model.baseZ != -1 && second == null) {
 					device.counterSet.addVariable(device.model.baseX, device.model.baseZ,
-							device.model.width, first.values, true);
+							device.model.indexCount, first.values, true);
 				}
 			}
 		}
@@ -993,6 +993,17 @@ public class Session2 {
 
 		return null;
 	}
+
+	/** Same as getParam, getExtra and setParam, under the names the callers use. */
+	public final String readValue(String s) { return getParam(s); }
+
+	public final String getValue(String s) { return getParam(s); }
+
+	public final String getSetting(String s) { return getParam(s); }
+
+	public final String findSetting(String s) { return getExtra(s); }
+
+	public final int putSetting(String key, String value, boolean save) { return setParam(key, value, save); }
 
 	public final String getParam(String s) {
 		Iterator iterator = params.iterator();

@@ -22,7 +22,7 @@ public class SimulationCommands {
                 if (v.length == 0) {
                     value.setString(name, (short) 4);
                 } else {
-                    value.setString(name + "." + AddressUtils.joinInts(v.length, v.values), (short) 4);
+                    value.setString(name + "." + AddressUtils.join(v.length, v.values), (short) 4);
                 }
             } else {
                 value.setString("unknown", (short) 4);
@@ -37,7 +37,7 @@ public class SimulationCommands {
                 VariableTable nextRequest = new VariableTable();
                 nextRequest.count = 4;
                 nextRequest.setFirstVariable(0, ctx.currentValue);
-                RequestProcessor.processRequest(MainMvConf.context.console, ctx, 1, nextRequest, ctx.context.session);
+                RequestProcessor.processRequest(MainMvConf.context.handler, ctx, 1, nextRequest, ctx.context.session);
 
                 return -1;
             }
@@ -240,7 +240,7 @@ public class SimulationCommands {
                         valData.setLong(maxValue[(int)MainMvConf.randomBelow(len - 1) + 1]);
                         return 1;
                     case 8:
-                        valData.setLong(maxValue[1] + MainMvConf.context.index * maxValue[2]);
+                        valData.setLong(maxValue[1] + MainMvConf.tickCount * maxValue[2]);
                         return 1;
                     case 21:
                         AddressUtils.parseMac(cTokens, fields[1]);
@@ -305,7 +305,7 @@ public class SimulationCommands {
                     for (int j = 0; j < len; ++j) {
                         if (j == i + 2) {
                             if(selectType == 10) {
-                                AddressUtils.formatAddressChars(valData.getStringBuffer().toString(), newVal, valData.getLength());
+                                AddressUtils.formatAddress(valData.getStringBuffer().toString(), newVal, valData.getLength());
                                 tsb.append(newVal.toString());
                             } else {
                                 tsb.append(valData.getStringBuffer().toString());
@@ -355,7 +355,7 @@ public class SimulationCommands {
     }
 
     static int reportSimFailure(String var, String msg) {
-        MainMvConf.context.console.reportError(null,
+        MainMvConf.context.handler.reportError(null,
                 "simulatiom [" +
                 var + "]\n" + msg + "\n" );
         return -1;
@@ -490,8 +490,8 @@ public class SimulationCommands {
             return inreachDevice;
 
         Device dev = null;
-        for (int i = 0; i < MainMvConf.context.dataSource.devices.size(); ++i) {
-            dev = MainMvConf.context.dataSource.getDevice(i);
+        for (int i = 0; i < MainMvConf.context.config.devices.size(); ++i) {
+            dev = MainMvConf.context.config.getDevice(i);
             if (dev == null)
                 continue;
 

@@ -183,8 +183,8 @@ public final class SnmpUtil
 		{
 			int lines;
 			// The on-screen log keeps about 100 lines by dropping the last one once it goes over.
-			if ((lines = ctrlWindow.view.getListSize(10)) > 100)
-				ctrlWindow.view.deleteLine(10, lines - 1);
+			if ((lines = ctrlWindow.view.getLineCount(10)) > 100)
+				ctrlWindow.view.removeLine(10, lines - 1);
 			if (message.charAt(0) == '\n')
 				message = message.substring(1);
 			ctrlWindow.view.addLine(10, message, 0, true);

@@ -57,7 +57,7 @@ final class SortTask extends Thread {
 		// Resumes the script after the calling step only if its owner is still registered.
 		if (MainMvConf.manager.contains(_state.context)
 				|| MainMvConf.holder.contains(_state.context)) {
-			_state.context.view.fireContinueEvent(_state.command.lineNo + 1);
+			_state.context.view.gotoLine(_state.command.lineNo + 1);
 		}
 	}
 }

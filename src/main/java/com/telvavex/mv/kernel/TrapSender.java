@@ -118,8 +118,8 @@ public final class TrapSender {
       char[] addressBytes = new char[16];
       int addressLength = AddressUtils.parseAddressBytes(addressBytes, address);
       Device2 name = null;
-      if(MainMvConf.context.cfgLoader.size() != 0) {
-         name = MainMvConf.context.cfgLoader.matchDevice(addressBytes, trapType, -1, addressLength);
+      if(MainMvConf.context.devices.size() != 0) {
+         name = MainMvConf.context.devices.matchDevice(addressBytes, trapType, -1, addressLength);
          if(name != null && name.parent != null) {
             // Traps from a child device are charged to its parent.
             name = name.parent;
@@ -149,7 +149,7 @@ public final class TrapSender {
             }
          }
 
-         name = MainMvConf.context.cfgLoader.addDevice(SimulationCommands.inreachDevice.typeId, sourceName, MainMvConf.getDefaultMap(), null);
+         name = MainMvConf.context.devices.addDevice(SimulationCommands.inreachDevice.typeId, sourceName, MainMvConf.getDefaultMap(), null);
          // A 16-byte address sets address kind 0, any other length kind 1.
          if(addressLength == 16) {
             name.session.interfaces[0].name.length = 0;

@@ -873,5 +873,12 @@ public class TypedValue implements Serializable {
   public final short size() { return getLength(); }
   public final short length() { return getLength(); }
   public final int appendFormatted(StringBuffer buf, int newType, int displayType, int moreInfo) { return formatValue(buf, newType, displayType, moreInfo); }
+  public final void set(long x, short dataType) { setLong(x, dataType); }
+  public final void set(byte[] x, short dataType) { setBytes(x, dataType); }
+  public final void setOid(long[] x) { setCharValues(x); }
+  public final long[] getOid() { return getCharValues(); }
+  public final void setLength(int newLength) { setLength2(newLength); }
+  public final short a() { return getType(); }
+  public final void a(short dataType) { setType(dataType); }
   public final boolean setParsed(String text, int newType, int displayType, int moreInfo, int[] typeOutput) { return parseValue(text, newType, displayType, moreInfo, typeOutput); }
 }

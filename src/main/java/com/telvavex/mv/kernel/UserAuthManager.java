@@ -146,9 +146,9 @@ import org.apache.log4j.Logger;
             return true;
 
         if(win.linked != null)
-            win.view.reportError("Regular \"User\" is not allowed to do this operation\nLogin as \"Supervisor\"");
+            win.view.showMessage("Regular \"User\" is not allowed to do this operation\nLogin as \"Supervisor\"");
         else
-            win.view.reportError("Regular \"User\" is not allowed to do this operation\nLogin as \"Supervisor\" via Options-Login");
+            win.view.showMessage("Regular \"User\" is not allowed to do this operation\nLogin as \"Supervisor\" via Options-Login");
         return false;
     }
 //------------------------------------------------------------------------

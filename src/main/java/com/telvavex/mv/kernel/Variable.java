@@ -127,4 +127,5 @@ public final class Variable implements Serializable
   // The script handlers read the value as format or value (one object with data).
   public final void setNumber(long value) { setLong(value); }
   public final long getNumber() { return getLong(); }
+  public final void setInt(int value) { setLong(value); }
 }

@@ -136,7 +136,7 @@ public final class VariableTable extends Vector implements Serializable
     Variable var = getVariable(0);
     if (var == null)
     {
-      MainMvConf.context.embedded.reportError(null, "var [" + 0 + "] is undefined");
+      MainMvConf.context.handler.reportError(null, "var [" + 0 + "] is undefined");
       return 0;
     }
     return var.getLong();

@@ -133,7 +133,7 @@ public class AlarmManager {
                                         known = false;
                                     }
 
-                                    row.setSeverity(state, known);
+                                    row.setState(state, known);
                                     break;
                                 }
                                 break;
@@ -343,6 +343,11 @@ public class AlarmManager {
         raiseAlarm(deviceName, message, state, severity, false, null, null, 0, null, null);
     }
 
+    /** Same as raiseSimpleAlarm. */
+    public static void logEvent(String deviceName, int unused, String message, int state, int severity) {
+        raiseSimpleAlarm(deviceName, unused, message, state, severity);
+    }
+
     /**
      * Selects the shape for a device by name on the client's map, or on the current map when
      * client is null. The device's own view is tried first; a null device matches any shape with
@@ -529,10 +534,10 @@ public class AlarmManager {
                     Command next;
                     // A following line nested deeper is an error handler: status and index are
                     // stored on the window and the script jumps there.
-                    if ((next = window.description.stepAt(command.lineNo + 1)) != null && next.depth > command.depth) {
+                    if ((next = window.description.getCommand(command.lineNo + 1)) != null && next.depth > command.depth) {
                         window.retries = errorStatus;
                         window.lastStatus = errorIndex;
-                        window.view.fireContinueEvent(command.lineNo + 1);
+                        window.view.gotoLine(command.lineNo + 1);
                         if (results[0].count != 3) {
                             results[0].dispose();
                             results[0] = null;
@@ -544,7 +549,7 @@ public class AlarmManager {
                     // Parameters starting with 'S' and a non-zero branchChar send errors to that
                     // line.
                     if (command.params != null && !command.params.equals("") && command.params.charAt(0) == 'S' && command.branchChar != 0) {
-                        window.view.fireContinueEvent(command.branchChar);
+                        window.view.gotoLine(command.branchChar);
                         if (results[0].count != 3) {
                             results[0].dispose();
                             results[0] = null;
@@ -583,7 +588,7 @@ public class AlarmManager {
             }
 
             if (MainMvConf.context != null && MainMvConf.context.owner != null && text != null) {
-                MainMvConf.context.owner.view.reportError(text);
+                MainMvConf.context.owner.view.showMessage(text);
             }
 
         } else {
@@ -601,7 +606,7 @@ public class AlarmManager {
             if (command != null && results[0].count != 4) {
                 command.reportError(window, text);
             } else {
-                window.view.reportError(text);
+                window.view.showMessage(text);
             }
 
             if (results[0] != null && results[0].count != 3) {

@@ -29,7 +29,7 @@ public final class EmailSender extends Thread {
         ScriptCommands.deliverMail(path, recipient, subject);
         if (owner != null && request != null
             && (MainMvConf.manager.hasItem(owner) || MainMvConf.holder.holds(owner))) {
-            owner.view.fireContinueEvent(request.lineNo + 1);
+            owner.view.gotoLine(request.lineNo + 1);
         }
     }
 }

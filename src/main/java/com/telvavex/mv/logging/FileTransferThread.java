@@ -202,9 +202,9 @@ public final class FileTransferThread extends Thread implements UserInfo {
                 LoggerHolder.log.info("SFTPclient failed: " + ex2.toString());
             }
         }
-        if ((this.owner != null && MainMvConf.manager.hasItem(this.owner)) || MainMvConf.holder.holds(this.owner)) {
+        if ((this.owner != null && MainMvConf.manager.isActive(this.owner)) || MainMvConf.holder.isActive(this.owner)) {
             this.owner.variables[this.request.resultIndex] = (status ? 1 : 0);
-            this.owner.view.fireContinueEvent(this.request.lineNo + 1);
+            this.owner.view.gotoLine(this.request.lineNo + 1);
         }
     }
 

@@ -34,6 +34,6 @@ final class PingThread extends Thread {
         } else {
             terminal.count = 3;
         }
-        terminal.view.fireContinueEvent(server.lineNo);
+        terminal.view.gotoLine(server.lineNo);
     }
 }

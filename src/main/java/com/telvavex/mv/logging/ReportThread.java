@@ -42,13 +42,13 @@ final class ReportThread extends Thread {
         if (buffer == null) {
 	    buffer = "ERROR";
 	}
-        if (task.owner != null && task.command != null) {
+        if (task.owner != null && task.context != null) {
 	    // A port of 0 means the reply is not written to the variable.
 	    if (task.writeVar != null && task.port != 0)  {
 	        task.writeVar.data.setText(buffer, (short)4);
 	    }
 	    // Resumes the script on the line after the command.
-	    task.owner.view.fireContinueEvent(task.command.lineNo + 1);
+	    task.owner.view.gotoLine(task.context.lineNo + 1);
         }
         ServiceRouter.postDropEntry(task);
     }

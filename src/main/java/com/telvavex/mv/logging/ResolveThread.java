@@ -40,7 +40,7 @@ final class ResolveThread extends Thread {
 			return;
 		}
 	
-		if (task.owner != null && task.command != null && task.readVar != null) {
+		if (task.owner != null && task.context != null && task.readVar != null) {
 		    if (result == 0) {
 				task.readVar.data.setText("Not Resolved!", (short) 4);
 				// Count 2 marks failure and 3 marks success for the owning window.
@@ -51,7 +51,7 @@ final class ResolveThread extends Thread {
 				task.owner.count = 3;
 		    }
 	    
-			task.owner.view.fireContinueEvent(task.command.lineNo);
+			task.owner.view.gotoLine(task.context.lineNo);
 		}
 	
 		// The index is checked against the list size because the list may have shrunk in the

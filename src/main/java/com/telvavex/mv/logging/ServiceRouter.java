@@ -333,8 +333,8 @@ public final class ServiceRouter
         synchronized (pending) {
             for (int i = 0; i < pending.size(); i++) {
                 Session2 task = (Session2) pending.elementAt(i);
-                if (task.command == c) {
-                    task.command = null;
+                if (task.context == c) {
+                    task.context = null;
                 }
             }
         }
@@ -649,7 +649,7 @@ public final class ServiceRouter
                 if (task != null) {
                     match = s == task;
                 } else {
-                    match = (command == null || s.command == command) && (owner == null || s.owner == owner)
+                    match = (command == null || s.context == command) && (owner == null || s.owner == owner)
                         && (var == null || s.readVar == var);
                 }
                 if (match) {

@@ -12,7 +12,7 @@ final class Session2
     Socket socket;
     long startTime;
     int port;
-    Command command;
+    Command context;
     CtrlWindow owner;
     Variable readVar;
     Variable writeVar;
@@ -40,7 +40,7 @@ final class Session2
         this.socket = socket;
         this.startTime = System.currentTimeMillis() / 1000L;
         this.port = port;
-        this.command = command;
+        this.context = command;
         this.owner = owner;
         this.readVar = readVar;
         this.writeVar = writeVar;

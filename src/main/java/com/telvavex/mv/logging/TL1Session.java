@@ -317,7 +317,7 @@ public final class TL1Session extends Thread
                 actContext.payload = this;
                 final MapFrame frame = MainMvConf.mainWindow;
                 task = new GuiTask("WM_MVPOST", 1234567, null, 0L, actContext);
-                MainMvConf.ui.post(task);
+                MainMvConf.mainWindow.postTask(task);
                 return -1;
             }
         }
@@ -454,7 +454,7 @@ public final class TL1Session extends Thread
             actContext.url = url;
             final MapFrame frame = MainMvConf.mainWindow;
             final GuiTask task = new GuiTask("WM_MVPOST", 1234567, null, 0L, actContext);
-            MainMvConf.ui.post(task);
+            MainMvConf.mainWindow.postTask(task);
         }
         else if (command[0].startsWith("mcc-app-command ")) {
             final String msg = command[0].substring(16) + ":" + userName[0];
@@ -463,7 +463,7 @@ public final class TL1Session extends Thread
             actContext2.url = msg;
             final MapFrame frame = MainMvConf.mainWindow;
             final GuiTask task2 = new GuiTask("WM_MVPOST", 1234567, null, 0L, actContext2);
-            MainMvConf.ui.post(task2);
+            MainMvConf.mainWindow.postTask(task2);
         }
         else {
             command[0] = "   \ninvalid command:" + this.lastInput + "\r\n\n";

@@ -102,7 +102,7 @@ final boolean validate()
     {
     // The context counts as valid while the manager or the holder still knows it; otherwise the
     // references are dropped so later calls stop writing to it.
-    if (MainMvConf.manager.hasItem(kernelState) || MainMvConf.holder.holds(kernelState)) return true;
+    if (MainMvConf.manager.hasContext(kernelState) || MainMvConf.holder.holdsContext(kernelState)) return true;
     }
   kernelState = null;
   slots = null;
@@ -169,7 +169,7 @@ final void finish(long status)
     kernelState.variables[slots.resultIndex] = status;
     if (status != 0) lastBlock = 0; else lastBlock = -1;
     // resume
-    kernelState.view.fireContinueEvent(slots.lineNo + 1);
+    kernelState.view.gotoLine(slots.lineNo + 1);
     }
   }
 }

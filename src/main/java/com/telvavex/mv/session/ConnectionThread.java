@@ -63,13 +63,13 @@ public final class ConnectionThread extends Thread
              this.socket = localSocket;
              // The script is resumed only if its window still exists. Otherwise the connection is
              // just closed.
-             if(MainMvConf.manager.hasItem(context) || MainMvConf.holder.holds(context)){
+             if(MainMvConf.manager.hasWindow(context) || MainMvConf.holder.holdsWindow(context)){
                     if(this.socket != null){
                            value = MainMvConf.addHandle(this);
                     }
 
                     place.storeResult(context, handle, value);
-                    context.view.fireContinueEvent(place.lineNo + 1);
+                    context.view.gotoLine(place.lineNo + 1);
 
                     // A handle of 0 means no socket or failed registration, so no queue is served.
                     if(value != 0){
@@ -139,10 +139,10 @@ public final class ConnectionThread extends Thread
             // missing one.
             if(queryMode <= 2L)
             {
-                for(i = 0; i < handle.size() && (p = handle.getVariable(i)) != null && p.data.getLength() > 0; ++i)
+                for(i = 0; i < handle.size() && (p = handle.getVariable(i)) != null && p.data.length() > 0; ++i)
                 {
                     rdata.append(p.data.getText());
-                    totalbytes += p.data.getLength();
+                    totalbytes += p.data.length();
                 }
             }
 
@@ -196,7 +196,7 @@ public final class ConnectionThread extends Thread
                 }
             } catch(Exception io)
             {}
-            if(MainMvConf.manager.hasItem(context) || MainMvConf.holder.holds(context))
+            if(MainMvConf.manager.hasWindow(context) || MainMvConf.holder.holdsWindow(context))
             {
                 if(rdatasize == 0 ) { }
                 else
@@ -250,7 +250,7 @@ public final class ConnectionThread extends Thread
                 // The script result is the number of variables filled, 0 when nothing was
                 // received.
                 place.storeResult(context, null, count);
-                context.view.fireContinueEvent(place.lineNo + 1);
+                context.view.gotoLine(place.lineNo + 1);
                 }
 
             }

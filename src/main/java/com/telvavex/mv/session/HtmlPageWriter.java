@@ -924,7 +924,7 @@ public static int handleLink(String request, String[] target, String[] action, W
    int index;
    if ((map=client.map)!=null)
       selected= map.selected;
-   if ((MainMvConf.context==null) || (MainMvConf.context.cfgLoader==null))
+   if ((MainMvConf.context==null) || (MainMvConf.context.devices==null))
       return 0;
    if ((request.indexOf(".gif")!=-1) || (request.indexOf(".class")!=-1) || (request.indexOf(".htm")!=-1)
            || (request.indexOf(".avi")!=-1) || (request.indexOf(".wav")!=-1))
@@ -1463,7 +1463,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      }
    if (page.startsWith("IN-REACH="))
      {
-     MainMvConf.selectedAlarmIndex= (int)AddressUtils.parseNumberAt(request, null, 10);
+     MainMvConf.selectedAlarmIndex= (int)AddressUtils.parseLong(request, null, 10);
      if (client.state!=0)
         ControlCommands.remoteOpen("-", "-", "@local\\irtemp", "-", client, null);
      return 1;
@@ -1484,7 +1484,7 @@ public static int handleLink(String request, String[] target, String[] action, W
        }
      if ((index==-1) && page.startsWith("identity="))
        {
-       long number= AddressUtils.parseNumberAt(wanted, null, 9);
+       long number= AddressUtils.parseLong(wanted, null, 9);
        MainMvConf.selectedAlarmIndex= (int)(AlarmStore.defaultCapacity+number);
        ControlCommands.remoteOpen("-", "-", "@local\\alrack", "-", client, null);
        target[0]= String.valueOf(number);
@@ -1553,10 +1553,10 @@ public static int handleLink(String request, String[] target, String[] action, W
           return 0;
        Device2 entry;
        if (map!=null)
-          entry= MainMvConf.context.cfgLoader.findActiveDevice(-1, name, map.name);
+          entry= MainMvConf.context.devices.findDevice(-1, name, map.name);
        else
-          entry= MainMvConf.context.cfgLoader.findActiveDevice(-1, name, MainMvConf.getDefaultMap());
-       if ((entry==null) && (((entry=MainMvConf.context.cfgLoader.lookupDevice(-1, name))==null) || (entry.session==null)
+          entry= MainMvConf.context.devices.findDevice(-1, name, MainMvConf.getDefaultMap());
+       if ((entry==null) && (((entry=MainMvConf.context.devices.lookupDevice(-1, name))==null) || (entry.session==null)
                || (entry.session.sessionName==null) || (entry.model==null)))
          {
          // not a device: maybe a map name
@@ -1613,7 +1613,7 @@ public static int handleLink(String request, String[] target, String[] action, W
       return 1;
    if ((map!=null) && (client.state!=0) && (client.user!=null))
      {
-     int linkIndex= (int)AddressUtils.parseNumberAt(decoded, null, index+1);
+     int linkIndex= (int)AddressUtils.parseLong(decoded, null, index+1);
      if ((map.links!=null) && (linkIndex<map.links.size()))
        {
        Link link= (Link)map.links.elementAt(linkIndex);
@@ -1857,6 +1857,12 @@ public static String getParam(String request, String dat)
         daux=request.substring(index);
      }
    return daux;
+   }
+
+// same as getParam
+public static String getFormParam(String request, String dat)
+   {
+   return getParam(request, dat);
    }
 
 // escapes a value for a single-quoted PHP string literal

@@ -87,7 +87,7 @@ public final class HttpRequestThread extends Thread {
             System.out.println(message);
             AlarmManager.raiseSimpleAlarm(null, 0, message, 1, 1);
         }
-        if (MainMvConf.manager.hasItem(ctrlWindow) 
+        if (MainMvConf.manager.isManaged(ctrlWindow) 
                 || MainMvConf.holder.holds(ctrlWindow)) {
             pos = 0;
             int chunkIndex = 0;
@@ -109,7 +109,7 @@ public final class HttpRequestThread extends Thread {
                 }
             }
             command.storeResult(ctrlWindow, null, chunkIndex);
-            ctrlWindow.view.fireContinueEvent(command.lineNo + 1);
+            ctrlWindow.view.gotoLine(command.lineNo + 1);
         }
     }
 

@@ -32,13 +32,13 @@ public final class SessionThread extends Thread {
     }
 
     private void updateStats() {
-        if ((MainMvConf.manager.hasItem(job.context)
+        if ((MainMvConf.manager.isManaged(job.context)
                 || MainMvConf.holder.holds(job.context)) && job.command != null) {
             if (job.command.resultIndex != 0) {
                 job.context.variables[job.command.resultIndex] = handle;
             }
             if (job.stepValue != 0) {
-                job.context.view.fireContinueEvent(job.command.lineNo + 1);
+                job.context.view.gotoLine(job.command.lineNo + 1);
             }
             job.stepValue = 0;
         }
@@ -122,7 +122,7 @@ public final class SessionThread extends Thread {
                 stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                 stdin = process.getOutputStream();
             }
-            if (MainMvConf.manager.hasItem(job.context) || MainMvConf.holder.holds(job.context)) {
+            if (MainMvConf.manager.isManaged(job.context) || MainMvConf.holder.holds(job.context)) {
                 handle = MainMvConf.addHandle(this);
                 job.active = 1;
             }
@@ -194,7 +194,7 @@ public final class SessionThread extends Thread {
                             end = buf.length();
                         }
                         line = buf.substring(offset, end);
-                        if ((MainMvConf.manager.hasItem(job.context) 
+                        if ((MainMvConf.manager.isManaged(job.context) 
                                 || MainMvConf.holder.holds(job.context)) 
                                 && job.command != null) {
                             if (line.length() <= 0 || job.stepValue <= 0) {
@@ -245,7 +245,7 @@ public final class SessionThread extends Thread {
                 }
             }
         }
-        if ((MainMvConf.manager.hasItem(job.context) 
+        if ((MainMvConf.manager.isManaged(job.context) 
                 || MainMvConf.holder.holds(job.context)) 
                 && job.command != null 
                 && job.command.resultIndex != 0) {

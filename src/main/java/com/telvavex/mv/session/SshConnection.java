@@ -358,7 +358,7 @@ public class SshConnection implements UserInfo {
         if ((methodParts = AddressUtils.splitFields('.', methodNode.label, 2)).length < 2
                 || !(methodParts[1].equals("snmpGET") || methodParts[1].equals("snmpNEXT")
                         || methodParts[1].equals("snmpSET") || methodParts[1].equals("snmpTABLE"))
-                || (device = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, methodParts[0], null)) == null) {
+                || (device = MainMvConf.context.devices.findDevice(null, -1, methodParts[0], null)) == null) {
             SshConnection.writeFaultResponse(webClient, 
                     "Bad methodName or no such device", 6, htmlPageWriter, null);
             return;

@@ -295,7 +295,7 @@ import java.util.Vector;
 	        		}
 	        		else if((pos = postData.indexOf("loc_dev_name=")) != -1)
 	        		{
-	        			final int end = AddressUtils.indexOfAnyCharFrom(postData, " &\r\n\t", pos + 13);
+	        			final int end = AddressUtils.indexOfAny(postData, " &\r\n\t", pos + 13);
 	        			if(end != -1)
 	        				client0.encoding = postData.substring(pos + 13, end);
 	        			else
@@ -307,10 +307,10 @@ import java.util.Vector;
 	        		}
 	        		else if(client0.st != 0 && postData.indexOf("&IPAddress=") != -1)
 	        		{
-	        			final String ipAddress = HtmlPageWriter.getParam(postData, "IPAddress");
-	        			final String version = HtmlPageWriter.getParam(postData, "Version");
-	        			final String entPro = HtmlPageWriter.getParam(postData, "EntPro");
-	        			final String customer = URLDecoder.decode(HtmlPageWriter.getParam(postData, "Customer"), "UTF-8");
+	        			final String ipAddress = HtmlPageWriter.getFormParam(postData, "IPAddress");
+	        			final String version = HtmlPageWriter.getFormParam(postData, "Version");
+	        			final String entPro = HtmlPageWriter.getFormParam(postData, "EntPro");
+	        			final String customer = URLDecoder.decode(HtmlPageWriter.getFormParam(postData, "Customer"), "UTF-8");
 	        			final boolean echo = MainMvConf.echoLog;
 	        			MainMvConf.echoLog = false;
 	        			MainMvConf.registerHost(ipAddress);
@@ -329,13 +329,13 @@ import java.util.Vector;
 	        		}
 	        		else if(postData.indexOf("&password=") != -1)
 	        		{
-	        			String password = HtmlPageWriter.getParam(postData, "password");
+	        			String password = HtmlPageWriter.getFormParam(postData, "password");
 	        			if(password == null)
 	        				password = "somestart11";
-	        			String username = HtmlPageWriter.getParam(postData, "username");
+	        			String username = HtmlPageWriter.getFormParam(postData, "username");
 	        			if(username == null)
 	        				username = "somestart12";
-	        			String purpose = HtmlPageWriter.getParam(postData, "purpose");
+	        			String purpose = HtmlPageWriter.getFormParam(postData, "purpose");
 	        			if(purpose == null)
 	        				purpose = "no purpose stated";
 	        			final String user = URLDecoder.decode(username, "UTF-8");

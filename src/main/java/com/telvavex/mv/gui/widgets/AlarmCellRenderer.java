@@ -64,8 +64,8 @@ public final class AlarmCellRenderer extends JLabel implements ListCellRenderer
         
         if ((bmp = rowModel.listener.findBitmap(rowModel.config.id)) != null)
         {
-            bg = MainMvConf.spareWindow.getColor(bmp.background).getColor();
-            fg = MainMvConf.spareWindow.getColor(bmp.foreground).getColor();
+            bg = MainMvConf.spareWindow.colorAt(bmp.background).getColor();
+            fg = MainMvConf.spareWindow.colorAt(bmp.foreground).getColor();
         }
         
         // Selection overrides the bitmap colours. In visible mode the foreground is replaced again

@@ -29,9 +29,9 @@ import javax.swing.JButton;
 public final class FrameListener  extends JButton 
 {
 
-    public ButtonImage imagePainter = null;
-    public CellTable textPainter = null;
-    public PictureView symbolPainter = null;
+    public ButtonImage item = null;
+    public CellTable handler = null;
+    public PictureView altHandler = null;
     
     private DialogFrame gui = null;
     public  Control model = null;
@@ -39,7 +39,7 @@ public final class FrameListener  extends JButton
     public boolean raised = false;
     public boolean marked = false;
     
-    public int  labelOffset = 0;
+    public int  clickCount = 0;
     
     public Frame descr = null;
     
@@ -153,15 +153,15 @@ public final class FrameListener  extends JButton
         // table.
         if ((bmp = gui.findBitmap(model.id)) != null)
         {
-            background = MainMvConf.spareWindow.getColor(bmp.background).getColor();
-            foreground = MainMvConf.spareWindow.getColor(bmp.foreground).getColor();
+            background = MainMvConf.spareWindow.colorAt(bmp.background).getColor();
+            foreground = MainMvConf.spareWindow.colorAt(bmp.foreground).getColor();
         }
          
         g.setColor(background);
         
         // Only plain label buttons get a gradient. Painter-backed buttons get a flat fill for the
         // painter to draw over.
-        if ((imagePainter == null) && (textPainter == null) && (symbolPainter == null))
+        if ((item == null) && (handler == null) && (altHandler == null))
         {
             // First draw primary button background
             MainMvConf.fillGradient((Graphics2D)g, background, 0, 0, b.width, b.height);
@@ -171,15 +171,15 @@ public final class FrameListener  extends JButton
             g.fillRect(0,0,b.width,b.height);
         }
         
-        if (imagePainter != null)
+        if (item != null)
         {
-            imagePainter.paint(g);
+            item.paint(g);
             
             if (marked)
             {
                 g.setColor(Color.darkGray);
                 // The marker rectangle is drawn only in draw mode -1.
-                if (imagePainter.drawMode == -1)
+                if (item.state == -1)
                 {
                     g.drawRect(2,2,b.width-4,b.height-4);
                 }
@@ -187,14 +187,14 @@ public final class FrameListener  extends JButton
             
             return;
         }
-        else if (textPainter != null)
+        else if (handler != null)
         {
-            textPainter.paint(g);
+            handler.paint(g);
             return;
         }
-        else if (symbolPainter != null)
+        else if (altHandler != null)
         {
-            symbolPainter.paint(g);
+            altHandler.paint(g);
             return;
         }
         

@@ -31,17 +31,17 @@ public final class SheetFrame extends JFrame{
     public final synchronized void releaseSlot(){
        if (document != null && index != -1 && document != null
                      && document != MainMvConf.auxWindow
-                     && (MainMvConf.manager.hasItem(document) || MainMvConf.holder.holds(document))){
+                     && (MainMvConf.manager.isManaged(document) || MainMvConf.holder.isHeld(document))){
          document.variables[index] = 0L;
          document.dialogView = null;
          if (view != null){
             // A set view resumes at its line; with none the document view is closed.
-            document.view.fireContinueEvent(view.lineNo);
+            document.view.gotoLine(view.lineNo);
          } else{
             document.view.closeWindowInternal(false);
          }
        }
-        MainMvConf.releaseObject(windowHandle);
+        MainMvConf.releaseHandle(windowHandle);
     }
 
 	public SheetFrame(CtrlWindow document, int index){

@@ -74,7 +74,7 @@ public final class SplitControlMouseHandler implements MouseListener, MouseMotio
       
       // Records the active drag on the frame. mouseExited then keeps the cursor during the drag,
       // and mouseReleased knows to restore it.
-      gui.splitterH = this;
+      gui.dragged = this;
       // 'H' gets the horizontal resize cursor. Any other orientation char gets the vertical one.
       if (orientation == 'H')
       {
@@ -94,10 +94,10 @@ public final class SplitControlMouseHandler implements MouseListener, MouseMotio
   
   public final void mouseReleased (MouseEvent me) 
   {
-    if (gui.splitterH != null)
+    if (gui.dragged != null)
     {
         gui.applyCursor(MainMvConf.defaultCursor);
-        gui.splitterH = null;
+        gui.dragged = null;
     }
   }
 
@@ -108,7 +108,7 @@ public final class SplitControlMouseHandler implements MouseListener, MouseMotio
 
   public final void mouseEntered (MouseEvent me)
   {
-      gui.splitterV = this;
+      gui.hovered = this;
       if (orientation == 'H')
       {
           gui.applyCursor(new Cursor(Cursor.W_RESIZE_CURSOR));
@@ -124,10 +124,10 @@ public final class SplitControlMouseHandler implements MouseListener, MouseMotio
   { 
       // Only the handler that set the hover may reset the cursor, and never during a drag, so
       // leaving the button mid-drag keeps the resize cursor.
-      if ((gui.splitterV != null) && (gui.splitterV == this) && 
-              (gui.splitterH == null))
+      if ((gui.hovered != null) && (gui.hovered == this) && 
+              (gui.dragged == null))
       {
-          gui.splitterV = null;
+          gui.hovered = null;
           gui.applyCursor(MainMvConf.defaultCursor);
       }
   }

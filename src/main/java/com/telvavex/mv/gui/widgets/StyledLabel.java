@@ -75,7 +75,7 @@ final public class StyledLabel extends JLabel {
           // The style background is filled first so the painters below draw over it.
           if ((controlstyle = listener.findBitmap(config.id)) != null){
              Rectangle rectangle = getBounds();
-             g.setColor(MainMvConf.spareWindow.getColor(controlstyle.background).getColor());
+             g.setColor(MainMvConf.spareWindow.colorAt(controlstyle.background).getColor());
              g.fillRect(0, 0, rectangle.width, rectangle.height);
           }
           // Only the first non-null painter runs; super.paint is reached only when all three are

@@ -59,8 +59,8 @@ public final class TextAreaScrollPane extends JScrollPane
       ControlCommands 			controlstyle;
       // A style entry for this control overrides the default background and black text.
       if ((controlstyle = listener.findBitmap(config.id)) != null){
-         bg = MainMvConf.spareWindow.getColor(controlstyle.background).getColor();
-         fg = MainMvConf.spareWindow.getColor(controlstyle.foreground).getColor();
+         bg = MainMvConf.spareWindow.colorAt(controlstyle.background).getColor();
+         fg = MainMvConf.spareWindow.colorAt(controlstyle.foreground).getColor();
       }
       g.setFont(listpanel.font);
       g.setColor(bg);

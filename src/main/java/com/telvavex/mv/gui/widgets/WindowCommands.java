@@ -132,7 +132,7 @@ public class WindowCommands {
     }
   }
 
-  public final void fireContinueEvent(int id) {
+  public final void gotoLine(int id) {
     window.open = false;
 
     if (window.description == null)
@@ -168,7 +168,7 @@ public class WindowCommands {
     }
   }
 
-  public final void redrawSlot(int id) {
+  public final void refreshSlot(int id) {
     if (window.frame == null || window.frame == MainMvConf.rootWindow.frame)
       return;
 
@@ -331,7 +331,7 @@ public class WindowCommands {
       buf.append((String)list.items.elementAt(line));
   }
 
-  public final boolean deleteLine(int id, int line)
+  public final boolean removeLine(int id, int line)
   {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return false;
@@ -508,7 +508,7 @@ public class WindowCommands {
     return;
   }
 
-  public final int selectLastLine(int id) {
+  public final int scrollTo(int id) {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return 0;
     }
@@ -520,7 +520,7 @@ public class WindowCommands {
     {
       Control control = frame.findRecord(id);
 
-      if ((control != null) && (control.type == ControlType2.COMBO) && (control.items != null)) {
+      if ((control != null) && (control.kind == ControlType2.COMBO) && (control.items != null)) {
         return control.items.size();
       }
       String command = new StringBuilder().append("selectLastLine\t").append(id).append("\t").append("\r\n").toString();
@@ -579,7 +579,7 @@ public class WindowCommands {
     list.list.setListData(list.items);
   }
 
-  public final int getItemCount2(int id)
+  public final int getLineCount(int id)
   {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return 0;
@@ -609,7 +609,7 @@ public class WindowCommands {
     return 0;
   }
 
-  public final int getListSize(int id)
+  public final int getRowCount(int id)
   {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return 0;
@@ -719,7 +719,7 @@ public class WindowCommands {
     return -1;
   }
 
-  public final int getSelectedIndex2(int id)
+  public final int getSelectedLine(int id)
   {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return -1;
@@ -744,7 +744,7 @@ public class WindowCommands {
     return list.list.getSelectedIndex();
   }
 
-  public final void setIndexOf(int id, int index) {
+  public final void selectListBoxLine(int id, int index) {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
     DialogFrame frame = (DialogFrame)window.frame;
@@ -770,7 +770,7 @@ public class WindowCommands {
     list.list.setSelectedIndex(index);
   }
 
-  public final void setLineSelected(int id, boolean state, int line) {
+  public final void selectLine(int id, boolean state, int line) {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return;
     }
@@ -846,7 +846,7 @@ public class WindowCommands {
       list.list.getSelectionModel().clearSelection();
   }
 
-  public final void setSelectedLines(int id, int outputSize, int[] lineIds, int[] lineCount)
+  public final void getSelectedLines(int id, int outputSize, int[] lineIds, int[] lineCount)
   {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
@@ -958,7 +958,7 @@ public class WindowCommands {
     combo.dirty = true;
   }
 
-  public final void setComboIndex(int id, int index) {
+  public final void setInt(int id, int index) {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
       return;
     }
@@ -1000,7 +1000,7 @@ public class WindowCommands {
 
       DialogFrame frame = (DialogFrame)window.frame;
       Control item2 = frame.findRecord(id);
-      if ((item2 != null) && (item2.type == ControlType2.COMBO) && (item2.items != null))
+      if ((item2 != null) && (item2.kind == ControlType2.COMBO) && (item2.items != null))
       {
         for (int i = 0; i < item2.items.size(); i++) {
           String titem = (String)item2.items.elementAt(i);
@@ -1050,7 +1050,7 @@ public class WindowCommands {
     combo.dirty = true;
   }
 
-  public final int getComboIndex(int id) {
+  public final int getInt(int id) {
     if (window.frame == null) {
       return -1;
     }
@@ -1444,7 +1444,7 @@ public class WindowCommands {
     return true;
   }
 
-  public final void reportError(String Error) {
+  public final void showMessage(String Error) {
     WebClient client = null;
     String error = Error;
 
@@ -1587,7 +1587,7 @@ public class WindowCommands {
     return 0;
   }
 
-  public final boolean confirmOk(String prompt) {
+  public final boolean confirm(String prompt) {
     boolean rc = false;
     if (window.linked != null) {
       WebClient client = window.linked;
@@ -1653,7 +1653,7 @@ public class WindowCommands {
     }
   }
 
-  public final void setText2(int id, String text)
+  public final void setText(int id, String text)
   {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
@@ -1713,7 +1713,7 @@ public class WindowCommands {
 
       Control item = (Control)frame.dialog.controls.get(x);
       if ((item != null) && 
-              (item.type == ControlType2.GROUP)) {
+              (item.kind == ControlType2.GROUP)) {
         TitledBorder border = (TitledBorder)((JPanel)component).getBorder();
 
         if (border != null) {
@@ -1724,7 +1724,7 @@ public class WindowCommands {
     }
   }
 
-  public final boolean getText2(int id, StringBuffer res)
+  public final boolean readField(int id, StringBuffer res)
   {
     String text = null;
     res.setLength(0);
@@ -1811,7 +1811,7 @@ public class WindowCommands {
     }
   }
 
-  public final void setVisibilityOne(int id, int show)
+  public final void setVisible(int id, int show)
   {
     Component component = null;
 
@@ -1856,7 +1856,7 @@ public class WindowCommands {
     }
   }
 
-  public final void setCheckState(int id, int toDisplay)
+  public final void setChecked(int id, int toDisplay)
   {
     if ((window.frame == null) || (window.frame == MainMvConf.rootWindow.frame))
       return;
@@ -2036,7 +2036,7 @@ public class WindowCommands {
     ResourceModule module = null;
     DeviceDesc desc = MainMvConf.context.config.findDevice(type, null);
     if (desc == null) {
-      reportError(new StringBuilder().append("invalid device type ").append(type).toString());
+      showMessage(new StringBuilder().append("invalid device type ").append(type).toString());
       return;
     }
 
@@ -2057,16 +2057,16 @@ public class WindowCommands {
       }
     }
     if (topDesc.config != null) {
-      if (topDesc.config.confPath != null) {
-        if (topDesc.config.image != null) {
-          image = topDesc.config.image;
+      if (topDesc.config.iconPath != null) {
+        if (topDesc.config.icon != null) {
+          image = topDesc.config.icon;
         } else {
-          if (topDesc.config.confPath.charAt(0) == '@')
-            image = ImageUtil.loadImage(FileUtil.resolvePath(topDesc.config.confPath));
+          if (topDesc.config.iconPath.charAt(0) == '@')
+            image = ImageUtil.loadImage(FileUtil.resolvePath(topDesc.config.iconPath));
           else {
-            image = ImageUtil.loadImage(topDesc.config.confPath);
+            image = ImageUtil.loadImage(topDesc.config.iconPath);
           }
-          topDesc.config.image = image;
+          topDesc.config.icon = image;
         }
       }
     }if (image == null) {
@@ -2144,7 +2144,7 @@ public class WindowCommands {
       return;
     }
 
-    MainMvConf.showHtml(fileName);
+    MainMvConf.showHelp(fileName);
   }
 
   public final void runCommand(String cmd, String pStr, boolean go2) {
@@ -2199,8 +2199,8 @@ public class WindowCommands {
         command = MainMvConf.getExecPrefix() + command;
       }
       else {
-        String winexe = FileUtil.resolvePath("@data\\winexe", "exe");
-        String app = FileUtil.resolvePath("@apps\\telnet", "exe");
+        String winexe = FileUtil.resolveExecutable("@data\\winexe", "exe");
+        String app = FileUtil.resolveExecutable("@apps\\telnet", "exe");
         command = winexe + " " + app + command.substring(6);
       }
     }
@@ -2211,7 +2211,7 @@ public class WindowCommands {
 
         return;
       }
-      String winexe = FileUtil.resolvePath("@data\\winexe", "exe");
+      String winexe = FileUtil.resolveExecutable("@data\\winexe", "exe");
       command = winexe + " " + command;
     }
     else if ((command.startsWith("putty ")) || (command.startsWith("ssh "))) {
@@ -2232,8 +2232,8 @@ public class WindowCommands {
         }
       }
       else {
-        String winexe = FileUtil.resolvePath("@data\\winexe", "exe");
-        String app = FileUtil.resolvePath("@apps\\plink", "exe");
+        String winexe = FileUtil.resolveExecutable("@data\\winexe", "exe");
+        String app = FileUtil.resolveExecutable("@apps\\plink", "exe");
         command = winexe + " " + app + " -ssh" + command.substring(command.startsWith("putty ") ? 5 : 3);
       }
     }
@@ -2244,7 +2244,7 @@ public class WindowCommands {
           command = MainMvConf.getExecPrefix() + command; break;
         case Windows:
         {
-          String winexe = FileUtil.resolvePath("@data\\winexe", "exe");
+          String winexe = FileUtil.resolveExecutable("@data\\winexe", "exe");
           command = winexe + " " + command; break;
         }
         default:
@@ -2376,14 +2376,14 @@ public class WindowCommands {
       if ((client == null) || (!client.closing)) {
         DialogFrame frame = (DialogFrame)window.frame;
         if (frame != null)
-          if (frame.sbOut.length() > 0) {
-            frame.sbOut.append("\t\r\n");
+          if (frame.menuBuffer.length() > 0) {
+            frame.menuBuffer.append("\t\r\n");
 
-            RequestDispatcher.sendCommand(window, frame.sbOut.toString(), window.linked, window.linkedId, null, false);
+            RequestDispatcher.sendCommand(window, frame.menuBuffer.toString(), window.linked, window.linkedId, null, false);
 
             if (frame != null) {
-              if (frame.sbOut != null)
-                frame.sbOut.setLength(0);
+              if (frame.menuBuffer != null)
+                frame.menuBuffer.setLength(0);
             }
           }
       }
@@ -2520,14 +2520,14 @@ public class WindowCommands {
       DialogFrame frame = (DialogFrame)window.frame;
       if (frame != null) {
         String defines = "";
-        if (frame.sbOut.length() > 0) {
+        if (frame.menuBuffer.length() > 0) {
           if ((flags & 4L) != 0L) { if (Name.charAt(0) == '!') {
             defines = "!separator";
           }
             else
               defines = "separator"; } else {
             defines = Name;
-          }frame.sbOut.append("\t").append("i").append(id).append("\t").append("n").append(defines);
+          }frame.menuBuffer.append("\t").append("i").append(id).append("\t").append("n").append(defines);
         }
       }
 
@@ -2578,9 +2578,9 @@ public class WindowCommands {
     if (!sysGenerated) {
       if ((window.linked != null) && (window.frame != null)) {
         DialogFrame frame = (DialogFrame)window.frame;
-        frame.sbOut.setLength(0);
-        frame.sbOut.append("showMenu");
-        menu = frame.sbOut.toString();
+        frame.menuBuffer.setLength(0);
+        frame.menuBuffer.append("showMenu");
+        menu = frame.menuBuffer.toString();
       }
       else {
         menu = new JMenuBar();
@@ -2609,9 +2609,9 @@ public class WindowCommands {
         {
           DialogFrame frame = (DialogFrame)window.frame;
           if ((frame != null) && 
-                  (frame.sbOut.length() > 0)) {
-            frame.sbOut.append("\t").append("m").append(groupName);
-            cm = frame.sbOut.toString();
+                  (frame.menuBuffer.length() > 0)) {
+            frame.menuBuffer.append("\t").append("m").append(groupName);
+            cm = frame.menuBuffer.toString();
           } else {
             cm = null;
           }
@@ -2843,7 +2843,7 @@ public class WindowCommands {
     String s = "";
     DialogFrame frame = (DialogFrame)window.frame;
     Control control;
-    if ((frame != null) && ((control = frame.findRecord(id)) != null) && (control.type == ControlType2.COMBO) &&
+    if ((frame != null) && ((control = frame.findRecord(id)) != null) && (control.kind == ControlType2.COMBO) &&
             (!control.visible) && (control.items != null) && (control.selectedIndex >= 0) && (control.selectedIndex < control.items.size()))
     {
       if (line == -1)
@@ -2906,7 +2906,7 @@ public class WindowCommands {
     }
     Control control = frame.findRecord(id);
 
-    if ((control != null) && (control.type == ControlType2.COMBO) &&
+    if ((control != null) && (control.kind == ControlType2.COMBO) &&
             (control.items != null)) {
       if ((count > 1) && (control.items.size() != 0))
         control.items = new Vector(50, 10);
@@ -2960,7 +2960,7 @@ public class WindowCommands {
     if (control != null) {
       // An unchanged label is only resent for edit fields, combos and tooltips.
       if ((control.text != null) && (control.text.equals(text)) &&
-              (control.type != ControlType2.EDIT) && (control.type != ControlType2.EDITP) && (control.type != ControlType2.COMBO) &&
+              (control.kind != ControlType2.EDIT) && (control.kind != ControlType2.EDITP) && (control.kind != ControlType2.COMBO) &&
               ((text.length() < 8) || (!text.startsWith("TOOLTIP:"))))
       {
         return;
@@ -2988,13 +2988,13 @@ public class WindowCommands {
     DialogFrame frame = (DialogFrame)window.frame;
 
     Control ctl = frame.findRecord(id);
-    if ((ctl != null) && (ctl.type != ControlType2.EDIT) && (ctl.type != ControlType2.EDITP) && (ctl.type != ControlType2.EDITM) &&
-            (ctl.type != ControlType2.COMBO) && (frame.findField(id) == null))
+    if ((ctl != null) && (ctl.kind != ControlType2.EDIT) && (ctl.kind != ControlType2.EDITP) && (ctl.kind != ControlType2.EDITM) &&
+            (ctl.kind != ControlType2.COMBO) && (frame.findField(id) == null))
     {
       buf.append(ctl.text);
       return true;
     }
-    if ((ctl != null) && (ctl.type == ControlType2.COMBO) && (ctl.items != null) && (ctl.selectedIndex >= 0) &&
+    if ((ctl != null) && (ctl.kind == ControlType2.COMBO) && (ctl.items != null) && (ctl.selectedIndex >= 0) &&
             (ctl.selectedIndex < ctl.items.size()))
     {
       st = (String)ctl.items.elementAt(ctl.selectedIndex);
@@ -3054,7 +3054,7 @@ public class WindowCommands {
     String st = "";
     DialogFrame frame = (DialogFrame)window.frame;
     Control control = frame.findRecord(id);
-    if ((control != null) && (control.type == ControlType2.COMBO) && (control.items != null)) {
+    if ((control != null) && (control.kind == ControlType2.COMBO) && (control.items != null)) {
       return control.items.size();
     }
     String command = new StringBuilder().append("getNLines\t").append(id).append("\t").append("\r\n").toString();
@@ -3070,7 +3070,7 @@ public class WindowCommands {
 
     if (frame != null) {
       Control control = frame.findRecord(id);
-      if ((control != null) && (control.type == ControlType2.COMBO))
+      if ((control != null) && (control.kind == ControlType2.COMBO))
         if (index < control.items.size())
           control.selectedIndex = index;
     }
@@ -3086,7 +3086,7 @@ public class WindowCommands {
     DialogFrame frame = (DialogFrame)window.frame;
     if (frame != null) {
       Control control = frame.findRecord(id);
-      if ((control != null) && (control.type == ControlType2.COMBO) && (control.items != null) &&
+      if ((control != null) && (control.kind == ControlType2.COMBO) && (control.items != null) &&
               (control.selectedIndex >= 0) && (control.selectedIndex < control.items.size())) {
         return control.selectedIndex;
       }
@@ -3139,7 +3139,7 @@ public class WindowCommands {
     return true;
   }
 
-  public final void showHelpRemote(String fileName) {
+  public final void openFile(String fileName) {
     String fn = fileName.replace('\\', '/');
     String command = new StringBuilder().append("showHelp\t").append(fn).append("\t").append("\r\n").toString();
 
@@ -3151,15 +3151,15 @@ public class WindowCommands {
     String st = "";
     Vector v = new Vector(20);
     v.add(Integer.valueOf(count));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[0]).getRed()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[0]).getGreen()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[0]).getBlue()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[1]).getRed()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[1]).getGreen()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[1]).getBlue()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[2]).getRed()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[2]).getGreen()));
-    v.add(Integer.valueOf(MainMvConf.spareWindow.getColor(color[2]).getBlue()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[0]).red()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[0]).green()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[0]).blue()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[1]).red()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[1]).green()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[1]).blue()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[2]).red()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[2]).green()));
+    v.add(Integer.valueOf(MainMvConf.spareWindow.colorAt(color[2]).blue()));
     v.add(Integer.valueOf(color[3]));
     v.add(Integer.valueOf(color[4]));
     try

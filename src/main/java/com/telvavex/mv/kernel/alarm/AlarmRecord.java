@@ -13,7 +13,7 @@ public final class AlarmRecord {
 	public String extraText;
 	public VariableTable bindings;
 	public String nameText;
-	public String oidText;
+	public String message;
 
 	AlarmRecord(AlarmRule rule, VariableTable bindings, String nameText, int rangeEnd, String oidText, String extraText) {
 		// ranges[0] holds the rule's threshold and ranges[1] the rangeEnd passed in.
@@ -32,6 +32,6 @@ public final class AlarmRecord {
 			this.bindings = null;
 		}
 		this.nameText = nameText;
-		this.oidText = oidText;
+		this.message = oidText;
 	}
 }

@@ -209,14 +209,14 @@ public final class AlarmRule
         }
         else
         {
-            MainMvConf.spareP = false;
+            MainMvConf.parseOk = false;
             AlarmTable.logger.warn(new StringBuilder("error in file ").append(fileName).
                                    append(".alr line ").append(lineNo).
                                    append(" - not enough parameters").toString());
         }
         if (index <= 0)
         {
-            MainMvConf.spareP = false;
+            MainMvConf.parseOk = false;
             AlarmTable.logger.warn((new StringBuilder("error in file ")).append(fileName).append(".alr line ").append(lineNo).append(" - index 0 is invalid").toString());
         }
     }
@@ -268,7 +268,7 @@ public final class AlarmRule
     		(active != 0));
     }
 
-    final void dispatch()
+    final void markChanged()
     {
         AlarmTable table = owner;
         persistent = 1;

@@ -304,11 +304,11 @@ public final class AlarmStore {
                             wc = aw.linked;
                             if (wc != null && wc.closing) continue;
                             if (wc == null || !aw.description.getName().equalsIgnoreCase("alarmdev")) {
-                                int count2 = aw.view.getListSize(10);
+                                int count2 = aw.view.getLineCount(10);
                                 for (int j = 0; j < count2; j++) {
                                     aw.view.getLine(10, j, line);
                                     if (matchAlarm != null && line.indexOf(matchAlarm.key) != -1) {
-                                        aw.view.deleteLine(10, j);
+                                        aw.view.removeLine(10, j);
                                         break;
                                     }
                                     if (sourceAlarm != null && line.indexOf(sourceAlarm.key) != -1) {
@@ -390,9 +390,9 @@ public final class AlarmStore {
                     if (!follow) continue;
                     if ((wc2 != null && wc2.closing) || aw2 == null || aw2 == MainMvConf.auxWindow) continue;
                     if (aw2.variables[0] != 0) continue;
-                    int count3 = aw2.view.getItemCount2(10);
+                    int count3 = aw2.view.getRowCount(10);
                     if (count3 >= maxCount) {
-                        aw2.view.deleteLine(10, count3 - 1);
+                        aw2.view.removeLine(10, count3 - 1);
                         if ((wc2 != null && wc2.closing) || aw2 == null || aw2 == MainMvConf.auxWindow) continue;
                     }
                     aw2.view.addLine(10, msgHolder[0], 0, true);
@@ -412,8 +412,8 @@ public final class AlarmStore {
                         aw3.dispatchEvent(999, 1, 0);
                         continue;
                     }
-                    int count4 = aw3.view.getItemCount2(10);
-                    if (count4 >= maxCount) aw3.view.deleteLine(10, count4 - 1);
+                    int count4 = aw3.view.getRowCount(10);
+                    if (count4 >= maxCount) aw3.view.removeLine(10, count4 - 1);
                     aw3.view.addLine(10, msgHolder[0], 0, true);
                 }
             }
@@ -451,9 +451,9 @@ public final class AlarmStore {
             CtrlWindow aw = (CtrlWindow) MainMvConf.manager.elementAt(i);
             if (aw == null || aw == MainMvConf.auxWindow || aw.description == null || aw.description.getName() == null || aw.linked != null || aw == MainMvConf.context.owner) continue;
             if (aw.description.getName().equalsIgnoreCase("alarmlog")) {
-                aw.view.setCheckState(13, 1);
+                aw.view.setChecked(13, 1);
             } else if (aw.description.getName().equalsIgnoreCase("alarmdev")) {
-                aw.view.setCheckState(5, 1);
+                aw.view.setChecked(5, 1);
             }
         }
     }
@@ -469,7 +469,7 @@ public final class AlarmStore {
             // Skip already acknowledged alarms in the group
             if (ai.content.indexOf("acknowledgedBy=") != -1) continue;
             long id = Long.parseLong(ai.content.substring(idx + 9));
-            MainMvConf.displayMessage("Please wait, acknowledging alarm " + i + " of " + MainMvConf.spareVector.size() + "...", null, false, MainMvConf.context.owner);
+            MainMvConf.showMessageDialog("Please wait, acknowledging alarm " + i + " of " + MainMvConf.spareVector.size() + "...", null, false, MainMvConf.context.owner);
             acknowledge(id, "group acknowledge", aw, false, i, null, true);
         }
         save(true);

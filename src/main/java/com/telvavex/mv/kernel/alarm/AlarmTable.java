@@ -73,7 +73,7 @@ public class AlarmTable extends Vector {
 
 	this.dirty = false;
 	tableId = index;
-	MainMvConf.spareP = false;
+	MainMvConf.parseOk = false;
 	String alrfilename = fileName;
 	if (agent == null) {
 	    alrfilename = "@generic";
@@ -82,7 +82,7 @@ public class AlarmTable extends Vector {
 	if (br == null) {
 	    return;
 	}
-	MainMvConf.spareP = true;
+	MainMvConf.parseOk = true;
 	BufferedReader brList[] = new BufferedReader[1];
 	brList[0] = br;
 	String fileLocation;
@@ -106,9 +106,9 @@ public class AlarmTable extends Vector {
 		continue;
 	    }
 	    if (source.charAt(0) == '@') {
-		MainMvConf.spareP = true;
+		MainMvConf.parseOk = true;
 		MibItem mibItem = new MibItem(source, fileName, "alr", lineNo, null);
-		if (MainMvConf.spareP) {
+		if (MainMvConf.parseOk) {
 		    if (getAlarmItem(mibItem.itemNumber) != null) {
 			logger.warn("file " + fileName + ".alr : item# " + mibItem.itemNumber + " in line " + lineNo + " is already defined");
 		    } else {
@@ -141,9 +141,9 @@ public class AlarmTable extends Vector {
 		}
 		continue;
 	    }
-	    MainMvConf.spareP = true;
+	    MainMvConf.parseOk = true;
 	    oa = new AlarmRule(source, lineNo, fileName, this.tableId, null);
-	    if (MainMvConf.spareP) {
+	    if (MainMvConf.parseOk) {
 		if (getAlarm(oa.index) != null) {
 		    logger.warn("file " + fileName + ".alr : alarm# " + oa.index + " in line " + lineNo + " is already defined");
 		} else {
@@ -195,7 +195,7 @@ public class AlarmTable extends Vector {
 	BufferedReader br1 = FileUtil.openReader(fileName, "trp", false, "@data");
 	if (br1 != null) {
 	    brList[0] = br1;
-	    fileLocation = FileUtil.resolvePath(fileName, "trp", "@data");
+	    fileLocation = FileUtil.locateFile(fileName, "trp", "@data");
 	    Vector v = new Vector();
 	    while ((source = FileUtil.readContinuedLine(brList, fileLocation)) != null) {
 		lineNo++;
@@ -393,12 +393,12 @@ public class AlarmTable extends Vector {
 		String cSource;
 		for (int i = 0; i < numConditions; i++) {
 		    if ((cSource = FileUtil.readContinuedLine(brList, fileLocation)) == null) {
-			MainMvConf.context.owner.view.reportError("Corrupted 'trp'-file 1");
+			MainMvConf.context.owner.view.showMessage("Corrupted 'trp'-file 1");
 			break;
 		    }
 		    String trp_source[] = AddressUtils.splitFields(',', cSource, 4);
 		    if ((trp_source == null) || (trp_source.length < 4)) {
-			MainMvConf.context.owner.view.reportError("Corrupted 'trp'-file 2");
+			MainMvConf.context.owner.view.showMessage("Corrupted 'trp'-file 2");
 			break;
 		    }
 		    int varIndex = Integer.parseInt(trp_source[0]);
@@ -419,7 +419,7 @@ public class AlarmTable extends Vector {
 	validateAlarms();
     }
 
-    final void saveTrapFile() {
+    final void save() {
 	if (!dirty) {
 	    return;
 	}
@@ -520,6 +520,10 @@ public class AlarmTable extends Vector {
 	    return (oa);
 	}
 	return (null);
+    }
+
+    public final AlarmRule findAlarm(int objectType, String templateOid) {
+	return (findAlarmByTrap(objectType, templateOid));
     }
 
     public final AlarmRule getAlarm(int index) {
@@ -865,7 +869,7 @@ public class AlarmTable extends Vector {
 		    String notification = null;
 		    if ((model.session != null)
 			    && ((notification = model.session.getExtra(attachment)) == null)) {
-			notification = model.session.getParam(attachment);
+			notification = model.session.getValue(attachment);
 		    }
 		    if (oa.pathName != null || notification != null) {
 			AlarmRecord dr = new AlarmRecord(oa, alarmVbs, userComment, severity, message, parent);
@@ -881,7 +885,7 @@ public class AlarmTable extends Vector {
 			}
 			if (MainMvConf.manager.dispatch(vrqb)) {
 			    if (vrqb.nativeHandle == null
-				    || vrqb.nativeHandle.oidText == null) {
+				    || vrqb.nativeHandle.message == null) {
 				vrqb.nativeHandle = null;
 				MainMvConf.context.settings = desc;
 				if (oa.comparison == 1) {
@@ -905,7 +909,7 @@ public class AlarmTable extends Vector {
 			}
 			String action;
 			if ((model.session != null)
-				&& ((action = model.session.getParam(attachment)) != null)
+				&& ((action = model.session.getValue(attachment)) != null)
 				&& (!action.equals("Not Configured"))) {
 			    String dspAction = action;
 			    int[] variable_int_va_h = new int[1];
@@ -970,7 +974,7 @@ public class AlarmTable extends Vector {
 			    attachment = "SYSALRSNDG" + oa.index;
 			}
 			String sound;
-			if ((model.session != null) && ((sound = model.session.getParam(attachment)) != null)
+			if ((model.session != null) && ((sound = model.session.getValue(attachment)) != null)
 				&& (!sound.equals("Not Configured"))) {
 			    if (WavePlayer.current != null) {
 				WavePlayer.current.looping = false;
@@ -982,7 +986,7 @@ public class AlarmTable extends Vector {
 				soundFile = soundFile.substring(1);
 			    }
 			    if (soundFile.charAt(0) == '@') {
-				soundFile = FileUtil.resolvePath(soundFile, null, null);
+				soundFile = FileUtil.locateFile(soundFile, null, null);
 			    }
 			    WavePlayer.current = new WavePlayer(soundFile, loopFlag);
 			}
@@ -994,7 +998,7 @@ public class AlarmTable extends Vector {
 			attachment = "SYSALRSUPG" + oa.index;
 		    }
 		    String suppress;
-		    if ((model.session != null) && ((suppress = model.session.getParam(attachment)) != null)) {
+		    if ((model.session != null) && ((suppress = model.session.getValue(attachment)) != null)) {
 			int[] endPos = new int[1];
 			if (suppress.equalsIgnoreCase("Yes ")) {
 			    end_matched = 1;
@@ -1254,7 +1258,7 @@ public class AlarmTable extends Vector {
 	if (write) {
 	    catcher.dirty = true;
 	    oa.persistent = 1;
-	    catcher.saveTrapFile();
+	    catcher.save();
 	}
 	if (retOa != null) {
 	    retOa[0] = oa;
@@ -1419,8 +1423,8 @@ public class AlarmTable extends Vector {
 	if (vrqb.nativeHandle == null) {
 	    return;
 	}
-	if ((drca[0] != null) && (vrqb.nativeHandle.oidText != null)) {
-	    drca[0] = vrqb.nativeHandle.oidText;
+	if ((drca[0] != null) && (vrqb.nativeHandle.message != null)) {
+	    drca[0] = vrqb.nativeHandle.message;
 	}
 	vca[0] = vrqb.nativeHandle.ranges[1];
 	ita[0] = vrqb.nativeHandle.ranges[1];

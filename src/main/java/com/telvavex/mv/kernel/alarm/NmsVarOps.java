@@ -243,10 +243,10 @@ public final class NmsVarOps
 						outVal.setLong(0L);
 						StringBuffer idText = new StringBuffer("");
 						StringBuffer nameText = new StringBuffer("");
-						win.view.getText2(17, nameText);
-						win.view.getText2(18, idText);
+						win.view.readField(17, nameText);
+						win.view.readField(18, idText);
 						AlarmRule found;
-						if ((found = table.findAlarmByTrap(Integer.parseInt(idText.toString()), nameText.toString())) == null)
+						if ((found = table.findAlarm(Integer.parseInt(idText.toString()), nameText.toString())) == null)
 						{
 							found = table.findAlarm(alarmIndex);
 						}
@@ -304,17 +304,17 @@ public final class NmsVarOps
 						{
 							if (found.expression != null)
 							{
-								win.view.setText2(14, found.expression);
+								win.view.setText(14, found.expression);
 							}
 							if (found.alarmName != null)
 							{
-								win.view.setText2(10, found.alarmName);
+								win.view.setText(10, found.alarmName);
 							}
-							win.view.setComboIndex(15, found.threshold);
-							win.view.setComboIndex(16, found.startHour);
-							win.view.setComboIndex(19, found.endHour - 1);
-							win.view.setComboIndex(29, found.startDay);
-							win.view.setComboIndex(30, found.endDay);
+							win.view.setInt(15, found.threshold);
+							win.view.setInt(16, found.startHour);
+							win.view.setInt(19, found.endHour - 1);
+							win.view.setInt(29, found.startDay);
+							win.view.setInt(30, found.endDay);
 						}
 					}
 					break;
@@ -352,7 +352,7 @@ public final class NmsVarOps
 				case 54:
 				{
 					String days;
-					if ((days = MainMvConf.settings.session.getParam("SYSALARMDELNDAYS")) != null)
+					if ((days = MainMvConf.settings.session.getSetting("SYSALARMDELNDAYS")) != null)
 					{
 						outVal.setLong((long)Integer.parseInt(days));
 						break;
@@ -372,7 +372,7 @@ public final class NmsVarOps
 					if (alarm.threshold != (int)outVal.getLong())
 					{
 						alarm.threshold = (int)outVal.getLong();
-						alarm.dispatch();
+						alarm.markChanged();
 					}
 					break;
 				case 3:
@@ -389,7 +389,7 @@ public final class NmsVarOps
 					if (alarm.active != flag)
 					{
 						alarm.active = flag;
-						alarm.dispatch();
+						alarm.markChanged();
 					}
 					break;
 				}
@@ -407,7 +407,7 @@ public final class NmsVarOps
 					if (alarm.limit != flag)
 					{
 						alarm.limit = flag;
-						alarm.dispatch();
+						alarm.markChanged();
 					}
 					break;
 				}
@@ -418,7 +418,7 @@ public final class NmsVarOps
 						DeviceDesc parent;
 						for (; table != null; table = parent.sharedState)
 						{
-							table.saveTrapFile();
+							table.save();
 							DeviceDesc owner;
 							if ((owner = table.agent) == null || (parent = owner.parent) == null)
 							{
@@ -444,13 +444,13 @@ public final class NmsVarOps
 				{
 					WebClient client = win.linked;
 					int rowCount;
-					if ((rowCount = win.view.getItemCount2(10)) > 0)
+					if ((rowCount = win.view.getRowCount(10)) > 0)
 					{
 						for (int row = 0; row < rowCount; row++)
 						{
 							if (win.view.isLineSelected(10, row))
 							{
-								win.view.deleteLine(10, row);
+								win.view.removeLine(10, row);
 								AlarmStore.removeAt(row);
 								rowCount--;
 								row--;
@@ -497,7 +497,7 @@ public final class NmsVarOps
 					{
 						message = "Current Alarms Log Cleared";
 					}
-					AlarmManager.raiseSimpleAlarm(null, 0, message, 2, 2);
+					AlarmManager.logEvent(null, 0, message, 2, 2);
 					MapFrame frame = (MapFrame)MainMvConf.context.owner.frame;
 					if (frame.mapPanel != null && frame.mapPanel.detailPanel != null)
 					{
@@ -510,14 +510,14 @@ public final class NmsVarOps
 					if (value != null)
 					{
 						alarm.rawText = value;
-						alarm.dispatch();
+						alarm.markChanged();
 					}
 					break;
 				case 30:
 					if (value != null)
 					{
 						alarm.description = value.replace(' ', '_');
-						alarm.dispatch();
+						alarm.markChanged();
 					}
 					break;
 				case 31:
@@ -534,7 +534,7 @@ public final class NmsVarOps
 					break;
 				case 36:
 					alarm.priority = (int)outVal.getLong();
-					alarm.dispatch();
+					alarm.markChanged();
 					break;
 				case 37:
 				{
@@ -548,7 +548,7 @@ public final class NmsVarOps
 					{
 						message = "All alarms are Acknowledged";
 					}
-					AlarmManager.raiseSimpleAlarm(null, 0, message, 2, 2);
+					AlarmManager.logEvent(null, 0, message, 2, 2);
 					((MapFrame)MainMvConf.context.owner.frame).clearAlarmFlags();
 					AlarmStore.acknowledgeGroup(null, win);
 					break;
@@ -566,7 +566,7 @@ public final class NmsVarOps
 						{
 							message = "Device Alarms are acknowledged";
 						}
-						AlarmManager.raiseSimpleAlarm(null, 0, message, 2, 2);
+						AlarmManager.logEvent(null, 0, message, 2, 2);
 						AlarmStore.acknowledgeGroup(win.context.session.sessionName, win);
 						win.context.dirty = 0;
 						MapFrame frame = (MapFrame)MainMvConf.context.owner.frame;
@@ -593,12 +593,12 @@ public final class NmsVarOps
 						StringBuffer nameText = new StringBuffer("");
 						StringBuffer descText = new StringBuffer("");
 						StringBuffer numText = new StringBuffer("");
-						win.view.getText2(17, nameText);
-						win.view.getText2(18, idText);
+						win.view.readField(17, nameText);
+						win.view.readField(18, idText);
 						int id = Integer.parseInt(idText.toString());
-						int severity = win.view.getComboIndex(15);
-						win.view.getText2(10, idText);
-						win.view.getText2(14, descText);
+						int severity = win.view.getInt(15);
+						win.view.readField(10, idText);
+						win.view.readField(14, descText);
 						String description = descText.toString().replace(',', ' ');
 						AlarmRule[] result = new AlarmRule[1];
 						result[0] = alarm;
@@ -626,7 +626,7 @@ public final class NmsVarOps
 									Variable v;
 									if ((v = vars.getVariable(varPos++)) == null)
 									{
-										win.view.reportError("Something wrong with condvar");
+										win.view.showMessage("Something wrong with condvar");
 										break;
 									}
 									switch (part)
@@ -660,19 +660,19 @@ public final class NmsVarOps
 								updated.conditions.add(condition);
 							}
 						}
-						updated.startHour = win.view.getComboIndex(16);
-						updated.endHour = win.view.getComboIndex(19) + 1;
-						updated.startDay = win.view.getComboIndex(29);
-						updated.endDay = win.view.getComboIndex(30);
-						win.view.getText2(20, numText);
+						updated.startHour = win.view.getInt(16);
+						updated.endHour = win.view.getInt(19) + 1;
+						updated.startDay = win.view.getInt(29);
+						updated.endDay = win.view.getInt(30);
+						win.view.readField(20, numText);
 						updated.delay = (int)AddressUtils.parseNumberDefault(numText.toString());
-						win.view.getText2(38, numText);
+						win.view.readField(38, numText);
 						updated.minValue = (int)AddressUtils.parseNumberDefault(numText.toString());
-						win.view.getText2(39, numText);
+						win.view.readField(39, numText);
 						updated.maxValue = (int)AddressUtils.parseNumberDefault(numText.toString());
 						table.dirty = true;
 						updated.persistent = 1;
-						table.saveTrapFile();
+						table.save();
 					}
 					break;
 				case 40:
@@ -707,7 +707,7 @@ public final class NmsVarOps
 								{
 									if (other.linked == null || other.description.getName().equalsIgnoreCase("alarmlog"))
 									{
-										int rowCount = other.view.getItemCount2(10);
+										int rowCount = other.view.getRowCount(10);
 										int r = 0;
 										while (true)
 										{
@@ -751,24 +751,24 @@ public final class NmsVarOps
 					if (value != null)
 					{
 						alarm.oidString = value;
-						alarm.dispatch();
+						alarm.markChanged();
 					}
 					break;
 				case 42:
 					if (value != null)
 					{
 						alarm.expression = value;
-						alarm.dispatch();
+						alarm.markChanged();
 					}
 					break;
 				case 44:
 				{
 					StringBuffer idText = new StringBuffer();
 					StringBuffer nameText = new StringBuffer();
-					win.view.getText2(17, nameText);
-					win.view.getText2(18, idText);
+					win.view.readField(17, nameText);
+					win.view.readField(18, idText);
 					AlarmRule found;
-					if ((found = table.findAlarmByTrap(Integer.parseInt(idText.toString()), nameText.toString())) == null)
+					if ((found = table.findAlarm(Integer.parseInt(idText.toString()), nameText.toString())) == null)
 					{
 						found = table.findAlarm(alarmIndex);
 					}
@@ -780,7 +780,7 @@ public final class NmsVarOps
 						}
 						table.setElementAt(null, found.index);
 						table.dirty = true;
-						table.saveTrapFile();
+						table.save();
 					}
 					break;
 				}
@@ -797,7 +797,7 @@ public final class NmsVarOps
 				}
 				case 48:
 					SqlManager.idleTimeout = (int)outVal.getLong();
-					MainMvConf.saveBridgeFile(MainMvConf.serialNumber, MainMvConf.listenPort);
+					MainMvConf.saveBridgeSettings(MainMvConf.serialNumber, MainMvConf.listenPort);
 					break;
 				case 49:
 					if (outVal.getLong() == 0L)
@@ -810,25 +810,25 @@ public final class NmsVarOps
 					break;
 				case 50:
 					alarm.delay = (int)outVal.getLong();
-					alarm.dispatch();
+					alarm.markChanged();
 					break;
 				case 51:
 					alarm.minValue = (int)outVal.getLong();
-					alarm.dispatch();
+					alarm.markChanged();
 					break;
 				case 52:
 					alarm.maxValue = (int)outVal.getLong();
-					alarm.dispatch();
+					alarm.markChanged();
 					break;
 				case 53:
 					if (value != null)
 					{
 						alarm.comment = value;
-						alarm.dispatch();
+						alarm.markChanged();
 					}
 					break;
 				case 54:
-					MainMvConf.settings.session.setParam("SYSALARMDELNDAYS", "" + outVal.getLong(), true);
+					MainMvConf.settings.session.putSetting("SYSALARMDELNDAYS", "" + outVal.getLong(), true);
 					break;
 				default:
 					return 2;
@@ -1266,7 +1266,7 @@ public final class NmsVarOps
 				String scopeString;
 				if (currentNode.type == '\u0002' && (scopeString = MibRegistry.getInstance().getObjectSuffix(currentCondition.row, currentCondition.col)) != null)
 				{
-					window.view.getText2(70, output.getStringBuffer());
+					window.view.readField(70, output.getStringBuffer());
 					String value;
 					int terminator;
 					if ((terminator = (value = output.getString()).indexOf(' ')) != -1) value = value.substring(0, terminator);
@@ -1290,9 +1290,9 @@ public final class NmsVarOps
 						return reportInvalidValue(currentTable, text);
 					}
 				}
-				window.view.setVisibilityOne(14, 0);
-				window.view.setVisibilityOne(70, 0);
-				window.view.setText2(14, " ");
+				window.view.setVisible(14, 0);
+				window.view.setVisible(70, 0);
+				window.view.setText(14, " ");
 			}
 			currentTable.count = 4;
 			RequestProcessor.processRequest(MainMvConf.context.handler, window, subOp, currentTable, window.context.session);
@@ -1306,7 +1306,7 @@ public final class NmsVarOps
 			StringBuffer scopeBuffer = new StringBuffer();
 			if (!currentNode.writable)
 			{
-				window.view.setVisibilityOne(87, 2);
+				window.view.setVisible(87, 2);
 			}
 			String scopeString;
 			if (currentNode.type == '\u0002' && (scopeString = MibRegistry.getInstance().getObjectSuffix(currentCondition.row, currentCondition.col)) != null)
@@ -1346,27 +1346,27 @@ public final class NmsVarOps
 					entries[ i] = label;
 				}
 				window.view.fillCombo(70, entries, length, true);
-				window.view.setVisibilityOne(14, 0);
-				window.view.setVisibilityOne(70, 1);
+				window.view.setVisible(14, 0);
+				window.view.setVisible(70, 1);
 				scopeBuffer.setLength(0);
 				if (input[ 0] != 0)
 				{
 					if (select >= 0)
 					{
 						scopeBuffer.append(entries[ select]);
-						window.view.setComboIndex(70, select);
+						window.view.setInt(70, select);
 					}
 					else
 					{
 						scopeBuffer.append("invalid value " + value);
-						window.view.reportError(scopeBuffer.toString());
+						window.view.showMessage(scopeBuffer.toString());
 					}
 				}
 			}
 			else
 			{
-				window.view.setVisibilityOne(70, 0);
-				window.view.setVisibilityOne(14, 1);
+				window.view.setVisible(70, 0);
+				window.view.setVisible(14, 1);
 				if (input[ 0] != 0)
 				{
 					currentCondition.data.formatValue(scopeBuffer, currentNode.type, input[ 0], input[ 1]);
@@ -1498,7 +1498,7 @@ public final class NmsVarOps
 		{
 			if ((currentMib = MibRegistry.getInstance().getMib(mibIndex)) == null) return 2;
 			int index;
-			if ((index = currentMib.findObjectIndex(str, 0)) == 0) return 2;
+			if ((index = currentMib.indexOf(str, 0)) == 0) return 2;
 			output.setLong(index, (short)2);
 			break;
 		}
@@ -1532,7 +1532,7 @@ public final class NmsVarOps
 			if ((mib = MibRegistry.getInstance().getMib(input[ 0])) == null) return 7;
 			if (operation != 1 && operation != 2)
 			{
-				output.setString(String.valueOf(mib.findObjectIndex(output.getString(), 0)), (short)4);
+				output.setString(String.valueOf(mib.indexOf(output.getString(), 0)), (short)4);
 				break;
 			}
 			MibObject obj;
@@ -1635,7 +1635,7 @@ public final class NmsVarOps
 		BufferedReader opened;
 		if ((opened = readers[0]) != null)
 		{
-			FileUtil.closeQuietly(opened);
+			FileUtil.close(opened);
 			readers[0] = null;
 		}
 		return indexObj;
@@ -1675,7 +1675,7 @@ public final class NmsVarOps
 				BufferedReader toClose;
 				if ((toClose = reader[0]) != null)
 				{
-					FileUtil.closeQuietly(toClose);
+					FileUtil.close(toClose);
 					reader[0] = null;
 				}
 				return;
@@ -1685,7 +1685,7 @@ public final class NmsVarOps
 		BufferedReader toClose;
 		if ((toClose = reader[0]) != null)
 		{
-			FileUtil.closeQuietly(toClose);
+			FileUtil.close(toClose);
 			reader[0] = null;
 		}
 	}
@@ -1830,7 +1830,7 @@ public final class NmsVarOps
 			case 17:
 				if (target.primaryWindow != null)
 				{
-					applyIndexes(target, input, target.model.width);
+					applyIndexes(target, input, target.model.indexCount);
 					RequestProcessor.processRequest(MainMvConf.context.handler, target.primaryWindow, 2, target.counterSet, target.session);
 				}
 				break;
@@ -1838,7 +1838,7 @@ public final class NmsVarOps
 				output.setLong((long)target.maxTifs);
 				break;
 			case 21:
-				applyIndexes(target, input, target.model.width);
+				applyIndexes(target, input, target.model.indexCount);
 				break;
 			case 24:
 				output.setLong((long)target.statsMode);
@@ -1868,7 +1868,7 @@ public final class NmsVarOps
 						target.pollState = 0;
 						break;
 					}
-					MainMvConf.context.owner.view.reportError("invalid null name");
+					MainMvConf.context.owner.view.showMessage("invalid null name");
 					return 7;
 				case 2:
 				case 3:
@@ -1956,19 +1956,19 @@ public final class NmsVarOps
 				{
 					if (AddressUtils.skipBlanks(str.toString(), checkPos) != -1)
 					{
-						MainMvConf.context.owner.view.reportError("invalid name with blank characters");
+						MainMvConf.context.owner.view.showMessage("invalid name with blank characters");
 						return 7;
 					}
 					str.setLength(checkPos);
 				}
 				if (str.length() == 0)
 				{
-					MainMvConf.context.owner.view.reportError("invalid null name");
+					MainMvConf.context.owner.view.showMessage("invalid null name");
 					return 7;
 				}
 				if (MainMvConf.context.cfgLoader.findActiveDevice(-1, str.toString(), MainMvConf.getDefaultMap()) != null)
 				{
-					MainMvConf.context.owner.view.reportError("name already exist");
+					MainMvConf.context.owner.view.showMessage("name already exist");
 					return 7;
 				}
 				char[] b = new char[16];
@@ -1979,7 +1979,7 @@ public final class NmsVarOps
 				}
 				if (!isip && str.length() > 16)
 				{
-					MainMvConf.context.owner.view.reportError("name max lenghth is 16 symbols");
+					MainMvConf.context.owner.view.showMessage("name max lenghth is 16 symbols");
 					return 7;
 				}
 				int selIndex;
@@ -2079,7 +2079,7 @@ public final class NmsVarOps
 			case 17:
 				if (target.primaryWindow != null)
 				{
-					applyIndexes(target, input, target.model.width);
+					applyIndexes(target, input, target.model.indexCount);
 					RequestProcessor.processRequest(MainMvConf.context.handler, target.primaryWindow, 2, target.counterSet, target.session);
 				}
 				break;
@@ -2104,9 +2104,9 @@ public final class NmsVarOps
 				Variable ctrVar;
 				if (target.model.baseZ != -1 && target.counterSet != null && target.counterSet.size() == 1 && (ctrVar = target.counterSet.getVariable(0)) != null)
 				{
-					target.counterSet.addVariable(target.model.baseX, target.model.baseZ, target.model.width, ctrVar.values, true);
+					target.counterSet.addVariable(target.model.baseX, target.model.baseZ, target.model.indexCount, ctrVar.values, true);
 				}
-				target.session.setParam("SYSDEVMAXTIFS", "" + target.maxTifs, true);
+				target.session.putSetting("SYSDEVMAXTIFS", "" + target.maxTifs, true);
 				break;
 			}
 			case 20:
@@ -2119,7 +2119,7 @@ public final class NmsVarOps
 				if (target.counterSet != null && (ctrVar = target.counterSet.getVariable(0)) != null)
 				{
 					Variable condVar = target.counterSet.getVariable(1);
-					for (int i = 0; i < target.model.width; i++)
+					for (int i = 0; i < target.model.indexCount; i++)
 					{
 						ctrVar.values[ i] = 0;
 						if (condVar != null)
@@ -2129,14 +2129,14 @@ public final class NmsVarOps
 					}
 					if (target.model.baseZ != -1 && condVar == null)
 					{
-						target.counterSet.addVariable(target.model.baseX, target.model.baseZ, target.model.width, ctrVar.values, true);
+						target.counterSet.addVariable(target.model.baseX, target.model.baseZ, target.model.indexCount, ctrVar.values, true);
 					}
 				}
 				target.statsMode = 0;
 				break;
 			}
 			case 21:
-				applyIndexes(target, input, target.model.width);
+				applyIndexes(target, input, target.model.indexCount);
 				break;
 			case 22:
 			case 23:
@@ -2178,14 +2178,14 @@ public final class NmsVarOps
 			}
 		}
 		if (noneSet) return false;
-		for (int i = 0; i < target.model.width; i++)
+		for (int i = 0; i < target.model.indexCount; i++)
 		{
 			if (i < cnt)
 			{
 				ctrVar.values[i] = oid[i];
 				if (condVar != null) condVar.values[i] = oid[i];
 				// the last index is stored one lower
-				if (i == target.model.width - 1)
+				if (i == target.model.indexCount - 1)
 				{
 					ctrVar.values[i]--;
 					if (condVar != null) condVar.values[i]--;
@@ -2194,7 +2194,7 @@ public final class NmsVarOps
 		}
 		if (target.model.baseZ != -1 && target.counterSet.size() == 1)
 		{
-			target.counterSet.addVariable(target.model.baseX, target.model.baseZ, target.model.width, ctrVar.values, true);
+			target.counterSet.addVariable(target.model.baseX, target.model.baseZ, target.model.indexCount, ctrVar.values, true);
 		}
 		target.resetFlag = -1;
 		return true;

@@ -663,6 +663,10 @@ public final class MibFile
         return true;
     }
 
+    public final int getObject(String windex, int maxlen) { return findObjectIndex(windex, maxlen); }
+
+    public final int indexOf(String windex, int maxlen) { return findObjectIndex(windex, maxlen); }
+
     public final int findObjectIndex(String windex, int maxlen)
     {
         int l;
@@ -1186,7 +1190,7 @@ public final class MibFile
 
             case 3: // '\003'
                 // Code 3 picks a comma-separated field using a random number below 100.
-                val = AddressUtils.parseNumberDefault(SimulationCommands.getCsvField((int)MainMvConf.randomUpTo(99), simArgs[1], 1));
+                val = AddressUtils.parseNumberDefault(SimulationCommands.getCsvField((int)MainMvConf.randomBelow(100), simArgs[1], 1));
                 break;
 
             case 4: // '\004'
@@ -1197,7 +1201,7 @@ public final class MibFile
 
                 // Code 4 is a uniform random value in [min, max]. For example, with 10 and 20 it
                 // picks randomBelow(11), which gives 10 to 20.
-                val = vals[0] + MainMvConf.randomUpTo(vals[1] - vals[0]);
+                val = vals[0] + MainMvConf.randomBelow(vals[1] - vals[0] + 1);
                 break;
 
             case 5: // '\005'
@@ -1248,7 +1252,7 @@ public final class MibFile
 
                 if (val3 != 0L)
                 {
-                    val += MainMvConf.randomUpTo((int)val3);
+                    val += MainMvConf.randomBelow((int)val3 + 1);
                 }
 
                 break;

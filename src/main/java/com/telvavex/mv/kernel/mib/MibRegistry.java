@@ -457,10 +457,8 @@ public class MibRegistry {
 	 */
 	static void logMessage(String str) {
 		if (MainMvConf.context.handler != null) {
-			String prefix = MainMvConf.context.handler.prefix;
-			MainMvConf.context.handler.prefix = null;
-			MainMvConf.context.handler.print(MainMvConf.context.owner, str);
-			MainMvConf.context.handler.prefix = prefix;
+			// the console command only writes the line into the console view
+			MainMvConf.context.handler.reportError(MainMvConf.context.owner, str);
 		} else
 			MibLog.log.warn(str);
 	}

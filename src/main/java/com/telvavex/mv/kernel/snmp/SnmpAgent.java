@@ -278,7 +278,7 @@ public final class SnmpAgent implements b_2
           int type;
           long[] value;
           if (var.row == 999999) {
-            type = var.data.getType();
+            type = var.data.a();
             oidLen[0] = var.length;
             value = new long[oidLen[0]];
             for (int j = 0; j < oidLen[0]; j++)
@@ -290,8 +290,8 @@ public final class SnmpAgent implements b_2
               oidLen[0] = 0;
               ad vb1 = pdu.f()[i];
               type = vb1.b().a;
-              if ((type == 5) && (var.data.getType() != 0)) {
-                type = var.data.getType();
+              if ((type == 5) && (var.data.a() != 0)) {
+                type = var.data.a();
               }
               if (reqType != 2) {
                 long[] requestOid = vb1.a().k();

@@ -93,12 +93,12 @@ public class SnmpTrapReceiver implements b_2
     if (snmpVersion == 0) {
       Z pdu_1 = (Z)pdu;
       enterprise = pdu_1.q();
-      enterpriseOidLen = AddressUtils.parseNumberList(enterpriseOid, enterprise);
+      enterpriseOidLen = AddressUtils.parseOid(enterpriseOid, enterprise);
       genericFlag[0] = true;
       specificTrapId[0] = pdu_1.t();
       byte[] agentBytes = pdu_1.r();
       if (agentBytes != null) {
-        agent = AddressUtils.formatByteArray(agentBytes);
+        agent = AddressUtils.formatAddress(agentBytes);
       }
       if (specificTrapId[0] != 0) {
         adjustTrapType(specificTrapId, genericFlag, enterpriseOid, snmpVersion, enterprise);
@@ -122,7 +122,7 @@ public class SnmpTrapReceiver implements b_2
           if ((i == pdu_2.c.size()) && (i > 2) && ((vb_1.b() instanceof o))) {
             o oid = (o)vb_1.b();
             enterprise = oid.toString();
-            enterpriseOidLen = AddressUtils.parseNumberList(enterpriseOid, enterprise);
+            enterpriseOidLen = AddressUtils.parseOid(enterpriseOid, enterprise);
             continue;
           }
           if (i == 2) {
@@ -132,7 +132,7 @@ public class SnmpTrapReceiver implements b_2
             oid.a();
             oid.a();
             enterprise = oid.toString();
-            enterpriseOidLen = AddressUtils.parseNumberList(enterpriseOid, enterprise);
+            enterpriseOidLen = AddressUtils.parseOid(enterpriseOid, enterprise);
             adjustTrapType(specificTrapId, genericFlag, enterpriseOid, snmpVersion, enterprise);
             continue;
           }
@@ -174,7 +174,7 @@ public class SnmpTrapReceiver implements b_2
 	int[] devIndex = new int[1];
     char[] bAddr = new char[16];
     int addrLen = AddressUtils.parseAddressBytes(bAddr, address);
-    Device2 device = MainMvConf.context.cfgLoader.matchDevice(bAddr, devIndex, -1, addrLen);
+    Device2 device = MainMvConf.context.devices.findDevice(bAddr, devIndex, -1, addrLen);
     Session2 dynSession = null;
     if (device != null) {
       dynSession = device.session;
@@ -311,7 +311,7 @@ public class SnmpTrapReceiver implements b_2
     int vblen = vb.a().j();
     this.specificTrapId = (int)vb.a().b(vblen - 1);
     this.genericTrapId = (int)vb.a().b(vblen - 2);
-    short type = var.data.getType();
+    short type = var.data.a();
     long[] oid = new long[vblen];
     for (int j = 0; j < vblen; j++)
       oid[j] = vb.a().b(j);
@@ -320,6 +320,6 @@ public class SnmpTrapReceiver implements b_2
       var.col = 0;
       var.length = 0;
     }
-    var.data.setType(type);
+    var.data.a(type);
   }
 }

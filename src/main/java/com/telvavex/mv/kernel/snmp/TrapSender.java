@@ -104,13 +104,13 @@ public class TrapSender
 		switch (type) 
 		{
 			case 2:
-				val = new k((int) var.data.getLong());
+				val = new k((int) var.value.getLong());
 				break;
 				
 			case 3:
 			case 4:
 			case 64:
-				val = new p(var.data.getBytes());
+				val = new p(var.value.getBytes());
 				break;
 				
 			case 6:
@@ -124,15 +124,15 @@ public class TrapSender
 			case 65:
 			case 66:
 			case 67:
-				val = new v(var.data.getLong());
+				val = new v(var.value.getLong());
 				break;
 				
 			case 70:
-				val = new w(var.data.getLong());
+				val = new w(var.value.getLong());
 				break;
 				
 			case 74:
-				val = new l(var.data.getLong());
+				val = new l(var.value.getLong());
 				break;
 				
 			default:
@@ -309,7 +309,7 @@ public class TrapSender
 				int pmsType = MibRegistry.getInstance().lookupOidInstance(var.row,
 					var.col, sub, pmsIndex, null, false);
 				if (pmsType == 0) { // OID not found. set defaults and send the oid out
-					pmsType = var.data.getType();
+					pmsType = var.value.getType();
 					sub[0] = 10; // use a default oid
 					for (int k = 0; k < 10; k++) pmsIndex[k] = fallbackOid[k];
 				}
@@ -378,9 +378,9 @@ public class TrapSender
 
 		// Lookup by address is tried first, and lookup by name only when that fails.
 		if (ok != 0) 
-			device = MainMvConf.context.cfgLoader.matchDevice(ip, port, -1, ok);
+			device = MainMvConf.context.devices.findByAddress(ip, port, -1, ok);
 		if (device == null) 
-			device = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, hostName, null);
+			device = MainMvConf.context.devices.findByName(null, -1, hostName, null);
 
 		if (device == null) 
 			return;
@@ -389,10 +389,10 @@ public class TrapSender
 		// into slot j + 4.
 		VariableTable tbl = new VariableTable();
 		Variable p = tbl.createVariableAt(0);
-		p.setLong(ptr[0].size());
+		p.setInt(ptr[0].size());
 
 		p = tbl.createVariableAt(1);
-		p.setLong(id);
+		p.setInt(id);
 
 		p = tbl.createVariableAt(2);
 		p.setLong(0L);
