@@ -65,7 +65,7 @@ public class BackgroundMonitor {
                     if((device = MainMvConf.context.devices.getDevice(i - 1)) != null && device.phase != 0 && device.model != null) {
                         if(device.model.config != null) {
                             String name = device.baseName;
-                            Device2 saveS = MainMvConf.context.selection.current;
+                            Device2 saveS = MainMvConf.context.listener;
                             Device2 saveO = MainMvConf.context.listener;
                             DeviceDesc saveD = MainMvConf.context.settings;
                             // A saved reference to the device being released is replaced by
@@ -74,7 +74,7 @@ public class BackgroundMonitor {
                             if(saveS == device) {
                                 saveS = MainMvConf.settings;
                             }
-                            MainMvConf.context.selection.current = device;
+                            MainMvConf.context.listener = device;
                             if(saveO == device) {
                                 saveO = MainMvConf.settings;
                             }
@@ -100,9 +100,9 @@ public class BackgroundMonitor {
                                 MainMvConf.context.devices.selectDevice(j - 2);
                             }
                             else {
-                                MainMvConf.context.deviceSlot.current = MainMvConf.settings;
+                                MainMvConf.context.listener = MainMvConf.settings;
                             }
-                            MainMvConf.context.selection.current = saveS;
+                            MainMvConf.context.listener = saveS;
                             MainMvConf.context.listener = saveO;
                             MainMvConf.context.settings = saveD;
                             // spareT counts the releases still pending, so this block stops

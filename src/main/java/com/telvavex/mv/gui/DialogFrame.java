@@ -155,7 +155,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
       // Only the owning controller of a device with instances releases the device. Other
       // controllers are just disposed.
       if ((this.ctrl.context != null)
-          && (this.ctrl == this.ctrl.context.ownerCtrl)
+          && (this.ctrl == this.ctrl.context.window)
           && (this.ctrl.description != null)
           && (this.ctrl.description.instanceCount() > 0)) {
         isClone = false;
@@ -164,8 +164,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
           EntryRegistry.getInstance().clearTerminal(this.ctrl);
         }
 
-        this.ctrl.context.ownerCtrl = null;
-        this.ctrl.context.entry.frame = null;
+        this.ctrl.context.window = null;
+        this.ctrl.context.window.frame = null;
         if (this.ctrl.frame == this) {
           this.ctrl.frame = null;
         }
@@ -184,7 +184,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
             CtrlWindow other;
             if (((other = (CtrlWindow) MainMvConf.manager.elementAt(i)) != null)
                 && (other.context != null)
-                && other == other.context.ownerCtrl
+                && other == other.context.window
                 && other != this.ctrl) {
               othersOpen = true;
               break;
@@ -1040,8 +1040,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 						MainMvConf.context.listener = device;
 						MainMvConf.context.settings = device.model;
 
-						int flags = device.model.profile.mode;
-						AlarmManager.clearAlarm(device.node.address, null, null);
+						int flags = device.model.mode;
+						AlarmManager.clearAlarm(device.session.sessionName, null, null);
 					}
 
 					int value;
@@ -1051,7 +1051,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 					if ((value = (int) AddressUtils.parseNumberDefault(actionCommand)) == 9968
 							&& MainMvConf.licensed) {
 						String dialogName;
-						if (MainMvConf.embedded && MainMvConf.context.openDevices.size() <= 3) {
+						if (MainMvConf.embedded && MainMvConf.context.devices.size() <= 3) {
 							dialogName = "@local\\ad_embed";
 							MainMvConf.context.owner.openChild(null, dialogName, ctrl.context);
 								
@@ -1908,8 +1908,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 		// The owner controller of a device does not take locking unless lockMode is 0.
 		if ((ctrl != null) 
 				&& (ctrl.context != null)
-				&& (ctrl.context.ownerCtrl != null) 
-				&& (ctrl.context.ownerCtrl == ctrl) 
+				&& (ctrl.context.window != null) 
+				&& (ctrl.context.window == ctrl) 
 				&& locked && (lockMode != 0)) {
 			return;
 		}

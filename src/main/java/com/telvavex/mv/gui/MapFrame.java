@@ -316,7 +316,7 @@ public class MapFrame extends JFrame implements ActionListener,
 
 		}
 		MainMvConf.updateTitle();
-		MainMvConf.settings.window.setVariable("SYSFREEZE",
+		MainMvConf.settings.session.putSetting("SYSFREEZE",
 				"" + MainMvConf.mapFrozen, true);
 		return true;
 	}
@@ -889,13 +889,13 @@ public class MapFrame extends JFrame implements ActionListener,
 						continue;
 					if (d.window == null)
 						continue;
-					if (d.window.mainContext == null)
+					if (d.session.sessionName == null)
 						continue;
 					if (d.name == null)
 						continue;
 					if (!d.name.equals(me.name))
 						continue;
-					MainMvConf.rootWindow.view.showWindowIcon(d, d.window.mainContext,
+					MainMvConf.rootWindow.view.showWindowIcon(d, d.session.sessionName,
 									d.model.config.typeId);
 				}
 
@@ -940,7 +940,7 @@ public class MapFrame extends JFrame implements ActionListener,
 						continue;
 					}
 					name = sh.name;
-					if (!holdName || d.window == null || d.window.mainContext == null) {
+					if (!holdName || d.window == null || d.session.sessionName == null) {
 						for (int j1 = 0; j1 < m.labels.size(); j1++) {
 							MapNote mn = (MapNote) m.labels.elementAt(j1);
 							if (!mn.iconName.equals(sh.name))
@@ -957,7 +957,7 @@ public class MapFrame extends JFrame implements ActionListener,
 							m.select(previous, null);
 					} else {
 						// keep the icon, but show it under the device's current name
-						sh.name = d.window.mainContext;
+						sh.name = d.session.sessionName;
 						m.select((AlarmRow) null, (WebClient) null);
 					}
 					found = true;
@@ -1330,8 +1330,7 @@ public class MapFrame extends JFrame implements ActionListener,
 						m1.device.pollInterval = -1;
 					} else
 						m1 = null;
-				} else if ((m1.device.networkType == 0 && m1.device.window
-						.countPending(0, 0, true) != 0)
+				} else if ((m1.device.networkType == 0 && m1.device.session.findInterface(0, 0, true) != 0)
 						|| (m1.device.networkType != 0 && m1.device.mode == 1)) {
 					m1.state = 3;
 					m1.device.pollInterval = 3;
@@ -1358,9 +1357,9 @@ public class MapFrame extends JFrame implements ActionListener,
 	 */
 	public final void addIcon(Device2 d, String name, String alertName,
 			int slot, Image img, AlarmRow shh[]) {
-		if (d.name == null && MainMvConf.context.selection != null
-				&& MainMvConf.context.selection.device == d)
-			d.name = MainMvConf.getMapNameFor(MainMvConf.context.selection);
+		if (d.name == null && MainMvConf.context.owner != null
+				&& MainMvConf.context.owner.context == d)
+			d.name = MainMvConf.getMapNameFor(MainMvConf.context.owner);
 
 		// mc is dereferenced below without a null check, so d.name must name an existing map
 		// unless shh is given.
@@ -1567,7 +1566,7 @@ public class MapFrame extends JFrame implements ActionListener,
 		mc.selected = m;
 		// In pending placement with no pending source, the icon is pinned and the repaint is left
 		// to whoever finishes the placement.
-		if (pendingPlacement && MainMvConf.context.selection.pendingSource == null) {
+		if (pendingPlacement && MainMvConf.context.owner.linked == null) {
 			m.pinnedX = m.pinnedY = 1;
 			return;
 		}
@@ -1601,9 +1600,9 @@ public class MapFrame extends JFrame implements ActionListener,
 				MainMvConf.manager.remove(dc);
 				if (MainMvConf.context.listener == dc)
 					MainMvConf.context.listener = MainMvConf.settings;
-				if (MainMvConf.context.selection != null
-						&& MainMvConf.context.selection.device == dc)
-					MainMvConf.context.selection.device = MainMvConf.settings;
+				if (MainMvConf.context.owner != null
+						&& MainMvConf.context.owner.context == dc)
+					MainMvConf.context.owner.context = MainMvConf.settings;
 				MainMvConf.context.devices.removeDevice(j);
 				File f;
 				if ((f = new File(FileUtil.resolvePath(dc.baseName, "dev",
@@ -1710,14 +1709,14 @@ public class MapFrame extends JFrame implements ActionListener,
 		for (Device2 d : MainMvConf.context.devices) {
 			if (d == null || d == MainMvConf.settings)
 				continue;
-			if (d.window == null || d.window.mainContext == null)
+			if (d.window == null || d.session.sessionName == null)
 				continue;
 			if (d.model == null || d.model.config == null
 					|| d.model.config.title == null || d.name == null)
 				continue;
 			if (!d.model.config.title.equalsIgnoreCase("SUBMAP"))
 				continue;
-			if (!d.window.mainContext.equalsIgnoreCase(name))
+			if (!d.session.sessionName.equalsIgnoreCase(name))
 				continue;
 			return d.name;
 		}
@@ -1740,8 +1739,8 @@ public class MapFrame extends JFrame implements ActionListener,
 			c.view.closeWindow();
 			return -1;
 		}
-		if (c.pendingSource != null) {
-			c.pendingSource.enterMap(m.name);
+		if (c.linked != null) {
+			c.linked.enterMap(m.name);
 			return 1;
 		}
 		mf.currentMap = m;

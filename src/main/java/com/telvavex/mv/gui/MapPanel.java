@@ -1431,7 +1431,7 @@ public final class MapPanel extends JPanel
                     var.data.setString(link.deviceB, (short) 4);
                     var = varTable.addNewVariable(4);
                     var.data.setString(link.ifaceB, (short) 4);
-                    MainMvConf.context.sender.sendUpdate(MainMvConf.settings, varTable, 0, 0, codeA);
+                    MainMvConf.context.requestSender.send(MainMvConf.settings, varTable, 0, 0, codeA);
                     varTable.dispose();
 
                 }

@@ -29,7 +29,7 @@ public class PollThread extends Thread {
 
 	@Override
 	public void run() {
-		while (! MainMvConf.shutdown) {
+		while (! MainMvConf.shuttingDown) {
 			final int POLL_DELAY = 1000;
 			if (POLL_DELAY > 0) {
 				try {
@@ -75,10 +75,10 @@ public class PollThread extends Thread {
 	                  if (device != MainMvConf.primarySettings) {
 	                        if (device.phase == 0) {
 	                           if (device.counterSet != null) {
-	                              if (device.session != null && device.session.groupCount != 0) {
-	                                 if ((sDeltaSec = device.session.groups[0].interval) != 0) {
-	                                    if (!device.session.busy) {
-	                                       if (device.session.currentGroup >= 0) {
+	                              if (device.session != null && device.session.interfaceCount != 0) {
+	                                 if ((sDeltaSec = device.session.interfaces[0].flags) != 0) {
+	                                    if (!device.session.paused) {
+	                                       if (device.session.activeIndex >= 0) {
 	                                          if (device.networkType == 0) {
 	                                             device.startOffset++;
 	                                             // startOffset counts ticks; a group is due when
@@ -93,8 +93,8 @@ public class PollThread extends Thread {
 	                                                      // groupAt returns a 1-based group number, and 0 ends
 	                                                      // the list.
 	                                                      if (nGroupIndex == 0) break;
-	                                                      device.session.currentGroup = nCounterIndex++;
-	                                                      if ((sDeltaSec = device.session.groups[nGroupIndex - 1].interval) <= 0) continue;
+	                                                      device.session.activeIndex = nCounterIndex++;
+	                                                      if ((sDeltaSec = device.session.interfaces[nGroupIndex - 1].flags) <= 0) continue;
 	                                                      if ((device.startOffset - 1) % sDeltaSec != 0) // not yet time to refresh
 	                                                      continue;
 	                                                      RequestProcessor.processRequest(MainMvConf.context.handler, device.primaryWindow, 2,

@@ -36,7 +36,7 @@ public class SqlManager {
          return;
       } else {
          String SQLTypeString = null;
-         if ((SQLTypeString = MainMvConf.settings.properties.getValue("SYSSQLENGINE")) != null) {
+         if ((SQLTypeString = MainMvConf.settings.session.getValue("SYSSQLENGINE")) != null) {
             dbType = SqlType.fromOrdinal(Integer.parseInt(SQLTypeString));
          }
 

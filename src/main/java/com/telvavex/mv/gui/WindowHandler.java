@@ -48,7 +48,7 @@ final class WindowHandler extends WindowAdapter {
 			device = window.controller.ctrl.context;
 			MainMvConf.context.listener = device;
 			MainMvConf.context.settings = device.model;
-			int flags = device.model.info.flags;
+			int flags = device.model.mode;
 			AlarmManager.clearAlarm(device.session.sessionName,
 					window.controller.ctrl.linked, device);
 		}

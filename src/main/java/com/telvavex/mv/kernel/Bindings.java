@@ -12,6 +12,10 @@ public final class Bindings extends Vector {
      * Replaces the value of an existing binding for variableNo, or appends a new one, so each
      * variable number appears at most once.
      */
+    public final void define(int variableNo, String nm) {
+        putValue(variableNo, nm);
+    }
+
     public final void putValue(int variableNo, String nm) {
         int i = size();
         for (int j = 0; j < i; j++) {

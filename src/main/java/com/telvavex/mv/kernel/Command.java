@@ -691,12 +691,12 @@ public class Command {
           // Without params, the current device is used. An id that matches no device yields 0 and
           // leaves the target unchanged. An evaluation failure yields -1.
           if (this.params != null) {
-            if (!n.parseNumber(this.params, ls)) {
+            if (!n.evaluate(this.params, ls)) {
               result = -1;
               break;
             }
             int id = (int) ls[0];
-            if ((device = MainMvConf.context.devices.find(id)) == null) {
+            if ((device = MainMvConf.context.devices.getDevice(id - 1)) == null) {
               result = 0;
               break;
             }
@@ -789,7 +789,7 @@ public class Command {
           break;
         case 88: {
           long[] ls = new long[1];
-          if (!n.parseNumber(this.params, ls)) {
+          if (!n.evaluate(this.params, ls)) {
             result = -1;
             break;
           }
@@ -1253,7 +1253,7 @@ public class Command {
               result = reportError(n, "getWord: not enough parameters");
               break;
             }
-            if (!n.parseNumber(words[0], ls)) {
+            if (!n.evaluate(words[0], ls)) {
               result = reportError(n, "error in i");
               break;
             }
@@ -1292,7 +1292,7 @@ public class Command {
               // For '@item', i is formatted as a value of that item instead of being used to
               // split. isItem skips the split below.
               case '@': {
-                if (!n.parseNumber(source.substring(1), ls)) {
+                if (!n.evaluate(source.substring(1), ls)) {
                   result = reportError(n, "error in string (item)");
                   break commands;
                 }
@@ -1369,7 +1369,7 @@ public class Command {
             result = reportError(n, "should be : sendDClick(var)");
             break;
           }
-          if (!n.parseNumber(this.params, ls)) {
+          if (!n.evaluate(this.params, ls)) {
             result = -1;
             break;
           }
@@ -1417,7 +1417,7 @@ public class Command {
             result = 0;
             break;
           }
-          if (!n.parseNumber(this.params, ls)) {
+          if (!n.evaluate(this.params, ls)) {
             result = reportError(n, "syntax should be :setWindowWidth(koef);");
             break;
           }

@@ -115,10 +115,8 @@ public class CtrlWindow {
     public boolean    aborted;
     /** Result (plus 2) that the next step returns instead of running, 0 when none is pending */
     public int        pendingResult;
-    /** Device the script selected, and the name and index of the last indexed variable read */
+    /** Device the script selected */
     public Device2    selectedDevice;
-    public String     lastVarName;
-    public int        lastVarIndex;
     /** If true, the window is not refreshed when a called child window returns */
     public boolean    suppressRefresh;
     /** Last mouse position and the controls of a drag and drop in the window */
@@ -1298,6 +1296,23 @@ public class CtrlWindow {
         MainMvConf.context.handler.params = text;
         ScriptCommands.handleCloseTab(this, MainMvConf.context.handler);
         MainMvConf.context.handler.params = oldStatus;
+    }
+
+    /** Same as parseNumber, quoteInto and resolveValue, under the names the callers use. */
+    public final boolean evaluate(String s, long[] val) {
+        return parseNumber(s, val);
+    }
+
+    public final boolean evalNumber(String s, long[] val) {
+        return parseNumber(s, val);
+    }
+
+    public final boolean evalString(String data, StringBuffer buf) {
+        return quoteInto(data, buf);
+    }
+
+    public final Variable findVariable(String varName, boolean create, int[] startIndex) {
+        return resolveValue(varName, create, startIndex);
     }
 
     /** Same as getVarTable. */

@@ -647,6 +647,10 @@ public class Describer {
           return nIndex < targets.size() ? ((Integer)targets.get(nIndex)).intValue() : 0;
        }
        
+       public final String getText() {
+          return getName();
+       }
+
        public final String getName() {
           return name;
        }

@@ -488,6 +488,13 @@ public class DeviceList implements Iterable<Device2> {
 
 	public final Device2 findByName(int i, String name) { return lookupDevice(i, name); }
 
+	public final Device2 createDevice(int i, String sessionName, String elmname, Session2 from) { return addDevice(i, sessionName, elmname, from); }
+
+	public final Device2 getRecord(int index) { return getDevice(index); }
+
+	/** Writes the device list of the map before its icons are saved (= saveMap). */
+	public final void removeName(String map) { saveMap(map); }
+
 	public final Device2 findByName(int[] matchIndexOut, int expected, String name, String elmname) { return findDeviceByName(matchIndexOut, expected, name, elmname); }
 
 	/**

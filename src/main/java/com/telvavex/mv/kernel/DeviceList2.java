@@ -230,6 +230,15 @@ public class DeviceList2 extends Vector {
      * Returns the first DeviceDesc whose link id and name match, ignoring case. Passing -1 or null
      * acts as a wildcard. The static counter only feeds trace output.
      */
+    /** Same as findDevice, addDevice, deviceAt and lineAt, under the names the callers use. */
+    public final DeviceDesc findDesc(int type, String name) { return findDevice(type, name); }
+
+    public final DeviceDesc loadDesc(int type, String name) { return addDevice(type, name); }
+
+    public final DeviceDesc getDevice(int i) { return deviceAt(i); }
+
+    public final Device typeAt(int i) { return lineAt(i); }
+
     public final DeviceDesc findDevice(int type, String name) {
         DeviceDesc devicedesc = null;
         int nDevices = size();

@@ -319,8 +319,8 @@ public class ExternalFunction {
         	// A null receiver is passed, so the handler methods must be static.
         	ret = func.method.invoke((Object) null, callArgs);
         } catch (Exception ex) {
-        	LOG.warn("exception in function " + func.name + " desc=" + ctx.description.getName() + " line=" + cmd.column, ex);
-            return cmd.reportError(ctx, "exception in function " + func.name + " desc=" + ctx.description.getName() + " line=" + cmd.column);
+        	LOG.warn("exception in function " + func.name + " desc=" + ctx.description.getText() + " line=" + cmd.column, ex);
+            return cmd.reportError(ctx, "exception in function " + func.name + " desc=" + ctx.description.getText() + " line=" + cmd.column);
         }
         if (cmd.targetVar != null) {
             char returnTypeChar;

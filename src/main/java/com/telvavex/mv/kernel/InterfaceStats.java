@@ -27,8 +27,8 @@ public class InterfaceStats  {
     public DefaultMutableTreeNode node;
     private boolean needDedispose = false;
 
-    private long lastInOctets;
-    private long lastOutOctets;
+    long lastInOctets;
+    long lastOutOctets;
     private long lastInDiscards;
     private long lastOutDiscards;
     public long lastSampleTime;
@@ -47,6 +47,9 @@ public class InterfaceStats  {
     public long ifSpeed;
     public String label;
     public byte kind;
+    /** State changes counted since the counters were reset, and the down time in milliseconds */
+    public int changeCount;
+    public long downTime;
 
     InterfaceStats(Device2 owner, int[] address, String name, int ifIndex) {
         ++g_MibIfCount;
@@ -93,6 +96,8 @@ public class InterfaceStats  {
         lastActive = 0;
         stateStart = System.currentTimeMillis();
         totalDownSeconds = 0;
+        downTime = 0;
+        changeCount = 0;
         startSeconds = stateStart/1000L;
         lastSampleTime   = 0;
 
@@ -176,6 +181,8 @@ public class InterfaceStats  {
             }
             int oldState = this.state;
             this.state = sseState;
+            changeCount++;
+            downTime = totalDownSeconds * 1000L;
 
             if (MainMvConf.runMode != PlatformMode.NONE) {
                 return;

@@ -207,7 +207,7 @@ public class ScriptCommands {
 		case'$':
 		case'^':
 		case'@':
-			rc = controller.parseNumber(parts[0], v);
+			rc = controller.evaluate(parts[0], v);
 			if (!rc) {
 				return (-1);
 			}
@@ -255,7 +255,7 @@ public class ScriptCommands {
 		String[] parts = AddressUtils.splitFields(' ', in, 3);
 		int cnt = parts.length;
 
-		boolean response = controller.parseNumber(parts[0].substring(1), v);
+		boolean response = controller.evaluate(parts[0].substring(1), v);
 		if (!response) {
 			return (command.reportError(controller, "replaceCards: error in var"));
 		}
@@ -266,7 +266,7 @@ public class ScriptCommands {
 			return (command.reportError(controller, "replaceCards: error in varbaind"));
 
 		if (cnt > 1) {
-			response = controller.parseNumber(parts[1], v);
+			response = controller.evaluate(parts[1], v);
 			if (!response) {
 				return (command.reportError(controller, "replaceCards: error in startslot#"));
 			}
@@ -274,7 +274,7 @@ public class ScriptCommands {
 		}
 		end = vtb.size();
 		if (cnt > 2) {
-			response = controller.parseNumber(parts[2], v);
+			response = controller.evaluate(parts[2], v);
 			if (!response) {
 				return (command.reportError(controller, "replaceCards: error in endslot#"));
 			}
@@ -314,7 +314,7 @@ public class ScriptCommands {
 		if (cardAddressType == 0) {
 			String data = command.params;
 			if (data != null) {
-				rs = window.parseNumber(data, v);
+				rs = window.evaluate(data, v);
 				if (!rs) {
 					return (-1);
 				}
@@ -330,7 +330,7 @@ public class ScriptCommands {
 				}
 			}
 		} else {
-			int offset = device.model.settings.cardsId;
+			int offset = device.model.config.cardCount;
 			if (offset == 0) {
 				return (command.reportError(window, "cards_id=0 in file " + device.model.name + ".ini"));
 			}
@@ -339,7 +339,7 @@ public class ScriptCommands {
 		}
 
 		// The slot must lie in 0..cardCount-1 in both addressing modes.
-		if (slot < 0 || slot >= device.model.settings.cardCount)
+		if (slot < 0 || slot >= device.model.config.cardCount)
 			return (command.reportError(window, "invalid slot#\n"
 					+ "check n_Cards and Cards_id in .ini file"));
 
@@ -498,7 +498,7 @@ public class ScriptCommands {
 			"error in snmpSendVars(requesttype vars ppp respreqid"));
 		}
 
-		rc = ctrl.parseNumber(parts[0], value);
+		rc = ctrl.evaluate(parts[0], value);
 		if (!rc)
 			return (command.reportError(ctrl,
 			"error in snmpSendVars(requesttype vars ppp respreqid"));
@@ -510,7 +510,7 @@ public class ScriptCommands {
 			return (command.reportError(ctrl,
 			"error in snmpSendVars(requesttype vars ppp respreqid"));
 		}
-		rc = ctrl.parseNumber(parts[3], value);
+		rc = ctrl.evaluate(parts[3], value);
 		if (!rc)
 			return (command.reportError(ctrl,
 			"error in snmpSendVars(requesttype vars ppp respreqid"));
@@ -567,14 +567,14 @@ public class ScriptCommands {
 			return (command.reportError(ctrl, "error in snmpResponse(reqid ppp reqtype respvb)"));
 		}
 
-		rc = ctrl.parseNumber(parts[0], value);
+		rc = ctrl.evaluate(parts[0], value);
 
 		if (!rc || value[0] == 0)
 			return (command.reportError(ctrl, "error in snmpResponse(reqid ppp reqtype respvb)"));
 		if (listener == null) {
 			return (command.reportError(ctrl, "error in snmpResponse(reqid ppp reqtype respvb)"));
 		}
-		rc = ctrl.parseNumber(parts[2], value);
+		rc = ctrl.evaluate(parts[2], value);
 		if (!rc || (reqtype = (int) value[0]) == 0)
 			return (command.reportError(ctrl, "error in snmpResponse(reqid ppp reqtype respvb)"));
 		VariableTable v = ctrl.getVarTable(parts[3], false);
@@ -657,7 +657,7 @@ public class ScriptCommands {
 			if (vtb.size() > 0)
 				vtb.setSize(0);
 
-			boolean rc = controller.parseNumber(values[0], v);
+			boolean rc = controller.evaluate(values[0], v);
 			// The chunk size must be positive; rowCount is reset on failure.
 			if (!rc || v[0] <= 0) {
 				controller.rowCount = 0;
@@ -767,7 +767,7 @@ public class ScriptCommands {
 				if (tpComm != null) {
 					char rc2 = tpComm.resultIndex;
 					if (rc2 > 0) {
-						rc = controller.parseNumber(command.params, value);
+						rc = controller.evaluate(command.params, value);
 						if (!rc)
 							return (-1);
 						long v = value[0];
@@ -792,7 +792,7 @@ public class ScriptCommands {
 	static int testValue(CtrlWindow controller, Command command) {
 		long[] v = new long[1];
 
-		boolean rc = controller.parseNumber(command.params, v);
+		boolean rc = controller.evaluate(command.params, v);
 		if (!rc)
 			return -1;
 		rc = v[0] != 0;
@@ -824,13 +824,13 @@ public class ScriptCommands {
 			if (idx == -1)
 				return (command.reportError(controller, "Bad 'for' loop parameters:"
 						+ command.params));
-			parsed = controller.parseNumber(command.params.substring(0, idx), v);
+			parsed = controller.evaluate(command.params.substring(0, idx), v);
 			if (!parsed) {
 				return (command.reportError(controller, "Bad 'for' loop for parameter:"
 						+ command.params));
 			}
 			lv = ((int) v[0]);
-			parsed = controller.parseNumber(command.params.substring(idx + 1), v);
+			parsed = controller.evaluate(command.params.substring(idx + 1), v);
 			if (!parsed) {
 				return (command.reportError(controller, "Bad 'for' loop for parameter:"
 						+ command.params));
@@ -910,13 +910,13 @@ public class ScriptCommands {
 		if (canResult != 0) {
 			long[] v = new long[1];
 			level = lp.params.indexOf('>');
-			rc = controller.parseNumber(lp.params.substring(0, level), v);
+			rc = controller.evaluate(lp.params.substring(0, level), v);
 			if (!rc) {
 				return (command.reportError(controller, "Bad 'for' loop for parameter:"
 						+ lp.params));
 			}
 			int lv = ((int) v[0]);
-			rc = controller.parseNumber(lp.params.substring(level + 1), v);
+			rc = controller.evaluate(lp.params.substring(level + 1), v);
 			if (!rc) {
 				return (command.reportError(controller, "Bad 'for' loop for parameter:"
 						+ lp.params));
@@ -1308,7 +1308,7 @@ public class ScriptCommands {
             deviceName = null;
         } else {
             deviceName = device.baseName;
-            int modelId = device.model.details.modelId;
+            int modelId = device.model.config.typeId;
         }
         // The same severity is passed in both severity positions, and a null device name is passed
         // through for contexts without a device.

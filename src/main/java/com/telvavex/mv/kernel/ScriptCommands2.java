@@ -279,7 +279,7 @@ class ScriptCommands2 {
 
         /* the caller's device becomes the current one */
         if (ctx.context != null) {
-            MainMvConf.context.currentDevice = ctx.context;
+            MainMvConf.context.listener = ctx.context;
             MainMvConf.context.settings = ctx.context.model;
         }
         String noParent = null;
@@ -514,7 +514,7 @@ class ScriptCommands2 {
         if (n > 1 && !p[1].equalsIgnoreCase("Any")) {
             sb = new StringBuffer("");
             if (ctx.quoteInto(p[1], sb)) {
-                target = MainMvConf.context.devices.findDevice(-1, sb.toString());
+                target = MainMvConf.context.devices.findDevice(-1, sb.toString(), null);
                 if (target == null) {
                     return 0;
                 }
@@ -551,7 +551,7 @@ class ScriptCommands2 {
                         if (ctx.context == MainMvConf.settings) {
                             ctx.context = null;
                             MainMvConf.context.settings = null;
-                            MainMvConf.context.currentDevice = null;
+                            MainMvConf.context.listener = null;
                             return 0;
                         }
                     }
@@ -644,7 +644,7 @@ class ScriptCommands2 {
                 if (ctx.context == MainMvConf.settings) {
                     ctx.context = device;
                     MainMvConf.context.settings = device.model;
-                    MainMvConf.context.currentDevice = device;
+                    MainMvConf.context.listener = device;
                     return 0;
                 }
                 if (gotThere) {

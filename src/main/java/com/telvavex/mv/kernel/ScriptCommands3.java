@@ -89,7 +89,7 @@ public class ScriptCommands3
         {
             case 1: // host count
             {
-                result = MainMvConf.context.devices.entries.size();
+                result = MainMvConf.context.config.lines.size();
                 break;
             }
             case 2: // map count
@@ -106,7 +106,7 @@ public class ScriptCommands3
             case 3: // total indexes for the current host
             {
                 if (desc != null)
-                    result = desc.info.indexTotal;
+                    result = desc.indexCount;
                 break;
             }
             case 4: // status total for the current host
@@ -581,7 +581,7 @@ public class ScriptCommands3
             case 42:
             {
             	// The main window keeps its inherit level. Only other windows take the new value.
-            	if (win != MainMvConf.context.mainWindow)
+            	if (win != MainMvConf.context.owner)
             		win.inheritLevel = value;
             	
                 break;
@@ -649,7 +649,7 @@ public class ScriptCommands3
                         intError = 0;
                     }
                     Device aDev;
-                    aDev = MainMvConf.context.devices.getDevice(intError);
+                    aDev = MainMvConf.context.config.typeAt(intError);
                     if (aDev == null)
                     {
                         outputText = "";
@@ -1287,7 +1287,7 @@ public class ScriptCommands3
       if (k == 0) return 0;
 
       paramContext.context = localDeviceRecord;
-      MainMvConf.context.currentDevice = localDeviceRecord;
+      MainMvConf.context.listener = localDeviceRecord;
       MainMvConf.context.currentNode = localDeviceRecord.view;
       int m = localDeviceRecord.view.kind.flags;
       AlarmManager.clearAlarm(localDeviceRecord.session.sessionName, paramContext.linked, localDeviceRecord);
@@ -1318,7 +1318,7 @@ public class ScriptCommands3
       if ((m >= 2) && (arrayOfString1[1].equalsIgnoreCase("NOSELECT"))) {
         return 1;
       }
-      MainMvConf.context.currentDevice = localDeviceRecord;
+      MainMvConf.context.listener = localDeviceRecord;
       MainMvConf.context.currentNode = localDeviceRecord.view;
       int n = localDeviceRecord.view.kind.flags;
       AlarmManager.clearAlarm(localDeviceRecord.session.sessionName, paramContext.linked, null);
@@ -1498,13 +1498,13 @@ public class ScriptCommands3
         }
         if ((MainMvConf.runMode == PlatformMode.NONE) && (k == 0))
         {
-          MainMvConf.context.mainWindow.view.addDevice(localDeviceRecord, str2, (int)localVariable1.data.getNumber(), null);
+          MainMvConf.context.owner.view.addDevice(localDeviceRecord, str2, (int)localVariable1.data.getNumber(), null);
         }
         // The first interface starts pending unless INITASREADY was given.
         localDeviceRecord.session.interfaces[0].offset = (n != 0 ? 0 : 1);
       }
       MainMvConf.context.currentNode = localDeviceRecord.view;
-      MainMvConf.context.currentDevice = localDeviceRecord;
+      MainMvConf.context.listener = localDeviceRecord;
 
       for (int i3 = 0; i3 < i2; i3++) {
         localDeviceRecord.session.interfaces[0].name.chars[i3] = arrayOfChar[i3];
@@ -1628,9 +1628,9 @@ public class ScriptCommands3
         return 1;
       }
       if (paramContext.context.view.kind.name.equalsIgnoreCase("SUBMAP"))
-        MainMvConf.context.mainWindow.openDialog("DLG_SUBMAP", "@extdir\\submap", null);
+        MainMvConf.context.owner.openDialog("DLG_SUBMAP", "@extdir\\submap", null);
       else
-        paramContext.context.open(MainMvConf.context.mainWindow, paramContext.linked);
+        paramContext.context.open(MainMvConf.context.owner, paramContext.linked);
     }
     return 1;
   }
@@ -1685,7 +1685,7 @@ public class ScriptCommands3
       if ((i >= 2) && (arrayOfString[1].equalsIgnoreCase("REOPEN"))) {
         if (paramContext.context.window != null)
           paramContext.context.window.view.closeWindow();
-        paramContext.context.open(MainMvConf.context.mainWindow, paramContext.linked);
+        paramContext.context.open(MainMvConf.context.owner, paramContext.linked);
       }
       return 1;
     }
@@ -1908,7 +1908,7 @@ public class ScriptCommands3
         MapFrame.removeDevice(ctx.context);
 
         //  getting id
-        for (int i = 1; i <= MainMvConf.context.config.types.
+        for (int i = 1; i <= MainMvConf.context.config.lines.
             size(); i++) {
             Device dtype;   
 
@@ -1940,7 +1940,7 @@ public class ScriptCommands3
         newdevid = comdevid;
     
         if (MainMvConf.runMode == PlatformMode.NONE) {
-            MainMvConf.context.dialogName.view.addDeviceIcon(
+            MainMvConf.context.owner.view.addDeviceIcon(
             record, objectName, newdevid, null);
 
 
@@ -1980,7 +1980,7 @@ public class ScriptCommands3
         record.session.state = 1;  
     
         if (MainMvConf.licensed) {
-            record.open(MainMvConf.context.dialogName, null);
+            record.open(MainMvConf.context.owner, null);
         }
     
         return (1);
@@ -2142,10 +2142,10 @@ public class ScriptCommands3
             Device2 tmpdev;
 
             if ((tmpdev =  MainMvConf.context.
-                worker.findDevice(-1, session.data.getBuffer().toString(),
+                devices.findDevice(-1, session.data.getBuffer().toString(),
                 _mapName)) != null) {
  
-                MainMvConf.context.dialogName.view
+                MainMvConf.context.owner.view
                 .showMessage("name already exist");
 
                 return 0;
@@ -2157,7 +2157,7 @@ public class ScriptCommands3
         if ((community1 != null) &&
             (community1.data.getBuffer() == null)) {
 
-            MainMvConf.context.dialogName.view
+            MainMvConf.context.owner.view
                 .showMessage("error in get community name");
 
             return 0;
@@ -2166,7 +2166,7 @@ public class ScriptCommands3
         if ((pwd!= null) &&
             (pwd.data.getBuffer() == null)) {
 
-            MainMvConf.context.dialogName.view
+            MainMvConf.context.owner.view
                 .showMessage("error in set community name");
 
             return 0;
@@ -2492,7 +2492,7 @@ public class ScriptCommands3
 
         long[] tmp = new long[1];
 
-        if (!ctx.parseNumber(cmd.params, tmp)) {
+        if (!ctx.evalNumber(cmd.params, tmp)) {
 	        return cmd.reportError(ctx,
 	            "describeCancel: problem with number");
         }
@@ -2544,7 +2544,7 @@ public class ScriptCommands3
         if ((cmd.params == null)
             || ((args = AddressUtils.splitFields(' ' , cmd.params, 2)) == null)
             || (args.length <= 0)
-            || (!ctx.parseNumber(args[0], tmp))) {
+            || (!ctx.evalNumber(args[0], tmp))) {
             return cmd.reportError(ctx,
                 "should be : describeOK(defaultFlag [changedname])");
         }
@@ -2555,7 +2555,7 @@ public class ScriptCommands3
         if (args.length >= 2) {
             StringBuffer strbuf = new StringBuffer("");
 	
-            if (!ctx.quoteInto(args[1], strbuf)) {
+            if (!ctx.evalString(args[1], strbuf)) {
                 return cmd.reportError(ctx,
                     "describeOK: error in Dev Name");
             }
@@ -2655,7 +2655,7 @@ public class ScriptCommands3
 	
         if (nVars >= 2) {
 
-            if (!ctx.quoteInto(args[1], strbuf)) {
+            if (!ctx.evalString(args[1], strbuf)) {
                 return cmd.reportError(ctx,
                     "initDevicesCombo: error in MAP_NAME");
             }
@@ -2788,7 +2788,7 @@ public class ScriptCommands3
                     context.devices.size(); k++) {
     
                     dev = MainMvConf.context
-                        .worker.deviceAt(k);
+                        .devices.deviceAt(k);
     
                     if ((dev != null)
                         && (dev.session != null)
@@ -2865,7 +2865,7 @@ public class ScriptCommands3
         for (int k = 1; k <= MainMvConf.context.devices.size(); k++) {
 
             record = MainMvConf.context.
-                worker.deviceAt(k - 1);
+                devices.deviceAt(k - 1);
 
             if ((record != null)
                 && (record.baseName != null)
@@ -2883,7 +2883,7 @@ public class ScriptCommands3
             for (int k = 1; k <= MainMvConf.context.devices.size(); k++) {
 	
                 record = MainMvConf.context.
-                    worker.deviceAt(k - 1);
+                    devices.deviceAt(k - 1);
 	
                 if ((record != null)
                     && (record.baseName != null)
@@ -2930,7 +2930,7 @@ public class ScriptCommands3
 
             }
 
-            MainMvConf.context.currentDevice = record;
+            MainMvConf.context.listener = record;
             MainMvConf.context.settings = record.model;
 
             int _devid = record.model.data.typeId;
@@ -2943,7 +2943,7 @@ public class ScriptCommands3
 
 
             int index = MainMvConf.context.
-                worker.indexOf(record);
+                devices.indexOf(record);
 
             if (index > 0) {
 
@@ -2994,13 +2994,13 @@ public class ScriptCommands3
             return 0;
         }
 
-        if (!ctx.quoteInto(args[1], strbuf)) {
+        if (!ctx.evalString(args[1], strbuf)) {
             return cmd.reportError(ctx,
                 "isSubStr: error in searchstr");
         }
 
         if (args.length >= 3) {
-            if (!ctx.parseNumber(args[2], tmp)) {
+            if (!ctx.evalNumber(args[2], tmp)) {
                 return cmd.reportError(ctx,
                     "isSubStr: error in startoffset");
             }
@@ -3638,7 +3638,7 @@ public class ScriptCommands3
         }
         // The new polling window is owned by the device context and its name is also saved in the
         // session so the choice persists.
-        w.context.policyWindow = new CtrlWindow(null, name, MainMvConf.context.dialogName, w.context, null, 0, null, null, 0, null, null);
+        w.context.policyWindow = new CtrlWindow(null, name, MainMvConf.context.owner, w.context, null, 0, null, null, 0, null, null);
 
         if (w.context.session != null)
             w.context.session.setParam("SYSPOL", name, true);
@@ -3853,26 +3853,26 @@ public class ScriptCommands3
 			timeout = originator.context.model.config.timeout;
 	
 			serviceParams = AddressUtils.split(',', params[0], 2);
-			if (originator.parseNumber(serviceParams[0], lParams) == false)
+			if (originator.evalNumber(serviceParams[0], lParams) == false)
 				return command.reportError(originator,"sendUDPRequest:Error in PortNumber");
 
 			port = (int)lParams[0];
 			if (serviceParams.length >= 2)
 			{
-				if (originator.parseNumber(serviceParams[1], lParams) == false)
+				if (originator.evalNumber(serviceParams[1], lParams) == false)
 					return command.reportError(originator,"sendUDPRequest:Error in Source Port");
 				else
 					sourcePort = (int)lParams[0];
 			}
 
-			if (((requestVar=originator.resolveValue(params[1],false,null)) == null) ||
+			if (((requestVar=originator.findVariable(params[1],false,null)) == null) ||
 				((requestVar.data.getType() != 4) && 
 				 (requestVar.data.getType() != 5)))
 				return command.reportError(originator,"sendUDPRequest:error in requestVar!");
 			
 			if (i > 2)
 			{
-				if ((originator.parseNumber(params[2], lParams) == false) ||
+				if ((originator.evalNumber(params[2], lParams) == false) ||
 						(lParams[0] < 0) || (lParams[0] > 10))
 					return command.reportError(originator,"sendUDPRequest:Error in timeout");
 				else
@@ -3884,7 +3884,7 @@ public class ScriptCommands3
 			
 			if (i > 3)
 			{
-				if (originator.quoteInto(params[3], strParams) == false ||
+				if (originator.evalString(params[3], strParams) == false ||
                     AddressUtils.parseIp(strIp, strParams.toString()) == 0)
 					return command.reportError(originator,"sendUDPRequest:Error in IP Address");
 				else
@@ -3913,7 +3913,7 @@ public class ScriptCommands3
 		Variable resVarName, resVarIndex, resVarLevel, resVarMode, resVarType;
 		
 		serviceParams = AddressUtils.split(' ', command.params, 3);
-		if ((serviceParams.length >= 2) && (originator.parseNumber(serviceParams[0], lParams) == true))
+		if ((serviceParams.length >= 2) && (originator.evalNumber(serviceParams[0], lParams) == true))
 		{
 			serviceIndex    = (int)lParams[0];
 			if (serviceParams.length==2 && serviceIndex >= originator.context.pendingFlag)
@@ -3994,7 +3994,7 @@ public class ScriptCommands3
 			return 0;
 		
 		serviceParams = AddressUtils.split(' ', command.params, 2);
-		if ((serviceParams.length >= 2) && (originator.parseNumber(serviceParams[0], lParams) == true))
+		if ((serviceParams.length >= 2) && (originator.evalNumber(serviceParams[0], lParams) == true))
 		{
 			serviceIndex    = (int)lParams[0];
 			if (serviceIndex >= originator.context.pendingFlag)
@@ -4033,7 +4033,7 @@ public class ScriptCommands3
 			(serviceParams.length <= 0))
 			return command.reportError(originator,"syntax should be : reg=checkTCPIPport(^var2);");
 	
-		if (originator.parseNumber(command.params, lParams) == false)
+		if (originator.evalNumber(command.params, lParams) == false)
 			return command.reportError(originator,"syntax should be : reg=checkTCPIPport(port);");
 		
 		port = (int)lParams[0];
@@ -4066,12 +4066,12 @@ public class ScriptCommands3
 			(params.length < 2))
 			return command.reportError(originator,"syntax should be : setVarLength(length ^var)");
 		
-		if (originator.parseNumber(params[0], lParams) == false)
+		if (originator.evalNumber(params[0], lParams) == false)
 			return command.reportError(originator,"setVarLength:Error in length");
 		
 		length = (int)lParams[0];
 
-		if (((var=originator.resolveValue(params[1],false,null)) == null) ||
+		if (((var=originator.findVariable(params[1],false,null)) == null) ||
 			((var.data.getType() != 4) && 
 			 (var.data.getType() != 5) && 
 			 (var.data.getType() != 68)))
@@ -4120,12 +4120,12 @@ public class ScriptCommands3
 			(params.length < 2))
 			return command.reportError(originator,"syntax should be : setVarType(type ^var)");
 		
-		if (originator.parseNumber(params[0], lParams) == false)
+		if (originator.evalNumber(params[0], lParams) == false)
 			return command.reportError(originator,"setVarLength:Error in length");
 		
 		type = (int)lParams[0];
 
-		var=originator.resolveValue(params[1],false,null);	
+		var=originator.findVariable(params[1],false,null);	
 		var.data.setType((short)type);
 		return 1;
 	}
@@ -4142,14 +4142,14 @@ public class ScriptCommands3
 			(params.length <= 0))
 			return command.reportError(originator,"syntax should be : ping(HostVar [timeout]) ");
 		
-		if ((var=originator.resolveValue(params[0],false,null)) == null)
+		if ((var=originator.findVariable(params[0],false,null)) == null)
 			return command.reportError(originator,"ping: error in HostVar");
 		
 		if (params.length > 1)
 		{
 			long[] timer= new long[1];
 			
-			if (originator.parseNumber(params[1], timer) == false)
+			if (originator.evalNumber(params[1], timer) == false)
 				return command.reportError(originator,"ping:Error in timeout");
 			else
 				timeout = (int)timer[0];
@@ -4226,7 +4226,7 @@ public class ScriptCommands3
 
 		if ((command.params == null) ||
 			((params=AddressUtils.split(' ', command.params, 3)) == null) || 
-			(params.length < 3) ||	((var=originator.resolveValue(params[0],false,null)) == null)||
+			(params.length < 3) ||	((var=originator.findVariable(params[0],false,null)) == null)||
 			(params[1].charAt(0) != '$') || (params[2].charAt(0) != '$') )
 			return command.reportError(originator,"getMIBobject syntax: getVarMIBobject(var i_mibreg i_objreg)");
 
@@ -4264,12 +4264,12 @@ public class ScriptCommands3
 		StringBuffer buf = new StringBuffer(""); 
 
 		if ((command.targetVar==null) || (command.targetVar.charAt(0) != '^') ||
-			(originator.quoteInto(params[0], buf) == false))
+			(originator.evalString(params[0], buf) == false))
 			return command.reportError(originator,"getMIBobject syntax is var=getMIBobject(object [mib] [regtype])");
 		
 		obName = buf.toString();
 
-		var=originator.resolveValue(command.targetVar, true,null);	
+		var=originator.findVariable(command.targetVar, true,null);	
 		
 		i=0;
 		
@@ -4277,7 +4277,7 @@ public class ScriptCommands3
 		{
 			// limit search to mib given as paramter-1
 			StringBuffer mbHolder = new StringBuffer("");
-			if (originator.quoteInto(params[1], mbHolder) == false)
+			if (originator.evalString(params[1], mbHolder) == false)
 				return 0;
 
 			mibName = mbHolder.toString();
@@ -4352,15 +4352,15 @@ public class ScriptCommands3
 			(subParams.length <= 0))
 			return command.reportError(originator,"syntax should be : sendEmail(message[,subject] [e-mail address]);");
 		
-		if (originator.quoteInto(subParams[0], strParams) == false)
+		if (originator.evalString(subParams[0], strParams) == false)
 			return command.reportError(originator,"sendEmail: error in message");
 		
 		if ((subParams.length > 1) && 
-			(originator.quoteInto(subParams[1], strTitle) == false))
+			(originator.evalString(subParams[1], strTitle) == false))
 			return command.reportError(originator,"sendEmail: error in subject");
 		
 		if ((params.length > 1) && 
-			(originator.quoteInto(params[1], strMail) == false))
+			(originator.evalString(params[1], strMail) == false))
 			return command.reportError(originator,"sendEmail: error in e-mail address");
 		
 		String message;
@@ -4432,12 +4432,12 @@ public class ScriptCommands3
 		else
 			n = 0;
 		
-		if (originator.parseNumber(params[0].substring(n), lParams) == false)
+		if (originator.evalNumber(params[0].substring(n), lParams) == false)
 			return command.reportError(originator,"sendAlarm:Error in AlarmNumber");
 
 		type = (int)lParams[0];
 		
-		if (originator.parseNumber(params[1], lParams) == false)
+		if (originator.evalNumber(params[1], lParams) == false)
 			return command.reportError(originator,"sendAlarm:Error in SpecFlag");
 
 		spec = (int)lParams[0];
@@ -4454,7 +4454,7 @@ public class ScriptCommands3
 		{
 			for (j=2; j<i; j++)
 			{
-				varTmp=originator.resolveValue(params[j],false,null);
+				varTmp=originator.findVariable(params[j],false,null);
 				
 				if (varTmp == null)
 					return command.reportError(originator,"sendAlarm:Error in var");
@@ -5409,28 +5409,28 @@ public class ScriptCommands3
     {
       v = vTable.createVariableAt( 4 );
     }
-    v.data.setString( com.telvavex.mv.kernel.snmp.TrapSender.ipAddresses[0],( short )4 );
+    v.data.setString( com.telvavex.mv.kernel.snmp.TrapSender.trapHosts[0],( short )4 );
 
     v = vTable.getVariable( 5 );
     if ( v == null )
     {
       v = vTable.createVariableAt( 5 );
     }
-    v.data.setString( com.telvavex.mv.kernel.snmp.TrapSender.ipAddresses[1],( short )4 );
+    v.data.setString( com.telvavex.mv.kernel.snmp.TrapSender.trapHosts[1],( short )4 );
 
     v = vTable.getVariable( 6 );
     if ( v == null )
     {
       v = vTable.createVariableAt( 6 );
     }
-    v.data.setString( com.telvavex.mv.kernel.snmp.TrapSender.ipAddresses[2],( short )4 );
+    v.data.setString( com.telvavex.mv.kernel.snmp.TrapSender.trapHosts[2],( short )4 );
 
     v = vTable.getVariable( 7 );
     if ( v == null )
     {
       v = vTable.createVariableAt( 7 );
     }
-    v.data.setString( com.telvavex.mv.kernel.snmp.TrapSender.ipAddresses[3],( short )4 );
+    v.data.setString( com.telvavex.mv.kernel.snmp.TrapSender.trapHosts[3],( short )4 );
 
     v = vTable.getVariable( 8 );
     if ( v == null )
@@ -5539,19 +5539,19 @@ public class ScriptCommands3
     }
     if ( v4 != null )
     {
-      com.telvavex.mv.kernel.snmp.TrapSender.ipAddresses[0] = v4.data.getString();
+      com.telvavex.mv.kernel.snmp.TrapSender.trapHosts[0] = v4.data.getString();
     }
     if ( v5 != null )
     {
-      com.telvavex.mv.kernel.snmp.TrapSender.ipAddresses[1] = v5.data.getString();
+      com.telvavex.mv.kernel.snmp.TrapSender.trapHosts[1] = v5.data.getString();
     }
     if ( v6 != null )
     {
-      com.telvavex.mv.kernel.snmp.TrapSender.ipAddresses[2] = v6.data.getString();
+      com.telvavex.mv.kernel.snmp.TrapSender.trapHosts[2] = v6.data.getString();
     }
     if ( v7 != null )
     {
-      com.telvavex.mv.kernel.snmp.TrapSender.ipAddresses[3] = v7.data.getString();
+      com.telvavex.mv.kernel.snmp.TrapSender.trapHosts[3] = v7.data.getString();
     }
     // Settings are persisted only when unlicensed and bit 2 of simFlags is clear.
     if ( !MainMvConf.licensed && ( ( MainMvConf.simFlags & ( int ) 2 ) == ( int ) 0 ) )
@@ -7419,8 +7419,8 @@ public class ScriptCommands3
                 else
                     return 0;
 
-                if (ctx == MainMvConf.context.currentDevice.window
-                        && MainMvConf.context.currentDevice.model.name.substring(0, 3)
+                if (ctx == MainMvConf.context.listener.window
+                        && MainMvConf.context.listener.model.name.substring(0, 3)
                         .equals("DIP"))
                     return 0;
 
@@ -7433,7 +7433,7 @@ public class ScriptCommands3
                     ctx.view.closeWindow();
 
                 if (session.sessionName != null && noise)
-                    MainMvConf.context.mainWindow.view.showMessage("communication error\nno SNMP communication with "
+                    MainMvConf.context.owner.view.showMessage("communication error\nno SNMP communication with "
                             + session.sessionName);
                 return 0;
             }
@@ -7495,7 +7495,7 @@ public class ScriptCommands3
         long[] num = new long[1];
         StringBuffer err = new StringBuffer("");
 
-        if (ctx.frame == MainMvConf.context.mainWindow.frame)
+        if (ctx.frame == MainMvConf.context.owner.frame)
             return 1;
 
         if (descr.params != null && descr.params.charAt(0) == '/') {
@@ -7646,7 +7646,7 @@ public class ScriptCommands3
                             ctx.context.session.sessionName = text;
                             ctx.context.name = ctx.context.session.sessionName;
                             if (!MainMvConf.licensed) {
-                                int typeId = MainMvConf.context.currentDevice.model.device.linkId;
+                                int typeId = MainMvConf.context.listener.model.config.typeId;
                                 MainMvConf.mainWindow.deviceChanged(typeId, oldName, typeId, text, ctx.context);
                             }
                             ctx.context.session.save(ctx.context.session.sessionName, true);
@@ -8050,7 +8050,7 @@ public class ScriptCommands3
 
             int ind = (int) num[0];
             if (ps.length <= 1) {
-                dev = MainMvConf.context.config.getDevice(ind);
+                dev = MainMvConf.context.config.typeAt(ind);
                 if (dev == null)
                     return 0;
             } else {
@@ -8117,7 +8117,7 @@ public class ScriptCommands3
             }
             else
             {
-                device = MainMvConf.context.devices.getDevice(deviceType);
+                device = MainMvConf.context.config.typeAt(deviceType);
                 if (device == null) return 0;
             }
         }
@@ -8168,9 +8168,9 @@ public class ScriptCommands3
                 return command.reportError(context, "syntax should be :addNewDevice(devtypestring)");
             int i;
             // Loop runs 1..size inclusive, so device indices here are treated as 1-based.
-            for (i = 1; i <= MainMvConf.context.devices.deviceTypes.size(); i++)
+            for (i = 1; i <= MainMvConf.context.config.lines.size(); i++)
             {
-                Device dev = MainMvConf.context.devices.getDevice(i);
+                Device dev = MainMvConf.context.config.typeAt(i);
                 if (dev != null && dev.title.equalsIgnoreCase(tmpbuf.toString()))
                 {
                     index2 = i; break;
@@ -8185,13 +8185,13 @@ public class ScriptCommands3
         if (deviceDesc == null) return 0;
         // The record is created before currentMap is checked, so a 0 return from the next check
         // still leaves the new record in place.
-        Device2 device2 = MainMvConf.context.devices.addDevice(deviceDesc.config.title, "",
+        Device2 device2 = MainMvConf.context.devices.addDevice(deviceDesc.config.typeId, "",
                 MainMvConf.getMapNameFor(context), null);
         if (MainMvConf.context.currentMap == null)
             return 0;
         // The dialog context is built only for its construction side effect; its reference is not
         // kept.
-        new CtrlWindow("DLG_DESCRIBE", "@local\\describe", MainMvConf.context.mainFrame, device2, context.linked,
+        new CtrlWindow("DLG_DESCRIBE", "@local\\describe", MainMvConf.context.owner, device2, context.linked,
                 0, null, null, 0, null, null);
         return 1;
     }
@@ -8644,7 +8644,7 @@ public class ScriptCommands3
                         {
                             // The +1 and +2 leave room for 1-based indexing and for the extra
                             // format entry added at k == 0.
-                            result = MainMvConf.context.devices.deviceTypes.size() + 1;
+                            result = MainMvConf.context.config.lines.size() + 1;
                         }
                         else
                         {
@@ -9718,7 +9718,7 @@ public class ScriptCommands3
         i = (int) ll[0];
         device = ctx.context;
         // Slot numbers are 1-based and may equal the chassis slot count.
-        if (i > 0 && i <= device.model.chassis.slotCount) {
+        if (i > 0 && i <= device.model.config.cardCount) {
             device.markSlot(i);
             return 1;
         }
@@ -10518,7 +10518,7 @@ public class ScriptCommands3
         usrname.equalsIgnoreCase("debugging") && UserAuthManager.currentLevel == 1)
     {
 
-      CtrlWindow newView = MainMvConf.context.windowManager.openWindow("@debug", null, null, window.linked, null);
+      CtrlWindow newView = MainMvConf.context.owner.openChild("@debug", null, null, window.linked, null);
 
       if (newView != null)
       {

@@ -74,13 +74,13 @@ public class ScriptFunctions
             String typeName = variable.data.getBuffer().toString();
             Device device;
             DeviceDesc devicedesc;
-            if((device = MainMvConf.context.config.addDevice(typeName)) == null || (devicedesc = MainMvConf.context.config.findDesc(device.typeId, typeName)) == null)
+            if((device = MainMvConf.context.config.findLine(typeName)) == null || (devicedesc = MainMvConf.context.config.findDesc(device.typeId, typeName)) == null)
                 return command.reportError(ctrlWindow, (new StringBuilder("type ")).append(typeName).append(" not found").toString());
             int newTypeId = device.typeId;
             // a new type replaces the current device by one of that type
             if(oldTypeId != newTypeId)
             {
-                Device2 oldDevice = MainMvConf.context.currentDevice;
+                Device2 oldDevice = MainMvConf.context.listener;
                 WebClient webclient = ctrlWindow.linked;
                 boolean reopen = false;
                 if(count >= 3 && fields[2].equalsIgnoreCase("REOPEN"))
@@ -88,13 +88,13 @@ public class ScriptFunctions
                 int index = MainMvConf.context.devices.indexOf(oldDevice);
                 // The replacement device keeps the old name and settings; only the description
                 // changes.
-                MainMvConf.context.currentDevice = new Device2(devicedesc, oldDevice.name, oldDevice.name, null);
+                MainMvConf.context.listener = new Device2(devicedesc, oldDevice.name, oldDevice.name, null);
                 MainMvConf.context.settings = devicedesc;
                 // The old entry is removed at index - 1 and the new device is appended at the end,
                 // so the device's position in the list changes.
                 MainMvConf.context.devices.removeAt(index - 1);
-                MainMvConf.context.devices.add(MainMvConf.context.currentDevice);
-                MainMvConf.mainWindow.deviceChanged(oldTypeId, MainMvConf.context.currentDevice.name, newTypeId, MainMvConf.context.currentDevice.name, MainMvConf.context.currentDevice);
+                MainMvConf.context.devices.appendDevice(MainMvConf.context.listener);
+                MainMvConf.mainWindow.deviceChanged(oldTypeId, MainMvConf.context.listener.name, newTypeId, MainMvConf.context.listener.name, MainMvConf.context.listener);
                 // Events are turned off while the old device is released and turned back on
                 // afterwards.
                 MainMvConf.eventsEnabled = false;
@@ -107,13 +107,13 @@ public class ScriptFunctions
                     ctrlWindow = null;
                 } else
                 {
-                    ctrlWindow.selectedDevice = MainMvConf.context.currentDevice;
+                    ctrlWindow.selectedDevice = MainMvConf.context.listener;
                 }
                 changed = 1;
                 if(reopen)
                 {
                     // With REOPEN the new device is opened at once and the rename step is skipped.
-                    MainMvConf.context.currentDevice.open(MainMvConf.context.owner, webclient);
+                    MainMvConf.context.listener.open(MainMvConf.context.owner, webclient);
                     return -1;
                 }
             }
@@ -126,16 +126,16 @@ public class ScriptFunctions
         if((variable = ctrlWindow.resolveValue(AddressUtils.splitFields(' ', command.params, 1)[0], false, null)) == null)
             return -1;
         String name = variable.data.getBuffer().toString();
-        if(!MainMvConf.context.currentDevice.name.equals(name))
+        if(!MainMvConf.context.listener.name.equals(name))
         {
             changed = 1;
-            String oldName = MainMvConf.context.currentDevice.name;
+            String oldName = MainMvConf.context.listener.name;
             // The name is stored in info first and then copied, so name and info.name always hold
             // the same string.
-            MainMvConf.context.currentDevice.info.name = name;
-            MainMvConf.context.currentDevice.name = MainMvConf.context.currentDevice.info.name;
-            int typeId = MainMvConf.context.currentDevice.desc.device.typeId;
-            MainMvConf.mainWindow.deviceChanged(typeId, oldName, typeId, name, MainMvConf.context.currentDevice);
+            MainMvConf.context.listener.session.sessionName = name;
+            MainMvConf.context.listener.name = MainMvConf.context.listener.session.sessionName;
+            int typeId = MainMvConf.context.listener.desc.device.typeId;
+            MainMvConf.mainWindow.deviceChanged(typeId, oldName, typeId, name, MainMvConf.context.listener);
         }
         return changed;
     }

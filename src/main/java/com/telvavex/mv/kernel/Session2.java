@@ -913,6 +913,11 @@ public class Session2 {
 		return i > 0 ? interfaces[i - 1].port : -1;
 	}
 
+	/** Same as findInterface. */
+	public final int groupAt(int start, int group, boolean activeOnly) {
+		return findInterface(start, group, activeOnly);
+	}
+
 	public final int findInterface(int start, int group, boolean activeOnly) {
 		for (int interfaceIndex = start; interfaceIndex < interfaceCount; interfaceIndex++) {
 			if (interfaces[interfaceIndex].count == group && (!activeOnly || interfaces[interfaceIndex].offset == 0)) {

@@ -490,8 +490,8 @@ public class SimulationCommands {
             return inreachDevice;
 
         Device dev = null;
-        for (int i = 0; i < MainMvConf.context.config.devices.size(); ++i) {
-            dev = MainMvConf.context.config.getDevice(i);
+        for (int i = 0; i < MainMvConf.context.config.lines.size(); ++i) {
+            dev = MainMvConf.context.config.typeAt(i);
             if (dev == null)
                 continue;
 

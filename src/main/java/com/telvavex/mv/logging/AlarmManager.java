@@ -101,8 +101,8 @@ public class AlarmManager {
             deviceName = null;
         }
 
-        if (device == null && MainMvConf.context != null && MainMvConf.context.cfgLoader != null && deviceName != null) {
-            device = MainMvConf.context.cfgLoader.lookupDevice(-1, deviceName);
+        if (device == null && MainMvConf.context != null && MainMvConf.context.devices != null && deviceName != null) {
+            device = MainMvConf.context.devices.lookupDevice(-1, deviceName);
         }
 
         // The window content is cast without a null check on workspace, so workspace and window

@@ -211,7 +211,7 @@ public final class AlarmRecord {
                 short length = variable.data.getLength();
                 // A stored text of length 400 gets 30 spaces, which keeps index arithmetic fixed
                 // at 430.
-                variable.data.setLength2(430);
+                variable.data.setLength(430);
                 // pad the stored alarm text to its fixed width of 430 characters
                 if (430 > length) {
                     String padding = AddressUtils.repeatChar(' ', 430 - length);

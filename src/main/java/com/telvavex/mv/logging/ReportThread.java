@@ -7,13 +7,13 @@ import com.telvavex.mv.kernel.MainMvConf;
    to the task's write variable
 */
 final class ReportThread extends Thread {
-    private Session2 task;
+    private NetTask task;
 
     /**
        Construct a ReportThread object and start it
        @param task the task to send out UDP request and get response from
     */
-    public ReportThread(Session2 task) {
+    public ReportThread(NetTask task) {
         this.task = task;
         start();
     }

@@ -7,13 +7,13 @@ import com.telvavex.mv.kernel.MainMvConf;
 */
 final class ResolveThread extends Thread {
 
-    private Session2 task;
+    private NetTask task;
 
     /**
        Construct a ResolveThread object and start it
        @param task the task to resolve its host
      */
-    public ResolveThread(Session2 task) {
+    public ResolveThread(NetTask task) {
 	this.task = task;
 	start();
     }
@@ -34,7 +34,7 @@ final class ResolveThread extends Thread {
 	
 		// Looks the task up again because it may have been dropped while the resolve was running;
 		// at[0] receives its index in the pending list.
-		Session2 task2 = ServiceRouter.findEntry(null, null, null, at, 0, task);
+		NetTask task2 = ServiceRouter.findEntry(null, null, null, at, 0, task);
 		task = task2;
 		if (task == null) {
 			return;

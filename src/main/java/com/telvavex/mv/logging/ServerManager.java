@@ -25,11 +25,21 @@ public class ServerManager
     static final Logger LOG = Logger.getLogger(ServerManager.class);
 
 	/**
-	 * No-op; nothing needs to be set up before the first server is started.
+	 * Starts the TL1/telnet server on trapPort (bridge.def), the RFC 868 time server on TCP and
+	 * UDP port protoVersion and the syslog receiver on syslogPort; later calls start nothing.
 	 */
 	public static void init()
 	{
+		if(started)
+			return;
+		started = true;
+		startTcpServer(MainMvConf.trapPort);
+		startTimeServer(MainMvConf.protoVersion);
+		UdpServerManager.startServer(MainMvConf.protoVersion, null, null);
+		UdpServerManager.startServer(MainMvConf.syslogPort, null, null);
 	}
+
+	private static boolean started = false;
 
 	/**
 	 * Opens a TCP listener and registers it for alarms and responses. Returns the bound port, or 0
@@ -238,9 +248,9 @@ public class ServerManager
 		Device2 router = null;
 		// A sender that matches a known device raises a device alarm; otherwise the alarm is keyed
 		// by the sender's IP text.
-		if(MainMvConf.context.cfgLoader.size() != 0)
+		if(MainMvConf.context.devices.size() != 0)
 		{
-			router = MainMvConf.context.cfgLoader.matchDevice(IPBI, ipbi_len, -1, ipba_len);
+			router = MainMvConf.context.devices.findByAddress(IPBI, ipbi_len, -1, ipba_len);
 		} else
 		{
 			router = null;
@@ -618,7 +628,7 @@ public class ServerManager
 		String as = fields[3];
 		String deviceName = fields[1];
 		Device2 device = null;
-		device = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, deviceName, null);
+		device = MainMvConf.context.devices.findByName(null, -1, deviceName, null);
 		if(device == null)
 		{
 			ServerManager.sendResponse(deviceName, as, "\"error:SNMP:<TID>=" + deviceName + ":No such device!\"", s);

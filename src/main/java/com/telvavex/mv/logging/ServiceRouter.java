@@ -43,7 +43,7 @@ public final class ServiceRouter
     public static String[] serviceNames = new String[0];
     public static int serviceCount = 0;
 
-    /** Queries (Session2) waiting for their ResolveThread or ReportThread. */
+    /** Queries (NetTask) waiting for their ResolveThread or ReportThread. */
     static Vector pending = new Vector(12, 10);
 
     // devices with services, and the probes now running
@@ -145,7 +145,7 @@ public final class ServiceRouter
         post(CANCEL, null, 0L, item);
     }
 
-    public static void postDropEntry(Session2 task) {
+    public static void postDropEntry(NetTask task) {
         post(DROP_ENTRY, null, 0L, task);
     }
 
@@ -320,7 +320,7 @@ public final class ServiceRouter
     public static void detachFrame(CtrlWindow w) {
         synchronized (pending) {
             for (int i = 0; i < pending.size(); i++) {
-                Session2 task = (Session2) pending.elementAt(i);
+                NetTask task = (NetTask) pending.elementAt(i);
                 if (task.owner == w) {
                     task.owner = null;
                 }
@@ -332,7 +332,7 @@ public final class ServiceRouter
     public static void detachHost(Command c) {
         synchronized (pending) {
             for (int i = 0; i < pending.size(); i++) {
-                Session2 task = (Session2) pending.elementAt(i);
+                NetTask task = (NetTask) pending.elementAt(i);
                 if (task.context == c) {
                     task.context = null;
                 }
@@ -581,7 +581,7 @@ public final class ServiceRouter
      * writes the result back and resumes the script.
      */
     public static void enqueueQuery(Command c, CtrlWindow w, Variable v, int mode) {
-        Session2 task = new Session2(null, null, null, 0, c, w, v, null, (byte) 0, 0, mode + 1, 0);
+        NetTask task = new NetTask(null, null, null, 0, c, w, v, null, (byte) 0, 0, mode + 1, 0);
         pending.add(task);
         new ResolveThread(task);
     }
@@ -594,7 +594,7 @@ public final class ServiceRouter
         if (ip == null && w != null && w.context != null) {
             ip = w.context.getIp();
         }
-        Session2 task = new Session2(ip, null, null, port, c, w, req, resp, (byte) 0, srcPort, flags, t);
+        NetTask task = new NetTask(ip, null, null, port, c, w, req, resp, (byte) 0, srcPort, flags, t);
         pending.add(task);
         new ReportThread(task);
         return -1;
@@ -641,10 +641,10 @@ public final class ServiceRouter
      * Finds a queued query: the given task itself, or else the first from index start whose
      * command, window and variable match the non-null arguments. at[0] gets its index.
      */
-    static Session2 findEntry(Object command, Object owner, Object var, int[] at, int start, Session2 task) {
+    static NetTask findEntry(Object command, Object owner, Object var, int[] at, int start, NetTask task) {
         synchronized (pending) {
             for (int i = start; i < pending.size(); i++) {
-                Session2 s = (Session2) pending.elementAt(i);
+                NetTask s = (NetTask) pending.elementAt(i);
                 boolean match;
                 if (task != null) {
                     match = s == task;

@@ -380,7 +380,7 @@ public final class TL1Session extends Thread
         }
         else if (command[0].startsWith("get-status ")) {
             final String aid = command[0].substring(11);
-            final Device2 dev = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, aid, null);
+            final Device2 dev = MainMvConf.context.devices.findDeviceByName(null, -1, aid, null);
             if (dev == null) {
                 command[0] = "   \nget-status: No such device!\r\n\n";
             }
@@ -390,7 +390,7 @@ public final class TL1Session extends Thread
         }
         else if (command[0].startsWith("get-services ")) {
             final String aid = command[0].substring(13);
-            final Device2 dev2 = MainMvConf.context.cfgLoader.findDeviceByName(null, -1, aid, null);
+            final Device2 dev2 = MainMvConf.context.devices.findDeviceByName(null, -1, aid, null);
             if (dev2 != null) {
                 final String[] stateNames = { "Down", "Up", "Unknown" };
                 command[0] = "\n";

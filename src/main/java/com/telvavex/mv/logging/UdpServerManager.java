@@ -33,8 +33,8 @@ public final class UdpServerManager
             Device2 device = null;
             int addrLen = AddressUtils.parseAddressBytes(addr, x.address.getHostAddress());
             //get a ip-connection
-            if (MainMvConf.context.cfgLoader.size() != 0) {
-                device = MainMvConf.context.cfgLoader.matchDevice(addr, port, -1, addrLen);
+            if (MainMvConf.context.devices.size() != 0) {
+                device = MainMvConf.context.devices.matchDevice(addr, port, -1, addrLen);
             }
             new CtrlWindow(null, x.fileName, MainMvConf.context.owner, device, null, 0, null, null, 0, x, null);
 

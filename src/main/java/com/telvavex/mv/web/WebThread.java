@@ -548,19 +548,19 @@ import java.util.Vector;
 							res1 = ResourceModule.localModule;
 							imgFile="@BMP_"+MainMvConf.getProductType();
 						}
-						else if((slot = ((DialogFrame)ctrlWin.frame).findControl(identifyer)) == null )
+						else if((slot = ((DialogFrame)ctrlWin.frame).findSlot(identifyer)) == null )
 						{
-							if((ctabl=((DialogFrame)ctrlWin.frame).findPanel(identifyer)) != null )
+							if((ctabl=((DialogFrame)ctrlWin.frame).findTable(identifyer)) != null )
 							{
 								res1 = ((DialogFrame)ctrlWin.frame).dialog.module;
 							}
-							else if((treeView = ((DialogFrame)ctrlWin.frame).findItem(identifyer)) != null )
+							else if((treeView = ((DialogFrame)ctrlWin.frame).findTree(identifyer)) != null )
 							{
 								res1 = ((DialogFrame)ctrlWin.frame).dialog.module;
 							}
 							else
 	                        {
-								if((pictureView=((DialogFrame)ctrlWin.frame).findFrame(identifyer)) == null )
+								if((pictureView=((DialogFrame)ctrlWin.frame).findPicture(identifyer)) == null )
 								{
 									if( MainMvConf.spareZ ) 
 										ServiceRouter.postMessage("ERROR:LOADGIF Cannot find slot/table id=" +
@@ -665,7 +665,7 @@ import java.util.Vector;
 				       if(slot != null) slot.image = icon;
 					   if(res2[0]!=null)
 					   {
-					        File f=new File(res2[0].path);
+					        File f=new File(res2[0].getPath());
 				            sendFile(os,f,aa,-1,null);
 					   }	
 					}
@@ -696,7 +696,7 @@ import java.util.Vector;
 						            closeConnection(pw0[0]); 
 						            return;
 						    }
-						    final ButtonImage sl= ((DialogFrame)ctrlWin.frame).findControl(identifyer);
+						    final ButtonImage sl= ((DialogFrame)ctrlWin.frame).findSlot(identifyer);
 						    if(sl==null || sl.image==null)
 						    {
 					              if( MainMvConf.spareZ ) 

@@ -1303,7 +1303,7 @@ public class AlarmTable extends Vector {
 	// four configured trap targets plus the alarm's own target
 	for (int i = 0; i < 5; i++) {
 	    if (i < 4) {
-		ip = TrapSender.ipAddresses[i];
+		ip = TrapSender.targets[i];
 	    } else {
 		ip = extraTarget;
 	    }

@@ -83,7 +83,7 @@ extends Thread
         }
         // The alarm is processed only if the device is still in the context's device list; the
         // copied bindings are released in either case.
-        if (MainMvConf.context.cfgLoader.indexOfDevice(this.trap) != -1) {
+        if (MainMvConf.context.devices.indexOfDevice(this.trap) != -1) {
             boolean processed = this.owner.processAlarm(this.trap, this.bindings, this.severity, this.sourceIndex, this.category, this.trapName, this.rule, this.sourceIp, this.community, this.agent);
             if (this.notify) {
                 String trapMessage;

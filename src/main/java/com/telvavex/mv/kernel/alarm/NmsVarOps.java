@@ -94,7 +94,7 @@ public final class NmsVarOps
 			String value = null;
 			if (outVal.isString())
 			{
-				value = outVal.getStringBuffer().toString();
+				value = outVal.getBuffer().toString();
 			}
 			AlarmRule alarm = null;
 			AlarmTable table = null;
@@ -257,7 +257,7 @@ public final class NmsVarOps
 						}
 						int varPos = 0;
 						VariableTable vars;
-						if (found != null && condCount != 0 && (vars = win.getVarTable("^1", true)) != null)
+						if (found != null && condCount != 0 && (vars = win.getTable("^1", true)) != null)
 						{
 							for (int n = 0; n < condCount; n++)
 							{
@@ -610,7 +610,7 @@ public final class NmsVarOps
 							updated.conditions = null;
 						}
 						VariableTable vars;
-						if (condCount != 0 && (vars = win.getVarTable("^1", false)) != null)
+						if (condCount != 0 && (vars = win.getTable("^1", false)) != null)
 						{
 							updated.conditions = new Vector<>(10, 12);
 							int varPos = 0;
@@ -939,7 +939,7 @@ public final class NmsVarOps
 					outVal.setString(MainMvConf.editorCommand, (short)4);
 					break;
 				}
-				MainMvConf.editorCommand = outVal.getStringBuffer().toString();
+				MainMvConf.editorCommand = outVal.getBuffer().toString();
 				break;
 			case 3:
 				if (opType == 4 && win != null && win.context != null)
@@ -953,7 +953,7 @@ public final class NmsVarOps
 					outVal.setString(MainMvConf.telnetCommand);
 					break;
 				}
-				MainMvConf.telnetCommand = outVal.getStringBuffer().toString();
+				MainMvConf.telnetCommand = outVal.getBuffer().toString();
 				break;
 			case 5:
 				if (opType != 4)
@@ -961,7 +961,7 @@ public final class NmsVarOps
 					outVal.setString(MainMvConf.sshCommand);
 					break;
 				}
-				MainMvConf.sshCommand = outVal.getStringBuffer().toString();
+				MainMvConf.sshCommand = outVal.getBuffer().toString();
 				break;
 			case 6:
 			{
@@ -978,7 +978,7 @@ public final class NmsVarOps
 					outVal.setString(MainMvConf.browserCommand);
 					break;
 				}
-				MainMvConf.browserCommand = outVal.getStringBuffer().toString();
+				MainMvConf.browserCommand = outVal.getBuffer().toString();
 				break;
 			case 8:
 				break;
@@ -991,7 +991,7 @@ public final class NmsVarOps
 				}
 				if (opType == 4)
 				{
-					if (ua.changePassword(outVal.getStringBuffer().toString(), false) <= 0)
+					if (ua.changePassword(outVal.getBuffer().toString(), false) <= 0)
 					{
 						return 7;
 					}
@@ -1004,7 +1004,7 @@ public final class NmsVarOps
 				if (opType == 4)
 				{
 					UserAccount ua2;
-					if ((ua2 = UserAuthManager.findAccount(outVal.getStringBuffer().toString())) == null)
+					if ((ua2 = UserAuthManager.findAccount(outVal.getBuffer().toString())) == null)
 					{
 						return 7;
 					}
@@ -1028,7 +1028,7 @@ public final class NmsVarOps
 			case 12:
 				if (opType == 4)
 				{
-					UserAuthManager.domain = outVal.getStringBuffer().toString();
+					UserAuthManager.domain = outVal.getBuffer().toString();
 					UserAuthManager.savePasswordFile();
 					break;
 				}
@@ -1038,7 +1038,7 @@ public final class NmsVarOps
 			case 14:
 			{
 				UserGroup devGroup;
-				if ((devGroup = UserAuthManager.findGroup(outVal.getStringBuffer().toString())) == null)
+				if ((devGroup = UserAuthManager.findGroup(outVal.getBuffer().toString())) == null)
 				{
 					return 7;
 				}
@@ -1053,7 +1053,7 @@ public final class NmsVarOps
 					return 7;
 				}
 				UserAccount ua2;
-				if ((ua2 = UserAuthManager.findAccount(outVal.getStringBuffer().toString())) == null)
+				if ((ua2 = UserAuthManager.findAccount(outVal.getBuffer().toString())) == null)
 				{
 					return 7;
 				}
@@ -1120,7 +1120,7 @@ public final class NmsVarOps
 							break;
 						}
 						Device2 dev;
-						if (win.noParentName != null && (dev = MainMvConf.context.cfgLoader.getDevice(Integer.parseInt(win.noParentName))) != null
+						if (win.noParentName != null && (dev = MainMvConf.context.devices.getDevice(Integer.parseInt(win.noParentName))) != null
 								&& dev.view != null)
 						{
 							MainMvConf.mainWindow.resizeIcon(dev.view, layoutType, win.linked);
@@ -1266,7 +1266,7 @@ public final class NmsVarOps
 				String scopeString;
 				if (currentNode.type == '\u0002' && (scopeString = MibRegistry.getInstance().getObjectSuffix(currentCondition.row, currentCondition.col)) != null)
 				{
-					window.view.readField(70, output.getStringBuffer());
+					window.view.readField(70, output.getBuffer());
 					String value;
 					int terminator;
 					if ((terminator = (value = output.getString()).indexOf(' ')) != -1) value = value.substring(0, terminator);
@@ -1492,7 +1492,7 @@ public final class NmsVarOps
 			}
 			break;
 		case 18:
-			findMibRoot(output.getStringBuffer());
+			findMibRoot(output.getBuffer());
 			break;
 		case 19:
 		{
@@ -1694,7 +1694,7 @@ public final class NmsVarOps
 	{
 		int var = (int)args[ 0];
 		int index = input[ 0];
-		StringBuffer str = output.getStringBuffer();
+		StringBuffer str = output.getBuffer();
 		Device2 target = null;
 		if (callingContext != null)
 		{
@@ -1825,7 +1825,7 @@ public final class NmsVarOps
 					output.setLong(-1L);
 					break;
 				}
-				output.setLong((long)MainMvConf.context.cfgLoader.indexOfDevice(target.cloneSource));
+				output.setLong((long)MainMvConf.context.devices.indexOfDevice(target.cloneSource));
 				break;
 			case 17:
 				if (target.primaryWindow != null)
@@ -1897,10 +1897,10 @@ public final class NmsVarOps
 						file.delete();
 					}
 					int position;
-					if ((position = MainMvConf.context.cfgLoader.deviceNumber(target)) > 0)
+					if ((position = MainMvConf.context.devices.deviceNumber(target)) > 0)
 					{
-						MainMvConf.context.cfgLoader.removeDevice(position - 1);
-						MainMvConf.context.cfgLoader.selectDevice(position - 2);
+						MainMvConf.context.devices.removeDevice(position - 1);
+						MainMvConf.context.devices.selectDevice(position - 2);
 						target.release();
 						break;
 					}
@@ -1912,7 +1912,7 @@ public final class NmsVarOps
 					{
 						MainMvConf.context.owner.context = null;
 						Device2 device = MainMvConf.context.listener;
-						MainMvConf.context.listener = MainMvConf.context.cfgLoader.addDevice(MainMvConf.tickIndex, MainMvConf.label, device.name, null);
+						MainMvConf.context.listener = MainMvConf.context.devices.addDevice(MainMvConf.tickIndex, MainMvConf.label, device.name, null);
 						if (MainMvConf.context.listener == null)
 						{
 							MainMvConf.context.listener = device;
@@ -1966,7 +1966,7 @@ public final class NmsVarOps
 					MainMvConf.context.owner.view.showMessage("invalid null name");
 					return 7;
 				}
-				if (MainMvConf.context.cfgLoader.findActiveDevice(-1, str.toString(), MainMvConf.getDefaultMap()) != null)
+				if (MainMvConf.context.devices.findActiveDevice(-1, str.toString(), MainMvConf.getDefaultMap()) != null)
 				{
 					MainMvConf.context.owner.view.showMessage("name already exist");
 					return 7;
@@ -2074,7 +2074,7 @@ public final class NmsVarOps
 				session.interfaces[ index].offset = (int)output.getLong();
 				break;
 			case 16:
-				target.cloneSource = MainMvConf.context.cfgLoader.getDevice((int)output.getLong());
+				target.cloneSource = MainMvConf.context.devices.getDevice((int)output.getLong());
 				break;
 			case 17:
 				if (target.primaryWindow != null)
@@ -2399,7 +2399,7 @@ public final class NmsVarOps
 													char[] temp = new char[16];
 													if (entry.data.getType() == 4)
 													{
-														AddressUtils.parseAddressBytes(temp, entry.data.getStringBuffer().toString());
+														AddressUtils.parseAddressBytes(temp, entry.data.getBuffer().toString());
 													}
 													else
 													{

@@ -41,6 +41,8 @@ public class TrapSender
 	public static int agentPort = 161;
 	public static int trapPort  = 162;
 	public static String [] ipAddresses = { "0.0.0.0","0.0.0.0","0.0.0.0","0.0.0.0" };
+	/** The scripts and the alarm table name the trap target addresses so (the same array) */
+	public static final String[] trapHosts = ipAddresses, targets = ipAddresses;
 	public static int snmpVersion = 0;
 	public static String userName   = "SNMPV3USER";
 	public static String contextName = "";
@@ -76,23 +78,23 @@ public class TrapSender
 		byte tag = val.g();
 		
 		if(val instanceof k) {
-			vbl.data.setLong( ((k) val).a(), (short) tag);
+			vbl.value.set( ((k) val).a(), (short) tag);
 		} else if (val instanceof v) {
-			vbl.data.setLong( ((v) val).a(), (short) tag);
+			vbl.value.set( ((v) val).a(), (short) tag);
 		} else if (val instanceof p) {
-			vbl.data.setBytes( ((p) val).i(), (short) tag);
+			vbl.value.set( ((p) val).i(), (short) tag);
 		} else if (val instanceof w) {
-			vbl.data.setLong( ((w) val).a(), (short) tag);
+			vbl.value.set( ((w) val).a(), (short) tag);
 		} else if (val instanceof l) {
-			vbl.data.setLong( ((l) val).a(), (short) tag);
+			vbl.value.set( ((l) val).a(), (short) tag);
 		} else if (val instanceof o) {
 			o a = (o) val;
 			long oid[] = new long[a.j()];
 			for (int i = 0; i < oid.length; i++)
 				oid[i] = a.b(i);
-			vbl.data.setCharValues(oid);
+			vbl.value.setOid(oid);
 			// For an OID value the length is set to the number of sub-identifiers.
-			vbl.data.setLength2(oid.length);
+			vbl.value.setLength(oid.length);
 		}
 	}
 	
@@ -114,7 +116,7 @@ public class TrapSender
 				break;
 				
 			case 6:
-				long oid[] = var.data.getCharValues();
+				long oid[] = var.value.getOid();
 				long newOid[]=new long[oid.length];
 				// The OID is copied so that the value never shares its array with the variable.
 				System.arraycopy(oid, 0, newOid, 0, oid.length);

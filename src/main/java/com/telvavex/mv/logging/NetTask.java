@@ -6,7 +6,7 @@ import com.telvavex.mv.kernel.Variable;
 
 import java.net.Socket;
 
-final class Session2
+final class NetTask
 {
     String host;
     Socket socket;
@@ -22,7 +22,7 @@ final class Session2
     int timeout;
     char[] buffer;
 
-    Session2(final String host, final char[] buffer, final Socket socket, final int port, final Command command, final CtrlWindow owner, final Variable readVar, final Variable writeVar, final byte state, final int blockSize, final int n, final int timeout) {
+    NetTask(final String host, final char[] buffer, final Socket socket, final int port, final Command command, final CtrlWindow owner, final Variable readVar, final Variable writeVar, final byte state, final int blockSize, final int n, final int timeout) {
         this.buffer = null;
         final char[] empty = new char[0];
         if (host != null) {
