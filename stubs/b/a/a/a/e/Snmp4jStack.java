@@ -55,14 +55,20 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * Part of the stand-in for the obfuscated SNMP library b.a.a.a (no class of that library of its own):
  * the one SNMP4J engine (MPv1, MPv2c, MPv3 with USM) that every context, request, trap, reply and
  * listener of the stand-in goes through, and the conversions between the library's values and
- * SNMP4J's. Requests and traps leave from one client UDP port; the trap and agent listeners add their
- * own UDP ports to the same engine, so one USM and one local engine id serve them all.
+ * SNMP4J's. Two engines: the program's own (its local engine id, set once from the library's
+ * agent session: the trap and agent listeners and the traps it sends) and the manager's, from whose
+ * client UDP port requests leave. Their USMs get the same users; apart, a request the program sends
+ * to its own agent is neither mistaken for the answer to it (MPv3 keeps pending requests by message
+ * id) nor refused for coming from its own engine id.
  */
 public final class Snmp4jStack {
 
     private static final Logger logger = Logger.getLogger(Snmp4jStack.class);
 
     private static Snmp snmp;
+    /** the program's engine: listeners and traps */
+    private static Snmp server;
+    private static TransportMapping<UdpAddress> serverClient;
     private static TransportMapping<UdpAddress> client;
     private static boolean engineSet;
     /** listening transport -> [listener, Boolean traps only] */
@@ -76,33 +82,52 @@ public final class Snmp4jStack {
     private Snmp4jStack() {
     }
 
+    /** The manager's engine (requests). */
     static synchronized Snmp snmp() throws IOException {
         if (snmp == null) {
-            SecurityProtocols protocols = SecurityProtocols.getInstance().addDefaultProtocols();
-            protocols.addAuthenticationProtocol(new AuthMD5());
-            protocols.addAuthenticationProtocol(new AuthSHA());
-            protocols.addPrivacyProtocol(new PrivDES());
-            protocols.addPrivacyProtocol(new PrivAES128());
-            USM usm = new USM(protocols, new OctetString(MPv3.createLocalEngineID()), 0);
-            MessageDispatcher dispatcher = new MessageDispatcherImpl();
-            dispatcher.addMessageProcessingModel(new MPv1());
-            dispatcher.addMessageProcessingModel(new MPv2c());
-            dispatcher.addMessageProcessingModel(new MPv3(usm));
             client = new DefaultUdpTransportMapping();
-            snmp = new Snmp(dispatcher, client);
-            snmp.addCommandResponder(new CommandResponder() {
-                public <A extends org.snmp4j.smi.Address> void processPdu(CommandResponderEvent<A> event) {
-                    deliver(event);
-                }
-            });
+            snmp = engine(client);
             snmp.listen();
         }
         return snmp;
     }
 
+    /** An engine (MPv1, MPv2c, MPv3 with a USM of its own) on a client UDP port. */
+    private static Snmp engine(TransportMapping<UdpAddress> transport) {
+        SecurityProtocols protocols = SecurityProtocols.getInstance().addDefaultProtocols();
+        protocols.addAuthenticationProtocol(new AuthMD5());
+        protocols.addAuthenticationProtocol(new AuthSHA());
+        protocols.addPrivacyProtocol(new PrivDES());
+        protocols.addPrivacyProtocol(new PrivAES128());
+        USM usm = new USM(protocols, new OctetString(MPv3.createLocalEngineID()), 0);
+        MessageDispatcher dispatcher = new MessageDispatcherImpl();
+        dispatcher.addMessageProcessingModel(new MPv1());
+        dispatcher.addMessageProcessingModel(new MPv2c());
+        dispatcher.addMessageProcessingModel(new MPv3(usm));
+        return new Snmp(dispatcher, transport);
+    }
+
+    /** The program's engine: trap and agent listeners, traps. */
+    static synchronized Snmp server() throws IOException {
+        if (server == null) {
+            serverClient = new DefaultUdpTransportMapping();
+            server = engine(serverClient);
+            server.addCommandResponder(new CommandResponder() {
+                public <A extends org.snmp4j.smi.Address> void processPdu(CommandResponderEvent<A> event) {
+                    deliver(event);
+                }
+            });
+            server.listen();
+            for (UsmUser user : users.values())
+                server.getUSM().addUser(user);
+        }
+        return server;
+    }
+
     /** Number of UDP sockets (client port, trap and agent listeners) open now; 0 before first use. */
     public static synchronized int openSockets() {
-        return snmp == null ? 0 : snmp.getMessageDispatcher().getTransportMappings().size();
+        return (snmp == null ? 0 : snmp.getMessageDispatcher().getTransportMappings().size())
+                + (server == null ? 0 : server.getMessageDispatcher().getTransportMappings().size());
     }
 
     static MPv3 mpv3() throws IOException {
@@ -122,7 +147,7 @@ public final class Snmp4jStack {
 
     /** Hands every message arriving on the port to the listener: traps only, or all but traps. */
     static void listen(TransportMapping<UdpAddress> transport, b_2 listener, boolean trapsOnly) throws IOException {
-        Snmp engine = snmp();
+        Snmp engine = server();
         synchronized (Snmp4jStack.class) {
             listeners.put(transport, new Object[] { listener, Boolean.valueOf(trapsOnly) });
         }
@@ -182,13 +207,13 @@ public final class Snmp4jStack {
         return snmp().send(pdu, target, client);
     }
 
-    /** Sends a PDU that gets no answer (traps). */
+    /** Sends a PDU that gets no answer (traps), from the program's engine. */
     static void send(a_2 context, PDU pdu) throws IOException {
-        Snmp engine = snmp();
+        Snmp engine = server();
         Target<UdpAddress> target = context.target();
         if (target instanceof UserTarget)
             ((UserTarget<UdpAddress>) target).setAuthoritativeEngineID(engine.getLocalEngineID());
-        engine.send(pdu, target, client);
+        engine.send(pdu, target, serverClient);
     }
 
     /** Answers a received request through the transport and security state it came with. */
@@ -211,18 +236,19 @@ public final class Snmp4jStack {
     static synchronized void localEngine(String engineId, int boots, int time) throws IOException {
         if (engineSet || engineId == null)
             return;
-        snmp().setLocalEngine(OctetString.fromHexStringPairs(engineId).getValue(), boots, time);
+        server().setLocalEngine(OctetString.fromHexStringPairs(engineId).getValue(), boots, time);
         engineSet = true;
     }
 
-    /** Registers a USM user; a changed user drops the keys localized for the old one. */
+    /** Registers a USM user in both engines; a changed user drops the keys localized for the old one. */
     static synchronized void addUser(UsmUser user) throws IOException {
         String name = user.getSecurityName().toString();
         if (user.equals(users.get(name)))
             return;
-        USM usm = snmp().getUSM();
-        usm.removeAllUsers(user.getSecurityName());
-        usm.addUser(user);
+        for (Snmp engine : new Snmp[] { snmp(), server() }) {
+            engine.getUSM().removeAllUsers(user.getSecurityName());
+            engine.getUSM().addUser(user);
+        }
         users.put(name, user);
     }
 

@@ -262,8 +262,8 @@ public class CellTable implements ImageObserver {
 				if ((cell = row.getCell(j)) != null) {
 					if (x >= x2 + cell.width - ctrlHeight && x <= x2 + cell.width +
 							ctrlHeight &&
-							AddressUtils.matchAt(this.context.description.left(),
-									this.context.description.right(), this.id) == 0 && (x < this.width - 15 || !this.hasHScroll)) //start drag
+							AddressUtils.findRange(this.context.description.getDrops(),
+									this.context.description.getDropCount(), this.id) == 0 && (x < this.width - 15 || !this.hasHScroll)) //start drag
 					{
 						this.component.setCursor(new Cursor(Cursor.W_RESIZE_CURSOR));
 						this.cursorSet = true;

@@ -351,9 +351,11 @@ public final class ControlCommands {
     }
 
     /**
-     * tableAddRow(/id mode row "cells" [border bg fg select highlight firstCol hold fontStyle
-     * fontGrow]): cells are tab separated; mode T/X header row, A/Y data row (X/Y: no horizontal
-     * scroll bar), I insert at row, R replace row; colours are 0xRRGGBB; hold 1 defers the repaint.
+     * tableAddRow(/id mode row "cells" [border background marker text selection firstCol hold
+     * fontStyle fontGrow]): cells are tab separated; mode T/X header row, A/Y data row (X/Y: no
+     * horizontal scroll bar), I insert at row, R replace row; colours are 0xRRGGBB (marker: a
+     * cell's selection marker, selection: the table's, set by header rows); hold 1 defers the
+     * repaint.
      */
     public static int tableAddRow(CtrlWindow w, Command cmd) {
         String[] f = fields(cmd, 13);
@@ -363,10 +365,10 @@ public final class ControlCommands {
         long[] v = new long[1];
         if ((t = table(w, cmd, f)) == null || (mode = text(w, f, 1)) == null || mode.length() == 0
                 || !number(w, f, 2, v) || (cells = text(w, f, 3)) == null)
-            return cmd.reportError(w, "should be: tableAddRow(/id mode row cells [border bg fg select highlight firstCol hold fontStyle fontGrow]);");
+            return cmd.reportError(w, "should be: tableAddRow(/id mode row cells [border background marker text selection firstCol hold fontStyle fontGrow]);");
         t.insertRows(cells, Character.toUpperCase(mode.charAt(0)), (int) v[0],
-                number(w, f, 4, 0x808080), number(w, f, 5, 0xFFFFFF), number(w, f, 6, 0),
-                number(w, f, 7, 0x0000FF), number(w, f, 8, 0x0000FF), number(w, f, 9, 0),
+                number(w, f, 4, 0x808080), number(w, f, 5, 0xFFFFFF), number(w, f, 6, 0x0000FF),
+                number(w, f, 7, 0), number(w, f, 8, 0x0000FF), number(w, f, 9, 0),
                 number(w, f, 10, 0), number(w, f, 11, 0), number(w, f, 12, 0));
         return 1;
     }

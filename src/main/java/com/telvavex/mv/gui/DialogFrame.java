@@ -156,8 +156,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
       // controllers are just disposed.
       if ((this.ctrl.context != null)
           && (this.ctrl == this.ctrl.context.window)
-          && (this.ctrl.description != null)
-          && (this.ctrl.description.instanceCount() > 0)) {
+          && (this.ctrl.description != null)) {
         isClone = false;
 
         if (MainMvConf.mapsReady) {
@@ -165,7 +164,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         }
 
         this.ctrl.context.window = null;
-        this.ctrl.context.window.frame = null;
+        this.ctrl.frame = null;
         if (this.ctrl.frame == this) {
           this.ctrl.frame = null;
         }
@@ -316,11 +315,11 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
     // dragLevel() is called only for any effect it has; its result is ignored.
     if ((ctrl != null) && (ctrl.description != null)) {
-      if (ctrl.description.hoverLevel() > 0) {
+      if (ctrl.description.getIndropIndex() > 0) {
         deferred = true;
       }
 
-      ctrl.description.dragLevel();
+      ctrl.description.getIndropIndex();
     }
 
     String cmdTag;
@@ -337,7 +336,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     }
 
     if (ctrl.description != null) {
-      this.title = ctrl.description.styleName();
+      this.title = ctrl.description.getLabel();
     }
 
     // describe the dialog and its controls to the server
@@ -548,7 +547,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     this.viewPanel.setLayout(this.layout);
 
     if (ctrl.description != null) {
-      this.title = ctrl.description.styleName();
+      this.title = ctrl.description.getLabel();
     }
 
     for (Iterator iter = this.dialog.controls.iterator();
@@ -1280,8 +1279,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			int dragIndex;
 			if (((dragIndex = updateHover(event)) > 0)
 					&& (dragIndex < 0x7fff)
-          && (AddressUtils.indexOfAnyCharFrom(this.ctrl.description.dropTargets(),
-          this.ctrl.description.dropMask(), dragIndex) != 0)) {
+          && (AddressUtils.findRange(this.ctrl.description.getDrops(),
+          this.ctrl.description.getDropCount(), dragIndex) != 0)) {
 				this.setCursor(MainMvConf.dragCursor);
 			} else {
 				this.setCursor(MainMvConf.forbiddenCursor);
@@ -1352,8 +1351,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
       return;
     }
 			
-		if ((ctrl.description.dragLevel() <= 0)
-				|| !ctrl.description.dragEnabled()) {
+		if ((ctrl.description.getIndropIndex() <= 0)
+				|| !ctrl.description.hasIndrop()) {
       return;
     }
 
@@ -1457,8 +1456,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     if (dragging) {
       if (((hitArea = updateHover(event)) > 0)
           && (hitArea < 32767)
-          && (AddressUtils.indexOfAnyCharFrom(this.ctrl.description.dropTargets(),
-            this.ctrl.description.dropMask(), hitArea) != 0)) {
+          && (AddressUtils.findRange(this.ctrl.description.getDrops(),
+            this.ctrl.description.getDropCount(), hitArea) != 0)) {
         this.setCursor(MainMvConf.dragCursor);
       } else {
         this.setCursor(MainMvConf.forbiddenCursor);
@@ -1481,8 +1480,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
       return;
     }
 
-		if (((ctrl.description.hoverLevel() > 0)
-				&& ctrl.description.hoverEnabled()) || ((DialogFrame)ctrl.frame).tooltipAreas != null) {
+		if (((ctrl.description.getIndropIndex() > 0)
+				&& ctrl.description.hasIndrop()) || ((DialogFrame)ctrl.frame).tooltipAreas != null) {
 					
 			if (selectedControl == null) {
 				if((componentIndex = this.indexOfComponent((Component)event.getSource())) >= 0) {
@@ -1598,8 +1597,8 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 						}
 					}
 					// Click count 3 marks a hover event. Ids 1 and 2 never get one.
-					if ((controlId > 2) && ((ctrl.description.hoverLevel()
-                > 0) || (ctrl.description.dragLevel() > 0))) {
+					if ((controlId > 2) && ((ctrl.description.getIndropIndex()
+                > 0) || (((DialogFrame)ctrl.frame).findTooltipArea(controlId) != null))) {
               ctrl.dispatchEvent(controlId, 3, 0);
           }
 				}

@@ -76,7 +76,7 @@ public final class HtmlView extends JScrollPane implements ActionListener {
         c = (Control) owner.dialog.controls.get(index);
         c.component = this;
         // The owner frame is shown only when the context has no user names.
-        if (owner.ctrl.userNames == null) {
+        if (owner.ctrl.linked == null) {
             owner.setVisible(true);
         }
     }

@@ -76,7 +76,7 @@ final class ResizeListener extends ComponentAdapter {
         }
         // Layout runs only when no other context is current or layouts are pending, and never
         // while the window is suspended.
-        if (this.panel.window.ctrl == null || this.panel.window.ctrl.current == null || this.panel.window.ctrl.current.owner != this.panel.window.ctrl || this.panel.window.pendingLayouts > 0) {
+        {
             if (!this.panel.window.suspended) {
                 this.panel.window.layout.originX = 0;
                 this.panel.window.layout.originY = 0;

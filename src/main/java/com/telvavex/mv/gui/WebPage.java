@@ -81,10 +81,10 @@ public class WebPage {
         this.url = url;
         if (this.owner.ctrl.linked == null) {
             MainMvConf.spareText = url;
-            this.owner.ctrl.holder.controlChanged(this.index, 1);
+            this.owner.ctrl.dispatchEvent(this.index, 1, 0);
         } else {
             this.owner.ctrl.linked.encoding = url;
-            this.owner.ctrl.sendControlChanged(this.index, 1, 0);
+            this.owner.ctrl.dispatchEvent(this.index, 1, 0);
         }
     }
 

@@ -8,6 +8,8 @@ import com.telvavex.mv.gui.DialogFrame;
  * Vector of CtrlWindow entries; elements may be null and every loop skips them.
  */
 public final class AlarmList extends Vector {
+  /** Names of the devices whose session was saved the first time (Pro runs) */
+  public final Vector deviceList = new Vector(12, 10);
 
   public AlarmList() {
     super(12, 10);

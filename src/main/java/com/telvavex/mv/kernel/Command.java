@@ -334,7 +334,6 @@ public class Command {
           tmp_n.context.view == null) {
           break;
         }
-        tmp_n.context.view.setValue("0");
         break;
       }
       ServiceRouter.postFrameRefresh(tmp_n);
@@ -484,7 +483,7 @@ public class Command {
         case 9:
           // Cases that write n.vars[resultIndex] rely on the parser having set resultIndex from a
           // '$' target. Without a target they write slot 0.
-          n.variables[this.resultIndex] = MainMvConf.context.sessions.size();
+          n.variables[this.resultIndex] = com.telvavex.mv.session.WebClient.sessions.size();
           result = 1;
           break;
         case 10:
@@ -534,7 +533,7 @@ public class Command {
           // type throws ClassCastException.
           if ((alarm = ((ChildSession) n).owner) != null) {
             // With no alarm, slot 0 is stored.
-            slot = alarm.source.entry.slot;
+            slot = alarm.first;
           }
           n.variables[this.resultIndex] = slot;
           result = 1;
@@ -542,7 +541,7 @@ public class Command {
         }
         case 26: {
           Alarm alarm = ((ChildSession) n).owner;
-          n.variables[this.resultIndex] = alarm.source.entry.card;
+          n.variables[this.resultIndex] = alarm.index;
           result = 1;
           break;
         }
@@ -553,7 +552,7 @@ public class Command {
           Alarm alarm;
           String str;
           if ((alarm = ((ChildSession) n).owner) != null)
-            str = alarm.source.entry.text;
+            str = alarm.descriptor.config.baseName;
           else
             str = "";
           n.variableTable.createVariable(this.resultIndex).data.setString(str, (short) 4);
@@ -573,7 +572,7 @@ public class Command {
           result = ScriptCommands3.runApp2(n, this);
           break;
         case 33:
-          n.variables[this.resultIndex] = MainMvConf.context.sessions.active.size();
+          n.variables[this.resultIndex] = com.telvavex.mv.session.WebClient.sessions.size();
           result = 1;
           break;
         case 34:
@@ -875,7 +874,7 @@ public class Command {
           result = ScriptCommands3.findDeviceType2(n, this);
           break;
         case 111:
-          n.variables[this.resultIndex] = n.context.model.config.value;
+          n.variables[this.resultIndex] = 0;
           result = 1;
           break;
         case 112:
@@ -1977,10 +1976,10 @@ public class Command {
           result = CommandHandlers.setDisplayFlag(n, this);
           break;
         case 314:
-          result = Formatter.runCommand314(n, this);
+          result = reportError(n, "unknown method icall=" + this.icall);
           break;
         case 315:
-          result = Formatter.runCommand315(n, this);
+          result = reportError(n, "unknown method icall=" + this.icall);
           break;
         case 316:
           result = CommandHandlers.setIfStats(n, this);
@@ -2031,7 +2030,7 @@ public class Command {
           result = ControlCommands.tableGetCell(n, this);
           break;
         case 332:
-          result = Formatter.runCommand332(n, this);
+          result = reportError(n, "unknown method icall=" + this.icall);
           break;
         case 333:
           result = ControlCommands.treeGetNode(n, this);

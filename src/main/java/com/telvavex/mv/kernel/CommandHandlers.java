@@ -442,14 +442,12 @@ public class CommandHandlers {
                 flag = false;
             }
         }
-        Formatter.setBitmapMode(context, flag);
         return 1;
     }
 
     static int loadScript(CtrlWindow context, Command ap) {
         StringBuffer sb = new StringBuffer("");
         if (context.quoteInto(ap.params, sb)) {
-            Formatter.loadScript(sb.toString(), context);
         }
         return 1;
     }
@@ -701,11 +699,11 @@ public class CommandHandlers {
         if ((res = vt.getVariable(13)) == null) {
             res = vt.createVariableAt(13);
         }
-        res.format.setLong(ifstats.inBytes);
+        res.format.setLong(ifstats.lastInOctets);
         if ((res = vt.getVariable(14)) == null) {
             res = vt.createVariableAt(14);
         }
-        res.format.setLong(ifstats.outBytes);
+        res.format.setLong(ifstats.lastOutOctets);
         if ((res = vt.getVariable(15)) == null) {
             res = vt.createVariableAt(15);
         }
@@ -713,11 +711,11 @@ public class CommandHandlers {
         if ((res = vt.getVariable(16)) == null) {
             res = vt.createVariableAt(16);
         }
-        res.format.setLong(ifstats.inPackets);
+        res.format.setLong(0);
         if ((res = vt.getVariable(17)) == null) {
             res = vt.createVariableAt(17);
         }
-        res.format.setLong(ifstats.outPackets);
+        res.format.setLong(0);
         if ((res = vt.getVariable(18)) == null) {
             res = vt.createVariableAt(18);
         }

@@ -52,6 +52,8 @@ public class Describer {
     private boolean hasFront;
     private boolean hasIndrop;
     private String keyName;
+    private int subDevice; // interface (sub-device) the describer addresses, set by its script
+    private int selection; // selection set by the script (method code 88)
     
     /**
      * Reads the descriptor line by line; each line is "<depth>: <body>". Throws IOException when
@@ -647,6 +649,27 @@ public class Describer {
           return nIndex < targets.size() ? ((Integer)targets.get(nIndex)).intValue() : 0;
        }
        
+       /** The interface (sub-device) set by setSubDevice. */
+       public final int getInterfaceIndex() {
+          return subDevice;
+       }
+
+       public final void setSubDevice(int n) {
+          subDevice = n;
+       }
+
+       public final void setSelection(int n) {
+          selection = n;
+       }
+
+       /** Number of '@' items. */
+       public final int getRowCount() {
+          int n = 0;
+          for (int i = 0; entries != null && i < entries.size(); i++)
+             if (entries.elementAt(i) != null) n++;
+          return n;
+       }
+
        public final String getText() {
           return getName();
        }

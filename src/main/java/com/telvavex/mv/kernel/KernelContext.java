@@ -38,6 +38,8 @@ public final class KernelContext
     /** Map icon of the device a script selected last, and the window given the focus by a script */
     public com.telvavex.mv.gui.AlarmRow currentNode;
     public CtrlWindow focusWindow;
+    /** Run mode of the logged-in session; cleared at logout */
+    public PlatformMode runMode;
 	
 	public KernelContext(CtrlWindow window) 
 	{

@@ -1,6 +1,7 @@
 package com.telvavex.mv.kernel;
 
 import com.telvavex.mv.logging.AlarmManager;
+import com.telvavex.mv.logging.ServerManager;
 import com.telvavex.mv.logging.ServiceRouter;
 import com.telvavex.mv.graph.GraphGroup;
 import com.telvavex.mv.gui.AlarmRow;
@@ -269,7 +270,7 @@ public class MainMvConf
     /** Program build date */
     public static String buildDate = "unknown date";
     /** Spare variable */
-    public static Vector spareList = new Vector(12,10);
+    public static Vector spareList;
     /** SQL connection mode */
     public static SqlType sqlMode = SqlType.SQL_NONE;
     /** Spare variable */
@@ -626,16 +627,16 @@ public class MainMvConf
 
         // bridge part
         if( items.size() >= 7)
-            TrapSender.bridgeType = ((Integer) items.elementAt( 6)).intValue();
+            TrapSender.agentPort = ((Integer) items.elementAt( 6)).intValue();
 
         if( items.size() >= 8)
-            TrapSender.bridgeSubtype = ((Integer) items.elementAt( 7)).intValue();
+            TrapSender.trapPort = ((Integer) items.elementAt( 7)).intValue();
 
         if( items.size() >= 9)
-            TrapSender.bridgeName = (String) items.elementAt( 8);
+            TrapSender.readCommunity = (String) items.elementAt( 8);
 
         if( items.size() >= 10)
-            TrapSender.bridgeAlias = (String) items.elementAt( 9);
+            TrapSender.writeCommunity = (String) items.elementAt( 9);
 
         if( items.size() >= 11)
             TrapSender.bridgeNames[ 0] = (String) items.elementAt( 10);
@@ -1156,6 +1157,11 @@ public class MainMvConf
             frame.setVisible( true);
         }
 
+        // The NMS servers (TL1/telnet, time, syslog) and its SNMP agent run in the NMS only.
+        if( ! licensed)
+            ServerManager.init();
+        if( TrapSender.agentPort != 0 && ! licensed && ! webMode)
+            TrapSender.startAgent();
         BackgroundMonitor.startMonitor();
     }
 
@@ -1283,10 +1289,10 @@ public class MainMvConf
             v.add( adminEmail);
             v.add( new Integer( ownerFlags));
 
-            v.add( new Integer( TrapSender.bridgeType));
-            v.add( new Integer( TrapSender.bridgeSubtype));
-            v.add( TrapSender.bridgeName);
-            v.add( TrapSender.bridgeAlias);
+            v.add( new Integer( TrapSender.agentPort));
+            v.add( new Integer( TrapSender.trapPort));
+            v.add( TrapSender.readCommunity);
+            v.add( TrapSender.writeCommunity);
             v.add( TrapSender.bridgeNames[ 0]);
             v.add( TrapSender.bridgeNames[ 1]);
             v.add( TrapSender.bridgeNames[ 2]);
@@ -1604,13 +1610,13 @@ public class MainMvConf
 
             log.info( args [ 2]);
 
-            TrapSender.bridgeType = Integer.parseInt( flds [ 0]);
+            TrapSender.agentPort = Integer.parseInt( flds [ 0]);
             if( flds.length >= 2)
             {
                 i = Integer.parseInt( flds [ 1]);
                 if( webMode)
                 {
-                    TrapSender.bridgeSubtype = 0;
+                    TrapSender.trapPort = 0;
                     webPort = i;
                     if( flds.length >= 3)
                     {
@@ -1622,42 +1628,42 @@ public class MainMvConf
                     }
                 }
                 else
-                    TrapSender.bridgeSubtype = i;
+                    TrapSender.trapPort = i;
             }
             else
-                TrapSender.bridgeSubtype = 0;
+                TrapSender.trapPort = 0;
         }
 
         if( args.length >= 4)
-            TrapSender.bridgeLevel = Integer.parseInt( args[ 3]);
+            TrapSender.snmpVersion = Integer.parseInt( args[ 3]);
 
         // A level below 3 given on the command line is lowered by one, and the next two arguments
         // are the name and alias. Levels of 3 and above read flag and text arguments instead.
-        if( TrapSender.bridgeLevel < 3)
+        if( TrapSender.snmpVersion < 3)
         {
             if( args.length >= 4)
-                TrapSender.bridgeLevel = TrapSender.bridgeLevel-1;
+                TrapSender.snmpVersion = TrapSender.snmpVersion-1;
             if( args.length >= 5)
-                TrapSender.bridgeName = args[4];
+                TrapSender.readCommunity = args[4];
             if( args.length >= 6)
-                TrapSender.bridgeAlias = args[5];
+                TrapSender.writeCommunity = args[5];
         }
         else
         {
             if( args.length >= 5)
-                TrapSender.bridgeFlag = (byte) Integer.parseInt( args[4]);
+                TrapSender.securityLevel = (byte) Integer.parseInt( args[4]);
             if( args.length >= 6)
-                TrapSender.bridgeTextI = args[5];
+                TrapSender.contextName = args[5];
             if( args.length >= 7)
-                TrapSender.bridgeTextH = args[6];
+                TrapSender.userName = args[6];
             if( args.length >= 8)
-                TrapSender.bridgeTextJ = args[7];
+                TrapSender.authPassword = args[7];
             if( args.length >= 9)
-                TrapSender.bridgeTextK = args[8];
+                TrapSender.privPassword = args[8];
             if( args.length >= 10)
-                TrapSender.bridgeByteM = (byte) Integer.parseInt( args[9]);
+                TrapSender.authProtocol = (byte) Integer.parseInt( args[9]);
             if( args.length >= 11)
-                TrapSender.bridgeByteN = (byte) Integer.parseInt( args[10]);
+                TrapSender.privProtocol = (byte) Integer.parseInt( args[10]);
         }
 
         if( platform != OsType.Windows)

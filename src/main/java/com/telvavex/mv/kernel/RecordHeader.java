@@ -16,6 +16,8 @@ public final class RecordHeader {
 	public int   port;
 	/** Set when the interface was enabled by a received trap */
 	public int   enabled;
+	/** IP settings of the interface, set and read by the setInterfaceData/getInterfaceData script commands */
+	public short ip, subnetMask, gateway;
 	public RecordHeader() {
 		name = new PackedName();
 	}

@@ -122,7 +122,7 @@ public class ScriptCommands {
 		Alarm unit = child.owner;
 		if (unit == null)
 			return (-1);
-		int sub = unit.target.address.index;
+		int sub = unit.first;
 		String[] parts = AddressUtils.splitFields(' ', command.params, 2);
 		int argc = parts.length;
 		// With two fields the second one is the expression; with one field the whole parameter is
@@ -293,8 +293,6 @@ public class ScriptCommands {
 		}
 
 		// Listeners are told only when at least one slot value actually changed.
-		if (updated && dev.model.hitCount != null)
-			dev.model.hitCount.notifyChanged(dev, vtb, 0, 1, -1);
 
 		return (updated ? 1 : 0);
 	}
@@ -351,7 +349,7 @@ public class ScriptCommands {
 		StringBuffer richValue = new StringBuffer("");
 
 		if (cardAddressType != 0 && command.params != null) {
-			rs = target.formatValue(command.params, richValue);
+			rs = target.quoteInto(command.params, richValue);
 			if (rs) {
 				target.view.setCaption(richValue.toString(), null);
 			}
@@ -370,7 +368,6 @@ public class ScriptCommands {
 	}
 
 	static int launchBlueprint(CtrlWindow controller, Command method) {
-		controller.prepare();
 
 		boolean rs = UserAuthManager.requireSupervisor(controller);
 		if (!rs)
@@ -405,7 +402,6 @@ public class ScriptCommands {
 	}
 
 	static int refreshControls(CtrlWindow controller, Command command) {
-		controller.prepare();
 
 		if ((controller.linked != null || controller.slots.size() > 0) && controller.finished) {
 
@@ -434,8 +430,6 @@ public class ScriptCommands {
 		// With no pending block variables there is nothing to send; the owner alarm is cleared and
 		// 0 returned.
 		if (session.size() == 0) {
-			if (alarm != null)
-				alarm.clear();
 			return (0);
 		}
 
@@ -474,9 +468,6 @@ public class ScriptCommands {
 
 		controller.context.pendingCount = 0;
 
-		if (alarm != null) {
-			controller.context.restoreState(alarm.savedState);
-		}
 		if (command.resultIndex < controller.description.getLimit()) {
 			controller.variables[command.resultIndex] = 1;
 		}
@@ -606,8 +597,6 @@ public class ScriptCommands {
 		String[] values = null;
 		VariableTable vtb = controller.backupVars;
 
-		if (controller != null)
-			controller.prepare();
 
 		if (command.flag == 0 && vtb != null && vtb.size() > 0) {
 			Variable v1 = vtb.getVariable(0);

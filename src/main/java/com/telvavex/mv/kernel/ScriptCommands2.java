@@ -334,7 +334,7 @@ class ScriptCommands2 {
             return -1;
         }
 
-        if (MainMvConf.manager.blocksCaller(ctx)) {
+        if (MainMvConf.manager.hasItem(ctx)) {
             return 1;
         } else {
             return -1;
@@ -514,7 +514,7 @@ class ScriptCommands2 {
         if (n > 1 && !p[1].equalsIgnoreCase("Any")) {
             sb = new StringBuffer("");
             if (ctx.quoteInto(p[1], sb)) {
-                target = MainMvConf.context.devices.findDevice(-1, sb.toString(), null);
+                target = MainMvConf.context.config.findDevice(-1, sb.toString());
                 if (target == null) {
                     return 0;
                 }

@@ -112,13 +112,13 @@ public class ScriptCommands3
             case 4: // status total for the current host
             {
                 if (desc != null)
-                    result = desc.statuses.size();
+                    result = 0;
                 break;
             }
             case 5: // param total for the current host
             {
                 if (desc != null)
-                    result = desc.info.paramTotal;
+                    result = 0;
                 break;
             }
             case 6:
@@ -164,7 +164,7 @@ public class ScriptCommands3
             case 13: // total ports for the current host
             {
                 if (desc != null)
-                    result = desc.portTotal;
+                    result = desc.channels;
                 break;
             }
             case 14:
@@ -683,7 +683,7 @@ public class ScriptCommands3
                     if (param == 2)
                         outputText = aDev.name;
                     else
-                        outputText = aDev.model.info.productName;
+                        outputText = aDev.model.config.title;
                 }
                 else
                 {
@@ -900,8 +900,8 @@ public class ScriptCommands3
             {
             	outputText = "";
             	if (rs232 != null)
-            		if (rs232.image != null)
-            			outputText = rs232.image.name;
+            		if (rs232.config.iconPath != null)
+            			outputText = rs232.config.iconPath;
 
                 break;
             }
@@ -1289,7 +1289,7 @@ public class ScriptCommands3
       paramContext.context = localDeviceRecord;
       MainMvConf.context.listener = localDeviceRecord;
       MainMvConf.context.currentNode = localDeviceRecord.view;
-      int m = localDeviceRecord.view.kind.flags;
+      int m = localDeviceRecord.view.slot;
       AlarmManager.clearAlarm(localDeviceRecord.session.sessionName, paramContext.linked, localDeviceRecord);
       return 1;
     }
@@ -1320,7 +1320,7 @@ public class ScriptCommands3
       }
       MainMvConf.context.listener = localDeviceRecord;
       MainMvConf.context.currentNode = localDeviceRecord.view;
-      int n = localDeviceRecord.view.kind.flags;
+      int n = localDeviceRecord.view.slot;
       AlarmManager.clearAlarm(localDeviceRecord.session.sessionName, paramContext.linked, null);
       if ((m >= 2) && (arrayOfString1[1].equalsIgnoreCase("GOTHERE")))
       {
@@ -1498,7 +1498,7 @@ public class ScriptCommands3
         }
         if ((MainMvConf.runMode == PlatformMode.NONE) && (k == 0))
         {
-          MainMvConf.context.owner.view.addDevice(localDeviceRecord, str2, (int)localVariable1.data.getNumber(), null);
+          MainMvConf.context.owner.view.showWindowIconWithImages(localDeviceRecord, str2, (int)localVariable1.data.getNumber(), null);
         }
         // The first interface starts pending unless INITASREADY was given.
         localDeviceRecord.session.interfaces[0].offset = (n != 0 ? 0 : 1);
@@ -1627,8 +1627,8 @@ public class ScriptCommands3
         // A denied access still returns 1, so the script carries on.
         return 1;
       }
-      if (paramContext.context.view.kind.name.equalsIgnoreCase("SUBMAP"))
-        MainMvConf.context.owner.openDialog("DLG_SUBMAP", "@extdir\\submap", null);
+      if (paramContext.context.view.type.equalsIgnoreCase("SUBMAP"))
+        MainMvConf.context.owner.openChild("DLG_SUBMAP", "@extdir\\submap", null);
       else
         paramContext.context.open(MainMvConf.context.owner, paramContext.linked);
     }
@@ -1940,7 +1940,7 @@ public class ScriptCommands3
         newdevid = comdevid;
     
         if (MainMvConf.runMode == PlatformMode.NONE) {
-            MainMvConf.context.owner.view.addDeviceIcon(
+            MainMvConf.context.owner.view.showWindowIconWithImages(
             record, objectName, newdevid, null);
 
 
@@ -2933,7 +2933,7 @@ public class ScriptCommands3
             MainMvConf.context.listener = record;
             MainMvConf.context.settings = record.model;
 
-            int _devid = record.model.data.typeId;
+            int _devid = record.model.config.typeId;
             String _owner = record.baseName;
 
             com.telvavex.mv.logging.AlarmManager.clearAlarm(
@@ -3820,8 +3820,6 @@ public class ScriptCommands3
 		MainMvConf.smtpSecurity     = (int)vars[8].getLong();
 		MainMvConf.settings.session.setParam("SYSSMTPSECURITY", ""+MainMvConf.smtpSecurity, true);
 		
-		if (MainMvConf.mailDisabled == false)
-			MainMvConf.restartMail(MainMvConf.application, MainMvConf.mailService);
 		
 		return 1;
 	}
@@ -7480,7 +7478,7 @@ public class ScriptCommands3
             if (xs != null)
                 xs.view.refreshSlot(xs.index2);
         } else {
-            win.view.refreshSlot(rec.model.config.slotIndex);
+            win.view.refreshSlot(win.baseIndex);
         }
 
         return 1;
@@ -7647,7 +7645,7 @@ public class ScriptCommands3
                             ctx.context.name = ctx.context.session.sessionName;
                             if (!MainMvConf.licensed) {
                                 int typeId = MainMvConf.context.listener.model.config.typeId;
-                                MainMvConf.mainWindow.deviceChanged(typeId, oldName, typeId, text, ctx.context);
+                                MainMvConf.mainWindow.renameIcon(typeId, oldName, typeId, text, ctx.context);
                             }
                             ctx.context.session.save(ctx.context.session.sessionName, true);
                             ctx.context.status = 0;
@@ -7713,7 +7711,7 @@ public class ScriptCommands3
 
         int ind2 = (int) num[0], value;
         if (count == 1) {
-            if (ctx.description.getIndexDepth() > 0)
+            if (ctx.context.model.indexCount > 0)
                 return descr.reportError(ctx,
                         "should be : reg=getIndex(index# var");
             if (ind2 > 0)
@@ -8112,7 +8110,7 @@ public class ScriptCommands3
             }
             else if (paramv.length >= 2 && paramv[1].equalsIgnoreCase("WITHPARENTS"))
             {
-                device = MainMvConf.context.devices.getDeviceWithParents(deviceType);
+                device = MainMvConf.context.config.typeAt(deviceType);
                 if (device == null) return 0;
             }
             else
@@ -8179,9 +8177,9 @@ public class ScriptCommands3
         }
         else
         {
-            index2 = context.resolveIndex((int)AddressUtils.parseNumberDefault(command.params.substring(1)));
+            index2 = context.view.getSelectedLine((int)AddressUtils.parseNumberDefault(command.params.substring(1)));
         }
-        DeviceDesc deviceDesc = MainMvConf.context.devices.getDeviceDesc(index2);
+        DeviceDesc deviceDesc = MainMvConf.context.config.getDevice(index2);
         if (deviceDesc == null) return 0;
         // The record is created before currentMap is checked, so a 0 return from the next check
         // still leaves the new record in place.
@@ -8684,7 +8682,7 @@ public class ScriptCommands3
                             if (devFlag != 0)
                             {
                                 Device device2;
-                                if (k == 0 || (device2 = MainMvConf.context.devices.getDeviceWithParents(k)) == null)
+                                if (k == 0 || (device2 = MainMvConf.context.config.typeAt(k)) == null)
                                     continue;
                                 if ((device2.typeId == 0 && pitem.offset == 2) ||
                                         (device2.typeId <= 0 && pitem.offset == 2))
@@ -8978,7 +8976,7 @@ public class ScriptCommands3
     int i = 0; String[] arrayOfString = null;
     int j;
     if (paramCommand.params != null) { arrayOfString = AddressUtils.split('+', paramCommand.params, 2); i = arrayOfString.length; }
-    if (i <= 0) { paramCtrlWindow.variables[paramCommand.resultIndex] = MainMvConf.context.description.settings.protocols;
+    if (i <= 0) { paramCtrlWindow.variables[paramCommand.resultIndex] = MainMvConf.settings.session.options;
       j = 1; return j; }
 
     j = 0;
@@ -9638,7 +9636,7 @@ public class ScriptCommands3
         }
         // When indexing is not zero-based, the script's first byte is 1 and is shifted to the
         // 0-based offset here; 0 or below is rejected.
-        if (ctx.description.zeroBasedIndexing() == 0) {
+        {
             if (from <= 0) {
                 return cmd.reportError(ctx, "byteNumber starts from 1");
             }
@@ -9818,12 +9816,12 @@ public class ScriptCommands3
                 // entry num is filled with a copy of entry num - 1
                 RecordHeader prev = sess.interfaces[num - 1];
                 RecordHeader aux = new RecordHeader();
-                aux.index = prev.index;
-                aux.type = prev.type;
-                aux.label = prev.label;
-                aux.mask = prev.mask;
+                aux.kind = prev.kind;
+                aux.count = prev.count;
+                aux.width = prev.width;
+                aux.height = prev.height;
                 aux.port = prev.port;
-                aux.speed = prev.speed;
+                aux.offset = prev.offset;
                 aux.flags = prev.flags;
                 PackedName prevAddress = prev.name;
                 PackedName h = new PackedName();
@@ -10415,7 +10413,6 @@ public class ScriptCommands3
     {
       if (window.parseNumber(command.params, numVal) == false) return -1;
       section = (int) numVal[0];
-      MainMvConf.context.stations.clear(section);
     }
     else
     {
@@ -10466,7 +10463,7 @@ public class ScriptCommands3
 
   public static int forwardCommand(CtrlWindow window, Command command)
   {
-    if (MainMvConf.context.host != null)
+    if (MainMvConf.webMode)
     {
       return ScriptCommands.handleCloseTab(window, command);
     }
@@ -10514,7 +10511,7 @@ public class ScriptCommands3
     }
 
 
-    if (MainMvConf.context.host != null &&
+    if (MainMvConf.webMode &&
         usrname.equalsIgnoreCase("debugging") && UserAuthManager.currentLevel == 1)
     {
 
@@ -10571,7 +10568,7 @@ public class ScriptCommands3
     UserAuthManager.currentLevel = newlevel + 1;
 
     if (window.linked == null) MainMvConf.mainWindow.repaint();
-    if (MainMvConf.context.host != null)
+    if (MainMvConf.webMode)
     {
       window.view.closeWindow();
       return -1;

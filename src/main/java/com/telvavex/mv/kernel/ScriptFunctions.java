@@ -94,7 +94,7 @@ public class ScriptFunctions
                 // so the device's position in the list changes.
                 MainMvConf.context.devices.removeAt(index - 1);
                 MainMvConf.context.devices.appendDevice(MainMvConf.context.listener);
-                MainMvConf.mainWindow.deviceChanged(oldTypeId, MainMvConf.context.listener.name, newTypeId, MainMvConf.context.listener.name, MainMvConf.context.listener);
+                MainMvConf.mainWindow.renameIcon(oldTypeId, MainMvConf.context.listener.name, newTypeId, MainMvConf.context.listener.name, MainMvConf.context.listener);
                 // Events are turned off while the old device is released and turned back on
                 // afterwards.
                 MainMvConf.eventsEnabled = false;
@@ -134,8 +134,8 @@ public class ScriptFunctions
             // the same string.
             MainMvConf.context.listener.session.sessionName = name;
             MainMvConf.context.listener.name = MainMvConf.context.listener.session.sessionName;
-            int typeId = MainMvConf.context.listener.desc.device.typeId;
-            MainMvConf.mainWindow.deviceChanged(typeId, oldName, typeId, name, MainMvConf.context.listener);
+            int typeId = MainMvConf.context.listener.model.config.typeId;
+            MainMvConf.mainWindow.renameIcon(typeId, oldName, typeId, name, MainMvConf.context.listener);
         }
         return changed;
     }
@@ -176,7 +176,7 @@ public class ScriptFunctions
             {
                 text.setLength(0);
                 text.append(" undefined type ");
-                variable.data.formatValue(text, variable.data.getType());
+                variable.data.appendTo(text, variable.data.getType());
             } else
             {
                 if(missing)

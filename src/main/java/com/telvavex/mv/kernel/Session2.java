@@ -473,7 +473,7 @@ public class Session2 {
 		if (activeIndex < 0) {
 			activeIndex = 0;
 			if (!MainMvConf.licensed) {
-				MainMvConf.spareList.add(device.name);
+				MainMvConf.manager.deviceList.add(device.name);
 			}
 		}
 

@@ -240,7 +240,7 @@ public class SimulationCommands {
                         valData.setLong(maxValue[(int)MainMvConf.randomBelow(len - 1) + 1]);
                         return 1;
                     case 8:
-                        valData.setLong(maxValue[1] + MainMvConf.tickCount * maxValue[2]);
+                        valData.setLong(maxValue[1] + MainMvConf.context.cycle * maxValue[2]);
                         return 1;
                     case 21:
                         AddressUtils.parseMac(cTokens, fields[1]);

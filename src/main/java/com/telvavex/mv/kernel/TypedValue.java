@@ -878,6 +878,8 @@ public class TypedValue implements Serializable {
   public final void setOid(long[] x) { setCharValues(x); }
   public final long[] getOid() { return getCharValues(); }
   public final void setLength(int newLength) { setLength2(newLength); }
+  public final int appendTo(StringBuffer buf, int newType) { return formatValue(buf, newType); }
+  public final String getContent() { return getText(); }
   public final short a() { return getType(); }
   public final void a(short dataType) { setType(dataType); }
   public final boolean setParsed(String text, int newType, int displayType, int moreInfo, int[] typeOutput) { return parseValue(text, newType, displayType, moreInfo, typeOutput); }

@@ -28,7 +28,7 @@ final class ReportThread extends Thread {
         if (MainMvConf.shuttingDown)
         return;
 
-        buffer = ServiceRouter.sendUdp(task.host, task.blockSize, task.readVar.data.getText(),
+        buffer = ServiceRouter.sendUdp(task.host, task.blockSize, task.readVar.data.getContent(),
                                    task.readVar.data.getType(), task.port, task.timeout);
 
         int[] at = new int[1];

@@ -433,7 +433,7 @@ public class ServerManager
 					continue;
 				}
 				varindex++;
-				v.data.formatValue(str, v.data.getType());
+				v.data.appendTo(str, v.data.getType());
 				if(varindex != 1)
 				{
 					id = id + ",";

@@ -73,8 +73,6 @@ public class WebClient
     public String linkedId = "";
     /** last audit line for this client's auditlog window */
     public String lastLine;
-    /** alarm filter key set for this client's alarm window */
-    public String filter;
     public boolean singleRow;
 
     public WebClient(String ipStr, String kind,int port)

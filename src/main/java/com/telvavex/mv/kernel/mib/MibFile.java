@@ -93,7 +93,7 @@ public final class MibFile
         int lineNum = 0;
         // parseOk stays false if the file cannot be opened, so callers can see the failure. It is
         // set back to true once parsing ends.
-        MainMvConf.parseOk = false;
+        MainMvConf.spareP = false;
         boolean isInternal = sourceFilename.indexOf("@mibs") != -1;
         reader[0] = FileUtil.openReader(path, "mio", "r", isInternal);
 
@@ -134,7 +134,7 @@ public final class MibFile
             }
         }
 
-        MainMvConf.parseOk = true;
+        MainMvConf.spareP = true;
         String resolvedPath = FileUtil.resolvePath(path, "mio", "r");
         // Objects and entries both start at count 1 with a null placeholder, so the first real
         // element gets index 1. The null placeholder makes vector position equal to index.
@@ -279,10 +279,10 @@ public final class MibFile
                             else
                             {
                                 // the object constructor clears the flag to reject the line
-                                MainMvConf.parseOk = true;
+                                MainMvConf.spareP = true;
                                 MibObject newObject = new MibObject(trimmedLine, paramCount, lineNum, this);
 
-                                if (MainMvConf.parseOk)
+                                if (MainMvConf.spareP)
                                 {
                                     objects.add(newObject);
                                     objectCount++;
@@ -307,7 +307,7 @@ public final class MibFile
             reader[0] = null;
         }
 
-        MainMvConf.parseOk = true;
+        MainMvConf.spareP = true;
     }
 
     final int readValueFull(int objectIndex, int outParams[], long outValues[], int outTypes[], boolean searchParent)
@@ -722,7 +722,7 @@ public final class MibFile
         long val = 0L;
         int vals[] = new int[2];
         // Holds the minimum token count for sim codes 1 to 5, indexed by simCode-1. A sim code of
-        // 0 or above 5 would index outside this array before the undefined-type check runs.
+        // 0 or above 5 skips it and is reported as an undefined sim type further down.
         int minlengths[] = {
                 3, 3, 3, 2, 3
             };
@@ -952,7 +952,7 @@ public final class MibFile
         int argc = SimulationCommands.tokenizeSpaces(simStr, simArgs, 10, simPos);
         int simCode = (int)AddressUtils.parseNumberDefault(simArgs[0]);
 
-        if (argc < minlengths[simCode - 1])
+        if (simCode > 0 && simCode <= minlengths.length && argc < minlengths[simCode - 1])
         {
             return reportSimError(obsArg, "not enough sim parameters", origin);
         }
@@ -1248,7 +1248,7 @@ public final class MibFile
                 // Code 5 is start + tickCount*step, plus a random jitter from 0 to jitter. Each
                 // parameter can be a CSV list that is indexed by the last index value. For
                 // example, start 100 and step 2 at tick 5 give 110.
-                val = val1 + MainMvConf.tickCount * val2;
+                val = val1 + MainMvConf.context.cycle * val2;
 
                 if (val3 != 0L)
                 {

@@ -36,7 +36,7 @@ public final class SnmpAgent implements b_2
   @Override
   public void a(a_2 request)  {
     request.e();
-    UdpListener listener = new UdpListener(SnmpConfig.agentPort, 0, 0, null, null, null, null, null, 0);
+    UdpListener listener = new UdpListener(TrapSender.agentPort, 0, 0, null, null, null, null, null, 0);
     listener.response = request;
     UdpServerManager.postRequest(listener);
   }
@@ -69,7 +69,7 @@ public final class SnmpAgent implements b_2
       try {
         pdu = context1.a(request.c());
       } catch (Exception e) {
-        SnmpConfig.logger.warn("Agent Error: decoding v1,v2 message", e);
+        TrapSender.logger.warn("Agent Error: decoding v1,v2 message", e);
         closeContext(context, null);
         return;
       }
@@ -77,17 +77,17 @@ public final class SnmpAgent implements b_2
     else {
       S context3;
       try {
-        context3 = new S(address, SnmpConfig.agentPort, "Standard");
+        context3 = new S(address, TrapSender.agentPort, "Standard");
       } catch (Exception e2) {
-        SnmpConfig.logger.warn("bad v3 context not created", e2);
+        TrapSender.logger.warn("bad v3 context not created", e2);
         return;
       }
-      SnmpConfig.registerContext(context3);
+      TrapSender.fillSession(context3);
       context = context3;
       try {
         pdu = context3.a(request.c());
       } catch (Exception e) {
-        SnmpConfig.logger.warn("snmp_agent Error: decoding v3 message", e);
+        TrapSender.logger.warn("snmp_agent Error: decoding v3 message", e);
         closeContext(context, null);
         return;
       }
@@ -118,12 +118,12 @@ public final class SnmpAgent implements b_2
     }
     if (snmpVersion < 3) {
       if (reqType == 4) {
-        if (!(SnmpConfig.writeCommunity).equals(pdu.p())) {
+        if (!(TrapSender.writeCommunity).equals(pdu.p())) {
           AlarmManager.raiseSimpleAlarm(null, 0, "SNMPAgent:Wrong Community for SET request from:" + address, 1, 1);
           return;
         }
       }
-      else if ((!(SnmpConfig.readCommunity).equals(pdu.p())) && (!(SnmpConfig.writeCommunity).equals(pdu.p()))) {
+      else if ((!(TrapSender.readCommunity).equals(pdu.p())) && (!(TrapSender.writeCommunity).equals(pdu.p()))) {
         AlarmManager.raiseSimpleAlarm(null, 0, "SNMPAgent:Wrong Community for GET/GET-NEXT/INFORM request from:" + address, 1, 1);
         return;
       }
@@ -137,16 +137,16 @@ public final class SnmpAgent implements b_2
       o oid = vb.a();
       // vendor-specific OIDs are handled apart from ordinary variables
       if ((i == numVars - 1) && (oid.j() == 11) && (oid.i().startsWith("1.3.6.1.4.1.629.300.4.2.0"))) {
-        SnmpConfig.handleSpecialVarBind(varTables, vb, reqType, pdu, listener);
+        TrapSender.sendReply(varTables, vb, reqType, pdu, listener);
         varTable = varTables[0];
       }
       else if ((oid.j() == 11) && (reqType == 4) && (oid.i().startsWith("1.3.6.1.4.1.629.300.4.3.0"))) {
-        SnmpConfig.handleResetOid();
+        TrapSender.reset();
         varTable = varTables[0];
       }
       else {
         Variable var = varTable.addNewVariable(0);
-        SnmpConfig.copyValue(var, vb.b());
+        TrapSender.encodeValue(var, vb.b());
         NmsVarOps.processOidRequest(var, reqType, oid.k(), address);
       }
     }
@@ -159,20 +159,20 @@ public final class SnmpAgent implements b_2
       Object snmpContext;
       if (snmpVersion < 3) {
         if (snmpVersion == 0)
-          snmpContext = new M(address, SnmpConfig.trapPort, "Standard");
+          snmpContext = new M(address, TrapSender.trapPort, "Standard");
         else {
-          snmpContext = new Q(address, SnmpConfig.trapPort, "Standard");
+          snmpContext = new Q(address, TrapSender.trapPort, "Standard");
         }
         return snmpContext;
       }
-      S context = new S(address, SnmpConfig.trapPort, "Standard");
+      S context = new S(address, TrapSender.trapPort, "Standard");
 
-      String strConnID = SnmpConfig.contextName;
-      String strUser = SnmpConfig.userName;
-      byte privacyType = SnmpConfig.privProtocol;
-      byte authType = SnmpConfig.authProtocol;
-      String strAuthPassword = SnmpConfig.authPassword;
-      String strPrivacyPassword = SnmpConfig.privPassword;
+      String strConnID = TrapSender.contextName;
+      String strUser = TrapSender.userName;
+      byte privacyType = TrapSender.privProtocol;
+      byte authType = TrapSender.authProtocol;
+      String strAuthPassword = TrapSender.authPassword;
+      String strPrivacyPassword = TrapSender.privPassword;
 
       if (strConnID != null)
         context.d(strConnID);
@@ -198,7 +198,7 @@ public final class SnmpAgent implements b_2
         else if (privacyType == 2)
           context.d(3);
         else {
-          SnmpConfig.logger.warn("getAgentContext error: wrong Privacy Protocol");
+          TrapSender.logger.warn("getAgentContext error: wrong Privacy Protocol");
           context.b(false);
         }
       }
@@ -206,7 +206,7 @@ public final class SnmpAgent implements b_2
       return context;
     }
     catch (IOException e) {
-      SnmpConfig.logger.warn("Error", e);
+      TrapSender.logger.warn("Error", e);
     }
     return null;
   }
@@ -317,7 +317,7 @@ public final class SnmpAgent implements b_2
             }
           }
 
-          vb = SnmpConfig.createValue(var, type);
+          vb = TrapSender.createValue(var, type);
           if (vb == null) {
             AlarmManager.raiseSimpleAlarm(null, 0, "SNMPMAgent: value syntax=" + type + " reqType=" + reqType, 1, 1);
 
@@ -334,14 +334,14 @@ public final class SnmpAgent implements b_2
       if (pduRsp.a_() < 3)
         if (reqType == 4)
         {
-          if (!(SnmpConfig.writeCommunity).equals(pdu.p())) {
+          if (!(TrapSender.writeCommunity).equals(pdu.p())) {
             AlarmManager.raiseSimpleAlarm(null, 0, "SNMPAgent:Wrong Community for SET request from:" + listener.response.b(), 1, 1);
             rsp.a = true;
             pduRsp.i();
             return;
           }
         }
-        else if ((!(SnmpConfig.readCommunity).equals(pdu.p())) && (!(SnmpConfig.writeCommunity).equals(pdu.p()))) {
+        else if ((!(TrapSender.readCommunity).equals(pdu.p())) && (!(TrapSender.writeCommunity).equals(pdu.p()))) {
           AlarmManager.raiseSimpleAlarm(null, 0, "SNMPAgent:Wrong Community for GET/GET-NEXT/INFORM request from:" + listener.response.b(), 1, 1);
 
           rsp.a = true;
@@ -352,11 +352,11 @@ public final class SnmpAgent implements b_2
       rsp.a();
     }
     catch (J pduException) {
-      SnmpConfig.logger.warn("Agent.tryToReply(): PduException", pduException);
+      TrapSender.logger.warn("Agent.tryToReply(): PduException", pduException);
       pduException.printStackTrace(System.out);
     }
     catch (IOException e) {
-      SnmpConfig.logger.warn("Agent.tryToReply(): IOException", e);
+      TrapSender.logger.warn("Agent.tryToReply(): IOException", e);
       e.printStackTrace(System.out);
     }
   }

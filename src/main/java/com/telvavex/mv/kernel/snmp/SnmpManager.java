@@ -511,7 +511,7 @@ public class SnmpManager {
 
 				final ad var_bind = alarms[resp_index];
 				final n var_bind_data = var_bind.b();
-				TrapSender.storeValue(variable, var_bind_data);
+				TrapSender.encodeValue(variable, var_bind_data);
 				if (type == 2) {
 					final int[] getLen = new int[1];
 					getLen[0] = 0;

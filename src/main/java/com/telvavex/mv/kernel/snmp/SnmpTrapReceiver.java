@@ -37,7 +37,7 @@ public class SnmpTrapReceiver implements b_2
 
   @Override
   public void a(a_2 request) { request.e();
-    UdpListener listener = new UdpListener(SnmpConfig.trapPort, 0, 0, null, null, null, null, null, 0);
+    UdpListener listener = new UdpListener(com.telvavex.mv.kernel.snmp.TrapSender.trapPort, 0, 0, null, null, null, null, null, 0);
     listener.response = request;
     UdpServerManager.postRequest(listener);
   }
@@ -184,24 +184,24 @@ public class SnmpTrapReceiver implements b_2
       Object snmpContext;
       if (snmpVersion < 3) {
         if (0 == snmpVersion)
-          snmpContext = new M(address, SnmpConfig.trapPort, "Standard");
+          snmpContext = new M(address, com.telvavex.mv.kernel.snmp.TrapSender.trapPort, "Standard");
         else
-          snmpContext = new Q(address, SnmpConfig.trapPort, "Standard");
+          snmpContext = new Q(address, com.telvavex.mv.kernel.snmp.TrapSender.trapPort, "Standard");
         return snmpContext;
       }
-      S context = new S(address, SnmpConfig.trapPort, "Standard");
+      S context = new S(address, com.telvavex.mv.kernel.snmp.TrapSender.trapPort, "Standard");
       String strConnID = null;
       String strUser = null;
       byte privacyType = 0;
       byte authType = 0;
       String strAuthPassword = null;
       String strPrivacyPassword = null;
-      strConnID = SnmpConfig.contextName;
-      strUser = SnmpConfig.userName;
-      privacyType = SnmpConfig.privProtocol;
-      authType = SnmpConfig.authProtocol;
-      strAuthPassword = SnmpConfig.authPassword;
-      strPrivacyPassword = SnmpConfig.privPassword;
+      strConnID = com.telvavex.mv.kernel.snmp.TrapSender.contextName;
+      strUser = com.telvavex.mv.kernel.snmp.TrapSender.userName;
+      privacyType = com.telvavex.mv.kernel.snmp.TrapSender.privProtocol;
+      authType = com.telvavex.mv.kernel.snmp.TrapSender.authProtocol;
+      strAuthPassword = com.telvavex.mv.kernel.snmp.TrapSender.authPassword;
+      strPrivacyPassword = com.telvavex.mv.kernel.snmp.TrapSender.privPassword;
       byte authUseEnc = 0;
       byte privUseEnc = 0;
       // settings of a known device override the global ones
@@ -307,7 +307,7 @@ public class SnmpTrapReceiver implements b_2
   private void processVarBind(VariableTable varTable, ad vb)
   {
     Variable var = varTable.addNewVariable(0);
-    SnmpConfig.copyValue(var, vb.b());
+    com.telvavex.mv.kernel.snmp.TrapSender.encodeValue(var, vb.b());
     int vblen = vb.a().j();
     this.specificTrapId = (int)vb.a().b(vblen - 1);
     this.genericTrapId = (int)vb.a().b(vblen - 2);

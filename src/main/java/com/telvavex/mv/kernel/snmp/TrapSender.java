@@ -41,8 +41,8 @@ public class TrapSender
 	public static int agentPort = 161;
 	public static int trapPort  = 162;
 	public static String [] ipAddresses = { "0.0.0.0","0.0.0.0","0.0.0.0","0.0.0.0" };
-	/** The scripts and the alarm table name the trap target addresses so (the same array) */
-	public static final String[] trapHosts = ipAddresses, targets = ipAddresses;
+	/** The scripts, the alarm table and the bridge file name the trap target addresses so (the same array) */
+	public static final String[] trapHosts = ipAddresses, targets = ipAddresses, bridgeNames = ipAddresses;
 	public static int snmpVersion = 0;
 	public static String userName   = "SNMPV3USER";
 	public static String contextName = "";
@@ -60,11 +60,6 @@ public class TrapSender
 	public static String contact = "", location = "", sysName = "", sysDescr = "";
 	public static int agentEnabled = 0;
 	public static String[] productNames = { MainMvConf.appName };
-	/** Bridge settings (bridge file and command line, MainMvConf) */
-	public static int bridgeType, bridgeSubtype, bridgeLevel;
-	public static String bridgeName, bridgeAlias, bridgeTextH, bridgeTextI, bridgeTextJ, bridgeTextK;
-	public static String[] bridgeNames = new String[4];
-	public static byte bridgeFlag, bridgeByteM, bridgeByteN;
 
 	/**
 	 * Ten-element OID used when the MIB registry cannot resolve a variable; the trap loop copies
@@ -98,8 +93,6 @@ public class TrapSender
 		}
 	}
 	
-	static void storeValue(Variable vbl, n val) { encodeValue(vbl, val); }
-
 	// ----------------------------------------------------------------------
 	public static n createValue(Variable var, int type) {
 		n val;
