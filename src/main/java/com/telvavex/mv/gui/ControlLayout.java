@@ -75,19 +75,27 @@ public final class ControlLayout implements LayoutManager {
 
     /** Id of the first control whose laid-out bounds hold the pixel point, 0 if none. */
     public final int hitTest(Point p) {
+        int n = this.frame.viewPanel.getComponentCount();
         for (int i = 0; i < this.frame.dialog.controls.size(); i++) {
             Control c = (Control) this.frame.dialog.controls.get(i);
-            Rectangle r = pixelBounds(c);
+            Rectangle r = pixelBounds(c, i < n ? this.frame.viewPanel.getComponent(i) : null);
             if (r.contains(p) && c.id > 0)
                 return c.id;
         }
         return 0;
     }
 
-    private Rectangle pixelBounds(Control c) {
-        return new Rectangle(controlX(c), controlY(c),
+    /**
+     * The control's pixel bounds. A combo box's .rc height includes its drop-down list, so the box
+     * itself keeps the height of its component.
+     */
+    private Rectangle pixelBounds(Control c, Component comp) {
+        Rectangle r = new Rectangle(controlX(c), controlY(c),
                 (int) Math.round(c.width * UNIT_X * c.scaleX),
                 (int) Math.round(c.height * UNIT_Y * c.scaleY));
+        if (comp != null && (c.kind == ControlType2.COMBO || c.kind == ControlType2.COMBOEDIT))
+            r.height = Math.min(r.height, comp.getPreferredSize().height);
+        return r;
     }
 
     public void addLayoutComponent(String name, Component comp) {
@@ -107,7 +115,8 @@ public final class ControlLayout implements LayoutManager {
     public void layoutContainer(Container parent) {
         int n = Math.min(parent.getComponentCount(), this.frame.dialog.controls.size());
         for (int i = 0; i < n; i++) {
-            parent.getComponent(i).setBounds(pixelBounds((Control) this.frame.dialog.controls.get(i)));
+            Component comp = parent.getComponent(i);
+            comp.setBounds(pixelBounds((Control) this.frame.dialog.controls.get(i), comp));
         }
     }
 }

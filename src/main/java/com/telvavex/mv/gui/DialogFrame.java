@@ -124,7 +124,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 	 * nulls the control lists, so later find* calls return null. The controller is unregistered
 	 * only while the manager or holder still knows it.
 	 */
-	public final synchronized void close() {
+	public final void close() {
 		if (disposed) {
       return;
     }
@@ -336,7 +336,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     }
 
     if (ctrl.description != null) {
-      this.title = ctrl.description.getLabel();
+      this.title = ctrl.description.getKeyName();
     }
 
     // describe the dialog and its controls to the server
@@ -547,7 +547,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     this.viewPanel.setLayout(this.layout);
 
     if (ctrl.description != null) {
-      this.title = ctrl.description.getLabel();
+      this.title = ctrl.description.getKeyName();
     }
 
     for (Iterator iter = this.dialog.controls.iterator();

@@ -1,30 +1,25 @@
 package com.telvavex.mv.gui;
 
-import com.telvavex.mv.kernel.MainMvConf;
-
+import java.awt.Color;
 import java.awt.Component;
 
-import javax.swing.JComponent;
-
 /**
- * Applies a window's style (the describer's style name) to a dialog part: a style that is a
- * number picks the background from the colour table (@colors.h); any other name leaves the
- * Swing defaults.
+ * Applies a window's style, the key name of its describer header ("g" when it names none), to a
+ * dialog part, with the colour scheme FrameListener paints buttons in: a key starting with 'w' is
+ * white, with 'b' black (white text), any other light grey.
  */
 final class ScriptVariable {
 
     static void applyStyle(String style, Component c) {
-        if (style == null || style.length() == 0 || MainMvConf.spareWindow == null)
+        if (style == null || style.length() == 0)
             return;
-        for (int i = 0; i < style.length(); i++) {
-            if (!Character.isDigit(style.charAt(i)))
-                return;
+        if (style.charAt(0) == 'w') {
+            c.setBackground(Color.white);
+        } else if (style.charAt(0) == 'b') {
+            c.setBackground(Color.black);
+            c.setForeground(Color.white);
+        } else {
+            c.setBackground(ColorEntry.lightGray);
         }
-        ColorEntry entry = MainMvConf.spareWindow.colorAt(Integer.parseInt(style));
-        if (entry == null)
-            return;
-        c.setBackground(entry.getColor());
-        if (c instanceof JComponent)
-            ((JComponent) c).setOpaque(true);
     }
 }

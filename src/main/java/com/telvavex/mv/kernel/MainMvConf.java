@@ -67,6 +67,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.ToolTipManager;
 import javax.swing.WindowConstants;
@@ -509,7 +510,14 @@ public class MainMvConf
         if( ! initDone && ! loaded)
         {
             loaded = true;
-            start();
+            // The start builds and closes windows, so it runs on the event thread.
+            SwingUtilities.invokeLater( new Runnable()
+            {
+                public void run()
+                {
+                    start();
+                }
+            });
         }
     }
 
@@ -1993,6 +2001,19 @@ public class MainMvConf
 
     public static void noOp()
     {
+    }
+
+    /**
+     * Same as formatTime and getProductType, under the names the callers use
+     */
+    public static String formatTimeMillis( long time)
+    {
+        return formatTime( time);
+    }
+
+    public static String getVendorName()
+    {
+        return getProductType();
     }
 
     /** Formats a time in milliseconds like formatDate. */

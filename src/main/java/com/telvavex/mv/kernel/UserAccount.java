@@ -318,6 +318,11 @@ public class UserAccount
    * Keys match without regard to case; insession picks the session vector instead of the
    * persistent attributes.
    */
+  /** Same as getAttribute and setAttribute, under the names the callers use. */
+  public final String getSetting(String key, boolean insession) { return getAttribute(key, insession); }
+
+  public final boolean putSetting(String key, String value, boolean save, boolean useSessionVector) { return setAttribute(key, value, save, useSessionVector); }
+
   public final String getAttribute(String key, boolean insession)
   {
     Vector v = attributes;

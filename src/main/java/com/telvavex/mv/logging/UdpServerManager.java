@@ -199,7 +199,7 @@ public final class UdpServerManager
                     bytes = x.data;
                 }
                 else {
-                    bytes = x.payload.getBytes();
+                    bytes = x.payload.getBytes("ISO-8859-1");	// one octet per char, as UdpListener reads them
                 }
 
                 final DatagramPacket packet = new DatagramPacket(bytes, x.length, address, rport);

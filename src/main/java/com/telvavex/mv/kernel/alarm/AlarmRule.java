@@ -55,7 +55,7 @@ public final class AlarmRule
         index = 0;
         maxIndex = 0;
         matchIndex = 0;
-        objectType = 0;
+        this.objectType = 0;
         fixedValue = 0;
         comparison = 0;
         active = 0;
@@ -68,7 +68,7 @@ public final class AlarmRule
         comment = null;
         description = null;
         priority = 0;
-        oidString = null;
+        this.oidString = null;
         conditions = null;
         startHour = 0;
         endHour = 24;

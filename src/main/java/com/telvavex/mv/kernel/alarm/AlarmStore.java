@@ -1,6 +1,6 @@
 package com.telvavex.mv.kernel.alarm;
 
-import java.awt.Cursor;
+import com.telvavex.mv.gui.MouseCursor;
 import com.telvavex.mv.logging.AlarmManager;
 import com.telvavex.mv.logging.AlarmRecord;
 import com.telvavex.mv.session.WebClient;
@@ -460,7 +460,7 @@ public final class AlarmStore {
 
     public static void acknowledgeGroup(String group, CtrlWindow aw) {
         if (MainMvConf.licensed || MainMvConf.spareU) return;
-        MainMvConf.context.owner.frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        MouseCursor.setWaitCursor();
         for (int i = 0; i < MainMvConf.spareVector.size(); i++) {
             int idx;
             AlarmInstance ai = (AlarmInstance) MainMvConf.spareVector.elementAt(i);
@@ -474,7 +474,7 @@ public final class AlarmStore {
         }
         save(true);
         MainMvConf.closeMessage();
-        MainMvConf.context.owner.frame.setCursor(MainMvConf.defaultCursor);
+        MouseCursor.resetCursor();
     }
 
     public static void acknowledge(long id, String comment, CtrlWindow aw, boolean reload, int index, String[] indices, boolean full) {

@@ -1,0 +1,122 @@
+package com.telvavex.mv.graph;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.telvavex.mv.gui.DialogFrame;
+import com.telvavex.mv.gui.EventQueueRunner;
+import com.telvavex.mv.gui.MapFrame;
+import com.telvavex.mv.gui.ResourceModule;
+import com.telvavex.mv.kernel.CtrlWindow;
+import com.telvavex.mv.kernel.FontSettings;
+import com.telvavex.mv.kernel.KernelContext;
+import com.telvavex.mv.kernel.MainMvConf;
+
+import java.io.File;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The "grp" external functions open a line chart for a dialog and feed it samples. */
+public class GrpTest {
+
+    private CtrlWindow window;
+
+    @After
+    public void closeAll() throws Exception {
+        if (window != null && window.frame != null) {
+            DialogFrame frame = (DialogFrame) window.frame;
+            SwingUtilities.invokeAndWait(() -> {
+                Grp.grpEnd(frame);
+                frame.dispose();
+            });
+            MainMvConf.mainWindow.dispose();
+            MainMvConf.context = null;
+            MainMvConf.rootWindow = null;
+            MainMvConf.mainWindow = null;
+        }
+        ResourceModule.groupModule = null;
+        ResourceModule.localModule = null;
+    }
+
+    private static StringBuffer text(String s) {
+        return new StringBuffer(s);
+    }
+
+    private static long[] l(long v) {
+        return new long[] {v};
+    }
+
+    @Test
+    public void lineChartOpensAndTakesTheUpdatedSamples() throws Exception {
+        MainMvConf.dataDir = new File("run").getAbsolutePath();
+        FontSettings.getInstance().applyFonts(true, MainMvConf.platform);
+        MainMvConf.mainWindow = new MapFrame();
+        if (MainMvConf.ui == null)
+            MainMvConf.ui = new EventQueueRunner();
+        MainMvConf.rootWindow = new CtrlWindow(null, null, null, null, null, 0, null, null, 0, null, null);
+        MainMvConf.rootWindow.frame = MainMvConf.mainWindow;
+        MainMvConf.mainWindow.kernel = MainMvConf.rootWindow;
+        MainMvConf.context = new KernelContext(MainMvConf.rootWindow);
+        // modules are cached by name: drop a local.rc an earlier test read from its own folder
+        java.lang.reflect.Field cache = ResourceModule.class.getDeclaredField("modules");
+        cache.setAccessible(true);
+        ((java.util.List<?>) cache.get(null)).clear();
+        ResourceModule.localModule = null;
+        ResourceModule.loadModule("local", false);
+        MainMvConf.guiStarted = true;
+        // the toolbar icons come from the grp module; the data folder has none, any module gives blanks
+        ResourceModule.groupModule = ResourceModule.localModule;
+        window = MainMvConf.context.owner.openChild("DLG_ALARMLOGS", "@local\\alarmlog", null);
+        DialogFrame frame = (DialogFrame) window.frame;
+
+        // mode 100 flags long bounds (as lineUpdate reads them): row 0, actual values
+        Object[] args = {text("ifInOctets"), text("Traffic"), text("octets"), l(100), l(0), l(90), text("nnn"),
+            l(60), l(0), l(100), l(5), l(0), l(0), l(-1)};
+        SwingUtilities.invokeAndWait(() -> Grp.lineOpen(frame, l(0), args));
+        GraphGroup group = MainMvConf.findGroup(frame);
+        LineGraph chart = group.lineDialogs[0];
+        assertNotNull(chart);
+        assertEquals("Traffic", chart.title);
+        assertEquals(0.0, chart.rangeBottom, 0.0);
+        assertEquals(100.0, chart.rangeTop, 0.0);
+        assertEquals(1, chart.actualMode);
+
+        for (long t = 1; t <= 3; t++) {
+            long v = 10 * t;
+            long time = 100 * t;
+            SwingUtilities.invokeAndWait(() -> Grp.lineUpdate(frame, l(101), l(5),
+                    new Object[] {l(v)}, new Object[] {l(time)}));
+        }
+        // three samples kept, each with its value and its time in seconds (hundredths / 100)
+        assertEquals(3, chart.maxSpan);
+        assertArrayEquals(new double[] {30, 3}, chart.samples[0][2], 0.0);
+        assertEquals(3, group.sampleCount);
+
+        SwingUtilities.invokeAndWait(() -> Grp.lineClose(frame, l(0)));
+        assertNull(group.lineDialogs[0]);
+    }
+
+    @Test
+    public void sampleHistoryKeepsTheLast61Rows() {
+        GraphGroup group = new GraphGroup(null);
+        double[] recent = new double[48];
+        double[] times = new double[48];
+        for (int i = 1; i <= 62; i++) {
+            recent[0] = i;
+            times[0] = 1000 + i;
+            group.recordSample(recent, times);
+        }
+        assertEquals(61, group.sampleCount);
+        // the first sample was dropped; the oldest kept one is the second, 1 s after the start
+        assertEquals(2.0, group.samples[0][0][0], 0.0);
+        assertEquals(1, group.oldestTime);
+        assertEquals(62.0, group.samples[0][60][0], 0.0);
+        assertEquals(61.0, group.samples[0][60][1], 0.0);
+        assertArrayEquals(new int[] {5, 2, 1, 0}, GraphGroup.splitTime(3725));
+    }
+}
