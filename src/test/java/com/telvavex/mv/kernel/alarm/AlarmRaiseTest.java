@@ -27,7 +27,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** (opens the acknowledge progress dialog: run under a display) A trap of a known device matched against the generic rules (AlarmTable) and logged (AlarmStore). */
+/**
+ * A trap of a known device matched against the generic rules (AlarmTable) and logged (AlarmStore);
+ * the alarm dialog's local variables (NmsVarOps). Group acknowledge opens a progress dialog: run with -w.
+ */
 public class AlarmRaiseTest {
 
     @Rule
@@ -65,7 +68,7 @@ public class AlarmRaiseTest {
         new DeviceList2();
         context.devices = new DeviceList();
         router = context.devices.addDevice(1, "router1", "map1", null);
-        router.session.label = "router1";
+        router.session.label = "router1";   // as its session file's "label=" line sets it
         rules = context.store = new AlarmTable(null, 0, null);
         MainMvConf.mapList = new NamedVector();   // the map pages (none here)
         MainMvConf.spareVector = null;
