@@ -448,6 +448,10 @@ public class CommandHandlers {
     static int loadScript(CtrlWindow context, Command ap) {
         StringBuffer sb = new StringBuffer("");
         if (context.quoteInto(ap.params, sb)) {
+            // As the window's constructor: its device model's describer, or a global one for '@' names.
+            Describer d = (context.context != null && !sb.toString().startsWith("@")) ? context.context.model.getDataFor(sb.toString(), null)
+                    : DescriberRegistry.getGlobal().getDescriber(sb.toString(), null, null);
+            if (d != null) context.description = d;
         }
         return 1;
     }

@@ -8747,7 +8747,7 @@ public class ScriptCommands3
 
             if (context.linked != null && !context.linked.closing)
             {
-                context.view.closeWindow();
+                context.view.flushCommands();
             }
             // result holds the count for the last item filled, so an empty last list returns 0.
             if (result == 0)

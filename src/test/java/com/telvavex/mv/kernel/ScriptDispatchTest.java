@@ -56,4 +56,25 @@ public class ScriptDispatchTest {
         assertEquals("for", loop.methodName);
         assertEquals(1, loop.execute(w));
     }
+
+    @Test
+    public void loadScriptGivesTheWindowTheNamedDescriber() throws Exception {
+        Path dir = Files.createTempDirectory("dso");
+        for (String h : new String[] {"methods.h", "commands.h", "defines.h"})
+            Files.copy(new File("run", h).toPath(), dir.resolve(h), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(dir.resolve("a.dso"), ("2: #:1 0, n_methods=0, n_items=0, n_vars=10, n_regs=10\n"
+                + "2: _278(\"@b\")\n"
+                + "2: _44(3>4)\n").getBytes("ISO-8859-1"));
+        Files.write(dir.resolve("b.dso"), ("2: #:1 0, n_methods=0, n_items=0, n_vars=10, n_regs=10\n"
+                + "2: _44(3>4)\n" + "2: _44(3>4)\n").getBytes("ISO-8859-1"));
+        MainMvConf.dataDir = dir.toString();
+        CtrlWindow w = new CtrlWindow(null, null, null, null, null, 0, null, null, 0, null, null);
+        new KernelContext(w);
+        w.variables = new long[20];
+        w.description = new Describer("@a", null, null);
+        Command load = w.description.stepAt(0);
+        assertEquals("loadScript", load.methodName);
+        assertEquals(1, load.execute(w));
+        assertEquals("b", w.description.getName());
+    }
 }
