@@ -561,7 +561,7 @@ public class Describer {
         int prev = 0;
         int[] fields =  new  int[20];
         Command opener = null, cmd = null, prevCmd = null;
-       if (steps.size() > 0){
+       if (steps.size() > 1){
         for(int k = 1; k <= steps.size(); k++){
            int j;
            if(k < steps.size())

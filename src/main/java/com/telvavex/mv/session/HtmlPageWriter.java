@@ -220,7 +220,7 @@ public final void writePage(String agent) throws UnsupportedEncodingException
                { daux="<a href=\"DEBUG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Debug</FONT></a><BR CLEAR=ALL>"; write(daux,true); }
             daux="<TABLE BORDER=1><CAPTION><FONT FACE=\"Times New Roman\" SIZE=4 WEIGHT=BOLD>Help Topics List</FONT></CAPTION>\n"; write(daux,true);
             daux="<TR><TD>======== Click on desired topic name =======</TD></TR>\n"; write(daux,true);
-            if (MainMvConf.getProductType().equalsIgnoreCase("Nbase"))
+            if (MainMvConf.getVendorName().equalsIgnoreCase("Nbase"))
                {
                daux="<TD><a href=\"%40megavision_mcc_application.pdf\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=blue> MCC Cluster App Manual </FONT></a></TD></TR>\n"; write(daux,true);
                daux="<TD><a href=\"%40megavision_lambdadriver_mgt.pdf\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=blue> LambdaDriver Manual </FONT></a></TD></TR>\n"; write(daux,true);
@@ -243,7 +243,7 @@ public final void writePage(String agent) throws UnsupportedEncodingException
             else
              if (client.type==5)
                {
-               if ( (client.user!=null) && ((daux=client.user.getAttribute( "SYSCUSTOMWEB", false ))!=null))
+               if ( (client.user!=null) && ((daux=client.user.getSetting( "SYSCUSTOMWEB", false ))!=null))
                  {
                  String[] prum= AddressUtils.splitFields('!', daux, 5);
                  client.encoding=decodeUrl(client.encoding);
@@ -297,7 +297,7 @@ public final void writeLoginForm(String message, String agent)
    daux=" " + client.maxSessions+ "."; write(daux,true );
    daux="</FONT><p>\n"; write(daux,true );
    name1= MainMvConf.settings.session.getParam( "SYSAPPJ" );
-   if ( (((MainMvConf.simFlags & 2)==0) || MainMvConf.debug) && (name1==null) && ( MainMvConf.getProductType().equalsIgnoreCase("Nbase") ) )
+   if ( (((MainMvConf.simFlags & 2)==0) || MainMvConf.debug) && (name1==null) && ( MainMvConf.getVendorName().equalsIgnoreCase("Nbase") ) )
       {
       daux="<FONT FACE=\"Times New Roman\" SIZE=2 COLOR=GREEN WEIGHT=BOLD><p>\n"; write(daux,true );
       daux="<p>You may also choose not to login to the server but manage devices independently:\n"; write(daux,true );
@@ -792,7 +792,7 @@ private void writeFileList() throws UnsupportedEncodingException
                  daux=curent.substring(curent.length()-4);
               if (!daux.equals("") && !daux.equals(".all") && !daux.equals(".dev") && !daux.equals(".def") && !daux.equals(".map") && !daux.equals(".bmp") && !daux.equals(".gif") && !daux.equals(".coo") && !daux.equals(".lnk") && !daux.equals(".php") && !daux.equals(".bat") && !daux.equals(".trp") && !daux.equals(".als") && !daux.equals(".trp") && (curent.charAt(0)!='.') )
                 {
-                modified= MainMvConf.formatTime(fi.lastModified());
+                modified= MainMvConf.formatTimeMillis(fi.lastModified());
                 daux= String.valueOf( fi.length() );
                 msg= URLEncoder.encode( "@"+curent.substring( msg2.length()+1 ), "UTF-8" );
                 label1="<TD><a href=\""+msg+"\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR="+"blue"+">"+lista[i]+"</FONT></a></TD><TD><FONT FACE=\"Times New Roman\" SIZE=2 COLOR="+positive+">"+modified+"</FONT></TD><TD><FONT FACE=\"Times New Roman\" SIZE=2 COLOR="+positive+">"+AddressUtils.formatWithCommas(daux)+"</FONT></TD></TR>\n";
@@ -828,7 +828,7 @@ private void writeFileList() throws UnsupportedEncodingException
      boolean foi= false;
      int index, index1;
          if (client.user!=null)
-           daux= client.user.getAttribute( "SYSCUSTOMWEB", false );
+           daux= client.user.getSetting( "SYSCUSTOMWEB", false );
          else
            daux=null;
          if (daux!=null)
@@ -1524,7 +1524,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      if ((index=decoded.indexOf('!', 11))!=-1)
        {
        client.encoding= decoded.substring(11, index);
-       client.user.setAttribute("SYSCUSTOMWEB", decoded.substring(index+1), false, false);
+       client.user.putSetting("SYSCUSTOMWEB", decoded.substring(index+1), false, false);
        client.type= 5;
        client.mode= 0;
        return 2;

@@ -155,4 +155,17 @@ public class WindowCommandsTest {
         assertTrue(list.offsets[1] > list.offsets[0]);
         assertTrue(list.offsets[2] - list.offsets[1] < list.offsets[1] - list.offsets[0]);
     }
+
+    @Test
+    public void slotMovesPast32000AreRelativeBothWays() throws Exception {
+        WindowCommands view = open("DLG_CTLTEST", "@local\\ctltest");
+        java.awt.Component edit = view.findComponent(31);
+        java.awt.Rectangle before = edit.getBounds();
+        // 32000 + dx moves right by dx, -32000 - dy moves up by dy; -1 keeps the size
+        SwingUtilities.invokeAndWait(() -> view.changeSlotPos(31, 32007, -32005, -1, -1));
+        java.awt.Rectangle after = edit.getBounds();
+        assertEquals(before.x + 7, after.x);
+        assertEquals(before.y - 5, after.y);
+        assertEquals(before.width, after.width);
+    }
 }
