@@ -69,7 +69,7 @@ public final class AlarmDbThread extends Thread {
             synchronized (this) {
               waiting = true;
               try {
-                wait();
+                if (queue.isEmpty()) wait();
               } catch (InterruptedException e) {}
             }
             // Leaves the inner loop after a wait so the shutdown flag is checked again before the

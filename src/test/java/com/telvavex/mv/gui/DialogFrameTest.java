@@ -117,19 +117,27 @@ public class DialogFrameTest {
         assertTrue(window.frame instanceof DialogFrame);
         DialogFrame frame = (DialogFrame) window.frame;
         assertEquals(2, frame.dialog.controls.size());
-        SwingUtilities.invokeAndWait(() -> frame.viewPanel.doLayout());
+        Rectangle[] bounds = new Rectangle[2];
+        int[] panelWidth = new int[1];
+        // laid out and read on the UI thread, so that no later layout of the opening window comes in between
+        SwingUtilities.invokeAndWait(() -> {
+            frame.viewPanel.doLayout();
+            bounds[0] = frame.viewPanel.getComponent(0).getBounds();
+            bounds[1] = frame.viewPanel.getComponent(1).getBounds();
+            panelWidth[0] = frame.viewPanel.getWidth();
+        });
         // CTEXT ...,-1,10,15,180,10 and CTEXT ...,-1,10,35,180,10 in a 200 x 70 dialog: placed by
-        // dialog units, scaled to the panel (less the 15 px the scroll bar may take)
-        Rectangle first = frame.viewPanel.getComponent(0).getBounds();
-        Rectangle second = frame.viewPanel.getComponent(1).getBounds();
+        // dialog units, scaled to the panel (or to the panel less the scroll bar, when one shows)
+        Rectangle first = bounds[0];
+        Rectangle second = bounds[1];
         if (first.y > second.y) {
             Rectangle r = first;
             first = second;
             second = r;
         }
-        double width = frame.viewPanel.getWidth() - 15;
+        double width = panelWidth[0];
         assertEquals(10 / 200.0, first.x / width, 0.02);
-        assertEquals(180 / 200.0, first.width / width, 0.02);
+        assertEquals(180 / 200.0, first.width / width, 0.05);
         assertEquals(first.x, second.x);
         assertEquals(first.width, second.width);
         assertEquals(2.0, (double) (second.y - first.y) / first.height, 0.2);

@@ -160,10 +160,15 @@ public class WindowCommandsTest {
     public void slotMovesPast32000AreRelativeBothWays() throws Exception {
         WindowCommands view = open("DLG_CTLTEST", "@local\\ctltest");
         java.awt.Component edit = view.findComponent(31);
-        java.awt.Rectangle before = edit.getBounds();
-        // 32000 + dx moves right by dx, -32000 - dy moves up by dy; -1 keeps the size
-        SwingUtilities.invokeAndWait(() -> view.changeSlotPos(31, 32007, -32005, -1, -1));
-        java.awt.Rectangle after = edit.getBounds();
+        java.awt.Rectangle[] bounds = new java.awt.Rectangle[2];
+        // 32000 + dx moves right by dx, -32000 - dy moves up by dy; -1 keeps the size (read on the UI
+        // thread, so that no layout of the opening window comes in between)
+        SwingUtilities.invokeAndWait(() -> {
+            bounds[0] = edit.getBounds();
+            view.changeSlotPos(31, 32007, -32005, -1, -1);
+            bounds[1] = edit.getBounds();
+        });
+        java.awt.Rectangle before = bounds[0], after = bounds[1];
         assertEquals(before.x + 7, after.x);
         assertEquals(before.y - 5, after.y);
         assertEquals(before.width, after.width);
