@@ -27,8 +27,11 @@ public final class EventQueueRunner implements Runnable {
         if (this.queue.size() > 0 && this.running == false) {
             final GuiTask ev = (GuiTask) this.queue.remove(0);
             this.running = true;
-            MainMvConf.mainWindow.handleAppEvent(ev);
-            this.running = false;
+            try {
+                MainMvConf.mainWindow.handleAppEvent(ev);
+            } finally {
+                this.running = false;
+            }
         }
     }
 
