@@ -10157,7 +10157,7 @@ public class ScriptCommands3
     {
       Variable var = window.resolveValue(arr[1], false, null);
       if (var == null) return -1;
-      if (var.data.getType() == 4) word_to_change = var.data.getByteArray().toString();
+      if (var.data.getType() == 4) word_to_change = var.data.getText();
       else index_to_change = (int) var.data.getLong();
     }
     else
@@ -10177,7 +10177,7 @@ public class ScriptCommands3
     {
       Variable var2 = window.resolveValue(arr[2], false, null);
       if (var2 == null) return -1;
-      newWord = var2.data.getByteArray().toString();
+      newWord = var2.data.getText();
     }
 
     if (size < 4) deli_str = " ";
@@ -10187,7 +10187,7 @@ public class ScriptCommands3
     if ((ch = deli_str.charAt(0)) == '\\' && deli_str.charAt(1) == 't') deliminator = '\t';
     else deliminator = ch;
 
-    str1 = str1Var.data.getByteArray().toString();
+    str1 = str1Var.data.getText();
 
     String[] old_words = AddressUtils.splitFields(deliminator, str1, 30);
 
@@ -10355,7 +10355,7 @@ public class ScriptCommands3
     {
       index_var = window.resolveValue(arr[1], false, null);
       if (index_var == null) return -1;
-      str51 = index_var.data.getByteArray().toString();
+      str51 = index_var.data.getText();
     }
 
 
@@ -10501,7 +10501,7 @@ public class ScriptCommands3
     var = window.resolveValue(1, 1, false);
     if (var == null) return -1;
 
-    usrname = var.data.getByteArray().toString();
+    usrname = var.data.getText();
     if (usrname.equals(" ")) usrname = "";
 
 
@@ -10534,7 +10534,7 @@ public class ScriptCommands3
 
 
     if ((var = window.resolveValue(1, 2, false)) == null) return -1;
-    str = var.data.getByteArray().toString();
+    str = var.data.getText();
 
 
     for (i = 0; i < UserAuthManager.accounts.size(); i++)
@@ -10568,6 +10568,7 @@ public class ScriptCommands3
     UserAuthManager.currentLevel = newlevel + 1;
 
     if (window.linked == null) MainMvConf.mainWindow.repaint();
+    if (window.linked == null) MainMvConf.loginCompleted();
     if (MainMvConf.webMode)
     {
       window.view.closeWindow();
@@ -10609,7 +10610,7 @@ public class ScriptCommands3
 
       if (i < 3)
       {
-        arr[i] = var.data.getByteArray().toString();
+        arr[i] = var.data.getText();
 
       }
       else newflags = (int) var.getNumber();
