@@ -23,7 +23,7 @@ final class PingThread extends Thread {
 
     /**
      * Pings the address held in the link variable, sets the terminal's count to 2 on failure or 3
-     * on success, and resumes the script at the command's line.
+     * on success, and resumes the script after the command.
      */
     public final void run() {
         boolean success = ServiceRouter.ping(link.data.getText(), timeout);
@@ -34,6 +34,6 @@ final class PingThread extends Thread {
         } else {
             terminal.count = 3;
         }
-        terminal.view.gotoLine(server.lineNo);
+        terminal.view.gotoLine(server.lineNo + 1);
     }
 }

@@ -222,6 +222,11 @@ final int handleRequest(Packet pktrcv)
       File myFile2 = new File(whole);
       if (myFile2.exists() == false || !isInsideDirectory(whole))
         {
+        try {
+          trans.send(new ErrorPacket(req.address, req.port, 1, "File not found"));
+        } catch (IOException oops)
+          {
+          }
         reportError(null, "TFTP Server Error: no file=" + whole, trans, 1);
         return -1;
         }

@@ -85,6 +85,20 @@ public class TftpTest {
     }
 
     @Test
+    public void readRequestForAMissingFileGetsAnErrorPacketAtOnce() throws Exception {
+        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        try (DatagramSocket client = new DatagramSocket(0, lo)) {
+            client.setSoTimeout(1000);	// under the server's 2 s timeout: the error must not wait for it
+            byte[] rrq = "\0\1missing.bin\0octet\0".getBytes("ISO-8859-1");
+            client.send(new DatagramPacket(rrq, rrq.length, lo, server.port));
+            byte[] buf = new byte[516];
+            client.receive(new DatagramPacket(buf, buf.length));
+            assertEquals(5, buf[1]);	// ERROR
+            assertEquals(1, buf[3]);	// file not found
+        }
+    }
+
+    @Test
     public void clientFetchesAFileFromTheServer() throws Exception {
         File local = new File(tmp.getRoot(), "copy.bin");
         // as tftpStart("G" host ... remote local port) passes it: "G" = get, not 'S'(end)
