@@ -4350,6 +4350,11 @@ public class ScriptCommands3
 			(subParams.length <= 0))
 			return command.reportError(originator,"syntax should be : sendEmail(message[,subject] [e-mail address]);");
 		
+		// a quoted subject keeps the blank after the comma from splitting, so the address is still in it
+		if ((params.length == 1) && (subParams.length > 1) &&
+			((params = AddressUtils.split(' ', subParams[1], 2)).length > 1))
+			subParams[1] = params[0];
+		
 		if (originator.evalString(subParams[0], strParams) == false)
 			return command.reportError(originator,"sendEmail: error in message");
 		
