@@ -52,9 +52,10 @@ public class ScriptMailTest {
         Files.createDirectories(dir.resolve("data/oper"));
         MainMvConf.dataDir = dir.toString();
         MainMvConf.ui = new EventQueueRunner();
-        MainMvConf.ui.queue = new Vector<Object>() {	// the continue event and messages for the map window
+        final Vector<Object> resumed = new Vector<Object>();
+        MainMvConf.ui.queue = new Vector<Object>() {	// the continue event the map window would run
             public synchronized boolean add(Object task) {
-                return true;
+                return resumed.add(task);
             }
         };
         MainMvConf.manager = new AlarmList();
@@ -64,6 +65,7 @@ public class ScriptMailTest {
         new KernelContext(w);
         w.variables = new long[20];
         w.description = new Describer("@notify", null, null);
+        MainMvConf.manager.add(w);	// the script's window is still open when its mail is sent
         ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         MainMvConf.trapAddress = "127.0.0.1";
         MainMvConf.smtpPort = smtp.getLocalPort();
@@ -80,6 +82,9 @@ public class ScriptMailTest {
             assertTrue(mail, mail.contains("Subject: Link"));
             assertTrue(mail, mail.contains(bodies[i]));
             assertFalse(mail, i > 0 && mail.contains(bodies[0]));
+            while (resumed.isEmpty())	// the script goes on only once the mail is sent
+                Thread.sleep(20);
+            resumed.clear();
         }
         smtp.close();
     }
