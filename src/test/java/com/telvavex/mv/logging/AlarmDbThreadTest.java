@@ -26,8 +26,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * SQL alarm logging of a Pro run: start() starts SQL (engine from the settings session), a raised
- * alarm goes through AlarmDbThread into nmssql's alarmslog. Needs PostgreSQL on 127.0.0.1:5432
- * (.ci/run starts it).
+ * alarm goes through AlarmDbThread into the alarmslog table. Needs PostgreSQL on 127.0.0.1:5432 and
+ * MariaDB on 127.0.0.1:3306 (.ci/run starts both).
  */
 public class AlarmDbThreadTest {
 
@@ -64,6 +64,20 @@ public class AlarmDbThreadTest {
 
     @Test
     public void aRaisedAlarmIsWrittenToThePostgresAlarmsLog() throws Exception {
+        raiseInProRun(SqlType.SQL_PGSQL);
+        assertLogged("jdbc:postgresql://127.0.0.1:5432/nmssql", "postgres", "postgres", "alarmslog");
+    }
+
+    @Test
+    public void withTheDefaultEngineARaisedAlarmIsWrittenToTheMySqlAlarmsLog() throws Exception {
+        raiseInProRun(null);	// no SYSSQLENGINE setting
+        assertLogged("jdbc:mysql://127.0.0.1:3306/", "root", "", "nmsSQL.alarmslog");
+    }
+
+    private String text;
+
+    /** Starts SQL as a Pro run does (engine from the settings session when given) and raises an alarm on router1. */
+    private void raiseInProRun(SqlType engine) throws Exception {
         MainMvConf.dataDir = tmp.getRoot().getPath();
         tmp.newFolder("data");
         Files.write(tmp.newFile("devices.alo").toPath(), "NMS 1 LANorama_NMS /\n".getBytes());
@@ -72,20 +86,23 @@ public class AlarmDbThreadTest {
         context.owner = new CtrlWindow(null, null, null, null, null, 0, null, null, 0, null, null);
         new DeviceList2();
         context.devices = new DeviceList();
-        Device2 router = context.devices.addDevice(1, "router1", "map1", null);
+        context.devices.addDevice(1, "router1", "map1", null);
         MainMvConf.spareVector = null;
         AlarmStore.load();
         MainMvConf.licensed = false;                 // a Pro run
         MainMvConf.settings = context.devices.addDevice(1, "settings", "map1", null);
-        MainMvConf.settings.session.setParam("SYSSQLENGINE", "" + SqlType.SQL_PGSQL.ordinal(), false);
+        if (engine != null)
+            MainMvConf.settings.session.setParam("SYSSQLENGINE", "" + engine.ordinal(), false);
 
         SqlManager.startSql();
-        assertEquals(SqlType.SQL_PGSQL, MainMvConf.sqlMode);
-        String text = "Link down " + System.nanoTime();
+        assertEquals(engine != null ? engine : SqlType.SQL_MYSQL, MainMvConf.sqlMode);
+        text = "Link down " + System.nanoTime();
         AlarmManager.raiseAlarm("router1", text, 2, 3, false, null, null, 0, null, null);
+    }
 
-        try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/nmssql", "postgres", "postgres");
-             PreparedStatement find = db.prepareStatement("SELECT sever, mapname, devname FROM alarmslog WHERE alrstr = ?")) {
+    private void assertLogged(String url, String user, String password, String table) throws Exception {
+        try (Connection db = DriverManager.getConnection(url, user, password);
+             PreparedStatement find = db.prepareStatement("SELECT sever, mapname, devname FROM " + table + " WHERE alrstr = ?")) {
             find.setString(1, text);
             for (int i = 0; i < 50; i++) {
                 try (ResultSet row = find.executeQuery()) {
