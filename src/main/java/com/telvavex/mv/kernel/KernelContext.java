@@ -47,6 +47,7 @@ public final class KernelContext
 		MainMvConf.holder = new PendingList();
 		MainMvConf.context = this;
 		this.owner = window;
+		this.root = window;	// the root context: dialogs it opens take their arguments by handle
 		Command.loadDefines();
 		ColorTable.init();
 		this.state = 0;
