@@ -77,7 +77,7 @@ public class WebClient
 
     public WebClient(String ipStr, String kind,int port)
     {
-        this.label = "";
+        this.label = null;
         this.title = "";
         this.banner = "banner.gif";
         this.footer = "";
