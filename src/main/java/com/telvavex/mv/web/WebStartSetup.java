@@ -93,7 +93,7 @@ public final class WebStartSetup {
                                       "  <jar href=\"lanj.jar\"  main=\"true\" />\r\n" +
                                       "  <jar href=\"nms.jar\"/>\r\n" +
                                       "</resources>\r\n" +
-                                      "<application-desc main-class=\"lanj\">\r\n" +
+                                      "<application-desc main-class=\"com.telvavex.mv.gui.Lanj\">\r\n" +
                                       "  <argument>embed%s</argument>\r\n" +
                                       "</application-desc>\r\n" +
                                       "</jnlp>\n",
