@@ -243,6 +243,7 @@
 #define setAlarmDesc 260
 #define pause 261
 #define pause 262
+#define clientCliOpen 263
 #define openTcp 271
 #define xmlError 272
 #define sendTcp 273

@@ -1849,6 +1849,9 @@ public class Command {
         case 262:
           result = CommandHandlers.pause(n, this);
           break;
+        case 263:
+          result = CommandHandlers.clientCliOpen(n, this);
+          break;
         case 271:
           result = CommandHandlers.openTcp2(n, this);
           break;

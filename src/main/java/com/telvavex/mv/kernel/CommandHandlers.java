@@ -12,6 +12,7 @@ import com.telvavex.mv.gui.DialogFrame;
 import com.telvavex.mv.session.ConnectionThread;
 import com.telvavex.mv.session.HtmlPageWriter;
 import com.telvavex.mv.session.HttpRequestThread;
+import com.telvavex.mv.session.SessionThread;
 import com.telvavex.mv.session.SshConnection;
 import com.telvavex.mv.session.WebClient;
 
@@ -393,6 +394,30 @@ public class CommandHandlers {
         thr.stopProcessing();
         MainMvConf.releaseHandle(hand);
         return 1;
+    }
+
+    /**
+     * reg=clientCliOpen(cmdline varreqresp [msec [expect1 [expect2]]]): runs cmdline on a
+     * SessionThread, a local program or "ssh -P port -l user -pw password host" (an SSH shell),
+     * writes the lines of varreqresp to it and puts the lines it answers in varreqresp. With msec
+     * the script goes on once a line holds expect1 or expect2, or msec pass; reg gets the handle.
+     */
+    static int clientCliOpen(CtrlWindow context, Command ap) {
+        StringBuffer cmd = new StringBuffer(""), exp1 = new StringBuffer(""), exp2 = new StringBuffer("");
+        long[] msec = new long[1];
+        VariableTable vt = null;
+        String[] fields;
+        int np;
+        if (ap.params == null || (fields = AddressUtils.splitFields(' ', ap.params, 5)) == null
+                || (np = fields.length) < 2 || !context.quoteInto(fields[0], cmd)
+                || (vt = context.getVarTable(fields[1], false)) == null
+                || np >= 3 && !context.parseNumber(fields[2], msec)
+                || np >= 4 && !context.quoteInto(fields[3], exp1)
+                || np >= 5 && !context.quoteInto(fields[4], exp2)) {
+            return ap.reportError(context, "syntax: reg=clientCliOpen(cmdline varreqresp [msec [expect1 [expect2]]]);");
+        }
+        new SessionThread(new ScriptState(ap, context, cmd.toString(), exp1.toString(), exp2.toString(), 0, msec[0], vt));
+        return msec[0] != 0 ? -1 : 1;
     }
 
     static int setItemObj2(CtrlWindow context, Command ap) {
