@@ -46,7 +46,7 @@ public final class KernelContext
 		MainMvConf.manager = new AlarmList();
 		MainMvConf.holder = new PendingList();
 		MainMvConf.context = this;
-		this.owner = window;
+		this.owner = this.root = window;
 		Command.loadDefines();
 		ColorTable.init();
 		this.state = 0;

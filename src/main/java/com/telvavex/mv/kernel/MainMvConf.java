@@ -387,7 +387,7 @@ public class MainMvConf
     public static boolean snmpReady;
     /** True while SNMP requests are suspended */
     public static boolean snmpSuspended;
-    /** If true, requests are answered by the MIB simulation */
+    /** If true, SNMP requests are relayed through the WebNMS server (gui.SnmpRequestThread): a web client */
     public static boolean simulatorMode;
     /** If true, MIB simulation is traced */
     public static boolean traceSimulation;
@@ -1578,6 +1578,8 @@ public class MainMvConf
             if( dataDir.startsWith( "webnm"))
             {
                 webMode = true;
+                // a web client sends its SNMP requests through its WebNMS server (SnmpRequestThread)
+                simulatorMode = true;
                 runMode = PlatformMode.PLATF_CMD_LINE;
             }
 
