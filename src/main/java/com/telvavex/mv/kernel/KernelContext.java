@@ -46,7 +46,8 @@ public final class KernelContext
 		MainMvConf.manager = new AlarmList();
 		MainMvConf.holder = new PendingList();
 		MainMvConf.context = this;
-		this.owner = this.root = window;
+		this.owner = window;
+		this.root = window;	// the root context: dialogs it opens take their arguments by handle
 		Command.loadDefines();
 		ColorTable.init();
 		this.state = 0;

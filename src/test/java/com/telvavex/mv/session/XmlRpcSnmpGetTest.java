@@ -1,0 +1,84 @@
+package com.telvavex.mv.session;
+
+import static org.junit.Assert.assertTrue;
+
+import com.telvavex.mv.ProStart;
+import com.telvavex.mv.kernel.Device2;
+import com.telvavex.mv.kernel.MainMvConf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.MessageException;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.smi.Address;
+import org.snmp4j.smi.Null;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/** An XML-RPC snmpGET on a device (POST /RPC2 to the web server) answers with the value of the device's agent. */
+public class XmlRpcSnmpGetTest {
+
+    @Test(timeout = 90000)
+    public void snmpGetReturnsTheAgentsValue() throws Exception {
+        Snmp agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
+        agent.addCommandResponder(new CommandResponder() {
+            public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
+                PDU response = (PDU) event.getPDU().clone();
+                response.setType(PDU.RESPONSE);
+                response.get(0).setVariable(new OID("1.3.6.1.2.1.1.5.0").equals(response.get(0).getOid())
+                        ? new OctetString("nms-test") : Null.noSuchInstance);
+                event.setProcessed(true);
+                try {
+                    event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
+                            event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
+                            event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
+                } catch (MessageException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        agent.listen();
+        int port = ((UdpAddress) agent.getMessageDispatcher().getTransportMappings().iterator().next()
+                .getListenAddress()).getPort();
+        try {
+            Path dir = ProStart.copyRun();
+            Files.write(dir.resolve("data/dev1.dev"), ("label=dev1\nget=public\nset=private\nn_interfaces=1\n"
+                    + "if1=IP 127.0.0.1 Ethernet 0 2 1\nn_params = 1\nSNMPPORT = " + port + "\n").getBytes("ISO-8859-1"));
+            // sysName with its instance arc (-1), so the request carries the index 0
+            Files.write(dir.resolve("mibs/mib2.mio"), "1\n1 3 6 1 2 1\nsysName 9 1 5 -1 4 1\n".getBytes("ISO-8859-1"));
+            ProStart.start(dir);
+            Device2[] d = new Device2[1];
+            ProStart.onEdt(() -> d[0] = MainMvConf.context.devices.addDevice(1, "dev1", MainMvConf.getDefaultMap(), null));
+            d[0].session.interfaces[0].offset = 0;       // its interface is up, as a poll that got an answer leaves it
+            String body = "<?xml version=\"1.0\"?><methodCall><methodName>dev1.snmpGET</methodName><params>"
+                    + "<param><value>sysName</value></param><param><value>SUPERVISOR</value></param>"
+                    + "<param><value></value></param></params></methodCall>";
+            String reply;
+            try (Socket s = new Socket("127.0.0.1", MainMvConf.listenPort)) {
+                s.setSoTimeout(30000);
+                s.getOutputStream().write(("POST /RPC2 HTTP/1.0\r\nContent-Type: text/xml\r\nContent-Length: "
+                        + body.length() + "\r\n\r\n" + body).getBytes("ISO-8859-1"));
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                InputStream in = s.getInputStream();
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; )
+                    out.write(buf, 0, n);
+                reply = out.toString("ISO-8859-1");
+            }
+            assertTrue(reply, reply.contains("<value>nms-test</value>"));
+        } finally {
+            agent.close();
+        }
+    }
+}
