@@ -72,8 +72,8 @@ public class Describer {
        URL jarEntryURL;
        // initial capacities, replaced by the "#:" header line
        int stepCapacity = 20, entryCapacity = 20;
-       // command types of slot marks and of methods; the "#:" header switches them
-       int slotType = 1, methodType = 6;
+       // codes of the loop opener (for: its '}' becomes a continue) and of the marker switch; the "#:" header switches them
+       int slotType = 21, methodType = 1;
        phase = 0;
        
        // A descriptor starting with '@' is used as the path as it stands; otherwise it is placed
@@ -209,8 +209,8 @@ public class Describer {
                 
                 // The mode is narrowed to a byte, so values outside -128..127 wrap.
                 this.mode = (byte) newMode;
-                slotType = 2;
-                methodType = 7;
+                slotType = 44;
+                methodType = 2;
                 break;
              case '$':
                 // Repeated "#$" and "#^" lines accumulate into comma-joined lists.
@@ -243,12 +243,12 @@ public class Describer {
                 // lineNo is the step's own index, stored as a char, so it holds only 0..65535
                 // correctly.
                 this.steps.add(cmd); cmd.lineNo=(char)(steps.size()-1);
-                if(cmd.icall == 0){
-                   if (cmd.dllIndex == slotType) {
+                if(cmd.dllIndex == 0){
+                   if (cmd.icall == slotType) {
                      // The slot for the current phase stores the index one past this mark, that
                      // is, the step after it.
                      slots[phase] = steps.size();
-                   } else if (cmd.dllIndex == methodType) {
+                   } else if (cmd.icall == methodType) {
                      String[] vTok;
                      if(cmd.params == null) {
                         log.warn("file " + name + ".dsc : in line " +  k + "\nmethod must have params\n");
@@ -580,9 +580,9 @@ public class Describer {
               && ( prev==5||prev==6))
               prevCmd.branchChar = (char)(k+1);
          alm__depth = j;
-         prev = cmd.dllIndex;
+         prev = cmd.icall;
          prevCmd = cmd;
-         prevCall = cmd.icall;
+         prevCall = cmd.dllIndex;
          }
        }
         
@@ -595,26 +595,26 @@ public class Describer {
       }
        
       private void resolveLabels(IndexedNames list){
-         // Goto command types differ by mode: 77 (none in practice) in mode 0, 4 and 14 otherwise.
-         int callGoto=77, goTonum=0;
+         // Call and goto codes differ by mode: call 112 in mode 0, call 43 and goto 205 otherwise.
+         int callGoto=112, goTonum=0;
 
          if (this.mode != 0){
-            callGoto = 4;
-            goTonum = 14;                  
+            callGoto = 43;
+            goTonum = 205;                  
          }        
          String cmdText;
          int k2;
          Command cmd3;
          
          for(k2=0; k2 < this.steps.size(); k2++){
-            if ((cmd3 = stepAt(k2)).icall == 0)
+            if ((cmd3 = stepAt(k2)).dllIndex == 0)
                cmdText = cmd3.params;
             else
                continue;
             if (cmdText == null) continue;
 
             // goto commands carry the label as their whole text, others after "goto:"
-            boolean isGoto = (cmd3.dllIndex == callGoto) || (cmd3.dllIndex == goTonum);
+            boolean isGoto = (cmd3.icall == callGoto) || (cmd3.icall == goTonum);
             int flag = 0;            
             if (isGoto || (flag = cmdText.indexOf("goto:")) != -1) {             
 

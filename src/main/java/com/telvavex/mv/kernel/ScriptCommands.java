@@ -890,6 +890,7 @@ public class ScriptCommands {
 		lp = controller.description.stepAt(command.branchChar - 1);
 		if (lp == null)
 			return (-1);
+		idx = lp.resultIndex; // the counter is the loop variable of the 'for'
 
 		rv = (int) (controller.variables[idx] += 1);
 
