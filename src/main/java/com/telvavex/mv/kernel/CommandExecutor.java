@@ -147,12 +147,12 @@ final class CommandExecutor {
             }
 
             for (int k = start; k <= end; k++) {
-                if (tagBefore0 == '@') {
+                if (tagBefore0 == '@')
                     mibItem = MibTree.entryAt(k, methodThread);
-                    if (mibItem == null) {
-                        return this.method.reportError(methodThread,
-                                "item " + k + " is undefined");
-                    }
+                // only an '@' list names items; any other list leaves none to act on
+                if (mibItem == null) {
+                    return this.method.reportError(methodThread,
+                            "item " + k + " is undefined");
                 }
                 // Only mode 0 gets here. Columns missing from the line are parsed as empty
                 // strings, so short lines still fill every item. mibItem is set only by the '@'

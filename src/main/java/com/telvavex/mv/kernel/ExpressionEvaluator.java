@@ -772,7 +772,11 @@ public class ExpressionEvaluator {
             }
         }
 
-        // collect the remaining results
+        // collect the remaining results; a text that left no operand (a bare word) names nothing
+        if (expression.indexOf('{') == -1) {
+            LOG.warn("No operand in expression " + expression);
+            return false;
+        }
         int first = (int) AddressUtils.parseNumberAt(expression, pos, expression.indexOf('{') + 1);
         v2[0] = (Operand) stack.get(first);
         int n;

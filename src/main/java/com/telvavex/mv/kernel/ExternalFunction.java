@@ -75,12 +75,12 @@ public class ExternalFunction {
             catch (ClassNotFoundException e1)
             {
                 buffer.append("Functions: cannot load " + this.spec.name + ".class");
-                throw new RuntimeException("Functions: cannot load " + this.spec.name + ".class", e1);
+                return;
             }
             catch (NoClassDefFoundError e1)
             {
                 buffer.append("Functions: no definition for " + this.spec.name + ".class");
-                throw new RuntimeException("Functions: no definition for " + this.spec.name + ".class", e1);
+                return;
             }
         }
         Method[] methods;
@@ -95,7 +95,8 @@ public class ExternalFunction {
             }
         }
         if (this.method == null) {
-            throw new RuntimeException("function \"" + this.name + "\" not found in class " + this.spec.name + " (" + this.spec.handlerClass.getName() + ")");
+            buffer.append("function \"" + this.name + "\" not found in class " + this.spec.name + " (" + this.spec.handlerClass.getName() + ")");
+            return;
         }
         String args = parts[3].substring(openParen + 1, closeParen).trim();
         // Only the first character of the return type is kept, e.g. 'v' for void or 'i' for int;
@@ -106,7 +107,8 @@ public class ExternalFunction {
         // The first declared parameter must mention Window, since execute always passes the window
         // as argument 0.
         if (((argCount = (argParts = AddressUtils.splitFields(',', args, 20)).length) <= 0) || (argParts[0].indexOf("Window") == -1)) {
-            throw new RuntimeException("function must have at least one parameter \"Window\"");
+            buffer.append("function must have at least one parameter \"Window\"");
+            return;
         }
         // With only the Window parameter the prototype stays null, and execute then rejects any
         // call that passes parameters.

@@ -162,7 +162,7 @@ public class ScriptFunctions
         VariableTable table;
         if((table = ctrlWindow.variableTable.getTable(varIndex)) == null || (end = table.size()) == 0)
             missing = true;
-        if(!missing && varName.charAt(next) == '.')
+        if(!missing && next < varName.length() && varName.charAt(next) == '.')
             if(!ctrlWindow.parseNumber(varName.substring(next + 1), number))
                 return 0;
             else

@@ -433,8 +433,14 @@ public class SnmpManager {
 		}
 	}
 
-	public static synchronized void handleResponse(final TaskEntry request, final int error_status,
-			final int error_index, ad[] alarms) {
+	public static synchronized void handleResponse(final TaskEntry request, int error_status,
+			int error_index, ad[] alarms) {
+		// A varbind exception (noSuchObject -128, noSuchInstance -127, endOfMibView -126) comes as
+		// the state with its 0-based varbind: it is the noSuchName status (2) of varbind index + 1.
+		if (error_status < 0) {
+			error_status = 2;
+			error_index++;
+		}
 		// Any priority other than 2 means an error, so it is reported through dispatchAlarm and
 		// the entry ends. For GET-NEXT (priority 2), the reply is parsed with maxItems -1 so that
 		// a short reply is not logged.
