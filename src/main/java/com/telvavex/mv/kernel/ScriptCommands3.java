@@ -4748,9 +4748,7 @@ public class ScriptCommands3
 	            inputLine = null;
 	        }
 	        if( inputLine != null ) {
-	          // readLine removes the line terminator, so a newline is added back to keep each line
-	          // whole.
-	          inputLine += "\n";
+	          // the line without its ending, as the other line readers give it (writeFileLine adds its own)
 	          varBuff.data.setTypedString(inputLine, (short) 4);
 	          return 1;
 	        }

@@ -185,6 +185,9 @@ public class TypedValue implements Serializable {
       case 73:
         setDouble(waChar.doubleValue);
         break;
+      case 101: // a comparison: 1 or 0, as ExpressionEvaluator.evaluate reads it
+        setLong(waChar.boolValue ? 1 : 0, (short) 2);
+        break;
       default:
         break;
     }
