@@ -377,7 +377,7 @@ public class DeviceList implements Iterable<Device2> {
 				continue;
 			if (record == MainMvConf.primarySettings)
 				continue;
-			record.resetStats();
+			record.tick();
 		}
 	}
 
@@ -498,13 +498,9 @@ public class DeviceList implements Iterable<Device2> {
 	public final Device2 findByName(int[] matchIndexOut, int expected, String name, String elmname) { return findDeviceByName(matchIndexOut, expected, name, elmname); }
 
 	/**
-	 * Runs the per-second tick of every device.
+	 * The monitor's per-second refresh (= resetAll): the global schedules, then the tick of every device.
 	 */
 	public final void refresh() {
-		for (int i = 0; i < size(); i++) {
-			Device2 record;
-			if ((record = getDevice(i)) != null)
-				record.tick();
-		}
+		resetAll();
 	}
 }
