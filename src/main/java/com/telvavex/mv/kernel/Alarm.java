@@ -128,6 +128,12 @@ public final class Alarm {
          }
       }   
 
+      /** Drops the slot's deferred-poll count (its frame's savedState), so the slot polls at its next turn. */
+      public final void clear() {
+         if (frame != null)
+            frame.savedState = 0;
+      }
+
       public final void trigger(CtrlWindow owners) {
          String url = descriptor.config.nameFour;
          if (url != null && owners != null)

@@ -334,6 +334,7 @@ public class Command {
           tmp_n.context.view == null) {
           break;
         }
+        tmp_n.context.view.setState(0, true); // the device icon's status
         break;
       }
       ServiceRouter.postFrameRefresh(tmp_n);

@@ -957,6 +957,13 @@ public class Device2
         return n5 * 100.0 / n2;
     }
 
+    /** The device's window takes over a deferred-poll count (savedState), as a slot's frame keeps one. */
+    public final void restoreState(int state)
+    {
+        if (this.primaryWindow != null)
+            this.primaryWindow.savedState = state;
+    }
+
     /** Resets all poll-timing statistics to zero. */
     public final void resetStats()
     {

@@ -292,7 +292,10 @@ public class ScriptCommands {
 				updated = true;
 		}
 
-		// Listeners are told only when at least one slot value actually changed.
+		// Listeners are told only when at least one slot value actually changed: the model's alarm
+		// rules on the card objects (spec 1, any rule: -1).
+		if (updated && dev.model.sharedState != null)
+			dev.model.sharedState.raiseAlarm(dev, vtb, 0, 1, -1);
 
 		return (updated ? 1 : 0);
 	}
@@ -368,6 +371,7 @@ public class ScriptCommands {
 	}
 
 	static int launchBlueprint(CtrlWindow controller, Command method) {
+		controller.updateAccessTime(); // prepare: the end of the request is reported again
 
 		boolean rs = UserAuthManager.requireSupervisor(controller);
 		if (!rs)
@@ -402,6 +406,7 @@ public class ScriptCommands {
 	}
 
 	static int refreshControls(CtrlWindow controller, Command command) {
+		controller.updateAccessTime();
 
 		if ((controller.linked != null || controller.slots.size() > 0) && controller.finished) {
 
@@ -430,6 +435,8 @@ public class ScriptCommands {
 		// With no pending block variables there is nothing to send; the owner alarm is cleared and
 		// 0 returned.
 		if (session.size() == 0) {
+			if (alarm != null)
+				alarm.clear();
 			return (0);
 		}
 
@@ -468,6 +475,9 @@ public class ScriptCommands {
 
 		controller.context.pendingCount = 0;
 
+		if (alarm != null) {
+			controller.context.restoreState(alarm.frame.savedState);
+		}
 		if (command.resultIndex < controller.description.getLimit()) {
 			controller.variables[command.resultIndex] = 1;
 		}
@@ -597,6 +607,8 @@ public class ScriptCommands {
 		String[] values = null;
 		VariableTable vtb = controller.backupVars;
 
+		if (controller != null)
+			controller.updateAccessTime();
 
 		if (command.flag == 0 && vtb != null && vtb.size() > 0) {
 			Variable v1 = vtb.getVariable(0);
