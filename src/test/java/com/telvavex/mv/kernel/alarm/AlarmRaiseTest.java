@@ -43,6 +43,8 @@ public class AlarmRaiseTest {
     private NamedVector oldMapList;
     private Device2 router;
     private AlarmTable rules;
+    // a device list releases the shared settings device when it is collected: the test's lists stay reachable
+    private static final java.util.List<DeviceList> lists = new java.util.ArrayList<DeviceList>();
 
     @Before
     public void knownDevice() throws IOException {
@@ -66,7 +68,7 @@ public class AlarmRaiseTest {
         KernelContext context = new KernelContext(null);
         context.owner = new CtrlWindow(null, null, null, null, null, 0, null, null, 0, null, null);
         new DeviceList2();
-        context.devices = new DeviceList();
+        lists.add(context.devices = new DeviceList());
         router = context.devices.addDevice(1, "router1", "map1", null);
         router.session.label = "router1";   // as its session file's "label=" line sets it
         rules = context.store = new AlarmTable(null, 0, null);
