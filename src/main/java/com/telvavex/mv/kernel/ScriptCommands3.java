@@ -4539,7 +4539,7 @@ public class ScriptCommands3
 			}
 			varTable.setVariable (v, varStart);
         }
-		TrapSender.sendTrap( varTable, sb.toString(), TrpId, null);
+		TrapSender.sendTrap( varTable, sb.toString(), TrpId, TrapSender.readCommunity);
 		varTable.dispose();
 		return 1;
 	}

@@ -83,7 +83,7 @@ public final class TrapSender {
             }
 
             if(decision) {
-               AlarmTable.sendTrap(from, message, rule.threshold, device, rule.comment, value, rule, null);
+               AlarmTable.sendTrap(from, message, rule.threshold, device, rule.comment, value, rule, com.telvavex.mv.kernel.snmp.TrapSender.readCommunity);
             }
 
             boolean escalate = false;
