@@ -139,10 +139,10 @@ public final class SheetFrame extends JFrame{
     }
 
    public final void addSheet(DialogFrame dialogFrame){
-       // Tooltip is "Tip for" joined to the name with no space. A sheet added again keeps the title its
-       // describer gave it.
+       // Tooltip is "Tip for" joined to the name with no space. A new tab shows the dialog's caption until
+       // its describer sets a title; a sheet added again keeps the title it has.
        int at = tabs.tabbedPane.indexOfComponent(dialogFrame.sheetTab);
-       tabs.tabbedPane.addTab(at == -1 ? dialogFrame.dialog.name : tabs.tabbedPane.getTitleAt(at), dialogFrame.sheetTab.icon, dialogFrame.sheetTab, new StringBuilder("Tip for").append(dialogFrame.dialog.name).toString());
+       tabs.tabbedPane.addTab(at == -1 ? dialogFrame.dialog.title : tabs.tabbedPane.getTitleAt(at), dialogFrame.sheetTab.icon, dialogFrame.sheetTab, new StringBuilder("Tip for").append(dialogFrame.dialog.name).toString());
     }
 
     public final void removeSheet(DialogFrame dialogFrame){

@@ -451,7 +451,7 @@ public final class NmsVarOps
 							if (win.view.isLineSelected(10, row))
 							{
 								win.view.removeLine(10, row);
-								AlarmStore.removeAt(row);
+								AlarmStore.removeAt(MainMvConf.spareVector.size() - 1 - row); // the sheet lists the newest alarm first
 								rowCount--;
 								row--;
 								if (client != null && client.singleRow || win == MainMvConf.auxWindow)
