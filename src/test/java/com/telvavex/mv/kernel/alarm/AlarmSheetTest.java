@@ -1,0 +1,136 @@
+package com.telvavex.mv.kernel.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.telvavex.mv.ProStart;
+import com.telvavex.mv.kernel.CtrlWindow;
+import com.telvavex.mv.kernel.MainMvConf;
+import com.telvavex.mv.kernel.snmp.SnmpTrapReceiver;
+import com.telvavex.mv.kernel.snmp.TrapSender;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/** The alarm sheet behind the licence check: a trap shows on it, and an alarm is acknowledged and cleared from it. */
+public class AlarmSheetTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProStart.start(ProStart.copyRun());
+    }
+
+    static CtrlWindow window(String describer) {
+        for (int i = 0; i <= MainMvConf.manager.lastIndex(); i++) {
+            CtrlWindow w = (CtrlWindow) MainMvConf.manager.elementAt(i);
+            if (w != null && w.description != null && w.description.getName().equalsIgnoreCase(describer))
+                return w;
+        }
+        return null;
+    }
+
+    /** The sheet's rows, read on the event thread. */
+    static String[] rows() throws Exception {
+        final String[][] rows = new String[1][];
+        ProStart.onEdt(() -> {
+            CtrlWindow sheet = window("alarmlog");
+            rows[0] = new String[sheet.view.getRowCount(10)];
+            for (int i = 0; i < rows[0].length; i++) {
+                StringBuffer line = new StringBuffer();
+                sheet.view.getLine(10, i, line);
+                rows[0][i] = line.toString();
+            }
+        });
+        return rows[0];
+    }
+
+    /** Waits until the sheet's first row contains text (or, with present false, until no row does). */
+    static String waitForRow(String text, boolean present) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            String[] rows = rows();
+            boolean found = false;
+            for (String row : rows)
+                found |= row.contains(text);
+            if (found == present)
+                return rows.length > 0 ? rows[0] : "";
+            Thread.sleep(100);
+        }
+        throw new AssertionError((present ? "no row with " : "still a row with ") + text);
+    }
+
+    /** Sends a v2c trap with text to this program's trap port, once its receiver runs. */
+    public static void sendTrap(String text) throws Exception {
+        // the trap receiver is started by the one-second background monitor once the GUI is up
+        for (int i = 0; i < 100 && SnmpTrapReceiver.instance == null; i++)
+            Thread.sleep(100);
+        Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+        try {
+            CommunityTarget<UdpAddress> target = new CommunityTarget<UdpAddress>(
+                    new UdpAddress("127.0.0.1/" + TrapSender.trapPort), new OctetString("public"));
+            target.setVersion(SnmpConstants.version2c);
+            PDU trap = new PDU();
+            trap.setType(PDU.TRAP);
+            trap.add(new VariableBinding(SnmpConstants.sysUpTime, new org.snmp4j.smi.TimeTicks(1)));
+            trap.add(new VariableBinding(SnmpConstants.snmpTrapOID, new OID("1.3.6.1.4.1.8072.2.3.0.1")));
+            trap.add(new VariableBinding(new OID("1.3.6.1.2.1.1.5.0"), new OctetString(text)));
+            snmp.send(trap, target);
+        } finally {
+            snmp.close();
+        }
+    }
+
+    @Test
+    public void aTrapShowsOnTheAlarmSheet() throws Exception {
+        assertEquals(1162, TrapSender.trapPort);   // bridge.def as shipped
+        sendTrap("sheet test trap");
+        // rule 999 of generic.alo raises the alarm, the sheet follows new alarms (control 902)
+        String row = waitForRow("sheet test trap", true);
+        assertTrue(row, row.contains("127.0.0.1:") && row.contains("WARNING:[sheet test trap]"));
+    }
+
+    @Test
+    public void anAlarmIsAcknowledgedAndClearedFromTheSheet() throws Exception {
+        ProStart.onEdt(() -> com.telvavex.mv.logging.AlarmManager.raiseSimpleAlarm(null, 0, "ack test alarm", 1, 1));
+        waitForRow("ack test alarm", true);
+        // a click on the alarm opens its popup
+        ProStart.onEdt(() -> {
+            CtrlWindow sheet = window("alarmlog");
+            sheet.view.selectListBoxLine(10, 0);
+            sheet.dispatchEvent(10, 1, 0);
+        });
+        ProStart.onEdt(() -> {
+            CtrlWindow popup = window("alarmlin");
+            assertNotNull(popup);
+            StringBuffer text = new StringBuffer();
+            popup.view.readField(11, text);
+            assertTrue(text.toString(), text.toString().contains("ack test alarm"));
+            popup.view.setText(12, "seen");
+            popup.dispatchEvent(1, 1, 0);   // Acknowledge
+        });
+        String row = waitForRow("comment=seen", true);
+        assertTrue(row, row.contains("ack test alarm") && row.contains("acknowledgedBy=SUPERVISOR"));
+
+        ProStart.onEdt(() -> {
+            CtrlWindow sheet = window("alarmlog");
+            sheet.view.selectListBoxLine(10, 0);
+            sheet.dispatchEvent(10, 1, 0);
+        });
+        ProStart.onEdt(() -> window("alarmlin").dispatchEvent(3, 1, 0));   // Clear
+        waitForRow("ack test alarm", false);
+        ProStart.onEdt(() -> {
+            for (Object alarm : MainMvConf.spareVector)
+                assertFalse(((AlarmInstance) alarm).content.contains("ack test alarm"));
+        });
+    }
+}
