@@ -14,7 +14,6 @@ import com.telvavex.mv.logging.ScriptCommands;
 import com.telvavex.mv.logging.ServerManager;
 import com.telvavex.mv.session.WebClient;
 
-import java.io.File;
 
 import javax.swing.Timer;
 
@@ -126,20 +125,16 @@ public class BackgroundMonitor {
                 AppServiceRegistry.pollServices();
             }
         }
-        // every ownerFlags * 60 calls, mail the collected log files and delete them
+        // every ownerFlags * 60 calls, mail the collected log files
         if(MainMvConf.ownerFlags != 0 && ++tickCount >= MainMvConf.ownerFlags * 60) {
             Object o = null;
             tickCount = 0;
             String filename;
-            // The log file is mailed, the flag is cleared, the file is deleted and the role is
-            // reset to "NMS", so each file is sent only once.
+            // The log file is mailed (the sender deletes it once sent, so each file is sent only
+            // once), the flag is cleared and the role is reset to "NMS".
             if(MainMvConf.spareAi != 0 && (filename = FileUtil.dataFilePath("email", "log", "@data")) != null) {
                 ScriptCommands.sendMail(filename, MainMvConf.adminEmail, MainMvConf.appRole);
                 MainMvConf.spareAi = 0;
-                File file = new File(filename);
-                if(file.exists()) {
-                    file.delete();
-                }
                 MainMvConf.appRole = "NMS";
             }
             for(int i = 0; i < MainMvConf.context.devices.size(); i++) {
@@ -151,10 +146,6 @@ public class BackgroundMonitor {
                     if((emailAddr = device.session.getParam("SYSEMAIL")) != null && !emailAddr.equalsIgnoreCase("Not Configured") && (filename = FileUtil.dataFilePath(device.session.sessionName, "eml", "@data")) != null) {
                         ScriptCommands.sendMail(filename, emailAddr, "NMS" + ',' + device.session.sessionName);
                         device.idleCount = 0;
-                        File file = new File(filename);
-                        if(file.exists()) {
-                            file.delete();
-                        }
                     }
                 }
             }
