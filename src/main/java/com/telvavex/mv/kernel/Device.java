@@ -177,7 +177,7 @@ Device(String str, Device papa)
 		int j;
 	  if ((j = AddressUtils.skipBlanks(str2, i2 + 1)) != -1) 
       {
-		if (str2.indexOf("") != -1) {
+		if (str2.indexOf("abel") != -1) {
 		  this.label = str2.substring(j);
 		  i1--;
 		  continue;

@@ -62,9 +62,9 @@ public class DeviceDesc {
 			return;
 		}
 		this.indexCount = 1;
-		this.baseX = MainMvConf.context.x1;
-		this.baseY = MainMvConf.context.y1;
-		this.baseZ = MainMvConf.context.z1;
+		this.baseX = MainMvConf.context.mibHandle;
+		this.baseY = MainMvConf.context.operStatusOid;
+		this.baseZ = MainMvConf.context.descrOid;
 		this.height = 1;
 		this.depth = 1;
 		this.channels = 3;

@@ -2312,7 +2312,7 @@ public class MainMvConf
             if( embedded)
                 url2 = MainMvConf.resources.getClass().getResource( FileUtil.expandPath( "@" + url));
             else
-                url2 = new URL( "file:///" + url);
+                url2 = new File( url).toURI().toURL();
         }
         catch( Exception bb)
         {
