@@ -311,3 +311,5 @@
 #define htmlGraph 340
 #define setControlStyle 341
 #define copyVarArray 342
+#define getLinkData 314
+#define setLinkData 315

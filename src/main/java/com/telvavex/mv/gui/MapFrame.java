@@ -887,7 +887,7 @@ public class MapFrame extends JFrame implements ActionListener,
 						continue;
 					if (d == MainMvConf.settings)
 						continue;
-					if (d.window == null)
+					if (d.primaryWindow == null)
 						continue;
 					if (d.session.sessionName == null)
 						continue;

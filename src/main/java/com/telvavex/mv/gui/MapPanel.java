@@ -1,6 +1,7 @@
 package com.telvavex.mv.gui;
 
 import com.text.format.Formatter;
+import com.telvavex.mv.kernel.Command;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.FileUtil;
@@ -13,6 +14,7 @@ import com.telvavex.mv.kernel.VariableTable;
 import com.telvavex.mv.logging.AlarmManager;
 import com.telvavex.mv.session.HtmlPageWriter;
 import com.telvavex.mv.session.WebClient;
+import com.telvavex.util.AddressUtils;
 
 import java.awt.AWTException;
 import java.awt.BasicStroke;
@@ -1442,6 +1444,55 @@ public final class MapPanel extends JPanel
                 repaint();
             }
         }
+    }
+
+    /**
+     * Script command getLinkData (^n=getLinkData()): fills ^n.0 label, ^n.1 device A, ^n.2 device
+     * B, ^n.3 interface A, ^n.4 interface B and ^n.5 description from the selected link of the
+     * current map. Returns 0 when no link is selected.
+     */
+    public static int getLinkData(CtrlWindow ctx, Command cmd) {
+        if (cmd.targetVar == null || cmd.targetVar.charAt(0) != '^')
+            return cmd.reportError(ctx, "should be : ^var=getLinkData()");
+        Link link;
+        if (MainMvConf.mainWindow == null || MainMvConf.mainWindow.currentMap == null
+                || (link = MainMvConf.mainWindow.currentMap.selectedLink) == null)
+            return 0;
+        String[] fields = { link.label, link.deviceA, link.deviceB, link.ifaceA, link.ifaceB, link.description };
+        for (int i = 0; i < fields.length; i++)
+            ctx.resolveValue(cmd.resultIndex, i, true).setString(fields[i] == null ? "" : fields[i]);
+        return 1;
+    }
+
+    /**
+     * Script command setLinkData(^n [DELETE]): creates or updates the link between the devices
+     * named in ^n.1 and ^n.2 (fields as getLinkData) and saves its map; with DELETE it removes
+     * that link. Returns 1 on success, 0 otherwise.
+     */
+    public static int setLinkData(CtrlWindow ctx, Command cmd) {
+        String[] args;
+        if (cmd.params == null || cmd.params.charAt(0) != '^'
+                || (args = AddressUtils.splitFields(' ', cmd.params, 2)).length == 0)
+            return cmd.reportError(ctx, "should be : setLinkData(^var [DELETE])");
+        int n = (int) AddressUtils.parseNumberAt(args[0], null, 1);
+        String[] f = new String[6];
+        for (int i = 0; i < f.length; i++) {
+            Variable v = ctx.variableTable.getVariable(n, i);
+            f[i] = v == null || v.data.getString() == null ? "" : v.data.getString().trim();
+        }
+        MapPanel panel = MainMvConf.mainWindow.mapPanel.detailPanel;
+        if (args.length > 1 && args[1].equalsIgnoreCase("DELETE")) {
+            MapPage[] page = new MapPage[1];
+            if (findLink(f[1], f[2], f[3], f[4], page, null, null) == null
+                    || panel.removeLink(f[1], f[2], f[3], f[4], page[0]) == 0)
+                return 0;
+            MapFrame.saveMap(page[0]);
+            return 1;
+        }
+        if (f[1].length() == 0 || f[2].length() == 0)
+            return 0;
+        return panel.createLink(f[0].length() == 0 ? "-" : f[0], f[1], f[2], 0, 1, f[3], f[4], null,
+                f[5], -1, false, "", "");
     }
 
     /**

@@ -13,6 +13,7 @@ import com.telvavex.util.AddressUtils;
 import com.telvavex.util.NumRange;
 import com.telvavex.mv.gui.ControlCommands;
 import com.telvavex.mv.gui.DialogFrame;
+import com.telvavex.mv.gui.MapPanel;
 import com.telvavex.mv.kernel.alarm.AlarmTable;
 import com.telvavex.mv.logging.EntryRegistry;
 import com.telvavex.mv.logging.ServiceRouter;
@@ -1976,10 +1977,10 @@ public class Command {
           result = CommandHandlers.setDisplayFlag(n, this);
           break;
         case 314:
-          result = reportError(n, "unknown method icall=" + this.icall);
+          result = MapPanel.getLinkData(n, this);
           break;
         case 315:
-          result = reportError(n, "unknown method icall=" + this.icall);
+          result = MapPanel.setLinkData(n, this);
           break;
         case 316:
           result = CommandHandlers.setIfStats(n, this);
