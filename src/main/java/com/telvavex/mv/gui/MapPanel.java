@@ -1447,16 +1447,24 @@ public final class MapPanel extends JPanel
     }
 
     /**
-     * Script command getLinkData (^n=getLinkData()): fills ^n.0 label, ^n.1 device A, ^n.2 device
-     * B, ^n.3 interface A, ^n.4 interface B and ^n.5 description from the selected link of the
-     * current map. Returns 0 when no link is selected.
+     * Script command getLinkData (^n=getLinkData([number])): fills ^n.0 label, ^n.1 device A, ^n.2
+     * device B, ^n.3 interface A, ^n.4 interface B and ^n.5 description from the selected link of
+     * the current map, or from its link of that 1-based number. Returns 0 when there is none.
      */
     public static int getLinkData(CtrlWindow ctx, Command cmd) {
-        if (cmd.targetVar == null || cmd.targetVar.charAt(0) != '^')
-            return cmd.reportError(ctx, "should be : ^var=getLinkData()");
+        long[] number = new long[1];
+        if (cmd.targetVar == null || cmd.targetVar.charAt(0) != '^'
+                || cmd.params != null && !ctx.parseNumber(cmd.params, number))
+            return cmd.reportError(ctx, "should be : ^var=getLinkData([number])");
+        MapPage map;
         Link link;
-        if (MainMvConf.mainWindow == null || MainMvConf.mainWindow.currentMap == null
-                || (link = MainMvConf.mainWindow.currentMap.selectedLink) == null)
+        if (MainMvConf.mainWindow == null || (map = MainMvConf.mainWindow.currentMap) == null)
+            return 0;
+        if (cmd.params == null)
+            link = map.selectedLink;
+        else
+            link = number[0] >= 1 && number[0] <= map.links.size() ? (Link) map.links.elementAt((int) number[0] - 1) : null;
+        if (link == null)
             return 0;
         String[] fields = { link.label, link.deviceA, link.deviceB, link.ifaceA, link.ifaceB, link.description };
         for (int i = 0; i < fields.length; i++)
