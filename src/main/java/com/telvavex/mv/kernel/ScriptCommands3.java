@@ -776,10 +776,10 @@ public class ScriptCommands3
             		dobj = MainMvConf.settings;
             	// Both communities must be present to use either one. Otherwise both fall back to
             	// "public" and "private".
-            	if (dobj.session != null && dobj.session.readCommunity != null && dobj.session.writeCommunity != null)
+            	if (dobj.session != null && dobj.session.getCommand != null && dobj.session.setCommand != null)
             		if (param == 15)
-            			outputText = dobj.session.readCommunity;
-            		else outputText = dobj.session.writeCommunity;
+            			outputText = dobj.session.getCommand;
+            		else outputText = dobj.session.setCommand;
             	else
                     if (param == 15)
                         outputText = "public";
@@ -1514,8 +1514,8 @@ public class ScriptCommands3
         localDeviceRecord.session.interfaces[0].name.length = 0;
       else
         localDeviceRecord.session.interfaces[0].name.length = 1;
-      localDeviceRecord.session.readCommunity = localVariable4.data.getStringBuffer().toString();
-      localDeviceRecord.session.writeCommunity = localVariable5.data.getStringBuffer().toString();
+      localDeviceRecord.session.getCommand = localVariable4.data.getStringBuffer().toString();
+      localDeviceRecord.session.setCommand = localVariable5.data.getStringBuffer().toString();
       if (localVariable9 != null) {
         localDeviceRecord.session.label = localVariable9.data.getStringBuffer().toString();
       }
