@@ -312,3 +312,5 @@
 #define htmlGraph 340
 #define setControlStyle 341
 #define copyVarArray 342
+#define getLinkData 314
+#define setLinkData 315
