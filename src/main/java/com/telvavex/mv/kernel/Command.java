@@ -451,9 +451,9 @@ public class Command {
     // Module commands bypass both switch tables.
     if (this.dllIndex != 0) {
       result = ExternalFunction.execute(this, n);
-    } else if (n.pendingResult != 0) {
-      result = n.pendingResult - 2;
-      n.pendingResult = 0;
+    } else if (n.count != 0) {
+      result = n.count - 2;
+      n.count = 0;
     } else if (this.scope.getMode() == 0) {
       switch (this.icall) {
         case 1:
