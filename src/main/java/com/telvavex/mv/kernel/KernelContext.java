@@ -47,6 +47,7 @@ public final class KernelContext
 		MainMvConf.holder = new PendingList();
 		MainMvConf.context = this;
 		this.owner = window;
+		this.root = window;
 		Command.loadDefines();
 		ColorTable.init();
 		this.state = 0;
