@@ -56,7 +56,14 @@ public class DeviceDialogsTest {
         assertOpens(open("DLG_IDENTIFY", "@local\\identify", device), "identify", 14, "Answers");
         assertOpens(open("DLG_TRACEROUTE", "@extdir\\traceroute", device), "traceroute", 11, "127.0.0.1");
         assertOpens(open("DLG_DEVSTAT", "@local\\devstat", device), "devstat", 13, "0");
-        assertOpens(open("DLG_SERVICES", "@local\\services", device), "services", 3, "Check");
+        CtrlWindow services = assertOpens(open("DLG_SERVICES", "@local\\services", device), "services", 3, "Check");
+        // Apply: the device monitors the services named (PING, the one service of an empty services table)
+        ProStart.onEdt(() -> services.view.setText(11, "PING"));
+        MainMvConf.ui.post(new GuiTask("contclick", 1, services, 1, null));
+        for (int i = 0; i < 50 && device.pendingFlag != 1; i++)
+            Thread.sleep(100);
+        assertEquals("PING", device.session.getParam("SYSSERVICES"));
+        assertEquals(1, device.pendingFlag);
         assertOpens(open("DLG_ACTION", "@extdir\\action", device), "action", 1, "Apply");
         assertOpens(open("DLG_ALTEMAIL", "@extdir\\altemail", device), "altemail", 1, "Apply");
         assertOpens(open("DLG_MIBAPP", "@extdir\\mibapp", device), "mibapp", 1, "Apply");
