@@ -85,8 +85,13 @@ public class DeviceDialogsTest {
         device.session.setParam("SYSEXEC", "MIBAPP", false);
         assertOpens(() -> device.open(null, null), "mibrun", 1, "Get");
         device.session.setParam("SYSEXEC", "", false);
-        // DialogFrame's debug item: the debug menu file
-        assertNotNull(MenuRegistry.getMenu("@local\\debug", true));
+        // DialogFrame's debug item: the debug dialog with the menu of the debug menu file
+        CtrlWindow[] debug = new CtrlWindow[1];
+        ProStart.onEdt(() -> {
+            debug[0] = MainMvConf.context.owner.openChild("@debug", (String) null, (Device2) null);
+            debug[0].view.buildMenus(MenuRegistry.getMenu("@local\\debug", true));
+        });
+        assertEquals("Debug", ((DialogFrame) debug[0].frame).getJMenuBar().getMenu(0).getText());
         // the ping describer has no dialog: it tells its result in a message
         assertOpens(open(null, "@local\\mping", device), "mping", 0, null);
         JDialog message = null;
