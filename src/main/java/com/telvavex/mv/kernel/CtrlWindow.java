@@ -113,8 +113,6 @@ public class CtrlWindow {
     public int        overrideName;
     /** Set when a script error unwinds this window's calls */
     public boolean    aborted;
-    /** Result (plus 2) that the next step returns instead of running, 0 when none is pending */
-    public int        pendingResult;
     /** Device the script selected */
     public Device2    selectedDevice;
     /** If true, the window is not refreshed when a called child window returns */

@@ -23,7 +23,8 @@ final class PingThread extends Thread {
 
     /**
      * Pings the address held in the link variable, sets the terminal's count to 2 on failure or 3
-     * on success, and resumes the script after the command.
+     * on success, and resumes the script at the command's line: run again, the command gives the
+     * result (count - 2) instead of pinging again.
      */
     public final void run() {
         boolean success = ServiceRouter.ping(link.data.getText(), timeout);
@@ -34,6 +35,6 @@ final class PingThread extends Thread {
         } else {
             terminal.count = 3;
         }
-        terminal.view.gotoLine(server.lineNo + 1);
+        terminal.view.gotoLine(server.lineNo);
     }
 }

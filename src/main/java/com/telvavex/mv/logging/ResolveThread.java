@@ -51,7 +51,7 @@ final class ResolveThread extends Thread {
 				task.owner.count = 3;
 		    }
 	    
-			task.owner.view.gotoLine(task.context.lineNo + 1);
+			task.owner.view.gotoLine(task.context.lineNo);
 		}
 	
 		// The index is checked against the list size because the list may have shrunk in the

@@ -18,11 +18,14 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Script ping(HostVar [t]) of a describer: the script goes on at the step after the ping, with its result. */
+/**
+ * Script ping(HostVar [t]) of a describer: the script is resumed at the ping's own step, which, run again, gives
+ * the result (1 answered, 0 no answer) instead of pinging again, and the script goes on after it.
+ */
 public class PingTest {
 
     @Test(timeout = 20000)
-    public void pingGoesOnAfterItsStepWhetherTheHostAnswersOrNot() throws Exception {
+    public void pingResumesAtItsStepWithItsResultWhetherTheHostAnswersOrNot() throws Exception {
         Path dir = Files.createTempDirectory("ping");
         for (String h : new String[] {"methods.h", "commands.h", "defines.h"})
             Files.copy(new File("run", h).toPath(), dir.resolve(h), StandardCopyOption.REPLACE_EXISTING);
@@ -41,6 +44,8 @@ public class PingTest {
         w.variables = new long[20];
         w.description = new Describer("@p", null, null);
         Command ping = w.description.stepAt(0);
+        java.lang.reflect.Method execute = Command.class.getDeclaredMethod("execute", CtrlWindow.class);
+        execute.setAccessible(true);
         // 127.255.255.255 is the loopback broadcast: no echo goes out and none comes back
         String[] hosts = {"127.0.0.1", "127.255.255.255"};
         for (int i = 0; i < hosts.length; i++) {
@@ -50,8 +55,10 @@ public class PingTest {
                 Thread.sleep(20);
             GuiTask next = posted.remove(0);
             assertEquals("contev", next.type);
-            assertEquals(ping.lineNo + 1, (next.value - 24576) / 10);
+            assertEquals(ping.lineNo, (next.value - 24576) / 10);
             assertEquals(i == 0 ? 3 : 2, w.count);	// 3 answered, 2 no answer
+            assertEquals(i == 0 ? 1 : 0, execute.invoke(ping, w));
+            assertEquals(0, w.count);
         }
         assertEquals("No Response to Ping!", w.resolveValue("^1", false, null).data.getText());
     }
