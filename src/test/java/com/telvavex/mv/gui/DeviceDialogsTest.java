@@ -47,7 +47,7 @@ public class DeviceDialogsTest {
     public void eachDialogOpensFromItsOpenerAndRunsItsOpenBlock() throws Exception {
         // MapFrame.actionPerformed: the settings and discovery ops of the menu bar
         assertOpens(op(9977), "tl1", 11, "3082");
-        assertOpens(op(9992), "snmp", 13, "-");
+        assertOpens(op(9992), "snmp", 13, "public");
         assertOpens(op(9995), "http", 11, "8080");
         assertOpens(op(9996), "image", 3, "Browse");
         assertOpens(op(9998), "discnew", 11, "127.0.0.");
