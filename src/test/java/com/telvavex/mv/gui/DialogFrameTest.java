@@ -9,13 +9,13 @@ import com.telvavex.mv.kernel.KernelContext;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.awt.Rectangle;
+import com.telvavex.mv.ProStart;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
@@ -36,17 +36,8 @@ public class DialogFrameTest {
 
     @BeforeClass
     public static void startKernel() throws IOException {
-        Path from = new File("run").toPath();
         Path to = tmp.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path q = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(q);
-                else
-                    Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        ProStart.copy(new File("run").toPath(), to);
         // a dialog with a table control, its describer (nonzero mode: codes of commands.h,
         // 2 switch, 112 tableCreate, 113 tableAddRow) fills it on open and on a click of button 5
         File local = new File(tmp.getRoot(), "local");

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.Window;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -23,7 +20,7 @@ public class LanjTest {
     public void plainRunOpensTheConfigurator() throws Exception {
         // the start writes its log and data files into the data folder, so it runs on a copy of run/
         Path dir = Files.createTempDirectory("lanj");
-        copy(Paths.get("run"), dir);
+        com.telvavex.mv.ProStart.copy(Paths.get("run"), dir);
 
         Lanj.main(new String[] { dir.toString() + "/" });
 
@@ -40,15 +37,4 @@ public class LanjTest {
         assertTrue("the configurator window is open", open);
     }
 
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(target);
-                else
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
 }

@@ -13,12 +13,12 @@ import com.telvavex.mv.kernel.FontSettings;
 import com.telvavex.mv.kernel.KernelContext;
 import com.telvavex.mv.kernel.MainMvConf;
 
+import com.telvavex.mv.ProStart;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
@@ -38,17 +38,8 @@ public class WindowCommandsTest {
 
     @Before
     public void startKernel() throws Exception {
-        Path from = new File("run").toPath();
         Path to = tmp.getRoot().toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path q = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(q);
-                else
-                    Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        ProStart.copy(new File("run").toPath(), to);
         MainMvConf.dataDir = to.toString();
         // a dialog with the control kinds the scripts drive: check box, edit, combo
         File local = new File(tmp.getRoot(), "local");
