@@ -3,13 +3,13 @@ package com.telvavex.mv.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telvavex.mv.ProStart;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.FontSettings;
 import com.telvavex.mv.kernel.KernelContext;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.awt.Rectangle;
-import com.telvavex.mv.ProStart;
 
 import java.io.File;
 import java.io.FileWriter;
