@@ -852,7 +852,7 @@ public class ScriptCommands3
             case 26:
             {
             	outputText = win.linked != null ?
-            		win.linked.linkedId : MainMvConf.spareText;
+            		win.linked.encoding : MainMvConf.spareText;
             	break;
             }
             case 27:

@@ -1228,9 +1228,9 @@ public static int handleLink(String request, String[] target, String[] action, W
          return 1;
          }
        if (page.indexOf("EQUAL")!=-1)
-          MainMvConf.arrangeMode= 9999;
+          MainMvConf.spareS= 9999;
        else
-          MainMvConf.arrangeMode= 10000;
+          MainMvConf.spareS= 10000;
        ControlCommands.remoteOpen("-", "-", "@extdir\\localset", "-", client, null);
        action[0]= "ARRANGE_";
        return 2;
@@ -1246,7 +1246,7 @@ public static int handleLink(String request, String[] target, String[] action, W
          client.showMessage("Regular \"USER\" is not allowed to do this operation.\n Login as \"SUPERVISOR\".");
          return 1;
          }
-       MainMvConf.arrangeMode= 9993;
+       MainMvConf.spareS= 9993;
        ControlCommands.remoteOpen("-", "-", "@extdir\\localset", "-", client, null);
        action[0]= "SAVE_MAPS";
        return 2;
@@ -1463,7 +1463,7 @@ public static int handleLink(String request, String[] target, String[] action, W
      }
    if (page.startsWith("IN-REACH="))
      {
-     MainMvConf.selectedAlarmIndex= (int)AddressUtils.parseLong(request, null, 10);
+     MainMvConf.statusV= (int)AddressUtils.parseLong(request, null, 10);
      if (client.state!=0)
         ControlCommands.remoteOpen("-", "-", "@local\\irtemp", "-", client, null);
      return 1;
@@ -1478,14 +1478,14 @@ public static int handleLink(String request, String[] target, String[] action, W
        AlarmInstance alarm= (AlarmInstance)MainMvConf.spareVector.elementAt(i);
        if ((index=(content=alarm.content).indexOf(wanted))!=-1)
          {
-         MainMvConf.selectedAlarmIndex= i;
+         MainMvConf.statusV= i;
          break;
          }
        }
      if ((index==-1) && page.startsWith("identity="))
        {
        long number= AddressUtils.parseLong(wanted, null, 9);
-       MainMvConf.selectedAlarmIndex= (int)(AlarmStore.defaultCapacity+number);
+       MainMvConf.statusV= (int)(AlarmStore.defaultCapacity+number);
        ControlCommands.remoteOpen("-", "-", "@local\\alrack", "-", client, null);
        target[0]= String.valueOf(number);
        action[0]= "ALR_ACK";
