@@ -1478,14 +1478,14 @@ public static int handleLink(String request, String[] target, String[] action, W
        AlarmInstance alarm= (AlarmInstance)MainMvConf.spareVector.elementAt(i);
        if ((index=(content=alarm.content).indexOf(wanted))!=-1)
          {
-         MainMvConf.selectedAlarmIndex= i;
+         MainMvConf.statusV= MainMvConf.selectedAlarmIndex= i;   // the alarm the opened window reads (%18)
          break;
          }
        }
      if ((index==-1) && page.startsWith("identity="))
        {
        long number= AddressUtils.parseLong(wanted, null, 9);
-       MainMvConf.selectedAlarmIndex= (int)(AlarmStore.defaultCapacity+number);
+       MainMvConf.statusV= MainMvConf.selectedAlarmIndex= (int)(AlarmStore.defaultCapacity+number);
        ControlCommands.remoteOpen("-", "-", "@local\\alrack", "-", client, null);
        target[0]= String.valueOf(number);
        action[0]= "ALR_ACK";
