@@ -437,10 +437,6 @@ public class MainMvConf
     public static int alarmLimit = 1000;
     /** Statistics */
     public static int statAlarms, statUsers, statZones, statSqlOps, statRequests;
-    /** Map arrangement mode */
-    public static int arrangeMode;
-    /** Selected alarm in the alarm list */
-    public static int selectedAlarmIndex;
     /** Alarm list status */
     public static int alarmListStatus;
     /** HTTPS port */
