@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telvavex.mv.ProStart;
+import com.telvavex.mv.TestAgent;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.MainMvConf;
 
@@ -16,20 +17,13 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
-import org.snmp4j.CommandResponder;
-import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.MessageException;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
-import org.snmp4j.mp.StatusInformation;
-import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * XML-RPC calls on a device with several objects: snmpSET sets them on the agent (one SET request) and answers
@@ -45,43 +39,28 @@ public class XmlRpcSnmpSetTableTest {
         mib.put(new OID("1.3.6.1.2.1.2.2.1.2.1"), new OctetString("lo"));
         mib.put(new OID("1.3.6.1.2.1.2.2.1.2.2"), new OctetString("eth0"));
         mib.put(new OID("1.3.6.1.2.1.2.2.1.3.1"), new org.snmp4j.smi.Integer32(24));
-        Snmp agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
-        agent.addCommandResponder(new CommandResponder() {
-            public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
-                PDU response = (PDU) event.getPDU().clone();
-                int type = response.getType();
-                response.setType(PDU.RESPONSE);
-                synchronized (mib) {
-                    for (VariableBinding vb : response.getVariableBindings()) {
-                        if (type == PDU.SET) {
-                            mib.put(vb.getOid(), vb.getVariable());
-                        } else if (type == PDU.GETNEXT) {
-                            Map.Entry<OID, Variable> e = mib.higherEntry(vb.getOid());
-                            if (e == null) {
-                                vb.setVariable(Null.endOfMibView);
-                            } else {
-                                vb.setOid(e.getKey());
-                                vb.setVariable(e.getValue());
-                            }
+        Snmp agent = TestAgent.start(response -> {
+            int type = response.getType();
+            synchronized (mib) {
+                for (VariableBinding vb : response.getVariableBindings()) {
+                    if (type == PDU.SET) {
+                        mib.put(vb.getOid(), vb.getVariable());
+                    } else if (type == PDU.GETNEXT) {
+                        Map.Entry<OID, Variable> e = mib.higherEntry(vb.getOid());
+                        if (e == null) {
+                            vb.setVariable(Null.endOfMibView);
                         } else {
-                            Variable v = mib.get(vb.getOid());
-                            vb.setVariable(v != null ? v : Null.noSuchInstance);
+                            vb.setOid(e.getKey());
+                            vb.setVariable(e.getValue());
                         }
+                    } else {
+                        Variable v = mib.get(vb.getOid());
+                        vb.setVariable(v != null ? v : Null.noSuchInstance);
                     }
-                }
-                event.setProcessed(true);
-                try {
-                    event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
-                            event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
-                            event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
-                } catch (MessageException e) {
-                    throw new IllegalStateException(e);
                 }
             }
         });
-        agent.listen();
-        int port = ((UdpAddress) agent.getMessageDispatcher().getTransportMappings().iterator().next()
-                .getListenAddress()).getPort();
+        int port = TestAgent.port(agent);
         try {
             Path dir = ProStart.copyRun();
             Files.write(dir.resolve("data/dev1.dev"), ("label=dev1\nget=public\nset=private\nn_interfaces=1\n"

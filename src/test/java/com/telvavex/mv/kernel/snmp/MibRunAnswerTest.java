@@ -3,6 +3,7 @@ package com.telvavex.mv.kernel.snmp;
 import static org.junit.Assert.assertEquals;
 
 import com.telvavex.mv.ProStart;
+import com.telvavex.mv.TestAgent;
 import com.telvavex.mv.gui.GuiTask;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.Device2;
@@ -12,18 +13,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.snmp4j.CommandResponder;
-import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.MessageException;
-import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
-import org.snmp4j.mp.StatusInformation;
-import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * The MIB runner of a device (Device2.open with SYSEXEC MIBAPP): once polling finds the device ready, Get looks the
@@ -33,26 +26,9 @@ public class MibRunAnswerTest {
 
     @Test(timeout = 120000)
     public void getShowsTheAgentsSysDescr() throws Exception {
-        Snmp agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
-        agent.addCommandResponder(new CommandResponder() {
-            public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
-                PDU response = (PDU) event.getPDU().clone();
-                response.setType(PDU.RESPONSE);
-                response.get(0).setVariable(new OID("1.3.6.1.2.1.1.1.0").equals(response.get(0).getOid())
-                        ? new OctetString("test agent") : Null.noSuchInstance);
-                event.setProcessed(true);
-                try {
-                    event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
-                            event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
-                            event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
-                } catch (MessageException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        agent.listen();
-        int port = ((UdpAddress) agent.getMessageDispatcher().getTransportMappings().iterator().next()
-                .getListenAddress()).getPort();
+        Snmp agent = TestAgent.start(response -> response.get(0).setVariable(
+                new OID("1.3.6.1.2.1.1.1.0").equals(response.get(0).getOid()) ? new OctetString("test agent") : Null.noSuchInstance));
+        int port = TestAgent.port(agent);
         try {
             Path dir = ProStart.copyRun();
             Files.write(dir.resolve("data/dev1.dev"), ("label=dev1\r\nget=public\r\nset=private\r\nn_interfaces=1\r\n"

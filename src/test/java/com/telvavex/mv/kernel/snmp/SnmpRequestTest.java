@@ -9,6 +9,7 @@ import b.a.a.a.e.Q;
 import b.a.a.a.e.ad;
 import b.a.a.a.e.p;
 
+import com.telvavex.mv.TestAgent;
 import com.telvavex.mv.kernel.Session2;
 import com.telvavex.mv.kernel.Variable;
 import com.telvavex.mv.kernel.VariableTable;
@@ -22,18 +23,11 @@ import java.net.InetAddress;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.snmp4j.CommandResponder;
-import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.MessageException;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
-import org.snmp4j.mp.StatusInformation;
-import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 import sun.misc.Unsafe;
 
@@ -48,30 +42,15 @@ public class SnmpRequestTest {
     /** Answers GET sysName.0 with "nms-test", other GETs with noSuchInstance, SETs with notWritable. */
     @Before
     public void startAgent() throws IOException {
-        agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
-        agent.addCommandResponder(new CommandResponder() {
-            public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
-                PDU response = (PDU) event.getPDU().clone();
-                response.setType(PDU.RESPONSE);
-                if (event.getPDU().getType() == PDU.SET) {
-                    response.setErrorStatus(PDU.notWritable);
-                    response.setErrorIndex(1);
-                } else
-                    response.get(0).setVariable(SYS_NAME.equals(response.get(0).getOid())
-                            ? new OctetString("nms-test") : Null.noSuchInstance);
-                event.setProcessed(true);
-                try {
-                    event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
-                            event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
-                            event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
-                } catch (MessageException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+        agent = TestAgent.start(response -> {
+            if (response.getType() == PDU.SET) {
+                response.setErrorStatus(PDU.notWritable);
+                response.setErrorIndex(1);
+            } else
+                response.get(0).setVariable(SYS_NAME.equals(response.get(0).getOid())
+                        ? new OctetString("nms-test") : Null.noSuchInstance);
         });
-        agent.listen();
-        agentPort = ((UdpAddress) agent.getMessageDispatcher().getTransportMappings().iterator().next()
-                .getListenAddress()).getPort();
+        agentPort = TestAgent.port(agent);
     }
 
     @After
