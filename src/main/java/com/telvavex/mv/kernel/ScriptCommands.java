@@ -490,7 +490,7 @@ public class ScriptCommands {
 		boolean rc;
 
 		long[] value = new long[1];
-		UdpListener listener = (UdpListener) ctrl.attachment;
+		UdpListener listener = ctrl.udpListener;
 		String[] parts;
 		if (command.params == null
 				|| (parts = AddressUtils.splitFields(' ', command.params, 4)) == null
@@ -559,7 +559,7 @@ public class ScriptCommands {
 		int reqtype;
 		boolean rc;
 		long[] value = new long[1];
-		UdpListener listener = (UdpListener) ctrl.attachment;
+		UdpListener listener = ctrl.udpListener;
 
 		String[] parts;
 		if (command.params == null
@@ -593,7 +593,7 @@ public class ScriptCommands {
 	}
 
 	static int snmpProxyTimeout2(CtrlWindow ctrl, Command command) {
-		UdpListener listener = (UdpListener) ctrl.attachment;
+		UdpListener listener = ctrl.udpListener;
 		if (command.params == null || listener == null) {
 			return (command.reportError(ctrl, "error in snmpProxyTimeout(ppp)"));
 		}
