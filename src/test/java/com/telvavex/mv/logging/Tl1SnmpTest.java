@@ -3,6 +3,7 @@ package com.telvavex.mv.logging;
 import static org.junit.Assert.assertTrue;
 
 import com.telvavex.mv.ProStart;
+import com.telvavex.mv.TestAgent;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.MainMvConf;
 
@@ -13,18 +14,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
-import org.snmp4j.CommandResponder;
-import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.MessageException;
-import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
-import org.snmp4j.mp.StatusInformation;
-import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * The TL1 server's SNMP verbs (ServerManager.handleCommand opens local/tl1snmp): RTRV-EQPT-GET of a mib2 object of
@@ -41,26 +34,9 @@ public class Tl1SnmpTest {
 
     @Test(timeout = 120000)
     public void rtrvEqptGetAnswersTheDevicesValue() throws Exception {
-        Snmp agent = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
-        agent.addCommandResponder(new CommandResponder() {
-            public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
-                PDU response = (PDU) event.getPDU().clone();
-                response.setType(PDU.RESPONSE);
-                response.get(0).setVariable(new OID("1.3.6.1.2.1.1.1.0").equals(response.get(0).getOid())
-                        ? new OctetString("tl1 agent") : Null.noSuchInstance);
-                event.setProcessed(true);
-                try {
-                    event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
-                            event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
-                            event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
-                } catch (MessageException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
-        agent.listen();
-        int port = ((UdpAddress) agent.getMessageDispatcher().getTransportMappings().iterator().next()
-                .getListenAddress()).getPort();
+        Snmp agent = TestAgent.start(response -> response.get(0).setVariable(
+                new OID("1.3.6.1.2.1.1.1.0").equals(response.get(0).getOid()) ? new OctetString("tl1 agent") : Null.noSuchInstance));
+        int port = TestAgent.port(agent);
         try {
             Path dir = ProStart.copyRun();
             Files.write(dir.resolve("data/dev1.dev"), ("label=dev1\r\nget=public\r\nset=private\r\nn_interfaces=1\r\n"

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.telvavex.mv.ProStart;
+import com.telvavex.mv.TestAgent;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.MainMvConf;
 
@@ -14,16 +15,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.snmp4j.CommandResponder;
-import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.CommunityTarget;
-import org.snmp4j.MessageException;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.SnmpConstants;
-import org.snmp4j.mp.StatusInformation;
-import org.snmp4j.smi.Address;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -41,28 +37,13 @@ public class SnmpProxyTest {
     @Test(timeout = 120000)
     public void aProxiedSetGoesToTheDeviceAndItsAnswerBack() throws Exception {
         final BlockingQueue<VariableBinding> set = new LinkedBlockingQueue<VariableBinding>();
-        Snmp device = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
-        device.addCommandResponder(new CommandResponder() {
-            public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
-                PDU response = (PDU) event.getPDU().clone();
-                response.setType(PDU.RESPONSE);
-                if (event.getPDU().getType() == PDU.SET)
-                    set.add(event.getPDU().get(0));	// the SET is answered with its own values
-                else
-                    response.get(0).setVariable(Null.noSuchInstance);	// polling finds the device ready
-                event.setProcessed(true);
-                try {
-                    event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
-                            event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
-                            event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
-                } catch (MessageException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
+        Snmp device = TestAgent.start(response -> {
+            if (response.getType() == PDU.SET)
+                set.add(response.get(0));	// the SET is answered with its own values
+            else
+                response.get(0).setVariable(Null.noSuchInstance);	// polling finds the device ready
         });
-        device.listen();
-        int port = ((UdpAddress) device.getMessageDispatcher().getTransportMappings().iterator().next()
-                .getListenAddress()).getPort();
+        int port = TestAgent.port(device);
         Snmp manager = new Snmp(new DefaultUdpTransportMapping());
         try {
             Path dir = ProStart.copyRun();
