@@ -1,6 +1,12 @@
 package com.telvavex.mv;
 
+import com.telvavex.mv.gui.EventQueueRunner;
 import com.telvavex.mv.gui.Lanj;
+import com.telvavex.mv.gui.MapFrame;
+import com.telvavex.mv.gui.ResourceModule;
+import com.telvavex.mv.kernel.CtrlWindow;
+import com.telvavex.mv.kernel.FontSettings;
+import com.telvavex.mv.kernel.KernelContext;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.io.IOException;
@@ -47,6 +53,28 @@ public final class ProStart {
     /** Runs on the event thread and waits for it, so a test reads what the program's thread wrote. */
     public static void onEdt(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);
+    }
+
+    /**
+     * Builds the kernel in MainMvConf.dataDir as MainMvConf.parseCommandLine does up to the first dialog (map frame,
+     * root window, context), loads local.rc of that folder afresh and sets guiStarted, without a start.
+     */
+    public static void openKernel() throws ReflectiveOperationException {
+        FontSettings.getInstance().applyFonts(true, MainMvConf.platform);
+        MainMvConf.mainWindow = new MapFrame();
+        if (MainMvConf.ui == null)
+            MainMvConf.ui = new EventQueueRunner();
+        MainMvConf.rootWindow = new CtrlWindow(null, null, null, null, null, 0, null, null, 0, null, null);
+        MainMvConf.rootWindow.frame = MainMvConf.mainWindow;
+        MainMvConf.mainWindow.kernel = MainMvConf.rootWindow;
+        MainMvConf.context = new KernelContext(MainMvConf.rootWindow);
+        // modules are cached by name: drop the local.rc of an earlier test's folder
+        java.lang.reflect.Field cache = ResourceModule.class.getDeclaredField("modules");
+        cache.setAccessible(true);
+        ((java.util.List<?>) cache.get(null)).clear();
+        ResourceModule.localModule = null;
+        ResourceModule.loadModule("local", false);
+        MainMvConf.guiStarted = true;
     }
 
     public static void copy(Path from, Path to) throws IOException {

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.telvavex.mv.ProStart;
 import com.telvavex.mv.gui.DialogFrame;
-import com.telvavex.mv.gui.EventQueueRunner;
-import com.telvavex.mv.gui.MapFrame;
 import com.telvavex.mv.gui.ResourceModule;
 import com.telvavex.mv.kernel.CtrlWindow;
-import com.telvavex.mv.kernel.FontSettings;
-import com.telvavex.mv.kernel.KernelContext;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.io.File;
@@ -54,22 +51,8 @@ public class GrpTest {
     @Test
     public void lineChartOpensAndTakesTheUpdatedSamples() throws Exception {
         MainMvConf.dataDir = new File("run").getAbsolutePath();
-        FontSettings.getInstance().applyFonts(true, MainMvConf.platform);
-        MainMvConf.mainWindow = new MapFrame();
-        if (MainMvConf.ui == null)
-            MainMvConf.ui = new EventQueueRunner();
-        MainMvConf.rootWindow = new CtrlWindow(null, null, null, null, null, 0, null, null, 0, null, null);
-        MainMvConf.rootWindow.frame = MainMvConf.mainWindow;
-        MainMvConf.mainWindow.kernel = MainMvConf.rootWindow;
-        MainMvConf.context = new KernelContext(MainMvConf.rootWindow);
-        // modules are cached by name: drop a local.rc an earlier test read from its own folder
-        java.lang.reflect.Field cache = ResourceModule.class.getDeclaredField("modules");
-        cache.setAccessible(true);
-        ((java.util.List<?>) cache.get(null)).clear();
-        ResourceModule.localModule = null;
-        ResourceModule.loadModule("local", false);
-        MainMvConf.guiStarted = true;
-        // the toolbar icons come from the grp module; the data folder has none, any module gives blanks
+        ProStart.openKernel();
+        // the toolbar icons come from the grp module; any module gives blanks
         ResourceModule.groupModule = ResourceModule.localModule;
         window = MainMvConf.context.owner.openChild("DLG_ALARMLOGS", "@local\\alarmlog", null);
         DialogFrame frame = (DialogFrame) window.frame;

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.telvavex.mv.ProStart;
 import com.telvavex.mv.kernel.CtrlWindow;
-import com.telvavex.mv.kernel.FontSettings;
-import com.telvavex.mv.kernel.KernelContext;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.awt.Rectangle;
@@ -14,7 +12,6 @@ import java.awt.Rectangle;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
@@ -65,25 +62,11 @@ public class DialogFrameTest {
         }
         MainMvConf.dataDir = to.toString();
         // the start sequence of MainMvConf.parseCommandLine, up to the first dialog
-        FontSettings.getInstance().applyFonts(true, MainMvConf.platform);
-        MainMvConf.mainWindow = new MapFrame();
-        if (MainMvConf.ui == null)
-            MainMvConf.ui = new EventQueueRunner();
-        MainMvConf.rootWindow = new CtrlWindow(null, null, null, null, null, 0, null, null, 0, null, null);
-        MainMvConf.rootWindow.frame = MainMvConf.mainWindow;
-        MainMvConf.mainWindow.kernel = MainMvConf.rootWindow;
-        MainMvConf.context = new KernelContext(MainMvConf.rootWindow);
-        // modules are cached by name: drop the local.rc of an earlier test's folder
         try {
-            java.lang.reflect.Field cache = ResourceModule.class.getDeclaredField("modules");
-            cache.setAccessible(true);
-            ((java.util.List<?>) cache.get(null)).clear();
+            ProStart.openKernel();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        ResourceModule.localModule = null;
-        ResourceModule.loadModule("local", false);
-        MainMvConf.guiStarted = true;
     }
 
     @After

@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.telvavex.mv.ProStart;
 import com.telvavex.mv.gui.DialogFrame;
-import com.telvavex.mv.gui.EventQueueRunner;
-import com.telvavex.mv.gui.MapFrame;
 import com.telvavex.mv.gui.ResourceModule;
 import com.telvavex.mv.kernel.CtrlWindow;
-import com.telvavex.mv.kernel.FontSettings;
-import com.telvavex.mv.kernel.KernelContext;
 import com.telvavex.mv.kernel.MainMvConf;
-
-import com.telvavex.mv.ProStart;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.SwingUtilities;
@@ -57,21 +51,7 @@ public class WindowCommandsTest {
         try (FileWriter out = new FileWriter(new File(local, "ctltest.dso"))) {
             out.write("2: _1(O)\n2: {\n3: _17(\"Controls\")\n2: }\n");
         }
-        FontSettings.getInstance().applyFonts(true, MainMvConf.platform);
-        MainMvConf.mainWindow = new MapFrame();
-        if (MainMvConf.ui == null)
-            MainMvConf.ui = new EventQueueRunner();
-        MainMvConf.rootWindow = new CtrlWindow(null, null, null, null, null, 0, null, null, 0, null, null);
-        MainMvConf.rootWindow.frame = MainMvConf.mainWindow;
-        MainMvConf.mainWindow.kernel = MainMvConf.rootWindow;
-        MainMvConf.context = new KernelContext(MainMvConf.rootWindow);
-        // modules are cached by name: drop the local.rc of an earlier test's folder
-        java.lang.reflect.Field cache = ResourceModule.class.getDeclaredField("modules");
-        cache.setAccessible(true);
-        ((java.util.List<?>) cache.get(null)).clear();
-        ResourceModule.localModule = null;
-        ResourceModule.loadModule("local", false);
-        MainMvConf.guiStarted = true;
+        ProStart.openKernel();
     }
 
     @After
