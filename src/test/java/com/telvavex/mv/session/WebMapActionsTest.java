@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.telvavex.mv.ProStart;
 import com.telvavex.mv.gui.MapPage;
+import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.MainMvConf;
 
@@ -22,7 +23,8 @@ import org.junit.Test;
 
 /**
  * Web console: the device search form selects the device on its map (@extdir\findweb reads the searched name),
- * ARRANGE_EQUAL arranges the client's map and SAVE_MAP saves it (@extdir\localset sets the map operation).
+ * ARRANGE_EQUAL arranges the client's map and SAVE_MAP saves it (@extdir\localset sets the map operation). The
+ * client then expires: the windows those describers left (no frame of their own, no content) close with it.
  */
 public class WebMapActionsTest {
 
@@ -57,6 +59,15 @@ public class WebMapActionsTest {
             }
         });
         assertTrue(new String(Files.readAllBytes(coo), "ISO-8859-1").startsWith("dev1 24 24"));
+
+        WebClient web = (WebClient) WebClient.sessions.lastElement();
+        web.lastActive = 0;
+        ProStart.onEdt(WebClient::expireInactive);
+        for (int i = 0; i <= MainMvConf.manager.lastIndex(); i++) {
+            CtrlWindow w = (CtrlWindow) MainMvConf.manager.elementAt(i);
+            assertTrue(w == null || w.linked != web);
+        }
+        assertTrue(http("GET /", null).contains("200"));
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {

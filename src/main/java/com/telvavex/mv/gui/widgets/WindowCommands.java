@@ -256,7 +256,7 @@ public class WindowCommands {
         }
 
         frame.close();
-      } else if (window.content != null) {
+      } else if ((window.content != null) || (window.frame == null) || (window.frame == MainMvConf.rootWindow.frame)) {
         if (frame != null)
           frame.ctrl = null;
 
