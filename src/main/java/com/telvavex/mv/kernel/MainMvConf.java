@@ -576,7 +576,8 @@ public class MainMvConf
         String s;
         int serverHandle;
         SessionThread t;
-        if( (s = settings.session.getValue( "SYSFTPSERVERHANDLE")) != null)
+        // Before the start has made the settings (the login dialog) no FTP server runs.
+        if( settings != null && (s = settings.session.getValue( "SYSFTPSERVERHANDLE")) != null)
         {
             // The stored handle must parse as an int, or parseInt throws NumberFormatException.
             serverHandle = Integer.parseInt( s);

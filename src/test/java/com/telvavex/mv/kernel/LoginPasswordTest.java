@@ -29,7 +29,7 @@ import org.junit.Test;
 public class LoginPasswordTest {
 
     // SUPERVISOR with the password "secret" (salt 7), both slots required; 44400 is its checksum
-    private static final String REQUIRED = "44400\n0: required = 1, salt = 7,  password = [Y*jY$\n"
+    static final String REQUIRED = "44400\n0: required = 1, salt = 7,  password = [Y*jY$\n"
             + "1: required = 1, salt = 0,  password = -\n1 SUPERVISOR 7 [Y*jY$ NO 1 None\n";
 
     @Test
@@ -72,7 +72,7 @@ public class LoginPasswordTest {
         });
     }
 
-    private static AbstractButton button(Container c, String text) {
+    static AbstractButton button(Container c, String text) {
         for (Component k : c.getComponents()) {
             if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText()))
                 return (AbstractButton) k;
@@ -82,7 +82,7 @@ public class LoginPasswordTest {
         return null;
     }
 
-    private static DialogFrame frame(String title) throws InterruptedException {
+    static DialogFrame frame(String title) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows())
                 if (w instanceof DialogFrame && w.isVisible() && title.equals(((Frame) w).getTitle()))
