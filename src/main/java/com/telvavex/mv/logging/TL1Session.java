@@ -116,6 +116,10 @@ public final class TL1Session extends Thread
 					{
                         n = this.readTl1Line(command, 1000);
                     }
+                    if (n < 0) 
+					{
+                        break;	// the client left: end of stream
+                    }
                 }
                 if (this.server.port == MainMvConf.protoVersion) 
 				{
@@ -598,10 +602,11 @@ public final class TL1Session extends Thread
             }
             catch (IOException ex) {
                 command[0] = line;
-                return length;
+                return -1;
             }
             if (avail <= 0) {
-                break;
+                command[0] = line;
+                return -1;
             }
             final String chunk = new String(buffer, 0, avail);
             this.pendingInput = this.pendingInput + chunk;
@@ -684,8 +689,9 @@ public final class TL1Session extends Thread
         }
         catch (IOException ex) {
             ServerManager.LOG.info("TELNEreceive: io error " + ex);
+            ieByte = -1;
         }
         command[0] = bas.toString();
-        return j;
+        return ieByte == -1 ? -1 : j;
     }
 }
