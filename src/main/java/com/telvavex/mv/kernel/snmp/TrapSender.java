@@ -258,6 +258,9 @@ public class TrapSender
 	public static void sendTrap(VariableTable table, String ipAddress, int oid, String community) {
 		if (!MainMvConf.trapsEnabled)
 			return;
+		// callers without a community of their own (an alarm raised by a device's rule) send with the read community
+		if (community == null)
+			community = readCommunity;
 		
 		Variable var=null;
 		
