@@ -463,6 +463,7 @@ public class AlarmManager {
         AlarmRequest request = new AlarmRequest(line, identity, device, data, rule, severity);
         GuiTask task = new GuiTask("WM_SQLALARM", 1234567, null, 0L, request);
         MainMvConf.ui.post(task);
+        UdpServerManager.awaitHandled();
     }
 
     public static void sendQueuedAlarm(AlarmRequest request) {

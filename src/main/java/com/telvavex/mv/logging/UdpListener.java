@@ -62,6 +62,7 @@ public final class UdpListener extends Thread
             }
             final String method = new String(toBuffer, 0, 0, packetLength);
             UdpServerManager.postRequest(new UdpListener(this.port, this.queueSize, packetLength, this.fileName, this.owner, this.socket, method, packet.getAddress(), packet.getPort()));
+            UdpServerManager.awaitHandled();
         }
     }
 }

@@ -12,6 +12,8 @@ import com.telvavex.mv.kernel.snmp.SnmpTrapReceiver;
 import com.telvavex.mv.kernel.snmp.TrapSender;
 import com.telvavex.util.AddressUtils;
 
+import java.awt.EventQueue;
+import java.lang.reflect.InvocationTargetException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -64,6 +66,22 @@ public final class UdpServerManager
         GuiTask task = new GuiTask("WM_MVPOST", 1234567, null, 0L, context);
         MainMvConf.ui.post(task);
         return true;
+    }
+
+    /**
+     * Waits until the event thread has run what was posted to it so far. A thread that hands alarms on one by one
+     * calls it after each, so that what an alarm left queued there (the history sheet reads the newest alarm on
+     * its next turn) runs before the next alarm is raised.
+     */
+    static void awaitHandled() {
+        if (EventQueue.isDispatchThread()) {
+            return;
+        }
+        try {
+            EventQueue.invokeAndWait(() -> { });
+        }
+        catch (InterruptedException | InvocationTargetException e) {
+        }
     }
 
     public static int startServer(int port, String command, String name) {
