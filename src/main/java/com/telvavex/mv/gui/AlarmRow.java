@@ -35,6 +35,7 @@ public final class AlarmRow {
     public Rectangle bounds;
     public int size;
     public double scale = 1.0;
+    /** The severity of the icon (AlarmManager.severityColors), under the names its readers use: the map paints colorIndex, the tree severity */
     public int state;
     public int severity;
     public int colorIndex;
@@ -55,6 +56,8 @@ public final class AlarmRow {
         this.type = type;
         this.device = device;
         this.owner = MainMvConf.findMap(device.name);
+        // the icon starts from its device's state (a submap's -1 shows as unknown, as updateIconStates sets it)
+        this.state = this.severity = this.colorIndex = device.pollInterval >= 0 ? device.pollInterval : 4;
         int x = 0;
         int y = 0;
         int fontSize = 32;
@@ -120,8 +123,7 @@ public final class AlarmRow {
 
     /** Sets the severity colour of the icon and its tree node; repaints the map when asked. */
     public final void setSeverity(int severity, boolean repaint) {
-        this.severity = severity;
-        this.colorIndex = severity;
+        this.state = this.severity = this.colorIndex = severity;
         updateView();
         if (repaint && this.frame != null && this.frame.mapPanel != null
                 && this.frame.currentMap == this.owner)

@@ -1237,7 +1237,7 @@ public class MapFrame extends JFrame implements ActionListener,
 			AlarmRow[] shh = new AlarmRow[1];
 			MainMvConf.rootWindow.view.showWindowIconWithImages(d, newName, oldClass, shh);
 			AlarmRow me = shh[0];
-			me.state = sh.state;
+			me.setState(sh.state, false);
 			me.bounds = sh.bounds;
 			if (sh == mc.selected)
 				mc.selected = me;
@@ -1326,16 +1326,16 @@ public class MapFrame extends JFrame implements ActionListener,
 					return;
 				if (m1.device.networkType != 0 && m1.device.tcpMode == 0) {
 					if (m1.device.model.name.equalsIgnoreCase("SUBMAP")) {
-						m1.state = 4;
+						m1.setState(4, false);
 						m1.device.pollInterval = -1;
 					} else
 						m1 = null;
 				} else if ((m1.device.networkType == 0 && m1.device.session.findInterface(0, 0, true) != 0)
 						|| (m1.device.networkType != 0 && m1.device.mode == 1)) {
-					m1.state = 3;
+					m1.setState(3, false);
 					m1.device.pollInterval = 3;
 				} else {
-					m1.state = 0;
+					m1.setState(0, false);
 					m1.device.pollInterval = 0;
 				}
 				if (m1 != null && m1.treeNode != null && m1.device != null)

@@ -564,11 +564,11 @@ public class CommandHandlers {
         if ((res = vt.getVariable(0)) == null) {
             res = vt.createVariableAt(0);
         }
-        res.format.setNumber(parent.hitCount, (short) 2);
+        res.format.setNumber(parent.requestCount, (short) 2);
         if ((res = vt.getVariable(1)) == null) {
             res = vt.createVariableAt(1);
         }
-        res.format.setNumber(parent.tally, (short) 2);
+        res.format.setNumber(parent.responseCount, (short) 2);
         if ((res = vt.getVariable(2)) == null) {
             res = vt.createVariableAt(2);
         }

@@ -26,6 +26,8 @@ public class Device2
     public int    waitCounter;
     public int    startOffset;
     public long   requestStart;
+    /** SNMP requests sent to the device and answers received from it (Device Availability Statistics) */
+    public int    requestCount, responseCount;
     public long   responseEnd;
     public long   lastPollTime;
     public long   lastPollSecond;
@@ -391,6 +393,7 @@ public class Device2
     public final void recordPoll(int event)
     {
         if (event == 1) {
+            this.responseCount++;
             this.responseEnd = System.currentTimeMillis();
             // Elapsed time is in milliseconds and is truncated to int.
             int elapsed = (int)(this.responseEnd - this.requestStart);

@@ -170,6 +170,8 @@ public class DeviceDesc {
 			this.sharedState = this.parent.sharedState;
 			this.genericState = this.parent.genericState;
 		}
+		// the model's generic rules raise its devices' state changes (none: the program's generic rules)
+		this.requestSender = this.genericState;
 
 		if (this.config.flag10)
 			this.altName = this.name;

@@ -729,7 +729,8 @@ public class MainMvConf
 
             // context.settings is cleared on both sides of this block, so nothing selected during
             // loading survives into the running state.
-            context.helper = Command.createEmpty();
+            // the one command without a script: requester of polls and console of script errors
+            context.handler = context.helper = Command.createEmpty();
 
             context.mibHandle = MibRegistry.getInstance().addMib( "@mib2", true);
             context.operStatusOid = MibRegistry.getInstance().getMib( context.mibHandle).findObjectIndex( "ifOperStatus", 0);
@@ -742,6 +743,8 @@ public class MainMvConf
 
             // reconstruct the alarm list
             context.store = new AlarmTable( null, context.mibHandle, null);
+            // the generic rules raise a session's state changes for every device model without its own
+            context.requestSender = context.store;
 
             AlarmStore.load();
 

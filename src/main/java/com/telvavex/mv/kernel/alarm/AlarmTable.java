@@ -10,6 +10,7 @@ import com.telvavex.mv.kernel.InterfaceStats;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.MibItem;
 import com.telvavex.mv.kernel.RequestProcessor;
+import com.telvavex.mv.kernel.RequestSender;
 import com.telvavex.mv.kernel.SimulationCommands;
 import com.telvavex.mv.kernel.TypedValue;
 import com.telvavex.mv.kernel.VariableTable;
@@ -31,7 +32,7 @@ import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
-public class AlarmTable extends Vector {
+public class AlarmTable extends Vector implements RequestSender {
 
     static final Logger logger = Logger.getLogger(AlarmTable.class.getName());
 
@@ -669,6 +670,11 @@ public class AlarmTable extends Vector {
 	}
     }
 
+
+    /** A device's session state change (kind 5: up 1/down 0, 6: interface switched) raises the rule of that kind */
+    public final void send(Device2 device, VariableTable vt, int row, int col, int kind) {
+	raiseAlarm(device, vt, row, col, kind);
+    }
 
     public final boolean raiseAlarm(Device2 model, VariableTable vbs, int inRush, int ctx, int i) {
 	return (raiseAlarmFull(model, vbs,

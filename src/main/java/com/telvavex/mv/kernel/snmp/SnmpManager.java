@@ -282,6 +282,7 @@ public class SnmpManager {
 				request.profile.device.resetStats();
 			}
 			request.profile.device.requestStart = now;
+			request.profile.device.requestCount++;
 		}
 
 		if (MainMvConf.simulatorMode) {
