@@ -1,0 +1,90 @@
+package com.telvavex.mv.kernel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telvavex.mv.ProStart;
+import com.telvavex.mv.TestAgent;
+import com.telvavex.mv.kernel.alarm.AlarmInstance;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.snmp4j.Snmp;
+import org.snmp4j.smi.Integer32;
+
+/**
+ * A device of the map polled every second at an SNMP agent: its state and icon follow the agent, and Device
+ * Availability Statistics counts its requests and answers.
+ */
+public class DevicePollingTest {
+
+    private static Snmp agent;
+    private static Device2 device;
+
+    @BeforeClass
+    public static void startWithADeviceAtAnAgent() throws Exception {
+        agent = TestAgent.start(pdu -> pdu.getVariableBindings().forEach(vb -> vb.setVariable(new Integer32(1))));
+        Path dir = ProStart.copyRun();
+        Files.write(dir.resolve("data/main.map"), "agent1 1\r\n".getBytes("ISO-8859-1"));
+        Files.write(dir.resolve("data/agent1.dev"), ("label=agent1\r\nget=public\r\nset=private\r\nn_interfaces=1\r\n"
+                + "interface 1 = IP 127.0.0.1 Ethernet 1 3 1 0\r\nn_params = 1\r\nSNMPPORT = " + TestAgent.port(agent)
+                + "\r\n").getBytes("ISO-8859-1"));
+        ProStart.start(dir);
+        ProStart.onEdt(() -> device = MainMvConf.context.devices.lookupDevice(-1, "agent1"));
+        waitFor(() -> device.pollInterval == 3);
+    }
+
+    @Test(timeout = 120000)
+    public void stateAndIconFollowTheAgent() throws Exception {
+        assertEquals("normal while the agent answers", 3, device.view.colorIndex);
+        agent.close();
+        waitFor(() -> device.pollInterval == 0);
+        assertEquals("critical once it is silent", 0, device.view.colorIndex);
+        boolean raised = false;
+        for (Object o : MainMvConf.spareVector)
+            raised |= ((AlarmInstance) o).trapTarget == device && ((AlarmInstance) o).content.contains("agent1:CRITICAL");
+        assertTrue("the device's alarm on the Alarms sheet", raised);
+    }
+
+    @Test(timeout = 120000)
+    public void availabilityStatisticsCountRequestsAndAnswers() throws Exception {
+        CtrlWindow[] stats = new CtrlWindow[1];
+        ProStart.onEdt(() -> {
+            device.view.select();
+            menuItem(335).doClick();
+            stats[0] = MainMvConf.manager.findItem("devstat", null);
+        });
+        StringBuffer requests = new StringBuffer(), answers = new StringBuffer();
+        ProStart.onEdt(() -> {
+            stats[0].view.readField(11, requests);
+            stats[0].view.readField(12, answers);
+        });
+        assertTrue(requests + " requests", Integer.parseInt(requests.toString()) > 0);
+        assertTrue(answers + " answers", Integer.parseInt(answers.toString()) > 0);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
+            Thread.sleep(100);
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static JMenuItem menuItem(int op) {
+        JMenuBar bar = MainMvConf.mainWindow.getJMenuBar();
+        for (int m = 0; m < bar.getMenuCount(); m++) {
+            JMenu menu = bar.getMenu(m);
+            for (int i = 0; i < menu.getItemCount(); i++)
+                if (menu.getItem(i) != null && String.valueOf(op).equals(menu.getItem(i).getActionCommand()))
+                    return menu.getItem(i);
+        }
+        throw new AssertionError("no menu item " + op);
+    }
+}
