@@ -38,6 +38,7 @@ public class Tl1EndOfStreamTest {
         ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         MainMvConf.trapPort = ss.getLocalPort();
         new TcpListener(MainMvConf.trapPort, ss);	// as startTcpServer opens it
+        Thread session = null;
         try {
             try (Socket s = new Socket("127.0.0.1", MainMvConf.trapPort)) {
                 s.setSoTimeout(5000);
@@ -48,11 +49,10 @@ public class Tl1EndOfStreamTest {
                 readUntil(in, "Enter password>");
                 out.write("\r\n".getBytes());
                 assertTrue(readUntil(in, "commands\r\n\n").contains("Successfull login"));
+                for (Thread t : Thread.getAllStackTraces().keySet())
+                    if (t instanceof TL1Session)
+                        session = t;
             }
-            Thread session = null;
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                if (t instanceof TL1Session)
-                    session = t;
             session.join(3000);
             assertTrue("the session thread still runs", !session.isAlive());
         } finally {

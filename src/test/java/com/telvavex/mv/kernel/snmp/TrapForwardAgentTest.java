@@ -96,10 +96,14 @@ public class TrapForwardAgentTest {
             PDU get = new PDU();
             get.setType(PDU.GET);
             get.add(new VariableBinding(new OID("1.3.6.1.4.1.629.300.6.1.2.1")));   // mvwNmsAlrEntText.1: the newest alarm
-            ResponseEvent<UdpAddress> answer = manager.send(get, target);
-            assertNotNull(answer.getResponse());
-            assertEquals(0, answer.getResponse().getErrorStatus());
-            String text = answer.getResponse().get(0).toValueString();
+            String text = "";
+            // with SQL logging the alarm reaches the log through the database thread, after the start's own alarms
+            for (int i = 0; i < 50 && !text.contains("agent test alarm"); i++, Thread.sleep(100)) {
+                ResponseEvent<UdpAddress> answer = manager.send(get, target);
+                assertNotNull(answer.getResponse());
+                assertEquals(0, answer.getResponse().getErrorStatus());
+                text = answer.getResponse().get(0).toValueString();
+            }
             assertTrue(text, text.contains("agent test alarm"));
         } finally {
             manager.close();
