@@ -16,6 +16,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 /**
@@ -48,6 +51,20 @@ public final class ProStart {
             MainMvConf.completeStartup();
             MainMvConf.openStartupWindows();
         });
+    }
+
+    /** The map window's menu item of the op (its action command); on the event thread. */
+    public static JMenuItem menuItem(int op) {
+        JMenuBar bar = MainMvConf.mainWindow.getJMenuBar();
+        for (int m = 0; bar != null && m < bar.getMenuCount(); m++) {
+            JMenu menu = bar.getMenu(m);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+                JMenuItem item = menu.getItem(i);
+                if (item != null && String.valueOf(op).equals(item.getActionCommand()))
+                    return item;
+            }
+        }
+        throw new AssertionError("no menu item " + op);
     }
 
     /** Runs on the event thread and waits for it, so a test reads what the program's thread wrote. */

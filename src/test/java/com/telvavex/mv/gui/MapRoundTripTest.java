@@ -1,7 +1,6 @@
 package com.telvavex.mv.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.telvavex.mv.ProStart;
 import com.telvavex.mv.kernel.CtrlWindow;
@@ -15,10 +14,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
-
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 
 import org.junit.Test;
 
@@ -42,7 +37,7 @@ public class MapRoundTripTest {
             link.dispatchEvent(1, 1, 0);
         });
         waitClosed(link);
-        ProStart.onEdt(() -> menuItem(9993).doClick());
+        ProStart.onEdt(() -> ProStart.menuItem(9993).doClick());
         assertEquals("[link lan r1 r2, r1, r2]", shownAfterStart(dir));
     }
 
@@ -58,7 +53,7 @@ public class MapRoundTripTest {
 
     /** Clicks the menu bar item of the op and waits for the window of that dialog. */
     private static CtrlWindow openFromMenu(int op, String dialog) throws Exception {
-        ProStart.onEdt(() -> menuItem(op).doClick());
+        ProStart.onEdt(() -> ProStart.menuItem(op).doClick());
         for (int i = 0; i < 100; i++) {
             CtrlWindow[] found = new CtrlWindow[1];
             ProStart.onEdt(() -> {
@@ -79,20 +74,6 @@ public class MapRoundTripTest {
         for (int i = 0; i < 100 && w.frame != null && w.frame.isDisplayable(); i++)
             Thread.sleep(100);
         assertEquals(false, w.frame != null && w.frame.isDisplayable());
-    }
-
-    private static JMenuItem menuItem(int op) {
-        JMenuBar bar = MainMvConf.mainWindow.getJMenuBar();
-        assertNotNull("menu bar", bar);
-        for (int m = 0; m < bar.getMenuCount(); m++) {
-            JMenu menu = bar.getMenu(m);
-            for (int i = 0; i < menu.getItemCount(); i++) {
-                JMenuItem item = menu.getItem(i);
-                if (item != null && String.valueOf(op).equals(item.getActionCommand()))
-                    return item;
-            }
-        }
-        throw new AssertionError("no menu item " + op);
     }
 
     /** Starts the program again in dir in a JVM of its own and reads the icons and links it shows. */

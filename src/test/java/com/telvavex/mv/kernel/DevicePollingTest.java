@@ -11,10 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.snmp4j.Snmp;
@@ -59,7 +55,7 @@ public class DevicePollingTest {
         CtrlWindow[] stats = new CtrlWindow[1];
         ProStart.onEdt(() -> {
             device.view.select();
-            menuItem(335).doClick();
+            ProStart.menuItem(335).doClick();
             stats[0] = MainMvConf.manager.findItem("devstat", null);
         });
         StringBuffer requests = new StringBuffer(), answers = new StringBuffer();
@@ -75,16 +71,5 @@ public class DevicePollingTest {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
             Thread.sleep(100);
         assertTrue(done.getAsBoolean());
-    }
-
-    private static JMenuItem menuItem(int op) {
-        JMenuBar bar = MainMvConf.mainWindow.getJMenuBar();
-        for (int m = 0; m < bar.getMenuCount(); m++) {
-            JMenu menu = bar.getMenu(m);
-            for (int i = 0; i < menu.getItemCount(); i++)
-                if (menu.getItem(i) != null && String.valueOf(op).equals(menu.getItem(i).getActionCommand()))
-                    return menu.getItem(i);
-        }
-        throw new AssertionError("no menu item " + op);
     }
 }

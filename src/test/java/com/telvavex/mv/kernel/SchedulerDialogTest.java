@@ -11,10 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
 
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
-
 import org.junit.Test;
 
 /**
@@ -78,17 +74,7 @@ public class SchedulerDialogTest {
 
     /** Clicks the menu bar item of the op and waits for the scheduler window. */
     private static CtrlWindow openFromMenu(int op) throws Exception {
-        ProStart.onEdt(() -> {
-            JMenuBar bar = MainMvConf.mainWindow.getJMenuBar();
-            for (int m = 0; m < bar.getMenuCount(); m++) {
-                JMenu menu = bar.getMenu(m);
-                for (int i = 0; i < menu.getItemCount(); i++) {
-                    JMenuItem item = menu.getItem(i);
-                    if (item != null && String.valueOf(op).equals(item.getActionCommand()))
-                        item.doClick();
-                }
-            }
-        });
+        ProStart.onEdt(() -> ProStart.menuItem(op).doClick());
         CtrlWindow[] found = new CtrlWindow[1];
         for (int i = 0; i < 100 && found[0] == null; i++) {
             Thread.sleep(100);

@@ -18,10 +18,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JMenu;
-import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.snmp4j.CommandResponder;
@@ -50,15 +46,7 @@ public class DeviceAlarmsTest {
         Files.write(bridge, new String(Files.readAllBytes(bridge)).replaceFirst("private 0\\.0\\.0\\.0", "private 127.0.0.1").getBytes());
         ProStart.start(dir);
         ProStart.onEdt(() -> {
-            JMenuBar bar = MainMvConf.mainWindow.getJMenuBar();
-            for (int m = 0; m < bar.getMenuCount(); m++) {
-                JMenu menu = bar.getMenu(m);
-                for (int i = 0; i < menu.getItemCount(); i++) {
-                    JMenuItem item = menu.getItem(i);
-                    if (item != null && "105".equals(item.getActionCommand()))
-                        item.doClick();
-                }
-            }
+            ProStart.menuItem(105).doClick();
             CtrlWindow add = null;
             for (int k = 0; k <= MainMvConf.manager.lastIndex(); k++) {
                 CtrlWindow w = (CtrlWindow) MainMvConf.manager.elementAt(k);
