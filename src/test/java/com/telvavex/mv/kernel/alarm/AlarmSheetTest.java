@@ -40,11 +40,11 @@ public class AlarmSheetTest {
         return null;
     }
 
-    /** The sheet's rows, read on the event thread. */
-    static String[] rows() throws Exception {
+    /** The rows of the sheet of that describer (newest first), read on the event thread. */
+    static String[] rows(String describer) throws Exception {
         final String[][] rows = new String[1][];
         ProStart.onEdt(() -> {
-            CtrlWindow sheet = window("alarmlog");
+            CtrlWindow sheet = window(describer);
             rows[0] = new String[sheet.view.getRowCount(10)];
             for (int i = 0; i < rows[0].length; i++) {
                 StringBuffer line = new StringBuffer();
@@ -58,7 +58,7 @@ public class AlarmSheetTest {
     /** Waits until the sheet's first row contains text (or, with present false, until no row does). */
     static String waitForRow(String text, boolean present) throws Exception {
         for (int i = 0; i < 100; i++) {
-            String[] rows = rows();
+            String[] rows = rows("alarmlog");
             boolean found = false;
             for (String row : rows)
                 found |= row.contains(text);

@@ -26,7 +26,7 @@ public class AlarmWebDialogsTest {
     }
 
     static String sheetRow(String text) throws Exception {
-        for (String row : AlarmSheetTest.rows())
+        for (String row : AlarmSheetTest.rows("alarmlog"))
             if (row.contains(text))
                 return row;
         return null;

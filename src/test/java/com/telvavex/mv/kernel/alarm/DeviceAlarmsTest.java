@@ -59,21 +59,6 @@ public class DeviceAlarmsTest {
         });
     }
 
-    /** The rows of the sheet of that describer, newest first. */
-    static String[] rows(String describer) throws Exception {
-        final String[][] rows = new String[1][];
-        ProStart.onEdt(() -> {
-            CtrlWindow sheet = AlarmSheetTest.window(describer);
-            rows[0] = new String[sheet.view.getRowCount(10)];
-            for (int i = 0; i < rows[0].length; i++) {
-                StringBuffer line = new StringBuffer();
-                sheet.view.getLine(10, i, line);
-                rows[0][i] = line.toString();
-            }
-        });
-        return rows[0];
-    }
-
     @Test
     public void aTrapMatchingARuleOfTheDevicesAlarmFileRaisesItsAlarmAndIsForwarded() throws Exception {
         int receivePort = TrapSender.trapPort;
@@ -114,7 +99,7 @@ public class DeviceAlarmsTest {
         }
         String[] rows = null;
         for (int i = 0; i < 100; i++) {
-            rows = rows("alarmhis");
+            rows = AlarmSheetTest.rows("alarmhis");
             if (rows.length >= 3 && rows[0].contains("batch") && rows[1].contains("batch") && rows[2].contains("batch"))
                 break;
             Thread.sleep(100);
