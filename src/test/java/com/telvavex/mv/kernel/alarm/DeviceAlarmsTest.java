@@ -7,25 +7,17 @@ import static org.junit.Assert.assertTrue;
 import com.telvavex.mv.ProStart;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.MainMvConf;
-import com.telvavex.mv.kernel.snmp.TrapSender;
+import com.telvavex.mv.kernel.snmp.TrapForwardAgentTest;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.Snmp;
-import org.snmp4j.smi.Address;
-import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * Alarms of a device on the map behind the licence check (device r1 on 127.0.0.1, added with Edit - Add Device; its
@@ -61,32 +53,13 @@ public class DeviceAlarmsTest {
 
     @Test
     public void aTrapMatchingARuleOfTheDevicesAlarmFileRaisesItsAlarmAndIsForwarded() throws Exception {
-        int receivePort = TrapSender.trapPort;
-        final BlockingQueue<CommandResponderEvent<?>> forwarded = new LinkedBlockingQueue<CommandResponderEvent<?>>();
-        int managerPort;
-        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            managerPort = free.getLocalPort();
-        }
-        Snmp manager = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/" + managerPort)));
-        manager.addCommandResponder(new CommandResponder() {
-            public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
-                forwarded.add(event);
-            }
-        });
-        manager.listen();
-        try {
-            AlarmSheetTest.sendTrap("device trap");   // trap 1 of enterprise 1.3.6.1.4.1.8072.2.3, from 127.0.0.1
-            TrapSender.trapPort = managerPort;       // forwarded traps go to the target's manager
-            String row = AlarmSheetTest.waitForRow("Device trap seen", true);
-            assertTrue(row, row.contains("CRITICAL: Device trap seen"));
-            CommandResponderEvent<?> event = forwarded.poll(10, TimeUnit.SECONDS);
-            assertNotNull(event);
-            assertEquals("public", new String(event.getSecurityName()));
-            assertTrue(event.getPDU().toString(), event.getPDU().toString().contains("Device trap seen"));
-        } finally {
-            TrapSender.trapPort = receivePort;
-            manager.close();
-        }
+        // trap 1 of enterprise 1.3.6.1.4.1.8072.2.3, from 127.0.0.1
+        CommandResponderEvent<?> event = TrapForwardAgentTest.forwardedTrap("device trap");
+        String row = AlarmSheetTest.waitForRow("Device trap seen", true);
+        assertTrue(row, row.contains("CRITICAL: Device trap seen"));
+        assertNotNull(event);
+        assertEquals("public", new String(event.getSecurityName()));
+        assertTrue(event.getPDU().toString(), event.getPDU().toString().contains("Device trap seen"));
     }
 
     @Test

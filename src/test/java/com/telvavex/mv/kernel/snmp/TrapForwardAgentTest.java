@@ -46,9 +46,11 @@ public class TrapForwardAgentTest {
         ProStart.start(dir);
     }
 
-    @Test
-    public void aReceivedTrapIsForwardedToTheTrapTarget() throws Exception {
-        assertEquals("127.0.0.1", TrapSender.targets[0]);
+    /**
+     * Sends this program a v2c trap with text and returns the trap it forwards to the trap target, a manager on
+     * another port than the program's receiver (null when none came within 10 s).
+     */
+    public static CommandResponderEvent<?> forwardedTrap(String text) throws Exception {
         int receivePort = TrapSender.trapPort;
         final BlockingQueue<CommandResponderEvent<?>> forwarded = new LinkedBlockingQueue<CommandResponderEvent<?>>();
         int managerPort;
@@ -63,24 +65,29 @@ public class TrapForwardAgentTest {
         });
         manager.listen();
         try {
-            // the trap target's manager listens on another port than this program's receiver
-            AlarmSheetTest.sendTrap("forward test trap");
+            AlarmSheetTest.sendTrap(text);
             // sendTrap waited for the receiver: from now on forwarded traps go to the manager
             TrapSender.trapPort = managerPort;
-            CommandResponderEvent<?> event = forwarded.poll(10, TimeUnit.SECONDS);
-            assertNotNull(event);
-            assertEquals("public", new String(event.getSecurityName()));
-            PDU trap = event.getPDU();
-            assertEquals(PDU.TRAP, trap.getType());
-            assertEquals(new OID("1.3.6.1.4.1.629.300.3.0.1"), trap.getVariable(SnmpConstants.snmpTrapOID));
-            // mvwNmsAlrEntText of nms.mio carries the alarm
-            VariableBinding text = trap.get(2);
-            assertEquals(new OID("1.3.6.1.4.1.629.300.6.1.2.0"), text.getOid());
-            assertTrue(text.toValueString(), text.toValueString().contains("forward test trap"));
+            return forwarded.poll(10, TimeUnit.SECONDS);
         } finally {
             TrapSender.trapPort = receivePort;
             manager.close();
         }
+    }
+
+    @Test
+    public void aReceivedTrapIsForwardedToTheTrapTarget() throws Exception {
+        assertEquals("127.0.0.1", TrapSender.targets[0]);
+        CommandResponderEvent<?> event = forwardedTrap("forward test trap");
+        assertNotNull(event);
+        assertEquals("public", new String(event.getSecurityName()));
+        PDU trap = event.getPDU();
+        assertEquals(PDU.TRAP, trap.getType());
+        assertEquals(new OID("1.3.6.1.4.1.629.300.3.0.1"), trap.getVariable(SnmpConstants.snmpTrapOID));
+        // mvwNmsAlrEntText of nms.mio carries the alarm
+        VariableBinding text = trap.get(2);
+        assertEquals(new OID("1.3.6.1.4.1.629.300.6.1.2.0"), text.getOid());
+        assertTrue(text.toValueString(), text.toValueString().contains("forward test trap"));
     }
 
     @Test
