@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Map window ops on the selected device through the menu file: Describe shows the device's name; Cut (110) takes
- * the device off the map and Paste (130) puts it back with its address (the copied device is kept in data/devclip.txt).
+ * the device off the map and Paste (130) puts it back with its address and its name as label (the copied device is kept in data/devclip.txt).
  */
 public class DeviceClipboardTest {
 
@@ -54,6 +54,7 @@ public class DeviceClipboardTest {
         for (int i = 0; i < 100 && find() == null; i++)
             Thread.sleep(100);
         assertEquals("127.0.0.1", find().getIp());
+        assertEquals("dev1", find().session.label);
         for (int i = 0; i < 50 && dialog("Paste") == null; i++)
             Thread.sleep(100);
         assertNotNull(dialog("Paste"));

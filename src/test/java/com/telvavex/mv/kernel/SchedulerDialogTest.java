@@ -11,19 +11,24 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Users - Scheduler (op 453, local/sched): Add gives a GLOBAL schedule that runs its describer at the hour and
- * minute given and again the next time; Delete removes it.
+ * minute given and again the next time; Delete removes it. Add without a name or describer adds nothing.
  */
 public class SchedulerDialogTest {
 
-    @Test(timeout = 120000)
-    public void addedScheduleRunsItsDescriberAndRepeatsUntilDeleted() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         Path dir = ProStart.copyRun();
         Files.write(dir.resolve("local/fired.dso"), "2: #:1 0, n_methods=0, n_items=0, n_vars=10, n_regs=10\n2: _2(O)\n2: {\n2: }\n".getBytes());
         ProStart.start(dir);
+    }
+
+    @Test(timeout = 120000)
+    public void addedScheduleRunsItsDescriberAndRepeatsUntilDeleted() throws Exception {
         CtrlWindow sched = openFromMenu(453);
         add(sched, "daily", "4", "30", "@local\\fired");	// hour 4 is 3h (1 = 0h)
         Schedule daily = schedule("daily");
@@ -49,6 +54,23 @@ public class SchedulerDialogTest {
             Thread.sleep(100);
         assertNull(schedule("tick"));
         assertNotNull(schedule("daily"));
+    }
+
+    /** Add with an empty name and describer writes nothing, so the next start reads the settings device's file. */
+    @Test(timeout = 60000)
+    public void anEmptyAddIsNotAddedAndTheNextStartLoads() throws Exception {
+        CtrlWindow sched = openFromMenu(453);
+        StringBuffer status = new StringBuffer();
+        ProStart.onEdt(() -> {
+            sched.view.setText(11, "");
+            sched.view.setText(14, "");
+            sched.dispatchEvent(1, 1, 0);
+            sched.view.readField(15, status);
+        });
+        assertEquals("Not added", status.toString());
+        assertNull(schedule(""));
+        // what the next start does with the settings device's file (Session2.loadConfig)
+        new Session2(MainMvConf.settings.session.sessionName, MainMvConf.settings);
     }
 
     private static void add(CtrlWindow w, String name, String hour, String minute, String describer) throws Exception {
