@@ -11,6 +11,12 @@ import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.snmp.SnmpTrapReceiver;
 import com.telvavex.mv.kernel.snmp.TrapSender;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.snmp4j.CommunityTarget;
@@ -23,12 +29,34 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
-/** The alarm sheet behind the licence check: a trap shows on it, and an alarm is acknowledged and cleared from it. */
+/** The alarm sheet behind the licence check: it lists the kept log when it opens, a trap shows on it, and an alarm is acknowledged and cleared from it. */
 public class AlarmSheetTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        ProStart.start(ProStart.copyRun());
+        Path dir = ProStart.copyRun();
+        // the log a former run kept (AlarmStore.save), loaded by the start before the sheet opens
+        Files.write(dir.resolve("data/alarms.log"), ("Sat Dec 12 10:00:00:         Not Apply:               NMS: WARNING:kept one\n"
+                + "Sat Dec 12 10:00:01:         Not Apply:               NMS: WARNING:kept two\n").getBytes());
+        ProStart.start(dir);
+    }
+
+    /** The sheet lists the log when it opens, the alarms kept by the last run too, newest first, each once. */
+    @Test
+    public void theSheetListsTheLogKeptByTheLastRun() throws Exception {
+        List<String> log = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            ProStart.onEdt(() -> {
+                log.clear();
+                for (Object alarm : MainMvConf.spareVector)
+                    log.add(0, ((AlarmInstance) alarm).content);
+            });
+            if (log.equals(Arrays.asList(rows("alarmlog"))))
+                break;
+            Thread.sleep(100);
+        }
+        assertEquals(log, Arrays.asList(rows("alarmlog")));
+        assertTrue(log.toString(), log.get(log.size() - 1).contains("kept one") && log.get(log.size() - 2).contains("kept two"));
     }
 
     static CtrlWindow window(String describer) {
