@@ -7,9 +7,6 @@ import com.telvavex.mv.TestAgent;
 import com.telvavex.mv.kernel.Device2;
 import com.telvavex.mv.kernel.MainMvConf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -37,32 +34,15 @@ public class XmlRpcSnmpGetTest {
             Device2[] d = new Device2[1];
             ProStart.onEdt(() -> d[0] = MainMvConf.context.devices.addDevice(1, "dev1", MainMvConf.getDefaultMap(), null));
             d[0].session.interfaces[0].offset = 0;       // its interface is up, as a poll that got an answer leaves it
-            String reply = snmpGet("sysName");
+            String reply = XmlRpcSnmpSetTableTest.call("dev1.snmpGET", "sysName");
             assertTrue(reply, reply.contains("<value>nms-test</value>"));
             // an object mib2 lacks is answered with a fault at once, not after the 100 s wait
             long start = System.currentTimeMillis();
-            reply = snmpGet("noSuchObject");
+            reply = XmlRpcSnmpSetTableTest.call("dev1.snmpGET", "noSuchObject");
             assertTrue(reply, reply.contains("<name>faultCode</name><value><int>9</int>"));
             assertTrue(System.currentTimeMillis() - start < 10000);
         } finally {
             agent.close();
-        }
-    }
-
-    private static String snmpGet(String object) throws Exception {
-        String body = "<?xml version=\"1.0\"?><methodCall><methodName>dev1.snmpGET</methodName><params>"
-                + "<param><value>" + object + "</value></param><param><value>SUPERVISOR</value></param>"
-                + "<param><value></value></param></params></methodCall>";
-        try (Socket s = new Socket("127.0.0.1", MainMvConf.listenPort)) {
-            s.setSoTimeout(30000);
-            s.getOutputStream().write(("POST /RPC2 HTTP/1.0\r\nContent-Type: text/xml\r\nContent-Length: "
-                    + body.length() + "\r\n\r\n" + body).getBytes("ISO-8859-1"));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = s.getInputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; )
-                out.write(buf, 0, n);
-            return out.toString("ISO-8859-1");
         }
     }
 }

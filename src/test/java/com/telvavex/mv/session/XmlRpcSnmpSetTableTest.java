@@ -82,7 +82,8 @@ public class XmlRpcSnmpSetTableTest {
         }
     }
 
-    private static String call(String method, String... objects) throws Exception {
+    /** POST /RPC2 of method with the objects and the supervisor's login; the whole answer. */
+    static String call(String method, String... objects) throws Exception {
         StringBuilder body = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>" + method
                 + "</methodName><params>");
         for (String o : objects)
