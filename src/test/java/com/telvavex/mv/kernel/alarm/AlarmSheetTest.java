@@ -97,15 +97,15 @@ public class AlarmSheetTest {
         throw new AssertionError((present ? "no row with " : "still a row with ") + text);
     }
 
-    /** Sends a v2c trap with text to this program's trap port, once its receiver runs. */
-    public static void sendTrap(String text) throws Exception {
+    /** Sends a v2c trap with text to this program's trap port (the port given), once its receiver runs. */
+    public static void sendTrap(String text, int port) throws Exception {
         // the trap receiver is started by the one-second background monitor once the GUI is up
         for (int i = 0; i < 100 && SnmpTrapReceiver.instance == null; i++)
             Thread.sleep(100);
         Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
         try {
             CommunityTarget<UdpAddress> target = new CommunityTarget<UdpAddress>(
-                    new UdpAddress("127.0.0.1/" + TrapSender.trapPort), new OctetString("public"));
+                    new UdpAddress("127.0.0.1/" + port), new OctetString("public"));
             target.setVersion(SnmpConstants.version2c);
             PDU trap = new PDU();
             trap.setType(PDU.TRAP);
@@ -121,7 +121,7 @@ public class AlarmSheetTest {
     @Test
     public void aTrapShowsOnTheAlarmSheet() throws Exception {
         assertEquals(1162, TrapSender.trapPort);   // bridge.def as shipped
-        sendTrap("sheet test trap");
+        sendTrap("sheet test trap", TrapSender.trapPort);
         // rule 999 of generic.alo raises the alarm, the sheet follows new alarms (control 902)
         String row = waitForRow("sheet test trap", true);
         assertTrue(row, row.contains("127.0.0.1:") && row.contains("WARNING:[sheet test trap]"));

@@ -65,9 +65,11 @@ public class TrapForwardAgentTest {
         });
         manager.listen();
         try {
-            AlarmSheetTest.sendTrap(text);
-            // sendTrap waited for the receiver: from now on forwarded traps go to the manager
+            // once the receiver runs on its port, forwarded traps go to the manager
+            for (int i = 0; i < 100 && SnmpTrapReceiver.instance == null; i++)
+                Thread.sleep(100);
             TrapSender.trapPort = managerPort;
+            AlarmSheetTest.sendTrap(text, receivePort);
             return forwarded.poll(10, TimeUnit.SECONDS);
         } finally {
             TrapSender.trapPort = receivePort;
