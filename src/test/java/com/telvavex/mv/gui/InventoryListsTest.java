@@ -3,8 +3,7 @@ package com.telvavex.mv.gui;
 import static org.junit.Assert.assertEquals;
 
 import com.telvavex.mv.ProStart;
-import com.telvavex.mv.kernel.CtrlWindow;
-import com.telvavex.mv.kernel.MainMvConf;
+import com.telvavex.mv.kernel.alarm.AlarmSheetTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,18 +34,9 @@ public class InventoryListsTest {
         List<String> shown = new ArrayList<>();
         for (int t = 0; t < 100 && shown.size() < n; t++) {
             Thread.sleep(100);
-            ProStart.onEdt(() -> {
-                shown.clear();
-                for (int k = 0; k <= MainMvConf.manager.lastIndex(); k++) {
-                    CtrlWindow w = (CtrlWindow) MainMvConf.manager.elementAt(k);
-                    if (w != null && w.description != null && desc.equals(w.description.getName()))
-                        for (int i = 0; i < w.view.getLineCount(10); i++) {
-                            StringBuffer sb = new StringBuffer();
-                            w.view.getLine(10, i, sb);
-                            shown.add(sb.toString().trim().split(" ")[0]);
-                        }
-                }
-            });
+            shown.clear();
+            for (String row : AlarmSheetTest.rows(desc))
+                shown.add(row.trim().split(" ")[0]);
         }
         return shown;
     }

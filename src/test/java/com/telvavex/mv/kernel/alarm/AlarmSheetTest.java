@@ -69,7 +69,7 @@ public class AlarmSheetTest {
     }
 
     /** The rows of the sheet of that describer (newest first), read on the event thread. */
-    static String[] rows(String describer) throws Exception {
+    public static String[] rows(String describer) throws Exception {
         final String[][] rows = new String[1][];
         ProStart.onEdt(() -> {
             CtrlWindow sheet = window(describer);
