@@ -44,19 +44,68 @@ public class AlarmSheetTest {
     /** The sheet lists the log when it opens, the alarms kept by the last run too, newest first, each once. */
     @Test
     public void theSheetListsTheLogKeptByTheLastRun() throws Exception {
+        List<String> log = waitForLog(window("alarmlog"));
+        assertTrue(log.toString(), log.get(log.size() - 1).contains("kept one") && log.get(log.size() - 2).contains("kept two"));
+    }
+
+    /** With the sheet and Alarms - Current Alarms Log open, a Clear in either lists the log in both, and the next Clear removes the alarm clicked. */
+    @Test
+    public void aClearInOneAlarmWindowIsListedInTheOther() throws Exception {
+        ProStart.onEdt(() -> ProStart.menuItem(330).doClick());
+        List<CtrlWindow> windows = new ArrayList<>();
+        ProStart.onEdt(() -> {
+            for (int i = 0; i <= MainMvConf.manager.lastIndex(); i++) {
+                CtrlWindow w = (CtrlWindow) MainMvConf.manager.elementAt(i);
+                if (w != null && w.description != null && w.description.getName().equalsIgnoreCase("alarmlog"))
+                    windows.add(w);
+            }
+        });
+        assertEquals(2, windows.size());
+        for (String text : new String[] {"clear one", "clear two", "clear three"})
+            ProStart.onEdt(() -> com.telvavex.mv.logging.AlarmManager.raiseSimpleAlarm(null, 0, text, 1, 1));
+        waitForRow("clear three", true);
+        waitForLog(windows.get(1));
+        clear(windows.get(0), "clear two");
+        waitForLog(windows.get(1));
+        clear(windows.get(1), "clear one");
+        for (CtrlWindow w : windows) {
+            String log = waitForLog(w).toString();
+            assertTrue(log, log.contains("clear three") && !log.contains("clear two") && !log.contains("clear one"));
+        }
+    }
+
+    /** Waits until the window lists the alarm log (MainMvConf.spareVector) newest first, each once; the log. */
+    static List<String> waitForLog(CtrlWindow window) throws Exception {
         List<String> log = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 100 && (i == 0 || !log.equals(rows)); i++) {
+            if (i > 0)
+                Thread.sleep(100);
             ProStart.onEdt(() -> {
                 log.clear();
                 for (Object alarm : MainMvConf.spareVector)
                     log.add(0, ((AlarmInstance) alarm).content);
+                rows.clear();
+                rows.addAll(Arrays.asList(lines(window)));
             });
-            if (log.equals(Arrays.asList(rows("alarmlog"))))
-                break;
-            Thread.sleep(100);
         }
-        assertEquals(log, Arrays.asList(rows("alarmlog")));
-        assertTrue(log.toString(), log.get(log.size() - 1).contains("kept one") && log.get(log.size() - 2).contains("kept two"));
+        assertEquals(log, rows);
+        return log;
+    }
+
+    /** Clicks the alarm with text in the window and Clear in the popup that opens. */
+    static void clear(CtrlWindow window, String text) throws Exception {
+        ProStart.onEdt(() -> {
+            String[] lines = lines(window);
+            for (int row = 0; row < lines.length; row++)
+                if (lines[row].contains(text)) {
+                    window.view.selectListBoxLine(10, row);
+                    window.dispatchEvent(10, 1, 0);
+                    return;
+                }
+            throw new AssertionError("no row with " + text);
+        });
+        ProStart.onEdt(() -> window("alarmlin").dispatchEvent(3, 1, 0));   // Clear
     }
 
     static CtrlWindow window(String describer) {
@@ -71,16 +120,19 @@ public class AlarmSheetTest {
     /** The rows of the sheet of that describer (newest first), read on the event thread. */
     public static String[] rows(String describer) throws Exception {
         final String[][] rows = new String[1][];
-        ProStart.onEdt(() -> {
-            CtrlWindow sheet = window(describer);
-            rows[0] = new String[sheet.view.getRowCount(10)];
-            for (int i = 0; i < rows[0].length; i++) {
-                StringBuffer line = new StringBuffer();
-                sheet.view.getLine(10, i, line);
-                rows[0][i] = line.toString();
-            }
-        });
+        ProStart.onEdt(() -> rows[0] = lines(window(describer)));
         return rows[0];
+    }
+
+    /** The rows of the window's list 10, on the event thread. */
+    static String[] lines(CtrlWindow sheet) {
+        String[] rows = new String[sheet.view.getRowCount(10)];
+        for (int i = 0; i < rows.length; i++) {
+            StringBuffer line = new StringBuffer();
+            sheet.view.getLine(10, i, line);
+            rows[i] = line.toString();
+        }
+        return rows;
     }
 
     /** Waits until the sheet's first row contains text (or, with present false, until no row does). */
@@ -149,12 +201,7 @@ public class AlarmSheetTest {
         String row = waitForRow("comment=seen", true);
         assertTrue(row, row.contains("ack test alarm") && row.contains("acknowledgedBy=SUPERVISOR"));
 
-        ProStart.onEdt(() -> {
-            CtrlWindow sheet = window("alarmlog");
-            sheet.view.selectListBoxLine(10, 0);
-            sheet.dispatchEvent(10, 1, 0);
-        });
-        ProStart.onEdt(() -> window("alarmlin").dispatchEvent(3, 1, 0));   // Clear
+        clear(window("alarmlog"), "ack test alarm");
         waitForRow("ack test alarm", false);
         ProStart.onEdt(() -> {
             for (Object alarm : MainMvConf.spareVector)
