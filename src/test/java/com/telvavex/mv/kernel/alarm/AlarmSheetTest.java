@@ -95,6 +95,12 @@ public class AlarmSheetTest {
 
     /** Clicks the alarm with text in the window and Clear in the popup that opens. */
     static void clear(CtrlWindow window, String text) throws Exception {
+        openPopup(window, text);
+        ProStart.onEdt(() -> window("alarmlin").dispatchEvent(3, 1, 0));   // Clear
+    }
+
+    /** Clicks the alarm with text in the window, which opens its popup (local/alarmlin). */
+    static void openPopup(CtrlWindow window, String text) throws Exception {
         ProStart.onEdt(() -> {
             String[] lines = lines(window);
             for (int row = 0; row < lines.length; row++)
@@ -105,16 +111,10 @@ public class AlarmSheetTest {
                 }
             throw new AssertionError("no row with " + text);
         });
-        ProStart.onEdt(() -> window("alarmlin").dispatchEvent(3, 1, 0));   // Clear
     }
 
     static CtrlWindow window(String describer) {
-        for (int i = 0; i <= MainMvConf.manager.lastIndex(); i++) {
-            CtrlWindow w = (CtrlWindow) MainMvConf.manager.elementAt(i);
-            if (w != null && w.description != null && w.description.getName().equalsIgnoreCase(describer))
-                return w;
-        }
-        return null;
+        return MainMvConf.manager.findItem(describer, null);
     }
 
     /** The rows of the sheet of that describer (newest first), read on the event thread. */
@@ -183,12 +183,7 @@ public class AlarmSheetTest {
     public void anAlarmIsAcknowledgedAndClearedFromTheSheet() throws Exception {
         ProStart.onEdt(() -> com.telvavex.mv.logging.AlarmManager.raiseSimpleAlarm(null, 0, "ack test alarm", 1, 1));
         waitForRow("ack test alarm", true);
-        // a click on the alarm opens its popup
-        ProStart.onEdt(() -> {
-            CtrlWindow sheet = window("alarmlog");
-            sheet.view.selectListBoxLine(10, 0);
-            sheet.dispatchEvent(10, 1, 0);
-        });
+        openPopup(window("alarmlog"), "ack test alarm");
         ProStart.onEdt(() -> {
             CtrlWindow popup = window("alarmlin");
             assertNotNull(popup);
