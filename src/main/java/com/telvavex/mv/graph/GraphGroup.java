@@ -228,7 +228,7 @@ public class GraphGroup
                 // An existing window is reused when either the slot or the worksheet id matches;
                 // only if neither matches is a new one built.
                 if (null == (dialog = lineDialogs[(int) (payload.index)])
-                    && null == (dialog = (LineGraph) findWindow(payload.windowId)))
+                    && null == (dialog = findLineDialog(-1, payload.windowId, -1)))
                 {
                     dialog = new LineGraph(frame, this, "DLG_LINE", payload);
                 }
@@ -237,6 +237,14 @@ public class GraphGroup
                     dialog.applySettings(payload);
                     dialog.relayout();
                     dialog.canvas.repaint();
+                }
+
+                for (int i = 0; i < MAX_WORKSHEETS; ++i)
+                {
+                    if (lineDialogs[i] == dialog)
+                    {
+                        lineDialogs[i] = null;
+                    }
                 }
 
                 // Reopening always restarts the graph with exactly one series, the one in this
@@ -483,7 +491,7 @@ public class GraphGroup
 
                 // An existing window is reused when either the slot or the worksheet id matches.
                 if (null == (dialog = barDialogs[(int) (payload.index)])
-                    && null == (dialog = (BarGraphFrame) findWindow(payload.windowId)))
+                    && null == (dialog = findBarDialog(-1, payload.windowId, -1)))
                 {
                     dialog = new BarGraphFrame(frame, this, "DLG_BARS", payload);
                 }
@@ -492,6 +500,14 @@ public class GraphGroup
                     dialog.applySettings(payload);
                     dialog.relayout();
                     dialog.canvas.repaint();
+                }
+
+                for (int i = 0; i < MAX_WORKSHEETS; ++i)
+                {
+                    if (barDialogs[i] == dialog)
+                    {
+                        barDialogs[i] = null;
+                    }
                 }
 
                 dialog.groupCount = 1;
