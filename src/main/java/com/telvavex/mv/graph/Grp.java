@@ -48,11 +48,11 @@ public class Grp
     double[] sampleValues = new double[48];
     double[] sampleTimes = new double[48];
     GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
-    // counts above 100 / 1000 carry the value type: 0 and 1 are long, 2 is double
+    // counts from 100 / 1000 up carry the value type: 0 and 1 are long, 2 is double
     int i = 0;
-    if (countAndMode[0] > 100L)
+    if (countAndMode[0] >= 100L)
     {
-      if (countAndMode[0] > 1000L)
+      if (countAndMode[0] >= 1000L)
       {
         countAndMode[0] -= 1000L;
         i = 2;
@@ -108,9 +108,9 @@ public class Grp
     double[] sampleTimes = new double[48];
     GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
     int i = 0;
-    if (countAndMode[0] > 100L)
+    if (countAndMode[0] >= 100L)
     {
-      if (countAndMode[0] > 1000L)
+      if (countAndMode[0] >= 1000L)
       {
         countAndMode[0] -= 1000L;
         i = 2;
@@ -168,9 +168,9 @@ public class Grp
     double[] sampleTimes = new double[48];
     GraphGroup group = MainMvConf.getGraphGroup((DialogFrame)frame);
     int i = 0;
-    if (countAndMode[0] > 100L)
+    if (countAndMode[0] >= 100L)
     {
-      if (countAndMode[0] > 1000L)
+      if (countAndMode[0] >= 1000L)
       {
         countAndMode[0] -= 1000L;
         i = 2;
@@ -228,7 +228,7 @@ public class Grp
     double d1;
     double d2;
     double d3;
-    // Unlike the update methods, the tests here are inclusive: 100 itself is treated as flagged
+    // As in the update methods, the tests here are inclusive: 100 itself is treated as flagged
     // and becomes 0.
     if (i >= 100)
     {

@@ -3196,9 +3196,9 @@ public class WindowCommands {
       {
         long[] a = (long[])(long[])buffers[0];
 
-        // Counts above 100 and 1000 mark the value encoding of the following data.
-        if (a[0] > 100L) {
-          if (a[0] > 1000L) {
+        // Counts from 100 and 1000 up mark the value encoding of the following data.
+        if (a[0] >= 100L) {
+          if (a[0] >= 1000L) {
             a[0] -= 1000L;
             num = 2;
           } else {
