@@ -352,7 +352,7 @@ public final class LineGraph extends GraphFrame
         {
             // Rescales the value to 0..100 of the saved range before the axis is set to 0..100.
             // Example: range 20..70 and value 45 gives 50.
-            value = ((value - rangeBottom) * 100) / (rangeTop - rangeBottom);
+            value = ((value - savedBottom) * 100) / (savedTop - savedBottom);
             rangeBottom = 0;
             rangeTop = 100;
         }
@@ -607,9 +607,9 @@ public final class LineGraph extends GraphFrame
         // While button 4 is on, repaints are skipped, which freezes the display. The legend index
         // and the save-file output still run below.
         if (buttonStates[4] == 1)
-            return;
-
-        if (changed[2] != 0)
+        {
+        }
+        else if (changed[2] != 0)
         {
             canvas.repaint();
         }
