@@ -440,9 +440,8 @@ public final class BarGraphFrame extends GraphFrame {
 
 			if (seriesActive[seriesIdx] != 0) {
 				if (relativeMode != 0) {
-					// A rate needs a previous sample in the same buffer. Equal times give an
-					// infinite or NaN rate.
-					if (maxSpan >= 2) { /* rate requires two hits */
+					// A rate needs a previous sample in the same buffer at another time.
+					if (maxSpan >= 2 && sampleTimes[seriesIdx] != samples[seriesIdx][maxSpan - 2][SERIES_INTEGRATION]) { /* rate requires two hits */
 						double seriesDelta = (sampleValues[seriesIdx] - samples[seriesIdx][maxSpan - 2][SERIES_RAW]);
 						double integrationDelta = (sampleTimes[seriesIdx] - samples[seriesIdx][maxSpan - 2][SERIES_INTEGRATION]);
 						double rate = seriesDelta / integrationDelta;

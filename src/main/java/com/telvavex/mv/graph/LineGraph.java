@@ -434,10 +434,10 @@ public final class LineGraph extends GraphFrame
             {
                 if (relativeMode != 0)
                 {
-                    if (maxSpan >= 2)
+                    if (maxSpan >= 2 && times[i] != samples[i][maxSpan - 2][1])
                     {
-                        // Rate between the last two points, in value units per time unit. Equal
-                        // times divide by zero and give an infinite or NaN slope.
+                        // Rate between the last two points, in value units per time unit; equal
+                        // times give no rate.
                         double slope =
                          (values[i] - samples[i][maxSpan - 2][0]) /
                          (times[i] - samples[i][maxSpan - 2][1]);

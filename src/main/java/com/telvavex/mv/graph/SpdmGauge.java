@@ -206,7 +206,7 @@ public final class SpdmGauge extends GraphFrame {
             // With auto-scaling, a reading outside the range widens that side by a tenth of the
             // old span. For example, range 0..100 with a reading of 130 becomes max 140 and
             // critical 133. The range never shrinks.
-            if (autoRange != 0) {
+            if (autoRange != 0 && !Double.isInfinite(current)) {
                 boolean rescaled = false;
                 if (current > rangeTop) {
                     rangeTop = current + (rangeTop - rangeBottom) / 10.0;
