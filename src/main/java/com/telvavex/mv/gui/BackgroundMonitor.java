@@ -76,10 +76,11 @@ public class BackgroundMonitor {
                             MainMvConf.context.listener = device;
                             if(saveO == device) {
                                 saveO = MainMvConf.settings;
+                                saveD = MainMvConf.settings.model;
                             }
                             MainMvConf.context.listener = device;
-                            // Tests saveO after it was already replaced, so saveD switches to the
-                            // settings model only when saveO was reset on the line before.
+                            // saveD was already switched to the settings model above when saveO
+                            // held the device being released.
                             if(saveO == device) {
                                 saveD = MainMvConf.settings.model;
                             }
