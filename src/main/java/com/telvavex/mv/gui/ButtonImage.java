@@ -249,7 +249,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
                   di.drawLabel(g, text);
                   break;
               }
-            } else if (charCodes != null && (ch = charCodes[i]) != -1)
+            } else if (charCodes != null && (ch = charCodes[i]) != (char) -1)
               di.paintShape(g, ch + 1, context);
           } else {
             final boolean firstLabel;
@@ -573,7 +573,7 @@ public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, in
       .append(di.index).append("\t");
 
     be.append(nn).append("\t").append(di.type)
-      .append("\t").append(di.listLength).append("\t")
+      .append("\t").append(mm).append("\t")
       .append(di.offset).append("\t").append(di.defaultValue).append("\t");
 
     be.append(di.varRef[0]).append("\t")
