@@ -416,7 +416,7 @@ public class CellTable implements ImageObserver {
 						this.rows.setSize(currentRow + 1);
 						this.rows.setElementAt(row, currentRow);
 					} else
-						this.rows.insertElementAt(row, currentRow);
+						this.rows.setElementAt(row, currentRow);
 				}
 			}
 		}
@@ -718,6 +718,7 @@ public class CellTable implements ImageObserver {
 
 		//leave just the header rows
 		this.rows.setSize(this.frozenRows);
+		this.topRow = this.frozenRows;
 		this.selectedRow = -1;
 		this.selectedCol = -1;
 		this.recalcWidths();
@@ -1516,7 +1517,7 @@ public class CellTable implements ImageObserver {
 			cell.text = text;
 
 			w = cell.width;
-			this.measureCell(cell, false, this.selectedCol, cell.width);
+			this.measureCell(cell, false, col, cell.width);
 
 			//width unchanged: just redraw
 			if (w == cell.width && this.context.linked == null)
@@ -2135,7 +2136,7 @@ public class CellTable implements ImageObserver {
 						s2 = cell2.text;
 					else
 						s2 = cell2.tooltip;
-					j = s2.compareTo(s1);
+					j = s1.compareTo(s2);
 
 					// Rows that are null or lack the column stay where they are.
 					if ((j < 0 && descending != 0) ||
@@ -2154,7 +2155,7 @@ public class CellTable implements ImageObserver {
 			//keep the selected row visible
 			lastSelected = this.selectedRow;
 			// Only a scrolled table moves topRow, to keep the selection in view.
-			if (this.hasVScroll) {
+			if (this.hasVScroll && lastSelected != -1) {
 				if (lastSelected <= this.topRow) {
 					this.topRow = lastSelected;
 				} else if (lastSelected > this.topRow + this.visibleRows -
