@@ -36,6 +36,10 @@ public final class ConnectionOpener extends Thread
             panel = SqlManager.openAdditionalConnection();
             SqlManager.enabled = false;
         }
+        else
+        {
+            panel = SqlManager.openAdditionalConnection();
+        }
         // The result is applied only if the window is still open or held; otherwise the window is
         // not advanced.
         if(MainMvConf.manager.isOpen(window) || MainMvConf.holder.contains(window))
