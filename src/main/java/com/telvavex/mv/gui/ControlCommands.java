@@ -226,7 +226,8 @@ public final class ControlCommands {
     public static BufferedImage toBufferedImage(Image image) {
         if (image instanceof BufferedImage)
             return (BufferedImage) image;
-        return (BufferedImage) tintImage(image, null);
+        Image tinted = tintImage(image, null);
+        return tinted instanceof BufferedImage ? (BufferedImage) tinted : null;
     }
 
     /** Lets the user pick an image file in dir; the chosen path, or null. */

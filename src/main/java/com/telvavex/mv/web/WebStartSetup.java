@@ -315,6 +315,10 @@ public final class WebStartSetup {
       } else {
         bi = ControlCommands.toBufferedImage(img);
       }
+      if (bi == null) {
+        Log.LOG.warn("Error sending image: image has no size");
+        return;
+      }
 
       try {
         os.write("HTTP/1.0 200 OK\r\nContent-Type: image/gif\r\n\r\n".getBytes());
