@@ -754,7 +754,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
 	/**
 	 * When the controller is missing or its closeMode is not 1, event 2 is dispatched and false is
-	 * returned. If ctrl itself is null, that dispatch throws.
+	 * returned. If ctrl itself is null, nothing is dispatched.
 	 */
 	final boolean isReady() {
     if (bypassCheck) {
@@ -763,7 +763,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 
     if ((this.ctrl == null) || (this.ctrl.description == null)
         || (this.ctrl.closeMode != 1)) {
-      this.ctrl.dispatchEvent(2, 1, 0);
+      if (this.ctrl != null) {
+        this.ctrl.dispatchEvent(2, 1, 0);
+      }
       return false;
     }
 
@@ -1211,7 +1213,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
 			// shifted by the distance between the two controls' laid-out origins. That turns it
 			// into coordinates relative to the hovered control, which the table or picture press
 			// then uses.
-			if (control1.id != dragIndex) {
+			if ((control1.id != dragIndex) && (this.dialog.indexOfId(dragIndex) >= 0)) {
 				int controlIndex2 = this.dialog.indexOfId(
 						dragIndex);
 					
