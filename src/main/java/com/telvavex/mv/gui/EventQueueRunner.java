@@ -31,6 +31,9 @@ public final class EventQueueRunner implements Runnable {
                 MainMvConf.mainWindow.handleAppEvent(ev);
             } finally {
                 this.running = false;
+                if (this.queue.size() > 0) {
+                    EventQueue.invokeLater(this);
+                }
             }
         }
     }
