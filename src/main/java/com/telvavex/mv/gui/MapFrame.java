@@ -959,6 +959,8 @@ public class MapFrame extends JFrame implements ActionListener,
 						// keep the icon, but show it under the device's current name
 						sh.name = d.session.sessionName;
 						m.select((AlarmRow) null, (WebClient) null);
+						previous = sh;
+						continue;
 					}
 					found = true;
 					break;
