@@ -641,7 +641,7 @@ public final class MapPanel extends JPanel
                 String message = "Do you really want to drop \n" + icon.name +
                         " into the submap " + submapIcon.name + "?";
                 if (MainMvConf.context.owner.view.confirm(message)) {
-                    int counter = 0;
+                    int counter = panel.window.currentMap.shapes.size();
                     AlarmRow previousIcon = null;
                     MapPage mapPage;
                     if ((mapPage = MainMvConf.findMap(submapIcon.name)) != null) {
@@ -1262,12 +1262,12 @@ public final class MapPanel extends JPanel
     public final void showNodeMenu(AlarmRow sourceIcon, Point point, Component component) {
         if (sourceIcon != null && sourceIcon.device != null) {
             if (sourceIcon.device.tcpMode == 0) {
-                deviceMenu.findItem(391).setEnabled(false);
+                disableDeviceItem(391);
             }
             if (sourceIcon.device.networkType != 0) {
-                deviceMenu.findItem(540).setEnabled(false);
-                deviceMenu.findItem(551).setEnabled(false);
-                deviceMenu.findItem(552).setEnabled(false);
+                disableDeviceItem(540);
+                disableDeviceItem(551);
+                disableDeviceItem(552);
                 deviceMenu.findItem(337).setEnabled(false);
                 deviceMenu.findItem(339).setEnabled(false);
                 deviceMenu.findItem(547).setEnabled(false);
@@ -1281,10 +1281,10 @@ public final class MapPanel extends JPanel
                 deviceMenu.findItem(553).setEnabled(false);
                 deviceMenu.findItem(544).setEnabled(false);
                 deviceMenu.findItem(5440).setEnabled(false);
-                deviceMenu.findItem(560).setEnabled(false);
+                disableDeviceItem(560);
                 deviceMenu.findItem(564).setEnabled(false);
                 deviceMenu.findItem(570).setEnabled(false);
-                deviceMenu.findItem(571).setEnabled(false);
+                disableDeviceItem(571);
                 if (sourceIcon.type.equals("SUBMAP")) {
                     deviceMenu.findItem(450).setEnabled(false);
                     deviceMenu.findItem(451).setEnabled(false);
@@ -1293,11 +1293,18 @@ public final class MapPanel extends JPanel
                     deviceMenu.findItem(9979).setEnabled(false);
                     deviceMenu.findItem(9978).setEnabled(false);
                 }
-                deviceMenu.findItem(392).setEnabled(false);
+                disableDeviceItem(392);
             }
 
         }
         deviceMenu.show(component, point.x, point.y);
+    }
+
+    private void disableDeviceItem(int id) {
+        JMenuItem item = deviceMenu.findItem(id);
+        if (item != null) {
+            item.setEnabled(false);
+        }
     }
 
     /**
