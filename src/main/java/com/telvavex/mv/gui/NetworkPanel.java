@@ -273,12 +273,12 @@ public final class NetworkPanel extends JPanel implements MouseListener, MouseMo
             // arbitrary place
             try {
                 // Through reflection the screen location comes from the event itself; if that call
-                // fails, it is rebuilt from this panel's screen position plus the event offset.
-                pt = (Point) e.getClass().getMethod("getLocationOnScreen", new Class[] { null }).invoke(e, new Object[] { null });
+                // fails, it is rebuilt from the tree's screen position plus the event offset.
+                pt = (Point) e.getClass().getMethod("getLocationOnScreen", new Class[0]).invoke(e, new Object[0]);
             } catch (Exception ee) {
-                // compute the screen location from this panel's position
+                // compute the screen location from the tree's position
                 final Point rel = new Point(e.getX(), e.getY());
-                pt = this.getLocationOnScreen();
+                pt = this.tree.getLocationOnScreen();
                 pt.setLocation(pt.x + rel.x, pt.y + rel.y);
             }
             final CtrlWindow w = MapPanel.findDropTarget(pt, 32761, name1, addr1);
