@@ -47,9 +47,8 @@ public final class PagePrinter implements Printable {
             } else {
                 page = job.defaultPage();
             }
-            paper = new Paper();
-            // Replaces the chosen paper with a default one that has a 10 point margin, so the
-            // paper size chosen in the page dialog is not kept.
+            paper = page.getPaper();
+            // Keeps the chosen paper and gives it a 10 point margin.
             paper.setImageableArea(10.0d, 10.0d, paper.getWidth() - 20.0d, paper.getHeight() - 20.0d);
             page.setPaper(paper);
             job.setPrintable(this, page);
@@ -66,7 +65,7 @@ public final class PagePrinter implements Printable {
         int j = this.view.colOffset;
         while (j < row.cells.size()) {
             Cell c;
-            if ((c = (Cell) row.cells.elementAt(j)).tooltip == null) {
+            if ((c = (Cell) row.cells.elementAt(j)).tooltip == null && c.text != null) {
                 g2.drawString(c.text.trim(), (float) xPos, (float) yPos);
             }
             xPos += this.columnWidths[j];
@@ -91,8 +90,8 @@ public final class PagePrinter implements Printable {
             if (this.view.rows.size() <= 0) {
                 fit = false;
             } else {
-                int i = this.view.colOffset;
-                // The count starts at colOffset, a column offset, used here as a row index.
+                int i = 0;
+                // The count covers every row of the table.
                 while (i < this.view.rows.size()) {
                     CellGrid row = (CellGrid) this.view.rows.elementAt(i);
                     int width = 0;

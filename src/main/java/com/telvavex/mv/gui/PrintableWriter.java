@@ -177,9 +177,8 @@ final class PrintableWriter extends CharArrayWriter implements Printable{
 			pf = printjob.pageDialog(printjob.defaultPage());
 		else
 			pf = printjob.defaultPage();
-		// A default Paper with 10-unit margins replaces the chosen paper; only the orientation
-		// from the dialog is kept.
-		Paper paper = new Paper();
+		// The chosen paper is kept and given 10-unit margins.
+		Paper paper = pf.getPaper();
 		double margin = 10D;
 		paper.setImageableArea(margin, margin, paper.getWidth() - margin * 2D,
 				paper.getHeight() - margin * 2D);
