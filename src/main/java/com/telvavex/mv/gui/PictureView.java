@@ -648,13 +648,14 @@ public final class PictureView implements ImageObserver {
         }
         // A borderColor of 1 means no border unless the view has focus. Focus adds a second black
         // inner rectangle.
-        if (borderColor != 1 || component.isFocusOwner()) {
-            if (component.isFocusOwner())
+        boolean focused = component != null && component.isFocusOwner();
+        if (borderColor != 1 || focused) {
+            if (focused)
                 g.setColor(Color.black);
             else
                 g.setColor(new Color(borderColor));
             g.drawRect(0, 0, width - 1, height - 1);
-            if (component.isFocusOwner()) {
+            if (focused) {
                 g.setColor(Color.black);
                 g.drawRect(0, 0, width - 2, height - 2);
             }
