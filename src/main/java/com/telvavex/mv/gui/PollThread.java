@@ -52,6 +52,7 @@ public class PollThread extends Thread {
 		         int nIndex = lastIndex;
 
 	            processed = 0;
+	            int nVisited = 0;
 	            while (true) {
 	               // The device whose groups reached the limit is stored, so the next pass resumes
 	               // after it.
@@ -60,6 +61,8 @@ public class PollThread extends Thread {
 	                  lastIndex = nIndex;
 	                  break;
 	               }
+	               // each device is visited at most once per pass
+	               if (nVisited++ >= MainMvConf.context.devices.count()) break;
 	               nIndex++;
 	               if (nIndex >= MainMvConf.context.devices.count()) {
 	                  // move to start of list
