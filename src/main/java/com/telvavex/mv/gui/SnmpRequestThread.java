@@ -158,6 +158,7 @@ public class SnmpRequestThread extends Thread {
                             for (int j = 0; j < len; j++)
                                 oid = (j == 0) ? oid + vv[j]
                                         : oid + "." + vv[j];
+                            dos.writeUTF(oid);
                             break;
                     }
                 }
