@@ -10,6 +10,8 @@ import com.telvavex.util.AddressUtils;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLRecoverableException;
+import java.sql.SQLTransientException;
 import java.sql.Statement;
 
 import org.apache.log4j.Logger;
@@ -72,6 +74,13 @@ public class SqlManager {
                } else {
                   needDb = true;
                }
+            }
+         } catch (SQLException ex) {
+            String state = ex.getSQLState();
+            if (ex instanceof SQLTransientException || ex instanceof SQLRecoverableException || (state != null && state.startsWith("08"))) {
+               log.warn("Cannot count alarms in History Alarms DB", ex);
+            } else {
+               needDb = true;
             }
          } catch (Exception ex) {
             needDb = true;
