@@ -415,6 +415,9 @@ public class WindowCommands {
     if (index == -1) {
       selectedIndex = list.list.getSelectedIndex();
       list.selectedIndex = selectedIndex;
+      if (selectedIndex == -1) {
+        return;
+      }
     } else {
       selectedIndex = index;
     }
