@@ -543,7 +543,7 @@ public class Command {
         }
         case 26: {
           Alarm alarm = ((ChildSession) n).owner;
-          n.variables[this.resultIndex] = alarm.index;
+          n.variables[this.resultIndex] = alarm != null ? alarm.index : 0;
           result = 1;
           break;
         }
@@ -2430,7 +2430,7 @@ public class Command {
         String title = st.nextToken();
         String value = st.nextToken();
         int idx = (int) AddressUtils.parseNumberDefault(value);
-        if (i == 2 && idx == 1)
+        if (i == 2 && idx == 1 && v < 7)
           table = vec[v++];
         if (v >= 7) {
           table.addElement(new Stub(title, value));

@@ -8024,6 +8024,8 @@ public class ScriptCommands3
             return 0;
 
         Alarm owner = ((ChildSession) ctx).owner;
+        if (owner == null)
+            return 0;
         imageName = owner.descriptor.config.nameTwo;
         if (imageName == null)
             return 0;
