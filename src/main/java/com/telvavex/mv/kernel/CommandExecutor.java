@@ -183,10 +183,10 @@ final class CommandExecutor {
                                 if (!methodThread.parseNumber(cols[pos].substring(1), num))
                                     return -1;
                                 long mibIndex = num[0];
-                                mibItem = methodThread.description.entryAt((int) mibIndex, methodThread);
-                                if (mibItem == null)
+                                MibItem srcItem = methodThread.description.entryAt((int) mibIndex, methodThread);
+                                if (srcItem == null)
                                     return -1;
-                                if (mibItem.writeValueChecked(methodThread, variableThread.data, false) == 0)
+                                if (srcItem.writeValueChecked(methodThread, variableThread.data, false) == 0)
                                     return -1;
                                 break;
                             case '%':
