@@ -444,6 +444,10 @@ public class CommandHandlers {
             try {
                 Formatter.scan(item, "%d.%d", pieces);
             } catch (IOException e) {
+                return ap.reportError(context, "setItemObj: error in item");
+            }
+            if (pieces.size() < 2) {
+                return ap.reportError(context, "setItemObj: error in item");
             }
             ind = ((Integer) pieces.elementAt(0)).intValue();
             val = ((Integer) pieces.elementAt(1)).intValue();
@@ -1484,6 +1488,7 @@ public class CommandHandlers {
                 // released entry through the list.
                 parent.interfaces.remove(realInterfaceIndex[0]);
                 ifstats.dispose();
+                parent.lastIfIndex = -1;
                 return 1;
             }
             ifstats.setName(descr);

@@ -7223,6 +7223,8 @@ public class ScriptCommands3
                                 Formatter.scan(name, "%d.%d", vp);
                             } catch (IOException e) {
                             }
+                            if (vp.size() < 2)
+                                return cmd.reportError(ctx, "Runtime: error in oid [" + name + "]");
                             oid1 = (Integer) vp.elementAt(0);
                             oid2 = (Integer) vp.elementAt(1);
                         }
