@@ -189,14 +189,18 @@ public class CtrlWindow {
 
         // close all windows opened by this one
         if (MainMvConf.manager != null) {
-            // Closing a child may remove it from the manager while this index loop runs, so an
-            // entry just after a removed one can be skipped.
+            // Closing a child may remove it from the manager, so the children are collected first
+            // and closed afterwards.
+            Vector children = new Vector();
             for (int i=0; i<MainMvConf.manager.size(); i++) {
                 CtrlWindow w;
                 if ((w = (CtrlWindow) MainMvConf.manager.elementAt(i)) != null &&
                      w.parent == this) {
-                    w.view.closeWindow();
+                    children.add(w);
                 }
+            }
+            for (int i=0; i<children.size(); i++) {
+                ((CtrlWindow) children.elementAt(i)).view.closeWindow();
             }
         }
 
@@ -226,7 +230,7 @@ public class CtrlWindow {
             output = null;
         }
         
-        if (this == null) {
+        if (this == MainMvConf.spareWindowA) {
             MainMvConf.spareWindowA = null;
         }
         // This window is recorded as the aux window; the constructor compares parents against
@@ -301,7 +305,8 @@ public class CtrlWindow {
         if (context != null && context != MainMvConf.primarySettings) {
             if (context.window == this) {
                 context.window = null;
-                context.primaryWindow.frame = MainMvConf.context.owner.frame;
+                if (context.primaryWindow != null)
+                    context.primaryWindow.frame = MainMvConf.context.owner.frame;
             }
             
             if (context.primaryWindow == this) {
@@ -483,7 +488,7 @@ public class CtrlWindow {
             if (this.dialogName == null) {
                 this.dialogName = desc_name;
             }
-            if (desc_name.charAt(0) == '@') {
+            if (desc_name.length() > 0 && desc_name.charAt(0) == '@') {
                 local = true;
             }
         }
@@ -601,7 +606,7 @@ public class CtrlWindow {
         retried = false;
 
         if (!inheritLocal) {
-            module = mod.module;
+            if (mod != null) module = mod.module;
         } else
         if (fullName != null) {
      		// For "@x\\lib\\dlg" this keeps "@x\\lib"; the library id is then "lib". Without a
@@ -636,7 +641,7 @@ public class CtrlWindow {
 
         do {
             ok = view.openWindow(dialog, module, linked);
-            if (!ok && !inheritLocal) {
+            if (!ok && !inheritLocal && mod != null) {
                 if (mod.extraModules != null) {
                 	for (int i=0; !ok && i<mod.extraModules.size(); i++) {
                         ok = view.openWindow(dialog, (ResourceModule) mod.extraModules.elementAt(i), linked);
@@ -1038,8 +1043,8 @@ public class CtrlWindow {
 
     /**
      * A nonzero tag borrows the parent's frame, link and describer and saves this window's own
-     * frame and link. A zero tag restores them. The saved link is put back only when linked is
-     * non-null at restore time.
+     * frame and link. A zero tag restores them. The saved link is put back when linked or the
+     * saved link is non-null at restore time.
      */
     public final void enterScope(int tag, CtrlWindow parent, boolean inheritLocal) {
         if ((this.nestLevel = tag) != 0) {
@@ -1063,7 +1068,7 @@ public class CtrlWindow {
             frame = savedFrame;
             savedFrame = null;
 
-            if (linked != null) {
+            if (linked != null || savedLinked != null) {
                 linkedId = savedLinkId;
                 savedLinkId = 0;
                 linked = (WebClient)savedLinked;
