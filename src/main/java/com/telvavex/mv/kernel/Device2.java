@@ -1268,7 +1268,7 @@ public class Device2
         if ((cardCount = this.model.config.cardCount) > 0 && this.slots != null) {
             for (int i = 0; i < cardCount; i++) {
                 Alarm elementAt;
-                if ((elementAt = (Alarm)this.slots.elementAt(i)) != null && elementAt != null) {
+                if ((elementAt = this.getSlot(i)) != null && elementAt != null) {
                     // Card i gets index base + i.
                     elementAt.last = base + i;
                     elementAt.trigger(this.window);
@@ -1290,8 +1290,7 @@ public class Device2
         if (this.slots == null) return null;
         Alarm elementAt;
         ScriptCommands3 card;
-        // There is no bounds check, so a slot number out of range throws.
-        if ((card = (elementAt = (Alarm)this.slots.elementAt(conditions)).descriptor) != null
+        if ((elementAt = this.getSlot(conditions)) != null && (card = elementAt.descriptor) != null
                 && card.bitmapCache != null
                 && card.config.baseName != null) {
             return elementAt.getExecution(data);
