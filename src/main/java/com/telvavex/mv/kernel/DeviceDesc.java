@@ -324,7 +324,7 @@ public class DeviceDesc {
 
 				if (this.genericState != null) {
 					String name = this.genericState.fileName;
-					table = new AlarmTable(this, 0, name);
+					table = new AlarmTable(this, this.loadId, name);
 
 					for (int i = 0; i < MainMvConf.context.config.size(); i++) {
 						DeviceDesc dev = MainMvConf.context.config.deviceAt(i);
