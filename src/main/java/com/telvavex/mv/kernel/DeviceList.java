@@ -67,6 +67,7 @@ public class DeviceList implements Iterable<Device2> {
 						Integer.valueOf(record.model.config.typeId));
 			}
 		} catch (IOException e) {
+			log.error(new StringBuilder("cannot write map file ").append(filename).toString(), e);
 		}
 
 		FileUtil.closeQuietly(writer);
@@ -122,11 +123,16 @@ public class DeviceList implements Iterable<Device2> {
 			// lookup.
 			if ((linkId = record.model.config.typeId) == 0)
 				continue;
+			if (linkId != expected && expected != -1)
+				continue;
 			// A negative activeIndex marks an inactive session, which never matches.
 			if (record.session.activeIndex < 0)
 				continue;
 			if (!record.session.sessionName.equalsIgnoreCase(name))
 				continue;
+			if (elmname != null)
+				if (!elmname.equals(record.name))
+					continue;
 			if (matchIndexOut != null)
 				matchIndexOut[0] = i;
 			return record;
