@@ -113,7 +113,7 @@ public class DeviceList2 extends Vector {
                                 // later parts overwrite from the last position of the first one.
                                 // For example, "1.3.6,9" gives 1.3.9. enterpriseArray holds 30
                                 // slots.
-                                for (int k = nNumbers - 1; k < (nNumbers - 1) + nComps; k++) {
+                                for (int k = nNumbers - 1; k < (nNumbers - 1) + nComps && k < enterpriseArray.length; k++) {
                                     enterpriseArray[k] = enterpriseArray2[k - (nNumbers - 1)];
                                 }
 
@@ -318,7 +318,7 @@ public class DeviceList2 extends Vector {
         if (i >= lines.size())
             return null;
         int j = 0;
-        if (i < 0)
+        if (i <= 0)
             return null;
         for (int k = 0; k < lines.size(); k++) {
             if (((device = lineAt(k)) != null)
