@@ -31,8 +31,9 @@ static final Logger log = Logger.getLogger(EntryRegistry.class.getName());
         	if (e.config.slotCount == spec.slotCount && e.config.baseName.equals(spec.baseName))
         		return e;
         }
-		// A newly created entry is not added to entries, so a repeat lookup builds another one.
+		// A newly created entry is added to entries, so a repeat lookup finds it.
 		ScriptCommands3 e = new ScriptCommands3(spec, prefix, owner);
+		entries.addElement(e);
 		return e;
 	}
 
