@@ -81,7 +81,7 @@ public class ExpressionEvaluator {
                         // example "a""b" becomes "a\"b", so unescape later turns it back into a
                         // single quote character.
                         if ((k + 1) < expression.length() && expression.charAt(k + 1) == '"' && openBrackets > 0) {
-                            expression = expression.substring(0, k) + '\\' + expression.substring(k + 2);
+                            expression = expression.substring(0, k) + '\\' + expression.substring(k + 1);
                         } else {
                             // A quote seen while a string is open closes it. The text between the
                             // quotes is unescaped and pushed onto the stack, and the loop breaks
@@ -473,6 +473,7 @@ public class ExpressionEvaluator {
                             }
                             if (c == '@') {
                                 // table access: @N>@M.<index>
+                                int savedPos = pos[0];
                                 if (offset == 0 && pos[0] + 2 < expression.length() && expression.charAt(pos[0]) == '>'
                                         && expression.charAt(pos[0] + 1) == '@'
                                         && (int) AddressUtils.parseNumberAt(expression, pos, pos[0] + 2) != 0
@@ -504,6 +505,8 @@ public class ExpressionEvaluator {
                                             break;
                                     }
                                     idx += shift;
+                                } else {
+                                    pos[0] = savedPos;
                                 }
                                 // If '@N' cannot be loaded but is written as '@' between single
                                 // quotes, the '@' is taken literally and skipped, not reported as
@@ -580,9 +583,10 @@ public class ExpressionEvaluator {
             } else {
                 boolvalue = true;
             }
-            // Only boolValue is set and the type is left unchanged. A negated number or string
-            // therefore still reads as its old value in arithmetic, and as the negation only where
-            // boolValue is used.
+            // A defined operand becomes a boolean (101) that holds the negated truth value; an
+            // undefined one (0) keeps its error text.
+            if (o.type != 0)
+                o.type = 101;
             o.boolValue = !boolvalue;
             String s = new StringBuilder().append("{").append(length).append("}").toString();
             String s2 = expression.substring(0, idx) + s;
