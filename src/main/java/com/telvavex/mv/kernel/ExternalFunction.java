@@ -288,8 +288,8 @@ public class ExternalFunction {
             for (int p = 0; p < argc; p++) {
             	winArgs[p] = callArgs[p + 1];
             }
-            if (func.name.equalsIgnoreCase("lineOpen") || func.name.equalsIgnoreCase("lineAdd")
-            		|| func.name.equalsIgnoreCase("barsOpen") || func.name.equalsIgnoreCase("barsAdd")) {
+            if ((multiArgs != null) && (func.name.equalsIgnoreCase("lineOpen") || func.name.equalsIgnoreCase("lineAdd")
+            		|| func.name.equalsIgnoreCase("barsOpen") || func.name.equalsIgnoreCase("barsAdd"))) {
                 // Chart calls expect 14 values; short lists are padded and end with a zero counter
                 if (multiCount <= 13) {
                     Object[] padded = new Object[14];
@@ -327,11 +327,13 @@ public class ExternalFunction {
         if (cmd.targetVar != null) {
             char returnTypeChar;
             if ((returnTypeChar = func.returnType) == 'v') {
-                cmd.reportError(ctx, "void function cannot return value");
+                return cmd.reportError(ctx, "void function cannot return value");
             } else if (returnTypeChar == 'i') {
-                // valueArr holds the last numeric argument, or is empty if none was given; for an
-                // 'i' function its first slot is overwritten with the result.
-                valueArr[0] = ((long[]) ret)[0];
+                // For an 'i' function valueArr is replaced by a one-element array holding the
+                // result.
+                valueArr = new long[] {((long[]) ret)[0]};
+            } else {
+                return cmd.reportError(ctx, "function cannot return value");
             }
             // 64 '@' re-runs the command with the target and value as parameters, 94 '^' assigns a
             // variable, 36 '$' stores into a local slot, '&' sets a global number.
