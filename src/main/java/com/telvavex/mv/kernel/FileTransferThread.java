@@ -76,7 +76,7 @@ final class FileTransferThread extends Thread
           break;
         }
         else
-          if (pos == 1)
+          if (pos != 2)
           {
             // Existing variables are cleared before reading, so the file contents fully replace
             // the table.
