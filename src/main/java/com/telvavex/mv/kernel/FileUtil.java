@@ -722,9 +722,10 @@ public class FileUtil {
 			}
 		}
 		File outputFileEx = new File(outputFilename);
-		// The existence check comes after the input is opened, so an early return leaves that
-		// input stream unclosed.
+		// The existence check comes after the input is opened, so an early return closes that
+		// input stream first.
 		if (outputFileEx.exists() && failIfExists) { // fail if file exists and failIfExists is set
+			closeQuietly(inputStream);
 			return false;
 		}
 
@@ -732,20 +733,23 @@ public class FileUtil {
 		try {
 			outputStream = new FileOutputStream(outputFilename);
 		} catch (IOException e) {
+			closeQuietly(inputStream);
 			return false;
 		}
 
 		try {
 			int bytesRead;
 			byte[] buffer = new byte[1024];
-			// The loop stops on a read of 0 or less. An exception drops out of the loop, returns
-			// false and leaves both streams open.
+			// The loop stops on a read of 0 or less. An exception drops out of the loop, closes
+			// both streams and returns false.
 			while ((bytesRead = inputStream.read(buffer)) > 0) {
 				outputStream.write(buffer, 0, bytesRead);
 			}
 			inputStream.close();
 			outputStream.close();
 		} catch (Exception e) {
+			closeQuietly(inputStream);
+			closeQuietly(outputStream);
 			return false;
 		}
 		return true;
