@@ -545,7 +545,7 @@ public class LedDefinition {
                 return currentLed.defaultValue;
             }
             if (this.type != 1 || currentLed.colors == null
-                    || val >= currentLed.colors.length) {
+                    || val < 0 || val >= currentLed.colors.length) {
                 return val;
             }
             return currentLed.colors[val];
@@ -598,6 +598,10 @@ public class LedDefinition {
                 }
                 return;
             }
+        }
+
+        if (image == null) {
+            return;
         }
 
         if (colors == null) {
