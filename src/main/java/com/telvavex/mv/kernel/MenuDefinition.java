@@ -226,7 +226,7 @@ public class MenuDefinition {
       CtrlWindow parentWindow = caller;
       int inheritLevel = 0;
       int options = 0;
-      WebClient linked = caller.linked;
+      WebClient linked = caller != null ? caller.linked : null;
       
       // Without a hint the new window inherits the caller's parent and inherit level.
       if(hint == null && caller != null && caller.parent != null) {
