@@ -46,7 +46,7 @@ public final class MenuItem {
 	        break;
 	      case 6:
 	        // A leading '~' inverts the device list.
-	        if(strings[6].charAt(0) == 126) {
+	        if(strings[6].length() > 0 && strings[6].charAt(0) == 126) {
 	          inverse = true;
 	          strings[6] = strings[6].substring(1);
 	        }
