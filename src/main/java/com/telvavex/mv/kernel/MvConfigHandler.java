@@ -196,8 +196,8 @@ public class MvConfigHandler {
                 params[(int) k] = mibTree.paramValues[(int) k];
 
             // The model name is the first four address octets written as dotted decimal numbers.
-            String modelName = trapModelVal[0] + "."
-                    + trapModelVal[1] + "." + trapModelVal[2] + "." + trapModelVal[3];
+            String modelName = (int) trapModelVal[0] + "."
+                    + (int) trapModelVal[1] + "." + (int) trapModelVal[2] + "." + (int) trapModelVal[3];
 
             boolean entMib = false;
 
