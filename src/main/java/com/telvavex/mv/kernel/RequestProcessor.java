@@ -110,7 +110,7 @@ public final class RequestProcessor
 							// entry i and stops.
 							if (nResult == -1)
 							{
-                                if (pduType == 2)
+                                if (pduType == 2 && ctrlWindow != null)
                                     ctrlWindow.maxItems = -1;
 							}
 							else if (nResult == 0)
@@ -154,8 +154,8 @@ public final class RequestProcessor
 		// entries included, is handed to SNMP.
 		SnmpManager.submitRequest(command, ctrlWindow, pduType, vTable, pSession);
 		
-		// ctrlWindow is dereferenced here without a null check, unlike above.
-		if(ctrlWindow != MainMvConf.auxWindow)
+		// ctrlWindow is checked for null here, as above.
+		if(ctrlWindow != null && ctrlWindow != MainMvConf.auxWindow)
 			ctrlWindow.maxItems = 0;	
 	}
     
@@ -296,8 +296,9 @@ public final class RequestProcessor
         if(pCommand != null) col = pCommand.column;
 
         message = new StringBuffer(commandName + "." + strVal + " : " + separator + " " + message);
-        // ctrlWindow is dereferenced here even though the lines above allow it to be null.
-        message.append("\nrequest sent from " + ctrlWindow.description.getName() +":"+(int)col);
+        // The sender line is added only when a window is given, as the lines above allow it to be null.
+        if(ctrlWindow != null)
+            message.append("\nrequest sent from " + ctrlWindow.description.getName() +":"+(int)col);
 
         return message.toString();
     }
