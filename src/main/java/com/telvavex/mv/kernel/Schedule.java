@@ -209,13 +209,17 @@ public final class Schedule {
 				// Stored months are one-based while Calendar months start at 0.
 				cal.set(Calendar.MONTH, month - 1);
 				int tmp = cal.get(Calendar.MONTH);
-				// Only a month earlier in the year moves to next year; the same month keeps this
-				// year even if the day has passed.
+				// A month earlier in the year moves to next year; the same month keeps this
+				// year unless the date has passed.
 				if (tmp < now.get(Calendar.MONTH)) {
 					cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) + 1);
 				}
 
 				nextTime = cal.getTime().getTime() / 1000;
+				if (nextTime < tick || (!firstRun && nextTime <= tick)) {
+					cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) + 1);
+					nextTime = cal.getTime().getTime() / 1000;
+				}
 
 				firstRun = false;
 				return;
