@@ -227,7 +227,7 @@ public class ScriptCommands {
 			// A high bound of 0 denotes a single row, so range 5-0 selects only row 5.
 			if (i2 == 0)
 				i2 = i1;
-			for (int j = i1; j <= i2; j++) {
+			for (int j = i1; j <= i2 && npv < g.length; j++) {
 				g[npv++] = j;
 				// At most 200 row numbers are collected; extra rows of a range are dropped. The
 				// outer loop still continues to later ranges.
@@ -1993,15 +1993,17 @@ public class ScriptCommands {
 
                         // The delimiter goes before every value but the first; a NUL delimiter
                         // joins values with nothing between them.
+                        StringBuffer buf = dest.data.getStringBuffer();
+                        buf.setLength(dataIndex);
                         if (wordIndex != 0 && delimiter != '\0') {
-                            dest.data.setCharAt(dataIndex++, delimiter);
+                            buf.append(delimiter);
+                            dataIndex++;
                         }
 
-                        StringBuffer buf = dest.data.getStringBuffer();
                         for (int k = 0; k < sb.length(); k++) {
-                            // Characters are written in place at dataIndex into the destination
+                            // Characters are appended at dataIndex to the destination
                             // buffer.
-                            buf.setCharAt(dataIndex + k, sb.charAt(k));
+                            buf.append(sb.charAt(k));
                         }
                         dataIndex += sb.length();
                     } else {
