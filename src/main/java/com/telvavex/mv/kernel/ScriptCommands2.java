@@ -890,8 +890,8 @@ class ScriptCommands2 {
             ctx.view.getLine(id, i, sb);
             vLine = sb.toString();
             /* a "--- name " line starts the next file */
-            if (slash != false && vLine.charAt(0) == '-' && vLine.charAt(1) == '-' && vLine.charAt(2) == '-'
-                    && vLine.charAt(3) == ' ' && (ind = vLine.indexOf(' ', 4)) != -1) {
+            if (slash != false && vLine.startsWith("--- ")
+                    && (ind = vLine.indexOf(' ', 4)) != -1) {
                 if (writer != null) {
                     FileUtil.closeQuietly(writer);
                 }
@@ -1294,7 +1294,6 @@ class ScriptCommands2 {
                             readerList[0].mark(500);
 
                             while ((fileName = FileUtil.readContinuedLine(readerList, sec, false)) != null) {
-                                readerList[0].mark(500);
                                 reader = readerList[0];
                                 if (fileName.charAt(0) == '['
                                         && (count = compareSection(startPoint, fileName.substring(1))) < 0) {
@@ -1308,6 +1307,7 @@ class ScriptCommands2 {
                                         Formatter.fprintf(writer, "%s", new Object[] { fileName });
                                     }
                                 }
+                                readerList[0].mark(500);
                             }
                         }
                         if (sectionWritten == false) {
@@ -2036,9 +2036,8 @@ class ScriptCommands2 {
                 res = method;
             }
         }
-        // A resolved string that is empty would throw on this check before the length test is
-        // reached.
-        if (res.charAt(0) == '-') {
+        // A resolved string that is empty or starts with '-' counts as not given.
+        if (res.length() > 0 && res.charAt(0) == '-') {
             return null;
         }
         if (res.length() == 0) {
