@@ -523,6 +523,8 @@ public class ScriptFunctions
             VariableTable variabletable;
             if((variabletable = ctrlWindow.getVarTable(varName, false)) == null)
                 return 0;
+            if(record.bindings == null)
+                return command.reportError(ctrlWindow, "trap with no params");
             record.bindings.copyFrom(variabletable);
             break;
 
