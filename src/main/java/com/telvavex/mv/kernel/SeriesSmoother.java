@@ -78,14 +78,14 @@ final class SeriesSmoother extends Thread {
       }
 
       // A bound of 0 means unset, so the lowest sorted x replaces it; a nonzero bound only widens.
-      if(mn == 0.0D) {
+      if(last >= 0 && mn == 0.0D) {
          mn = xValues[0];
-      } else if(xValues[0] < mn) {
+      } else if(last >= 0 && xValues[0] < mn) {
          mn = xValues[0];
       }
 
       // Guarded because xValues[last] would be out of range when count is zero; the lower-bound
-      // step above has no such guard.
+      // step above is guarded the same way.
       if(last >= 0) {
          if(mx == 0.0D) {
             mx = xValues[last];
