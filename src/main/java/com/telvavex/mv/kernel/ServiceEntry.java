@@ -118,7 +118,7 @@ public final class ServiceEntry {
             if(this.state != 3) {
                this.startTime = System.currentTimeMillis();
             } else {
-               this.accumulatedSeconds += (this.lastSuccessTime - this.startTime) / 1000L;
+               this.accumulatedSeconds += Math.max(0L, this.lastSuccessTime - this.startTime) / 1000L;
             }
 
             this.lastState = this.state;
