@@ -20,7 +20,7 @@ public final class ServiceFileTask extends Thread {
          CtrlWindow context = this.source.context;
          Command command = this.source.command;
          boolean moveMode = this.source.startValue != 0L;
-         boolean overwrite = this.source.stepValue != 0L;
+         boolean failIfExists = this.source.stepValue != 0L;
          String sourcePath = this.source.primaryText;
          String targetPath = this.source.secondaryText;
          boolean success;
@@ -28,9 +28,9 @@ public final class ServiceFileTask extends Thread {
             File file = new File(sourcePath);
             // A rename returns false instead of throwing, for example across file systems, and
             // that false is reported as failure.
-            success = file.renameTo(new File(targetPath));
+            success = (!failIfExists || !new File(targetPath).exists()) && file.renameTo(new File(targetPath));
          } else {
-            success = FileUtil.copyFile(sourcePath, targetPath, overwrite, false);
+            success = FileUtil.copyFile(sourcePath, targetPath, failIfExists, false);
          }
 
          // Same encoding as the copy task: the stored count is 3 on success and 2 on failure.
