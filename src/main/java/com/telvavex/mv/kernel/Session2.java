@@ -816,9 +816,9 @@ public class Session2 {
 			pending[pendingCount].item = item;
 			pending[pendingCount].start = i;
 			pending[pendingCount].length = j;
+			pendingCount++;
 		}
 
-		pendingCount++;
 		broadcastStatus();
 	}
 
@@ -829,6 +829,7 @@ public class Session2 {
 				for (int j = i + 1; j < pendingCount; j++) {
 					pending[j - 1] = pending[j];
 				}
+				pending[pendingCount - 1] = null;
 
 				i--;
 				pendingCount--;
