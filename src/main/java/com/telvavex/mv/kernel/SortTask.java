@@ -26,13 +26,13 @@ final class SortTask extends Thread {
 		int ret = (int)_state.counter;
 
 		int k2 = vt.size() - 1;
-		// Exchange sort over every pair; order is ascending when sortOrder is 0, else descending.
+		// Exchange sort over every pair; order is descending when the order flag is 0 (DECR), else ascending.
 		for (v1 = 0; v1 <= k2 - 1; v1++) {
 			for (offset = v1 + 1; offset <= k2; offset++) {
 				Variable e1, e2;
 				e1 = vt.getVariable(v1);
 				e2 = vt.getVariable(offset);
-				if (e2 == null) {
+				if (e1 == null || e2 == null) {
 					continue;
 				}
 
