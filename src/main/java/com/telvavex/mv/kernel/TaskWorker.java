@@ -41,14 +41,17 @@ final class TaskWorker extends Thread
 			{
 				synchronized(this)
 				{
-					idle = true;
-					try 
+					if(queue.size() == 0 || owner.disposed)
 					{
-						// Interrupts are swallowed; the loop rechecks its conditions after any
-						// wake-up.
-						wait();
+						idle = true;
+						try 
+						{
+							// Interrupts are swallowed; the loop rechecks its conditions after any
+							// wake-up.
+							wait();
+						}
+						catch(java.lang.InterruptedException e) {};
 					}
-					catch(java.lang.InterruptedException e) {};
 				}
 			}	
 		}
@@ -58,11 +61,11 @@ final class TaskWorker extends Thread
 	final void enqueue(Task t)
 	{
 		queue.add(t);
-		// idle is read outside the lock, so a task added just before wait() may not wake the
-		// thread; wakeUp() forces a notify.
-		if(idle)
+		// idle is read under the lock and the worker rechecks the queue there before waiting;
+		// wakeUp() forces a notify.
+		synchronized(this)
 		{
-			synchronized(this)
+			if(idle)
 			{
 				notify();
 				idle = false;
