@@ -63,10 +63,10 @@ public final class TrapSender {
          }
 
          // Unmatched traps fall back to rule 999; without that rule nothing is sent.
-         rule = alarm.findAlarmByTrap(dispatch, enterprise);
+         rule = alarm == null ? null : alarm.findAlarmByTrap(dispatch, enterprise);
          if(rule != null) {
             message = expandVarBinds(value, rule.alarmName, rule.expression);
-         } else {
+         } else if(alarm != null) {
             rule = alarm.getAlarm(999);
          }
 
@@ -211,9 +211,9 @@ public final class TrapSender {
       int trapId = trapNumber[0];
       AlarmTable alarmTable;
       if(from) {
-         // Specific traps assume a known device with a model; every path that reaches here has set
-         // name.
-         alarmTable = name.model.genericState;
+         // Specific traps use the device model's table, if the model is set; every path that
+         // reaches here has set name.
+         alarmTable = name.model != null ? name.model.genericState : null;
       } else {
          alarmTable = MainMvConf.context.store;
          if(name != null && name.model != null && name.model.sharedState != null) {
