@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.apache.log4j.Logger;
@@ -463,8 +464,8 @@ public class TypedValue implements Serializable {
         case 4:
           return getString().equals(x.getString());
         case 6:
-          // Compares array references, not contents.
-          return x.getCharValues().equals(charValues);
+          // Compares array contents.
+          return Arrays.equals(x.getCharValues(), getCharValues());
         case 72:
         case 73:
           return getDouble() == x.getDouble();
@@ -796,6 +797,7 @@ public class TypedValue implements Serializable {
       longrep.append((char) nextval);
       nextval = rest / 256;
       rest = rest - (nextval << 8);
+      longrep.append((char) nextval);
       // The sign travels only on this final digit; every earlier digit holds the magnitude.
       if (isneg)
         longrep.append((char) -rest);
