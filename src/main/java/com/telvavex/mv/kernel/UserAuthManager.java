@@ -624,7 +624,7 @@ import org.apache.log4j.Logger;
 	                sb = new StringBuilder((end << 1) + 2);
 	                for(i = 0; i < end; i++) {
 	                	char chx = scrambled.charAt(i);
-	                	sb.append(chx);
+	                	sb.append((int)chx);
 	                	sb.append(",");
 	                }
 	                sb.append("\r\n");
