@@ -56,11 +56,12 @@ final class WildcardFileLister implements FileFilter {
 		if (MainMvConf.embedded) {
 			returnStr = pattern;
 		} else {
-			// A new pattern causes a rescan, but the cursor i is not reset.
+			// A new pattern causes a rescan and resets the cursor i.
 			if (!this.pattern.equals(pattern)) {
 				scan(pattern);
+				i = 0;
 			}
-			while (i < files.length) {
+			while (files != null && i < files.length) {
 				if (files[i].isFile()) {
 					returnStr = files[i].getPath();
 					i++;
@@ -95,7 +96,7 @@ final class WildcardFileLister implements FileFilter {
 			}
 
 			// The match is greedy: '*' consumes characters until the next pattern character
-			// appears. Paths that end before the pattern does still match.
+			// appears. Paths that end before the pattern does match only if a lone trailing '*' remains.
 			if (c0 == c1 || c1 == '?') {
 				j++;
 			} else {
@@ -111,6 +112,6 @@ final class WildcardFileLister implements FileFilter {
 				}
 			}
 		}
-		return true;
+		return j == pattern.length() || (j == pattern.length() - 1 && pattern.charAt(j) == '*');
 	}
 }
