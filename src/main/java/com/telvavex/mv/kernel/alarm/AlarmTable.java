@@ -816,6 +816,7 @@ public class AlarmTable extends Vector implements RequestSender {
 				    int next;
 				    for (text = com.telvavex.mv.kernel.TrapSender.expandVarBinds(alarmVbs, "", template); (at = text.indexOf('@')) != -1;
 					    text = text.substring(0, at) + buffer.toString() + text.substring(next)) {
+					buffer.setLength(0);
 					if (alarmVbs != null) {
 					    current = alarmVbs.getVariable(varNo++);
 					}
