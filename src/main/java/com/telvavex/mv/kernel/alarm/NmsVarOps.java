@@ -2063,7 +2063,7 @@ public final class NmsVarOps
 					if (index >= 5) return 7;
 					session.interfaceCount++;
 				}
-				output.setLong((long)session.interfaces[ index].count);
+				session.interfaces[ index].count = (short)(int)output.getLong();
 				break;
 			case 15:
 				if (index >= session.interfaceCount)
