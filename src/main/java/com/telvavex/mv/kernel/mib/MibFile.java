@@ -266,7 +266,7 @@ public final class MibFile
 
                                     // If no object has been added yet, the "*" line renames the
                                     // initial FreeObjects entry instead of adding a new one.
-                                    if (objectCount == 1)
+                                    if (objects.size() == 1 && currentEntryRef != null)
                                     {
                                         currentEntryRef.name = entryName;
                                     }
@@ -585,7 +585,7 @@ public final class MibFile
 
             if (content.charAt(0) == '#')
             {
-                if (content.charAt(1) == ':')
+                if (content.length() > 2 && content.charAt(1) == ':')
                 {
                     version = (byte)AddressUtils.parseNumberDefault(content.substring(2, 3));
                 }
@@ -1093,8 +1093,6 @@ public final class MibFile
         {
             varIndex1 = var.length - 1;
             val = var.values[varIndex1];
-            val++;
-            var.values[varIndex1] = (int)val;
         }
 
         if (accType == 4)
