@@ -441,7 +441,7 @@ public class MibRegistry {
 			if (mib != null && mib.paramCount > 0) {
 				int j = 0;
 				// Each OID part is cast to int before it is compared with the prefix.
-				while (j < mib.paramCount
+				while (j < mib.paramCount && j < oid.length
 						&& mib.paramValues[j] == (int) oid[j])
 					j++;
 				if (j == mib.paramCount)
