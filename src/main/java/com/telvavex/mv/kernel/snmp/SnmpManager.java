@@ -266,7 +266,7 @@ public class SnmpManager {
 		}
 		// When node is set, adds the first configured channel address as an IP varbind (type 4)
 		// under a fixed enterprise OID.
-		if (request.node != null) {
+		if (request.node != null && snmp_request != null) {
 			final String intStr = request.channel.session.interfaces[0].name.render();
 			final p ip = new p(intStr);
 			ip.a = 4;
@@ -703,7 +703,7 @@ public class SnmpManager {
 	private static Object createContext(ItemInfo[] info, TaskEntry request, boolean strict) {
 		Object snmp_context = null;
 		Session2 profile = request.profile;
-		if (profile.device.cloneSource != null && profile.device.cloneSource.session != null) {
+		if (profile.device != null && profile.device.cloneSource != null && profile.device.cloneSource.session != null) {
 			profile = profile.device.cloneSource.session;
 			info[0] = profile.resolve(request.limit, request.attempts, strict, request.terminal);
 			if (info[0] == null) {
@@ -780,15 +780,16 @@ public class SnmpManager {
 			} else {
 				((S) snmp_context).b(true);
 				((S) snmp_context).c(profile.privPassword);
-				// Privacy protocol 1 or 2 selects a cipher code; any other nonzero value turns
-				// privacy off.
+				// Privacy protocol 1 or 2 selects a cipher code; any other nonzero value makes
+				// the context unusable.
 				if (profile.privProtocol == 1) {
 					((S) snmp_context).d(2);
 				} else if (profile.privProtocol == 2) {
 					((S) snmp_context).d(3);
 				} else {
-					log.info("snmpFillSession error: wrong Privacy Protocol");
-					((S) snmp_context).b(false);
+					log.error("snmpFillSession error: wrong Privacy Protocol");
+					((S) snmp_context).i();
+					return null;
 				}
 			}
 			return snmp_context;
