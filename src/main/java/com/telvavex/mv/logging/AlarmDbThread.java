@@ -78,15 +78,19 @@ public final class AlarmDbThread extends Thread {
 
           } else {
             try {
-              boolean res;
+              boolean res = false;
               // Flags 0 means insert, 1 means update, and any other value runs a query against
               // varTable.
-              if (sel.flags == 0) {
-                res = sel.insertAlarm(connection);
-              } else if (sel.flags == 1) {
-                res = sel.checkConnection(connection);
-              } else {
-                res = sel.updateAlarm(connection, varTable);
+              try {
+                if (sel.flags == 0) {
+                  res = sel.insertAlarm(connection);
+                } else if (sel.flags == 1) {
+                  res = sel.checkConnection(connection);
+                } else {
+                  res = sel.updateAlarm(connection, varTable);
+                }
+              } catch (Exception ex) {
+                AlarmManager.LOGGER.info("exception in AlarmToDbThreadProcReal " + ex.getMessage());
               }
               // The pending counter drops even when the write fails; a failed record is not put
               // back in the queue.
@@ -106,6 +110,7 @@ public final class AlarmDbThread extends Thread {
                 }
                 SqlManager.poolExhausted = false;
                 AlarmManager.dbConnection = SqlManager.openAdditionalConnection();
+                connection = AlarmManager.dbConnection;
               }
             } catch (Exception ex) {
               if (MainMvConf.verbose) {
