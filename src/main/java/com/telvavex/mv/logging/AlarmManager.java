@@ -292,9 +292,9 @@ public class AlarmManager {
 
                         SqlManager.poolExhausted = false;
                         dbConnection = SqlManager.openAdditionalConnection();
-                        // dbConnection is used here before its null check below, so
-                        // openAdditionalConnection must not return null in PGSQL mode.
-                        if (MainMvConf.sqlMode == SqlType.SQL_PGSQL && dbConnection.getConnection("nmssql") == null) {
+                        // openAdditionalConnection may return null, so dbConnection is checked
+                        // before use in PGSQL mode.
+                        if (MainMvConf.sqlMode == SqlType.SQL_PGSQL && dbConnection != null && dbConnection.getConnection("nmssql") == null) {
                             LOGGER.info("PGSQL: cannot connect to nmssql database");
                         }
 
@@ -604,7 +604,7 @@ public class AlarmManager {
             }
 
             // Count 4 shows the text directly instead of reporting it through the command.
-            if (command != null && results[0].count != 4) {
+            if (command != null && (results[0] == null || results[0].count != 4)) {
                 command.reportError(window, text);
             } else {
                 window.view.showMessage(text);
