@@ -114,7 +114,7 @@ public class ScriptCommands {
 		handle = (int)h[0];
 		startAddr = 0;
 		nBytes = 0;
-		for (int j = 0; j < TransferRegistry.transfers.size(); j++) {
+		for (int j = 0; TransferRegistry.transfers != null && j < TransferRegistry.transfers.size(); j++) {
 			Transfer session = (Transfer)TransferRegistry.transfers.elementAt(j);
 			if (session.id == handle) {
 				startAddr = session.lastBlock;

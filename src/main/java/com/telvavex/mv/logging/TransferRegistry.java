@@ -77,6 +77,7 @@ public static Transfer startClient(int port, String remoteFilename, int timeout,
 public static int stopTransfer(int tag)
   {
   // find a server with the specified id tag in our registry
+  if (transfers == null) return 0;
   for (int i = 0; i < transfers.size(); i++)
     {
     Transfer snoid;
