@@ -311,6 +311,11 @@ public final void writeLoginForm(String message, String agent)
 
 public static void init() {
 }
+// escapes text for use inside HTML content or a quoted attribute
+private static String escapeHtml(String value)
+   {
+   return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+   }
 private static int randomSeed= (int)MainMvConf.randomBelow( 10000 );
 private static int imageCounter=0;
 private void writeAlarmList( boolean onPage )
@@ -330,15 +335,15 @@ private void writeAlarmList( boolean onPage )
      if (client.agent != null) {
          daux = "<TABLE BORDER=2  BGCOLOR=gray><TR>\n";
          write(daux, true);
-         daux = "<TD><a href=\"CLEAR_DEVLOG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Clear Alarms for " + client.agent + "</FONT></a></TD>\n";
+         daux = "<TD><a href=\"CLEAR_DEVLOG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Clear Alarms for " + escapeHtml(client.agent) + "</FONT></a></TD>\n";
          write(daux, true);
-         daux = "<TD><a href=\"ACK_DEVLOG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Acknowledge Alarms for " + client.agent + "</FONT></a></TD>\n";
+         daux = "<TD><a href=\"ACK_DEVLOG\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>Acknowledge Alarms for " + escapeHtml(client.agent) + "</FONT></a></TD>\n";
          write(daux, true);
-         daux = "<TD><a href=\"HISTORY_DEVALARMS\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>History Alarms for " + client.agent + "</FONT></a></TD>\n";
+         daux = "<TD><a href=\"HISTORY_DEVALARMS\"><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=cyan>History Alarms for " + escapeHtml(client.agent) + "</FONT></a></TD>\n";
          write(daux, true);
      }
      }
-   if (client.agent!=null) range="Current Alarms log, filtered for device \""+client.agent+"\""; else range="Current Alarms Log";
+   if (client.agent!=null) range="Current Alarms log, filtered for device \""+escapeHtml(client.agent)+"\""; else range="Current Alarms Log";
    daux="<TABLE BORDER=2 BGCOLOR=black><CAPTION><FONT FACE=\"Times New Roman\" SIZE=4 WEIGHT=BOLD>"+range+"</FONT></CAPTION>\n"; write(daux,true );
    daux="<TR><TD><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=white>ACK</TD>\n"; write(daux,true );
    daux="<TD><FONT FACE=\"Times New Roman\" SIZE=2 COLOR=white>DupNumb/Date/Time</TD>\n"; write(daux,true );
@@ -1951,7 +1956,7 @@ private static byte[] runPhpCgi( String serverprog, String folder, String path )
           text = "php_gd2.dll";
           if (MainMvConf.platform != OsType.Windows)
             text = "php_gd2.so";
-          z= Runtime.getRuntime().exec( "php-cgi" + " -d extension=" + text + " -d auto_prepend_file="+FileUtil.expandPath(subdir) +" -f "+path, null, new File(folder) );
+          z= Runtime.getRuntime().exec( new String[]{ "php-cgi", "-d", "extension=" + text, "-d", "auto_prepend_file="+FileUtil.expandPath(subdir), "-f", path }, null, new File(folder) );
           out= new BufferedReader( new InputStreamReader( z.getInputStream() ) );
           charbuf= new char[100000];
           while ( waitForOutput(3000, out, z)!=null) //collect all
