@@ -165,7 +165,9 @@ public class NbsSwitch {
 			return;
 		// Two hex chars per key byte, e.g. "00A0C9" gives a 3-byte key; an odd trailing char is
 		// dropped.
-		j = valueBuffer.length() / 2;
+		j = Math.min(valueBuffer.length() / 2, 6);
+		if (aliasCount == 0)
+			getAliasTable();
 		// The file is opened for overwrite before the table changes; on failure nothing is
 		// modified.
 		Writer writer = FileUtil.openWriter(aliasFilePath, null, "w",
@@ -205,7 +207,7 @@ public class NbsSwitch {
 
 		if (k == aliasCount) {
 			// no existing entry: insert a new one at the front
-			for (m = aliasCount; m >= 0; m--)
+			for (m = aliasCount - 1; m >= 0; m--)
 				aliasTable[(m + 1)] = aliasTable[m];
 			aliasTable[0] = new AliasEntry();
 			aliasTable[0].alias = aliasBuffer.toString();
@@ -334,6 +336,7 @@ public class NbsSwitch {
 			hexBuffer.setLength(0);
 			// parse up to six hex byte pairs; a '*' ends a partial key
 			while ((j < 6)
+					&& (m < aliasTable[aliasCount].value.length())
 					&& (aliasTable[aliasCount].value.charAt(m) != '*')) {
 				hexBuffer.setLength(0);
 				try {
@@ -361,7 +364,7 @@ public class NbsSwitch {
 			// writers add it back.
 			if (j < 6)
 				aliasTable[aliasCount].value = aliasTable[aliasCount].value
-						.substring(0, j << 1);
+						.substring(0, Math.min(j << 1, aliasTable[aliasCount].value.length()));
 
 			aliasCount += 1;
 		}
