@@ -110,12 +110,12 @@ public final class WebStartSetup {
             try {
                 String content = Formatter.sprintf("<HTML><BODY><OBJECT CODEBASE=\"http://java.sun.com/products/plugin/autodl/jinstall-1_4_1-windows-i586.cab\"\r\n" +
                                              "CLASSID=\"clsid:5852F5ED-8BF4-11D4-A245-0080C6F74284\" HEIGHT=0 WIDTH=0>\r\n" +
-                                             "<PARAM NAME=\"app\" VALUE=\"http://%s/%s\">\r\n" +
+                                             "<PARAM NAME=\"app\" VALUE=\"http%s://%s:%d/%s\">\r\n" +
                                              "<PARAM NAME=\"back\" VALUE=\"true\">\r\n" +
                                              "<A HREF=\"http://java.sun.com/cgi-bin/javawebstart-platform.sh?\">\r\n"+
                                              "Download Java Web Start</A>\r\n"+
                                              "</OBJECT></BODY></HTML>\r\n",
-                                              MainMvConf.hostName, "nms.jnlp");
+                                              ServerThread.scheme, MainMvConf.hostName, ServerThread.port, "nms.jnlp");
                 Formatter.fprintf(preparedFile, "%s\r\n", new Object[]{content});
             }
             catch (IOException e) {
