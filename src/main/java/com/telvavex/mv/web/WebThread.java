@@ -578,7 +578,7 @@ import java.util.Vector;
 						res10[0]=res1;
 						if(imgFile.charAt(0)=='@') 
 						{
-							imgName = imgName.substring(1);
+							imgName = imgFile.substring(1);
 							res1=ResourceModule.localModule;
 						}
 						final ImageResource res2[]= new ImageResource[1];
@@ -896,7 +896,7 @@ import java.util.Vector;
 				if(loginMess!=null)
 				{
 					pw0[0].write(Formatter.format("<FONT FACE=\"Times New Roman\" SIZE=4 COLOR=BLUE WEIGHT=BOLD><p>%s</FONT>\n",
-							new Object[]{loginMessage}));
+							new Object[]{escapeHtml(loginMessage)}));
 				}
 				if(client0.state==0 || textMess[0].equals("LOG_OUT"))
 				{
