@@ -356,9 +356,9 @@ public class AddressUtils {
                 retval = (addr[i] << 8) + addr[i+1];
                 i++;
             } else if (numberLen != 1) {
-                // The int shift makes the top char's high bit the sign, so values of 0x80 and
-                // above in the first char come out negative.
-                retval = (addr[i] << 24) + (addr[i+1] << 16) + (addr[i+2] << 8) + addr[i+3];
+                // The first char is widened to long before the shift, so values of 0x80 and
+                // above in it stay positive.
+                retval = ((long)addr[i] << 24) + (addr[i+1] << 16) + (addr[i+2] << 8) + addr[i+3];
                 i += 3;
             }
             // take hex or decimal
@@ -373,7 +373,7 @@ public class AddressUtils {
                     formatted = formatted + Long.toHexString(retval).toUpperCase();
                 }
                 // add pad if necessary
-                if (addr[i] <= 0x0f && template.indexOf('0') != -1) {
+                if (retval <= 0x0f && template.indexOf('0') != -1) {
                     formatted = "0" + formatted;
                 }
             }
@@ -1648,7 +1648,7 @@ public class AddressUtils {
         for (int i1=0; i1 < 10; i1++) {
             // The fifth byte must be preceded by ':', matching the 8+12 digit layout; anything
             // after the last digit is ignored.
-            if ((i1 == 4) && (txt.charAt(i++) != ':')) {
+            if ((i1 == 4) && (i >= txt.length() || txt.charAt(i++) != ':')) {
                 return(false);
             }
             tmpres = 0;
