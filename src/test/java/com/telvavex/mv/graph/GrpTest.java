@@ -48,14 +48,18 @@ public class GrpTest {
         return new long[] {v};
     }
 
-    @Test
-    public void lineChartOpensAndTakesTheUpdatedSamples() throws Exception {
+    private DialogFrame open() throws ReflectiveOperationException {
         MainMvConf.dataDir = new File("run").getAbsolutePath();
         ProStart.openKernel();
         // the toolbar icons come from the grp module; any module gives blanks
         ResourceModule.groupModule = ResourceModule.localModule;
         window = MainMvConf.context.owner.openChild("DLG_ALARMLOGS", "@local\\alarmlog", null);
-        DialogFrame frame = (DialogFrame) window.frame;
+        return (DialogFrame) window.frame;
+    }
+
+    @Test
+    public void lineChartOpensAndTakesTheUpdatedSamples() throws Exception {
+        DialogFrame frame = open();
 
         // mode 100 flags long bounds (as lineUpdate reads them): row 0, actual values
         Object[] args = {text("ifInOctets"), text("Traffic"), text("octets"), l(100), l(0), l(90), text("nnn"),
@@ -79,9 +83,26 @@ public class GrpTest {
         assertEquals(3, chart.maxSpan);
         assertArrayEquals(new double[] {30, 3}, chart.samples[0][2], 0.0);
         assertEquals(3, group.sampleCount);
+        // a count of exactly 100 is the type flag alone: no samples to read
+        SwingUtilities.invokeAndWait(() -> Grp.lineUpdate(frame, l(100), l(5), new Object[0], new Object[0]));
 
         SwingUtilities.invokeAndWait(() -> Grp.lineClose(frame, l(0)));
         assertNull(group.lineDialogs[0]);
+    }
+
+    @Test
+    public void aRateGaugeKeepsItsRangeWhenTwoSamplesShareATime() throws Exception {
+        DialogFrame frame = open();
+        // mode 101 flags long bounds and row 1, the rate; range 0..100, auto-range on
+        Object[] args = {text("ifInOctets"), text("Traffic"), text("octets"), l(100), l(0), l(90), text(""),
+            l(0), l(0), l(101), l(5), l(0), l(0)};
+        SwingUtilities.invokeAndWait(() -> Grp.spdmOpen(frame, l(0), args));
+        SpdmGauge gauge = MainMvConf.findGroup(frame).speedDialogs[0];
+        for (long v : new long[] {10, 20}) {
+            SwingUtilities.invokeAndWait(() -> Grp.spdmUpdate(frame, l(101), l(5),
+                    new Object[] {l(v)}, new Object[] {l(100)}));
+        }
+        assertEquals(100.0, gauge.rangeTop, 0.0);
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.telvavex.mv.ProStart;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.MainMvConf;
 
+import java.awt.Point;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -14,6 +15,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+
+import javax.swing.MenuSelectionManager;
 
 import org.junit.Test;
 
@@ -29,6 +32,15 @@ public class MapRoundTripTest {
         ProStart.start(dir);
         addDevice("r1", "127.0.0.1");
         addDevice("r2", "127.0.0.2");
+        // the device menu of an icon whose device has format 0 (it disables items only some products add)
+        ProStart.onEdt(() -> {
+            MapPanel panel = MainMvConf.mainWindow.mapPanel.detailPanel;
+            AlarmRow r1 = (AlarmRow) MainMvConf.mainWindow.currentMap.shapes.elementAt(0);
+            r1.device.format = 0;
+            panel.showNodeMenu(r1, new Point(5, 5), panel);
+            r1.device.format = 1;
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+        });
         CtrlWindow link = openFromMenu(160, "DLG_DESCLINK");
         ProStart.onEdt(() -> {
             link.view.setText(11, "lan");

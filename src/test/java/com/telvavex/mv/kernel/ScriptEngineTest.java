@@ -52,6 +52,8 @@ public class ScriptEngineTest {
         w.variables[3] = 21;
         assertTrue(w.parseNumber("$3*2-(1+1)", v));
         assertEquals(40L, v[0]);
+        assertTrue(w.parseNumber("!$3", v));
+        assertEquals(0L, v[0]);
     }
 
     @Test
@@ -89,5 +91,7 @@ public class ScriptEngineTest {
         assertEquals(1, ScriptCommands3.typeCast2(w, command("^3", "^2 TEXT", 3)));
         assertEquals("1234", w.resolveValue("^3", false, null).data.getText());
         assertEquals(0, ScriptCommands3.typeCast2(w, command("^4", "^1 IPADDR", 4)));
+        // the packed form of a 64-bit number: eight base-256 digits
+        assertEquals(0x1234L, TypedValue.stringToLong(TypedValue.encodeLong(0x1234L)));
     }
 }

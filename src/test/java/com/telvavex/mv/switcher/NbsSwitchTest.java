@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,6 +18,14 @@ public class NbsSwitchTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The table is read once, at the first lookup of the program; each test reads its own file. */
+    @Before
+    public void forgetTheTable() throws Exception {
+        Field count = NbsSwitch.class.getDeclaredField("aliasCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+    }
 
     private static String mac(String hex) {
         StringBuffer key = new StringBuffer();
@@ -53,5 +63,12 @@ public class NbsSwitchTest {
         NbsSwitch.nbs_getmac(null, new Object[] { new StringBuffer("switch2"), new StringBuffer(), value, length });
         assertEquals("0010DB0A0B0C", value.toString());
         assertEquals(6, length[0]);
+    }
+
+    @Test
+    public void aValueOfOddLengthDoesNotStopTheTableLoading() throws Exception {
+        Files.write(new File(tmp.newFolder("data"), "master.als").toPath(), "odd ABC\nrouter1 00A0C9112233\n".getBytes());
+        MainMvConf.dataDir = tmp.getRoot().getPath();
+        assertEquals("router1", alias("00A0C9112233", new long[1]));
     }
 }
