@@ -3197,7 +3197,7 @@ public class WindowCommands {
     {
       if ((func.name.equals("spdmUpdate")) || (func.name.equals("lineUpdate")) || (func.name.equals("barsUpdate")) || (func.name.equals("grpOperation")))
       {
-        long[] a = (long[])(long[])buffers[0];
+        long[] a = (long[])buffers[0];
 
         // Counts from 100 and 1000 up mark the value encoding of the following data.
         if (a[0] >= 100L) {
@@ -3210,26 +3210,26 @@ public class WindowCommands {
           }
         }
         message.append(a[0]).append("\t");
-        a = (long[])(long[])buffers[1];
+        a = (long[])buffers[1];
         message.append(a[0]).append("\t");
       } else {
-        long[] a = (long[])(long[])buffers[0];
+        long[] a = (long[])buffers[0];
         message.append(a[0]).append("\t");
       }
     }
 
     if ((func.name.equals("lineAdd")) || (func.name.equals("barsAdd")))
     {
-      Object[] allDef = (Object[])(Object[])buffers[1];
+      Object[] allDef = (Object[])buffers[1];
 
       String defName = ((StringBuffer)allDef[0]).toString();
-      long otherNum = ((long[])(long[])allDef[13])[0];
-      long checksum = ((long[])(long[])allDef[11])[0];
+      long otherNum = ((long[])allDef[13])[0];
+      long checksum = ((long[])allDef[11])[0];
       message.append(defName).append("\t").append(otherNum).append("\t").append(checksum).append("\t");
     }
     else if ((func.name.equals("spdmOpen")) || (func.name.equals("lineOpen")) || (func.name.equals("barsOpen")))
     {
-      Object[] allDef = (Object[])(Object[])buffers[1];
+      Object[] allDef = (Object[])buffers[1];
 
       long otherNum = 0L;
       String id = ((StringBuffer)allDef[0]).toString();
@@ -3239,76 +3239,76 @@ public class WindowCommands {
       String line1 = "some1";
       if ((func.name.equals("lineOpen")) || (func.name.equals("barsOpen"))) {
         line1 = ((StringBuffer)allDef[6]).toString();
-        otherNum = ((long[])(long[])allDef[13])[0];
+        otherNum = ((long[])allDef[13])[0];
       }
-      long timePeriod = ((long[])(long[])allDef[9])[0];
+      long timePeriod = ((long[])allDef[9])[0];
       String values;
       if (timePeriod < 100L)
       {
-        long min = ((long[])(long[])allDef[3])[0];
-        long max = ((long[])(long[])allDef[4])[0];
-        long avg = ((long[])(long[])allDef[5])[0];
+        long min = ((long[])allDef[3])[0];
+        long max = ((long[])allDef[4])[0];
+        long avg = ((long[])allDef[5])[0];
 
         long readMin = 0L;
         long readMax = 0L;
         if ((func.name.equals("lineOpen")) || (func.name.equals("barsOpen"))) {
-          readMin = ((long[])(long[])allDef[7])[0];
-          readMax = ((long[])(long[])allDef[8])[0];
+          readMin = ((long[])allDef[7])[0];
+          readMax = ((long[])allDef[8])[0];
         }
         values = new StringBuilder().append(min).append("\t").append(max).append("\t").append(avg).append("\t").append(line1).append("\t").append(readMin).append("\t").append(readMax).toString();
       }
       else if (timePeriod < 1000L)
       {
         timePeriod -= 100L;
-        String min = "" + ((long[])(long[])allDef[3])[0];
-        String max = "" + ((long[])(long[])allDef[4])[0];
-        String avg = "" + ((long[])(long[])allDef[5])[0];
+        String min = "" + ((long[])allDef[3])[0];
+        String max = "" + ((long[])allDef[4])[0];
+        String avg = "" + ((long[])allDef[5])[0];
         String readMin = "0";
         String readMax = "0";
         if ((func.name.equals("lineOpen")) || (func.name.equals("barsOpen"))) {
-          readMin = "" + ((long[])(long[])allDef[7])[0];
-          readMax = "" + ((long[])(long[])allDef[8])[0];
+          readMin = "" + ((long[])allDef[7])[0];
+          readMax = "" + ((long[])allDef[8])[0];
         }
         values = new StringBuilder().append(min).append("\t").append(max).append("\t").append(avg).append("\t").append(line1).append("\t").append(readMin).append("\t").append(readMax).toString();
       }
       else
       {
         timePeriod -= 1000L;
-        double min = ((double[])(double[])allDef[3])[0];
-        double max = ((double[])(double[])allDef[4])[0];
-        double avg = ((double[])(double[])allDef[5])[0];
+        double min = ((double[])allDef[3])[0];
+        double max = ((double[])allDef[4])[0];
+        double avg = ((double[])allDef[5])[0];
         double readMin = 0.0D;
         double readMax = 0.0D;
         if ((func.name.equals("lineOpen")) || (func.name.equals("barsOpen"))) {
-          readMin = ((double[])(double[])allDef[7])[0];
-          readMax = ((double[])(double[])allDef[8])[0];
+          readMin = ((double[])allDef[7])[0];
+          readMax = ((double[])allDef[8])[0];
         }
         values = new StringBuilder().append(min).append("\t").append(max).append("\t").append(avg).append("\t").append(line1).append("\t").append(readMin).append("\t").append(readMax).toString();
       }
 
-      long goodWarning = ((long[])(long[])allDef[10])[0];
-      long warningBad = ((long[])(long[])allDef[11])[0];
-      long timeAdded = ((long[])(long[])allDef[12])[0];
+      long goodWarning = ((long[])allDef[10])[0];
+      long warningBad = ((long[])allDef[11])[0];
+      long timeAdded = ((long[])allDef[12])[0];
 
       message.append(id).append("\t").append(groupName).append("\t").append(compName).append("\t").append(values).append("\t").append(timePeriod).append("\t").append(goodWarning).append("\t").append(warningBad).append("\t").append(timeAdded).append("\t").append(otherNum).append("\t");
     }
     else if ((func.name.equals("spdmUpdate")) || (func.name.equals("lineUpdate")) || (func.name.equals("barsUpdate")))
     {
       for (int k = 0; k < 2; k++) {
-        Object[] allDef = (Object[])(Object[])buffers[k + 2];
-        long[] longSize = (long[])(long[])buffers[0];
+        Object[] allDef = (Object[])buffers[k + 2];
+        long[] longSize = (long[])buffers[0];
         for (int i = 0; i < longSize[0]; i++) {
           if (num == 0)
           {
-            long min = ((long[])(long[])allDef[i])[0];
+            long min = ((long[])allDef[i])[0];
             message.append(min).append("\t");
           } else if (num == 1)
           {
-            long min = ((long[])(long[])allDef[i])[0];
+            long min = ((long[])allDef[i])[0];
             message.append(min).append("\t");
           }
           else {
-            double min = ((double[])(double[])allDef[i])[0];
+            double min = ((double[])allDef[i])[0];
             message.append(min).append("\t");
           }
         }
