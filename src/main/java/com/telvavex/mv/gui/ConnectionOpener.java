@@ -25,7 +25,7 @@ public final class ConnectionOpener extends Thread
     {
         if(MainMvConf.spareU) return;
         
-        DbConnection panel = null;
+        DbConnection connection = null;
         CtrlWindow window = request.context;
         Command command = request.command;
 
@@ -33,18 +33,18 @@ public final class ConnectionOpener extends Thread
         if(!SqlManager.enabled)
         {
             SqlManager.enabled = true;
-            panel = SqlManager.openAdditionalConnection();
+            connection = SqlManager.openAdditionalConnection();
             SqlManager.enabled = false;
         }
         else
         {
-            panel = SqlManager.openAdditionalConnection();
+            connection = SqlManager.openAdditionalConnection();
         }
         // The result is applied only if the window is still open or held; otherwise the window is
         // not advanced.
         if(MainMvConf.manager.isOpen(window) || MainMvConf.holder.contains(window))
         {
-            window.panel = panel;
+            window.panel = connection;
             window.view.gotoLine(command.lineNo + 1);
         }
     }

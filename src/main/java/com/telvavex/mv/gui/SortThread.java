@@ -25,18 +25,18 @@ public final class SortThread extends Thread {
 			return;
 		CtrlWindow ctrlWindow = task.context;
 		Command command = task.command;
-		int sorkKey = (int) task.stepValue;
+		int descending = (int) task.stepValue;
 		CellTable table = (CellTable) task.data;
 		int column = (int) task.startValue;
 		// A linked window also sends the ORDERBY request as tab separated fields, yet the table is
 		// still sorted locally.
 		if (ctrlWindow.linked != null) {
 			String message = "callFunction\tORDERBY\t" + table.id + "\t"
-					+ column + "\t" + sorkKey + "\t\r\n";
+					+ column + "\t" + descending + "\t\r\n";
 			RequestDispatcher.sendCommand(ctrlWindow, message,
 					ctrlWindow.linked, ctrlWindow.linkedId, null, false);
 		}
-		table.sortRows(column, sorkKey);
+		table.sortRows(column, descending);
 		// Only managed or held windows redraw the line after the command.
 		if (MainMvConf.manager.hasItem(ctrlWindow)
 				|| MainMvConf.holder.holds(ctrlWindow))

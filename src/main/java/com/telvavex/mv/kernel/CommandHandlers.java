@@ -509,8 +509,8 @@ public class CommandHandlers {
     static int copyOneFile2(CtrlWindow context, Command ap) {
         StringBuffer sbfrom = new StringBuffer("");
         StringBuffer sbto = new StringBuffer("");
-        int num = 1;
-        int rewrite = 0;
+        int failIfExists = 1;
+        int move = 0;
         String[] fields;
         int np;
         if (ap.params == null || (fields = AddressUtils.splitFields(' ', ap.params, 3)) == null
@@ -521,12 +521,12 @@ public class CommandHandlers {
         }
 
         if (np > 2) {
-            // OVERWRITE clears the count flag to 0 and RENAME sets the rewrite flag; any other
+            // OVERWRITE clears failIfExists and RENAME sets the move flag; any other
             // word keeps the defaults.
             if (fields[2].equalsIgnoreCase("OVERWRITE")) {
-                num = 0;
+                failIfExists = 0;
             } else if (fields[2].equalsIgnoreCase("RENAME")) {
-                rewrite = 1;
+                move = 1;
             }
         }
 
@@ -545,7 +545,7 @@ public class CommandHandlers {
         }
         ScriptState ss;
         ss = new ScriptState(ap, context,
-                src, dest, null, rewrite, num, null);
+                src, dest, null, move, failIfExists, null);
         new ServiceFileTask(ss);
         return -1;
     }

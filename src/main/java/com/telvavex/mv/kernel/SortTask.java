@@ -23,10 +23,10 @@ final class SortTask extends Thread {
 		VariableTable vt = (VariableTable) _state.data;
 		int len = (int)_state.stepValue;
 		int off = (int)_state.startValue;
-		int ret = (int)_state.counter;
+		int order = (int)_state.counter;
 
 		int k2 = vt.size() - 1;
-		// Exchange sort over every pair; order is descending when the order flag is 0 (DECR), else ascending.
+		// Exchange sort over every pair; descending when order is 0 (DECR), else ascending.
 		for (v1 = 0; v1 <= k2 - 1; v1++) {
 			for (offset = v1 + 1; offset <= k2; offset++) {
 				Variable e1, e2;
@@ -46,8 +46,8 @@ final class SortTask extends Thread {
 				if (len3 + off <= e1.data.getLength() && len3 + off <= e2.data.getLength()) {
 					String val1 = e1.data.getString().substring(off, off + len3);
 					String val2 = e2.data.getString().substring(off, off + len3);
-					int fred = val2.compareTo(val1);
-					if ((fred < 0 && ret != 0) || (fred > 0 && ret == 0)) {
+					int comparison = val2.compareTo(val1);
+					if ((comparison < 0 && order != 0) || (comparison > 0 && order == 0)) {
 						vt.setElementAt(e2, v1);
 						vt.setElementAt(e1, offset);
 					}
