@@ -515,9 +515,9 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
     if (this.dialog.noFrame) {
       this.window = new ListWindow(this);
     } else {
-      // Closing goes through WindowHandler2 so that close() runs rather than a bare dispose.
+      // Closing goes through DialogWindowHandler so that close() runs rather than a bare dispose.
       this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
-      addWindowListener(new WindowHandler2(this));
+      addWindowListener(new DialogWindowHandler(this));
     }
 
     if (this.ctrl.dialogModel != null) {

@@ -10,10 +10,10 @@ import java.awt.event.WindowEvent;
 /**
  * Keeps the global device context in step with whichever dialog is focused.
  */
-final class WindowHandler2 extends WindowAdapter{
+final class DialogWindowHandler extends WindowAdapter{
   private DialogFrame owner;
 
-  WindowHandler2(DialogFrame owner) {
+  DialogWindowHandler(DialogFrame owner) {
     this.owner=owner;
 
   }
