@@ -83,7 +83,7 @@ public class MapFrame extends JFrame implements ActionListener,
 
 		addWindowListener(new MainWindowListener(this));
 
-		addComponentListener(new ResizeListener2(this));
+		addComponentListener(new MapFrameResizeListener(this));
 
 		// Content pane
 		if (MainMvConf.runMode == PlatformMode.NONE && MainMvConf.licensed == false) {

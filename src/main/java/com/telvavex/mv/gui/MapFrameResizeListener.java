@@ -9,12 +9,12 @@ import java.awt.event.ComponentEvent;
 /**   receive events of the main frame */
 
 
-final class ResizeListener2 extends ComponentAdapter
+final class MapFrameResizeListener extends ComponentAdapter
 {
   private MapFrame owner;
 
 
-  ResizeListener2(MapFrame t)
+  MapFrameResizeListener(MapFrame t)
   {
   	owner=t;
   }
