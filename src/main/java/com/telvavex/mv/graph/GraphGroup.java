@@ -643,7 +643,7 @@ public class GraphGroup
                 {
                     if (lineDialog.buttonStates[1] == 1)
                     {
-                        lineDialog.settingsFrame = new GraphFrame2("LINES LEGEND", lineDialog);
+                        lineDialog.settingsFrame = new LineValueWindow("LINES LEGEND", lineDialog);
                     }
                     else if (null != lineDialog.settingsFrame)
                     {

@@ -308,7 +308,7 @@ public final class LineGraph extends GraphFrame
             canvas.repaint();
         }
         if (mode != 0)
-            settingsFrame = new GraphFrame2("LINES LEGEND", this);
+            settingsFrame = new LineValueWindow("LINES LEGEND", this);
     }
 
     @Override
@@ -1186,7 +1186,7 @@ public final class LineGraph extends GraphFrame
                             if (buttonStates[1] == 1)
                             {
                                 settingsFrame =
-                                        new GraphFrame2("LINES LEGEND", this);
+                                        new LineValueWindow("LINES LEGEND", this);
                             }
                             else
                             {

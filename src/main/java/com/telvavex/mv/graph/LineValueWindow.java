@@ -14,8 +14,8 @@ import java.awt.Rectangle;
  * Side window listing the current value and delta of every enabled series at the selected sample
  * index; in mode 0 it is its own frame, otherwise it draws into a registry component.
  */
-public final class GraphFrame2 extends BaseFrame {
-  public GraphFrame2(String title, GraphFrame owner) {
+public final class LineValueWindow extends BaseFrame {
+  public LineValueWindow(String title, GraphFrame owner) {
     super(title, owner);
     LineGraph lineGraph = (LineGraph) this.owner;
     // Net effect is one line per series; updateLayout resets it to seriesCount again.
