@@ -1,6 +1,6 @@
 package com.telvavex.mv.graph;
 
-import com.telvavex.mv.gui.ControlType2;
+import com.telvavex.mv.gui.ControlKind;
 import com.telvavex.mv.kernel.FontSettings;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.OsType;
@@ -66,12 +66,12 @@ public final class ComponentLayout implements java.awt.LayoutManager
 
             // combo heigth is 2 lines
             if ( MainMvConf.platform != OsType.Windows
-              && form.controls[i].owner == ControlType2.EDIT )
+              && form.controls[i].owner == ControlKind.EDIT )
             {
                 // Edit fields outside Windows get 10 extra pixels of height.
                 H = H + 10;
             }
-            else if ( form.controls[i].owner == ControlType2.COMBO )
+            else if ( form.controls[i].owner == ControlKind.COMBO )
             {
                 // Combo height ignores the stored height and is set to two font heights.
                 H = 2 * FontSettings.getInstance().fontSize;

@@ -1,6 +1,6 @@
 package com.telvavex.mv.graph;
 
-import com.telvavex.mv.gui.ControlType2;
+import com.telvavex.mv.gui.ControlKind;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.awt.Button;
@@ -19,23 +19,23 @@ public final class GraphSettingsDialog extends FormDialog {
     Button button;
     CheckboxGroup group;
     // Sequence -1 marks static labels, which are never looked up.
-    controls[0] = new GroupItem(ControlType2.STATIC, -1, 4, 9, 80, 11, "Poll Interval(sec)", 0);
-    controls[1] = new GroupItem(ControlType2.STATIC, -1, 57, 28, 27, 10, "Y", 0);
-    controls[2] = new GroupItem(ControlType2.STATIC, -1, 122, 28, 27, 10, "t(sec)", 0);
-    controls[3] = new GroupItem(ControlType2.STATIC, -1, 4, 40, 26, 10, "Min", 0);
-    controls[4] = new GroupItem(ControlType2.STATIC, -1, 4, 60, 26, 10, "Max", 0);
-    controls[5] = new GroupItem(ControlType2.STATIC, -1, 36, 81, 105, 10, "Automatic change of ranges", 0);
-    controls[6] = new GroupItem(ControlType2.STATIC, -1, 4, 113, 105, 10, "Show in the graph:", 0);
+    controls[0] = new GroupItem(ControlKind.STATIC, -1, 4, 9, 80, 11, "Poll Interval(sec)", 0);
+    controls[1] = new GroupItem(ControlKind.STATIC, -1, 57, 28, 27, 10, "Y", 0);
+    controls[2] = new GroupItem(ControlKind.STATIC, -1, 122, 28, 27, 10, "t(sec)", 0);
+    controls[3] = new GroupItem(ControlKind.STATIC, -1, 4, 40, 26, 10, "Min", 0);
+    controls[4] = new GroupItem(ControlKind.STATIC, -1, 4, 60, 26, 10, "Max", 0);
+    controls[5] = new GroupItem(ControlKind.STATIC, -1, 36, 81, 105, 10, "Automatic change of ranges", 0);
+    controls[6] = new GroupItem(ControlKind.STATIC, -1, 4, 113, 105, 10, "Show in the graph:", 0);
     // Components are added in control index order; FormDialog relies on that order to map a
     // sequence to its component.
     for (index = 0; index <= 6; index++) {
       add(label = new Label(controls[index].label));
     }
-    controls[7] = new GroupItem(ControlType2.EDIT, 101, 30, 38, 70, 12, " ", 0);
-    controls[8] = new GroupItem(ControlType2.EDIT, 102, 105, 38, 70, 12, " ", 0);
-    controls[9] = new GroupItem(ControlType2.EDIT, 103, 30, 58, 70, 12, " ", 0);
-    controls[10] = new GroupItem(ControlType2.EDIT, 104, 105, 58, 70, 12, " ", 0);
-    controls[11] = new GroupItem(ControlType2.EDIT, 100, 87, 7, 88, 12, " ", 0);
+    controls[7] = new GroupItem(ControlKind.EDIT, 101, 30, 38, 70, 12, " ", 0);
+    controls[8] = new GroupItem(ControlKind.EDIT, 102, 105, 38, 70, 12, " ", 0);
+    controls[9] = new GroupItem(ControlKind.EDIT, 103, 30, 58, 70, 12, " ", 0);
+    controls[10] = new GroupItem(ControlKind.EDIT, 104, 105, 58, 70, 12, " ", 0);
+    controls[11] = new GroupItem(ControlKind.EDIT, 100, 87, 7, 88, 12, " ", 0);
     LineGraph graph = (LineGraph) owner;
     for (index = 7; index <= 11; index++) {
       add(textField = new TextField());
@@ -60,8 +60,8 @@ public final class GraphSettingsDialog extends FormDialog {
       else if (controls[index].sequence == 100)
         textField.setText(graph.data.scratch + "");
     }
-    controls[12] = new GroupItem(ControlType2.CHECKBOX, 105, 30, 92, 20, 10, " ", 0);
-    controls[13] = new GroupItem(ControlType2.CHECKBOX, 106, 106, 92, 20, 10, " ", 0);
+    controls[12] = new GroupItem(ControlKind.CHECKBOX, 105, 30, 92, 20, 10, " ", 0);
+    controls[13] = new GroupItem(ControlKind.CHECKBOX, 106, 106, 92, 20, 10, " ", 0);
     for (index = 12; index <= 13; index++) {
       add(checkBox = new Checkbox(controls[index].label));
       if (controls[index].sequence == 105) {
@@ -77,15 +77,15 @@ public final class GraphSettingsDialog extends FormDialog {
       }
     }
     // OK must keep sequence 1, which FormDialog treats as validate and apply.
-    controls[14] = new GroupItem(ControlType2.BUTTON, 1, 40, 172, 40, 16, "OK", 0);
-    controls[15] = new GroupItem(ControlType2.BUTTON, 2, 123, 172, 40, 16, "Cancel", 0);
+    controls[14] = new GroupItem(ControlKind.BUTTON, 1, 40, 172, 40, 16, "OK", 0);
+    controls[15] = new GroupItem(ControlKind.BUTTON, 2, 123, 172, 40, 16, "Cancel", 0);
     for (index = 14; index <= 15; index++) {
       add(button = new Button(controls[index].label));
       button.addActionListener(this);
     }
-    controls[16] = new GroupItem(ControlType2.RADIOBUTTON, 707, 15, 125, 130, 10, "Actual value", 0);
-    controls[17] = new GroupItem(ControlType2.RADIOBUTTON, 708, 15, 137, 130, 10, "Relative to X (e.g:packets/sec)", 0);
-    controls[18] = new GroupItem(ControlType2.RADIOBUTTON, 709, 15, 149, 130, 10, "Value in percents (%)", 0);
+    controls[16] = new GroupItem(ControlKind.RADIOBUTTON, 707, 15, 125, 130, 10, "Actual value", 0);
+    controls[17] = new GroupItem(ControlKind.RADIOBUTTON, 708, 15, 137, 130, 10, "Relative to X (e.g:packets/sec)", 0);
+    controls[18] = new GroupItem(ControlKind.RADIOBUTTON, 709, 15, 149, 130, 10, "Value in percents (%)", 0);
     group = new CheckboxGroup();
     for (index = 16; index <= 18; index++) {
       checkBox = new Checkbox(controls[index].label);

@@ -1,13 +1,13 @@
 package com.telvavex.mv.graph;
 
-import com.telvavex.mv.gui.ControlType2;
+import com.telvavex.mv.gui.ControlKind;
 
 public final class GroupItem
 {
   /**
    * owner is final and fixed at construction; every other field stays public and mutable.
    */
-  public final ControlType2 owner;
+  public final ControlKind owner;
   public int sequence;
   public String label;
   public int minValue;
@@ -16,7 +16,7 @@ public final class GroupItem
   public int channelIndex;
 
   // the last argument is accepted but not stored
-  public GroupItem(ControlType2 owner, int sequence, int minValue, int maxValue, int sampleCount, int channelIndex, String label, int reserved)
+  public GroupItem(ControlKind owner, int sequence, int minValue, int maxValue, int sampleCount, int channelIndex, String label, int reserved)
   {
     this.owner = owner;
     this.sequence = sequence;

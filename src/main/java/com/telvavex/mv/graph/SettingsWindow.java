@@ -1,6 +1,6 @@
 package com.telvavex.mv.graph;
 
-import com.telvavex.mv.gui.ControlType2;
+import com.telvavex.mv.gui.ControlKind;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.awt.Button;
@@ -23,21 +23,21 @@ public final class SettingsWindow extends FormDialog
         CheckboxGroup g;
         BarGraphFrame bargf;
 
-        controls[ 0 ] = new GroupItem( ControlType2.STATIC, -1, 4, 9, 80, 11, "Poll Interval(sec)", 0 );
+        controls[ 0 ] = new GroupItem( ControlKind.STATIC, -1, 4, 9, 80, 11, "Poll Interval(sec)", 0 );
 
-        controls[ 1 ] = new GroupItem( ControlType2.STATIC, -1, 57, 28, 27, 10, "Y", 0 );
-        controls[ 2 ] = new GroupItem( ControlType2.STATIC, -1, 4, 40, 26, 10, "Min", 0 );
-        controls[ 3 ] = new GroupItem( ControlType2.STATIC, -1, 4, 60, 26, 10, "Max", 0 );
-        controls[ 4 ] = new GroupItem( ControlType2.STATIC, -1, 36, 81, 105, 10, "Automatic change of ranges", 0 );
-        controls[ 5 ] = new GroupItem( ControlType2.STATIC, -1, 4, 113, 105, 10, "Show in the graph:", 0 );
+        controls[ 1 ] = new GroupItem( ControlKind.STATIC, -1, 57, 28, 27, 10, "Y", 0 );
+        controls[ 2 ] = new GroupItem( ControlKind.STATIC, -1, 4, 40, 26, 10, "Min", 0 );
+        controls[ 3 ] = new GroupItem( ControlKind.STATIC, -1, 4, 60, 26, 10, "Max", 0 );
+        controls[ 4 ] = new GroupItem( ControlKind.STATIC, -1, 36, 81, 105, 10, "Automatic change of ranges", 0 );
+        controls[ 5 ] = new GroupItem( ControlKind.STATIC, -1, 4, 113, 105, 10, "Show in the graph:", 0 );
 
         // Adds the labels for controls 0-5 first; later lookups go by component order matching
         // control order.
         for( i = 0; i <= 5; i++ ) this.add( new Label( controls[ i ].label ) );
 
-        controls[ 6 ] = new GroupItem( ControlType2.EDIT, 101, 30, 38, 70, 12, " ", 0 );
-        controls[ 7 ] = new GroupItem( ControlType2.EDIT, 103, 30, 58, 70, 12, " ", 0 );
-        controls[ 8 ] = new GroupItem( ControlType2.EDIT, 100, 87, 7, 88, 12, " ", 0 );
+        controls[ 6 ] = new GroupItem( ControlKind.EDIT, 101, 30, 38, 70, 12, " ", 0 );
+        controls[ 7 ] = new GroupItem( ControlKind.EDIT, 103, 30, 58, 70, 12, " ", 0 );
+        controls[ 8 ] = new GroupItem( ControlKind.EDIT, 100, 87, 7, 88, 12, " ", 0 );
 
         bargf = ( BarGraphFrame )this.owner;
 
@@ -69,7 +69,7 @@ public final class SettingsWindow extends FormDialog
             if( controls[ i ].sequence == 100 ) tf.setText( "" + bargf.data.scratch );
         }
 
-        controls[ 9 ] = new GroupItem( ControlType2.CHECKBOX, 105, 30, 92, 20, 10, " ", 0 );
+        controls[ 9 ] = new GroupItem( ControlKind.CHECKBOX, 105, 30, 92, 20, 10, " ", 0 );
 
         cb = new Checkbox( controls[ 9 ].label );
         this.add( cb );
@@ -77,8 +77,8 @@ public final class SettingsWindow extends FormDialog
         if( bargf.autoRange != 0 ) cb.setState( true );
         else cb.setState( false );
 
-        controls[ 10 ] = new GroupItem( ControlType2.BUTTON, 1, 40, 172, 40, 16, "OK", 0 );
-        controls[ 11 ] = new GroupItem( ControlType2.BUTTON, 2, 123, 172, 40, 16, "Cancel", 0 );
+        controls[ 10 ] = new GroupItem( ControlKind.BUTTON, 1, 40, 172, 40, 16, "OK", 0 );
+        controls[ 11 ] = new GroupItem( ControlKind.BUTTON, 2, 123, 172, 40, 16, "Cancel", 0 );
 
         for( i = 10; i <= 11; i++ )
         {
@@ -89,9 +89,9 @@ public final class SettingsWindow extends FormDialog
         }
 
         // The three display modes share one CheckboxGroup, so only one can be checked.
-        controls[ 12 ] = new GroupItem( ControlType2.RADIOBUTTON, 707, 15, 125, 130, 10, "Actual value", 0 );
-        controls[ 13 ] = new GroupItem( ControlType2.RADIOBUTTON, 708, 15, 137, 130, 10, "Relative to X (e.g:packets/sec)", 0 );
-        controls[ 14 ] = new GroupItem( ControlType2.RADIOBUTTON, 709, 15, 149, 130, 10, "Value in percents (%)", 0 );
+        controls[ 12 ] = new GroupItem( ControlKind.RADIOBUTTON, 707, 15, 125, 130, 10, "Actual value", 0 );
+        controls[ 13 ] = new GroupItem( ControlKind.RADIOBUTTON, 708, 15, 137, 130, 10, "Relative to X (e.g:packets/sec)", 0 );
+        controls[ 14 ] = new GroupItem( ControlKind.RADIOBUTTON, 709, 15, 149, 130, 10, "Value in percents (%)", 0 );
 
         g = new CheckboxGroup();
 

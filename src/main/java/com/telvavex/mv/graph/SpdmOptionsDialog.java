@@ -1,6 +1,6 @@
 package com.telvavex.mv.graph;
 
-import com.telvavex.mv.gui.ControlType2;
+import com.telvavex.mv.gui.ControlKind;
 import com.telvavex.mv.kernel.MainMvConf;
 
 import java.awt.Button;
@@ -19,7 +19,7 @@ final class SpdmOptionsDialog extends FormDialog {
         int i = 0;
         controlCount = 10;
         controls[i] = new GroupItem(
-                ControlType2.STATIC,
+                ControlKind.STATIC,
                 -1,
                 4,
                 9,
@@ -29,7 +29,7 @@ final class SpdmOptionsDialog extends FormDialog {
         );
         i++;
         controls[i] = new GroupItem(
-                ControlType2.STATIC,
+                ControlKind.STATIC,
                 -1,
                 4,
                 40,
@@ -40,7 +40,7 @@ final class SpdmOptionsDialog extends FormDialog {
         );
         i++;
         controls[i] = new GroupItem(
-                ControlType2.STATIC,
+                ControlKind.STATIC,
                 -1,
                 4,
                 58,
@@ -51,7 +51,7 @@ final class SpdmOptionsDialog extends FormDialog {
         );
         i++;
         controls[i] = new GroupItem(
-                ControlType2.STATIC,
+                ControlKind.STATIC,
                 -1,
                 4,
                 79,
@@ -69,7 +69,7 @@ final class SpdmOptionsDialog extends FormDialog {
                 label.setForeground(Color.red);
         }
         controls[i] = new GroupItem(
-                ControlType2.EDIT,
+                ControlKind.EDIT,
                 101,
                 60,
                 38,
@@ -80,7 +80,7 @@ final class SpdmOptionsDialog extends FormDialog {
         );
         i++;
         controls[i] = new GroupItem(
-                ControlType2.EDIT,
+                ControlKind.EDIT,
                 102,
                 60,
                 57,
@@ -90,7 +90,7 @@ final class SpdmOptionsDialog extends FormDialog {
         );
         i++;
         controls[i] = new GroupItem(
-                ControlType2.EDIT,
+                ControlKind.EDIT,
                 103,
                 60,
                 77,
@@ -101,7 +101,7 @@ final class SpdmOptionsDialog extends FormDialog {
         );
         i++;
         controls[i] = new GroupItem(
-                ControlType2.EDIT,
+                ControlKind.EDIT,
                 100,
                 87,
                 7,
@@ -132,7 +132,7 @@ final class SpdmOptionsDialog extends FormDialog {
         }
 
         controls[i] = new GroupItem(
-                ControlType2.BUTTON,
+                ControlKind.BUTTON,
                 1,
                 17,
                 102,
@@ -142,7 +142,7 @@ final class SpdmOptionsDialog extends FormDialog {
         );
         i++;
         controls[i] = new GroupItem(
-                ControlType2.BUTTON,
+                ControlKind.BUTTON,
                 2,
                 78,
                 102,

@@ -1548,7 +1548,7 @@ public class CellTable implements ImageObserver {
 		if (this.component instanceof FrameListener) {
 			i = this.host.dialog.findControl(this.id);
 			Control oldControl = ((FrameListener) this.component).model;
-			Control controlada = new Control(ControlType2.STATIC,
+			Control controlada = new Control(ControlKind.STATIC,
 					oldControl.id,
 					oldControl.x,
 					oldControl.y,
@@ -1642,7 +1642,7 @@ public class CellTable implements ImageObserver {
 		//text field, or combo box when there are options
 		Control editControl;
 		if (optionListSource == null) {
-			editControl = new Control(ControlType2.EDIT,
+			editControl = new Control(ControlKind.EDIT,
 					-1,
 					0, 0, //x and y
 					10, 10, //width and height
@@ -1654,7 +1654,7 @@ public class CellTable implements ImageObserver {
 			textField.setText(cell.text);
 			editor = textField;
 		} else {
-			editControl = new Control(ControlType2.COMBO,
+			editControl = new Control(ControlKind.COMBO,
 					-1,
 					0, 0, //x and y
 					10, 10, //width and height

@@ -11,7 +11,7 @@ import javax.swing.JComponent;
  */
 public final class Control {
 
-    public ControlType2 kind;
+    public ControlKind kind;
     public int id;
     public int x;
     public int y;
@@ -38,7 +38,7 @@ public final class Control {
     public int selectedIndex;
     public byte state;
 
-    public Control(ControlType2 kind, int id, int x, int y, int width, int height, String text,
+    public Control(ControlKind kind, int id, int x, int y, int width, int height, String text,
             boolean resizable, int style, boolean visible) {
         this.kind = kind;
         this.id = id;

@@ -93,7 +93,7 @@ public final class ControlLayout implements LayoutManager {
         Rectangle r = new Rectangle(controlX(c), controlY(c),
                 (int) Math.round(c.width * UNIT_X * c.scaleX),
                 (int) Math.round(c.height * UNIT_Y * c.scaleY));
-        if (comp != null && (c.kind == ControlType2.COMBO || c.kind == ControlType2.COMBOEDIT))
+        if (comp != null && (c.kind == ControlKind.COMBO || c.kind == ControlKind.COMBOEDIT))
             r.height = Math.min(r.height, comp.getPreferredSize().height);
         return r;
     }

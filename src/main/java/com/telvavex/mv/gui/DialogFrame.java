@@ -386,27 +386,27 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         label = " ";
       }
 
-      ControlType2 controlType2 = control1.kind;
+      ControlKind controlType2 = control1.kind;
       switch (control1.kind) {
 
         case EDIT:
         case EDITP:
         case EDITM:
-          if (control1.kind == ControlType2.EDITM) {
-            controlType2 = ControlType2.EDIT;
+          if (control1.kind == ControlKind.EDITM) {
+            controlType2 = ControlKind.EDIT;
           }
           this.ctrl.slots.define(control1.id, "...");
           break;
 
         case COMBO:
           if (control1.visible) {
-            controlType2 = ControlType2.COMBOEDIT;
+            controlType2 = ControlKind.COMBOEDIT;
           }
           break;
 
         case LISTM:
           if (control1.visible) {
-            controlType2 = ControlType2.LIST;
+            controlType2 = ControlKind.LIST;
           }
           break;
 
@@ -622,7 +622,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         case LISTM:
         case LIST:
           ListScrollPane listPane = new ListScrollPane(this, control1);
-          if (control1.kind == ControlType2.LISTM) {
+          if (control1.kind == ControlKind.LISTM) {
             listPane.list
                 .setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
           } else {

@@ -203,7 +203,7 @@ private Template loadDialog(String name)
 	StringTokenizer st;
 	int cid, curx, cury, curw, curh;
 	ControlType ctype;
-	ControlType2 ct2;
+	ControlKind ct2;
 	int  horizAlignment;
 	boolean bordered;
 	boolean ownerDrawn;
@@ -456,42 +456,42 @@ ctrloop:
 						{
 							case PushButton:
 							case Button:
-								ct2=ControlType2.BUTTON;
+								ct2=ControlKind.BUTTON;
 								if(s.indexOf("CHECKBOX")!=-1)
-									ct2=ControlType2.CHECKBOX;
+									ct2=ControlKind.CHECKBOX;
 								else if(s.indexOf("RADIOBUTTON")!=-1)
-									ct2=ControlType2.RADIOBUTTON;
+									ct2=ControlKind.RADIOBUTTON;
 								break;
 							case ListBox:
-								ct2=ControlType2.LIST;
+								ct2=ControlKind.LIST;
 								if(s.indexOf("LBS_OWNERDRAW")!=-1)
 									ownerDrawn=true;
 								if(s.indexOf("LBS_MULTIPLESEL")!=-1 ||
 									s.indexOf("LBS_EXTENDEDSEL")!=-1)
-									ct2=ControlType2.LISTM;
+									ct2=ControlKind.LISTM;
 								break;
 							case EditText:
-								ct2=ControlType2.EDIT;
+								ct2=ControlKind.EDIT;
 								if (s.indexOf("ES_MULTILINE")!=-1)
-									ct2=ControlType2.EDITM;
+									ct2=ControlKind.EDITM;
 								else if (s.indexOf("ES_PASSWORD")!=-1)
-									ct2=ControlType2.EDITP;
+									ct2=ControlKind.EDITP;
 								break;
 							case Combobox:
-								ct2=ControlType2.COMBO;
+								ct2=ControlKind.COMBO;
 								if(s.indexOf("CBS_DROPDOWNLIST")==-1)
 								{
 									ownerDrawn=true;
 								}
 								break;
 							case Scrollbar:
-								ct2=ControlType2.SCROLL;
+								ct2=ControlKind.SCROLL;
 								break;
 							case GroupBox:
-								ct2=ControlType2.GROUP;
+								ct2=ControlKind.GROUP;
 								break;
 							default:
-								ct2=ControlType2.STATIC;
+								ct2=ControlKind.STATIC;
 								// horizAlignment is 1 for left, 2 for RTEXT and 3 for CTEXT.
 								if(token.equalsIgnoreCase("RTEXT"))
 									horizAlignment=2;

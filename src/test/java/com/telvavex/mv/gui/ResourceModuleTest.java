@@ -67,15 +67,15 @@ public class ResourceModuleTest {
         assertEquals(6, t.controls.size());
         // smallest controls first, so they lie above larger ones
         Control first = (Control) t.controls.get(0);
-        assertEquals(ControlType2.STATIC, first.kind);
+        assertEquals(ControlKind.STATIC, first.kind);
         assertEquals("Name:", first.text);
         assertEquals(2, first.style);
-        assertEquals(ControlType2.EDITP, ((Control) t.controls.get(t.findControl(101))).kind);
-        assertEquals(ControlType2.LISTM, ((Control) t.controls.get(t.findControl(102))).kind);
-        assertEquals(ControlType2.COMBO, ((Control) t.controls.get(t.findControl(103))).kind);
-        assertEquals(ControlType2.CHECKBOX, ((Control) t.controls.get(t.findControl(104))).kind);
+        assertEquals(ControlKind.EDITP, ((Control) t.controls.get(t.findControl(101))).kind);
+        assertEquals(ControlKind.LISTM, ((Control) t.controls.get(t.findControl(102))).kind);
+        assertEquals(ControlKind.COMBO, ((Control) t.controls.get(t.findControl(103))).kind);
+        assertEquals(ControlKind.CHECKBOX, ((Control) t.controls.get(t.findControl(104))).kind);
         Control ok = (Control) t.controls.get(t.findControl(1));
-        assertEquals(ControlType2.BUTTON, ok.kind);
+        assertEquals(ControlKind.BUTTON, ok.kind);
         assertEquals(30, ok.x);
         assertEquals(48, ok.y);
         assertNull(m.getDialog("DLG_NONE"));

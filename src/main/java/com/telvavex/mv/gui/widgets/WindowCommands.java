@@ -4,7 +4,7 @@ import com.telvavex.mv.graph.Grp;
 import com.telvavex.mv.gui.AlarmRow;
 import com.telvavex.mv.gui.ButtonImage;
 import com.telvavex.mv.gui.Control;
-import com.telvavex.mv.gui.ControlType2;
+import com.telvavex.mv.gui.ControlKind;
 import com.telvavex.mv.gui.DialogFrame;
 import com.telvavex.mv.gui.GuiTask;
 import com.telvavex.mv.gui.HelpItem;
@@ -523,7 +523,7 @@ public class WindowCommands {
     {
       Control control = frame.findRecord(id);
 
-      if ((control != null) && (control.kind == ControlType2.COMBO) && (control.items != null)) {
+      if ((control != null) && (control.kind == ControlKind.COMBO) && (control.items != null)) {
         return control.items.size();
       }
       String command = new StringBuilder().append("selectLastLine\t").append(id).append("\t").append("\r\n").toString();
@@ -1003,7 +1003,7 @@ public class WindowCommands {
 
       DialogFrame frame = (DialogFrame)window.frame;
       Control item2 = frame.findRecord(id);
-      if ((item2 != null) && (item2.kind == ControlType2.COMBO) && (item2.items != null))
+      if ((item2 != null) && (item2.kind == ControlKind.COMBO) && (item2.items != null))
       {
         for (int i = 0; i < item2.items.size(); i++) {
           String titem = (String)item2.items.elementAt(i);
@@ -1716,7 +1716,7 @@ public class WindowCommands {
 
       Control item = (Control)frame.dialog.controls.get(x);
       if ((item != null) && 
-              (item.kind == ControlType2.GROUP)) {
+              (item.kind == ControlKind.GROUP)) {
         TitledBorder border = (TitledBorder)((JPanel)component).getBorder();
 
         if (border != null) {
@@ -2846,7 +2846,7 @@ public class WindowCommands {
     String s = "";
     DialogFrame frame = (DialogFrame)window.frame;
     Control control;
-    if ((frame != null) && ((control = frame.findRecord(id)) != null) && (control.kind == ControlType2.COMBO) &&
+    if ((frame != null) && ((control = frame.findRecord(id)) != null) && (control.kind == ControlKind.COMBO) &&
             (!control.visible) && (control.items != null) && (control.selectedIndex >= 0) && (control.selectedIndex < control.items.size()))
     {
       if (line == -1)
@@ -2909,7 +2909,7 @@ public class WindowCommands {
     }
     Control control = frame.findRecord(id);
 
-    if ((control != null) && (control.kind == ControlType2.COMBO) &&
+    if ((control != null) && (control.kind == ControlKind.COMBO) &&
             (control.items != null)) {
       if ((count > 1) && (control.items.size() != 0))
         control.items = new Vector(50, 10);
@@ -2963,7 +2963,7 @@ public class WindowCommands {
     if (control != null) {
       // An unchanged label is only resent for edit fields, combos and tooltips.
       if ((control.text != null) && (control.text.equals(text)) &&
-              (control.kind != ControlType2.EDIT) && (control.kind != ControlType2.EDITP) && (control.kind != ControlType2.COMBO) &&
+              (control.kind != ControlKind.EDIT) && (control.kind != ControlKind.EDITP) && (control.kind != ControlKind.COMBO) &&
               ((text.length() < 8) || (!text.startsWith("TOOLTIP:"))))
       {
         return;
@@ -2991,13 +2991,13 @@ public class WindowCommands {
     DialogFrame frame = (DialogFrame)window.frame;
 
     Control ctl = frame.findRecord(id);
-    if ((ctl != null) && (ctl.kind != ControlType2.EDIT) && (ctl.kind != ControlType2.EDITP) && (ctl.kind != ControlType2.EDITM) &&
-            (ctl.kind != ControlType2.COMBO) && (frame.findField(id) == null))
+    if ((ctl != null) && (ctl.kind != ControlKind.EDIT) && (ctl.kind != ControlKind.EDITP) && (ctl.kind != ControlKind.EDITM) &&
+            (ctl.kind != ControlKind.COMBO) && (frame.findField(id) == null))
     {
       buf.append(ctl.text);
       return true;
     }
-    if ((ctl != null) && (ctl.kind == ControlType2.COMBO) && (ctl.items != null) && (ctl.selectedIndex >= 0) &&
+    if ((ctl != null) && (ctl.kind == ControlKind.COMBO) && (ctl.items != null) && (ctl.selectedIndex >= 0) &&
             (ctl.selectedIndex < ctl.items.size()))
     {
       st = (String)ctl.items.elementAt(ctl.selectedIndex);
@@ -3057,7 +3057,7 @@ public class WindowCommands {
     String st = "";
     DialogFrame frame = (DialogFrame)window.frame;
     Control control = frame.findRecord(id);
-    if ((control != null) && (control.kind == ControlType2.COMBO) && (control.items != null)) {
+    if ((control != null) && (control.kind == ControlKind.COMBO) && (control.items != null)) {
       return control.items.size();
     }
     String command = new StringBuilder().append("getNLines\t").append(id).append("\t").append("\r\n").toString();
@@ -3073,7 +3073,7 @@ public class WindowCommands {
 
     if (frame != null) {
       Control control = frame.findRecord(id);
-      if ((control != null) && (control.kind == ControlType2.COMBO))
+      if ((control != null) && (control.kind == ControlKind.COMBO))
         if (index < control.items.size())
           control.selectedIndex = index;
     }
@@ -3089,7 +3089,7 @@ public class WindowCommands {
     DialogFrame frame = (DialogFrame)window.frame;
     if (frame != null) {
       Control control = frame.findRecord(id);
-      if ((control != null) && (control.kind == ControlType2.COMBO) && (control.items != null) &&
+      if ((control != null) && (control.kind == ControlKind.COMBO) && (control.items != null) &&
               (control.selectedIndex >= 0) && (control.selectedIndex < control.items.size())) {
         return control.selectedIndex;
       }

@@ -4,7 +4,7 @@ package com.telvavex.mv.gui;
  * The control kinds a dialog template holds (ResourceModule.loadDialog maps the .rc statements
  * to them). The code is the kind number sent to a web client in the "CONTROL#" entries.
  */
-public enum ControlType2
+public enum ControlKind
 {
 	BUTTON(0),
 	CHECKBOX(1),
@@ -22,7 +22,7 @@ public enum ControlType2
 
 	private int code;
 
-	private ControlType2(int code)
+	private ControlKind(int code)
 	{
 		this.code = code;
 	}
