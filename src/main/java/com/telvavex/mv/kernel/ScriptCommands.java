@@ -229,8 +229,8 @@ public class ScriptCommands {
 				i2 = i1;
 			for (int j = i1; j <= i2 && npv < g.length; j++) {
 				g[npv++] = j;
-				// At most 200 row numbers are collected; extra rows of a range are dropped. The
-				// outer loop still continues to later ranges.
+				// At most 200 row numbers are collected; the rows past them, in this range and
+				// in later ones, are dropped.
 				if (npv >= g.length)
 					break;
 			}
