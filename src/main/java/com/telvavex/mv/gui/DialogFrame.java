@@ -386,27 +386,27 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
         label = " ";
       }
 
-      ControlKind controlType2 = control1.kind;
+      ControlKind kind = control1.kind;
       switch (control1.kind) {
 
         case EDIT:
         case EDITP:
         case EDITM:
           if (control1.kind == ControlKind.EDITM) {
-            controlType2 = ControlKind.EDIT;
+            kind = ControlKind.EDIT;
           }
           this.ctrl.slots.define(control1.id, "...");
           break;
 
         case COMBO:
           if (control1.visible) {
-            controlType2 = ControlKind.COMBOEDIT;
+            kind = ControlKind.COMBOEDIT;
           }
           break;
 
         case LISTM:
           if (control1.visible) {
-            controlType2 = ControlKind.LIST;
+            kind = ControlKind.LIST;
           }
           break;
 
@@ -418,7 +418,7 @@ public class DialogFrame extends JFrame implements ActionListener, AdjustmentLis
           .append('#')
           .append(i)
           .append("\t").append('c')
-          .append(controlType2.code())
+          .append(kind.code())
           .append("\t").append('i')
           .append(control1.id)
           .append("\t").append('x')

@@ -203,7 +203,7 @@ private Template loadDialog(String name)
 	StringTokenizer st;
 	int cid, curx, cury, curw, curh;
 	ControlType ctype;
-	ControlKind ct2;
+	ControlKind kind;
 	int  horizAlignment;
 	boolean bordered;
 	boolean ownerDrawn;
@@ -456,42 +456,42 @@ ctrloop:
 						{
 							case PushButton:
 							case Button:
-								ct2=ControlKind.BUTTON;
+								kind=ControlKind.BUTTON;
 								if(s.indexOf("CHECKBOX")!=-1)
-									ct2=ControlKind.CHECKBOX;
+									kind=ControlKind.CHECKBOX;
 								else if(s.indexOf("RADIOBUTTON")!=-1)
-									ct2=ControlKind.RADIOBUTTON;
+									kind=ControlKind.RADIOBUTTON;
 								break;
 							case ListBox:
-								ct2=ControlKind.LIST;
+								kind=ControlKind.LIST;
 								if(s.indexOf("LBS_OWNERDRAW")!=-1)
 									ownerDrawn=true;
 								if(s.indexOf("LBS_MULTIPLESEL")!=-1 ||
 									s.indexOf("LBS_EXTENDEDSEL")!=-1)
-									ct2=ControlKind.LISTM;
+									kind=ControlKind.LISTM;
 								break;
 							case EditText:
-								ct2=ControlKind.EDIT;
+								kind=ControlKind.EDIT;
 								if (s.indexOf("ES_MULTILINE")!=-1)
-									ct2=ControlKind.EDITM;
+									kind=ControlKind.EDITM;
 								else if (s.indexOf("ES_PASSWORD")!=-1)
-									ct2=ControlKind.EDITP;
+									kind=ControlKind.EDITP;
 								break;
 							case Combobox:
-								ct2=ControlKind.COMBO;
+								kind=ControlKind.COMBO;
 								if(s.indexOf("CBS_DROPDOWNLIST")==-1)
 								{
 									ownerDrawn=true;
 								}
 								break;
 							case Scrollbar:
-								ct2=ControlKind.SCROLL;
+								kind=ControlKind.SCROLL;
 								break;
 							case GroupBox:
-								ct2=ControlKind.GROUP;
+								kind=ControlKind.GROUP;
 								break;
 							default:
-								ct2=ControlKind.STATIC;
+								kind=ControlKind.STATIC;
 								// horizAlignment is 1 for left, 2 for RTEXT and 3 for CTEXT.
 								if(token.equalsIgnoreCase("RTEXT"))
 									horizAlignment=2;
@@ -511,7 +511,7 @@ ctrloop:
 						if(s.indexOf("BORDER")!=-1)
 							bordered=true;
 
-						Control cc = new Control(ct2,cid,curx,cury,curw,curh,quotedText,bordered,horizAlignment,ownerDrawn);
+						Control cc = new Control(kind,cid,curx,cury,curw,curh,quotedText,bordered,horizAlignment,ownerDrawn);
 
 						result.controls.add(cc);
 						continue outline;
