@@ -8,6 +8,7 @@ import com.jcraft.jsch.Session;
 import com.jcraft.jsch.UserInfo;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.Device2;
+import com.telvavex.mv.kernel.FileUtil;
 import com.telvavex.mv.kernel.MainMvConf;
 import com.telvavex.mv.kernel.Variable;
 import com.telvavex.mv.kernel.UserAccount;
@@ -17,16 +18,19 @@ import com.telvavex.mv.logging.ServiceRouter;
 import com.telvavex.util.AddressUtils;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class SshConnection implements UserInfo {
 
@@ -109,8 +113,15 @@ public class SshConnection implements UserInfo {
             if (!secure) {
                 socket = new Socket(MainMvConf.nmsAddress, port);
             } else {
-                TrustManager[] trustManagers =
-                        new TrustManager[]{new TrustAllManager()};
+                // the server's own key store (SslHttpServer) holds the certificate it presents
+                KeyStore trusted = KeyStore.getInstance("JKS");
+                try (FileInputStream in = new FileInputStream(FileUtil.expandPath("@web\\certsstore.evg"))) {
+                    trusted.load(in, null);
+                }
+                TrustManagerFactory trustFactory =
+                        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustFactory.init(trusted);
+                TrustManager[] trustManagers = trustFactory.getTrustManagers();
                 SSLContext sslContext;
                 (sslContext = SSLContext.getInstance("SSL"))
                         .init(null, trustManagers,
