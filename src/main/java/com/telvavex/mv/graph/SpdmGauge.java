@@ -150,12 +150,11 @@ public final class SpdmGauge extends GraphFrame {
     /**
      * Fills outline with four corners of the needle: two hub points at 22.5 degrees either side of
      * the angle, and two tip points half a needle width either side of the tip. The shadow points
-     * are the same corners shifted by shadowOffset on both axes. The value is truncated to a long,
-     * so fractional readings and rates below 1 move the needle in whole units only.
+     * are the same corners shifted by shadowOffset on both axes.
      */
-    private void computeNeedle(long value, Point[] outline, Point[] shadow) {
+    private void computeNeedle(double value, Point[] outline, Point[] shadow) {
         double halfWidth = (double) radius * 0.015;
-        double scaled = ((double) value - rangeBottom) * sweepAngle;
+        double scaled = (value - rangeBottom) * sweepAngle;
         // Maps the value linearly onto the arc. For example, with min 0, max 100 and value 50, the
         // angle is 1.963 rad, or 112.5 degrees. An x of centerX minus cos places angle 0 at the
         // left end of the arc.
@@ -223,7 +222,7 @@ public final class SpdmGauge extends GraphFrame {
                     g.relayout();
                 boolean wasRescaled = rescaled;
             }
-            g.computeNeedle((long) reading, outline, shadow);
+            g.computeNeedle(reading, outline, shadow);
         }
 
         canvas.repaint();
@@ -548,7 +547,7 @@ public final class SpdmGauge extends GraphFrame {
         graphics.drawString(name, offsetX(x), offsetY(labelTop + height));
         if (maxSpan != 0 && relativeMode == 0 ||
                 maxSpan >= 2 && relativeMode != 0) {
-            computeNeedle((long) value, outline, shadow);
+            computeNeedle(value, outline, shadow);
             for (int i = 0; i < 4; i++) {
                 xpoints[i] = offsetX(shadow[i].x);
                 ypoints[i] = offsetY(shadow[i].y);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.telvavex.mv.ProStart;
 import com.telvavex.mv.gui.DialogFrame;
@@ -11,6 +12,7 @@ import com.telvavex.mv.gui.ResourceModule;
 import com.telvavex.mv.kernel.CtrlWindow;
 import com.telvavex.mv.kernel.MainMvConf;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.SwingUtilities;
@@ -103,6 +105,30 @@ public class GrpTest {
                     new Object[] {l(v)}, new Object[] {l(100)}));
         }
         assertEquals(100.0, gauge.rangeTop, 0.0);
+    }
+
+    @Test
+    public void aGaugeBelowOneMovesItsNeedleForFractionalReadings() throws Exception {
+        DialogFrame frame = open();
+        // mode 1000 flags double bounds and row 0, actual values; range 0..1
+        Object[] args = {text("ratio"), text("Ratio"), text(""), new double[] {1}, new double[] {0}, new double[] {1},
+            text(""), l(0), l(0), l(1000), l(5), l(0), l(0)};
+        SwingUtilities.invokeAndWait(() -> Grp.spdmOpen(frame, l(0), args));
+        SpdmGauge gauge = MainMvConf.findGroup(frame).speedDialogs[0];
+        SwingUtilities.invokeAndWait(() -> Grp.spdmUpdate(frame, l(1001), l(5),
+                new Object[] {new double[] {0.5}}, new Object[] {new double[] {100}}));
+        BufferedImage image = new BufferedImage(gauge.getWidth(), gauge.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> {
+            gauge.relayout();
+            gauge.paintContent(image.getGraphics());
+        });
+        // half way the needle points up: its orange tip lies well above the hub, in the upper quarter
+        int top = image.getHeight();
+        for (int y = 0; y < image.getHeight(); y++)
+            for (int x = 0; x < image.getWidth(); x++)
+                if ((image.getRGB(x, y) & 0xFFFFFF) == 0xFF8000)
+                    top = Math.min(top, y);
+        assertTrue("needle tip at y " + top, top < gauge.getInsets().top + gauge.width / 4);
     }
 
     @Test
