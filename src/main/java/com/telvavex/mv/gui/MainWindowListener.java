@@ -26,8 +26,6 @@ final class MainWindowListener extends WindowAdapter
   @Override
   public final void windowClosing(WindowEvent e)
   {
-	MainMvConf.closeFtpServer();
-
 	// Only this mode asks for confirmation, saves all maps and logs the shutdown alarm before
 	// closing.
 	if(MainMvConf.runMode==PlatformMode.NONE && !MainMvConf.licensed && !MainMvConf.spareU)
@@ -52,6 +50,8 @@ final class MainWindowListener extends WindowAdapter
 		return;
 	  }
 	}
+
+	MainMvConf.closeFtpServer();
 
 	if(MapFrame.LOG.isInfoEnabled())
 		MapFrame.LOG.info("main Window User requested to close "+MainMvConf.appName);

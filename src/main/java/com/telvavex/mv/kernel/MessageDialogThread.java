@@ -59,6 +59,7 @@ public final void run()
 
 	if(MapFrame.closeRequested) {
 		MainMvConf.log.info(new StringBuilder().append("Closing ").append(MainMvConf.appName).toString());
+		MainMvConf.closeFtpServer();
 		MainMvConf.mainWindow.setVisible(false);
     MainMvConf.mainWindow.dispose();
 		System.exit(0);
