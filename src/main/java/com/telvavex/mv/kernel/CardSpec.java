@@ -25,11 +25,12 @@ public class CardSpec
     CardSpec(String line) 
     {
 	  String[] cardParts;
-	  if ((cardParts = AddressUtils.splitFields(' ', line, 15)).length < 2) throw new IllegalArgumentException();
+	  // a line without a slot count clears spareP, so the caller drops it
+	  if ((cardParts = AddressUtils.splitFields(' ', line, 15)).length < 2) MainMvConf.spareP = false;
 
 	  this.baseName = cardParts[0];
-	  this.slotCount = (int)AddressUtils.parseNumberDefault(cardParts[1]);
-	  this.slotLevel = (int)AddressUtils.parseNumberDefault(cardParts[2]);
+	  this.slotCount = cardParts.length > 1 ? (int)AddressUtils.parseNumberDefault(cardParts[1]) : 0;
+	  this.slotLevel = cardParts.length > 2 ? (int)AddressUtils.parseNumberDefault(cardParts[2]) : 0;
 	  if (cardParts.length <= 3) {
 		  this.nameOne = null;
 		  this.nameTwo = null;

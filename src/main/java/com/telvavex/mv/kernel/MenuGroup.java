@@ -56,13 +56,12 @@ public class MenuGroup {
               break;
             }
 
-            // With an inverted mask the result toggles on each non-matching entry, so it depends
-            // on the entry's position.
-            if(item.mask[0] != 0) {
-              matched = !matched;
-            }
-            
             j++;
+          }
+
+          // An inverted mask admits every type that it does not list.
+          if(item.mask[0] != 0) {
+            matched = !matched;
           }
 
           if(!matched) {
