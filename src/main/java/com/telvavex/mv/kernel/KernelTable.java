@@ -64,7 +64,7 @@ public KernelTable(String name, String modname)
 	continue;
 
       // a "#:" line sets the file type for the following entries
-      if ((str.charAt(0) == '#') && (str.charAt(1) == ':'))
+      if (str.startsWith("#:"))
 	{
 	  this.fileType = (byte)(int)AddressUtils.parseNumberAt(str, null, 2);
 	}
@@ -316,9 +316,9 @@ final int evaluateEntries(CtrlWindow win, String paramString, char[] s, StringBu
 		if (v == 0) {
 			v = 1;
 		}
-		win.endRow = ((cursorX - x0) / e);
+		win.startCol = ((cursorX - x0) / e);
 
-		win.endRow = ((cursorY - y0) / v);
+		win.startRow = ((cursorY - y0) / v);
 
 		return e0;
 	}
