@@ -129,14 +129,14 @@ public final class VariableTable extends Vector implements Serializable
   }
 
   /**
-   * Always reads variable 0 whatever index is passed; an undefined one is reported and gives 0.
+   * Reads variable index; an undefined one is reported and gives 0.
    */
   public final long getLong(int index)
   {
-    Variable var = getVariable(0);
+    Variable var = getVariable(index);
     if (var == null)
     {
-      MainMvConf.context.handler.reportError(null, "var [" + 0 + "] is undefined");
+      MainMvConf.context.handler.reportError(null, "var [" + index + "] is undefined");
       return 0;
     }
     return var.getLong();
