@@ -1689,7 +1689,7 @@ public class AddressUtils {
 
     /**
      * This method fills txt with the decimal numbers of the first nels
-     * elements of hits, without separators
+     * elements of hits, separated by blanks
      *
      * @param nels the number of elements to copy
      * @param hits the long array whose elements will be returned
@@ -1698,6 +1698,7 @@ public class AddressUtils {
     public static void formatLongList(int nels,long [] hits,StringBuffer txt) {
         txt.setLength(0);
         for (int i=0; i < nels; i++) {
+            if (i > 0) txt.append(' ');
             txt.append(hits[i]);
         }
         return;

@@ -121,8 +121,9 @@ public class SimulationCommands {
         final StringBuffer tsb = new StringBuffer("");
         String sp = null;
         final long[] maxValue = new long[100];
-        // minimal parameter count per sim type
-        final char[] argCounts = {};
+        // per sim type, the fewest tokens of its sim line (object number, type and parameters);
+        // 0 for a type that is not simulated
+        final char[] argCounts = {0, 3, 4, 3, 2, 3, 4, 3, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 2, 4, 3, 3, 3};
         final StringBuffer newVal = new StringBuffer("");
         final char[] cTokens = new char[6];
         int len;
@@ -155,7 +156,8 @@ public class SimulationCommands {
         int numberCount = AddressUtils.parseTokens(' ', objValue, maxValue, 100);
         if (numberCount == 0)
             return 1;
-        var.data.setLength2(numberCount - 1);
+        if (requestType != 4)
+            var.data.setLength2(numberCount - 1);
 
         selectType = (int) maxValue[0];
         if (selectType > 40) {
@@ -307,6 +309,9 @@ public class SimulationCommands {
                             if(selectType == 10) {
                                 AddressUtils.formatAddress(valData.getStringBuffer().toString(), newVal, valData.getLength());
                                 tsb.append(newVal.toString());
+                            } else if (selectType == 11) {
+                                AddressUtils.formatNumbers(valData.getStringBuffer().toString(), newVal, "%02X:", 1);
+                                tsb.append(newVal.toString());
                             } else {
                                 tsb.append(valData.getStringBuffer().toString());
                             }
@@ -325,10 +330,10 @@ public class SimulationCommands {
                 case 4:
                     final short count = valData.getLength();
                     for (int j = 1; j < count + 1; ++j) {
-                        maxValue[j] = valData.charAt(j);
+                        maxValue[j] = valData.getCharValues()[j - 1];
                     }
 
-                    AddressUtils.formatLongList(count, maxValue, tsb);
+                    AddressUtils.formatLongList(count + 1, maxValue, tsb);
                     break;
                 case 5:
                     tsb.setLength(0);
@@ -406,7 +411,7 @@ public class SimulationCommands {
         if (command == 2)
             return null;
 
-        return values[index % i];
+        return i == 0 ? "" : values[index % i];
     }
 
     public static boolean replaceCsvField( String segment,  final StringBuffer n, final String s,

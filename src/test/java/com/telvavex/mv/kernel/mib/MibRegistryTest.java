@@ -3,7 +3,10 @@ package com.telvavex.mv.kernel.mib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.telvavex.mv.kernel.DeviceList2;
+import com.telvavex.mv.kernel.KernelContext;
 import com.telvavex.mv.kernel.MainMvConf;
+import com.telvavex.mv.kernel.SimulationCommands;
 import com.telvavex.mv.kernel.Variable;
 import com.telvavex.mv.kernel.VariableTable;
 
@@ -16,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** MIBs (.mio) loaded by the registry; objects found by name and by OID. */
+/** MIBs (.mio) loaded by the registry; objects found by name and by OID; their simulated values. */
 public class MibRegistryTest {
 
     @Rule
@@ -81,5 +84,43 @@ public class MibRegistryTest {
         assertEquals(0, registry.lookupOidInstance(mibId, 99, new int[1], new long[128], null, false));
         long[] oid = { 1, 3, 6, 1, 6, 3, 1, 1, 4, 1, 0 };
         assertEquals(0, registry.findObject(oid.length, oid, new VariableTable().addNewVariable(0), false));
+    }
+
+    @Test
+    public void simulatedValuesAreReadAndSetByTheirSimType() throws IOException {
+        KernelContext old = MainMvConf.context;
+        try {
+            // sim values are kept per device: the NMS is the current one
+            write(new File(tmp.getRoot(), "devices.alo"), "NMS 1 LANorama_NMS /\n");
+            new KernelContext(null);
+            new DeviceList2().addDevice(-1, "NMS");
+            int mibId = registry.addMib("@mib2", false);
+            int col = registry.getMib(mibId).findObjectIndex("ifOperStatus", 0);
+            Variable var = new Variable(mibId, col, 1, new int[] { 2 });
+            // type 2: the values of indices 1, 2, 3
+            registry.setObjectValue(mibId, col, "2 1 7 8 9");
+            assertEquals(1, SimulationCommands.executeSim(0, var));
+            assertEquals(8, var.data.getLong());
+            // type 4: a list; a SET of a longer list keeps all of it after the type
+            registry.setObjectValue(mibId, col, "4 1 5 8");
+            var.data.setCharValues(new long[] { 1, 3, 6, 1 });
+            var.data.setLength2(4);
+            assertEquals(1, SimulationCommands.executeSim(4, var));
+            assertEquals("4 1 3 6 1", registry.getObjectValue(mibId, col, new int[1]));
+            // type 11: a MAC of index 1 is kept as text
+            registry.setObjectValue(mibId, col, "11 1 00:00:00:00:00:01");
+            var.values[0] = 1;
+            var.data.setString("\0\21\42\63\104\125", (short) 7);
+            assertEquals(1, SimulationCommands.executeSim(4, var));
+            assertEquals("11 1 00:11:22:33:44:55", registry.getObjectValue(mibId, col, new int[1]).trim());
+        } finally {
+            MainMvConf.context = old;
+        }
+    }
+
+    @Test
+    public void anEmptyCsvListGivesAnEmptyField() {
+        assertEquals("", SimulationCommands.getCsvField(0, "", 1));
+        assertEquals("b", SimulationCommands.getCsvField(3, "a,b", 1));
     }
 }
