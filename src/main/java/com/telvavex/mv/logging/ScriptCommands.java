@@ -54,11 +54,11 @@ public class ScriptCommands {
 			if ((len > 4) && !c.parseNumber(vars[4], h)) {
 				return x.reportError(c, "tftpStart, server,  error in timeout");
 			}
-			timeout = (int)h[0];
+			timeout = (len > 4) ? (int)h[0] : 5;
 			if ((len > 5) && !c.parseNumber(vars[5], h)) {
 				return x.reportError(c, "tftpStart, server,  error in retries");
 			}
-			retries = (int)h[0];
+			retries = (len > 5) ? (int)h[0] : 3;
 			TransferRegistry.startServer(port, address.toString(), timeout, retries, c, x, waitWindows);
 		}
 		else {
@@ -78,11 +78,11 @@ public class ScriptCommands {
 			if ((len > 7) && !c.parseNumber(vars[7], h)) {
 				return x.reportError(c, "tftpStart, client, error in timeout");
 			}
-			timeout = (int)h[0];
+			timeout = (len > 7) ? (int)h[0] : 5;
 			if ((len > 8) && !c.parseNumber(vars[8], h)) {
 				return x.reportError(c, "tftpStart, client, error in retries");
 			}
-			retries = (int)h[0];
+			retries = (len > 8) ? (int)h[0] : 3;
 			TransferRegistry.startClient(port, address.toString(), timeout, retries, path.toString(), from.toString(), to.toString(), c, x, waitWindows);
 		}
 		return -1;
@@ -126,13 +126,13 @@ public class ScriptCommands {
 		if (x.targetVar.charAt(0) == '^') {
 			returnVar = c.resolveValue(x.targetVar, true, nHandleR);
 			if (returnVar != null) {
-				returnVar.data.setValue(startAddr, (short)2);
+				returnVar.data.setValue(nBytes, (short)2);
 			}
 		}
 		else if (x.targetVar.charAt(0) == '$') {
-			c.variables[x.resultIndex] = startAddr;
+			c.variables[x.resultIndex] = nBytes;
 		}
-		c.variables[startAddr_result_index] = nBytes;
+		c.variables[startAddr_result_index] = startAddr;
 		return 1;
 	}
 

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telvavex.mv.gui.EventQueueRunner;
+import com.telvavex.mv.kernel.AlarmList;
+import com.telvavex.mv.kernel.Command;
+import com.telvavex.mv.kernel.CtrlWindow;
+import com.telvavex.mv.kernel.KernelContext;
 import com.telvavex.mv.kernel.MainMvConf;
+import com.telvavex.mv.kernel.PendingList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,5 +124,53 @@ public class TftpTest {
             Thread.sleep(20);
         }
         assertArrayEquals(content, Files.readAllBytes(stored.toPath()));
+    }
+
+    /** A script window with its registers, and a command "$r=...(params)" of it. */
+    private static CtrlWindow scriptWindow() {
+        MainMvConf.manager = new AlarmList();
+        MainMvConf.holder = new PendingList();
+        CtrlWindow w = new CtrlWindow(null, null, null, null, null, 0, null, null, 0, null, null);
+        new KernelContext(w);
+        w.variables = new long[20];
+        return w;
+    }
+
+    private static Command command(int r, String params) {
+        Command x = Command.createEmpty();
+        x.targetVar = "$" + r;
+        x.resultIndex = (char) r;
+        x.params = params;
+        return x;
+    }
+
+    @Test
+    public void tftpStartWithOnlyAPortTakesTheDefaultTimeoutAndRetries() throws Exception {
+        CtrlWindow w = scriptWindow();
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String local = new File(tmp.getRoot(), "copy.bin").getPath();
+        String[] params = {"\"S\" \"" + tmp.getRoot().getPath() + "\" NOWAIT " + port,	// server
+                "\"C\" \"127.0.0.1\" NOWAIT \"G\" \"image.bin\" \"" + local + "\" " + server.port};	// client
+        for (String p : params) {
+            assertEquals(-1, ScriptCommands.tftpStart2(w, command(1, p)));
+            Transfer t = (Transfer) TransferRegistry.transfers.lastElement();
+            TransferRegistry.stopTransfer(t.id);
+            assertEquals(p, 5, t.timeout);
+            assertEquals(p, 3, t.retries);
+        }
+    }
+
+    @Test
+    public void tftpGetBytesGivesTheByteCountAndPutsTheBlockInTheRegister() {
+        CtrlWindow w = scriptWindow();
+        server.lastBlock = 2;
+        server.bytesTransferred = 600;
+        // n_bytes=tftpGetBytes(reghandle result)
+        assertEquals(1, ScriptCommands.tftpGetBytes2(w, command(1, server.id + " $2")));
+        assertEquals(600, w.variables[1]);
+        assertEquals(2, w.variables[2]);
     }
 }
