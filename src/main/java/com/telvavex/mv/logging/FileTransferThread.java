@@ -46,8 +46,8 @@ public final class FileTransferThread extends Thread implements UserInfo {
         }
         boolean status = false;
         if (!this.secure) {
+            FtpClient ftp = null;
             try {
-                final FtpClient ftp;
                 if (MainMvConf.spareZ) {
                     ftp = new FtpClient(true);
                 }
@@ -117,18 +117,27 @@ public final class FileTransferThread extends Thread implements UserInfo {
                         }
                     }
                     ftp.logout();
-                    ftp.disconnect();
                 }
             }
             catch (Exception ex) {
                 LoggerHolder.log.info("ftpclient failed: " + ex.toString());
             }
+            finally {
+                if (ftp != null) {
+                    try {
+                        ftp.disconnect();
+                    }
+                    catch (Exception ex) {
+                    }
+                }
+            }
         }
         else {
+            Session session = null;
             try {
                 final JSch client = new JSch();
                 client.getSession(this.user, this.host, this.timeout);
-                final Session session = client.getSession(this.user, this.host, this.timeout);
+                session = client.getSession(this.user, this.host, this.timeout);
                 session.setUserInfo(this);
                 session.setHost(this.host);
                 session.setPort(this.timeout);
@@ -200,6 +209,9 @@ public final class FileTransferThread extends Thread implements UserInfo {
             }
             catch (Exception ex2) {
                 LoggerHolder.log.info("SFTPclient failed: " + ex2.toString());
+                if (session != null) {
+                    session.disconnect();
+                }
             }
         }
         if ((this.owner != null && MainMvConf.manager.isActive(this.owner)) || MainMvConf.holder.isActive(this.owner)) {
