@@ -22,6 +22,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -1736,10 +1737,10 @@ public class CellTable implements ImageObserver {
 			if ((g = this.component.getGraphics()) == null)
 				return 30;
 		} else {
-			// The linked interface has no screen of its own, so it measures with the main window
-			// table and the plain font.
+			// The linked interface has no screen of its own, so it measures on an off-screen image
+			// with the plain font.
 			g =
-					this.component.getGraphics();
+					new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics();
 			g.setFont(FontSettings.getInstance().plainFont);
 		}
 
