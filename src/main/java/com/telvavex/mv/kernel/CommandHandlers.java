@@ -2348,9 +2348,9 @@ public class CommandHandlers {
             }
             count = (int) result[0];
         } else {
-            // Without an element count the source table size is used, which needs a '^' source
-            // table.
-            count = srctp.size();
+            // Without an element count a '^' source is copied up to its end, and a constant fills
+            // the target table up to its end.
+            count = (srctp != null) ? srctp.size() : dsttp.size() - toinxarr - offset;
         }
 
         for (i = 0; i < count; i++) {

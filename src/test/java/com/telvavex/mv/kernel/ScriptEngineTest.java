@@ -83,6 +83,17 @@ public class ScriptEngineTest {
     }
 
     @Test
+    public void copyVarArrayWithAConstantAndNoCountFillsTheTarget() {
+        CtrlWindow w = window();
+        assertEquals(1, CommandHandlers.copyVarArray(w, command(null, "^1 7 0 3", 0)));
+        assertEquals(1, CommandHandlers.copyVarArray(w, command(null, "^1,1 9", 0)));
+        VariableTable t = w.getVarTable("^1", false);
+        assertEquals(3, t.size());
+        assertEquals(7L, t.getVariable(0).getLong());
+        assertEquals(9L, t.getVariable(2).getLong());
+    }
+
+    @Test
     public void typeCastParsesTextAndFormatsNumbers() {
         CtrlWindow w = window();
         w.resolveValue("^1", true, null).data.setString("1234", (short) 4);
