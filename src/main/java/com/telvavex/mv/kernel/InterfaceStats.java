@@ -131,6 +131,7 @@ public class InterfaceStats  {
                 if (timeSeconds < 60) {
                     return;
                 }
+                this.ifSpeed = ifSpeed;
                 if (rateIn > this.ifSpeed) {
                     return;
                 }
@@ -175,6 +176,8 @@ public class InterfaceStats  {
 
         if (this.state != sseState) {
             if (sseState == 0 || sseState == -1) {
+                if (this.state == 0 || this.state == -1)
+                    totalDownSeconds += (lastUpdate - stateStart) / 1000L;
                 stateStart = System.currentTimeMillis();
             } else {
                 totalDownSeconds += (lastActive - stateStart) / 1000L;

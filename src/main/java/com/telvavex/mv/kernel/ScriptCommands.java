@@ -331,7 +331,7 @@ public class ScriptCommands {
 				}
 			}
 		} else {
-			int offset = device.model.config.cardCount;
+			int offset = device.model.config.slotSize;
 			if (offset == 0) {
 				return (command.reportError(window, "cards_id=0 in file " + device.model.name + ".ini"));
 			}

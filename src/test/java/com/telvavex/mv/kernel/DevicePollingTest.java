@@ -67,6 +67,54 @@ public class DevicePollingTest {
         assertTrue(answers + " answers", Integer.parseInt(answers.toString()) > 0);
     }
 
+    @Test(timeout = 120000)
+    public void cardAddressedGotoSlotCountsFromCardsId() throws Exception {
+        int[] result = new int[1];
+        ProStart.onEdt(() -> {
+            device.model.config.cardCount = 4;
+            device.model.config.slotSize = 100; // cards_id: the control of the first card
+            CtrlWindow w = new CtrlWindow(null, null, null, null, null, 0, null, null, 0, null, null);
+            w.context = device;
+            w.description = device.model.data;
+            w.flags = 101;
+            result[0] = ScriptCommands.gotoSlot(w, Command.createEmpty());
+            device.model.config.cardCount = 0;
+            device.model.config.slotSize = 0;
+        });
+        assertEquals("second of 4 slots, which has no card view", 0, result[0]);
+    }
+
+    @Test(timeout = 120000)
+    public void interfaceDownTimeGoesOnFromDownToUnknown() throws Exception {
+        InterfaceStats[] s = new InterfaceStats[1];
+        ProStart.onEdt(() -> {
+            s[0] = new InterfaceStats(device, new int[] { 9 }, "if9", -1);
+            s[0].setState(2); // down
+            s[0].startSeconds -= 200;
+            s[0].stateStart -= 100000;
+            s[0].setState(4); // unknown: still down
+        });
+        assertEquals(100000L, s[0].downTime);
+        long[] down = new long[1];
+        s[0].getAvailability(down);
+        assertTrue(down[0] + " s down", down[0] >= 100);
+        ProStart.onEdt(() -> s[0].dispose());
+    }
+
+    @Test(timeout = 120000)
+    public void interfaceRatesTakeANewSpeed() throws Exception {
+        InterfaceStats[] s = new InterfaceStats[1];
+        ProStart.onEdt(() -> s[0] = new InterfaceStats(device, new int[] { 9 }, "if9", -1));
+        s[0].updateRates(0, 0, 0, 0, 0);
+        s[0].lastSampleTime -= 100000;
+        s[0].updateRates(1000, 0, 0, 0, 0); // 80 bit/s, speed not known yet
+        s[0].lastSampleTime -= 100000;
+        s[0].updateRates(2000, 0, 0, 0, 1000000);
+        assertEquals(1000000L, s[0].ifSpeed);
+        assertEquals(80.0, s[0].rateCurrent, 1.0);
+        ProStart.onEdt(() -> s[0].dispose());
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
             Thread.sleep(100);
