@@ -12,7 +12,9 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.snmp4j.Snmp;
 import org.snmp4j.smi.Integer32;
 
@@ -20,6 +22,8 @@ import org.snmp4j.smi.Integer32;
  * A device of the map polled every second at an SNMP agent: its state and icon follow the agent, and Device
  * Availability Statistics counts its requests and answers.
  */
+// stateAndIconFollowTheAgent closes the agent, so it runs last; gotoSlot needs the device answering
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DevicePollingTest {
 
     private static Snmp agent;
